@@ -1,0 +1,14 @@
+package com.taltavex.app
+
+import com.taltavex.core.calls.CallPreparation
+
+/**
+ * Passes cancellation straight to the preparation, with no closed or authorization checks.
+ */
+private class CancelPreparation(
+    private val preparation: CallPreparation,
+) {
+    suspend operator fun invoke() {
+        preparation.cancel()
+    }
+}

@@ -1,0 +1,86 @@
+package com.taltavex.app
+
+import android.content.Context
+
+import com.taltavex.core.calls.createAndroidM150LiveWebRtcCallRuntimeAssembly
+import com.taltavex.core.calls.AuthenticatedCallSignalSender
+import com.taltavex.core.calls.AuthenticatedTurnCredentialSource
+import com.taltavex.core.calls.CallDirectoryLookup
+import com.taltavex.core.calls.CallMediaMode
+import com.taltavex.core.calls.CallSetupTrustGate
+import com.taltavex.core.calls.CallSignalSender
+import com.taltavex.core.calls.CallSignalingProtector
+import com.taltavex.core.calls.CallStateObserver
+import com.taltavex.core.calls.ConferenceControlService
+import com.taltavex.core.calls.ConferenceLinkAdmission
+import com.taltavex.core.calls.ConferenceMediaShare
+import com.taltavex.core.calls.DurableIncomingCallSignalSource
+import com.taltavex.core.calls.IncomingCallSignalCoordinator
+import com.taltavex.core.calls.LiveWebRtcCallRuntimeAssembly
+import com.taltavex.core.calls.PersistentCallTerminalDispositions
+import com.taltavex.core.calls.TurnCredentialSource
+import com.taltavex.core.network.AuthenticatedBackendTransport
+import com.taltavex.core.protocol.MessagingDeviceAddress
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds an assembly pinned to one conference admission: the remote address, media share and
+ * authorization check all come from it.
+ */
+private suspend fun createAssembly(
+    childScope: CoroutineScope,
+    admission: ConferenceLinkAdmission,
+    sharedMedia: ConferenceMediaShare,
+    mode: CallMediaMode,
+    localAddress: MessagingDeviceAddress,
+    context: Context,
+    incomingCallCoordinator: IncomingCallSignalCoordinator,
+    terminalDispositions: PersistentCallTerminalDispositions,
+    directoryLookup: CallDirectoryLookup,
+    trustGate: CallSetupTrustGate,
+    turnSource: AuthenticatedTurnCredentialSource,
+    serializedProtector: CallSignalingProtector,
+    sender: AuthenticatedCallSignalSender,
+    callHistory: CallStateObserver,
+    ownerAdmission: AtomicBoolean,
+    backendTransport: AuthenticatedBackendTransport,
+    conferenceService: ConferenceControlService?,
+    mayCommunicate: (String) -> Boolean,
+): LiveWebRtcCallRuntimeAssembly {
+    // Resolved once against the local address; every later peer check compares against this
+    // account id.
+    val remote = admission.link.remote(localAddress)
+    // The conference membership stays valid only while the owner admits it, the session is authorized,
+    // the admission is still current and the remote account may be contacted.
+    val membershipCurrent = {
+        ownerAdmission.get() &&
+            !backendTransport.authorization.isAuthRequired &&
+            conferenceService?.isCurrent(admission) == true &&
+            mayCommunicate(remote.accountId)
+    }
+    // The coordinator, TURN source and sender must also implement the interfaces they are cast to,
+    // or this throws ClassCastException. The lambdas read state on each call, so clearing
+    // ownerAdmission or losing authorization takes effect without rebuilding.
+    return createAndroidM150LiveWebRtcCallRuntimeAssembly(
+        context = context,
+        scope = childScope,
+        localDeviceAddress = localAddress,
+        incomingCallSignals = incomingCallCoordinator as DurableIncomingCallSignalSource,
+        terminalDispositions = terminalDispositions,
+        directoryLookup = directoryLookup,
+        signalingTrustGate = trustGate,
+        turnCredentialSource = turnSource as TurnCredentialSource,
+        signalingProtector = serializedProtector,
+        signalSender = sender as CallSignalSender,
+        authorizationStateSource = { backendTransport.authorization.isAuthRequired },
+        callStateObserver = callHistory,
+        mayCommunicateWithPeer = { peer -> peer == remote.accountId && membershipCurrent() },
+        callIdProvider = { admission.link.callId },
+        forcedRemoteAddress = remote,
+        forcedConferenceShare = sharedMedia,
+        forcedConferenceAuthorizationCurrent = membershipCurrent,
+    )
+}

@@ -1,0 +1,5 @@
+package com.taltavex.app
+
+// Intentionally does nothing.
+internal suspend fun ensureRuntimeStep() {
+}

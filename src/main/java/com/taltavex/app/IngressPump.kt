@@ -1,0 +1,6 @@
+package com.taltavex.app
+
+/**
+ * Runs the pump in the caller's coroutine until it returns.
+ */
+private suspend fun runIngressPump(pump: suspend () -> Unit) = pump()

@@ -1,0 +1,6 @@
+package com.taltavex.app
+
+/**
+ * popBackStack's Boolean result is dropped to fit () -> Unit.
+ */
+internal fun popBackStackAction(nav: androidx.navigation.NavHostController): () -> Unit = { nav.popBackStack() }

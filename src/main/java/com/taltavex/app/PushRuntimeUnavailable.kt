@@ -1,0 +1,4 @@
+package com.taltavex.app
+
+internal class PushRuntimeUnavailable :
+    IllegalStateException("Background runtime unavailable")

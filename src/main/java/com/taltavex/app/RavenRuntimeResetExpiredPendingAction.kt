@@ -1,0 +1,11 @@
+package com.taltavex.app
+
+import com.taltavex.core.network.DeviceEnrollmentActions
+import com.taltavex.core.network.DeviceEnrollmentResetResult
+
+/**
+ * Only delegates to the supplied actions; nothing on the runtime is read or changed.
+ */
+internal suspend fun RavenRuntime.resetExpiredPending(
+    actions: DeviceEnrollmentActions
+): DeviceEnrollmentResetResult = actions.resetExpiredPending()

@@ -1,0 +1,9 @@
+package com.taltavex.app
+
+import com.taltavex.core.messaging.SqlCipherHistoryTransferStore
+import java.io.OutputStream
+
+internal suspend fun SqlCipherHistoryTransferStore.saveHistoryDocument(open: () -> OutputStream?, encrypted: ByteArray) {
+    // The receiving store is unused here; by its type, open may return null.
+    HistoryDocumentStreams.write(open, encrypted)
+}

@@ -1,0 +1,19 @@
+package com.taltavex.app
+
+/**
+ * NONE means no message; LOADING is the default state in SubscriptionUi.
+ */
+private enum class SubscriptionMessage {
+    LOADING,
+    UNAVAILABLE,
+    STORE,
+    VERIFYING,
+    PENDING,
+    RETRY,
+    CANCELED,
+    RESTORED,
+    NO_PURCHASE,
+    REJECTED,
+    OTHER_ACCOUNT,
+    NONE,
+}

@@ -1,0 +1,9 @@
+package com.taltavex.core.calls
+
+/**
+ * Which side started the call; stored on each history entry.
+ */
+enum class CallHistoryDirection {
+    INCOMING,
+    OUTGOING,
+}

@@ -1,0 +1,8 @@
+package com.taltavex.core.calls
+
+/**
+ * The constructor is private, so only code inside this class can create instances.
+ */
+internal class CallMediaKeyAdvertisementContext private constructor(
+    val callId: String,
+)

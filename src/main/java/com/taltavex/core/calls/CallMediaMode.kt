@@ -1,0 +1,6 @@
+package com.taltavex.core.calls
+
+enum class CallMediaMode {
+    AUDIO,
+    AUDIO_VIDEO,
+}

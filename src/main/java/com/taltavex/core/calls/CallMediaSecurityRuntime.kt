@@ -1,0 +1,6 @@
+package com.taltavex.core.calls
+
+/**
+ * Combines E2EE control and key installation in one type.
+ */
+internal interface CallMediaSecurityRuntime : CallMediaE2eeController, CallMediaKeyInstaller

@@ -1,0 +1,6 @@
+package com.taltavex.core.calls
+
+enum class CallPeerTrustLevel {
+    UNVERIFIED,
+    VERIFIED_EXACT
+}

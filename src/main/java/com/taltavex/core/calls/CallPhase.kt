@@ -1,0 +1,12 @@
+package com.taltavex.core.calls
+
+internal enum class CallPhase {
+    IDLE,
+    OUTGOING_DIALING,
+    OUTGOING_RINGING,
+    INCOMING_RINGING,
+    NEGOTIATING,
+    SECURING_MEDIA,
+    ACTIVE,
+    TERMINATED
+}

@@ -1,0 +1,10 @@
+package com.taltavex.core.calls
+
+/**
+ * Internal, so only code in this module can use these states.
+ */
+internal enum class CallSignalRetention {
+    Retained,
+    Consumed,
+    Refused
+}

@@ -1,0 +1,4 @@
+package com.taltavex.core.calls
+
+/** Thrown when no capacity remains for terminal dispositions. */
+class CallTerminalDispositionCapacityException(message: String) : IllegalStateException(message)

@@ -1,0 +1,4 @@
+package com.taltavex.core.calls
+
+/** Thrown when stored terminal disposition data cannot be represented faithfully. */
+class CallTerminalDispositionCorruptionException(message: String, cause: Throwable? = null) : IllegalStateException(message, cause)

@@ -1,0 +1,3 @@
+package com.taltavex.core.calls
+
+internal enum class ConferenceRoomRole { HOST, MEMBER }

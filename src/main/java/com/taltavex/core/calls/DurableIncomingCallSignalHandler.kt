@@ -1,0 +1,9 @@
+package com.taltavex.core.calls
+
+/** Consumes one accepted signal. */
+interface DurableIncomingCallSignalHandler {
+    /**
+     * Suspends, and returns an explicit result for this one signal.
+     */
+    suspend fun handle(signal: DurableIncomingCallSignal): DurableCallSignalHandlingResult
+}

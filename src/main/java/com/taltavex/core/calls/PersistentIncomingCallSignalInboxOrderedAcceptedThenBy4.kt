@@ -1,0 +1,9 @@
+package com.taltavex.core.calls
+
+internal class PersistentIncomingCallSignalInboxOrderedAcceptedThenBy4<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        val previousCompare: Int = previous.compare(a, b)
+        // The next tie-breaker is the sender's device id.
+        return if (previousCompare != 0) previousCompare else compareValues(((a as Map.Entry<*, *>).key as CallTerminalScope).sender.deviceId, ((b as Map.Entry<*, *>).key as CallTerminalScope).sender.deviceId)
+    }
+}

@@ -1,0 +1,9 @@
+package com.taltavex.core.calls
+
+/** Matches only accepted signal records. */
+internal object PersistentIncomingCallSignalInboxReadLiveAcceptedFilterIsInstance : Function1<Any?, Boolean> {
+    /**
+     * Null and every other record type return false rather than throwing.
+     */
+    override fun invoke(it: Any?): Boolean = it is PersistentIncomingCallSignalInbox.PersistedRecord.Accepted
+}

@@ -1,0 +1,5 @@
+package com.taltavex.core.calls;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.taltavex.core.camerashield;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,3 @@
+package com.taltavex.core.messaging
+
+enum class ConversationKind { DIRECT, GROUP }

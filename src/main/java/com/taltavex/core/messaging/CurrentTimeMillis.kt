@@ -1,0 +1,8 @@
+package com.taltavex.core.messaging
+
+/**
+ * Wall-clock epoch milliseconds; values can jump if the system clock changes.
+ */
+private object CurrentTimeMillis : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

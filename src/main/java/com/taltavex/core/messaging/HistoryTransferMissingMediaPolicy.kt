@@ -1,0 +1,6 @@
+package com.taltavex.core.messaging
+
+enum class HistoryTransferMissingMediaPolicy {
+    REQUIRE_CACHED_MEDIA,
+    ALLOW_MISSING_MEDIA,
+}

@@ -1,0 +1,16 @@
+package com.taltavex.core.messaging
+
+/**
+ * Reasons for a peer key change; this resolver always passes SIGNAL_IDENTITY_CHANGED.
+ */
+enum class VerificationKeyChangeReason {
+    LOCAL_ACCOUNT_CHANGED,
+    LOCAL_DEVICE_CHANGED,
+    LOCAL_IDENTITY_CHANGED,
+    REMOTE_DEVICE_SET_CHANGED,
+    REMOTE_IDENTITY_CHANGED,
+    SIGNAL_IDENTITY_CHANGED,
+    VERIFICATION_EVIDENCE_MISSING,
+    VERIFICATION_EVIDENCE_CORRUPT,
+    VERIFICATION_STATE_MISMATCH
+}

@@ -1,0 +1,6 @@
+package com.taltavex.core.network
+
+/**
+ * The code doubles as the message.
+ */
+class AccountDeviceNoticeException(val code: String) : IllegalStateException(code)

@@ -1,0 +1,7 @@
+package com.taltavex.core.network
+
+enum class BackendAuthorizationAdmission {
+    ADMITTED,
+    AUTH_REQUIRED,
+    MISMATCH,
+}

@@ -1,0 +1,6 @@
+package com.taltavex.core.protocol
+
+/**
+ * Ordinal is the wire value; append new kinds only.
+ */
+internal enum class EphemeralCapabilityControlKind { PROBE, ACK }

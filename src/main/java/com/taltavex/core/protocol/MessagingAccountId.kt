@@ -1,0 +1,12 @@
+package com.taltavex.core.protocol
+
+@JvmInline
+value class MessagingAccountId(val value: String) {
+    /**
+     * Must be non-blank and at most 128 characters, or construction throws.
+     */
+    init {
+        require(value.isNotBlank()) { "Messaging account id must not be blank" }
+        require(value.length <= 128) { "Messaging account id is too long" }
+    }
+}

@@ -1,0 +1,8 @@
+package com.taltavex.feature.securitycenter
+
+enum class EncryptedStorageStatus {
+    UNKNOWN,
+    OPENING,
+    OPEN,
+    UNAVAILABLE,
+}

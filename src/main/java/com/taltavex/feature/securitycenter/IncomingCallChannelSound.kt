@@ -1,0 +1,10 @@
+package com.taltavex.feature.securitycenter
+
+/**
+ * SILENT covers both a null sound and Uri.EMPTY.
+ */
+enum class IncomingCallChannelSound {
+    CONFIGURED,
+    SILENT,
+    UNKNOWN,
+}

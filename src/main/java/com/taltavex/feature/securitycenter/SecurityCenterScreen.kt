@@ -1,0 +1,3 @@
+package com.taltavex.feature.securitycenter
+
+private const val ACCOUNT_DEVICES_ITEM_INDEX = 8

@@ -1,0 +1,1 @@
+package com.taltavex.feature.securitycenter
