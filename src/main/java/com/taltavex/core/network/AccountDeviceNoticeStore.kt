@@ -5,7 +5,7 @@ package com.taltavex.core.network
  */
 interface AccountDeviceNoticeStore {
     val scope: BackendProfileBinding
-    suspend fun load(): AccountDeviceNoticeRecord
+    suspend fun load(): AccountDeviceNoticeRecord?
     suspend fun observe(snapshot: AccountDevicesSnapshot): AccountDeviceNoticeRecord
     suspend fun acknowledge(snapshot: AccountDevicesSnapshot): AccountDeviceNoticeRecord
 }

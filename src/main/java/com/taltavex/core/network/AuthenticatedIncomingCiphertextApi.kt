@@ -49,7 +49,7 @@ class AuthenticatedIncomingCiphertextApi(
         val result = transport.execute(
             method = BackendHttpMethod.GET,
             path = "/v1/messages/pending?limit=$limit$cursorQuery",
-            requireMessagePaging = true
+            messagePendingPaging = true
         )
         val response = when (result) {
             is NetworkResult.Success -> result.value
@@ -70,7 +70,7 @@ class AuthenticatedIncomingCiphertextApi(
                     messages = decodePending(JSONArray(body), limit),
                     unavailable = emptyList(),
                     nextCursor = null,
-                    reportsUnavailable = false
+                    pagingSupported = false
                 )
             } else {
                 // Header names compare case-insensitively, so two differently-cased copies count
@@ -140,7 +140,7 @@ class AuthenticatedIncomingCiphertextApi(
                     messages = messages,
                     unavailable = unavailable,
                     nextCursor = nextCursor,
-                    reportsUnavailable = true
+                    pagingSupported = true
                 )
             }
         }
@@ -155,7 +155,7 @@ class AuthenticatedIncomingCiphertextApi(
     }
 
     private fun String.requirePageCursor() {
-        requireIncomingCiphertextPageCursor(this)
+        requireIncomingCiphertextPageCursor()
     }
 
     override suspend fun acknowledgeCiphertext(

@@ -18,7 +18,7 @@ class AuthenticatedPushEndpointApi internal constructor(
         return when (val transportResult = transport.execute(
             method = BackendHttpMethod.PUT,
             path = PATH,
-            bodyBytes = body(token = token, revision = revision),
+            body = body(token = token, revision = revision),
         )) {
             is NetworkResult.Failure ->
                 transportResult
@@ -79,7 +79,7 @@ class AuthenticatedPushEndpointApi internal constructor(
         when (val transportResult = transport.execute(
             method = BackendHttpMethod.DELETE,
             path = PATH,
-            bodyBytes = body(token = token),
+            body = body(token = token),
         )) {
             is NetworkResult.Failure ->
                 transportResult

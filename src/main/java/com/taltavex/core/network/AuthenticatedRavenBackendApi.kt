@@ -161,14 +161,14 @@ public class AuthenticatedRavenBackendApi(
                 deviceId = json.requiredPositiveInt("deviceId"),
                 registrationId = json.requiredPositiveInt("registrationId"),
                 oneTimePreKeyId = json.optionalInt("oneTimePreKeyId"),
-                oneTimePreKeyPublicBase64 = json.optionalBase64("oneTimePreKeyPublicBase64"),
+                oneTimePreKeyPublic = json.optionalBase64("oneTimePreKeyPublicBase64"),
                 signedPreKeyId = json.requiredNonNegativeInt("signedPreKeyId"),
-                signedPreKeyPublicBase64 = json.requiredBase64("signedPreKeyPublicBase64"),
-                signedPreKeySignatureBase64 = json.requiredBase64("signedPreKeySignatureBase64"),
-                identityKeyBase64 = json.requiredBase64("identityKeyBase64"),
+                signedPreKeyPublic = json.requiredBase64("signedPreKeyPublicBase64"),
+                signedPreKeySignature = json.requiredBase64("signedPreKeySignatureBase64"),
+                identityKey = json.requiredBase64("identityKeyBase64"),
                 kyberPreKeyId = json.requiredNonNegativeInt("kyberPreKeyId"),
-                kyberPreKeyPublicBase64 = json.requiredBase64("kyberPreKeyPublicBase64"),
-                kyberPreKeySignatureBase64 = json.requiredBase64("kyberPreKeySignatureBase64"),
+                kyberPreKeyPublic = json.requiredBase64("kyberPreKeyPublicBase64"),
+                kyberPreKeySignature = json.requiredBase64("kyberPreKeySignatureBase64"),
             )
         }
     }

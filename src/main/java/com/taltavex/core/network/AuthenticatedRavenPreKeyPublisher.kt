@@ -44,7 +44,7 @@ class AuthenticatedRavenPreKeyPublisher(
             val transportResult = transport.execute(
                 method = BackendHttpMethod.PUT,
                 path = "/v1/devices/me/prekeys",
-                bodyBytes = body,
+                body = body,
             )
         ) {
             is NetworkResult.Failure -> transportResult

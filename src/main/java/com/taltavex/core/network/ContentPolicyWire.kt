@@ -72,7 +72,7 @@ internal object ContentPolicyWire {
         require(expires > 0)
         return OneViewRegistration(
             viewId = viewId,
-            sourceAddress = MessagingDeviceAddress(
+            source = MessagingDeviceAddress(
                 MessagingAccountId(source),
                 int(json, "sourceDeviceId"),
             ),

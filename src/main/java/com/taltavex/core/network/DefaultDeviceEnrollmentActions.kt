@@ -30,8 +30,8 @@ class DefaultDeviceEnrollmentActions(
                     // Reaching expiresAtEpochMillis exactly already counts as expired.
                     DeviceEnrollmentLocalState.Empty -> DeviceEnrollmentSnapshot.NotEnrolled
                     is DeviceEnrollmentLocalState.Pending -> DeviceEnrollmentSnapshot.Pending(
-                        isExpired = nowEpochMillis() >= state.challenge.expiresAtEpochMillis,
-                        completionInFlight = state.phase == PendingEnrollmentPhase.COMPLETION_ATTEMPTED
+                        expired = nowEpochMillis() >= state.challenge.expiresAtEpochMillis,
+                        completionAttempted = state.phase == PendingEnrollmentPhase.COMPLETION_ATTEMPTED
                     )
                     is DeviceEnrollmentLocalState.Active -> {
                         val fingerprint = proofFactory.currentDeviceBindingKeyFingerprint()

@@ -28,12 +28,12 @@ internal class DefaultDeviceEnrollmentRepository(
             DeviceEnrollmentCompleteRequest(
                 protocolVersion = "RAVEN_DEVICE_ENROLLMENT_V1",
                 idempotencyKey = idempotencyKey,
-                challengeId = proof.challengeId,
-                publicKeyBytes = proof.publicKeySpki.copyOf(),
+                challengeId = proof.challengeId.value,
+                publicKeySpki = proof.publicKeySpki.copyOf(),
                 challengeSignature = proof.challengeSignature.copyOf(),
                 attestationCertificateChainDer = proof.attestationCertificateChainDer.map { it.copyOf() },
-                clientMetadata = metadata,
-                securityLevel = proof.securityLevel,
+                metadata = metadata,
+                clientReportedSecurityLevel = proof.securityLevel,
             ),
         )
 }

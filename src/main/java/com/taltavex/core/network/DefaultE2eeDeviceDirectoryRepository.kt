@@ -87,7 +87,7 @@ internal class DefaultE2eeDeviceDirectoryRepository(
             }
 
         return RecipientDeviceBundleLookupResult.Ready(
-            bundles = bundles,
+            devices = bundles,
             directoryRevision = directory.directoryRevision,
         )
     }
@@ -123,14 +123,14 @@ internal class DefaultE2eeDeviceDirectoryRepository(
                 registrationId = registrationId,
                 deviceId = deviceId,
                 oneTimePreKeyId = oneTimePreKeyId,
-                oneTimePreKey = oneTimePreKeyPublic?.copyOf(),
+                oneTimePreKeyPublic = oneTimePreKeyPublic?.copyOf(),
                 signedPreKeyId = signedPreKeyId,
-                signedPreKey = signedPreKeyPublic.copyOf(),
+                signedPreKeyPublic = signedPreKeyPublic.copyOf(),
                 signedPreKeySignature = signedPreKeySignature.copyOf(),
                 identityKey = identityKey.copyOf(),
-                pqSignedPreKeyId = kyberPreKeyId,
-                pqSignedPreKey = kyberPreKeyPublic.copyOf(),
-                pqSignedPreKeySignature = kyberPreKeySignature.copyOf(),
+                kyberPreKeyId = kyberPreKeyId,
+                kyberPreKeyPublic = kyberPreKeyPublic.copyOf(),
+                kyberPreKeySignature = kyberPreKeySignature.copyOf(),
             ),
         )
     }

@@ -12,7 +12,7 @@ data class DeviceEnrollmentChallengeResponse(
      * Copies the nonce so later writes to this response's array never reach the domain challenge.
      */
     fun toDomain(): DeviceEnrollmentChallenge = DeviceEnrollmentChallenge(
-        challengeId = EnrollmentChallengeId(challengeId),
+        id = EnrollmentChallengeId(challengeId),
         nonce = nonce.copyOf(),
         expiresAtEpochMillis = expiresAtEpochMillis
     )

@@ -13,7 +13,7 @@ sealed interface DeviceEnrollmentClientResult {
 
     data class AlreadyActive(val deviceId: DeviceId) : DeviceEnrollmentClientResult
     /**
-     * requestId is optional and defaults to null.
+     * providerRequestId is optional and defaults to null.
      */
-    data class Failure(val code: String, val requestId: String? = null) : DeviceEnrollmentClientResult
+    data class Failure(val code: String, val providerRequestId: String? = null) : DeviceEnrollmentClientResult
 }

@@ -351,7 +351,7 @@ class DeviceEnrollmentCoordinator(
     ): DeviceEnrollmentClientResult {
         if (
             response.status != DeviceEnrollmentStatus.ACTIVE ||
-            response.deviceId.isBlank()
+            response.deviceId.value.isBlank()
         ) {
             return DeviceEnrollmentClientResult.Failure(
                 code = "ENROLLMENT_NOT_ACTIVE",
@@ -381,7 +381,7 @@ class DeviceEnrollmentCoordinator(
                 DeviceEnrollmentLocalState.Active(
                     deviceId = response.deviceId,
                     publicKeySha256 = publicKeySha256,
-                    response = response,
+                    serverReceipt = response,
                 ),
             )
             DeviceEnrollmentClientResult.Enrolled(response)

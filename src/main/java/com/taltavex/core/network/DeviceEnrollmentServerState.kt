@@ -1,7 +1,9 @@
 package com.taltavex.core.network
 
+import com.taltavex.core.identity.EnrollmentChallengeId
+
 interface DeviceEnrollmentServerState {
-    suspend fun loadChallenge(challengeId: String): StoredEnrollmentChallengeState
+    suspend fun loadChallenge(challengeId: EnrollmentChallengeId): StoredEnrollmentChallengeState
 
     /**
      * Null means no earlier result is stored under this key.
@@ -11,7 +13,7 @@ interface DeviceEnrollmentServerState {
     ): EnrollmentIdempotencyRecord?
 
     suspend fun commitEnrollment(
-        challengeId: String,
+        challengeId: EnrollmentChallengeId,
         idempotencyKey: String,
         requestFingerprintSha256: ByteArray,
         response: DeviceEnrollmentCompleteResponse,

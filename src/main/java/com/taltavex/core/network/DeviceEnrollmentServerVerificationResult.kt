@@ -2,12 +2,12 @@ package com.taltavex.core.network
 
 sealed interface DeviceEnrollmentServerVerificationResult {
     /**
-     * Only Accepted carries a response; idempotentReplay marks a result returned again for a
+     * Only Accepted carries a response; replayed marks a result returned again for a
      * repeated request.
      */
     data class Accepted(
         val response: DeviceEnrollmentCompleteResponse,
-        val idempotentReplay: Boolean,
+        val replayed: Boolean,
     ) : DeviceEnrollmentServerVerificationResult
 
     data object UnknownChallenge : DeviceEnrollmentServerVerificationResult

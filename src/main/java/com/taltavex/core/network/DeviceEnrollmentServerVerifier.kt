@@ -23,7 +23,7 @@ class DeviceEnrollmentServerVerifier(
         if (request.protocolVersion != "RAVEN_DEVICE_ENROLLMENT_V1") {
             return DeviceEnrollmentServerVerificationResult.UnsupportedProtocol
         }
-        if (!hasValidShape(request)) {
+        if (!request.hasValidShape()) {
             return DeviceEnrollmentServerVerificationResult.MalformedProof
         }
 
@@ -68,7 +68,7 @@ class DeviceEnrollmentServerVerifier(
             val result = attestationVerifier.verify(
                 certificateChainDer = request.attestationCertificateChainDer,
                 expectedChallenge = challenge.nonce,
-                expectedPublicKeySpki = request.publicKeySpki
+                submittedPublicKeySpki = request.publicKeySpki
             )
         ) {
             is AndroidKeyAttestationVerificationResult.Rejected -> {
@@ -78,8 +78,8 @@ class DeviceEnrollmentServerVerifier(
         }
 
         val trust = DeviceEnrollmentTrust(
-            attestedSecurityLevel = attestation.securityLevel,
-            attestedVerifiedBoot = attestation.verifiedBoot,
+            securityLevel = attestation.securityLevel,
+            verifiedBoot = attestation.verifiedBoot,
             appIdentityVerified = attestation.appIdentityVerified
         )
         // Any attestation weakness downgrades the status but still accepts the enrollment.
@@ -98,7 +98,7 @@ class DeviceEnrollmentServerVerifier(
             deviceId = deviceIdFactory(),
             status = status,
             trust = trust,
-            serverTimeEpochMillis = now
+            enrolledAtEpochMillis = now
         )
 
         // The commit rechecks the challenge, since another request may consume it or it may expire

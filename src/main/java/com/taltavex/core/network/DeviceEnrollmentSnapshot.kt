@@ -7,7 +7,7 @@ sealed interface DeviceEnrollmentSnapshot {
         DeviceEnrollmentSnapshot
 
     /**
-     * Status and trust in the receipt hold as of its serverTimeEpochMillis.
+     * Status and trust in the receipt hold as of its enrolledAtEpochMillis.
      */
     data class VerifiedAtEnrollment(val receipt: DeviceEnrollmentCompleteResponse) :
         DeviceEnrollmentSnapshot

@@ -17,7 +17,7 @@ data class DeviceLinkChallenge(
      */
     fun toEnrollmentChallenge(): DeviceEnrollmentChallenge =
         DeviceEnrollmentChallenge(
-            challengeId = EnrollmentChallengeId(scope.linkId),
+            id = EnrollmentChallengeId(scope.linkId),
             nonce = nonce.copyOf(),
             expiresAtEpochMillis = scope.expiresAtEpochMillis
         )

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DeviceLinkSourceCoordinator(
+class DeviceLinkSourceCoordinator internal constructor(
     private val api: DeviceLinkSourceApi,
     private val store: SourceDeviceLinkStore,
     private val capturedSession: BackendSessionConfiguration,

@@ -67,11 +67,11 @@ internal object DeviceLinkStateCodec {
             DeviceEnrollmentCompleteRequest(
                 "RAVEN_DEVICE_ENROLLMENT_V1",
                 idempotencyKey = requestId,
-                linkId = transcript.scope.linkId,
+                challengeId = transcript.scope.linkId,
                 publicKeySpki = publicKeySpki,
                 challengeSignature = challengeSignature,
                 attestationCertificateChainDer = certificateChain,
-                deviceMetadata = metadata,
+                metadata = metadata,
                 clientReportedSecurityLevel = HardwareSecurityLevel.valueOf(stream.string(64))
             )
         } else {
@@ -94,7 +94,7 @@ internal object DeviceLinkStateCodec {
         stream.string(v.directoryRevision, 32)
         v.secret.useCopy { stream.bytes(it, 32, 32) }
         stream.writeBoolean(v.scope != null)
-        v.scope?.let(stream::scope)
+        v.scope?.let { stream.scope(it) }
         stream.writeBoolean(v.approvalRequestId != null)
         v.approvalRequestId?.let {
             stream.string(it, 128)

@@ -116,14 +116,14 @@ class DeviceLinkTargetCoordinator(
         is DeviceEnrollmentProofResult.Success -> result.proof
       }
       val exact = DeviceEnrollmentCompleteRequest(
-        contractVersion = "RAVEN_DEVICE_ENROLLMENT_V1",
+        protocolVersion = "RAVEN_DEVICE_ENROLLMENT_V1",
         idempotencyKey = current.idempotencyKey,
-        linkId = scope.linkId,
+        challengeId = scope.linkId,
         publicKeySpki = proof.publicKeySpki.copyOf(),
         challengeSignature = proof.challengeSignature.copyOf(),
         attestationCertificateChainDer = proof.attestationCertificateChainDer.map { it.copyOf() },
-        deviceMetadata = current.metadata,
-        securityLevel = proof.securityLevel,
+        metadata = current.metadata,
+        clientReportedSecurityLevel = proof.securityLevel,
       )
       val next = current.withProof(exact)
       store.save(current, next)

@@ -187,7 +187,6 @@ internal object DeviceLinkWire {
             status = DeviceEnrollmentStatus.ACTIVE,
             trust = trust(enrollment.getJSONObject("trust")),
             enrolledAtEpochMillis = enrolledAt,
-            accountRevision = null,
         )
         val token = string(json, "bearerToken")
         // Forty-three base64url characters hold 258 bits. The canonical re-encode below rejects
@@ -218,7 +217,7 @@ internal object DeviceLinkWire {
                 accountId = expected.accountId,
                 sourceDeviceId = expected.sourceDeviceId,
                 targetDeviceId = expected.targetDeviceId,
-                sessionExpiresAtEpochMillis = expiresAt,
+                expiresAtEpochMillis = expiresAt,
                 enrollment = evidence,
                 session = session,
             )

@@ -205,7 +205,7 @@ internal class HttpContentPolicyApi(
         successCode: Int,
         parse: (JSONObject) -> T,
     ): NetworkResult<T> = try {
-        when (val response = transport.execute(method, path, body, completeForSession = session)) {
+        when (val response = transport.execute(method, path, body, session = session)) {
             is NetworkResult.Failure -> response
             is NetworkResult.Success ->
                 ContentPolicyWire.parse(response.value, successCode, parse)

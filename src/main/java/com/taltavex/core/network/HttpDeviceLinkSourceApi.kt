@@ -107,7 +107,7 @@ class HttpDeviceLinkSourceApi(
         method = method,
         path = path,
         body = body,
-        sessionHint = session,
+        session = session,
     )) {
         is NetworkResult.Failure -> response
         is NetworkResult.Success -> DeviceLinkWire.parse(response.value, status, parse)

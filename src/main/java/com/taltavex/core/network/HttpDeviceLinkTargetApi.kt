@@ -21,7 +21,7 @@ class HttpDeviceLinkTargetApi(
             DeviceLinkWire.keys(json, DeviceLinkWire.scopeKeys + setOf("challengeId", "nonceBase64"))
             // Liveness was checked before sending, so the echoed scope only has to equal the one
             // requested.
-            val actual = DeviceLinkWire.scope(json, nowEpochMillis(), requireLive = false)
+            val actual = DeviceLinkWire.scope(json, nowEpochMillis(), future = false, requireExactKeys = false)
             // The challenge id must be this link's id.
             require(actual == scope && DeviceLinkWire.string(json, "challengeId") == scope.linkId)
             DeviceLinkChallenge(actual, DeviceLinkWire.canonicalBase64(DeviceLinkWire.string(json, "nonceBase64"), 32))

@@ -74,8 +74,8 @@ class HttpPlayBillingApi(
         body: ByteArray = ByteArray(0),
         parse: (JSONObject) -> T,
     ): NetworkResult<T> = try {
-        if (!isActive()) return NetworkResult.Failure("AUTH_SESSION_MISMATCH")
-        when (val result = transport.execute(method, path, body, session = session)) {
+        if (!isActive()) NetworkResult.Failure("AUTH_SESSION_MISMATCH")
+        else when (val result = transport.execute(method, path, body, session = session)) {
             is NetworkResult.Failure -> result
             is NetworkResult.Success -> {
                 // Checked again after the round trip, so a response that arrives after the session
@@ -122,7 +122,7 @@ class HttpPlayBillingApi(
             state = state,
             expiresAtEpochMillis = expiry,
             verifiedAtEpochMillis = verifiedAt,
-            autoRenewing = root.boolean("autoRenew"),
+            autoRenew = root.boolean("autoRenew"),
             testPurchase = root.boolean("testPurchase"),
         )
     }

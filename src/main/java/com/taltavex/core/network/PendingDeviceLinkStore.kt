@@ -5,6 +5,6 @@ package com.taltavex.core.network
  */
 interface PendingDeviceLinkStore {
     fun load(): PendingDeviceLink?
-    fun save(expected: PendingDeviceLink?, value: PendingDeviceLink?)
-    fun install(expected: PendingDeviceLink?, completion: DeviceLinkCompletion)
+    fun save(expected: PendingDeviceLink?, value: PendingDeviceLink)
+    fun install(expected: PendingDeviceLink, completion: DeviceLinkCompletion)
 }

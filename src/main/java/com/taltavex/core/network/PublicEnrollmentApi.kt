@@ -63,7 +63,7 @@ class PublicEnrollmentApi(
             engine.execute(
                 BackendHttpRequest(
                     method = BackendHttpMethod.POST,
-                    uri = endpoint.resolve(
+                    url = endpoint.resolve(
                         if (proof == null) {
                             "/v1/enrollments"
                         } else {
@@ -173,10 +173,10 @@ class PublicEnrollmentApi(
                     try {
                         NetworkResult.Success(
                             BackendSessionConfiguration.create(
-                                backendUrl = endpoint.baseUrl,
+                                endpointUrl = endpoint.baseUrl,
                                 accountId = normalizedUsername,
                                 deviceId = body.getInt("deviceId"),
-                                bearerTokenBytes = bearerToken,
+                                rawBearerToken = bearerToken,
                             ),
                         )
                     } finally {

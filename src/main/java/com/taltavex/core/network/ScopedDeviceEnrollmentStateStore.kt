@@ -40,7 +40,7 @@ class ScopedDeviceEnrollmentStateStore(
         // overwritten.
         DeviceEnrollmentScopePolicy.authorize(owner, expected, delegate.load())
         // An active state must name the expected device and carry a server receipt.
-        require(state !is DeviceEnrollmentLocalState.Active || state.deviceId == expected.deviceId.toString() && state.serverReceipt != null)
+        require(state !is DeviceEnrollmentLocalState.Active || state.deviceId.value == expected.deviceId.toString() && state.serverReceipt != null)
         // Only the first non-empty save claims the scope; this store never updates or deletes the
         // row.
         if (owner == null && state !is DeviceEnrollmentLocalState.Empty) {

@@ -92,7 +92,7 @@ class SecureMessageDeliveryEngine internal constructor(
         val attempt = queue.beginDeliveryAttempt(item.queueId)
         val inFlight = attempt.item
         val request = CiphertextDeliveryRequest.from(inFlight.envelope).copy(
-            isReceiptControl = queue.domain == CiphertextQueueDomain.RECEIPT_CONTROL,
+            suppressPush = queue.domain == CiphertextQueueDomain.RECEIPT_CONTROL,
         )
         val result = try {
             api.submitCiphertext(request, inFlight.queueId)

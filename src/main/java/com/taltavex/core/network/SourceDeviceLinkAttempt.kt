@@ -1,6 +1,6 @@
 package com.taltavex.core.network
 
-internal class SourceDeviceLinkAttempt(
+internal data class SourceDeviceLinkAttempt(
     val requestId: String,
     val directoryRevision: String,
     val secret: DeviceLinkSecret,

@@ -132,7 +132,7 @@ class SqlCipherIncomingCiphertextTraversalStore(
             "        AND typeof(owner_id)='text' AND typeof(revision)='integer'\n" +
             "        AND typeof(page_cursor) IN ('text','null') AND typeof(format_version)='integer')\n" +
             "FROM raven_message_traversal ORDER BY singleton_id LIMIT 2",
-        transform = { cursor ->
+        mapper = { cursor ->
             IncomingCiphertextTraversalRecord(
                 cursor.getLong(0),
                 cursor.getString(1),

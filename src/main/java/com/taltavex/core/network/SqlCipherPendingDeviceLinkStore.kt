@@ -33,7 +33,7 @@ class SqlCipherPendingDeviceLinkStore(private val database: RavenEncryptedDataba
         // These writes share one transaction, so the reservation is cleared only if the session
         // and the active enrollment are written too.
         database.execute("DELETE FROM raven_pending_device_link WHERE singleton_id=1"); sessions.save(completion.session)
-        ScopedDeviceEnrollmentStateStore(database,BackendProfileBinding.from(completion.session)).save(DeviceEnrollmentLocalState.Active(DeviceId(s.targetDeviceId.toString()),requireNotNull(expected.publicKeySha256),completion.enrollment,null))
+        ScopedDeviceEnrollmentStateStore(database,BackendProfileBinding.from(completion.session)).save(DeviceEnrollmentLocalState.Active(DeviceId(s.targetDeviceId.toString()),requireNotNull(expected.publicKeySha256),completion.enrollment))
     }
     /**
      * Linking needs an installation with no backend binding, no stored session and no public

@@ -30,7 +30,7 @@ class SqlCipherPendingPublicRegistrationStore(
             try {
                 PublicRegistrationAttempt.restore(
                     endpointUrl = cursor.getString(0),
-                    accountId = cursor.getString(1),
+                    username = cursor.getString(1),
                     displayName = cursor.getString(2),
                     proof = proof
                 )

@@ -3,7 +3,7 @@ package com.taltavex.core.network
 import com.taltavex.core.database.RavenEncryptedDatabase
 import java.security.MessageDigest
 
-class SqlCipherSourceDeviceLinkStore(
+internal class SqlCipherSourceDeviceLinkStore(
     private val database: RavenEncryptedDatabase,
     private val capturedSession: BackendSessionConfiguration,
 ) : SourceDeviceLinkStore {

@@ -5,7 +5,7 @@ import com.taltavex.core.identity.DeviceEnrollmentChallenge
 /**
  * Only Active carries a challenge; the other two hold no data.
  */
-internal sealed interface StoredEnrollmentChallengeState {
+sealed interface StoredEnrollmentChallengeState {
     data object Missing : StoredEnrollmentChallengeState
 
     data object Consumed : StoredEnrollmentChallengeState
