@@ -17,7 +17,7 @@ class RavenEncryptedDatabase internal constructor(
         delegate.execSQL(sql)
     }
 
-    fun execute(sql: String, bindArgs: Array<Any>) {
+    fun execute(sql: String, bindArgs: Array<out Any?>) {
         require(sql.isNotBlank()) { "SQL must not be blank" }
         delegate.execSQL(sql, bindArgs)
     }

@@ -62,7 +62,7 @@ fun chatReplyPreview(reference: ChatReplyReference, target: LocalChatMessage): C
     attachment?.destroyPrivateKey()
     return ChatReplyPreview(
         reference = reference,
-        safeText = if (kind == ChatReplyPreviewKind.TEXT) target.text.take(240) else "",
+        text = if (kind == ChatReplyPreviewKind.TEXT) target.text.take(240) else "",
         kind = kind
     )
 }

@@ -15,7 +15,7 @@ import java.util.UUID
  *
  * Torn or misparsed durable rows are never repaired.
  */
-class ChatSocialStore(
+internal class ChatSocialStore(
     val backend: ProtocolStateBackend,
     val local: MessagingDeviceAddress,
 ) {
@@ -25,7 +25,7 @@ class ChatSocialStore(
      * namespace.
      */
     private val scope =
-        "${local.accountId.stableValue}\u0000${local.deviceId}"
+        "${local.accountId.value}\u0000${local.deviceId}"
     private val namespace = "chat.social.v1.${scope.hash()}"
     private fun reactionNamespace(peer: String, messageId: String) =
         "chat.react.v1.${(scope + "\u0000" + peer + "\u0000" + messageId).hash()}"
@@ -153,7 +153,7 @@ class ChatSocialStore(
         try {
             backend.put(
                 reactionNamespace(peer, id),
-                "${value.actor.accountId.stableValue}\u0000${value.actor.deviceId}".hash(),
+                "${value.actor.accountId.value}\u0000${value.actor.deviceId}".hash(),
                 encoded,
             )
         } finally {
@@ -173,7 +173,7 @@ class ChatSocialStore(
         // The key covers only sender account, device and operation id. The control's content is
         // checked through the digest, not through the key.
         val key = "seen." + listOf(
-            value.sender.accountId.stableValue, value.sender.deviceId,
+            value.sender.accountId.value, value.sender.deviceId,
             value.operationId,
         ).joinToString("\u0000").hash()
         val prior = backend.get(namespace, key)
@@ -232,7 +232,7 @@ class ChatSocialStore(
     fun clearProbe(address: MessagingDeviceAddress) { backend.delete(namespace, "probe.${addressHash(address)}") }
 
     private fun addressHash(address: MessagingDeviceAddress) =
-        "${address.accountId.stableValue}\u0000${address.deviceId}".hash()
+        "${address.accountId.value}\u0000${address.deviceId}".hash()
 
     private fun rows(prefix: String): List<Pair<String, ByteArray>> =
         backend.entries(namespace).mapNotNull { entry ->

@@ -38,7 +38,7 @@ interface ChatStoreBackend {
 
     fun listMessagesBefore(
         conversationId: String,
-        before: MessageHistoryCursor,
+        before: MessageHistoryCursor?,
         limit: Int
     ): List<StoredMessage>
     fun interruptedOutgoingMessageIds(): List<String>

@@ -18,7 +18,7 @@ internal val HISTORY_ORDER = Comparator<StoredMessage> { left, right ->
     leftId.size.compareTo(rightId.size)
 }
 
-fun StoredMessage.historyCursor() = MessageHistoryCursor(createdAtEpochMillis, id)
+fun historyCursor(message: StoredMessage) = MessageHistoryCursor(message.createdAtEpochMillis, message.id)
 
 /**
  * This is the same ordering as HISTORY_ORDER, applied to cursors. Keep the two in step.

@@ -3,6 +3,6 @@ package com.taltavex.core.messaging
 /**
  * Wall-clock epoch milliseconds; values can jump if the system clock changes.
  */
-private object CurrentTimeMillis : () -> Long {
+internal object CurrentTimeMillis : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

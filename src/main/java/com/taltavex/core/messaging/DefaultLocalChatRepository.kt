@@ -134,7 +134,7 @@ public class DefaultLocalChatRepository(
             // limit 20 it stops at 21, returns 20 and sets the truncated flag.
             while (matches.size <= limit) {
                 operation.ensureActive()
-                val page = backend.listMessagesBefore(conversationId, cursor, pageSize = HISTORY_PAGE_SIZE)
+                val page = backend.listMessagesBefore(conversationId, cursor, limit = HISTORY_PAGE_SIZE)
                 if (page.isEmpty()) break
                 try {
                     // Pages come back oldest first, so they are scanned newest to oldest.
@@ -888,7 +888,7 @@ public class DefaultLocalChatRepository(
         val oldestCursor = messages.firstOrNull()?.let(::historyCursor)
         val newestCursor = messages.lastOrNull()?.let(::historyCursor)
         val hasOlder = oldestCursor?.let { cursor ->
-            backend.listMessagesBefore(conversationId, cursor, pageSize = 1).isNotEmpty()
+            backend.listMessagesBefore(conversationId, cursor, limit = 1).isNotEmpty()
         } ?: false
         val hasNewer = newestCursor?.let { cursor ->
             backend.listMessagesAfter(conversationId, cursor, pageSize = 1).isNotEmpty()

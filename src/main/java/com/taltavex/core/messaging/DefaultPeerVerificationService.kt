@@ -72,8 +72,8 @@ class DefaultPeerVerificationService(
                     localAddress = localAddress,
                     localIdentityPublicKey = localIdentity,
                     peerAccountId = peerAccountId,
-                    peerDevices = devices.devices,
-                    peerDeviceDirectoryRevision = devices.directoryRevision,
+                    activeDevices = devices.devices,
+                    directoryRevision = devices.directoryRevision,
                 )
             } catch (_: IllegalArgumentException) {
                 return PeerVerificationPreparationResult.Unavailable(
@@ -139,8 +139,8 @@ class DefaultPeerVerificationService(
                 localAddress = localAddress,
                 localIdentityPublicKey = localIdentity,
                 peerAccountId = peerAccountId,
-                currentPeerDevices = devices.devices,
-                currentPeerDeviceDirectoryRevision = devices.directoryRevision,
+                activeDevices = devices.devices,
+                directoryRevision = devices.directoryRevision,
                 scannedQrPayloads = scannedQrPayloads,
             )
         } finally {
@@ -350,7 +350,7 @@ class DefaultPeerVerificationService(
         }
         // An empty device list gives null here, so it is rejected as an account mismatch.
         if (
-            snapshot.peerAccountId != currentDevices.firstOrNull()?.address?.accountId
+            snapshot.peerAccountId != currentDevices.firstOrNull()?.address?.accountId?.value
         ) {
             return PeerVerificationConfirmationResult.Rejected(
                 "VERIFICATION_DEVICE_ACCOUNT_MISMATCH",
@@ -407,7 +407,7 @@ class DefaultPeerVerificationService(
                         repository.updateOutgoingStatus(
                             messageId = messageId,
                             status = ChatMessageStatus.FAILED_PERMANENT,
-                            updatedAtEpochMillis = now,
+                            eventAtEpochMillis = now,
                         )
                     }
                 } catch (error: CancellationException) {
@@ -436,7 +436,7 @@ class DefaultPeerVerificationService(
         try {
             chatStateSink.markPeerVerified(
                 peerAccountId = snapshot.peerAccountId,
-                verifiedAtEpochMillis = snapshot.verifiedAtEpochMillis,
+                eventAtEpochMillis = snapshot.verifiedAtEpochMillis,
             )
         } catch (error: CancellationException) {
             throw error
@@ -458,7 +458,7 @@ class DefaultPeerVerificationService(
         currentDirectoryRevision: String?,
     ): PeerVerificationBasis = PeerVerificationBasis(
         peerAccountId = peerAccountId,
-        localAccountId = localAddress.accountId,
+        localAccountId = localAddress.accountId.value,
         localDeviceId = localAddress.deviceId,
         localIdentityFingerprintSha256 = sha256Hex(localIdentityPublicKey),
         remoteDevices = currentDevices.map { device ->
@@ -467,7 +467,7 @@ class DefaultPeerVerificationService(
                 identityFingerprintSha256 = sha256Hex(device.bundle.identityKey),
             )
         },
-        peerDeviceDirectoryRevision = currentDirectoryRevision,
+        directoryRevision = currentDirectoryRevision,
     )
 
     // Any non-cancellation exception from the loader becomes a retryable failure. Cancellation is

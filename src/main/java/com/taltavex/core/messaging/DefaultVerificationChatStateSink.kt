@@ -62,10 +62,10 @@ class DefaultVerificationChatStateSink(
         val eventId = "security:${eventIdFactory()}"
         val changed = serializedRepository.commitVerificationTransition(
             peerAccountId = peerAccountId,
-            targetVerificationState = targetState,
+            targetState = targetState,
             securityEventId = eventId,
-            securityEventText = eventText,
-            securityEventAtEpochMillis = eventAtEpochMillis,
+            eventText = eventText,
+            eventAtEpochMillis = eventAtEpochMillis,
         )
         // The state is read back from the backend after the commit, so a missing conversation or a
         // state other than the target throws instead of returning. The check runs even when the

@@ -94,7 +94,7 @@ class EphemeralMediaAccess(
                                     nonce = checkNotNull(nonce),
                                 )
                             } else {
-                                retention.assertReadable(messageId, consumed = false)
+                                retention.assertReadable(messageId, consumedLease = false)
                             }
                             OwnedLease(snapshot, checkNotNull(cached), reference != null)
                                 .also { leases.add(it); unpublished = it; published = true }

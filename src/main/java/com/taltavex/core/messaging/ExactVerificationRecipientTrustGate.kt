@@ -16,9 +16,9 @@ internal class ExactVerificationRecipientTrustGate(
     override suspend fun evaluate(
         peerAccountId: String,
         devices: List<RecipientDeviceKeyBundle>,
-        directoryRevision: String,
+        directoryRevision: String?,
     ): RecipientDeviceSetTrustDecision =
-        when (val authorization = authorize(peerAccountId, devices, directoryRevision)) {
+        when (val authorization = authorize(peerAccountId, devices, directoryRevision.orEmpty())) {
             // An unverified conversation proceeds just like a verified one; only a rejection stops
             // sending.
             PeerDeviceSetTrustAuthorization.Unverified,
@@ -82,7 +82,7 @@ internal class ExactVerificationRecipientTrustGate(
         // The first matching case wins, so local account, device and identity drift are reported
         // ahead of any remote change.
         val drift = when {
-            snapshot.localAccountId != localAddress.accountId -> VerificationKeyChangeReason.LOCAL_ACCOUNT_CHANGED
+            snapshot.localAccountId != localAddress.accountId.value -> VerificationKeyChangeReason.LOCAL_ACCOUNT_CHANGED
             snapshot.localDeviceId != localAddress.deviceId -> VerificationKeyChangeReason.LOCAL_DEVICE_CHANGED
             snapshot.localIdentityFingerprintSha256 != localFingerprint ->
                 VerificationKeyChangeReason.LOCAL_IDENTITY_CHANGED
@@ -117,7 +117,7 @@ internal class ExactVerificationRecipientTrustGate(
             chatStateSink.markPeerKeyChanged(
                 peerAccountId = peerAccountId,
                 reason = reason,
-                nowEpochMillis = validNow(),
+                eventAtEpochMillis = validNow(),
             )
         }
     }

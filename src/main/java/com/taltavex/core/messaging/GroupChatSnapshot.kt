@@ -21,7 +21,7 @@ data class GroupChatSnapshot(
         // classes.
         require(members.all { it.joinedRevision <= revision } &&
             members == members.sortedWith(
-                compareBy<GroupChatMember> { it.address.accountId }.thenBy { it.address.deviceId },
+                compareBy<GroupChatMember> { it.address.accountId.value }.thenBy { it.address.deviceId },
             ),)
     }
 

@@ -10,7 +10,7 @@ import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
 
-class GroupChatStore(
+internal class GroupChatStore(
     val backend: ProtocolStateBackend,
     local: MessagingDeviceAddress,
 ) {
@@ -453,7 +453,7 @@ class GroupChatStore(
         if (previous != null && (value.actorEpoch < previous.actorEpoch ||
                 (value.actorEpoch == previous.actorEpoch && value.sequence <= previous.sequence))) return
         val next = (current.filterNot { it.actor.accountId == value.actor.accountId } + value)
-            .sortedBy { it.actor.accountId }
+            .sortedBy { it.actor.accountId.value }
         // Matches the limit of 16 entries enforced when reading.
         require(next.size <= 16)
         put(history(group), "react.${groupUuid(message)}", GroupChatFrameCodec.write { output ->
@@ -608,7 +608,7 @@ class GroupChatStore(
         MessageDigest.getInstance("SHA-256").digest(value.encodeToByteArray())
     )
     private fun compare(a: MessagingDeviceAddress, b: MessagingDeviceAddress): Int {
-        val account = a.accountId.compareTo(b.accountId)
+        val account = a.accountId.value.compareTo(b.accountId.value)
         // Addresses are ordered by account id first, then device id.
         return if (account != 0) account else a.deviceId.compareTo(b.deviceId)
     }

@@ -14,9 +14,9 @@ fun createSqlCipherChatRepository(
     mayReceiveFromPeer: (String) -> Boolean = { true },
     mayShareReceipt: (String, Boolean) -> Boolean = { _, _ -> true },
 ): LocalChatRepository = DefaultLocalChatRepository(
-    store = SqlCipherChatStoreBackend(database),
+    backend = SqlCipherChatStoreBackend(database),
     localAccountId = localAccountId,
-    database = database,
+    encryptedDatabase = database,
     mayReceiveFromPeer = mayReceiveFromPeer,
     mayShareReceipt = mayShareReceipt,
 )

@@ -201,6 +201,6 @@ class LocalPrivacyControls(
 private fun validPeer(peer: String): Boolean =
     peer.isNotBlank() && peer.length <= 512 && peer.none(Char::isISOControl)
 
-private fun requirePeer(peer: String) {
+internal fun requirePeer(peer: String) {
     require(validPeer(peer)) { "PRIVACY_INVALID_PEER" }
 }

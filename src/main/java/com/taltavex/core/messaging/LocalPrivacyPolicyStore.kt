@@ -7,6 +7,6 @@ interface LocalPrivacyPolicyStore {
      * Only load declares IOException, which Java callers must catch; save declares none.
      */
     @Throws(IOException::class)
-    fun load(): LocalPrivacyPolicy
+    fun load(): LocalPrivacyPolicy?
     fun save(policy: LocalPrivacyPolicy)
 }

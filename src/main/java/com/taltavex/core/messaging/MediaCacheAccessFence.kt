@@ -8,7 +8,7 @@ import java.io.Closeable
  * Readers and writers share one mutex per file, so even two reads of the same file exclude each
  * other.
  */
-internal class MediaCacheAccessFence(
+class MediaCacheAccessFence(
         private val maxEntries: Int = 512,
         private val maxPublicationPins: Int = 64
 ) {

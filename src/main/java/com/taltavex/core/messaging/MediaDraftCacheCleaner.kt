@@ -196,13 +196,13 @@ class MediaDraftCacheCleaner(
         // The lock is tried with a unique owner token, so a running transfer makes this turn
         // return at once instead of waiting. The same token is required by unlock below.
         if (!transfers.tryLock(acquired)) {
-            return@withContext MediaDraftCleanup(incomplete = true, transferBusy = true)
+            return@withContext MediaDraftCleanup(reconciliationLimited = true, transferBusy = true)
         }
         try {
             sweepLock.withLock {
                 // A null snapshot stops the turn before anything is deleted. This first read only
                 // gates the turn.
-                protectedIds() ?: return@withLock MediaDraftCleanup(snapshotFailed = true)
+                protectedIds() ?: return@withLock MediaDraftCleanup(ownerRetired = true)
                 val removedFileIds = removedDraftIds().toSet()
                 // The strict bound keeps the crawler budget at least 1; for example, maxCandidates
                 // 128 with 64 removed ids leaves 64.
@@ -216,9 +216,9 @@ class MediaDraftCacheCleaner(
                 // Only deleted or referenced ids are acknowledged, so retained ids are offered
                 // again in a later turn.
                 acknowledgeRemoved(explicitCleanup.deleted + explicitCleanup.referenced)
-                if (explicitCleanup.referenceQueryFailed) return@withLock explicitCleanup.copy(incomplete = true)
+                if (explicitCleanup.referenceQueryFailed) return@withLock explicitCleanup.copy(reconciliationLimited = true)
                 // Abort before enumeration if protection vanished after the explicit cleanup.
-                val protected = protectedIds() ?: return@withLock explicitCleanup.copy(snapshotFailed = true)
+                val protected = protectedIds() ?: return@withLock explicitCleanup.copy(ownerRetired = true)
                 val crawlerCleanup = reconcileLocked(
                     protectedFileIds = protected,
                     examinedLimit = maxExamined,
@@ -253,7 +253,7 @@ class MediaDraftCacheCleaner(
                 // being reopened until the current sweep finishes.
                 if (stream == null && !streamEnded) {
                     if (!root.exists() || Files.isSymbolicLink(root.toPath())) {
-                        return MediaDraftCleanup(finished = true)
+                        return MediaDraftCleanup(sweepComplete = true)
                     }
                     stream = Files.newDirectoryStream(root.toPath())
                     iterator = stream!!.iterator()
@@ -305,7 +305,7 @@ class MediaDraftCacheCleaner(
                 return MediaDraftCleanup(
                     retained = candidates,
                     referenceQueryFailed = true,
-                    incomplete = true,
+                    reconciliationLimited = true,
                 )
             }
         }
@@ -320,7 +320,7 @@ class MediaDraftCacheCleaner(
         // The pending set is left unchanged here, so the same batch is attempted again on the next
         // turn.
         if (cleanup.referenceQueryFailed) {
-            return cleanup.copy(incomplete = true)
+            return cleanup.copy(reconciliationLimited = true)
         }
         // If cancelled here, pending still holds this batch. Directories already removed then
         // count as deleted because they no longer exist.
@@ -330,10 +330,10 @@ class MediaDraftCacheCleaner(
         // An empty remainder becomes null, so the next turn resumes enumeration.
         pending = remaining.ifEmpty { null }
         if (pending != null) {
-            return cleanup.copy(incomplete = true)
+            return cleanup.copy(reconciliationLimited = true)
         }
         if (!streamEnded) {
-            return cleanup.copy(incomplete = true)
+            return cleanup.copy(reconciliationLimited = true)
         }
 
         // deferredRetry on the finishing turn covers the whole sweep. Resetting streamEnded lets
@@ -342,7 +342,7 @@ class MediaDraftCacheCleaner(
         dirtySweep = false
         streamEnded = false
         return cleanup.copy(
-            finished = true,
+            sweepComplete = true,
             deferredRetry = retry,
         )
     }

@@ -19,7 +19,7 @@ internal data class PeerVerificationBasis(
         validateBasisAccountId(localAccountId, "Local account id")
         require(peerAccountId != localAccountId) { "Peer account must differ from local account" }
         require(localDeviceId > 0) { "Local device id must be positive" }
-        localIdentityFingerprintSha256.requireBasisFingerprint()
+        requireBasisFingerprint(localIdentityFingerprintSha256)
         require(remoteDevices.isNotEmpty()) {
             "Current verification basis requires remote ACTIVE devices"
         }

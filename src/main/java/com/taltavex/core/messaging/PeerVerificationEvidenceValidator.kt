@@ -75,7 +75,7 @@ class PeerVerificationEvidenceValidator(
         val verifiedDevices = activeDevices.map { peer ->
             VerifiedPeerDeviceIdentity(
                 deviceId = peer.address.deviceId,
-                identityFingerprintSha256Hex = sha256Hex(peer.bundle.identityKey)
+                identityFingerprintSha256 = sha256Hex(peer.bundle.identityKey)
             )
         }
         // An IllegalArgumentException from building the snapshot becomes a rejection instead of
@@ -84,10 +84,10 @@ class PeerVerificationEvidenceValidator(
             PeerVerificationEvidenceResult.Confirmed(
                 PeerVerificationSnapshot(
                     peerAccountId = peerAccountId,
-                    verifierAccountId = localAddress.accountId,
-                    verifierDeviceId = localAddress.deviceId,
-                    verifierIdentityFingerprintSha256Hex = localFingerprint,
-                    devices = verifiedDevices,
+                    localAccountId = localAddress.accountId.value,
+                    localDeviceId = localAddress.deviceId,
+                    localIdentityFingerprintSha256 = localFingerprint,
+                    remoteDevices = verifiedDevices,
                     verifiedAtEpochMillis = verifiedAt,
                     directoryRevision = directoryRevision
                 )
@@ -105,10 +105,10 @@ class PeerVerificationEvidenceValidator(
         require(peerAccountId.isNotBlank() && peerAccountId.length <= 128) {
             "Peer account id must be 1-128 characters"
         }
-        require(peerAccountId != localAddress.accountId) { "Cannot verify the local account as a peer" }
+        require(peerAccountId != localAddress.accountId.value) { "Cannot verify the local account as a peer" }
         require(activeDevices.isNotEmpty()) { "Verification requires at least one ACTIVE peer device" }
         require(activeDevices.size <= 64) { "Too many ACTIVE peer devices" }
-        require(activeDevices.all { it.address.accountId == peerAccountId }) {
+        require(activeDevices.all { it.address.accountId.value == peerAccountId }) {
             "Verification device account mismatch"
         }
         require(activeDevices.map { it.address.deviceId }.distinct().size == activeDevices.size) {

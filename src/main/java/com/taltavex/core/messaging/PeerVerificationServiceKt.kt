@@ -33,7 +33,7 @@ fun createPeerVerificationService(
         DefaultVerificationChatStateSink(
             backend = SqlCipherChatStoreBackend(database),
             repository = repository,
-            localAccountId = localAddress.accountId
+            localAccountId = localAddress.accountId.value
         )
 
     val validator =
@@ -45,12 +45,12 @@ fun createPeerVerificationService(
     // service calls it.
     return DefaultPeerVerificationService(
         repository = repository,
-        activeBundleProvider = directoryRepository::loadActiveDeviceBundles,
+        directoryLoader = directoryRepository::loadActiveDeviceBundles,
         identityStore = identityStore,
         snapshotStore = snapshotStore,
         chatStateSink = chatStateSink,
         localAddress = localAddress,
-        validator = validator,
+        evidenceValidator = validator,
         nowEpochMillis = nowEpochMillis,
         serializer = serializer
     )

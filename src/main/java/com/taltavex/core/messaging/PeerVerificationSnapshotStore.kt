@@ -257,12 +257,12 @@ class PeerVerificationSnapshotStore(
     }
 }
 
-private fun validateAccountId(value: String, label: String) {
+internal fun validateAccountId(value: String, label: String) {
     require(!value.isBlank() && value.length <= 128) { "$label must be 1-128 characters" }
     require(value.toByteArray(StandardCharsets.UTF_8).size <= MAX_ACCOUNT_UTF8_BYTES) { "$label is too large" }
 }
 
-private fun requireSha256Fingerprint(value: String) {
+internal fun requireSha256Fingerprint(value: String) {
     // Uppercase hex is rejected so fingerprints compare equal as plain strings.
     require(value.length == 64 && value.all { it in '0'..'9' || it in 'a'..'f' }) {
         "Identity fingerprint must be lowercase SHA-256 hex"

@@ -17,7 +17,7 @@ class RepositoryDecryptedMessageStore(private val repository: LocalChatRepositor
         plaintext: ByteArray,
     ) = repository.commitIncomingText(
         messageId,
-        sender.accountId,
+        sender.accountId.value,
         sender.deviceId,
         createdAtEpochMillis,
         plaintext,

@@ -26,6 +26,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.coroutineContext
+import java.nio.file.LinkOption
 
 class SecureAttachmentService(
     private val cacheRoot: File,
@@ -46,17 +48,12 @@ class SecureAttachmentService(
     private val drafts: PendingMediaDraftStore
         get() = pendingDraftOwner?.invoke() ?: localDrafts
     private val cleaner = MediaDraftCacheCleaner(
-        cacheRoot = cacheRoot,
-        conversationIds = {
-            repository.conversations
-                .value
-                .map { it.conversationId }
-                .toSet()
-        },
-        fileOwnership = transfers,
-        filesystem = ioDispatcher,
+        root = cacheRoot,
+        referencedFileIds = repository::referencedAttachmentFileIds,
+        transfers = transfers,
+        ioDispatcher = ioDispatcher,
         cacheAccess = cacheAccess,
-        references = repository as? MediaCacheReferenceGuard,
+        referenceGuard = repository as? MediaCacheReferenceGuard,
     )
     /**
      * This map, like publicationsClosed, is read and changed only while transfers is held.
@@ -98,7 +95,7 @@ class SecureAttachmentService(
                 try {
                     val result = sendInIo(
                         conversationId = handle.conversationId,
-                        attachment = claim.reference.attachment,
+                        attachment = claim.attachment,
                         progress = {},
                         retention = retention,
                     )
@@ -119,7 +116,13 @@ class SecureAttachmentService(
 
     suspend fun cleanupRemovedDrafts(): MediaDraftCleanup =
         operations.run {
-            withContext(ioDispatcher) { cleaner.cleanup(emptySet()) }
+            withContext(ioDispatcher) {
+                val store = drafts
+                // Retained ids are not acknowledged, only deleted or referenced ones.
+                cleaner.cleanup(store.removedFileIds()).also { result ->
+                    store.acknowledgeCleanup(result.deleted + result.referenced)
+                }
+            }
         }
 
     private suspend fun prepareOperation(
@@ -396,11 +399,11 @@ class SecureAttachmentService(
                     ChatMessageStatus.DELIVERED,
                     ChatMessageStatus.READ -> OutgoingMessageResult.ServerAccepted(
                     messageId = existing.id,
-                    acceptedCount = 1,
+                    recipientDeviceCount = 1,
                 )
                     ChatMessageStatus.FAILED_PERMANENT -> OutgoingMessageResult.PermanentFailure(
                         messageId = existing.id,
-                        category = "DELIVERY_REJECTED",
+                        code = "DELIVERY_REJECTED",
                     )
                     else -> retryMessage?.invoke(existing.id)
                         ?: OutgoingMessageResult.RetryPending(existing.id, "DELIVERY_RETRY_PENDING")
@@ -425,12 +428,7 @@ class SecureAttachmentService(
                 // Order matters: announce, upload every chunk, complete, and only then send the
                 // message that references the file.
                 retryNetwork {
-                    transport.announceAttachment(
-                        conversation.requiredPeerAccountId(),
-                        attachment.fileId,
-                        attachment.size,
-                        attachment.chunkCount,
-                    )
+                    reserveUploadSlot(attachment, conversation)
                 }
                 val transferDir = File(cacheRoot, attachment.fileId)
                 repeat(attachment.chunkCount) { index ->
@@ -446,15 +444,15 @@ class SecureAttachmentService(
                     val ciphertext = file.readBytes()
                     // Each cached chunk is authenticated before upload.
                     attachment.decrypt(index, ciphertext).fill(0)
-                    retryNetwork { transport.uploadChunk(
-                        attachment.fileId,
+                    retryNetwork { uploadChunk(
+                        attachment,
                         index,
                         ciphertext,
                     ) }
                     progress((index + 1) / attachment.chunkCount.toFloat())
                 }
                 retryNetwork {
-                    transport.completeUpload(attachment.fileId)
+                    completeUpload(attachment)
                 }
                 if (retention == null) {
                     sender.sendText(conversationId, attachment.encodeForE2ee())
@@ -663,7 +661,7 @@ class SecureAttachmentService(
                         // An invalid chunk file is removed before it is downloaded again.
                         file.delete()
                         val ciphertext = retryNetwork {
-                            transport.downloadChunk(attachment.fileId, index)
+                            transport.getChunk(attachment.fileId, index)
                         }
                         try {
                             // Downloaded chunks are authenticated before they reach the cache.
@@ -683,7 +681,7 @@ class SecureAttachmentService(
     fun openReader(attachment: SecureAttachment): CachedAttachmentReader =
         CachedAttachmentReader(
             attachment = attachment,
-            cacheDirectory = File(cacheRoot, attachment.fileId),
+            directory = File(cacheRoot, attachment.fileId),
         )
 
     /**
@@ -699,13 +697,7 @@ class SecureAttachmentService(
         try {
             val lease = operations.run {
                 withContext(ioDispatcher) {
-                    transfers.withLock {
-                        cacheAccess.withWrite(attachment.fileId) {
-                            check(fullyAuthenticatedCache(attachment)) { "MEDIA_CACHE_MISSING" }
-                            EphemeralCachedAttachmentLease(openReader(attachment))
-                                .also { unpublished.element = it }
-                        }
-                    }
+                    checkNotNull(acquireEphemeralLease(attachment, unpublished)) { "MEDIA_CACHE_MISSING" }
                 }
             }
             // On success the caller owns the lease, so the catch must not close it.
@@ -724,8 +716,7 @@ class SecureAttachmentService(
             withContext(ioDispatcher) {
                 // The publication is released under the transfer lock, and the cache is cleaned
                 // after the lock is released.
-                transfers.withLock { releasePublication(attachment) }
-                cleaner.cleanup(setOf(attachment.fileId))
+                discardDraftInIo(attachment)
             }
         }
 
@@ -842,4 +833,383 @@ class SecureAttachmentService(
         return true
     }
 
+    private suspend fun acquireEphemeralLease(
+        attachment: SecureAttachment,
+        unpublished: Ref.ObjectRef<EphemeralCachedMediaLease?>,
+    ): EphemeralCachedAttachmentLease? {
+        download(attachment) { }
+        // Without a read lease nothing is handed out and null is returned.
+        val fence = cacheAccess.tryAcquireReadLease(attachment.fileId) ?: return null
+        var handedOver = false
+        try {
+            if (!fullyAuthenticatedCache(attachment)) return null
+            // A cancellation thrown here comes before handover, so finally closes the fence.
+            coroutineContext.ensureActive()
+            return EphemeralCachedAttachmentLease(
+                attachment = attachment,
+                directory = File(cacheRoot, attachment.fileId),
+                fence = fence,
+            ).also {
+                // Recorded so the caller can still close it if it is never published.
+                unpublished.element = it
+                handedOver = true
+            }
+        } finally {
+            // Once handed over, the lease owns the fence; otherwise release it here.
+            if (!handedOver) {
+                fence.close()
+            }
+        }
+    }
+
+    private suspend fun awaitCancellationThenClose(
+        finished: AtomicBoolean,
+        input: CloseOnceInput,
+        closeFailure: Ref.ObjectRef<Throwable?>,
+    ) {
+        try {
+            // Suspends until cancelled; closing happens only in finally.
+            awaitCancellation()
+        } finally {
+            // A close failure is kept for the caller instead of being thrown.
+            if (!finished.get()) {
+                runCatching { input.close() }.onFailure { closeFailure.element = it }
+            }
+        }
+    }
+
+    private suspend fun completeUpload(
+        attachment: SecureAttachment,
+    ) {
+        // Only the fileId identifies the upload to finish; size and count are not repeated.
+        transport.complete(
+            fileId = attachment.fileId,
+        )
+    }
+
+    private suspend fun downloadBody(
+        service: SecureAttachmentService,
+        attachment: SecureAttachment,
+        progress: (Float) -> Unit,
+    ) {
+        val complete = service.cacheAccess.tryRead(attachment.fileId) {
+            service.fullyAuthenticatedCache(attachment)
+        }
+        // Checks for cancellation after the cache read, so a cancelled call neither reports completion
+        // nor starts a download.
+        currentCoroutineContext().ensureActive()
+        if (complete) {
+            progress(1f)
+            return
+        }
+        service.downloadInIo(attachment, progress)
+    }
+
+    private suspend fun downloadInIoBody(
+        service: SecureAttachmentService,
+        attachment: SecureAttachment,
+        progress: (Float) -> Unit,
+    ) {
+        val directory = File(service.cacheRoot, attachment.fileId)
+        val existingCiphertextBytes = directory.walkTopDown()
+            .filter(File::isFile)
+            .sumOf { it.length() }
+        // Only the bytes still missing count against the budget. Already cached files larger than the
+        // ciphertext give zero, not a negative amount.
+        service.ensureCacheBudget(
+            (attachment.ciphertextBytes - existingCiphertextBytes).coerceAtLeast(0L),
+        )
+        if (!directory.isDirectory && !directory.mkdirs()) throw IllegalStateException("MEDIA_CACHE_UNAVAILABLE")
+        repeat(attachment.chunkCount) { index ->
+            currentCoroutineContext().ensureActive()
+            val cache = File(directory, "$index.bin")
+            // A cached chunk is reused only if its size is plausible and it still authenticates.
+            val cached = if (!cache.isFile || cache.length() !in 29L until 262173L) false else {
+                try {
+                    val plain = attachment.decrypt(index, cache.readBytes())
+                    plain.fill(0)
+                    true
+                } catch (e: Exception) {
+                    false
+                }
+            }
+            if (!cached) {
+                val chunk = service.retryNetwork { service.transport.getChunk(attachment.fileId, index) }
+                // A fetched chunk must authenticate before it is written, so the cache only ever holds
+                // chunks that decrypted; the plaintext is zeroed straight away.
+                attachment.decrypt(index, chunk).fill(0)
+                service.writeChunk(directory, index, chunk)
+            }
+            // Progress rises per chunk: with 4 chunks, index 0 reports 0.25 and the last reports 1.0.
+            progress((index + 1f) / attachment.chunkCount)
+        }
+    }
+
+    /**
+     * Closes the input stream of a prepared lease.
+     */
+    private fun closePreparedLease(lease: CloseOnceInput) =
+        lease.close()
+
+    private suspend fun prepareOperation(
+        service: SecureAttachmentService,
+        stream: CloseOnceInput,
+        opened: MediaInput,
+        adopt: ((SecureAttachment) -> Boolean)?,
+        unpublished: Ref.ObjectRef<SecureAttachment?>,
+    ): SecureAttachment? {
+        val attachment = service.prepareInIo(stream, opened.mime)
+        // Recorded before closing, so a failure from here on still leaves the attachment visible to
+        // the caller.
+        unpublished.element = attachment
+        stream.close()
+        currentCoroutineContext().ensureActive()
+        // With no adopt callback, the attachment stays recorded as unpublished.
+        if (adopt == null) return attachment
+        // The adopt decision, the release and the discard run under the transfers lock.
+        return service.transfers.withLock {
+            if (adopt(attachment)) {
+                unpublished.element = null
+                check(service.releasePublication(attachment))
+                attachment
+            } else {
+                check(service.releasePublication(attachment))
+                service.cleaner.discardUnpublishedWhileTransferLocked(attachment.fileId)
+                unpublished.element = null
+                null
+            }
+        }
+    }
+
+    private suspend fun prepareOperationBlock(
+        open: () -> MediaInput,
+        input: Ref.ObjectRef<CloseOnceInput?>,
+        adopt: (SecureAttachment) -> Boolean,
+        unpublished: Ref.ObjectRef<SecureAttachment?>,
+    ): SecureAttachment? {
+        val opened = open()
+        val stream = CloseOnceInput(opened.input)
+        // Stored before adoption starts, so closePreparedInput can still close the stream if adoption
+        // throws.
+        input.element = stream
+        return closeInputOnCancellation(stream) {
+            prepareOperation(this, stream, opened, adopt, unpublished)
+        }
+    }
+
+    private suspend fun prepareOperationCleanup(unpublished: Ref.ObjectRef<SecureAttachment?>) {
+        // Release and discard both run under the transfer lock, as the discard method requires.
+        unpublished.element?.let { attachment -> transfers.withLock {
+            releasePublication(attachment)
+            cleaner.discardUnpublishedWhileTransferLocked(attachment.fileId)
+        } }
+        drafts.signalCacheCleanupNeeded()
+    }
+
+    private suspend fun closePreparedInput(input: Ref.ObjectRef<CloseOnceInput?>) {
+        // Null when open() threw before a stream was stored; nothing is closed then.
+        input.element?.close()
+    }
+
+    /**
+     * Ciphertext over 16 MiB is never loaded into memory; the caller gets null.
+     */
+    private suspend fun readCiphertextChunksBlock(attachment: SecureAttachment): List<ByteArray>? = if (attachment.ciphertextBytes > 16_777_216L) null else transfers.withLock {
+            // Cancellation propagates; any other exception, including a decrypt failure, yields null.
+            try {
+                val result = Ref.ObjectRef<List<ByteArray>?>()
+                if (cacheAccess.tryRead(attachment.fileId) { readCiphertextChunksRead(attachment, result) }) result.element else null
+            } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) { null }
+        }
+
+    private suspend fun readCiphertextChunksRead(attachment: SecureAttachment, result: Ref.ObjectRef<List<ByteArray>?>): Boolean {
+            val directory = File(cacheRoot, attachment.fileId)
+            // Rejects a missing or symlinked cache root or file directory, and any fileId resolving
+            // outside the cache root.
+            if (!cacheRoot.isDirectory || Files.isSymbolicLink(cacheRoot.toPath()) || !directory.isDirectory ||
+                Files.isSymbolicLink(directory.toPath()) ||
+                directory.canonicalFile.parentFile != cacheRoot.canonicalFile) return false
+            val chunks = ArrayList<ByteArray>(attachment.chunkCount)
+            repeat(attachment.chunkCount) { index ->
+                coroutineContext.ensureActive()
+                val file = File(directory, "$index.bin")
+                // Each chunk file holds up to 262144 plaintext bytes plus 28 bytes of overhead.
+                val expectedSize = (minOf(262144L, attachment.size - index.toLong() * 262144L) + 28L).toInt()
+                if (!file.isFile || Files.isSymbolicLink(file.toPath()) ||
+                    file.canonicalFile.parentFile != directory.canonicalFile ||
+                    file.length() != expectedSize.toLong()) return false
+                val encrypted = ByteArray(expectedSize)
+                Files.newInputStream(file.toPath(), LinkOption.NOFOLLOW_LINKS).use { input ->
+                    var offset = 0
+                    while (offset < encrypted.size) {
+                        val read = input.read(encrypted, offset, encrypted.size - offset)
+                        // A file shorter than its checked length fails the whole read.
+                        if (read <= 0) return false
+                        offset += read
+                    }
+                    // Extra bytes beyond the expected size also fail the read.
+                    if (input.read() != -1) return false
+                }
+                // The chunk is decrypted only as a check; the plaintext is wiped right away.
+                val plaintext = attachment.decrypt(index, encrypted)
+                plaintext.fill(0)
+                chunks.add(encrypted)
+            }
+            result.element = chunks
+            return true
+        }
+
+    private suspend fun reserveUploadSlot(
+        attachment: SecureAttachment,
+        summary: ConversationSummary,
+    ) {
+        // Declares the ciphertext size and chunk count up front, keyed by fileId, for the peer.
+        transport.reserve(
+            fileId = attachment.fileId,
+            recipientAccountId = summary.peerAccountId,
+            ciphertextBytes = attachment.ciphertextBytes,
+            chunkCount = attachment.chunkCount,
+        )
+    }
+
+    /**
+     * Delegates wholly to sendInIo, passing progress through unchanged.
+     */
+    private suspend fun sendBlock(conversationId: String, attachment: SecureAttachment, progress: (Float) -> Unit): OutgoingMessageResult =
+            sendInIo(conversationId, attachment, progress)
+
+    private suspend fun sendDraftCommitCheck(
+        handle: PendingMediaDraftStore.UiHandle,
+        claim: PendingMediaDraftStore.Sending,
+        retention: MessageRetentionSelection,
+    ): Boolean = try {
+        committedAttachment(
+            conversationId = handle.conversationId,
+            attachment = claim.attachment,
+            retention = retention,
+        ) != null
+    } catch (e: Exception) {
+        false
+    }
+
+    private suspend fun sendDraftFlow(
+        admitted: Ref.BooleanRef,
+        handle: PendingMediaDraftStore.UiHandle,
+        claim: PendingMediaDraftStore.Sending,
+        retention: MessageRetentionSelection,
+    ): OutgoingMessageResult {
+        // Set before any work starts, so the caller can tell the send was admitted even if it fails.
+        admitted.element = true
+        // runCatching also catches CancellationException, so the cleanup below runs when cancelled
+        // too.
+        return runCatching {
+            withContext(ioDispatcher) {
+                sendDraftTransfer(handle, claim, retention)
+            }
+        }.getOrElse { failure ->
+            // Even if cancelled, check whether the server already committed the attachment.
+            val committed = withContext(NonCancellable + ioDispatcher) {
+                sendDraftCommitCheck(handle, claim, retention)
+            }
+            // Cancellation leaves the attachment unspent; any other failure marks it spent. The
+            // failure is rethrown afterwards.
+            handle.sendingFinished(
+                claim = claim,
+                committed = committed,
+                failed = failure !is CancellationException,
+            )
+            throw failure
+        }
+    }
+
+    /**
+     * Reached only when sendInIo returns without throwing; failures and cancellation are finished by
+     * sendDraftFlow instead.
+     */
+    private suspend fun sendDraftTransfer(
+        handle: PendingMediaDraftStore.UiHandle,
+        claim: PendingMediaDraftStore.Sending,
+        retention: MessageRetentionSelection,
+    ): OutgoingMessageResult {
+        val conversationId = handle.conversationId
+        val attachment = claim.attachment
+        val result = sendInIo(
+            conversationId = conversationId,
+            attachment = attachment,
+            progress = { fraction -> handle.progress(claim, fraction) },
+            retention = retention,
+        )
+        // Delivery is always reported as accepted here, because the transfer completed.
+        handle.sendingFinished(
+            claim = claim,
+            committed = true,
+            failed = result !is OutgoingMessageResult.ServerAccepted,
+        )
+        return result
+    }
+
+    private suspend fun sendInIoCommitCheck(
+        conversationId: String,
+        attachment: SecureAttachment,
+        retention: MessageRetentionSelection,
+    ): Boolean = try {
+        committedAttachment(
+            conversationId = conversationId,
+            attachment = attachment,
+            retention = retention,
+        ) != null
+    } catch (e: Exception) {
+        false
+    }
+
+    private suspend fun uploadChunk(
+        attachment: SecureAttachment,
+        index: Int,
+        ciphertext: ByteArray,
+    ) {
+        // Uploads one encrypted chunk; index gives its position within this fileId's upload.
+        transport.putChunk(
+            fileId = attachment.fileId,
+            index = index,
+            ciphertext = ciphertext,
+        )
+    }
+
+    /** Releases the attachment's publication under the transfer lock before cleaning its cache file. */
+    private suspend fun discardDraftInIo(attachment: SecureAttachment): MediaDraftCleanup {
+        // The release and the pending-id check share the transfer lock, so no concurrent transfer can
+        // change either between them.
+        val ownedByDraft = transfers.withLock {
+            val published = releasePublication(attachment)
+            // A file still pending in drafts and not published here is not this draft's to delete.
+            published || attachment.fileId !in drafts.allPendingFileIds()
+        }
+        if (!ownedByDraft) {
+            val candidate = setOf(attachment.fileId)
+            return try {
+                // The repository may only report ids from the queried set.
+                val referenced = repository.referencedAttachmentFileIds(candidate)
+                    .also { ids -> check(ids.all(candidate::contains)) }
+                val isReferenced = attachment.fileId in referenced
+                if (isReferenced) {
+                    MediaDraftCleanup(referenced = candidate)
+                } else {
+                    MediaDraftCleanup(retained = candidate)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // If references cannot be checked, the file is kept because it may still be in use.
+                MediaDraftCleanup(
+                    retained = candidate,
+                    referenceQueryFailed = true,
+                )
+            }
+        }
+        return cleaner.cleanup(setOf(attachment.fileId)).also { result ->
+            if (result.referenceQueryFailed || result.retained.isNotEmpty()) {
+                drafts.signalCacheCleanupNeeded()
+            }
+        }
+    }
 }

@@ -64,7 +64,7 @@ class SocialAwareChatRepository(
     override suspend fun outgoingMessageWithText(conversationId: String, text: String): LocalChatMessage? =
         delegate.outgoingMessageWithText(conversationId, text)?.let { enrich(listOf(it)).single() }
 
-    override suspend fun outgoingEphemeralAttachment(conversationId: String, attachment: SecureAttachment): LocalChatMessage =
+    override suspend fun outgoingEphemeralAttachment(conversationId: String, attachment: SecureAttachment): LocalChatMessage? =
         delegate.outgoingEphemeralAttachment(conversationId, attachment)
 
     private suspend fun project(snapshot: ConversationSnapshot): ConversationSnapshot {

@@ -438,12 +438,12 @@ WHERE message_id = ?
         // The counter reset and the message updates commit together, so the count and the message
         // rows never disagree.
         database.transaction {
-            execute(
+            database.execute(
                 "UPDATE raven_conversations SET unread_count = 0 WHERE conversation_id = ?",
                 arrayOf(conversationId),
             )
             // Incoming messages already READ keep their original read_at.
-            execute(
+            database.execute(
                 """
 UPDATE raven_messages
 SET status = ?, updated_at = ?, read_at = ?

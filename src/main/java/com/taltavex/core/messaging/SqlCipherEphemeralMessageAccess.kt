@@ -18,6 +18,7 @@ import java.io.Closeable
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
 
 /** Ephemeral message retention state kept in the encrypted database and bound to the captured backend session. */
 internal class SqlCipherEphemeralMessageAccess(
@@ -146,27 +147,14 @@ internal class SqlCipherEphemeralMessageAccess(
      * rowid order yields pending messages in insertion order.
      */
     override suspend fun pendingOutgoingMessageIds(limit: Int): List<String> =
-        io {
-            transaction {
-                database.queryList(
-                    "SELECT message_id FROM raven_message_retention WHERE outgoing=1 AND state='PENDING' ORDER BY rowid LIMIT ?",
-                    arrayOf(limit.toString()),
-                ) { cursor -> cursor.getString(0) }
-            }
-        }
+        io { pendingOutgoingMessageIdsInIo(limit) }
 
     /**
      * Presentation is refreshed after the transaction commits, and only for conversations that had
      * records retired.
      */
     override suspend fun reconcile(limit: Int): Int =
-        io {
-            val batch = transaction { invalidateBounded(clock(), limit) }
-            if (batch.conversations.isNotEmpty()) {
-                repository.refreshRetentionPresentation(batch.conversations)
-            }
-            batch.count
-        }
+        io { reconcileInIo(limit) }
 
     /**
      * Unknown IDs do nothing. Incoming IDs throw. A record already terminal is not changed.
@@ -206,7 +194,7 @@ internal class SqlCipherEphemeralMessageAccess(
         messageId: String,
         recipientAccountId: String,
         fullDeviceIds: List<Int>,
-        prepare: (EphemeralMessagePolicy, EphemeralBodyKind, ByteArray) -> Unit,
+        prepare: (EphemeralMessagePolicy, EphemeralBodyKind, ByteArray?) -> Unit,
     ): MessageRetentionMetadata =
         transaction {
             val id = messageId
@@ -368,7 +356,7 @@ internal class SqlCipherEphemeralMessageAccess(
                 require(
                     receipt.isBoundTo(capturedSession) &&
                         receipt.viewId == record.id &&
-                        receipt.source.accountId == capturedSession.accountId &&
+                        receipt.source.accountId.value == capturedSession.accountId &&
                         receipt.source.deviceId == capturedSession.deviceId &&
                         receipt.recipientAccountId == record.recipientAccount &&
                         receipt.expiresAtEpochMillis == record.expiresAt
@@ -520,7 +508,7 @@ internal class SqlCipherEphemeralMessageAccess(
                 if (record.state in TERMINAL || live(record, reading)) {
                     record.metadata(reading)
                 } else {
-                    record.metadata(reading).copy(state = MessageRetentionState.EXPIRED, elapsedDeadline = null)
+                    record.metadata(reading).copy(state = MessageRetentionState.EXPIRED, expiresAtElapsedRealtimeMillis = null)
                 }
             } ?: MessageRetentionMetadata(MessageRetentionMode.TTL, null, MessageRetentionState.EXPIRED)
         }
@@ -535,7 +523,7 @@ internal class SqlCipherEphemeralMessageAccess(
                     if (available || record.state in TERMINAL) {
                         record.metadata(reading)
                     } else {
-                        record.metadata(reading).copy(state = MessageRetentionState.EXPIRED, elapsedDeadline = null)
+                        record.metadata(reading).copy(state = MessageRetentionState.EXPIRED, expiresAtElapsedRealtimeMillis = null)
                     }
                 metadata to
                     if (available && record.kind == EphemeralBodyKind.TEXT) {
@@ -630,16 +618,16 @@ internal class SqlCipherEphemeralMessageAccess(
                         // raven_message_retention.
                         insert(
                             StoredMessage(
-                                messageId = id,
+                                id = id,
                                 conversationId = it.id,
                                 senderAccountId = envelope.sender.accountId,
                                 senderDeviceId = envelope.sender.deviceId,
                                 direction = ChatMessageDirection.INCOMING,
                                 type = ChatMessageType.EPHEMERAL,
-                                plaintext = byteArrayOf(),
+                                body = byteArrayOf(),
                                 status = ChatMessageStatus.DELIVERED,
                                 createdAtEpochMillis = policy.sentAtEpochMillis,
-                                sentAtEpochMillis = policy.sentAtEpochMillis,
+                                updatedAtEpochMillis = policy.sentAtEpochMillis,
                                 deliveredAtEpochMillis = policy.sentAtEpochMillis,
                                 readAtEpochMillis = null,
                             ),
@@ -713,11 +701,11 @@ internal class SqlCipherEphemeralMessageAccess(
                 val descriptor = EphemeralAttachmentCodec.decode(record.body)
                 RetainedEphemeralMedia(
                     messageId = record.id,
-                    descriptor = descriptor,
+                    attachment = descriptor,
                     sourceAccountId = record.sourceAccount,
                     sourceDeviceId = record.sourceDevice,
                     expiresAtEpochMillis = checkNotNull(record.expiresAt),
-                    oneViewReference =
+                    reference =
                         record.secret?.let { EphemeralOneViewReference(record.id, it) },
                     binding = sha(record.body),
                 )
@@ -772,7 +760,7 @@ internal class SqlCipherEphemeralMessageAccess(
             require(
                 permission.isBoundTo(capturedSession) &&
                     permission.viewId == snapshot.messageId &&
-                    permission.source.accountId == snapshot.sourceAccountId &&
+                    permission.source.accountId.value == snapshot.sourceAccountId &&
                     permission.source.deviceId == snapshot.sourceDeviceId &&
                     permission.recipientAccountId == capturedSession.accountId &&
                     permission.winnerDeviceId == capturedSession.deviceId &&
@@ -1082,7 +1070,7 @@ internal class SqlCipherEphemeralMessageAccess(
                     epoch = cursor.getLong(3),
                 )
             }
-        val next = MessageRetentionClock.advance(previous, timeSource.observe())
+        val next = MessageRetentionClock.advance(previous, timeSource.observe() ?: fail("RETENTION_CLOCK_UNAVAILABLE"))
         database.execute(
             "INSERT OR REPLACE INTO raven_retention_clock(singleton_id,boot,elapsed,effective,epoch) VALUES(1,?,?,?,?)",
             arrayOf(next.anchor.boot, next.anchor.elapsed, next.anchor.effective, next.anchor.epoch),
@@ -1158,4 +1146,48 @@ internal class SqlCipherEphemeralMessageAccess(
         const val FUTURE_SKEW = 5 * 60_000L
         val TERMINAL = setOf(MessageRetentionState.EXPIRED, MessageRetentionState.CONSUMED)
     }
+
+    private suspend fun reconcileInIo(
+        limit: Int,
+    ): Int {
+            require(limit in 1..500)
+            val retired = try {
+                transaction {
+                    if (hasPreparedLive()) invalidateBounded(clock(), limit) else
+                        SqlCipherEphemeralMessageAccess.RetiredBatch(0, emptySet())
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                // Any other failure drops the cached presentation before rethrowing.
+                repository.invalidateCachedEphemeralPresentation()
+                throw failure
+            }
+            // Refresh runs after the transaction, only for retired conversations.
+            if (retired.conversations.isNotEmpty()) {
+                repository.refreshRetentionPresentation(retired.conversations)
+            }
+            return retired.count
+        }
+
+    private fun pendingOutgoingMessageIdsInIo(limit: Int): List<String> {
+            require(limit in 1..500)
+            return transaction {
+                // Without a clock reading, prepared LIVE rows never match: no expires_at exceeds
+                // Long.MAX_VALUE and the flag is "0".
+                val reading = if (hasPreparedLive()) clock() else null
+                val epoch = reading?.anchor?.epoch ?: -1L
+                val effective = reading?.anchor?.effective ?: Long.MAX_VALUE
+                // Oldest updated_at first, with binary message_id as tiebreak; accepted, delivered,
+                // read and permanently failed messages are excluded.
+                database.queryList(
+                    """SELECT r.message_id FROM raven_message_retention r JOIN raven_messages m ON m.message_id=r.message_id
+                    WHERE r.outgoing=1 AND ((r.state='PENDING' AND r.prepared=0) OR
+                      (r.state='LIVE' AND r.prepared=1 AND r.epoch=? AND r.expires_at>? AND ?=1))
+                      AND m.status NOT IN ('SERVER_ACCEPTED','DELIVERED','READ','FAILED_PERMANENT')
+                    ORDER BY m.updated_at,r.message_id COLLATE BINARY LIMIT ?""",
+                    arrayOf(epoch.toString(), effective.toString(), if (reading?.canPrepare == true) "1" else "0", limit.toString()),
+                ) { it.getString(0) }
+            }
+        }
 }
