@@ -1,8 +1,8 @@
 package com.taltavex.core.messaging
 
 /**
- * Wall-clock epoch milliseconds; values can jump if the system clock changes.
+ * Wall-clock milliseconds since the Unix epoch, usable as any () -> Long clock.
  */
-private object CurrentTimeMillis : () -> Long {
+internal object CurrentTimeMillis : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
