@@ -153,7 +153,7 @@ class WithdrawalAwareCallRuntime internal constructor(
             return OutgoingCallStartResult.Failed(
                 code = "CALL_OUTGOING_CONTEXT_FAILED",
                 terminal = false,
-                state = state(termination),
+                state = termination.state(),
             )
         }
         outgoingCallId = callId
