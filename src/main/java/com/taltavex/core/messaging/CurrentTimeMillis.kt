@@ -1,7 +1,7 @@
 package com.taltavex.core.messaging
 
 /**
- * Wall-clock epoch milliseconds; values can jump if the system clock changes.
+ * Wall-clock milliseconds since the Unix epoch, usable as any () -> Long clock.
  */
 internal object CurrentTimeMillis : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
