@@ -11,6 +11,7 @@ import androidx.work.Configuration
 import com.taltavex.core.calls.CallControlSnapshot
 import com.taltavex.core.calls.IncomingCallLocalControlResult
 import com.taltavex.core.messaging.InboundBatchResult
+import com.taltavex.core.messaging.InboundEnvelopeResult
 import com.taltavex.core.network.BackendEndpoint
 import com.taltavex.core.security.BlackModeController
 import kotlinx.coroutines.CancellationException
@@ -451,5 +452,27 @@ class RavenApplication :
         }
         surfaceDecline = nonce to result
         return result
+    }
+}
+
+/**
+ * Pulls batches until none are pending. A non-Processed result or fetch failure returns false at
+ * once; otherwise true only if every batch was fully acknowledged.
+ */
+suspend fun drainIncomingMessagesFromPush(
+    sync: suspend () -> InboundBatchResult,
+): Boolean {
+    var confirmable = true
+    while (true) {
+        val result = sync() as? InboundBatchResult.Processed ?: return false
+        if (result.fetchFailure != null) return false
+        // Unavailable envelopes, or any envelope that was not acknowledged, leave the push
+        // unconfirmed while the remaining pages are still drained.
+        if (result.unavailable.isNotEmpty()) {
+            confirmable = false
+        } else if (result.envelopes.any { it !is InboundEnvelopeResult.Acknowledged }) {
+            confirmable = false
+        }
+        if (!result.hasMorePending) return confirmable
     }
 }
