@@ -1,1 +1,0 @@
-package com.taltavex.feature.securitycenter
