@@ -9,6 +9,6 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun RavenRuntime.pendingRegistrationIdentityBlock(): PendingRegistrationIdentity = outgoingOperationMutex.withLock {
     operations.requireOpen()
     protocolMutex.withLock {
-        pendingRegistration.identityForResume("https://backend.example")
+        pendingRegistration.identityForResume(BuildConfig.RAVEN_BACKEND_URL)
     }
 }

@@ -231,7 +231,7 @@ class RavenApplication :
             if (current !== expected ||
                 expected.validatedProfileAccountId != null ||
                 !replacement.matchesAuthenticatedProfile(
-                    baseUrl = BackendEndpoint.https("https://api.messenger.example").baseUrl,
+                    baseUrl = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl,
                     accountId = accountId,
                     deviceId = deviceId,
                 )

@@ -81,7 +81,7 @@ internal class RavenRuntime private constructor(
      * device that has no session yet.
      */
     private fun buildTargetDeviceLink(): DeviceLinkTargetCoordinator {
-        val endpoint = BackendEndpoint.https("https://backend.example")
+        val endpoint = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL)
         return DeviceLinkTargetCoordinator(
             endpoint,
             HttpDeviceLinkTargetApi(endpoint.baseUrl, createRavenBackendHttpEngine()),

@@ -29,7 +29,7 @@ internal suspend fun RavenRuntime.registerAccountCode(
             } else {
                 val attempt = try {
                     protocolMutex.withLock {
-                        pendingRegistration.prepare("https://backend.example", username, displayName)
+                        pendingRegistration.prepare(BuildConfig.RAVEN_BACKEND_URL, username, displayName)
                     }
                 } catch (e: PendingRegistrationConflictException) {
                     // Returning from the outer lambda makes this code the function's result.
@@ -39,7 +39,7 @@ internal suspend fun RavenRuntime.registerAccountCode(
                 }
                 // The network call runs without holding protocolMutex.
                 when (val result = PublicEnrollmentApi(
-                    "https://backend.example",
+                    BuildConfig.RAVEN_BACKEND_URL,
                     createRavenBackendHttpEngine()
                 ).register(attempt)) {
                     is NetworkResult.Success -> {
