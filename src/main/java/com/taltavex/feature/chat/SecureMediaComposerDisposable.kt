@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.taltavex.core.messaging.PendingMediaDraftStore
 
 private class SecureMediaComposerDisposable(
-    private val origin: MediaPickerOrigin,
+    private val origin: MediaPickerOrigin<*>,
     private val handle: PendingMediaDraftStore.UiHandle,
     private val registered: ActivityResultLauncher<*>,
     private val picker: MutableState<Any?>

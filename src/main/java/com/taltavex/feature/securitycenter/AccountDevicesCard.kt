@@ -34,6 +34,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.taltavex.core.designsystem.RavenColors
 import com.taltavex.core.designsystem.ravenText
 import com.taltavex.core.network.AccountDevicesApi
+import com.taltavex.core.network.AccountDevicesSnapshot
 import com.taltavex.core.network.DirectoryDeviceStatus
 import kotlinx.coroutines.launch
 
@@ -231,3 +232,11 @@ fun AccountDevicesCard(api: AccountDevicesApi?) {
         )
     }
 }
+
+/**
+ * Keeps the chosen device id together with the snapshot it was picked from.
+ */
+private data class DeviceRevocationPrompt(
+    val snapshot: AccountDevicesSnapshot,
+    val deviceId: Int,
+)

@@ -230,7 +230,7 @@ fun HistoryTransferScreen(
                 // The code form of the key is drawn only while the key is revealed, so it can be
                 // scanned on the new phone.
                 if (showKey) RavenDeviceCode(
-                    value = key,
+                    payload = key,
                     label = ravenText(
                         "Ключ зашифрованого архіву",
                         "Ключ зашифрованного архива",

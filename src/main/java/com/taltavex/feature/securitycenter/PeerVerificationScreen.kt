@@ -593,7 +593,7 @@ fun RavenDeviceCodeScanner(
 @Composable
 fun RavenDeviceCode(
     payload: String,
-    description: String,
+    label: String,
     modifier: Modifier = Modifier,
 ) {
     // Empty or oversized payloads render nothing.
@@ -613,7 +613,7 @@ fun RavenDeviceCode(
     if (bitmap != null) {
         Image(
             bitmap = bitmap.asImageBitmap(),
-            contentDescription = description,
+            contentDescription = label,
             modifier = modifier.size(240.dp),
         )
     } else {
