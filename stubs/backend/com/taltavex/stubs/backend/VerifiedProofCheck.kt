@@ -3,6 +3,7 @@
 // by name, as it compiles only once that verifier is in the build (stubs/backend/left-out.txt).
 package com.taltavex.stubs.backend
 
+import com.taltavex.core.identity.EnrollmentChallengeId
 import com.taltavex.core.model.DeviceId
 import com.taltavex.core.network.DeviceEnrollmentCompleteRequest
 import com.taltavex.core.network.DeviceEnrollmentCompleteResponse
@@ -42,9 +43,9 @@ class VerifiedProofCheck(private val challenges: EnrollmentChallenges) : Enrollm
 
 /** The challenges issued to one scope, and the enrollments committed under its idempotency keys. */
 private class ScopedServerState(private val challenges: EnrollmentChallenges, private val scope: String) : DeviceEnrollmentServerState {
-    override suspend fun loadChallenge(challengeId: String): StoredEnrollmentChallengeState {
-        if (challengeId in challenges.consumed) return StoredEnrollmentChallengeState.Consumed
-        val (owner, challenge) = challenges.active[challengeId] ?: return StoredEnrollmentChallengeState.Missing
+    override suspend fun loadChallenge(challengeId: EnrollmentChallengeId): StoredEnrollmentChallengeState {
+        if (challengeId.value in challenges.consumed) return StoredEnrollmentChallengeState.Consumed
+        val (owner, challenge) = challenges.active[challengeId.value] ?: return StoredEnrollmentChallengeState.Missing
         return if (owner == scope) StoredEnrollmentChallengeState.Active(challenge) else StoredEnrollmentChallengeState.Missing
     }
 
@@ -52,19 +53,19 @@ private class ScopedServerState(private val challenges: EnrollmentChallenges, pr
         challenges.results["$scope:$idempotencyKey"]
 
     override suspend fun commitEnrollment(
-        challengeId: String,
+        challengeId: EnrollmentChallengeId,
         idempotencyKey: String,
         requestFingerprintSha256: ByteArray,
         response: DeviceEnrollmentCompleteResponse,
         nowEpochMillis: Long,
     ): EnrollmentCommitResult {
         challenges.results["$scope:$idempotencyKey"]?.let { return EnrollmentCommitResult.Idempotent(it) }
-        if (challengeId in challenges.consumed) return EnrollmentCommitResult.ChallengeReplayed
-        val (owner, challenge) = challenges.active[challengeId]?.takeIf { it.first == scope }
+        if (challengeId.value in challenges.consumed) return EnrollmentCommitResult.ChallengeReplayed
+        val (owner, challenge) = challenges.active[challengeId.value]?.takeIf { it.first == scope }
             ?: return EnrollmentCommitResult.ChallengeMissing
         if (nowEpochMillis >= challenge.expiresAtEpochMillis) return EnrollmentCommitResult.ChallengeExpired
-        challenges.active.remove(challengeId)
-        challenges.consumed += challengeId
+        challenges.active.remove(challengeId.value)
+        challenges.consumed += challengeId.value
         challenges.results["$owner:$idempotencyKey"] = EnrollmentIdempotencyRecord(requestFingerprintSha256, response)
         return EnrollmentCommitResult.Committed(response)
     }
