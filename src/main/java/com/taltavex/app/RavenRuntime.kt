@@ -1,26 +1,1218 @@
 package com.taltavex.app
 
+import android.content.Context
+import android.os.Build
+import com.taltavex.core.calls.CallControlSnapshot
+import com.taltavex.core.calls.CallCoordinatorEventResult
+import com.taltavex.core.calls.CallHistoryJournal
+import com.taltavex.core.calls.CallId
+import com.taltavex.core.calls.CallMediaMode
+import com.taltavex.core.calls.CallMediaPresentation
+import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.CallRejectReason
+import com.taltavex.core.calls.CallState
+import com.taltavex.core.calls.ConferenceControlService
+import com.taltavex.core.calls.ConferenceControlState
+import com.taltavex.core.calls.ConferencePairRuntimeState
+import com.taltavex.core.calls.IncomingCallLocalControlResult
+import com.taltavex.core.calls.IncomingCallSignalSyncResult
+import com.taltavex.core.calls.OutgoingCallStartResult
+import com.taltavex.core.database.AndroidDatabaseKeyProtector
+import com.taltavex.core.database.DatabaseKeyManager
+import com.taltavex.core.database.NoBackupWrappedDatabaseKeyStorage
+import com.taltavex.core.database.RavenEncryptedDatabase
+import com.taltavex.core.database.SqlCipherDatabaseFactory
+import com.taltavex.core.identity.AndroidHardwareKeyStore
+import com.taltavex.core.identity.DeviceEnrollmentProofFactory
+import com.taltavex.core.messaging.ChatDraftStore
+import com.taltavex.core.messaging.ChatMessageReceiptService
+import com.taltavex.core.messaging.DurableOutgoingTextSender
+import com.taltavex.core.messaging.EphemeralMediaAccess
+import com.taltavex.core.messaging.EphemeralMessageAccess
+import com.taltavex.core.messaging.GroupChatState
+import com.taltavex.core.messaging.HistoryTransferArchive
+import com.taltavex.core.messaging.HistoryTransferArchiveSummary
+import com.taltavex.core.messaging.HistoryTransferException
+import com.taltavex.core.messaging.HistoryTransferExport
+import com.taltavex.core.messaging.HistoryTransferImportReceipt
+import com.taltavex.core.messaging.HistoryTransferKey
+import com.taltavex.core.messaging.HistoryTransferMediaSource
+import com.taltavex.core.messaging.HistoryTransferMissingMediaPolicy
+import com.taltavex.core.messaging.InboundBatchResult
+import com.taltavex.core.messaging.LocalChatRepository
+import com.taltavex.core.messaging.LocalPrivacyAction
+import com.taltavex.core.messaging.LocalPrivacyControls
+import com.taltavex.core.messaging.MediaDraftCacheCleaner
+import com.taltavex.core.messaging.OutgoingMessageResult
+import com.taltavex.core.messaging.PeerPresence
+import com.taltavex.core.messaging.PeerVerificationConfirmationResult
+import com.taltavex.core.messaging.PeerVerificationPreparationResult
+import com.taltavex.core.messaging.PeerVerificationService
+import com.taltavex.core.messaging.PeerVerificationTrustResult
+import com.taltavex.core.messaging.SecureAttachmentService
+import com.taltavex.core.messaging.SecureInboundMessageCoordinator
+import com.taltavex.core.messaging.SqlCipherHistoryTransferStore
+import com.taltavex.core.network.AccountDeviceNoticeActions
+import com.taltavex.core.network.AccountDeviceNoticeController
+import com.taltavex.core.network.AccountDevicesApi
+import com.taltavex.core.network.AndroidDeviceClientMetadata
+import com.taltavex.core.network.AuthenticatedBackendTransport
+import com.taltavex.core.network.BackendAuthorizationLease
+import com.taltavex.core.network.BackendAuthorizationProbe
+import com.taltavex.core.network.BackendAuthorizationSession
+import com.taltavex.core.network.BackendAuthorizationState
+import com.taltavex.core.network.BackendEndpoint
+import com.taltavex.core.network.BackendProfileBinding
+import com.taltavex.core.network.BackendSessionConfiguration
+import com.taltavex.core.network.DeviceEnrollmentActions
+import com.taltavex.core.network.DeviceLinkSourceCoordinator
+import com.taltavex.core.network.DeviceLinkSourceResult
+import com.taltavex.core.network.DeviceLinkTargetCoordinator
+import com.taltavex.core.network.DeviceLinkTargetResult
+import com.taltavex.core.network.HttpDeviceLinkSourceApi
+import com.taltavex.core.network.HttpDeviceLinkTargetApi
+import com.taltavex.core.network.HttpPlayBillingApi
+import com.taltavex.core.network.NetworkResult
+import com.taltavex.core.network.PendingPublicRegistrationManager
+import com.taltavex.core.network.PendingRegistrationIdentity
+import com.taltavex.core.network.PlayBillingApi
+import com.taltavex.core.network.PushEndpointApi
+import com.taltavex.core.network.RavenAccountDirectoryApi
+import com.taltavex.core.network.RavenDirectoryPerson
+import com.taltavex.core.network.RavenNearbyApi
+import com.taltavex.core.network.RavenNearbyDiscovery
+import com.taltavex.core.network.SqlCipherAccountDeviceNoticeStore
+import com.taltavex.core.network.SqlCipherBackendAuthorizationStore
+import com.taltavex.core.network.SqlCipherBackendSessionStore
+import com.taltavex.core.network.SqlCipherPendingDeviceLinkStore
+import com.taltavex.core.network.SqlCipherPendingPublicRegistrationStore
+import com.taltavex.core.network.SqlCipherPushRegistrationSequence
+import com.taltavex.core.network.SqlCipherSourceDeviceLinkStore
+import com.taltavex.core.protocol.MessagingDeviceAddress
+import java.io.Closeable
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun RavenRuntime.closeSafely() {
-    // Every shutdown step still runs if an earlier one fails; the most recent failure is rethrown at the end.
-    var failure: Throwable? = null
-    runCatching {
-        // The node, media service and stores close on the IO dispatcher, in this order.
+/**
+ * Optional features are null when not configured, and members built from them become null or
+ * no-ops in turn.
+ */
+class RavenRuntime private constructor(
+    val chatRepository: LocalChatRepository,
+    val outgoingTextSender: DurableOutgoingTextSender,
+    val attachments: SecureAttachmentService? = null,
+    val ephemeralMedia: EphemeralMediaAccess? = null,
+    private val messageRetention: EphemeralMessageAccess? = null,
+    internal val contentMaintenance: RuntimeContentMaintenance? = null,
+    private val accountDevices: AccountDevicesApi? = null,
+    private val enrollmentActions: DeviceEnrollmentActions? = null,
+    private val pushEndpoint: PushEndpointApi? = null,
+    private val outgoingRetrier: (suspend (String) -> OutgoingMessageResult)? = null,
+    private val pendingOutgoingRetrier: (suspend () -> Unit)? = null,
+    val messagingTransportState: MessagingTransportState,
+    private val accountDirectoryApi: RavenAccountDirectoryApi,
+    private val nearbyApi: RavenNearbyApi,
+    private val incomingCoordinator: SecureInboundMessageCoordinator,
+    internal val callRuntimeOwner: RavenCallRuntimeOwner,
+    private val peerVerificationService: PeerVerificationService,
+    internal val protocolMutex: Mutex,
+    internal val operations: RuntimeOperationGate,
+    internal val outgoingOperationMutex: Mutex,
+    internal val backendSessionStore: SqlCipherBackendSessionStore,
+    internal val database: RavenEncryptedDatabase,
+    private val draftProfileKey: RuntimeDraftProfileKey,
+    internal val recoverLocalOutgoing: (suspend () -> Unit)? = null,
+    internal val resumeAuthorizationOutgoing: (suspend () -> Unit)? = null,
+    internal val mediaDraftOwner: RuntimeMediaDraftOwner,
+    internal val mediaCacheCleaner: MediaDraftCacheCleaner,
+    private val mediaOperations: RuntimeMediaOperationRunner,
+    private val capturedSession: BackendSessionConfiguration? = null,
+    private val authorizationStore: SqlCipherBackendAuthorizationStore? = null,
+    private var authorizationLease: BackendAuthorizationLease? = null,
+    private val authorizationProbe: BackendAuthorizationProbe? = null,
+    private val authorization: BackendAuthorizationSession? = null,
+    private val messageReceipts: ChatMessageReceiptService? = null,
+    internal val contactPresence: RuntimeContactPresence? = null,
+    val callHistory: CallHistoryJournal? = null,
+    val privacyControls: LocalPrivacyControls? = null,
+    internal val conferenceControl: ConferenceControlService? = null,
+    internal val chatFeatures: RuntimeChatFeatures? = null,
+) : Closeable {
+    internal var acceptedAuthorizationRetry: Boolean = false
+    // RuntimeCloseCompletion gets this same flag instance, so both see one shared closed state.
+    internal val closed = AtomicBoolean(false)
+    private val closeCompletion = RuntimeCloseCompletion(closed)
+    private val draftOwner = RuntimeDraftOwner(draftProfileKey)
+    // Media maintenance gets the runtime's operation gate. Its cleanup callbacks are bound to
+    // mediaDraftOwner and mediaCacheCleaner here, so both must be set before this initializer
+    // runs.
+    internal val mediaMaintenance = RuntimeMediaMaintenance(
+        operations = operations,
+        cleanup = { mediaDraftOwner.maintainCache(mediaCacheCleaner) },
+        staleMediaCleanupCallback = mediaCacheCleaner::cleanStaleMedia,
+        cacheCleanupCallback = mediaDraftOwner::cleanupCache,
+    )
+
+    // Without an authorization session the backend is treated as open.
+    internal val authorizationState: StateFlow<BackendAuthorizationState> = authorization?.state
+        ?: MutableStateFlow(BackendAuthorizationState.OPEN)
+    // The delegating wrapper exposes only AccountDevicesApi members, so the concrete object passed
+    // in can't be reached by casting this field. It stays null when no devices API was given.
+    val accountDevicesApi: AccountDevicesApi? =
+        accountDevices?.let { devices -> object : AccountDevicesApi by devices {} }
+    // Wrapped like accountDevicesApi, so only DeviceEnrollmentActions members are reachable. Null
+    // when no enrollment actions were supplied.
+    val deviceEnrollmentActions: DeviceEnrollmentActions? =
+        enrollmentActions?.let { actions -> object : DeviceEnrollmentActions by actions {} }
+    // Wrapped the same way to expose only PushEndpointApi. Null without a push endpoint.
+    val pushEndpointApi: PushEndpointApi? =
+        pushEndpoint?.let { endpoint -> object : PushEndpointApi by endpoint {} }
+    /**
+     * Built on first use, so a runtime that never registers for push never creates the sequence;
+     * the default lazy lock creates it at most once across threads.
+     */
+    val pushRegistrationSequence: SqlCipherPushRegistrationSequence by lazy {
+        SqlCipherPushRegistrationSequence(database)
+    }
+    /**
+     * Built only on first use. Creation throws IllegalStateException if capturedSession or
+     * authorization is null, so callers reach it through subscriptionApi().
+     */
+    private val playBillingApiDelegate = lazy { createPlayBillingApi(this) }
+    private val playBillingApi: HttpPlayBillingApi by playBillingApiDelegate
+    private val sourceDeviceLinkDelegate = lazy {
+        // Throws IllegalStateException on first access if capturedSession is null.
+        val session = checkNotNull(capturedSession)
+        DeviceLinkSourceCoordinator(
+            lifecycle,
+            database.deviceLinkDao(),
+            AndroidDeviceLinkCrypto()
+        )
+    }
+    /**
+     * Built on first use only, so its HTTP engine and stores are not created unless a target link
+     * is needed.
+     */
+    private val targetDeviceLink: DeviceLinkTargetCoordinator by lazy(::buildTargetDeviceLink)
+
+    // Reads through draftOwner on each access rather than caching the store.
+    val chatDrafts: ChatDraftStore
+        get() = draftOwner.store
+
+    // Null when chat features or group support are absent.
+    val groupChatState: StateFlow<GroupChatState>?
+        get() = chatFeatures?.groups?.state
+
+    // Runs on the IO dispatcher. Returns null when group support is absent, as well as when
+    // createGroup itself yields null.
+    suspend fun createGroup(title: String): String? =
         withContext(Dispatchers.IO) {
-            nodeHandle?.let { (it as NostrNodeHandle).close() }
-            mediaService?.stopAndJoin()
-            recoveryStore?.close()
-            messageStore?.close()
-            securityStorage?.close()
+            operations.run { chatFeatures?.groups?.createGroup(title) }
         }
-    }.onFailure { failure = it }
-    // These steps run on the caller's dispatcher, after the IO block has finished or failed.
-    runCatching { contentMaintenance?.stopAndJoin() }.onFailure { failure = it }
-    runCatching { callRuntimeOwner?.shutdown() }.onFailure { failure = it }
-    conferenceControl?.close()
-    chatFeatures?.stopWorkersAndJoin()
-    mediaMaintenance.stopAndJoin()
-    failure?.let { throw it }
+
+    /**
+     * Read-through view of the draft store's flow, so it always reflects the store's current set.
+     */
+    internal val retainedMediaDraftConversationIds: StateFlow<Set<String>> get() = mediaDraftOwner.store.retainedConversationIds
+
+    /**
+     * False when no authorization session was supplied, so a runtime without one is never held
+     * back from networkReady by authorization.
+     */
+    internal val requiresServerAuthorization: Boolean
+        get() = authorization != null && authorization.isAuthRequired
+
+    // Ready only while open, with a ready transport and no pending server authorization.
+    internal val networkReady: Boolean
+        get() = !closed.get() &&
+            messagingTransportState == MessagingTransportState.READY &&
+            !requiresServerAuthorization
+
+    suspend fun inviteGroupMember(
+        conversationId: String,
+        accountId: String,
+    ) {
+        // Each public action switches to Dispatchers.IO and then runs its block through the shared
+        // operations gate, so the block's work stays off the caller's thread.
+        withContext(Dispatchers.IO) {
+            operations.run {
+                inviteGroupMemberBlock(conversationId, accountId)
+            }
+        }
+    }
+
+    suspend fun acceptGroupInvitation(invitationId: UUID) {
+        withContext(Dispatchers.IO) {
+            operations.run {
+                acceptGroupInvitationBlock(invitationId)
+            }
+        }
+    }
+
+    suspend fun declineGroupInvitation(invitationId: UUID) {
+        withContext(Dispatchers.IO) {
+            operations.run {
+                declineGroupInvitationBlock(invitationId)
+            }
+        }
+    }
+
+    suspend fun leaveGroup(conversationId: String) {
+        withContext(Dispatchers.IO) {
+            operations.run {
+                leaveGroupBlock(conversationId)
+            }
+        }
+    }
+
+    suspend fun removeGroupMember(
+        conversationId: String,
+        address: MessagingDeviceAddress,
+    ) {
+        withContext(Dispatchers.IO) {
+            operations.run {
+                removeGroupMemberBlock(conversationId, address)
+            }
+        }
+    }
+
+    suspend fun renameGroup(
+        conversationId: String,
+        title: String,
+    ) {
+        withContext(Dispatchers.IO) {
+            operations.run {
+                renameGroupBlock(conversationId, title)
+            }
+        }
+    }
+
+    suspend fun setMessageReaction(
+        conversationId: String,
+        messageId: String,
+        emoji: String?,
+    ) {
+        withContext(Dispatchers.IO) {
+            operations.run {
+                setMessageReactionBlock(conversationId, messageId, emoji)
+            }
+        }
+    }
+
+    /**
+     * Unlike the other calls, this uses runIfOpen and stays on the caller's dispatcher. It does
+     * nothing when the network is not ready or no receipt service was supplied. networkReady is
+     * read inside the gate, not before it.
+     */
+    internal suspend fun drainMessageReceipts() {
+        operations.runIfOpen {
+            if (networkReady) {
+                messageReceipts?.drain()
+            }
+        }
+    }
+
+    internal suspend fun applyPrivacyAction(action: LocalPrivacyAction) {
+        withContext(Dispatchers.IO) {
+            operations.run { applyPrivacyActionBlock(action) }
+        }
+    }
+
+    internal val peerPresence: StateFlow<Map<String, PeerPresence>>? get() = contactPresence?.peers
+    internal suspend fun syncContactPresence(foreground: Boolean) = operations.runIfOpen {
+        if (networkReady) contactPresence?.sync(foreground)
+    }
+
+    internal suspend fun acquireAuthorizationRetirement():
+        RuntimeAuthorizationRetirement? {
+        if (closed.get() || !requiresServerAuthorization) return null
+        callRuntimeOwner?.let { return it.acquireAuthorizationRetirement() }
+        // Without a call owner, isCurrent rechecks closed state and authorization at each call,
+        // and release has nothing to free.
+        return object : RuntimeAuthorizationRetirement {
+            override suspend fun isCurrent() = !closed.get() && requiresServerAuthorization
+            override suspend fun release() = Unit
+        }
+    }
+
+    /**
+     * No lease counts as current.
+     */
+    internal suspend fun authorizationIsCurrent() =
+        authorizationLease?.isCurrentCredential() ?: true
+
+    /**
+     * Throws when closed, when no server authorization is required, or when the session or lease
+     * is missing.
+     */
+    internal suspend fun prepareAuthorizationRetry(context: Context):
+        RavenRuntime? = operations.run {
+        check(!closed.get() && requiresServerAuthorization) {
+            "AUTHORIZATION_RETRY_NOT_AVAILABLE"
+        }
+        val capture = Companion.AuthorizationRetryCapture(
+            capturedSession ?: error("Required value was null."),
+            authorizationLease ?: error("Required value was null."),
+        )
+        createOwned(context, capture)
+    }
+
+    // Adopts the expected runtime's lease once the store accepts its probe for the same session.
+    internal suspend fun commitAuthorizationRetry(expected: RavenRuntime): Boolean {
+        if (closed.get() || !networkReady || expected.closed.get() ||
+            !expected.requiresServerAuthorization
+        ) return false
+        val session = capturedSession ?: return false
+        val candidateSession = expected.capturedSession ?: return false
+        // A probe from a different session is never adopted, even if the store would accept it.
+        if (!session.sameSessionAs(candidateSession)) return false
+        val store = authorizationStore ?: return false
+        // A missing lease on a runtime that requires server authorization throws rather than
+        // returning false.
+        val candidate = expected.authorizationLease ?: error("Required value was null.")
+        val probe = authorizationProbe ?: return false
+        val accepted = store.acceptExplicitProbe(candidate, probe) ?: return false
+        // The accepted lease must wrap this runtime's own authorization instance; a lease bound to
+        // any other session object throws instead of being adopted.
+        check(accepted.authorization === authorization) {
+            "AUTHORIZATION_PROBE_OWNER_CHANGED"
+        }
+        authorizationLease = accepted
+        acceptedAuthorizationRetry = true
+        return true
+    }
+
+    /**
+     * Null once closed, even if a profile key was set.
+     */
+    internal val validatedProfileAccountId: String?
+        get() = draftProfileKey?.accountId?.takeIf { !closed.get() }
+
+    internal fun matchesAuthenticatedProfile(
+        endpointUrl: String,
+        accountId: String,
+        deviceId: Int,
+    ): Boolean {
+        if (closed.get()) return false
+        val session = capturedSession ?: return false
+        // Base URLs are compared as exact strings, so differently formatted but equivalent URLs do
+        // not match.
+        return session.endpoint.baseUrl == endpointUrl &&
+            session.accountId == accountId &&
+            session.deviceId == deviceId
+    }
+
+    internal fun replacementTarget() = RuntimeReplacementTarget(
+        ownedDraftOwner = draftOwner,
+        close = { closeSafely() },
+        openReplacement = {
+            withContext(Dispatchers.IO) {
+                // The replacement may only open after this runtime has left HostProcessRegistry;
+                // opening runs on the IO dispatcher.
+                check(!HostProcessRegistry.isRegistered(this@RavenRuntime)) {
+                    "RUNTIME_REPLACEMENT_SOURCE_REENTERED"
+                }
+                openPrepared()
+            }
+        },
+        ownedMediaDraftOwner = mediaDraftOwner,
+        useGate = { operations.run { action() } },
+    )
+
+    /**
+     * Built on first use, so a runtime that never touches pending registration creates no store.
+     */
+    val pendingRegistration by lazy {
+        PendingPublicRegistrationManager(
+            store = SqlCipherPendingPublicRegistrationStore(database),
+            backendSessionStore = backendSessionStore,
+        )
+    }
+
+    /**
+     * Null when there is no captured session or no devices API; lazy caches that null, so it is
+     * never rebuilt.
+     */
+    private val accountDeviceNoticeFacade:
+        AccountDeviceNoticeFacade? by lazy {
+        val session = capturedSession ?: return@lazy null
+        val devices = accountDevices ?: return@lazy null
+        val controller = AccountDeviceNoticeController(
+            store = SqlCipherAccountDeviceNoticeStore(database, session),
+            accountDevices = devices,
+        )
+        AccountDeviceNoticeFacade(controller, this)
+    }
+
+    /**
+     * Once closed this returns null, although the cached facade still exists.
+     */
+    internal val accountDeviceNotices: AccountDeviceNoticeActions?
+        get() = if (closed.get()) null else accountDeviceNoticeFacade
+
+    val callsAvailable: Boolean
+        get() = networkReady && callRuntimeOwner != null
+
+    /** Returns null when server authorization is still required or no push endpoint is configured. */
+    internal suspend fun beginPushRegistration(): PushRegistrationAttempt? {
+        // Both refusals happen before the gate is entered, so they return null without waiting on
+        // other operations.
+        if (requiresServerAuthorization) return null
+        val api = pushEndpointApi ?: return null
+        return operations.runIfOpen {
+            // Reading the revision touches the encrypted database, so it runs on the IO dispatcher
+            // rather than the caller's thread.
+            val revision = withContext(Dispatchers.IO) { revisionForPushRegistration() }
+            PushRegistrationAttempt(pushRegistrationBody(api, revision))
+        }
+    }
+
+    /**
+     * Once closed, call and conference getters report null or false rather than reaching the call
+     * owner.
+     */
+    public val callMediaPresentation: CallMediaPresentation?
+        get() = if (closed.get()) null else callRuntimeOwner?.mediaPresentation
+
+    /**
+     * False covers three cases alike: closed, no call owner, or the owner refused the change.
+     */
+    public fun setCallSpeaker(enabled: Boolean): Boolean =
+        !closed.get() && callRuntimeOwner?.setSpeaker(enabled) == true
+
+    public val callSpeakerEnabled: Boolean
+        get() = !closed.get() && callRuntimeOwner?.speakerEnabled == true
+
+    internal val conferenceState: StateFlow<ConferenceControlState>?
+        get() = if (closed.get()) null else callRuntimeOwner?.conferenceState
+
+    internal val conferencePairs: StateFlow<List<ConferencePairRuntimeState>>?
+        get() = if (closed.get()) null else callRuntimeOwner?.conferencePairs
+
+    internal val conferenceInProgress: Boolean
+        get() = !closed.get() && callRuntimeOwner?.conferenceInProgress == true
+
+    internal val conferenceMicrophoneMuted: Boolean
+        get() = !closed.get() && callRuntimeOwner?.conferenceMicrophoneMuted == true
+
+    internal val conferenceAudioInterruption: CallAudioInterruptionHandle?
+        get() = if (closed.get()) null else callRuntimeOwner?.conferenceAudioInterruption
+
+    internal val conferenceSpeaker: CallSpeakerHandle?
+        get() = if (closed.get()) null else callRuntimeOwner?.conferenceSpeaker
+
+    internal fun conferenceMediaHandle(callId: String): CallMediaPresentation.Handle? =
+        if (closed.get()) null else callRuntimeOwner?.conferenceMediaHandle(callId)
+
+    internal fun setConferenceMicrophoneMuted(muted: Boolean): Boolean =
+        !closed.get() && callRuntimeOwner?.setConferenceMicrophoneMuted(muted) == true
+
+    internal suspend fun inviteConference(peerAccountId: String) {
+        operations.run {
+            // Invite and accept refuse while server authorization is pending; leaving does not.
+            if (closed.get() || requiresServerAuthorization) {
+                throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")
+            }
+            // A missing call owner raises IllegalStateException here, whereas the leave methods
+            // return null instead.
+            checkNotNull(callRuntimeOwner).inviteConference(peerAccountId)
+        }
+    }
+
+    internal suspend fun inviteConferenceChecked(
+        peerAccountId: String,
+        roomId: String,
+        anchorId: String,
+        generation: Long,
+    ) {
+        operations.run {
+            if (closed.get() || requiresServerAuthorization) {
+                throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")
+            }
+            checkNotNull(callRuntimeOwner).inviteConferenceChecked(peerAccountId, roomId, anchorId, generation)
+        }
+    }
+
+    /** Leaving stays possible while server authorization is pending; only a closed runtime refuses. */
+    internal suspend fun leaveConferenceChecked(roomId: String): Unit? {
+        return operations.run {
+            if (closed.get()) {
+                throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")
+            }
+            // Null means there was no call owner to leave through; only a closed runtime throws.
+            callRuntimeOwner?.leaveConferenceChecked(roomId)
+        }
+    }
+
+    internal suspend fun leavePendingConferenceChecked(invitationId: java.util.UUID): Unit? {
+        return operations.run {
+            if (closed.get()) {
+                throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")
+            }
+            callRuntimeOwner?.leavePendingConferenceChecked(invitationId)
+        }
+    }
+
+    /**
+     * Not routed through the gate, and it never throws: a closed runtime or missing owner gives
+     * false.
+     */
+    internal fun setConferenceMicrophoneMutedChecked(roomId: String, muted: Boolean): Boolean =
+        !closed.get() && callRuntimeOwner?.setConferenceMicrophoneMutedChecked(roomId, muted) == true
+
+    internal suspend fun acceptConference(invitationId: java.util.UUID) {
+        operations.run {
+            if (closed.get() || requiresServerAuthorization) {
+                throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")
+            }
+            checkNotNull(callRuntimeOwner).acceptConference(invitationId)
+        }
+    }
+
+    internal suspend fun declineConference(invitationId: UUID): Unit? {
+        return operations.run {
+            // Throws IllegalStateException after close; returns null when there is no call runtime
+            // owner.
+            check(!closed.get()) { "CONFERENCE_RUNTIME_UNAVAILABLE" }
+            callRuntimeOwner?.declineConference(invitationId)
+        }
+    }
+
+    internal suspend fun leaveConference(): Unit? {
+        return operations.run {
+            check(!closed.get()) { "CONFERENCE_RUNTIME_UNAVAILABLE" }
+            callRuntimeOwner?.leaveConference()
+        }
+    }
+
+    suspend fun retryOutgoingMessage(messageId: String): OutgoingMessageResult? {
+        return operations.run {
+            // One mutex covers both single retries and the pending sweep, so they never run at the
+            // same time. closed is read after the lock is taken, so a close during the wait
+            // returns null.
+            outgoingOperationMutex.withLock {
+                when {
+                    closed.get() -> null
+                    // The retrier is not called here; the message is reported as pending with
+                    // AUTH_REQUIRED.
+                    requiresServerAuthorization ->
+                        OutgoingMessageResult.RetryPending(messageId, "AUTH_REQUIRED")
+                    else -> outgoingRetrier?.invoke(messageId)
+                }
+            }
+        }
+    }
+
+    suspend fun retryPendingOutgoing() {
+        operations.run {
+            outgoingOperationMutex.withLock {
+                // Does nothing when the network is not ready or no retrier is set.
+                if (networkReady) pendingOutgoingRetrier?.invoke()
+            }
+        }
+    }
+
+    suspend fun installProvisioningPackage(
+        rawJson: String,
+        nowEpochMillis: Long = System.currentTimeMillis()
+    ): Unit = withContext(Dispatchers.IO) {
+        operations.run { importProvisioningPackage(rawJson, nowEpochMillis) }
+    }
+
+    suspend fun pendingRegistrationIdentity(): PendingRegistrationIdentity? {
+        return withContext(Dispatchers.IO) {
+            operations.run { identityStore.loadRegistrationInput() }
+        }
+    }
+
+    internal val historyTransferAvailable: Boolean
+        get() = !closed.get() &&
+            capturedSession != null &&
+            validatedProfileAccountId != null
+
+    internal fun subscriptionApi(): PlayBillingApi? {
+        // Same three conditions as historyTransferAvailable.
+        return if (!closed.get() && capturedSession != null && validatedProfileAccountId != null) {
+            playBillingApi
+        } else {
+            null
+        }
+    }
+
+    private val sourceDeviceLink: DeviceLinkSourceCoordinator
+        get() = sourceDeviceLinkDelegate.value
+
+
+    // Device-link work runs on the IO dispatcher, only while the runtime is open.
+    private suspend fun <T> withDeviceLink(block: suspend () -> T): T =
+        operations.run {
+            // The open check runs inside the gate, so a closed runtime fails before any switch to
+            // IO.
+            operations.requireOpen()
+            withContext(Dispatchers.IO) { block() }
+        }
+
+    private fun buildSourceDeviceLink(): DeviceLinkSourceCoordinator {
+        // Throws IllegalStateException when no session was captured, so the source side of a link
+        // needs an active backend session.
+        val session = checkNotNull(capturedSession)
+        val endpoint = session.endpoint
+        val credentialsProvider = session.credentialProvider()
+        val engine = createRavenBackendHttpEngine()
+        val transport = AuthenticatedBackendTransport(
+            endpoint,
+            credentialsProvider,
+            engine,
+            authorization = checkNotNull(authorization) { "DEVICE_LINK_AUTHORIZATION_OWNER_REQUIRED" },
+        )
+        return DeviceLinkSourceCoordinator(
+            HttpDeviceLinkSourceApi(session, transport),
+            SqlCipherSourceDeviceLinkStore(database, session),
+            session,
+            backendSessionStore,
+            checkNotNull(accountDevices),
+        )
+    }
+
+    /**
+     * The target side uses neither the captured session nor authorization, so it can run on a
+     * device that has no session yet.
+     */
+    private fun buildTargetDeviceLink(): DeviceLinkTargetCoordinator {
+        val endpoint = BackendEndpoint.https("https://backend.example")
+        return DeviceLinkTargetCoordinator(
+            endpoint,
+            HttpDeviceLinkTargetApi(endpoint.baseUrl, createRavenBackendHttpEngine()),
+            DeviceEnrollmentProofFactory(AndroidHardwareKeyStore()),
+            SqlCipherPendingDeviceLinkStore(database),
+        )
+    }
+
+    internal suspend fun createSourceDeviceLink(): DeviceLinkSourceResult = withDeviceLink {
+        // A device link is refused while a call is in an active phase.
+        val phase = callRuntimeOwner?.currentState()?.phase
+        // A null phase (no call owner, or no current state) counts as no call. Only IDLE and
+        // TERMINATED let a link start.
+        if (phase != null && phase != CallPhase.IDLE && phase != CallPhase.TERMINATED) {
+            DeviceLinkSourceResult.Failure("DEVICE_LINK_CALL_IN_PROGRESS")
+        } else {
+            sourceDeviceLink.create()
+        }
+    }
+    /**
+     * Unlike createSourceDeviceLink, this path does not check the call phase.
+     */
+    internal suspend fun createFreshSourceDeviceLink(): DeviceLinkSourceResult = withDeviceLink {
+        sourceDeviceLink.createFresh()
+    }
+    internal suspend fun sourceDeviceLinkStatus(id: String): DeviceLinkSourceResult = withDeviceLink {
+        sourceDeviceLink.status(id)
+    }
+    internal suspend fun approveSourceDeviceLink(id: String, fingerprint: String): DeviceLinkSourceResult = withDeviceLink {
+        sourceDeviceLink.approve(id, fingerprint)
+    }
+    internal suspend fun abortSourceDeviceLink(id: String): DeviceLinkSourceResult = withDeviceLink {
+        sourceDeviceLink.abort(id)
+    }
+    internal suspend fun pendingTargetDeviceLink(): DeviceLinkTargetResult = withDeviceLink {
+        targetDeviceLink.pending()
+    }
+    // Only a stored profile without a captured session is awaiting activation.
+    internal suspend fun profileAwaitingActivation(): BackendProfileBinding? = withDeviceLink {
+        // A null result means either a session is captured or the store holds no profile.
+        if (capturedSession == null) {
+            backendSessionStore.load()?.let(BackendProfileBinding::from)
+        } else {
+            null
+        }
+    }
+
+    internal suspend fun completeTargetDeviceLink(): DeviceLinkTargetResult =
+        withDeviceLink { getTargetDeviceLink().complete() }
+
+    internal suspend fun resumeTargetDeviceLink(): DeviceLinkTargetResult =
+        withDeviceLink { getTargetDeviceLink().resume() }
+
+    internal suspend fun beginTargetDeviceLink(payload: String): DeviceLinkTargetResult {
+        return withDeviceLink {
+            // A target device link may only start on a runtime with no installed profile.
+            check(capturedSession == null) { "A profile is already installed" }
+            getTargetDeviceLink().scan(
+                payload = payload,
+                metadata = AndroidDeviceClientMetadata(
+                    "0.1.0-shell-debug",
+                    555L,
+                    Build.VERSION.SDK_INT,
+                    Build.MANUFACTURER,
+                    Build.MODEL,
+                ),
+            )
+        }
+    }
+
+    private suspend fun <T> withHistoryStore(
+        block: suspend (SqlCipherHistoryTransferStore) -> T,
+    ): T = operations.run {
+        // Openness is checked again after entering the gate, since close may have won the race.
+        operations.requireOpen()
+        // History transfer needs an installed profile. Without one every history call fails with
+        // this code.
+        val session = capturedSession ?: throw HistoryTransferException("TRANSFER_PROFILE_MISMATCH")
+        withContext(Dispatchers.IO) { block(historyStore(session)) }
+    }
+
+    internal suspend fun exportHistory(
+        key: HistoryTransferKey,
+        allowMissingMedia: Boolean,
+    ): HistoryTransferExport = withHistoryStore { store ->
+        if (callRuntimeOwner?.currentState()?.phase?.let { it != CallPhase.IDLE && it != CallPhase.TERMINATED } == true) {
+            throw HistoryTransferException("TRANSFER_CALL_IN_PROGRESS")
+        }
+        store.exportEncrypted(
+            archiveKey = key,
+            attachments = attachments ?: HistoryTransferMediaSource { null },
+            missingMediaPolicy = if (allowMissingMedia) {
+                HistoryTransferMissingMediaPolicy.ALLOW_MISSING_MEDIA
+            } else {
+                HistoryTransferMissingMediaPolicy.REQUIRE_CACHED_MEDIA
+            },
+        )
+    }
+
+    internal suspend fun importHistoryDocument(
+        open: () -> InputStream,
+        key: HistoryTransferKey,
+    ): HistoryTransferImportReceipt = withHistoryStore { store ->
+        open().use { raw -> store.importEncrypted(raw, key) }
+    }
+
+    internal suspend fun saveHistoryDocument(
+        open: () -> OutputStream,
+        encrypted: ByteArray,
+    ) {
+        withHistoryStore { store -> saveArchive(open, encrypted, store) }
+    }
+
+    internal suspend fun historyArchives(): List<HistoryTransferArchiveSummary> =
+        withHistoryStore { store -> store.listArchives() }
+
+    internal suspend fun exportHistoryArchive(
+        id: String,
+        key: HistoryTransferKey,
+    ): HistoryTransferExport =
+        withHistoryStore { store ->
+            store.exportArchive(id, key)
+        }
+
+    internal suspend fun readHistoryArchive(
+        id: String,
+    ): HistoryTransferArchive =
+        withHistoryStore { store ->
+            checkNotNull(store.readArchive(id)) { "TRANSFER_RESTORE_FAILED" }
+        }
+
+    suspend fun registerAccount(
+        username: String,
+        displayName: String,
+    ): String = withContext(Dispatchers.IO) {
+        // This switches to IO before entering the gate, the reverse of withHistoryStore.
+        operations.run { createAccount(username, displayName) }
+    }
+
+    suspend fun searchPeople(query: String): NetworkResult<List<RavenDirectoryPerson>> {
+        // A closed runtime returns a failure result here instead of throwing. This check runs
+        // outside the operation gate.
+        if (closed.get()) return NetworkResult.Failure("RUNTIME_CLOSED")
+        val api = accountDirectoryApi ?: return NetworkResult.Failure("ACCOUNT_SEARCH_NOT_CONFIGURED")
+        return runtimeDirectoryRequest("INVALID_SEARCH_QUERY", "ACCOUNT_SEARCH_FAILED") {
+            api.searchAccounts(query)
+        }
+    }
+
+    suspend fun discoverNearby(
+        latitude: Double,
+        longitude: Double,
+        sessionId: String,
+    ): NetworkResult<RavenNearbyDiscovery> {
+        if (closed.get()) return NetworkResult.Failure("RUNTIME_CLOSED")
+        val api = nearbyApi ?: return NetworkResult.Failure("NEARBY_NOT_CONFIGURED")
+        return runtimeDirectoryRequest("INVALID_NEARBY_REQUEST", "NEARBY_DISCOVERY_FAILED") {
+            api.discover(latitude, longitude, sessionId)
+        }
+    }
+
+    /**
+     * Verification preparation is serialized with the other outgoing operations.
+     */
+    suspend fun preparePeerVerification(peerAccountId: String): PeerVerificationPreparationResult {
+        return operations.run {
+            // Checked inside the gate, so a runtime closed while the caller waited for the gate
+            // answers RUNTIME_CLOSED without touching the service.
+            if (closed.get()) {
+                return@run PeerVerificationPreparationResult.Unavailable("RUNTIME_CLOSED", false)
+            }
+            // With no service the result is Unavailable, and its flag is true only while the
+            // messaging transport is in PREKEY_SYNC_PENDING.
+            val service = peerVerificationService
+                ?: return@run PeerVerificationPreparationResult.Unavailable(
+                    "VERIFICATION_NOT_AVAILABLE",
+                    messagingTransportState == MessagingTransportState.PREKEY_SYNC_PENDING,
+                )
+            outgoingOperationMutex.withLock {
+                // Closing may happen while waiting for the mutex, so openness is checked again
+                // right before the service call.
+                operations.requireOpen()
+                service.prepare(peerAccountId)
+            }
+        }
+    }
+
+    suspend fun confirmPeerVerification(
+        peerAccountId: String,
+        scannedQrPayloads: List<String>,
+    ): PeerVerificationConfirmationResult {
+        return operations.run {
+            if (closed.get()) return@run PeerVerificationConfirmationResult.Rejected("RUNTIME_CLOSED")
+            val service = peerVerificationService
+                ?: return@run PeerVerificationConfirmationResult.Rejected("VERIFICATION_NOT_AVAILABLE")
+            outgoingOperationMutex.withLock {
+                operations.requireOpen()
+                service.confirm(peerAccountId, scannedQrPayloads)
+            }
+        }
+    }
+
+    suspend fun reconcilePeerVerification(peerAccountId: String): PeerVerificationTrustResult {
+        return operations.run {
+            if (closed.get()) return@run PeerVerificationTrustResult.Unavailable("RUNTIME_CLOSED")
+            val service = peerVerificationService
+                ?: return@run PeerVerificationTrustResult.Unavailable("VERIFICATION_NOT_AVAILABLE")
+            outgoingOperationMutex.withLock {
+                operations.requireOpen()
+                service.reconcile(peerAccountId)
+            }
+        }
+    }
+
+    suspend fun syncIncoming(limit: Int = 100): InboundBatchResult? {
+        // A closed runtime or pending authorization returns null here without waiting for the
+        // gate.
+        if (closed.get() || requiresServerAuthorization) {
+            return null
+        }
+        return operations.run {
+            if (requiresServerAuthorization) {
+                // Authorization may have become required while waiting for the operation gate.
+                return@run null
+            }
+            val result = incomingCoordinator?.sync(limit)
+            // These refreshes run even when there is no coordinator and the result is null.
+            callRuntimeOwner?.refreshConferenceNotifications()
+            chatFeatures?.refreshAfterIncoming()
+            result
+        }
+    }
+
+    /**
+     * Call signals are synchronized independently from message delivery.
+     */
+    suspend fun syncIncomingCalls(limit: Int = 100): IncomingCallSignalSyncResult? {
+        // Pending server authorization does not block call sync, and the outgoing mutex is not
+        // taken.
+        if (closed.get()) {
+            return null
+        }
+        return operations.run {
+            callRuntimeOwner?.syncIncoming(limit)
+        }
+    }
+
+    /**
+     * Reads skip the operation gate and check only the closed flag; null means the runtime is
+     * closed or there is no call owner.
+     */
+    suspend fun actualCallControlSnapshot(): CallControlSnapshot? {
+        if (closed.get()) {
+            return null
+        }
+        return callRuntimeOwner?.actualCallControlSnapshot()
+    }
+    internal suspend fun captureCallUiMediaHandles(
+        callId: String,
+        expectedGeneration: Long
+    ): CallUiMediaHandles? {
+        if (closed.get()) {
+            return null
+        }
+        return callRuntimeOwner?.captureUiMediaHandles(
+            callId = callId,
+            expectedGeneration = expectedGeneration
+        )
+    }
+    suspend fun currentCallState(): CallState? {
+        if (closed.get()) {
+            return null
+        }
+        return callRuntimeOwner?.currentState()
+    }
+    suspend fun acceptIncomingCallIfCurrent(
+        callId: String,
+        expectedGeneration: Long
+    ): IncomingCallLocalControlResult? = operations.runIfOpen {
+        // Accepting is refused while server authorization is required, but reject, hangup and
+        // reset below have no such check, so a call can still be declined or ended.
+        if (closed.get() || requiresServerAuthorization) {
+            null
+        } else {
+            callRuntimeOwner?.acceptIncomingIfCurrent(callId, expectedGeneration)
+        }
+    }
+    suspend fun rejectIncomingCallIfCurrent(
+        callId: String,
+        expectedGeneration: Long,
+        reason: CallRejectReason = CallRejectReason.DECLINED
+    ): IncomingCallLocalControlResult? = operations.runIfOpen {
+        if (closed.get()) {
+            null
+        } else {
+            callRuntimeOwner?.rejectIncomingIfCurrent(callId, expectedGeneration, reason)
+        }
+    }
+    suspend fun hangupCallIfCurrent(callId: String, expectedGeneration: Long): CallCoordinatorEventResult? = operations.runIfOpen {
+        if (closed.get()) {
+            null
+        } else {
+            callRuntimeOwner?.hangupIfCurrent(callId, expectedGeneration)
+        }
+    }
+    suspend fun resetTerminatedCallIfCurrent(callId: String, expectedGeneration: Long): CallCoordinatorEventResult? = operations.runIfOpen {
+        if (closed.get()) {
+            null
+        } else {
+            callRuntimeOwner?.resetTerminatedIfCurrent(callId, expectedGeneration)
+        }
+    }
+    /**
+     * This uses run rather than runIfOpen and has no closed check. With no call owner there is no
+     * ingress to wait for, so it reports true.
+     */
+    suspend fun awaitBackgroundCallIngress(): Boolean = operations.run {
+        callRuntimeOwner?.awaitBackgroundIngress() ?: true
+    }
+    suspend fun startOutgoingCall(
+        peerAccountId: String,
+        mediaMode: CallMediaMode
+    ): OutgoingCallStartResult? {
+        // Returning early avoids entering the gate once closed. The check is repeated inside
+        // because close may happen before the block runs.
+        if (closed.get()) {
+            return null
+        }
+        return operations.runIfOpen {
+            if (closed.get() || requiresServerAuthorization) {
+                return@runIfOpen null
+            }
+            // Only an explicit false blocks the call; with no privacy controls it proceeds. A
+            // blocked peer is rejected before the owner is asked to start anything.
+            if (
+                privacyControls?.mayCommunicateWith(peerAccountId) == false
+            ) {
+                return@runIfOpen OutgoingCallStartResult.Rejected(
+                    "PEER_BLOCKED",
+                    true
+                )
+            }
+            callRuntimeOwner?.startOutgoing(peerAccountId, mediaMode)
+        }
+    }
+    suspend fun acceptIncomingCall(callId: String): IncomingCallLocalControlResult? {
+        if (closed.get()) {
+            return null
+        }
+        return operations.runIfOpen {
+            if (closed.get() || requiresServerAuthorization) {
+                return@runIfOpen null
+            }
+            callRuntimeOwner?.acceptIncoming(callId)
+        }
+    }
+
+    // Each call action checks the closed flag again once admitted, since the runtime may close meanwhile.
+    suspend fun rejectIncomingCall(
+        callId: CallId,
+        reason: CallRejectReason,
+    ): IncomingCallLocalControlResult? =
+        if (closed.get()) {
+            // Returning early here avoids entering the gate at all once closing has begun.
+            null
+        } else {
+            operations.runIfOpen {
+                if (closed.get()) {
+                    null
+                } else {
+                    // Null also results when this runtime has no call runtime owner.
+                    callRuntimeOwner?.rejectIncoming(callId, reason)
+                }
+            }
+        }
+
+    suspend fun hangupCall(callId: CallId): CallCoordinatorEventResult? =
+        if (closed.get()) {
+            null
+        } else {
+            operations.runIfOpen {
+                if (closed.get()) {
+                    null
+                } else {
+                    callRuntimeOwner?.hangup(callId)
+                }
+            }
+        }
+
+    suspend fun resetCall(): CallCoordinatorEventResult? =
+        if (closed.get()) {
+            null
+        } else {
+            operations.runIfOpen {
+                if (closed.get()) {
+                    null
+                } else {
+                    callRuntimeOwner?.reset()
+                }
+            }
+        }
+
+    suspend fun resetTerminatedCall(expectedCallId: CallId): CallCoordinatorEventResult? =
+        if (closed.get()) {
+            null
+        } else {
+            operations.runIfOpen {
+                if (closed.get()) {
+                    null
+                } else {
+                    callRuntimeOwner?.resetTerminated(expectedCallId)
+                }
+            }
+        }
+
+    // Order matters: admission stops first so no new operation starts while parts are torn down.
+    // Maintenance, media preparation and drafts stop before the UI media owner is retired. The
+    // call runtime and the database are closed last, as separate actions handed to the operation
+    // gate.
+    suspend fun closeSafely() {
+        closeCompletion.close {
+            operations.stopAdmission()
+            contentMaintenance?.stop()
+            mediaMaintenance.stop()
+            mediaOperations.stopPreparing()
+            draftOwner.close()
+            mediaDraftOwner.retireUi()
+            operations.closeAfterLocalShutdown(
+                { callRuntimeOwner?.close() },
+                { database.close() },
+            )
+        }
+    }
+
+    // Blocks the caller until the suspending shutdown has finished.
+    override fun close() {
+        runBlocking { closeSafely() }
+    }
+
+    companion object {
+        /**
+         * No captured authorization exists on a first creation, so retry starts as null.
+         */
+        suspend fun create(context: Context): RavenRuntime = createOwned(context, null)
+
+        private suspend fun createOwned(
+            context: Context,
+            retry: AuthorizationRetryCapture?,
+        ): RavenRuntime =
+            constructOwnedResourceOn(
+                Dispatchers.IO,
+                { runtime: RavenRuntime -> runtime.closeSafely() },
+                { constructRuntime(context, retry) },
+            )
+
+        suspend fun installBackendSession(
+            context: Context,
+            endpointUrl: String,
+            accountId: String,
+            deviceId: Int,
+            bearerToken: ByteArray,
+        ) {
+            // Opens a short-lived database just for this write, independent of any running
+            // runtime.
+            withContext(Dispatchers.IO) {
+                val database = openDatabase(context)
+                try {
+                    SqlCipherBackendSessionStore(database).install(endpointUrl, accountId, deviceId, bearerToken)
+                } finally {
+                    // Closed in finally, so the database is released even when install throws.
+                    database.close()
+                }
+            }
+        }
+
+        suspend fun clearBackendSession(context: Context) {
+            withContext(Dispatchers.IO) {
+                val database = openDatabase(context)
+                try {
+                    SqlCipherBackendSessionStore(database).clear()
+                } finally {
+                    // Closed in finally, so the database is released even when clearing throws.
+                    database.close()
+                }
+            }
+        }
+
+        /**
+         * Does not switch dispatcher itself; every caller in this file invokes it under
+         * Dispatchers.IO. Each call builds a new key manager and returns a new open database that
+         * the caller must close.
+         */
+        internal suspend fun openDatabase(context: Context): RavenEncryptedDatabase {
+            val keyManager = DatabaseKeyManager(
+                AndroidDatabaseKeyProtector(context),
+                NoBackupWrappedDatabaseKeyStorage(context),
+            )
+            return SqlCipherDatabaseFactory(context, keyManager).open()
+        }
+
+        /**
+         * Carries the session configuration and lease into createOwned. A first creation passes
+         * null instead.
+         */
+        private class AuthorizationRetryCapture(
+            val session: BackendSessionConfiguration,
+            val lease: BackendAuthorizationLease,
+        )
+
+        private fun createPlayBillingApi(runtime: RavenRuntime): HttpPlayBillingApi {
+            val session = checkNotNull(runtime.capturedSession)
+            return HttpPlayBillingApi(
+                sessionConfiguration = session,
+                backendTransport = AuthenticatedBackendTransport(
+                    endpoint = session.endpoint,
+                    credentialProvider = session.credentialProvider(),
+                    httpEngine = createRavenBackendHttpEngine(),
+                    authorizationSession = checkNotNull(runtime.authorization)
+                ),
+                applicationId = "com.taltavex.app.debug",
+                isAvailable = {
+                    !runtime.closed.get() && runtime.validatedProfileAccountId != null
+                }
+            )
+        }
+    }
 }
