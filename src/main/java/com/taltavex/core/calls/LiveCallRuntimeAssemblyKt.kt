@@ -70,10 +70,10 @@ public fun createLiveCallRuntimeAssembly(
         nowEpochMillis = nowEpochMillis,
         callIdFactory = callIdFactory,
         stateObserver = stateObserver,
-        incomingCallAllowed = incomingAllowed,
+        incomingAllowed = incomingAllowed,
         selectedRemoteDevice = selectedRemoteDevice,
         callAdmissionCurrent = callAdmissionCurrent,
-        incomingTerminalDispositions = terminalDispositions,
+        terminalDispositions = terminalDispositions,
     )
     // Wrapping order: coordinator, then withdrawal awareness, then media-key awareness, then
     // automatic media-key runtime.
