@@ -95,14 +95,14 @@ public fun createLiveCallRuntimeAssembly(
                 incomingTtlMillis = incomingRingingMillis,
             )
     val runtime = AutomaticMediaKeyCallRuntime(
-        callRuntime = mediaKeyAware,
-        mediaKeyTransport = RevalidatingCallMediaKeyAdvertisementTransport(
+        delegate = mediaKeyAware,
+        transport = RevalidatingCallMediaKeyAdvertisementTransport(
             directoryLookup,
             trustGate,
             wireSignaling,
             selectedRemoteDevice
         ),
-        invitationStore = invitations,
+        invitations = invitations,
     )
     // The same runtime serves as the offer, ICE, media-key and outgoing handler.
     val delivery = createDurableCallRuntimeDeliveryBinding(
