@@ -48,6 +48,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -279,14 +282,14 @@ fun CameraShieldHost(
             // The listener shares the policy and all counters and holders with this composable,
             // together with the generation captured for this start.
             analyzer.value = CameraShieldAnalyzer(
-                context = context,
-                rotationDegrees = rotation,
-                listener = CameraShieldAnalyzer.Listener(
-                    generation = generation,
+                context,
+                rotation,
+                ShieldFrameListener(
+                    token = generation,
                     policy = policy,
-                    analysisGeneration = analysisGeneration,
-                    mutationVersion = mutationVersion,
-                    activeAnalyzer = analyzer,
+                    generation = analysisGeneration,
+                    revision = mutationVersion,
+                    analyzer = analyzer,
                     runningIdentity = runningIdentity,
                 ),
             )
@@ -579,3 +582,24 @@ private fun shieldReason(reason: ShieldPolicy.Reason): String =
                 "Checking the area in front of the screen…",
             )
     }
+
+/**
+ * The shared stop of one analysis session, as CameraShieldHost's stopAnalysis does it: the
+ * generation moves on before the analyzer closes, so its late frames are ignored, and the policy
+ * ends covered with the given reason.
+ */
+internal fun stopShield(
+    policy: ShieldPolicy,
+    generation: MutableLongState,
+    analyzer: MutableState<CameraShieldAnalyzer?>,
+    runningIdentity: MutableState<Any?>,
+    revision: MutableIntState,
+    reason: ShieldPolicy.Reason,
+) {
+    generation.longValue += 1L
+    analyzer.value?.close()
+    analyzer.value = null
+    runningIdentity.value = null
+    policy.stop(reason)
+    revision.intValue += 1
+}

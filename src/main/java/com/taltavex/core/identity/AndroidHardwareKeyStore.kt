@@ -13,7 +13,7 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 
 class AndroidHardwareKeyStore(
-    private val keyAlias: HardwareKeyAlias = RavenDeviceKeyAliases.deviceBindingV1,
+    private val keyAlias: HardwareKeyAlias = RavenDeviceKeyAliases.DeviceBindingV1,
 ) : HardwareKeyStore {
     override suspend fun generateDeviceBindingKey(
         attestationChallenge: ByteArray,
@@ -134,7 +134,7 @@ class AndroidHardwareKeyStore(
         val securityLevel = resolveSecurityLevel(privateKey, strongBoxCreationHint)
         return HardwareKeyDescriptor(
             alias = alias,
-            publicKey = publicKey.copyOf(),
+            publicKeySpki = publicKey.copyOf(),
             securityLevel = securityLevel,
         )
     }

@@ -24,7 +24,7 @@ class DeviceEnrollmentProofFactory(
             throw DeviceBindingKeyAlreadyExistsException()
         }
 
-        val key = hardwareKeyStore.generateDeviceBindingKey(challenge = challenge.nonce)
+        val key = hardwareKeyStore.generateDeviceBindingKey(attestationChallenge = challenge.nonce)
         return createProof(challenge, key)
     }
 
@@ -83,8 +83,8 @@ class DeviceEnrollmentProofFactory(
         val proof = DeviceEnrollmentProof(
             challengeId = challenge.id,
             publicKeySpki = key.publicKeySpki.copyOf(),
-            signature = signature.copyOf(),
-            attestationCertificateChain = attestationCertificateChain.map { certificate ->
+            challengeSignature = signature.copyOf(),
+            attestationCertificateChainDer = attestationCertificateChain.map { certificate ->
                 certificate.copyOf()
             },
             securityLevel = key.securityLevel,

@@ -2,11 +2,10 @@ package com.taltavex.core.identity
 
 interface HardwareKeyStore {
     /**
-     * attestationChallenge may be null. The returned alias is what sign, delete and chain lookup
-     * expect.
+     * The returned alias is what sign, delete and chain lookup expect.
      */
     suspend fun generateDeviceBindingKey(
-        attestationChallenge: ByteArray?,
+        attestationChallenge: ByteArray,
     ): HardwareKeyDescriptor
 
     suspend fun getDeviceBindingKey(): HardwareKeyDescriptor?

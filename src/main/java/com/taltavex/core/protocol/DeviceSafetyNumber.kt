@@ -65,7 +65,7 @@ data class DeviceVerificationParty(
     }
 }
 
-private fun requireFingerprint(value: String) {
+internal fun requireFingerprint(value: String) {
     // Uppercase hex is rejected rather than normalised.
     require(value.length == 64 && value.all { it in '0'..'9' || it in 'a'..'f' }) {
         "Identity fingerprint must be lowercase SHA-256 hex"

@@ -3,4 +3,4 @@ package com.taltavex.core.protocol
 /**
  * Ordinal is the wire value; append new kinds only.
  */
-internal enum class EphemeralCapabilityControlKind { PROBE, ACK }
+enum class EphemeralCapabilityControlKind { PROBE, ACK }

@@ -80,9 +80,9 @@ internal class EphemeralCapabilityStore private constructor(
                 requestedTtlMillis = request.ttlMillis,
                 issuedAtEpochMillis = now,
                 notAfterEpochMillis = now + 30_000L,
-                senderCommitmentSha256 = senderCommitment,
-                policyCommitmentSha256 = policyCommitment,
-                verifier = verifier,
+                snapshotDigest = senderCommitment,
+                policyCommitment = policyCommitment,
+                nonce = verifier,
               ),
             )
           } finally {
@@ -191,9 +191,9 @@ internal class EphemeralCapabilityStore private constructor(
         backend = backend,
         messageId = messageId,
         sender = snapshot.sender,
-        intendedRecipients = snapshot.recipients.map(EphemeralCapabilityRecipient::address),
+        recipients = snapshot.recipients.map(EphemeralCapabilityRecipient::address),
         request = request,
-        revalidateBeforeCommit = revalidate,
+        validateCurrent = revalidate,
       )
       try {
         val value = commit(permit)
@@ -223,8 +223,8 @@ internal class EphemeralCapabilityStore private constructor(
   private fun result(plan: Plan): EphemeralCapabilityPreparation =
     EphemeralCapabilityPreparation(
       controls = plan.controls,
-      acknowledgedRecipients = plan.acknowledged.size,
-      prepared = plan.prepared,
+      acknowledgedDeviceCount = plan.acknowledged.size,
+      alreadyPrepared = plan.prepared,
     )
 
   /**

@@ -3,7 +3,7 @@ package com.taltavex.core.protocol
 import java.io.Closeable
 import java.util.Collections
 
-internal class EphemeralMessageFrame(
+class EphemeralMessageFrame(
     val messageId: String,
     val sender: MessagingDeviceAddress,
     val recipient: MessagingDeviceAddress,

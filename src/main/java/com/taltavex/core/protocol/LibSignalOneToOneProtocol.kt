@@ -29,8 +29,7 @@ internal class LibSignalOneToOneProtocol(
         }
         SessionBuilder(
             store,
-            remoteAddress.toSignalAddress(),
-            localAddress.toSignalAddress()
+            remoteAddress.toSignalAddress()
         ).process(bundle.toLibSignal())
         SessionEstablishmentResult.Ready
     } catch (_: UntrustedIdentityException) {
@@ -77,7 +76,6 @@ internal class LibSignalOneToOneProtocol(
         }
         val ciphertext = SessionCipher(
             store,
-            localAddress.toSignalAddress(),
             recipient.toSignalAddress()
         ).encrypt(plaintext)
         return EncryptedDeviceEnvelope(
@@ -102,7 +100,6 @@ internal class LibSignalOneToOneProtocol(
         if (envelope.ciphertext.isEmpty()) return MessageDecryptionResult.MalformedCiphertext("EMPTY_CIPHERTEXT")
         val cipher = SessionCipher(
             store,
-            localAddress.toSignalAddress(),
             envelope.sender.toSignalAddress()
         )
         return try {

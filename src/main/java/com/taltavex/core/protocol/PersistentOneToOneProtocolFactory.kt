@@ -3,10 +3,10 @@ package com.taltavex.core.protocol
 /**
  * All Signal session state is kept through the given backend.
  */
-fun createPersistentOneToOneProtocol(
+internal fun createPersistentOneToOneProtocol(
     backend: ProtocolStateBackend,
     localAddress: MessagingDeviceAddress,
 ): LibSignalOneToOneProtocol = LibSignalOneToOneProtocol(
-    signalStore = PersistentSignalProtocolStore(backend),
+    store = PersistentSignalProtocolStore(backend),
     localAddress = localAddress,
 )

@@ -3,4 +3,4 @@ package com.taltavex.core.protocol
 /**
  * The two kinds of Signal ciphertext: PRE_KEY and SIGNAL.
  */
-internal enum class SignalCiphertextKind { PRE_KEY, SIGNAL }
+enum class SignalCiphertextKind { PRE_KEY, SIGNAL }

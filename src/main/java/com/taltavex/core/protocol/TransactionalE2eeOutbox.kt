@@ -38,8 +38,8 @@ class TransactionalE2eeOutbox private constructor(
 
     fun localSignalIdentitySha256(): String = protocol.localSignalIdentitySha256()
 
-    fun remoteSignalIdentitySha256(address: MessagingDeviceAddress): String = protocol.remoteSignalIdentitySha256(address)
-    fun capabilityStore(
+    fun remoteSignalIdentitySha256(address: MessagingDeviceAddress): String? = protocol.remoteSignalIdentitySha256(address)
+    internal fun capabilityStore(
         nowEpochMillis: () -> Long = System::currentTimeMillis,
     ): EphemeralCapabilityStore {
         // Capability state exists only for the MESSAGE domain.
@@ -275,7 +275,7 @@ class TransactionalE2eeOutbox private constructor(
 
     fun queue(): DurableCiphertextQueue = queue
 
-    fun prepareCompleteFanout(
+    internal fun prepareCompleteFanout(
         permit: EphemeralFanoutPermit,
         policy: EphemeralMessagePolicy,
         frameForRecipient: (MessagingDeviceAddress) -> EphemeralMessageFrame,

@@ -4,7 +4,7 @@ package com.taltavex.core.protocol
  * Result of decrypting inbound traffic and committing the resulting state.
  * [Rejected] must not carry plaintext.
  */
-internal sealed interface TransactionalInboundResult<out T> {
+sealed interface TransactionalInboundResult<out T> {
     data class Committed<T>(val value: T) : TransactionalInboundResult<T>
 
     data class Rejected(val decryption: MessageDecryptionResult) : TransactionalInboundResult<Nothing> {
