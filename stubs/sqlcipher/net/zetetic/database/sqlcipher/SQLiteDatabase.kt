@@ -17,7 +17,7 @@ class SQLiteDatabase private constructor(private val delegate: PlainDatabase) {
 
     fun execSQL(sql: String) = delegate.execSQL(sql)
 
-    fun execSQL(sql: String, bindArgs: Array<Any>) = delegate.execSQL(sql, bindArgs)
+    fun execSQL(sql: String, bindArgs: Array<out Any?>) = delegate.execSQL(sql, bindArgs)
 
     fun rawQuery(sql: String, selectionArgs: Array<String>): Cursor = delegate.rawQuery(sql, selectionArgs)
 
