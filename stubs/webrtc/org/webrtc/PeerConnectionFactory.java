@@ -3,6 +3,7 @@
 package org.webrtc;
 
 import android.content.Context;
+import org.webrtc.audio.AudioDeviceModule;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -39,6 +40,11 @@ public class PeerConnectionFactory {
 
   public static class Builder {
     private Builder() {}
+
+    /** The module that records and plays out; the factory's tracks carry no audio through it. */
+    public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
+      return this;
+    }
 
     public PeerConnectionFactory createPeerConnectionFactory() {
       if (!initialized) {

@@ -26,8 +26,8 @@ internal class AndroidM150ControllerBinding(
             sharedMedia = sharedMedia,
         )
         val turnOwned = LiveTurnCredentialWebRtcController(
-            raw = raw,
-            applier = TurnCredentialLeaseApplier { callId, lease ->
+            delegate = raw,
+            leaseApplier = TurnCredentialLeaseApplier { callId, lease ->
                 raw.applyTurnCredentialLease(callId, lease)
             },
         )

@@ -5,8 +5,8 @@ import org.webrtc.FrameCryptor
 import org.webrtc.MediaStreamTrack
 
 @Suppress("DEPRECATION")
-internal class AndroidM150FrameCryptorBackend private constructor(
-    private val callId: String,
+internal class AndroidM150FrameCryptorBackend internal constructor(
+    private val callId: CallId,
     private val loggingGuard: WebRtcSensitiveLoggingGuard,
     private val nativeSession: M150FrameCryptorNativeSession,
 ) : CallFrameCryptorBackend {

@@ -14,7 +14,7 @@ class AndroidM150FrameCryptorBackendFactory(
         return AndroidM150FrameCryptorBackend(
             callId = callId,
             loggingGuard = loggingGuard,
-            session = RealM150FrameCryptorNativeSession(
+            nativeSession = RealM150FrameCryptorNativeSession(
                 webRtcController = webRtcController,
                 callId = callId
             )

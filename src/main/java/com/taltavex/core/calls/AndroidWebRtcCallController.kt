@@ -36,9 +36,9 @@ import org.webrtc.VideoTrack
 
 class AndroidWebRtcCallController(
     context: Context,
-    private val localIceSink: WebRtcLocalIceCandidateSink = DefaultLocalIceCandidateSink,
+    private val localIceSink: WebRtcLocalIceCandidateSink = LocalIceCandidateNoOpSink,
     private val transportEventSink: WebRtcCallTransportEventSink =
-        DefaultTransportEventSink,
+        CallTransportEventNoOpSink,
     private val sharedMedia: ConferenceMediaShare? = null,
 ) : CallWebRtcController {
     private val appContext = context.applicationContext
@@ -410,15 +410,15 @@ class AndroidWebRtcCallController(
                     microphone = checkNotNull(microphone),
                     localVideo = localVideo,
                     remoteVideo = remoteVideo,
-                    cameraControl = current.cameraControl,
+                    camera = current.cameraControl,
                     remoteAudio = checkNotNull(remoteAudio),
-                    playbackGate = { _, playout ->
+                    setAudioDevices = { _, playout ->
                         current.sharedPeer.devices(playout)
                     },
-                    previewHomeVisible = { paused ->
+                    suspendCamera = { paused ->
                         current.sharedCapture?.cameraDemand(!paused) ?: true
                     },
-                    audioGate = { localMedia ->
+                    activateMedia = { localMedia ->
                         current.sharedPeer.activate(localMedia.playbackEnabled) { muted ->
                             if (!gateTransceiverTracks(
                                     active,
@@ -434,7 +434,7 @@ class AndroidWebRtcCallController(
                             true
                         }
                     },
-                    userMicrophoneMuted = current.userMicrophoneMuted,
+                    userMutePreference = current.userMicrophoneMuted,
                     localVideoVisible = nativeMedia::setLocalVideoVisible,
                 )
                 // The lease is stored only on success. captureConferenceMedia returns null until
@@ -443,7 +443,7 @@ class AndroidWebRtcCallController(
                 AndroidFrameCryptorAttachResult.Ready(
                     cryptors = cryptors.toList(),
                     mediaTracks = tracks.toList(),
-                    resources = presentationLease,
+                    presentationLease = presentationLease,
                 )
             } catch (error: FrameCryptorAttachException) {
                 // On any attach failure the shared peer is failed closed, tracks are closed, and
@@ -863,7 +863,7 @@ class AndroidWebRtcCallController(
         }
     }
 
-    private class WebRtcOperationException : Exception()
+    internal class WebRtcOperationException : Exception()
 
     private data class CallSession(
         val callId: CallId,

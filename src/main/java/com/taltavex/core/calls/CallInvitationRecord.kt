@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 /**
  * Each time is kept on both the wall clock and the elapsed clock.
  */
-internal data class CallInvitationRecord(
+data class CallInvitationRecord(
     val scope: CallTerminalScope,
     val offerFingerprint: String,
     val observedEpochMillis: Long,

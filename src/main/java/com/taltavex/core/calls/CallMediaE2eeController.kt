@@ -5,15 +5,15 @@ import com.taltavex.core.network.RecipientDeviceKeyBundle
 /**
  * Per-call lifecycle keyed by callId: prepare, activate after the transport connects, then close.
  */
-internal interface CallMediaE2eeController {
+interface CallMediaE2eeController {
     suspend fun prepare(
-        callId: String,
+        callId: CallId,
         peerAccountId: String,
         exactPeerDevices: List<RecipientDeviceKeyBundle>,
         trustLevel: CallPeerTrustLevel,
     ): MediaE2eePrepareResult
 
-    suspend fun activateAfterTransportConnected(callId: String): MediaE2eeActivationResult
+    suspend fun activateAfterTransportConnected(callId: CallId): MediaE2eeActivationResult
 
-    suspend fun close(callId: String)
+    suspend fun close(callId: CallId)
 }

@@ -72,17 +72,17 @@ internal class CallMediaEphemeralKeyPair private constructor(
                 val salt = hkdfSalt(callId = callId)
                 val info = hkdfInfo(
                     callId = callId,
-                    callerAddress = callerAddress,
-                    responderAddress = responderAddress,
-                    callerPublicKeyBytes = callerPublic,
-                    responderPublicKeyBytes = responderPublic,
+                    caller = callerAddress,
+                    responder = responderAddress,
+                    callerPublic = callerPublic,
+                    responderPublic = responderPublic,
                 )
                 try {
                     val derived = hkdfSha256(
                         inputKeyMaterial = shared,
                         salt = salt,
                         info = info,
-                        outputLength = CallMediaKey.KEY_BYTES,
+                        outputBytes = CallMediaKey.KEY_BYTES,
                     )
                     try {
                         return CallMediaKey.fromDerivedBytes(derived)

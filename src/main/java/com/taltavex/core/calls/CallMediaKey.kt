@@ -4,7 +4,7 @@ package com.taltavex.core.calls
  * A 256-bit media key. Callers only see short-lived copies of the key bytes, and the stored bytes
  * are zeroed on close.
  */
-internal class CallMediaKey private constructor(key: ByteArray) : AutoCloseable {
+class CallMediaKey private constructor(key: ByteArray) : AutoCloseable {
     /**
      * This copy lets the caller zero its own array right after construction, as derive does.
      */

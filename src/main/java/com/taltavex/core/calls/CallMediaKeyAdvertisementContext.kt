@@ -3,6 +3,6 @@ package com.taltavex.core.calls
 /**
  * The constructor is private, so only code inside this class can create instances.
  */
-internal class CallMediaKeyAdvertisementContext private constructor(
+class CallMediaKeyAdvertisementContext private constructor(
     val callId: String,
 )

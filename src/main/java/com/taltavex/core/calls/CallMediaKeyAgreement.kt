@@ -13,14 +13,14 @@ private const val HMAC_SHA256 = "HmacSHA256"
 private const val MEDIA_DOMAIN = "RAVEN_MEDIA_E2EE_V1"
 
 // Per-call salt: HMAC-SHA256 under an all-zero key over the domain label and call id.
-private fun hkdfSalt(callId: String): ByteArray {
+internal fun hkdfSalt(callId: String): ByteArray {
     val extract = Mac.getInstance(HMAC_SHA256)
     extract.init(SecretKeySpec(ByteArray(32), HMAC_SHA256))
     return extract.doFinal((MEDIA_DOMAIN + callId).toByteArray(StandardCharsets.UTF_8))
 }
 
 // Length-prefixed encoding of everything the media key is bound to.
-private fun hkdfInfo(
+internal fun hkdfInfo(
     callId: String,
     caller: MessagingDeviceAddress,
     responder: MessagingDeviceAddress,
@@ -82,7 +82,7 @@ internal fun hkdfSha256(
 }
 
 private fun DataOutputStream.writeAddress(address: MessagingDeviceAddress) {
-    writeCanonicalString(address.accountId)
+    writeCanonicalString(address.accountId.value)
     // DataOutputStream writes the device id as four big-endian bytes.
     writeInt(address.deviceId)
 }

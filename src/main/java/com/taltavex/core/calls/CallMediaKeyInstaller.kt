@@ -4,5 +4,5 @@ interface CallMediaKeyInstaller {
     /**
      * Installs the derived media key for the given call and reports the outcome.
      */
-    suspend fun installMediaKey(callId: String, key: CallMediaKey): MediaE2eeKeyInstallResult
+    suspend fun installMediaKey(callId: CallId, key: CallMediaKey): MediaE2eeKeyInstallResult
 }

@@ -8,7 +8,7 @@ import org.webrtc.AudioTrack
 import org.webrtc.EglBase
 import org.webrtc.VideoTrack
 
-internal class CallMediaPresentation(private val eglContext: EglBase.Context) {
+class CallMediaPresentation(private val eglContext: EglBase.Context) {
     class PlatformLease internal constructor(
         private val hold: (Boolean) -> Boolean,
         private val revoke: () -> Unit
@@ -43,7 +43,8 @@ internal class CallMediaPresentation(private val eglContext: EglBase.Context) {
         initiallyInterrupted: Boolean,
         initiallyMuted: Boolean,
         val userMutePreference: AtomicBoolean,
-        val sharedMicrophoneMute: ((Boolean) -> Boolean)?
+        val sharedMicrophoneMute: ((Boolean) -> Boolean)?,
+        val localVideoVisible: (Boolean) -> Unit
     ) : AutoCloseable {
         val local = VideoRelay()
         val remote = VideoRelay()
@@ -66,7 +67,10 @@ internal class CallMediaPresentation(private val eglContext: EglBase.Context) {
             stage = "REMOTE_AUDIO"
             remoteAudio?.let { result = (it.enabled() == state.playbackEnabled || it.setEnabled(state.playbackEnabled)) && result }
             stage = "LOCAL_VIDEO"
-            localVideo?.let { result = (it.enabled() == state.videoEnabled || it.setEnabled(state.videoEnabled)) && result }
+            localVideo?.let {
+                result = (it.enabled() == state.videoEnabled || it.setEnabled(state.videoEnabled)) && result
+                localVideoVisible(state.videoEnabled)
+            }
             stage = "REMOTE_VIDEO"
             remoteVideo?.let { result = (it.enabled() == state.videoEnabled || it.setEnabled(state.videoEnabled)) && result }
             stage = "CAMERA_STATE"
@@ -195,7 +199,8 @@ internal class CallMediaPresentation(private val eglContext: EglBase.Context) {
         suspendCamera: (Boolean) -> Boolean = { true },
         activateMedia: (CallLocalMediaState) -> Boolean = { true },
         userMutePreference: AtomicBoolean? = null,
-        sharedMicrophoneMute: ((Boolean) -> Boolean)? = null
+        sharedMicrophoneMute: ((Boolean) -> Boolean)? = null,
+        localVideoVisible: (Boolean) -> Unit = {}
     ): AutoCloseable = synchronized(platformLock) {
         // Reuse the mute preference of the current lease for the same call and platform owner.
         val preference = userMutePreference ?: leases.withCurrent(null) {
@@ -217,7 +222,7 @@ internal class CallMediaPresentation(private val eglContext: EglBase.Context) {
             val created = Lease(
                 callId, microphone, localVideo, remoteVideo, camera, remoteAudio,
                 setAudioDevices, suspendCamera, platformOwner, platformInterrupted,
-                userMuted, preference, sharedMicrophoneMute
+                userMuted, preference, sharedMicrophoneMute, localVideoVisible
             )
             try {
                 if (!created.gate.initialize()) {

@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
  * Call leases outrank a single auxiliary lease. An auxiliary lease is granted only while no call
  * lease is registered.
  */
-internal class CallMediaPriorityGate {
+class CallMediaPriorityGate {
 
     inner class CallLease internal constructor(private val ownerIdentity: Any) : AutoCloseable {
 

@@ -3,4 +3,4 @@ package com.taltavex.core.calls
 /**
  * Combines E2EE control and key installation in one type.
  */
-internal interface CallMediaSecurityRuntime : CallMediaE2eeController, CallMediaKeyInstaller
+interface CallMediaSecurityRuntime : CallMediaE2eeController, CallMediaKeyInstaller

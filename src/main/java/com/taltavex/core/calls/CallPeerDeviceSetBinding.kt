@@ -7,7 +7,7 @@ import java.security.MessageDigest
  * Holds a SHA-256 fingerprint of a peer account and its device ids and identity keys. matches
  * tells whether a later device set is the same.
  */
-internal class CallPeerDeviceSetBinding private constructor(
+class CallPeerDeviceSetBinding private constructor(
     private val fingerprint: ByteArray
 ) {
     fun matches(peerAccountId: String, devices: List<RecipientDeviceKeyBundle>): Boolean {

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal enum class CallPhase {
+enum class CallPhase {
     IDLE,
     OUTGOING_DIALING,
     OUTGOING_RINGING,

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * setup, then asks the authorizer whether calling is still permitted.
  * All failures are fail-closed.
  */
-internal class CallSetupTrustGate(
+class CallSetupTrustGate(
     private val authorizer: PeerDeviceSetTrustAuthorizer,
 ) {
     suspend fun authorize(

@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 /**
  * Internal, so only code in this module can use these states.
  */
-internal enum class CallSignalRetention {
+enum class CallSignalRetention {
     Retained,
     Consumed,
     Refused

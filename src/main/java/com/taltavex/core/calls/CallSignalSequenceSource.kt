@@ -4,7 +4,7 @@ package com.taltavex.core.calls
  * Internal to this module; each call reserves the next sender-side sequence rather than reading
  * one.
  */
-internal fun interface CallSignalSequenceSource {
+fun interface CallSignalSequenceSource {
     /**
      * Reserves and returns the next sender-side sequence.
      */

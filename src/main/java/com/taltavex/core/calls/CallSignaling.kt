@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 import java.util.Base64
 import java.util.UUID
 
-private fun validateText(
+internal fun validateText(
     value: String,
     maxBytes: Int,
     allowBlank: Boolean,
@@ -16,14 +16,14 @@ private fun validateText(
     require(value.toByteArray(Charsets.UTF_8).size <= maxBytes) { "$field exceeds size limit" }
 }
 
-private fun validateSdp(value: String) = validateText(
+internal fun validateSdp(value: String) = validateText(
     value = value,
     maxBytes = MAX_SDP_BYTES,
     allowBlank = false,
     field = "SDP"
 )
 
-private fun requireCanonicalUuid(value: String, field: String) {
+internal fun requireCanonicalUuid(value: String, field: String) {
     require(value.length == 36) { "$field must be canonical UUID" }
     val parsed = runCatching { UUID.fromString(value) }.getOrNull()
         ?: throw IllegalArgumentException("$field must be canonical UUID")
@@ -34,7 +34,7 @@ private fun requireCanonicalUuid(value: String, field: String) {
     }
 }
 
-private fun validateMediaKeyAdvertisement(value: String) {
+internal fun validateMediaKeyAdvertisement(value: String) {
     validateText(
         value = value,
         maxBytes = MAX_MEDIA_PUBLIC_KEY_BASE64_BYTES,

@@ -2,7 +2,7 @@ package com.taltavex.core.calls
 
 interface CallWebRtcController {
     suspend fun createOutgoingOffer(
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         turnCredentialLease: TurnCredentialLease,
     ): WebRtcOutgoingOfferResult
@@ -11,25 +11,25 @@ interface CallWebRtcController {
      * This default, like the remote offer one, fails non-retryably, so controllers that only place
      * outgoing calls need not implement the incoming side.
      */
-    suspend fun createIncomingAnswer(callId: String): WebRtcIncomingAnswerResult =
+    suspend fun createIncomingAnswer(callId: CallId): WebRtcIncomingAnswerResult =
         WebRtcIncomingAnswerResult.Failed(
-            reasonCode = "WEBRTC_INCOMING_ANSWER_UNSUPPORTED",
+            code = "WEBRTC_INCOMING_ANSWER_UNSUPPORTED",
             retryable = false,
         )
 
     suspend fun applyRemoteAnswer(
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): WebRtcRemoteAnswerResult
 
     suspend fun applyRemoteOffer(
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
         turnCredentialLease: TurnCredentialLease,
     ): IncomingWebRtcOfferResult =
         IncomingWebRtcOfferResult.Failed(
-            reasonCode = "WEBRTC_INCOMING_OFFER_UNSUPPORTED",
+            code = "WEBRTC_INCOMING_OFFER_UNSUPPORTED",
             retryable = false,
         )
 
@@ -37,12 +37,12 @@ interface CallWebRtcController {
      * Without an override, every remote ICE candidate fails non-retryably.
      */
     suspend fun addRemoteIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): WebRtcRemoteIceResult = WebRtcRemoteIceResult.Failed(
-        reasonCode = "WEBRTC_REMOTE_ICE_UNSUPPORTED",
+        code = "WEBRTC_REMOTE_ICE_UNSUPPORTED",
         retryable = false,
     )
 
-    suspend fun close(callId: String)
+    suspend fun close(callId: CallId)
 }

@@ -4,9 +4,9 @@ import org.webrtc.VideoCapturer
 
 internal class CameraCapturerFactory(
     private val controller: AndroidWebRtcCallController
-) : () -> VideoCapturer {
+) : () -> VideoCapturer? {
     /**
      * Nothing is cached here; every invocation asks the controller again.
      */
-    override fun invoke(): VideoCapturer = controller.createCameraCapturer()
+    override fun invoke(): VideoCapturer? = controller.createCameraCapturer()
 }

@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 import com.taltavex.core.protocol.MessagingDeviceAddress
 
 /** Call-level concrete peer metadata. */
-internal data class ConferenceRoomLink(
+data class ConferenceRoomLink(
     val callId: CallId,
     val first: MessagingDeviceAddress,
     val second: MessagingDeviceAddress,

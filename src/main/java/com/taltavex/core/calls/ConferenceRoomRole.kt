@@ -1,3 +1,3 @@
 package com.taltavex.core.calls
 
-internal enum class ConferenceRoomRole { HOST, MEMBER }
+enum class ConferenceRoomRole { HOST, MEMBER }

@@ -29,7 +29,7 @@ class FrameCryptorMediaE2eeController(
         )?.let { code ->
             return@withLock MediaE2eePrepareResult.Failed(
                 code = code,
-                deviceSetDrift = false,
+                retryable = false,
             )
         }
 
@@ -48,7 +48,7 @@ class FrameCryptorMediaE2eeController(
             } else {
                 MediaE2eePrepareResult.Failed(
                     code = "MEDIA_E2EE_CALL_ALREADY_PREPARED",
-                    deviceSetDrift = false,
+                    retryable = false,
                 )
             }
         }
@@ -63,7 +63,7 @@ class FrameCryptorMediaE2eeController(
         } catch (_: Exception) {
             return@withLock MediaE2eePrepareResult.Failed(
                 code = "MEDIA_E2EE_BACKEND_CREATE_FAILED",
-                deviceSetDrift = false,
+                retryable = false,
             )
         }
 
@@ -83,19 +83,19 @@ class FrameCryptorMediaE2eeController(
     ): MediaE2eeKeyInstallResult = mutex.withLock {
         val current = prepared ?: return@withLock MediaE2eeKeyInstallResult.Failed(
             code = "MEDIA_E2EE_NOT_PREPARED",
-            deviceSetDrift = false,
+            retryable = false,
         )
         if (current.callId != callId) {
             return@withLock MediaE2eeKeyInstallResult.Failed(
                 code = "MEDIA_E2EE_WRONG_CALL",
-                deviceSetDrift = false,
+                retryable = false,
             )
         }
         // Once media is active, a key can no longer be installed.
         if (current.active) {
             return@withLock MediaE2eeKeyInstallResult.Failed(
                 code = "MEDIA_E2EE_ALREADY_ACTIVE",
-                deviceSetDrift = false,
+                retryable = false,
             )
         }
         // After one key is installed, later calls return Ready without passing their key to the
@@ -117,7 +117,7 @@ class FrameCryptorMediaE2eeController(
         if (!installed) {
             return@withLock MediaE2eeKeyInstallResult.Failed(
                 code = "MEDIA_E2EE_KEY_INSTALL_FAILED",
-                deviceSetDrift = false,
+                retryable = false,
             )
         }
 
@@ -154,7 +154,7 @@ class FrameCryptorMediaE2eeController(
             } catch (_: Exception) {
                 FrameCryptorBackendActivationResult.Failed(
                     code = "MEDIA_E2EE_FRAMECRYPTOR_ATTACH_FAILED",
-                    deviceSetDrift = false,
+                    retryable = false,
                 )
             }
         ) {

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal sealed interface IncomingWebRtcOfferResult {
+sealed interface IncomingWebRtcOfferResult {
     data object Applied : IncomingWebRtcOfferResult
 
     data class Failed(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Single-use: the supplied step runs at most once, and onCancelled runs at most once, never after
  * prepare() has returned.
  */
-internal class LoadedCallPreparation<T>(
+class LoadedCallPreparation<T>(
     val requiresPlatform: Boolean,
     private val isCurrent: suspend () -> Boolean,
     prepare: suspend () -> PreparedCallOperation<T>,

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal sealed interface MediaE2eeKeyInstallResult {
+sealed interface MediaE2eeKeyInstallResult {
     data object Ready : MediaE2eeKeyInstallResult
 
     data class Failed(

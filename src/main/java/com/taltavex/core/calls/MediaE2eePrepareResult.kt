@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal sealed interface MediaE2eePrepareResult {
+sealed interface MediaE2eePrepareResult {
     data object Ready : MediaE2eePrepareResult
 
     /**

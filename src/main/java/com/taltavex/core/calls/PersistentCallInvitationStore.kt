@@ -2,7 +2,7 @@ package com.taltavex.core.calls
 
 import com.taltavex.core.protocol.MessagingDeviceAddress
 
-internal class PersistentCallInvitationStore internal constructor(
+class PersistentCallInvitationStore internal constructor(
   val localAddress: MessagingDeviceAddress,
   internal val source: IncomingCallSignalCoordinator,
   internal val clock: CallInvitationClock,

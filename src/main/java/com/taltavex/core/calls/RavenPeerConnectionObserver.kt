@@ -12,7 +12,7 @@ import org.webrtc.RtpTransceiver
  * Every forwarded event carries the callId and transportSessionGeneration fixed at construction,
  * so its sink can tell which session produced it.
  */
-private class RavenPeerConnectionObserver(
+internal class RavenPeerConnectionObserver(
     private val callId: CallId,
     private val transportSessionGeneration: Long,
     private val localIceSink: WebRtcLocalIceCandidateSink,

@@ -6,9 +6,9 @@ import org.webrtc.FrameCryptorKeyDerivationAlgorithm
 import org.webrtc.FrameCryptorKeyProvider
 import org.webrtc.MediaStreamTrack
 
-private class RealM150FrameCryptorNativeSession(
+internal class RealM150FrameCryptorNativeSession(
     private val webRtcController: AndroidWebRtcCallController,
-    private val callId: String
+    private val callId: CallId
 ) : M150FrameCryptorNativeSession {
     private val cryptors = mutableListOf<FrameCryptor>()
     private val mediaTracks = mutableListOf<MediaStreamTrack>()

@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 /**
  * What to do with a remote ICE candidate: apply it, hold it until the answer, or drop it.
  */
-internal sealed interface RemoteIceAffinityDecision {
+sealed interface RemoteIceAffinityDecision {
     data object Apply : RemoteIceAffinityDecision
     data object BufferUntilAnswer : RemoteIceAffinityDecision
     data object Reject : RemoteIceAffinityDecision

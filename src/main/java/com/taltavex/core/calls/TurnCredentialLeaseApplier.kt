@@ -1,8 +1,8 @@
 package com.taltavex.core.calls
 
-interface TurnCredentialLeaseApplier {
+fun interface TurnCredentialLeaseApplier {
     /**
      * Applies a validated lease to the call identified by callId.
      */
-    suspend fun apply(callId: String, lease: TurnCredentialLease): TurnCredentialApplyResult
+    suspend fun apply(callId: CallId, lease: TurnCredentialLease): TurnCredentialApplyResult
 }

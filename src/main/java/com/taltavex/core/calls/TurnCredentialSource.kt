@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 import com.taltavex.core.protocol.MessagingDeviceAddress
 import org.json.JSONException
 
-internal fun interface TurnCredentialSource {
+fun interface TurnCredentialSource {
     /**
      * The coordinator turns any non-cancellation exception from this call into retryable
      * ACQUIRE_FAILED.

@@ -8,7 +8,7 @@ import org.webrtc.VideoSink
  * Every method is synchronized, so a frame never reaches a renderer after detach or close has
  * returned.
  */
-private class VideoRelay : VideoSink, AutoCloseable {
+internal class VideoRelay : VideoSink, AutoCloseable {
     private var target: SurfaceViewRenderer? = null
     private var closed = false
 

@@ -1,8 +1,8 @@
 package com.taltavex.core.calls
 
-internal fun interface WebRtcCallTransportEventSink {
+fun interface WebRtcCallTransportEventSink {
     fun onTransportEvent(
-        callId: String,
+        callId: CallId,
         event: WebRtcCallTransportEvent,
     )
 
@@ -11,7 +11,7 @@ internal fun interface WebRtcCallTransportEventSink {
      * must override this to use it.
      */
     fun onTransportEvent(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
         event: WebRtcCallTransportEvent,
     ) {

@@ -15,7 +15,7 @@ private class WebRtcCallbackGate :
     private var prematureCallback = false
 
     override fun onLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ) {
         // The sink is read under the lock but called outside it, so a slow sink never holds the
@@ -34,7 +34,7 @@ private class WebRtcCallbackGate :
     }
 
     override fun onLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
         candidate: CallSignalBody.IceCandidate,
     ) {
@@ -55,7 +55,7 @@ private class WebRtcCallbackGate :
     }
 
     override fun onTransportEvent(
-        callId: String,
+        callId: CallId,
         event: WebRtcCallTransportEvent,
     ) {
         val sink =
@@ -72,7 +72,7 @@ private class WebRtcCallbackGate :
     }
 
     override fun onTransportEvent(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
         event: WebRtcCallTransportEvent,
     ) {

@@ -1,8 +1,8 @@
 package com.taltavex.core.calls
 
-internal fun interface WebRtcLocalIceCandidateSink {
+fun interface WebRtcLocalIceCandidateSink {
     fun onLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     )
 
@@ -11,7 +11,7 @@ internal fun interface WebRtcLocalIceCandidateSink {
      * keep it.
      */
     fun onLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
         candidate: CallSignalBody.IceCandidate,
     ) {

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-suspend fun dispatchLocalIceCandidate(
+internal suspend fun dispatchLocalIceCandidate(
     bridge: SerializedWebRtcRuntimeBridge,
     event: SerializedWebRtcRuntimeBridge.Event,
 ) {

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-suspend fun dispatchTransportConnected(
+internal suspend fun dispatchTransportConnected(
     bridge: SerializedWebRtcRuntimeBridge,
     event: SerializedWebRtcRuntimeBridge.Event,
 ) {

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-suspend fun dispatchTransportDisconnected(
+internal suspend fun dispatchTransportDisconnected(
     bridge: SerializedWebRtcRuntimeBridge,
     event: SerializedWebRtcRuntimeBridge.Event,
 ) {
