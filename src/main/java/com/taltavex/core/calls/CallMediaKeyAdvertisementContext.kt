@@ -1,8 +1,9 @@
 package com.taltavex.core.calls
 
 /**
- * The constructor is private, so only code inside this class can create instances.
+ * The constructor is internal, so only this module's transports (CallMediaKeyAdvertisementTransport)
+ * can create instances.
  */
-class CallMediaKeyAdvertisementContext private constructor(
+class CallMediaKeyAdvertisementContext internal constructor(
     val callId: String,
 )

@@ -8,7 +8,7 @@ interface CallMediaKeyRuntime {
      */
     suspend fun onRemoteMediaKey(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         ephemeralPublicKey: ByteArray,
     ): CallMediaKeyRuntimeResult
 }

@@ -73,7 +73,7 @@ internal class SelectedDeviceCallMediaKeyExchange private constructor(
             if (sender != selectedRemote) {
                 return@synchronized CallMediaKeySelectionResult.Rejected("CALL_MEDIA_KEY_DEVICE_ALREADY_PINNED")
             }
-            return@synchronized CallMediaKeySelectionResult.Selected(keyInstalled = selectedMediaKey != null)
+            return@synchronized CallMediaKeySelectionResult.Selected(mediaKeyReady = selectedMediaKey != null)
         }
         if (sender !in admittedSet) return@synchronized CallMediaKeySelectionResult.Rejected("CALL_MEDIA_KEY_DEVICE_NOT_ADMITTED")
         val existing = selectedRemote
@@ -91,7 +91,7 @@ internal class SelectedDeviceCallMediaKeyExchange private constructor(
                 return@synchronized CallMediaKeySelectionResult.Rejected("CALL_MEDIA_KEY_DERIVATION_FAILED")
             }
         }
-        CallMediaKeySelectionResult.Selected(keyInstalled = selectedMediaKey != null)
+        CallMediaKeySelectionResult.Selected(mediaKeyReady = selectedMediaKey != null)
     }
 
     override suspend fun onRemoteMediaKey(
@@ -174,7 +174,7 @@ internal class SelectedDeviceCallMediaKeyExchange private constructor(
     private fun deriveSelectedIfPossibleLocked() {
         val remote = selectedRemote ?: return
         val remoteBytes = remoteAdvertisements[remote] ?: return
-        selectedMediaKey = localEphemeral.derive(callId, role, localAddress, remote, remoteBytes)
+        selectedMediaKey = localEphemeral.derive(callId.value, role, localAddress, remote, remoteBytes)
         // Wipe and drop advertisements from every device other than the selected one.
         val iterator = remoteAdvertisements.entries.iterator()
         while (iterator.hasNext()) {

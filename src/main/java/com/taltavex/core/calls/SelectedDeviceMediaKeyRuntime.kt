@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** Process-local lifecycle for selected-device media-key agreement and post-selection reconciliation. */
 public class SelectedDeviceMediaKeyRuntime private constructor(
-    private val callId: String,
+    private val callId: CallId,
     private val exchange: SelectedDeviceCallMediaKeyExchange,
     private val installer: CallMediaKeyInstaller,
 ) : CallMediaKeyRuntime {
@@ -43,8 +43,8 @@ public class SelectedDeviceMediaKeyRuntime private constructor(
                 is CallMediaKeySelectionResult.Selected -> when (val install = installIfReadyLocked()) {
                     // Selection succeeded but the selected key is not ready yet, so nothing was
                     // installed.
-                    InstallAttempt.NotReady -> SelectedMediaKeyDeviceResult.Selected(installed = false)
-                    InstallAttempt.Ready -> SelectedMediaKeyDeviceResult.Selected(installed = true)
+                    InstallAttempt.NotReady -> SelectedMediaKeyDeviceResult.Selected(keyInstalled = false)
+                    InstallAttempt.Ready -> SelectedMediaKeyDeviceResult.Selected(keyInstalled = true)
                     is InstallAttempt.Failed -> SelectedMediaKeyDeviceResult.Failed(install.code, install.retryable)
                 }
             }
@@ -52,7 +52,7 @@ public class SelectedDeviceMediaKeyRuntime private constructor(
 
     override suspend fun onRemoteMediaKey(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         ephemeralPublicKey: ByteArray,
     ): CallMediaKeyRuntimeResult = mutex.withLock {
         if (closed) return@withLock CallMediaKeyRuntimeResult.Rejected("CALL_MEDIA_KEY_SESSION_CLOSED")
@@ -133,7 +133,7 @@ public class SelectedDeviceMediaKeyRuntime private constructor(
 
     public companion object {
         public fun outgoing(
-            callId: String,
+            callId: CallId,
             localAddress: MessagingDeviceAddress,
             responderDevices: List<MessagingDeviceAddress>,
             installer: CallMediaKeyInstaller,
@@ -144,7 +144,7 @@ public class SelectedDeviceMediaKeyRuntime private constructor(
         )
 
         public fun incoming(
-            callId: String,
+            callId: CallId,
             localAddress: MessagingDeviceAddress,
             callerDevice: MessagingDeviceAddress,
             installer: CallMediaKeyInstaller,
