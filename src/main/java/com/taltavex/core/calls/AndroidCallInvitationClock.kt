@@ -20,8 +20,8 @@ class AndroidCallInvitationClock(
         }
         return CallInvitationClockReading(
             epochMillis = nowEpochMillis(),
-            monotonicMillis = SystemClock.elapsedRealtime(),
-            bootEpochId = "android-boot-$bootCount",
+            elapsedMillis = SystemClock.elapsedRealtime(),
+            bootId = "android-boot-$bootCount",
         )
     }
 }

@@ -40,7 +40,7 @@ class AuthenticatedCallSignalSender(
                 // resend with the same envelope.
                 return CallSignalSendResult.Failed(
                     code = result.code,
-                    safeToRetrySameEnvelope = result.code !in PERMANENT_NETWORK_FAILURES,
+                    retryable = result.code !in PERMANENT_NETWORK_FAILURES,
                 )
             }
             delay(delayMillis)
@@ -49,7 +49,7 @@ class AuthenticatedCallSignalSender(
             if (monotonicNanos() - startedAt >= SIGNAL_SEND_BUDGET_NANOS) {
                 return CallSignalSendResult.Failed(
                     code = result.code,
-                    safeToRetrySameEnvelope = true,
+                    retryable = true,
                 )
             }
             attempt += 1
@@ -66,7 +66,7 @@ class AuthenticatedCallSignalSender(
             is NetworkResult.Success -> CallSignalSendResult.Sent(result.value)
             is NetworkResult.Failure -> CallSignalSendResult.Failed(
                 code = result.code,
-                safeToRetrySameEnvelope = result.code !in PERMANENT_NETWORK_FAILURES,
+                retryable = result.code !in PERMANENT_NETWORK_FAILURES,
             )
         }
     }

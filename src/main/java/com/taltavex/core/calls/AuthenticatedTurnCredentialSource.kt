@@ -55,7 +55,7 @@ class AuthenticatedTurnCredentialSource(
                 }
 
                 is NetworkResult.Failure -> TurnCredentialAcquireResult.Failed(
-                    errorCode = mapFailureCode(response.code),
+                    code = mapFailureCode(response.code),
                     retryable = isRetryableNetworkFailure(response.code)
                 )
             }

@@ -1,5 +1,16 @@
 package com.taltavex.core.calls
 
+import java.security.MessageDigest
+import java.util.Base64
+
+/**
+ * SHA-256 of the text, URL-safe base64 without padding (43 characters), as the history store keys
+ * its rows.
+ */
+internal fun String.historyDigest(): String =
+    Base64.getUrlEncoder().withoutPadding()
+        .encodeToString(MessageDigest.getInstance("SHA-256").digest(toByteArray(Charsets.UTF_8)))
+
 data class CallHistoryEntry(
     val callId: CallId,
     val peerAccountId: String,

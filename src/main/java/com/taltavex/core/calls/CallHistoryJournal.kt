@@ -64,7 +64,7 @@ class CallHistoryJournal(
             currentKey = null; connectedElapsed = null; flushAndPublish(); return
         }
         // The NUL separator keeps peer "a" with call "bc" distinct from peer "ab" with call "c".
-        val key = historyDigest("$peer\u0000$callId")
+        val key = "${peer.value}\u0000${callId.value}".historyDigest()
         val now = epochMillis().coerceAtLeast(1L)
         if (state.phase == CallPhase.OUTGOING_DIALING || state.phase == CallPhase.INCOMING_RINGING) {
             val direction = if (state.phase == CallPhase.INCOMING_RINGING) CallHistoryDirection.INCOMING else CallHistoryDirection.OUTGOING
@@ -73,7 +73,7 @@ class CallHistoryJournal(
             // keeps its original start time.
             if (old == null || (old.recovered && old.direction == direction)) {
                 rows[key] = CallHistoryEntry(
-                    callId, peer, direction, checkNotNull(state.mediaMode),
+                    callId, peer.value, direction, checkNotNull(state.mediaMode),
                     startedAtEpochMillis = old?.startedAtEpochMillis ?: now,
                 )
                 dirty += key

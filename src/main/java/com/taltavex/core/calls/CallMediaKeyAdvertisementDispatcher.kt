@@ -9,7 +9,7 @@ internal class CallMediaKeyAdvertisementDispatcher(
     private val dispatchOrder: CallWireDispatchOrder? = null
 ) {
     suspend fun send(
-        callId: String,
+        callId: CallId,
         recipients: List<RecipientDeviceKeyBundle>,
         advertisement: CallSignalBody.MediaKeyAdvertisement
     ): OutboundCallSignalDispatchResult {
@@ -24,7 +24,7 @@ internal class CallMediaKeyAdvertisementDispatcher(
     }
 
     private suspend fun sendOnce(
-        callId: String,
+        callId: CallId,
         recipients: List<RecipientDeviceKeyBundle>,
         advertisement: CallSignalBody.MediaKeyAdvertisement
     ): OutboundCallSignalDispatchResult {

@@ -38,7 +38,7 @@ class CallPeerDeviceSetBinding private constructor(
             require(devices.isNotEmpty()) {
                 "Peer device set is required for call binding"
             }
-            require(devices.all { it.address.accountId == peerAccountId }) {
+            require(devices.all { it.address.accountId.value == peerAccountId }) {
                 "Call binding device account mismatch"
             }
             val ids = devices.map { it.address.deviceId }

@@ -53,7 +53,7 @@ class CallPhaseDeadlineWatchdog(
             val sampledAt = monotonicMillis()
             val target = tracker.observe(
                 snapshot = snapshot,
-                nowElapsedMillis = sampledAt,
+                elapsedMillis = sampledAt,
             )
             if (target == null) {
                 delay(scanIntervalMillis)
@@ -80,12 +80,12 @@ class CallPhaseDeadlineWatchdog(
             // Feed the confirmation snapshot to the tracker before judging expiry against it.
             tracker.observe(
                 snapshot = confirmationSnapshot,
-                nowElapsedMillis = confirmedAt,
+                elapsedMillis = confirmedAt,
             )
             if (!tracker.isExpired(
                     snapshot = confirmationSnapshot,
-                    nowElapsedMillis = confirmedAt,
-                    target = target,
+                    elapsedMillis = confirmedAt,
+                    expected = target,
                 )) {
                 // The deadline no longer holds for the confirmed snapshot; re-arm
                 // instead of publishing a stale timeout.

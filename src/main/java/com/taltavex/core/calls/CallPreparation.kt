@@ -75,8 +75,8 @@ class CallPreparation<T>(
                 reservedState = null,
                 load = {
                     LoadedCallPreparation(
-                        acceptsRemoteMatch = false,
-                        remoteCapabilityMatches = { true },
+                        requiresPlatform = false,
+                        isCurrent = { true },
                         prepare = { operation },
                         onCancelled = operation::cancel,
                     )

@@ -16,12 +16,12 @@ class CallSetupTrustGate(
     suspend fun authorize(
         peerAccountId: String,
         devices: List<RecipientDeviceKeyBundle>,
-        directoryRevision: String,
+        directoryRevision: String?,
     ): CallSetupTrustResult {
         // Malformed device sets are rejected before the authorizer ever sees them.
         validateExactDeviceSet(peerAccountId, devices)?.let { return it }
         val authorization = try {
-            authorizer.authorize(peerAccountId, devices, directoryRevision)
+            authorizer.authorize(peerAccountId, devices, directoryRevision.orEmpty())
         } catch (cause: CancellationException) {
             throw cause
         } catch (e: Exception) {

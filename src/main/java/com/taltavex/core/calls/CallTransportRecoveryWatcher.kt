@@ -2,17 +2,17 @@ package com.taltavex.core.calls
 
 interface CallTransportRecoveryWatcher : AutoCloseable {
     suspend fun onConnected(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
     )
 
     suspend fun onDisconnected(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
     )
 
     suspend fun onFailed(
-        callId: String,
+        callId: CallId,
         transportSessionGeneration: Long,
     ): Boolean
 
@@ -20,8 +20,8 @@ interface CallTransportRecoveryWatcher : AutoCloseable {
      * A session counts as current exactly when currentCallGeneration returns a non-null
      * generation.
      */
-    suspend fun isCurrentSession(callId: String, transportSessionGeneration: Long): Boolean =
+    suspend fun isCurrentSession(callId: CallId, transportSessionGeneration: Long): Boolean =
         currentCallGeneration(callId, transportSessionGeneration) != null
 
-    suspend fun currentCallGeneration(callId: String, transportSessionGeneration: Long): Long?
+    suspend fun currentCallGeneration(callId: CallId, transportSessionGeneration: Long): Long?
 }

@@ -1,14 +1,14 @@
 package com.taltavex.core.calls
 
 interface CallWireDispatchOrder {
-    fun beginOutgoing(callId: String)
-    fun completeOutgoing(callId: String)
-    fun retire(callId: String)
+    fun beginOutgoing(callId: CallId)
+    fun completeOutgoing(callId: CallId)
+    fun retire(callId: CallId)
     /**
      * Returns whatever operation returns, so callers keep the operation's result type.
      */
     suspend fun <T> dispatchOrdered(
-        callId: String,
+        callId: CallId,
         body: CallSignalBody,
         operation: suspend () -> T,
     ): T

@@ -7,13 +7,13 @@ class CallWireSequenceAllocator(
     private val lock = Any()
     private var next: Long = 1L
 
-    fun source(callId: String): CallSignalSequenceSource =
+    fun source(callId: CallId): CallSignalSequenceSource =
         CallSignalSequenceSource { reserve(callId) }
 
     /**
      * The clock must be positive on every call, even when the durable source supplies the value.
      */
-    fun reserve(callId: String): Long = synchronized(lock) {
+    fun reserve(callId: CallId): Long = synchronized(lock) {
         validNow()
         // Durable values bypass the in-memory counter and must lie in 1 until Long.MAX_VALUE.
         durableReservation?.let { reserveDurable ->
@@ -31,7 +31,7 @@ class CallWireSequenceAllocator(
     /**
      * Sequences are not tracked per call, so there is nothing to release here.
      */
-    fun forget(callId: String) = Unit
+    fun forget(callId: CallId) = Unit
 
     private fun validNow(): Long {
         val value = nowEpochMillis()

@@ -19,14 +19,14 @@ internal class CallWireSequenceBoundary(
 ) : CallSignalingProtector, CallWireDispatchOrder {
     private val dispatchOrder = PerCallWireDispatchOrder()
 
-    override fun beginOutgoing(callId: CallSignalId) = dispatchOrder.beginOutgoing(callId)
+    override fun beginOutgoing(callId: CallId) = dispatchOrder.beginOutgoing(callId)
 
-    override fun completeOutgoing(callId: CallSignalId) = dispatchOrder.completeOutgoing(callId)
+    override fun completeOutgoing(callId: CallId) = dispatchOrder.completeOutgoing(callId)
 
-    override fun retire(callId: CallSignalId) = dispatchOrder.retire(callId)
+    override fun retire(callId: CallId) = dispatchOrder.retire(callId)
 
     override suspend fun <T> dispatchOrdered(
-        callId: CallSignalId,
+        callId: CallId,
         body: CallSignalBody,
         operation: suspend () -> T,
     ): T = dispatchOrder.dispatchOrdered(callId, body, operation)
@@ -43,7 +43,7 @@ internal class CallWireSequenceBoundary(
             } catch (_: Exception) {
                 return CallSignalingProtectionResult.Rejected(
                     "CALL_WIRE_SEQUENCE_UNAVAILABLE",
-                    retryable = true,
+                    permanent = false,
                 )
             }
         val wireFrame =
@@ -54,7 +54,7 @@ internal class CallWireSequenceBoundary(
             } catch (_: Exception) {
                 return CallSignalingProtectionResult.Rejected(
                     "CALL_WIRE_SEQUENCE_FRAME_FAILED",
-                    retryable = true,
+                    permanent = false,
                 )
             }
         return try {
@@ -64,7 +64,7 @@ internal class CallWireSequenceBoundary(
         } catch (_: Exception) {
             CallSignalingProtectionResult.Rejected(
                 "CALL_SIGNAL_PROTECTION_FAILED",
-                retryable = false,
+                permanent = true,
             )
         }
     }
@@ -72,11 +72,11 @@ internal class CallWireSequenceBoundary(
     // The dispatcher protects through innerProtector, not this boundary, so its frames are not
     // given a second sequence by protect. It numbers frames from the allocator's source for this
     // call and orders them through this boundary.
-    fun mediaKeyDispatcher(callId: CallSignalId): CallMediaKeyAdvertisementDispatcher {
+    fun mediaKeyDispatcher(callId: CallId): CallMediaKeyAdvertisementDispatcher {
         return CallMediaKeyAdvertisementDispatcher(
-            signalDispatcher = OutboundCallSignalDispatcher(
+            dispatcher = OutboundCallSignalDispatcher(
                 localAddress = localAddress,
-                securityProtector = innerProtector,
+                signalingProtector = innerProtector,
                 signalSender = signalSender,
                 nowEpochMillis = nowEpochMillis,
                 signalIdFactory = signalIdFactory,
@@ -87,7 +87,7 @@ internal class CallWireSequenceBoundary(
     }
 
     // Clears the call from both the allocator and the dispatch order.
-    fun forget(callId: CallSignalId) {
+    fun forget(callId: CallId) {
         allocator.forget(callId)
         dispatchOrder.retire(callId)
     }
@@ -133,7 +133,7 @@ fun createPersistentCallWireSignalingRuntime(
         signalIdFactory = signalIdFactory,
         allocator = CallWireSequenceAllocator(
             nowEpochMillis = nowEpochMillis,
-            durableReserve = counter::reserve,
+            durableReservation = counter::reserve,
         ),
     )
 }
@@ -163,12 +163,12 @@ private fun createCallWireSignalingRuntimeWithAllocator(
         ): CallSignalingProtectionResult = boundary.protect(frame, recipient)
 
         override suspend fun sendMediaKey(
-            callId: CallSignalId,
+            callId: CallId,
             recipients: List<RecipientDeviceKeyBundle>,
             advertisement: CallSignalBody.MediaKeyAdvertisement,
         ): OutboundCallSignalDispatchResult =
             boundary.mediaKeyDispatcher(callId).send(callId, recipients, advertisement)
 
-        override fun forget(callId: CallSignalId) = boundary.forget(callId)
+        override fun forget(callId: CallId) = boundary.forget(callId)
     }
 }

@@ -5,7 +5,7 @@ import com.taltavex.core.network.RecipientDeviceKeyBundle
 /** Signaling runtime that allocates call wire sequences and sends media-key advertisements. */
 interface CallWireSignalingRuntime : CallSignalingProtector {
     suspend fun sendMediaKey(
-        callId: CallSignalId,
+        callId: CallId,
         recipients: List<RecipientDeviceKeyBundle>,
         advertisement: CallSignalBody.MediaKeyAdvertisement,
     ): OutboundCallSignalDispatchResult
@@ -13,5 +13,5 @@ interface CallWireSignalingRuntime : CallSignalingProtector {
     /**
      * Releases per-call state. The shown runtime clears its sequence allocator and dispatch order.
      */
-    fun forget(callId: CallSignalId)
+    fun forget(callId: CallId)
 }

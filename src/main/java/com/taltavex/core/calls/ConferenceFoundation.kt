@@ -58,9 +58,9 @@ fun conferencePairDescriptors(roster: ConferenceRoster): List<ConferencePairDesc
                         data.writeUTF("RAVEN_CONFERENCE_PAIR_DESCRIPTOR_V1")
                         data.writeUTF(roster.id.value)
                         data.writeLong(roster.revision)
-                        data.writeUTF(first.accountId)
+                        data.writeUTF(first.accountId.value)
                         data.writeInt(first.deviceId)
-                        data.writeUTF(second.accountId)
+                        data.writeUTF(second.accountId.value)
                         data.writeInt(second.deviceId)
                     }
                 }.toByteArray()

@@ -18,7 +18,7 @@ fun compareConferenceAddresses(a: MessagingDeviceAddress, b: MessagingDeviceAddr
 /**
  * Swapping first and second changes the id, so argument order matters.
  */
-private fun stablePairId(
+internal fun stablePairId(
     room: CallId,
     first: ConferenceRoomMember,
     second: ConferenceRoomMember

@@ -73,7 +73,7 @@ public object ConferenceRoomWire {
         val members = List(memberCount) { ConferenceRoomMember(readAddress(data), data.readLong()) }
         // Anchor media mode is not on the wire; it takes the snapshot's mode, so the constructor's
         // anchor mode check cannot fail here.
-        val anchor = if (data.readBoolean()) ConferenceCallAnchor(
+        val anchor = if (data.readBoolean()) ConferenceCallAnchor.create(
             CallId(data.readUTF()), readAddress(data), readAddress(data), mode,
         ) else null
         return ConferenceRoomSnapshot(roomId, host, revision, mode, members, anchor)

@@ -83,7 +83,7 @@ fun createDurableCallRuntimeDeliveryBinding(
     // always the unmuxed primary.
     val routed = signalMux?.bindPrimary(primary) ?: primary
     return CallRuntimeDeliveryBinding(
-        runtime = primary,
+        signalHandler = primary,
         delivery = DurableIncomingCallSignalDeliveryCoordinator(incoming, routed),
     )
 }

@@ -48,7 +48,7 @@ class DurableCallTerminalPriorityCoordinator(
                     val result = try {
                         runtime.applyPriorityTerminal(
                             ticket = ticket,
-                            from = signal.sender,
+                            sender = signal.sender,
                             callId = signal.frame.callId,
                             reject = terminal
                         )
@@ -93,10 +93,10 @@ class DurableCallTerminalPriorityCoordinator(
             }
         }
         DurableCallSignalDeliverySummary(
-            deliveryAttempts = deliveryAttempts,
-            handled = consumed,
-            terminalDrops = terminalDrops,
-            failureCodes = failures
+            attempted = deliveryAttempts,
+            consumed = consumed,
+            terminalDropped = terminalDrops,
+            retryableFailures = failures
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-private fun requireValidDeliveryCode(code: String) {
+internal fun requireValidDeliveryCode(code: String) {
     require(code.isNotBlank() && code.length <= 128) {
         "Call delivery result code is invalid"
     }

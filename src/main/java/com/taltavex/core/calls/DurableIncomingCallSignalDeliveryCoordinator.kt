@@ -168,7 +168,7 @@ class DurableIncomingCallSignalDeliveryCoordinator(
             attempted = attempted,
             consumed = consumed,
             terminalDropped = terminalDropped,
-            failureCodes = failureCodes.toList(),
+            retryableFailures = failureCodes.toList(),
             retained = retained,
         )
     }

@@ -24,7 +24,7 @@ interface IncomingCallSignalTransport {
                 OpaqueCallSignalPage(
                     signals = result.value,
                     nextCursor = null,
-                    complete = false,
+                    pagingSupported = false,
                 ),
             )
             is NetworkResult.Failure -> result

@@ -54,7 +54,7 @@ class IncomingDurableCallOfferHandler(
         // a terminal commit for this call is still pending.
         if (
             terminalDispositions.terminalCommitPending(
-                remoteAddress = frame.sender,
+                sender = frame.sender,
                 callId = frame.callId,
             )
         ) {
@@ -66,7 +66,7 @@ class IncomingDurableCallOfferHandler(
 
         val isTerminal = try {
             terminalDispositions.isTerminal(
-                remoteAddress = frame.sender,
+                sender = frame.sender,
                 callId = frame.callId,
             )
         } catch (cause: CancellationException) {
@@ -103,15 +103,15 @@ class IncomingDurableCallOfferHandler(
         val result = try {
             if (lease == null) {
                 runtime.onRemoteOffer(
-                    remoteAddress = frame.sender,
+                    sender = frame.sender,
                     callId = frame.callId,
-                    maxMediaMode = offer.mediaMode,
+                    mediaMode = offer.mediaMode,
                     sessionDescription = offer.sessionDescription,
                 )
             } else {
                 (runtime as RecoverableIncomingCallOfferRuntime).onRecoverableRemoteOffer(
                     signal = signal,
-                    invitation = lease,
+                    lease = lease,
                 )
             }
         } catch (cause: CancellationException) {
@@ -123,7 +123,7 @@ class IncomingDurableCallOfferHandler(
         // stale, so nothing is remembered and the sender is asked to retry.
         if (
             terminalDispositions.terminalCommitPending(
-                remoteAddress = frame.sender,
+                sender = frame.sender,
                 callId = frame.callId,
             )
         ) {

@@ -87,7 +87,7 @@ class LiveCallTrustRevalidationWatchdog(
             }
 
             val lookup = try {
-                directoryLookup.load(context.peerAccountId)
+                directoryLookup.load(context.peerAccountId.value)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
@@ -117,7 +117,7 @@ class LiveCallTrustRevalidationWatchdog(
             val currentDeviceIds = lookup.devices.map { it.address.deviceId }
             val sameBinding = try {
                 currentDeviceIds == context.admittedDeviceIds &&
-                    context.binding.matches(context.peerAccountId, lookup.devices)
+                    context.binding.matches(context.peerAccountId.value, lookup.devices)
             } catch (_: Exception) {
                 false
             }
@@ -128,7 +128,7 @@ class LiveCallTrustRevalidationWatchdog(
 
             val authorization = try {
                 trustGate.authorize(
-                    peerAccountId = context.peerAccountId,
+                    peerAccountId = context.peerAccountId.value,
                     devices = lookup.devices,
                     directoryRevision = lookup.directoryRevision
                 )

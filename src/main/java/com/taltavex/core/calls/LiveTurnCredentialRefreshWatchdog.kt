@@ -128,7 +128,7 @@ class LiveTurnCredentialRefreshWatchdog(
             }
         // A clock reading of zero or less is treated as expired, and no skew allowance is given,
         // so the check is strict.
-        if (now > 0 && currentLease.isUsableAt(now, clockSkewMillis = 0)) return
+        if (now > 0 && currentLease.isUsableAt(now, minimumRemainingMillis = 0)) return
         // If a newer TURN session has replaced this one, it is left running.
         if (!controller.isCurrent(callId, sessionGeneration)) return
         runtime.transportFailedIfCurrent(callId, callGeneration)

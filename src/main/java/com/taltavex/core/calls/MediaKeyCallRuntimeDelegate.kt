@@ -11,26 +11,26 @@ public interface MediaKeyCallRuntimeDelegate :
         peerAccountId: String,
         mediaMode: CallMediaMode,
     ): OutgoingCallStartResult
-    public suspend fun acceptIncoming(callId: String): IncomingCallLocalControlResult
-    public suspend fun rejectIncoming(callId: String, reason: CallRejectReason): IncomingCallLocalControlResult
-    public suspend fun notifyIncomingRinging(callId: String): IncomingCallLocalControlResult
-    public suspend fun hangup(callId: String): CallCoordinatorEventResult
-    public suspend fun onTransportConnected(callId: String): CallCoordinatorEventResult
-    public suspend fun transportFailed(callId: String): CallCoordinatorEventResult
+    public suspend fun acceptIncoming(callId: CallId): IncomingCallLocalControlResult
+    public suspend fun rejectIncoming(callId: CallId, reason: CallRejectReason): IncomingCallLocalControlResult
+    public suspend fun notifyIncomingRinging(callId: CallId): IncomingCallLocalControlResult
+    public suspend fun hangup(callId: CallId): CallCoordinatorEventResult
+    public suspend fun onTransportConnected(callId: CallId): CallCoordinatorEventResult
+    public suspend fun transportFailed(callId: CallId): CallCoordinatorEventResult
     /**
      * Implementations without a timeout path inherit this rejection; it carries the state read at
      * call time, so the call is reported as unsupported rather than ended.
      */
-    public suspend fun timedOut(callId: String): CallCoordinatorEventResult {
+    public suspend fun timedOut(callId: CallId): CallCoordinatorEventResult {
         val state = currentState()
         return CallCoordinatorEventResult.Rejected("CALL_TIMEOUT_UNSUPPORTED", state)
     }
-    public suspend fun securityChanged(callId: String): CallCoordinatorEventResult
+    public suspend fun securityChanged(callId: CallId): CallCoordinatorEventResult
     /**
      * Same default as timedOut: the reset is rejected with the current state, and expectedCallId
      * is ignored.
      */
-    public suspend fun resetTerminated(expectedCallId: String): CallCoordinatorEventResult {
+    public suspend fun resetTerminated(expectedCallId: CallId): CallCoordinatorEventResult {
         val state = currentState()
         return CallCoordinatorEventResult.Rejected("CALL_BOUND_RESET_UNSUPPORTED", state)
     }
@@ -60,23 +60,23 @@ public interface MediaKeyCallRuntimeDelegate :
         mediaMode: CallMediaMode,
     ): PreparedCallOperation<OutgoingCallStartResult> = PreparedCallOperation(startOutgoing(peerAccountId, mediaMode))
 
-    public suspend fun prepareAcceptIncoming(callId: String): PreparedCallOperation<IncomingCallLocalControlResult> {
+    public suspend fun prepareAcceptIncoming(callId: CallId): PreparedCallOperation<IncomingCallLocalControlResult> {
         return PreparedCallOperation(acceptIncoming(callId))
     }
 
-    public suspend fun beginAcceptIncoming(callId: String): CallPreparation<IncomingCallLocalControlResult> =
+    public suspend fun beginAcceptIncoming(callId: CallId): CallPreparation<IncomingCallLocalControlResult> =
         CallPreparation.immediate(prepareAcceptIncoming(callId))
 
     public suspend fun prepareRejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason,
     ): PreparedCallOperation<IncomingCallLocalControlResult> = PreparedCallOperation(rejectIncoming(callId, reason))
 
-    public suspend fun prepareNotifyIncomingRinging(callId: String): PreparedCallOperation<IncomingCallLocalControlResult> {
+    public suspend fun prepareNotifyIncomingRinging(callId: CallId): PreparedCallOperation<IncomingCallLocalControlResult> {
         return PreparedCallOperation(notifyIncomingRinging(callId))
     }
 
-    public suspend fun prepareHangup(callId: String): PreparedCallHangup = PreparedCallHangup(hangup(callId))
+    public suspend fun prepareHangup(callId: CallId): PreparedCallHangup = PreparedCallHangup(hangup(callId))
 
     /**
      * No-op because the default preparations hold nothing that outlives the call that made them.
@@ -85,7 +85,7 @@ public interface MediaKeyCallRuntimeDelegate :
 
     public suspend fun beginRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
     ): CallPreparation<IncomingCallOfferResult> = CallPreparation.immediate(
@@ -94,7 +94,7 @@ public interface MediaKeyCallRuntimeDelegate :
 
     public suspend fun beginRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): CallPreparation<CallCoordinatorEventResult> = CallPreparation.immediate(
         prepareRemoteAnswer(sender, callId, sessionDescription),
@@ -102,14 +102,14 @@ public interface MediaKeyCallRuntimeDelegate :
 
     public suspend fun prepareRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): PreparedCallOperation<CallCoordinatorEventResult> = PreparedCallOperation(
         onRemoteAnswer(sender, callId, sessionDescription),
     )
 
     public suspend fun prepareLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): PreparedCallOperation<CallIceRuntimeResult> = PreparedCallOperation(onLocalIceCandidate(callId, candidate))
 }

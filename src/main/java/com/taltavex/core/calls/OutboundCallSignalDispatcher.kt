@@ -7,7 +7,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 
 public class OutboundCallSignalDispatcher(private val localAddress: MessagingDeviceAddress, private val signalingProtector: CallSignalingProtector, private val signalSender: CallSignalSender, private val nowEpochMillis: () -> Long = { System.currentTimeMillis() }, private val signalIdFactory: () -> CallSignalId = { CallSignalId(UUID.randomUUID().toString()) }) {
-    public suspend fun send(callId: String, recipient: RecipientDeviceKeyBundle, sequence: Long, body: CallSignalBody): OutboundCallSignalDispatchResult {
+    public suspend fun send(callId: CallId, recipient: RecipientDeviceKeyBundle, sequence: Long, body: CallSignalBody): OutboundCallSignalDispatchResult {
         // When the protector also implements CallWireDispatchOrder, the send runs inside
         // dispatchOrdered. Otherwise it goes straight to sendOnce.
         val orderedChannel = signalingProtector as? CallWireDispatchOrder
@@ -19,9 +19,9 @@ public class OutboundCallSignalDispatcher(private val localAddress: MessagingDev
             )
         return try {
             orderedChannel.dispatchOrdered(
-                dispatchCallId = callId,
-    wireBody = body,
-    writeWire = {
+                callId = callId,
+    body = body,
+    operation = {
                     sendOnce(
                         callId = callId,
     recipient = recipient,
@@ -43,7 +43,7 @@ public class OutboundCallSignalDispatcher(private val localAddress: MessagingDev
         }
     }
     
-    private suspend fun sendOnce(callId: String, recipient: RecipientDeviceKeyBundle, sequence: Long, body: CallSignalBody): OutboundCallSignalDispatchResult {
+    private suspend fun sendOnce(callId: CallId, recipient: RecipientDeviceKeyBundle, sequence: Long, body: CallSignalBody): OutboundCallSignalDispatchResult {
         // Sequence must be positive. Zero and negatives are rejected before the clock is read or
         // an id is allocated.
         if (sequence <= 0L) return OutboundCallSignalDispatchResult.Failed(
@@ -60,7 +60,7 @@ public class OutboundCallSignalDispatcher(private val localAddress: MessagingDev
     retryable = false,
             )
         val signalId = try {
-            signalIdFactory().value
+            signalIdFactory()
         } catch (error: Exception) {
             return OutboundCallSignalDispatchResult.Failed(
                 code = "CALL_SIGNAL_ID_ALLOCATION_FAILED",
@@ -77,10 +77,10 @@ public class OutboundCallSignalDispatcher(private val localAddress: MessagingDev
             CallSignalingFrame(
                 callId = callId,
     signalId = signalId,
-    senderAddress = localAddress,
-    recipientAddress = recipient.address,
+    sender = localAddress,
+    recipient = recipient.address,
     sequence = sequence,
-    createdAtEpochMillis = createdAt,
+    issuedAtEpochMillis = createdAt,
     expiresAtEpochMillis = expiresAt,
     body = body,
                 )

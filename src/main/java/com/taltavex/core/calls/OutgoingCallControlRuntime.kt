@@ -8,35 +8,35 @@ import com.taltavex.core.protocol.MessagingDeviceAddress
 interface OutgoingCallControlRuntime {
     suspend fun currentState(): CallState
 
-    suspend fun onRemoteRinging(callId: String): CallCoordinatorEventResult
+    suspend fun onRemoteRinging(callId: CallId): CallCoordinatorEventResult
 
     /**
      * Each sender-aware overload defaults to its sender-less form and ignores the sender; override
      * it where the sending device matters.
      */
-    suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult {
+    suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult {
         return onRemoteRinging(callId)
     }
 
-    suspend fun onRemoteAnswer(callId: String, sessionDescription: String): CallCoordinatorEventResult
+    suspend fun onRemoteAnswer(callId: CallId, sessionDescription: String): CallCoordinatorEventResult
 
     suspend fun onRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): CallCoordinatorEventResult {
         return onRemoteAnswer(callId, sessionDescription)
     }
 
-    suspend fun onRemoteReject(callId: String): CallCoordinatorEventResult
+    suspend fun onRemoteReject(callId: CallId): CallCoordinatorEventResult
 
-    suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult {
+    suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult {
         return onRemoteReject(callId)
     }
 
-    suspend fun onRemoteHangup(callId: String): CallCoordinatorEventResult
+    suspend fun onRemoteHangup(callId: CallId): CallCoordinatorEventResult
 
-    suspend fun onRemoteHangup(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult {
+    suspend fun onRemoteHangup(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult {
         return onRemoteHangup(callId)
     }
 
@@ -44,13 +44,13 @@ interface OutgoingCallControlRuntime {
      * By default these report no pending terminal commit, no retry result and no control binding
      * unless overridden.
      */
-    suspend fun terminalCommitPending(sender: MessagingDeviceAddress, callId: String): Boolean {
+    suspend fun terminalCommitPending(sender: MessagingDeviceAddress, callId: CallId): Boolean {
         return false
     }
 
     suspend fun retryPendingTerminalDisposition(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult? {
         return null
     }

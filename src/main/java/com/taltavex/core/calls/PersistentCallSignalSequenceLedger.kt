@@ -21,7 +21,7 @@ public class PersistentCallSignalSequenceLedger(
 
     override fun advanceIfNewer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sequence: Long,
         expiresAtEpochMillis: Long,
         nowEpochMillis: Long,
@@ -34,7 +34,7 @@ public class PersistentCallSignalSequenceLedger(
             // free their slots. It decodes every entry, so one corrupt record throws and aborts
             // the whole advance.
             pruneExpired(nowEpochMillis)
-            val key = streamKey(sender, callId)
+            val key = streamKey(sender, callId.value)
             val existing = backend.get(NAMESPACE, key)
             if (existing != null) {
                 val current = try {
@@ -141,7 +141,7 @@ public class PersistentCallSignalSequenceLedger(
     // Hex SHA-256 over account, device id and call id, separated by zero bytes.
     private fun streamKey(sender: MessagingDeviceAddress, callId: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        digest.update(sender.accountId.toByteArray(Charsets.UTF_8))
+        digest.update(sender.accountId.value.toByteArray(Charsets.UTF_8))
         // Zero bytes separate the fields so their boundaries feed into the hash.
         digest.update(0)
         digest.update(sender.deviceId.toString().toByteArray(Charsets.UTF_8))

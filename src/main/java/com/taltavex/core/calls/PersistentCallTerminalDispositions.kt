@@ -15,23 +15,23 @@ public class PersistentCallTerminalDispositions internal constructor(
     private val commit: suspend (CallTerminalCommitAttempt) -> Unit,
     private val pending: (CallTerminalScope) -> Boolean,
 ) : CallTerminalDispositionStore {
-    override suspend fun recordTerminal(sender: MessagingDeviceAddress, callId: String) {
+    override suspend fun recordTerminal(sender: MessagingDeviceAddress, callId: CallId) {
         record(CallTerminalScope(localAddress, sender, callId))
     }
 
-    override suspend fun isTerminal(sender: MessagingDeviceAddress, callId: String): Boolean =
+    override suspend fun isTerminal(sender: MessagingDeviceAddress, callId: CallId): Boolean =
         contains(CallTerminalScope(localAddress, sender, callId))
 
     /**
      * Begin and pending checks do not suspend. Recording, lookup and commit do.
      */
-    override fun beginTerminalCommit(sender: MessagingDeviceAddress, callId: String): CallTerminalCommitAttempt =
+    override fun beginTerminalCommit(sender: MessagingDeviceAddress, callId: CallId): CallTerminalCommitAttempt =
         begin(CallTerminalScope(localAddress, sender, callId))
 
     override suspend fun commitTerminal(attempt: CallTerminalCommitAttempt) {
         commit(attempt)
     }
 
-    override fun terminalCommitPending(sender: MessagingDeviceAddress, callId: String): Boolean =
+    override fun terminalCommitPending(sender: MessagingDeviceAddress, callId: CallId): Boolean =
         pending(CallTerminalScope(localAddress, sender, callId))
 }

@@ -15,10 +15,10 @@ public class PersistentCallWireSequenceCounter(
      * A malformed UTF-16 account id, such as a lone surrogate, throws here instead of being
      * silently replaced.
      */
-    private val account = localAddress.accountId.encodeToByteArray(throwOnInvalidSequence = true)
+    private val account = localAddress.accountId.value.encodeToByteArray(throwOnInvalidSequence = true)
     init {
         // The account id may not contain NUL characters.
-        require(account.size in 1..MAX_ACCOUNT_BYTES && '\u0000' !in localAddress.accountId)
+        require(account.size in 1..MAX_ACCOUNT_BYTES && '\u0000' !in localAddress.accountId.value)
         require(localAddress.deviceId > 0)
     }
 

@@ -78,8 +78,8 @@ class PersistentLibSignalCallSignalingDecryptor(
             }
         val envelope =
             EncryptedDeviceEnvelope(
-                protocolIdentifier = SIGNAL_CALL_PROTOCOL,
-                envelopeIdentifier = incoming.serverEnvelopeId,
+                protocolVersion = SIGNAL_CALL_PROTOCOL,
+                messageId = incoming.serverEnvelopeId,
                 sender = incoming.sender,
                 recipient = incoming.recipient,
                 ciphertextKind = outer.kind,

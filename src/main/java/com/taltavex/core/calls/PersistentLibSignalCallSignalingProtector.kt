@@ -49,14 +49,14 @@ class PersistentLibSignalCallSignalingProtector
                         ensureSession(recipient)
                         val encrypted =
                             protocol.encrypt(
-                                messageIdentifier = frame.signalId,
+                                messageId = frame.signalId.value,
                                 recipient = recipient.address,
                                 plaintext = inner,
                             )
                         try {
                             RavenCallSignalCiphertextV1.encode(
                                 kind = encrypted.ciphertextKind,
-                                signalCiphertext = encrypted.ciphertext,
+                                ciphertext = encrypted.ciphertext,
                             )
                         } finally {
                             // The raw libsignal ciphertext is zeroed once the container is built,

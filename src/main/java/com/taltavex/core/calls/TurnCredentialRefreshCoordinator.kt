@@ -16,7 +16,7 @@ internal class TurnCredentialRefreshCoordinator(
     }
 
     suspend fun refreshIfNeeded(
-        callId: String,
+        callId: CallId,
         currentLease: TurnCredentialLease,
     ): TurnCredentialRefreshResult {
         // The current lease is checked before the clock is read, so a lease for another call or
@@ -97,10 +97,10 @@ internal class TurnCredentialRefreshCoordinator(
     }
 
     private fun TurnCredentialLease.matchesScope(
-        callId: String,
+        callId: CallId,
         localAddress: MessagingDeviceAddress,
-    ): Boolean = this.callId == callId &&
-        localAccountId == localAddress.accountId &&
+    ): Boolean = this.callId == callId.value &&
+        localAccountId == localAddress.accountId.value &&
         localDeviceId == localAddress.deviceId
 
     private companion object {

@@ -10,7 +10,7 @@ fun interface TurnCredentialSource {
      */
     @Throws(JSONException::class)
     suspend fun acquire(
-        callId: String,
+        callId: CallId,
         localAddress: MessagingDeviceAddress,
     ): TurnCredentialAcquireResult
 }
