@@ -3,7 +3,7 @@ package com.taltavex.core.calls
 import com.taltavex.core.network.RecipientDeviceKeyBundle
 
 /** Best-effort local hangup signaling; the first failure code turns the result into a rejection. */
-private class HangupSignalSender(
+internal class HangupSignalSender(
     private val dispatches: List<Pair<RecipientDeviceKeyBundle, Long>>,
     private val dispatcher: OutboundCallSignalDispatcher,
     private val callId: CallId,

@@ -142,9 +142,9 @@ class IncomingCallSignalCoordinator(
                         recipient = inbox.localAddress,
                         serverEnvelopeId = signal.serverEnvelopeId,
                         createdAtEpochMillis = createdAt,
-                        retainedUntilEpochMillis = boundedCallAuditExpiry(
-                            createdAtEpochMillis = createdAt,
-                            expiresAtEpochMillis = signal.expiresAtEpochMillis,
+                        expiresAtEpochMillis = boundedCallAuditExpiry(
+                            now = createdAt,
+                            outerExpiry = signal.expiresAtEpochMillis,
                         ),
                     )
                 } catch (_: Exception) {
@@ -171,11 +171,11 @@ class IncomingCallSignalCoordinator(
             IncomingCallSignalSyncSummary(
                 fetched = fetched,
                 acknowledged = 0,
-                accepted = accepted,
+                acceptedDurable = accepted,
                 terminalDropped = terminalDropped,
-                protocolFailureCodes = failures.toList(),
-                acknowledgementIssued = acknowledgementIssued,
-                terminalAuditsPruned = prune.retired,
+                retryableFailures = failures.toList(),
+                acknowledgementsDeferred = acknowledgementIssued,
+                terminalAuditsExpired = prune.retired,
             )
         )
     }
@@ -259,23 +259,23 @@ class IncomingCallSignalCoordinator(
         return PersistentCallTerminalDispositions(
             localAddress = localAddress,
             source = this,
-            runTerminal = { scope ->
+            record = { scope ->
                 serializer.serialized {
-                    inbox.runTerminalScope(scope)
+                    IncomingCallRecordTerminal(this, scope)()
                 }
             },
-            verifyTerminal = { scope ->
+            contains = { scope ->
                 serializer.serialized {
-                    inbox.runTerminalScopeCheck(scope)
+                    IncomingCallIsTerminal(this, scope)()
                 }
             },
-            beginTerminal = { scope -> inbox.beginTerminalCommit(scope) },
-            commitTerminal = { attempt ->
+            begin = { scope -> inbox.beginTerminalCommit(scope) },
+            commit = { attempt ->
                 serializer.serialized {
-                    inbox.runTerminalCommitAttempt(attempt)
+                    IncomingCallCommitTerminal(this, attempt)()
                 }
             },
-            terminalCommitPending = { scope ->
+            pending = { scope ->
                 inbox.terminalCommitPending(scope)
             },
         )
@@ -305,19 +305,19 @@ class IncomingCallSignalCoordinator(
             localAddress = localAddress,
             source = this,
             clock = clock,
-            recordIncoming = { signal, reading, duration ->
+            prepare = { signal, reading, duration ->
                 serializer.serialized {
-                    inbox.runInvitationRecord(signal, reading, duration)
+                    IncomingCallPrepareInvitation(this, signal, reading, duration)()
                 }
             },
-            acceptRecord = { expected, reading ->
+            decide = { expected, reading ->
                 serializer.serialized {
-                    inbox.runInvitationAccept(expected, reading)
+                    IncomingCallAnswerInvitation(this, expected, reading)()
                 }
             },
-            rejectRecord = { expected, reading ->
+            pending = { expected, reading ->
                 serializer.serialized {
-                    inbox.runInvitationRelease(expected, reading)
+                    IncomingCallInvitationPending(this, expected, reading)()
                 }
             },
             ringingMillis = ringingMillis,
@@ -387,9 +387,9 @@ class IncomingCallSignalCoordinator(
             IncomingCallSignalSyncSummary(
                 fetched = signals.size,
                 acknowledged = acknowledged,
-                accepted = accepted,
+                acceptedDurable = accepted,
                 terminalDropped = terminalDropped,
-                protocolFailureCodes = failures.toList(),
+                retryableFailures = failures.toList(),
             ),
         )
     }
