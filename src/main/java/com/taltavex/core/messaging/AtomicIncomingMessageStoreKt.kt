@@ -19,7 +19,7 @@ fun createSqlCipherInboundMessageStore(
         "Atomic inbound messages require the same encrypted database as the chat repository"
     }
     // Rejects a local address whose account differs from the repository's verification account.
-    require(repository.verificationLocalAccountId == localAddress.accountId) {
+    require(repository.verificationLocalAccountId == localAddress.accountId.value) {
         "Atomic inbound messages require the repository's local account"
     }
     return RepositoryAtomicIncomingMessageStore(

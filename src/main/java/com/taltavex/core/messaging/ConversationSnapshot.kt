@@ -7,8 +7,8 @@ data class ConversationSnapshot(
     val conversation: LocalConversation?,
     val messages: List<LocalChatMessage> = emptyList(),
     val hasMoreHistory: Boolean = false,
-    val hasNewerHistory: Boolean = false,
-    val isViewingOlderHistory: Boolean = false,
-    val isLoadingHistory: Boolean = false,
-    val historyError: String? = null,
+    val hasNewerMessages: Boolean = false,
+    val isBrowsingOlder: Boolean = false,
+    val isLoadingOlder: Boolean = false,
+    val loadError: String? = null,
 )

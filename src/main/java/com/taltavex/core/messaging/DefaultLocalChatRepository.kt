@@ -175,13 +175,13 @@ public class DefaultLocalChatRepository(
                     // about 50 messages including the target itself.
                     val older = backend.listMessagesBefore(
                         conversationId = conversationId,
-                        olderThan = targetCursor,
-                        pageSize = HISTORY_PAGE_SIZE / 4,
+                        before = targetCursor,
+                        limit = HISTORY_PAGE_SIZE / 4,
                     )
                     val newer = backend.listMessagesAfter(
                         conversationId = conversationId,
-                        newerThan = targetCursor,
-                        pageSize = (HISTORY_PAGE_SIZE / 4) - 1,
+                        after = targetCursor,
+                        limit = (HISTORY_PAGE_SIZE / 4) - 1,
                     )
                     try {
                         // With nothing older or newer, the window edge is the target itself.
@@ -418,13 +418,13 @@ public class DefaultLocalChatRepository(
         val access = retention ?: throw IllegalStateException("Ephemeral storage unavailable")
         val conversation = backend.conversation(conversationId) ?: throw IllegalArgumentException("Unknown conversation")
         val committedId = access.enqueue(
-            messageId = messageId,
+            requestedId = messageId,
             conversation = conversation,
-            payload = payload,
+            body = payload,
             kind = kind,
             selection = selection,
             attachment = attachment,
-            isReferenced = { fileId -> backend.referencedAttachmentFileIds(setOf(fileId)).isNotEmpty() },
+            ordinaryFileReferenced = { fileId -> backend.referencedAttachmentFileIds(setOf(fileId)).isNotEmpty() },
         ) { id, timestamp ->
             check(
                 backend.insertMessage(
@@ -481,7 +481,7 @@ public class DefaultLocalChatRepository(
     override suspend fun interruptedOutgoingMessageIds(): List<String> = readLocked { backend.interruptedOutgoingMessageIds() }
 
     override suspend fun referencedAttachmentFileIds(candidateFileIds: Set<String>): Set<String> = readLocked {
-        val candidates = candidateFileIds.validatedMediaCacheCandidates()
+        val candidates = validatedMediaCacheCandidates(candidateFileIds)
         if (candidates.isEmpty()) return@readLocked emptySet()
         // A file counts as referenced if either a message row or retention storage still holds it.
         backend.referencedAttachmentFileIds(candidates) + (retention?.retainedFiles(candidates) ?: emptySet())
@@ -493,7 +493,7 @@ public class DefaultLocalChatRepository(
         fileId: String,
         delete: () -> Boolean,
     ): MediaCacheDeletion = readLocked {
-        val candidate = setOf(fileId).validatedMediaCacheCandidates()
+        val candidate = validatedMediaCacheCandidates(setOf(fileId))
         backend.transaction {
             when {
                 (backend.referencedAttachmentFileIds(candidate) + (retention?.retainedFiles(candidate) ?: emptySet())).isNotEmpty() -> MediaCacheDeletion.REFERENCED
@@ -655,7 +655,7 @@ public class DefaultLocalChatRepository(
         val matchesLegacyDeviceBinding = old.type != ChatMessageType.EPHEMERAL &&
             envelope.protocolVersion == "RAVEN_SIGNAL_PQXDH_V1" &&
             old.direction == ChatMessageDirection.INCOMING &&
-            old.senderAccountId == envelope.sender.accountId &&
+            old.senderAccountId == envelope.sender.accountId.value &&
             old.senderDeviceId == envelope.sender.deviceId
         require(matchesLegacyDeviceBinding)
         true
@@ -667,7 +667,7 @@ public class DefaultLocalChatRepository(
         controls: IncomingContentControlReceiver? = null,
     ): IncomingMessageCommitResult = writeLocked {
         // An envelope that was already committed is reported as a duplicate before any decryption.
-        if (containsEnvelopeLocked(envelope)) return@writeLocked IncomingMessageCommitResult.Committed(duplicate = true)
+        if (containsEnvelopeLocked(envelope)) return@writeLocked IncomingMessageCommitResult.Committed(duplicateLocalCopy = true)
         val result = try {
             // Everything in this lambda runs inside the inbox's transaction, so any throw rolls
             // back the stored content, the queued receipts and the envelope record together.
@@ -677,16 +677,16 @@ public class DefaultLocalChatRepository(
                     // but nothing is stored, while receipts.commit below still records the
                     // envelope, so a replay is reported as a duplicate.
                     EphemeralMessageFrameCodec.decode(plaintext, envelope).use { frame ->
-                        if (mayReceiveFromPeer(envelope.sender.accountId)) {
+                        if (mayReceiveFromPeer(envelope.sender.accountId.value)) {
                             val access = retention ?: throw IllegalStateException("Ephemeral storage unavailable")
                             access.receive(
                                 envelope = envelope,
                                 frame = frame,
-                                conversationForPeer = {
-                                    backend.conversationByPeer(envelope.sender.accountId)
-                                        ?: createUnknownPeerConversationLocked(envelope.sender.accountId, frame.policy.sentAtEpochMillis)
+                                conversation = {
+                                    backend.conversationByPeer(envelope.sender.accountId.value)
+                                        ?: createUnknownPeerConversationLocked(envelope.sender.accountId.value, frame.policy.sentAtEpochMillis)
                                 },
-                                insertOrRefresh = { stored ->
+                                insert = { stored ->
                                     check(backend.insertMessage(stored))
                                     backend.updateConversationActivity(stored.conversationId, stored.createdAtEpochMillis, unreadDelta = 1)
                                 },
@@ -697,7 +697,7 @@ public class DefaultLocalChatRepository(
                     // Receipts only change message state; a malformed receipt throws and rolls
                     // the whole inbound transaction back.
                     require(envelope.protocolVersion == "RAVEN_SIGNAL_PQXDH_V1")
-                    applyPeerReceiptLocked(envelope.sender.accountId, ChatReceiptCodec.decode(plaintext))
+                    applyPeerReceiptLocked(envelope.sender.accountId.value, ChatReceiptCodec.decode(plaintext))
                 } else if (controls?.processInCurrentTransaction(envelope, plaintext) != true) {
                     // Control-shaped payloads that no receiver claimed are refused; everything
                     // else is stored as text.
@@ -708,19 +708,19 @@ public class DefaultLocalChatRepository(
                     ) { "Unprocessed content control" }
                     // For a refused peer the text is still validated, so a malformed payload rolls
                     // back, but no row or conversation is created.
-                    if (mayReceiveFromPeer(envelope.sender.accountId)) {
+                    if (mayReceiveFromPeer(envelope.sender.accountId.value)) {
                         val committed = insertIncomingTextLocked(
-                            envelope.messageId, envelope.sender.accountId, envelope.sender.deviceId,
+                            envelope.messageId, envelope.sender.accountId.value, envelope.sender.deviceId,
                             envelope.createdAtEpochMillis, plaintext,
                         )
                         check(committed == LocalMessageCommitResult.COMMITTED) { "Atomic incoming record did not commit" }
                     } else {
-                        validateIncomingText(envelope.messageId, envelope.sender.accountId, envelope.sender.deviceId, plaintext)
+                        validateIncomingText(envelope.messageId, envelope.sender.accountId.value, envelope.sender.deviceId, plaintext)
                     }
                 }
                 // A delivery receipt is queued for the stored incoming row of this envelope only.
                 val receivedMessage = backend.message(envelope.messageId)?.takeIf {
-                    it.direction == ChatMessageDirection.INCOMING && it.senderAccountId == envelope.sender.accountId
+                    it.direction == ChatMessageDirection.INCOMING && it.senderAccountId == envelope.sender.accountId.value
                 }
                 receivedMessage?.let {
                     chatReceipts?.queue(it.id, it.senderAccountId, ChatReceiptKind.DELIVERED, nowEpochMillis())
@@ -738,8 +738,8 @@ public class DefaultLocalChatRepository(
             is TransactionalInboundResult.Committed -> {
                 // Post-commit hook failures must not turn a committed message into a failure.
                 if (controls != null) { try { controls.onCommitted() } catch (_: Exception) { } }
-                refreshIncomingConversationLocked(envelope.sender.accountId)
-                IncomingMessageCommitResult.Committed(duplicate = false)
+                refreshIncomingConversationLocked(envelope.sender.accountId.value)
+                IncomingMessageCommitResult.Committed(duplicateLocalCopy = false)
             }
             is TransactionalInboundResult.Rejected -> IncomingMessageCommitResult.SecurityRejected(result.decryption)
         }
@@ -875,14 +875,14 @@ public class DefaultLocalChatRepository(
             window.browsingOlder && window.oldest != null && window.newest != null ->
                 backend.listMessagesInWindow(
                     conversationId = conversationId,
-                    oldest = window.oldest,
-                    newest = window.newest,
-                    pageSize = MAX_VISIBLE_MESSAGES,
+                    from = window.oldest,
+                    through = window.newest,
+                    limit = MAX_VISIBLE_MESSAGES,
                 )
             else -> backend.listMessagesBefore(
                 conversationId = conversationId,
-                olderThan = null,
-                pageSize = INITIAL_VISIBLE_MESSAGES,
+                before = null,
+                limit = INITIAL_VISIBLE_MESSAGES,
             )
         }
         val oldestCursor = messages.firstOrNull()?.let(::historyCursor)
@@ -891,7 +891,7 @@ public class DefaultLocalChatRepository(
             backend.listMessagesBefore(conversationId, cursor, limit = 1).isNotEmpty()
         } ?: false
         val hasNewer = newestCursor?.let { cursor ->
-            backend.listMessagesAfter(conversationId, cursor, pageSize = 1).isNotEmpty()
+            backend.listMessagesAfter(conversationId, cursor, limit = 1).isNotEmpty()
         } ?: false
         // The window shrinks to the rows actually returned. When none are returned, both cursors
         // become null and the next read falls back to the latest messages.

@@ -4,6 +4,7 @@ import com.taltavex.core.network.SecureMessageDeliveryEngine
 import com.taltavex.core.protocol.CiphertextQueueDomain
 import com.taltavex.core.protocol.EncryptedDeviceEnvelope
 import com.taltavex.core.protocol.MessagingDeviceAddress
+import com.taltavex.core.protocol.OutgoingCiphertextState
 import com.taltavex.core.protocol.ProtocolStateBackend
 import com.taltavex.core.protocol.TransactionalE2eeOutbox
 import java.util.UUID
@@ -61,13 +62,13 @@ class DirectChatSocialService(
             "SOCIAL_REPLY_TARGET_INVALID"
         }
         require(
-            reference.authorAccountId == localAddress.accountId || reference.authorAccountId == target.peerAccountId,
+            reference.authorAccountId == localAddress.accountId.value || reference.authorAccountId == target.peerAccountId,
         )
         // A reply body may be absent when staging; admit() later waits for it. If present, it must
         // be our own outgoing ordinary message in this conversation.
         lookup.message(replyMessageId)?.let {
             require(
-                it.conversationId == conversationId && it.senderAccountId == localAddress.accountId &&
+                it.conversationId == conversationId && it.senderAccountId == localAddress.accountId.value &&
                     it.direction == ChatMessageDirection.OUTGOING && it.ordinary(),
             ) { "SOCIAL_REPLY_BODY_INVALID" }
         }
@@ -75,7 +76,7 @@ class DirectChatSocialService(
         // Restaging an identical reply is a no-op while it is still pending. Otherwise it is
         // queued again.
         if (prior != null) {
-            require(prior.author == localAddress.accountId && prior.reference == reference) {
+            require(prior.author == localAddress.accountId.value && prior.reference == reference) {
                 "SOCIAL_REPLY_REFERENCE_CONFLICT"
             }
             if (store.pending().any {
@@ -88,7 +89,7 @@ class DirectChatSocialService(
         }
         val at = now()
         val id = UUID.randomUUID()
-        store.saveReply(target.peerAccountId, replyMessageId, localAddress.accountId, reference)
+        store.saveReply(target.peerAccountId, replyMessageId, localAddress.accountId.value, reference)
         store.queue(
             PendingSocialOperation(
                 id,
@@ -114,7 +115,7 @@ class DirectChatSocialService(
             "SOCIAL_REACTION_TARGET_INVALID"
         }
         require(
-            target.senderAccountId == localAddress.accountId ||
+            target.senderAccountId == localAddress.accountId.value ||
                 target.senderAccountId == target.peerAccountId,
         )
         val prior = store.reactions(target.peerAccountId, messageId).find { it.actor == localAddress }
@@ -174,7 +175,7 @@ class DirectChatSocialService(
         val at = now()
         // Dropped without error: a blocked sender, an issue time more than five minutes ahead of
         // our clock, or an already expired control.
-        if (!allowed(value.sender.accountId) || value.issuedAt > at + CLOCK_SKEW || value.expiresAt <= at) {
+        if (!allowed(value.sender.accountId.value) || value.issuedAt > at + CLOCK_SKEW || value.expiresAt <= at) {
             return true
         }
         // Replays are ignored here. The control counts as seen before the kind checks below, so a
@@ -186,17 +187,17 @@ class DirectChatSocialService(
                 val ref = checkNotNull(value.reply)
                 if (ref.messageId == id) return true
                 // A reply may only quote the local account or the sender.
-                if (ref.authorAccountId !in setOf(localAddress.accountId, value.sender.accountId)) return true
+                if (ref.authorAccountId !in setOf(localAddress.accountId.value, value.sender.accountId.value)) return true
                 val body = lookup.message(id)
-                if (body != null && (body.peerAccountId != value.sender.accountId ||
-                        body.senderAccountId != value.sender.accountId ||
+                if (body != null && (body.peerAccountId != value.sender.accountId.value ||
+                        body.senderAccountId != value.sender.accountId.value ||
                         body.direction != ChatMessageDirection.INCOMING || !body.ordinary())
                 ) {
                     return true
                 }
                 val target = lookup.message(ref.messageId)
                 if (target != null && (
-                        target.peerAccountId != value.sender.accountId ||
+                        target.peerAccountId != value.sender.accountId.value ||
                             target.senderAccountId != ref.authorAccountId || !target.ordinary() ||
                             body != null && target.conversationId != body.conversationId
                         )
@@ -204,21 +205,21 @@ class DirectChatSocialService(
                     return true
                 }
                 // Incoming replies are always stored with the sender as author.
-                store.saveReply(value.sender.accountId, id, value.sender.accountId, ref)
+                store.saveReply(value.sender.accountId.value, id, value.sender.accountId.value, ref)
                 dirty.set(true)
             }
             ChatSocialControlKind.REACTION -> {
                 val id = checkNotNull(value.messageId)
                 lookup.message(id)?.let {
-                    if (it.peerAccountId != value.sender.accountId || !it.ordinary() ||
-                        it.senderAccountId !in setOf(localAddress.accountId, value.sender.accountId)
+                    if (it.peerAccountId != value.sender.accountId.value || !it.ordinary() ||
+                        it.senderAccountId !in setOf(localAddress.accountId.value, value.sender.accountId.value)
                     ) {
                         return true
                     }
                 }
                 if (
                     store.saveReaction(
-                        value.sender.accountId,
+                        value.sender.accountId.value,
                         id,
                         StoredReaction(value.sender, value.sequence, value.issuedAt, value.emoji),
                     )
@@ -238,7 +239,7 @@ class DirectChatSocialService(
                 store.queue(
                     PendingSocialOperation(
                         UUID.randomUUID(),
-                        value.sender.accountId,
+                        value.sender.accountId.value,
                         ChatSocialControlKind.HELLO_ACK,
                         at,
                         at + PROBE_TTL,
@@ -288,7 +289,7 @@ class DirectChatSocialService(
                         outbox.inSharedTransaction {
                             if (!admit(item)) return@inSharedTransaction false
                             // At most 16 distinct devices, all owned by the item's peer.
-                            require(devices.isNotEmpty() && devices.size <= 16 && devices.distinct().size == devices.size && devices.all { it.accountId == item.peer })
+                            require(devices.isNotEmpty() && devices.size <= 16 && devices.distinct().size == devices.size && devices.all { it.accountId.value == item.peer })
                             // A targeted item (such as an ack) goes only to its one device. If
                             // that device is not ready, the item is cancelled.
                             val selected = item.recipientDevice?.let { deviceId ->
@@ -383,7 +384,7 @@ class DirectChatSocialService(
             // exists or the item expires.
             val body = lookup.message(id) ?: return false
             if (body.conversationId != item.conversationId || body.peerAccountId != item.peer ||
-                body.senderAccountId != localAddress.accountId || body.direction != ChatMessageDirection.OUTGOING || !body.ordinary()
+                body.senderAccountId != localAddress.accountId.value || body.direction != ChatMessageDirection.OUTGOING || !body.ordinary()
             ) {
                 cancel(item)
                 return false
@@ -396,7 +397,7 @@ class DirectChatSocialService(
             return
         }
         if (store.capabilities().any {
-                it.address.accountId == peer && it.expiresAt > at &&
+                it.address.accountId.value == peer && it.expiresAt > at &&
                     outbox.remoteSignalIdentitySha256(it.address) == it.identity
             }
         ) {
@@ -431,7 +432,7 @@ class DirectChatSocialService(
         // Cancels every item that has expired or whose peer is no longer allowed.
         store.pending().filterNot { it.expiresAt > at && allowed(it.peer) }.forEach(::cancel)
     }
-    internal fun preview(reference: ChatReplyReference, target: ChatSocialMessageRecord): ChatReplyPreview =
+    internal fun preview(reference: ChatReplyReference, target: ChatSocialMessageRecord): ChatReplyPreview? =
         chatReplyPreview(
             reference,
             LocalChatMessage(
@@ -456,7 +457,7 @@ class DirectChatSocialService(
             .filter {
                 // A capability counts only while unexpired and while the stored identity hash
                 // still matches the peer's current identity. An identity change withdraws support.
-                it.expiresAt > at && allowed(it.address.accountId) &&
+                it.expiresAt > at && allowed(it.address.accountId.value) &&
                 outbox.remoteSignalIdentitySha256(it.address) == it.identity
             }
             .mapTo(linkedSetOf(), SocialPeerCapability::address)
@@ -471,10 +472,177 @@ class DirectChatSocialService(
     }
     // The local account never counts as a peer. A throwing predicate is treated as not allowed.
     internal fun allowed(peer: String) =
-        peer != localAddress.accountId &&
+        peer != localAddress.accountId.value &&
             runCatching { mayCommunicateWith(peer) }.getOrDefault(false)
     // Clamped to at least 1 so timestamps stay positive.
     internal fun now() = nowEpochMillis().coerceAtLeast(1L)
+    private fun activateSerialized() {
+        check(!closed)
+        // Recovery and expiry run once, atomically, before marking active; repeat calls only
+        // publish.
+        if (!active) {
+            store.backend.transaction {
+                outbox.queue().recoverInterrupted(now())
+                expire()
+            }
+            active = true
+        }
+        publishChanges()
+    }
+
+    private fun refreshSerialized() {
+        requireActive()
+        // Expiry runs in one transaction; changes are published only afterwards.
+        store.backend.transaction { expire() }
+        publishChanges()
+    }
+
+    /**
+     * Returns service.admit for the item, evaluated inside one store transaction.
+     */
+    private fun drainControlsAdmit(item: PendingSocialOperation): Boolean = store.backend.transaction { admit(item) }
+
+    /**
+     * Same admission check, run in its own separate transaction.
+     */
+    private fun drainControlsReady(item: PendingSocialOperation): Boolean = store.backend.transaction { admit(item) }
+
+    private fun drainControlsFinalize(item: PendingSocialOperation) {
+        store.backend.transaction {
+            // Not admitted: nothing is removed or finalized in this transaction.
+            if (!admit(item)) return@transaction
+            // Finalize only once every ciphertext of the operation was accepted by the server.
+            val ciphertexts = outbox.ciphertextsForMessage(item.id.toString())
+            // An empty list never counts as accepted, so such an operation stays pending.
+            val accepted = ciphertexts.isNotEmpty() &&
+                ciphertexts.all {
+                    it.state == OutgoingCiphertextState.SERVER_ACCEPTED
+                }
+            if (accepted) {
+                // Removal and finalization commit together or not at all.
+                store.removePending(item.id)
+                outbox.finalizeServerAccepted(item.id.toString())
+            }
+        }
+    }
+
+    private fun drainControlsIds(item: PendingSocialOperation): List<String> {
+        // One queue id per ciphertext of the operation; empty when none exist.
+        return outbox.ciphertextsForMessage(item.id.toString()).map { it.queueId }
+    }
+
+    /**
+     * Caps one drain pass at the first 24 pending operations.
+     */
+    private fun drainControlsPending(): List<PendingSocialOperation> = store.pending().take(24)
+
+    private fun <T> mutationSerialized(block: () -> T): T {
+        requireActive()
+        // If block throws, nothing is published and no work is signalled.
+        val value = store.backend.transaction(block)
+        publishChanges()
+        runCatching { onWorkAvailable() }
+        return value
+    }
+
+    private suspend fun previewForSerialized(
+        reference: ChatReplyReference,
+        conversationId: String,
+    ): ChatReplyPreview? {
+        requireActive()
+        val target = lookup.message(reference.messageId) ?: return null
+        // Returns null, not an error, for another conversation or disallowed peer.
+        if (target.conversationId != conversationId || !allowed(target.peerAccountId)) return null
+        return preview(reference, target)
+    }
+
+    private suspend fun metadataForSerialized(messages: List<LocalChatMessage>): Map<String, ChatMessageSocialMetadata> {
+        requireActive()
+        // Inputs over 2,000 messages are rejected with IllegalArgumentException.
+        require(messages.size <= 2_000)
+        val ordinaryMessages = messages.filter {
+            it.type == ChatMessageType.TEXT &&
+                it.retention == null &&
+                it.direction != ChatMessageDirection.SECURITY_EVENT
+        }
+        // Annotated ids are loaded once per conversation; if its first message fails these checks, no
+        // message in that conversation gets metadata.
+        val annotatedByConversation = ordinaryMessages
+            .groupBy { it.conversationId }
+            .mapNotNull { entry ->
+                val peer = lookup.message(entry.value.first().id)
+                if (peer == null || peer.conversationId != entry.key || !allowed(peer.peerAccountId)) {
+                    return@mapNotNull null
+                }
+                entry.key to store.annotatedMessageIds(peer.peerAccountId)
+            }
+            .toMap()
+        // Messages failing the filters are left out of the map, not given empty metadata.
+        return buildMap {
+            messages.forEach { message ->
+                if (
+                    message.type != ChatMessageType.TEXT ||
+                    message.retention != null ||
+                    message.direction == ChatMessageDirection.SECURITY_EVENT ||
+                    message.id !in annotatedByConversation[message.conversationId].orEmpty()
+                ) {
+                    return@forEach
+                }
+                // Checked again per message, since above only each conversation's first message was
+                // checked.
+                val peerMessage = lookup.message(message.id)
+                    ?.takeIf {
+                        it.ordinary() &&
+                            it.conversationId == message.conversationId &&
+                            allowed(it.peerAccountId)
+                    }
+                    ?: return@forEach
+                // A reply with another author, or one pointing outside this conversation, becomes
+                // null, but the entry is still added.
+                val reply = store.reply(
+                    peer = peerMessage.peerAccountId,
+                    id = peerMessage.id,
+                )?.takeIf { it.author == peerMessage.senderAccountId }?.let { reply ->
+                    lookup.message(reply.reference.messageId)
+                        ?.takeIf {
+                            it.conversationId == peerMessage.conversationId &&
+                                it.peerAccountId == peerMessage.peerAccountId
+                        }
+                        ?.let { referenced -> preview(reply.reference, referenced) }
+                }
+                // Only the latest reaction of each account counts; entries without an emoji are dropped.
+                val reactions = store.reactions(
+                    peer = peerMessage.peerAccountId,
+                    id = peerMessage.id,
+                )
+                    .filter {
+                        // Ties on time go by device, then reaction id; a newer entry without an emoji
+                        // cancels that account's earlier one.
+                        it.actor.accountId == localAddress.accountId || it.actor.accountId.value == peerMessage.peerAccountId
+                    }
+                    .groupBy { it.actor.accountId }
+                    .values
+                    .map { entries ->
+                        entries.maxWith(
+                            compareBy<StoredReaction> { it.issuedAt }
+                                .thenBy { it.actor.deviceId }
+                                .thenBy { it.sequence }
+                        )
+                    }
+                    .filter { it.emoji != null }
+                // Ordered as in ChatReactionEmoji.values; each count is at most 2, one per account.
+                val summary = ChatReactionEmoji.values.mapNotNull { emoji ->
+                    val matching = reactions.filter { it.emoji == emoji }
+                    if (matching.isEmpty()) null else ChatReactionSummary(
+                        emoji = emoji,
+                        count = matching.size,
+                        reactedByMe = matching.any { it.actor.accountId == localAddress.accountId },
+                    )
+                }
+                this[message.id] = ChatMessageSocialMetadata(reply, summary)
+            }
+        }
+    }
     private companion object {
         // 7 days.
         const val CONTROL_TTL = 604_800_000L

@@ -110,7 +110,7 @@ internal class DirectoryBackedE2eeSessionResolver private constructor(
                                 val decision = gate.evaluate(
                                     peerAccountId,
                                     lookup.devices,
-                                    lookup.directoryRevision,
+                                    lookup.directoryRevision.orEmpty(),
                                 )
                             ) {
                                 RecipientDeviceSetTrustDecision.Proceed -> Unit

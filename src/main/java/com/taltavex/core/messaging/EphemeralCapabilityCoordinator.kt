@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class EphemeralCapabilityCoordinator(
+internal class EphemeralCapabilityCoordinator(
     private val database: RavenEncryptedDatabase,
     private val capturedSession: BackendSessionConfiguration,
     private val ordinaryOutbox: TransactionalE2eeOutbox,
@@ -284,7 +284,7 @@ class EphemeralCapabilityCoordinator(
         check(admitted.isInAdmissionScope())
         // first() throws on an empty recipient list. Otherwise, the peer account must own the
         // first recipient.
-        require(admitted.peerAccountId == admitted.recipients.first().address.accountId)
+        require(admitted.peerAccountId == admitted.recipients.first().address.accountId.value)
         return EphemeralCapabilitySnapshot(
             sender = sender,
             senderIdentitySha256 = ordinaryOutbox.localSignalIdentitySha256(),

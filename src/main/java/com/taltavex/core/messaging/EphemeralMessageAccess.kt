@@ -12,13 +12,13 @@ interface EphemeralMessageAccess {
     suspend fun pendingOutgoingMessageIds(limit: Int = 100): List<String>
     /**
      * Not suspending, so prepare runs before this returns. Prepare is a plain callback and cannot
-     * suspend; its last argument may be null.
+     * suspend.
      */
     fun prepareCompleteFanout(
         messageId: String,
         recipientAccountId: String,
         fullDeviceIds: List<Int>,
-        prepare: (EphemeralMessagePolicy, EphemeralBodyKind, ByteArray?) -> Unit,
+        prepare: (EphemeralMessagePolicy, EphemeralBodyKind, ByteArray) -> Unit,
     ): MessageRetentionMetadata
     suspend fun reconcile(limit: Int = 100): Int
     suspend fun refreshPresentation(messageId: String)

@@ -22,7 +22,7 @@ fun createSqlCipherEphemeralMessageAccess(
     // also for its device.
     require(
         repository.verificationLocalAccountId == capturedSession.accountId &&
-            outbox.localAddress.accountId == capturedSession.accountId &&
+            outbox.localAddress.accountId.value == capturedSession.accountId &&
             outbox.localAddress.deviceId == capturedSession.deviceId,
     )
     // Attached to the repository before being returned.

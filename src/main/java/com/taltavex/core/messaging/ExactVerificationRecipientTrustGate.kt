@@ -16,9 +16,9 @@ internal class ExactVerificationRecipientTrustGate(
     override suspend fun evaluate(
         peerAccountId: String,
         devices: List<RecipientDeviceKeyBundle>,
-        directoryRevision: String?,
+        directoryRevision: String,
     ): RecipientDeviceSetTrustDecision =
-        when (val authorization = authorize(peerAccountId, devices, directoryRevision.orEmpty())) {
+        when (val authorization = authorize(peerAccountId, devices, directoryRevision)) {
             // An unverified conversation proceeds just like a verified one; only a rejection stops
             // sending.
             PeerDeviceSetTrustAuthorization.Unverified,

@@ -12,7 +12,7 @@ internal suspend fun GroupChatService.searchGroupChatWindow(
     // without reading the store.
     require(limit in 1..100 && query.length <= 128); val needle = query.trim()
     if (needle.isEmpty()) return ChatSearchResult(emptyList())
-    val groupId = groupIdFromConversation(conversationId); val out = mutableListOf<ChatMessage>()
+    val groupId = groupIdFromConversation(conversationId); val out = mutableListOf<LocalChatMessage>()
     var end = store.count(groupId)
     // Page backwards from the newest message; one extra match tells whether more results exist.
     while (end > 0L && out.size <= limit) {

@@ -4,7 +4,7 @@ import com.taltavex.core.protocol.EncryptedDeviceEnvelope
 import com.taltavex.core.protocol.LibSignalOneToOneProtocol
 import com.taltavex.core.protocol.MessageDecryptionResult
 
-class LibSignalEnvelopeDecryptor(
+class LibSignalEnvelopeDecryptor internal constructor(
     private val protocol: LibSignalOneToOneProtocol
 ) : SecureEnvelopeDecryptor {
     /**

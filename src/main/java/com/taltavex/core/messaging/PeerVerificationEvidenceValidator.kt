@@ -21,9 +21,9 @@ class PeerVerificationEvidenceValidator(
         validateCurrentSet(localAddress, peerAccountId, activeDevices)
         val devices = activeDevices.map { peer ->
             val code = RavenDeviceVerification.calculate(
-                localDeviceAddress = localAddress,
+                localAddress = localAddress,
                 localIdentityPublicKey = localIdentityPublicKey,
-                remoteDeviceAddress = peer.address,
+                remoteAddress = peer.address,
                 remoteIdentityPublicKey = peer.bundle.identityKey
             )
             PeerDeviceVerificationChallenge(

@@ -12,7 +12,7 @@ import com.taltavex.core.protocol.createPersistentVerificationIdentityStore
  * The same nowEpochMillis clock feeds both the validator and the service, so evidence checks and
  * timestamps use one time source.
  */
-fun createPeerVerificationService(
+internal fun createPeerVerificationService(
     database: RavenEncryptedDatabase,
     protocolBackend: ProtocolStateBackend,
     repository: LocalChatRepository,

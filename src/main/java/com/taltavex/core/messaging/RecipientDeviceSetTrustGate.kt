@@ -2,13 +2,13 @@ package com.taltavex.core.messaging
 
 import com.taltavex.core.network.RecipientDeviceKeyBundle
 
-interface RecipientDeviceSetTrustGate {
+fun interface RecipientDeviceSetTrustGate {
     /**
-     * Judges the peer's whole device list at once; directoryRevision may be null.
+     * Judges the peer's whole device list at once; an absent directoryRevision arrives empty.
      */
     suspend fun evaluate(
         peerAccountId: String,
         devices: List<RecipientDeviceKeyBundle>,
-        directoryRevision: String?,
+        directoryRevision: String,
     ): RecipientDeviceSetTrustDecision
 }

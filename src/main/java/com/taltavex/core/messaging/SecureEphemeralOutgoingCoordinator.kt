@@ -12,7 +12,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SecureEphemeralOutgoingCoordinator(
+class SecureEphemeralOutgoingCoordinator internal constructor(
     database: RavenEncryptedDatabase,
     capturedSession: BackendSessionConfiguration,
     private val repository: LocalChatRepository,
@@ -82,30 +82,30 @@ class SecureEphemeralOutgoingCoordinator(
                 // through pending(), which moves it to FAILED_RETRYABLE.
                 repository.updateOutgoingStatus(messageId, ChatMessageStatus.ENCRYPTING, nowEpochMillis())
                 val negotiated = capabilities.negotiateOrCommit(
-                    requestId = messageId,
+                    messageId = messageId,
                     peerAccountId = peerAccountId,
-                    policyRequest = EphemeralCapabilityPolicyRequest(
+                    request = EphemeralCapabilityPolicyRequest(
                         ttlMillis = selected.ttlMillis,
-                        media = selected.mode == MessageRetentionMode.ONE_VIEW_MEDIA
+                        oneView = selected.mode == MessageRetentionMode.ONE_VIEW_MEDIA
                     )
                 ) { permit ->
                     retention.prepareCompleteFanout(
                         messageId = messageId,
-                        peerAccountId = peerAccountId,
-                        eligibleRecipientDeviceIds = permit.recipients.map { it.deviceId }
+                        recipientAccountId = peerAccountId,
+                        fullDeviceIds = permit.recipients.map { it.deviceId }
                     ) { policy, kind, serializedBody ->
                         outbox.prepareCompleteFanout(
                             permit = permit,
                             policy = policy,
-                            frameFactory = { recipient ->
+                            frameForRecipient = { recipient ->
                                 EphemeralMessageFrame(
                                     messageId = messageId,
                                     sender = permit.sender,
                                     recipient = recipient,
-                                    recipients = permit.recipients.map { it.deviceId },
-                                    ephemeralPolicy = policy,
-                                    payloadKind = kind,
-                                    serializedBody = serializedBody
+                                    recipientDeviceIds = permit.recipients.map { it.deviceId },
+                                    policy = policy,
+                                    bodyKind = kind,
+                                    body = serializedBody
                                 )
                             }
                         ) {}
@@ -130,9 +130,9 @@ class SecureEphemeralOutgoingCoordinator(
             retention.grantForRegistration(messageId)?.use { grant ->
                 when (
                     val registration = policyApi.registerOneView(
-                        contentReferenceId = grant.reference,
+                        reference = grant.reference,
                         recipientAccountId = grant.recipientAccountId,
-                        deliveryExpiresAtEpochMillis = grant.expiresAtEpochMillis
+                        expiresAtEpochMillis = grant.expiresAtEpochMillis
                     )
                 ) {
                     is NetworkResult.Failure -> return@withContext pending(messageId, registration.code)

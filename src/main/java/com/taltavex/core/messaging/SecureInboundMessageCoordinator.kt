@@ -151,9 +151,9 @@ class SecureInboundMessageCoordinator(
         }
 
         InboundBatchResult.Processed(
-            results = results,
+            envelopes = results,
             unavailable = unavailable,
-            hasMore = hasMore,
+            hasMorePending = hasMore,
         )
     }
 
@@ -195,10 +195,10 @@ class SecureInboundMessageCoordinator(
         } else {
             // Partial results are kept and returned with the stop attached, not discarded.
             InboundBatchResult.Processed(
-                results = results,
+                envelopes = results,
                 unavailable = unavailable,
-                hasMore = cursor != null,
-                stopped = stop,
+                hasMorePending = cursor != null,
+                fetchFailure = stop,
             )
         }
     }
@@ -343,7 +343,7 @@ class SecureInboundMessageCoordinator(
                 serverEnvelopeId = item.serverEnvelopeId,
                 messageId = item.messageId,
                 code = ack.code,
-                retryable = true,
+                localCopyExists = true,
             )
             is NetworkResult.Success -> {
                 // The receipt must echo both ids; a mismatch is kept pending and can be retried.
@@ -362,7 +362,7 @@ class SecureInboundMessageCoordinator(
                         serverEnvelopeId = item.serverEnvelopeId,
                         messageId = item.messageId,
                         code = "INVALID_ACK_RECEIPT",
-                        retryable = true,
+                        localCopyExists = true,
                     )
                 }
             }

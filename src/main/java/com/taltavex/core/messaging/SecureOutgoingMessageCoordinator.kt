@@ -216,11 +216,9 @@ class SecureOutgoingMessageCoordinator(
             }
             val engine = ephemeral ?: return OutgoingMessageResult.PermanentFailure(messageId, "EPHEMERAL_UNAVAILABLE")
             // The lock held here is a kotlinx Mutex, which is not reentrant, so the callback
-            // re-enters through retryMessageUnlocked; passing retryMessage would wait on this same
+            // delivers through deliverPrepared; passing retryMessage would wait on this same
             // lock.
-            val lockedRetry: suspend (LocalChatMessage) -> OutgoingMessageResult = {
-                    latest -> retryMessageUnlocked(latest.id)
-            }
+            val lockedRetry: suspend (String) -> OutgoingMessageResult = DeliverPreparedReference(this)
             return engine.retryMessage(message, conv.peerAccountId, lockedRetry)
         }
         if (message.status in setOf(
@@ -273,7 +271,7 @@ class SecureOutgoingMessageCoordinator(
                     targets.isEmpty() -> "NO_RECIPIENT_DEVICES"
                     // Every resolved device must belong to the peer account; a single foreign
                     // device stops the whole fan-out before anything is planned.
-                    targets.any { it.accountId != peerAccountId } -> "RECIPIENT_DEVICE_MISMATCH"
+                    targets.any { it.accountId.value != peerAccountId } -> "RECIPIENT_DEVICE_MISMATCH"
                     else -> {
                         touchedCiphertext = true
                         // Encryption iterates the plan returned by the outbox rather than the
@@ -434,5 +432,15 @@ class SecureOutgoingMessageCoordinator(
 
     private companion object {
         val ACCEPTED_STATUSES = setOf(ChatMessageStatus.SERVER_ACCEPTED, ChatMessageStatus.DELIVERED, ChatMessageStatus.READ)
+    }
+
+    /**
+     * Adapts deliverPrepared to a suspend (String) -> OutgoingMessageResult function value.
+     */
+    private class DeliverPreparedReference(
+        private val receiver: SecureOutgoingMessageCoordinator,
+    ) : suspend (String) -> OutgoingMessageResult {
+        override suspend fun invoke(messageId: String): OutgoingMessageResult =
+            receiver.deliverPrepared(messageId)
     }
 }

@@ -28,7 +28,7 @@ class SerializedAtomicIncomingMessageStore(
         ) {
             // Cleanup runs before the serialized section ends, so the next decryptAndCommit waits
             // for it; a throw here discards the result.
-            identityChanged(envelope.sender.accountId)
+            identityChanged(envelope.sender.accountId.value)
         }
         result
     }

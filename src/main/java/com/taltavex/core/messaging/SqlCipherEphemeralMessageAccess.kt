@@ -194,7 +194,7 @@ internal class SqlCipherEphemeralMessageAccess(
         messageId: String,
         recipientAccountId: String,
         fullDeviceIds: List<Int>,
-        prepare: (EphemeralMessagePolicy, EphemeralBodyKind, ByteArray?) -> Unit,
+        prepare: (EphemeralMessagePolicy, EphemeralBodyKind, ByteArray) -> Unit,
     ): MessageRetentionMetadata =
         transaction {
             val id = messageId
@@ -257,9 +257,9 @@ internal class SqlCipherEphemeralMessageAccess(
                                 val envelope = it.envelope
                                 envelope.protocolVersion == "RAVEN_SIGNAL_PQXDH_V2" &&
                                     envelope.messageId == id &&
-                                    envelope.sender.accountId == capturedSession.accountId &&
+                                    envelope.sender.accountId.value == capturedSession.accountId &&
                                     envelope.sender.deviceId == capturedSession.deviceId &&
-                                    envelope.recipient.accountId == recipient &&
+                                    envelope.recipient.accountId.value == recipient &&
                                     envelope.createdAtEpochMillis == sent
                             }
                     ) {
@@ -550,7 +550,7 @@ internal class SqlCipherEphemeralMessageAccess(
         assertCurrent()
         schema()
         require(
-            envelope.recipient.accountId == capturedSession.accountId &&
+            envelope.recipient.accountId.value == capturedSession.accountId &&
                 envelope.recipient.deviceId == capturedSession.deviceId
         )
         val id = frame.messageId
@@ -620,7 +620,7 @@ internal class SqlCipherEphemeralMessageAccess(
                             StoredMessage(
                                 id = id,
                                 conversationId = it.id,
-                                senderAccountId = envelope.sender.accountId,
+                                senderAccountId = envelope.sender.accountId.value,
                                 senderDeviceId = envelope.sender.deviceId,
                                 direction = ChatMessageDirection.INCOMING,
                                 type = ChatMessageType.EPHEMERAL,

@@ -24,7 +24,7 @@ class SqlCipherHistoryTransferStore(
         var excluded = 0
         val snapshot = database.transaction {
             assertCurrentSession()
-            val conversations = queryList(
+            val conversations = database.queryList(
                 "SELECT conversation_id, peer_account_id, peer_display_name, created_at, updated_at," +
                     "\n  (typeof(conversation_id)='text' AND length(CAST(conversation_id AS BLOB)) BETWEEN 1 AND 512" +
                     "\n   AND typeof(peer_account_id)='text' AND length(CAST(peer_account_id AS BLOB)) BETWEEN 1 AND 512" +
@@ -41,7 +41,7 @@ class SqlCipherHistoryTransferStore(
             // The query fetches 1001 rows so that going over the 1000-conversation cap shows up as
             // an extra row, without a separate COUNT.
             if (conversations.size > 1000) fail("TRANSFER_CONVERSATION_LIMIT")
-            val retentionType = queryOne(
+            val retentionType = database.queryOne(
                 "SELECT type FROM sqlite_master WHERE name='raven_message_retention' COLLATE NOCASE",
             ) { it.getString(0) }
             // The lookup is case-insensitive. If the name exists as a view, index or trigger, the
@@ -52,7 +52,7 @@ class SqlCipherHistoryTransferStore(
             }
             // This count uses the same predicate and transaction as the page queries, so the
             // summary's excluded figure matches the messages that were left out.
-            excluded = (queryOne("SELECT COUNT(*) FROM raven_messages WHERE $retained") { it.getLong(0) } ?: 0L).also {
+            excluded = (database.queryOne("SELECT COUNT(*) FROM raven_messages WHERE $retained") { it.getLong(0) } ?: 0L).also {
                 if (it > Int.MAX_VALUE.toLong()) fail("TRANSFER_MESSAGE_LIMIT")
             }.toInt()
             val where = "NOT ($retained)"
@@ -70,7 +70,7 @@ class SqlCipherHistoryTransferStore(
                 } ?: "WHERE $where"
                 // created_at is bound twice because the predicate has two placeholders for it.
                 val args = cursor?.let { arrayOf(it.first.toString(), it.first.toString(), it.second) } ?: emptyArray()
-                val page = queryList(
+                val page = database.queryList(
                     """
                     SELECT message_id, conversation_id, sender_account_id, sender_device_id, direction,
                            message_type, created_at, updated_at, length(body), body,
@@ -175,8 +175,8 @@ class SqlCipherHistoryTransferStore(
                 context.ensureActive()
             }
             HistoryTransferExport(
-                encrypted = HistoryTransferCrypto.seal(canonical, key),
-                summary = archive.summary(excludedByRetention = excluded),
+                encryptedBytes = HistoryTransferCrypto.seal(canonical, key),
+                summary = archive.summary(excludedEphemeralMessageCount = excluded),
             )
         } finally {
             // The canonical plaintext is zeroed whether sealing succeeds or throws.
@@ -202,7 +202,7 @@ class SqlCipherHistoryTransferStore(
                 database.transaction {
                     assertCurrentSession()
                     createSchema()
-                    val existing = queryOne(
+                    val existing = database.queryOne(
                         "SELECT length(content_digest),typeof(content_digest),content_digest FROM raven_imported_history WHERE archive_id = ?",
                         arrayOf(archive.archiveId),
                     ) {
@@ -223,10 +223,10 @@ class SqlCipherHistoryTransferStore(
                         context.ensureActive()
                         return@transaction HistoryTransferImportReceipt(archive.summary(), alreadyImported = true)
                     }
-                    val count = queryOne("SELECT COUNT(*) FROM raven_imported_history") { it.getLong(0) } ?: 0L
+                    val count = database.queryOne("SELECT COUNT(*) FROM raven_imported_history") { it.getLong(0) } ?: 0L
                     // Counted before inserting, so at most MAX_ARCHIVES rows can exist.
                     if (count >= MAX_ARCHIVES) fail("TRANSFER_ARCHIVE_LIMIT")
-                    execute(
+                    database.execute(
                         "INSERT INTO raven_imported_history(archive_id,source_endpoint,source_account,source_device,created_at,payload_length,content_digest,format_version)\n" +
                             "VALUES(?,?,?,?,?,?,?,1)",
                         arrayOf(
@@ -244,7 +244,7 @@ class SqlCipherHistoryTransferStore(
                         val end = minOf(start + STORAGE_CHUNK_BYTES, plaintext.size)
                         val chunk = plaintext.copyOfRange(start, end)
                         try {
-                            execute(
+                            database.execute(
                                 "INSERT INTO raven_imported_history_chunks(archive_id,chunk_index,payload) VALUES(?,?,?)",
                                 arrayOf(archive.archiveId, index, chunk),
                             )
@@ -272,7 +272,7 @@ class SqlCipherHistoryTransferStore(
             if (!tableExists()) return@transaction emptyList()
             // One extra row is fetched so that going over MAX_ARCHIVES is detected instead of
             // silently truncated.
-            queryList(
+            database.queryList(
                 "SELECT archive_id FROM raven_imported_history ORDER BY created_at DESC,archive_id COLLATE BINARY LIMIT ?",
                 arrayOf((MAX_ARCHIVES + 1).toString()),
             ) { it.getString(0) }.also { if (it.size > MAX_ARCHIVES) fail("TRANSFER_ARCHIVE_LIMIT") }

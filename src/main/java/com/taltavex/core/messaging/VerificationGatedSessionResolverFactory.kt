@@ -20,15 +20,15 @@ fun createPeerDeviceSetTrustAuthorizer(
 ): PeerDeviceSetTrustAuthorizer {
     val snapshotStore = PeerVerificationSnapshotStore(protocolBackend)
     return ExactVerificationRecipientTrustGate(
-        chatRepository = repository,
+        repository = repository,
         snapshotStore = snapshotStore,
-        localIdentityStore = createPersistentVerificationIdentityStore(protocolBackend),
-        stateSink = DefaultVerificationChatStateSink(
-            database = SqlCipherChatStoreBackend(database),
-            chatRepository = repository,
-            expectedLocalAccountId = localAddress.accountId
+        identityStore = createPersistentVerificationIdentityStore(protocolBackend),
+        chatStateSink = DefaultVerificationChatStateSink(
+            backend = SqlCipherChatStoreBackend(database),
+            repository = repository,
+            localAccountId = localAddress.accountId.value
         ),
-        expectedLocalAddress = localAddress
+        localAddress = localAddress
     )
 }
 
@@ -36,7 +36,7 @@ fun createPeerDeviceSetTrustAuthorizer(
  * Wires the directory-backed session resolver to the verification trust gate and to peer
  * key-change marking.
  */
-fun createVerificationGatedSessionResolver(
+internal fun createVerificationGatedSessionResolver(
     database: RavenEncryptedDatabase,
     protocolBackend: ProtocolStateBackend,
     repository: LocalChatRepository,
@@ -70,17 +70,17 @@ fun createVerificationGatedSessionResolver(
     return DirectoryBackedE2eeSessionResolver(
         directoryRepository = directoryRepository,
         outbox = outbox,
-        deviceSetTrustGate = gate,
+        trustGate = gate,
         serializer = serializer,
-        markPeerKeyChanged = { peerAccountId ->
+        identityChanged = { peerAccountId ->
             DefaultVerificationChatStateSink(
-                database = SqlCipherChatStoreBackend(database),
-                chatRepository = repository,
-                expectedLocalAccountId = localAddress.accountId
+                backend = SqlCipherChatStoreBackend(database),
+                repository = repository,
+                localAccountId = localAddress.accountId.value
             ).markPeerKeyChanged(
-                peerId = peerAccountId,
+                peerAccountId = peerAccountId,
                 reason = VerificationKeyChangeReason.SIGNAL_IDENTITY_CHANGED,
-                evidenceVersion = System.currentTimeMillis().coerceAtLeast(1L)
+                eventAtEpochMillis = System.currentTimeMillis().coerceAtLeast(1L)
             )
         }
     )
