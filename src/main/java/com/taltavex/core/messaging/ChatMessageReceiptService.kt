@@ -1,26 +1,25 @@
 package com.taltavex.core.messaging
 
-import android.content.Context
 import com.taltavex.core.network.SecureMessageDeliveryEngine
+import com.taltavex.core.protocol.OutgoingCiphertextState
+import com.taltavex.core.protocol.TransactionalE2eeOutbox
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+/**
+ * Sends the delivery and read receipts queued in [rateLimitStore] through the receipt-control
+ * [outbox]; [mayShareReceipt] is asked again before each step.
+ */
 internal class ChatMessageReceiptService(
-    context: Context,
-    protector: ChatDatabaseProtector = ChatDatabaseProtectorFactory.create(context),
-    private val resolver: RecipientE2eeSessionResolver =
-        RecipientE2eeSessionResolver(context, protector),
-    private val outbox: SecureMessagingOutbox = SecureMessagingOutbox(
-        context = context,
-        protector = protector
-    ),
+    private val resolver: RecipientE2eeSessionResolver,
+    private val outbox: TransactionalE2eeOutbox,
     private val delivery: SecureMessageDeliveryEngine,
-    private val rateLimitStore: ChatMessageRateLimitStore =
-        ChatMessageRateLimitStore(context, protector),
-    private val serializer: MessagingProtocolSerializer = MessagingProtocolSerializer(),
+    private val rateLimitStore: ChatReceiptStore,
+    private val mayShareReceipt: (String, Boolean) -> Boolean = { _, _ -> true },
+    private val serializer: MessagingProtocolSerializer = CallerSerializedMessagingProtocol,
 ) {
     private val drainMutex = Mutex()
 
@@ -100,4 +99,27 @@ internal class ChatMessageReceiptService(
         }
     }
 
+    private fun pendingReceipts(): List<PendingChatReceipt> = rateLimitStore.pending()
+
+    // A receipt the peer may no longer get is revoked and marked sent, so it is not offered again.
+    private fun admitForPrivacy(receipt: PendingChatReceipt): Boolean =
+        admitChatReceiptForPrivacy(receipt, outbox, mayShareReceipt, rateLimitStore::complete)
+
+    // Prepared means every planned device already has its ciphertext.
+    private fun alreadyPrepared(receipt: PendingChatReceipt): Boolean {
+        val planned = outbox.plannedRecipients(receipt.id)
+        return planned.isNotEmpty() && outbox.ciphertextsForMessage(receipt.id).size == planned.size
+    }
+
+    private fun receiptIds(receipt: PendingChatReceipt): List<String> =
+        outbox.ciphertextsForMessage(receipt.id).map { it.queueId }
+
+    // The receipt is marked sent only once the server accepted every ciphertext of it.
+    private fun markDelivered(receipt: PendingChatReceipt) = outbox.inSharedTransaction {
+        val ciphertexts = outbox.ciphertextsForMessage(receipt.id)
+        if (ciphertexts.isNotEmpty() && ciphertexts.all { it.state == OutgoingCiphertextState.SERVER_ACCEPTED }) {
+            outbox.finalizeServerAccepted(receipt.id)
+            rateLimitStore.complete(receipt.id)
+        }
+    }
 }

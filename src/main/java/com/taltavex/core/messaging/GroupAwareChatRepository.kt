@@ -43,7 +43,7 @@ class GroupAwareChatRepository(
     private fun summaries() = (direct.conversations.value + groups.conversations.value)
         .sortedWith(compareByDescending<ConversationSummary> { it.lastMessageAtEpochMillis }.thenBy { it.conversationId })
 
-    override fun observeConversation(conversationId: String): StateFlow<ConversationSnapshot?> =
+    override fun observeConversation(conversationId: String): StateFlow<ConversationSnapshot> =
         if (isGroupConversation(conversationId)) groups.observeConversation(conversationId)
         else direct.observeConversation(conversationId)
 

@@ -41,7 +41,7 @@ class GroupChatAttachmentSender(
                     retry {
                         transport.reserve(
                             descriptor.fileId,
-                            target.address.accountId,
+                            target.address.accountId.value,
                             descriptor.ciphertextBytes,
                             descriptor.chunkCount
                         )
