@@ -4,11 +4,10 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URL
-import java.util.concurrent.CancellationException
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The one BackendHttpEngine, on HttpsURLConnection. Redirects are never followed, so a 3xx reaches
@@ -23,16 +22,19 @@ class CancellableHttpsBackendEngine(
         require(maxResponseBytes > 0) { "Response limit must be positive" }
     }
 
-    override suspend fun execute(request: BackendHttpRequest): BackendHttpResponse = coroutineScope {
+    override suspend fun execute(request: BackendHttpRequest): BackendHttpResponse {
         val url = URL(request.url)
         require(url.protocol.equals("https", ignoreCase = true)) { "Backend engine requires HTTPS" }
         val connection = url.openConnection() as HttpsURLConnection
-        val exchange = async(Dispatchers.IO) { exchange(connection, request) }
-        try {
-            exchange.await()
-        } catch (cancellation: CancellationException) {
-            connection.disconnect()
-            throw cancellation
+        return suspendCancellableCoroutine { continuation ->
+            continuation.invokeOnCancellation { connection.disconnect() }
+            Dispatchers.IO.asExecutor().execute {
+                // A call cancelled before this thread ran sends nothing; once it is cancelled, the
+                // outcome of the blocked exchange is dropped.
+                if (continuation.isActive) {
+                    continuation.resumeWith(runCatching { exchange(connection, request) })
+                }
+            }
         }
     }
 
@@ -50,10 +52,14 @@ class CancellableHttpsBackendEngine(
                 connection.outputStream.use { it.write(request.body) }
             }
             val statusCode = connection.responseCode
-            // The null key is the status line, not a header.
-            val headers = connection.headerFields.entries
-                .filter { it.key != null }
-                .associate { (name, values) -> name to values.toList() }
+            // Read by index to keep the order the server sent; the null key is the status line.
+            val headers = LinkedHashMap<String, MutableList<String>>()
+            var index = 0
+            while (true) {
+                val value = connection.getHeaderField(index) ?: break
+                connection.getHeaderFieldKey(index)?.let { headers.getOrPut(it) { mutableListOf() } += value }
+                index += 1
+            }
             if (connection.contentLengthLong > maxResponseBytes) {
                 throw IOException("Backend response is too large")
             }
