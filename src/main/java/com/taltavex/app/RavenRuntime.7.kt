@@ -5,11 +5,13 @@ import com.taltavex.core.database.RavenEncryptedDatabase
 import com.taltavex.core.identity.AndroidHardwareKeyStore
 import com.taltavex.core.identity.DeviceEnrollmentProofFactory
 import com.taltavex.core.network.AccountDevicesApi
+import com.taltavex.core.network.AuthenticatedCallSignalingApi
 import com.taltavex.core.network.AuthenticatedBackendTransport
 import com.taltavex.core.network.BackendAuthorizationSession
 import com.taltavex.core.network.BackendEndpoint
 import com.taltavex.core.network.BackendProfileBinding
 import com.taltavex.core.network.BackendSessionConfiguration
+import com.taltavex.core.network.ContactPresenceApi
 import com.taltavex.core.network.DeviceLinkSourceCoordinator
 import com.taltavex.core.network.DeviceLinkSourceResult
 import com.taltavex.core.network.DeviceLinkTargetCoordinator
@@ -28,9 +30,9 @@ import kotlinx.coroutines.withContext
 internal class RavenRuntime private constructor(
     identity: RavenIdentityHandle,
     internal val backendSessionStore: SqlCipherBackendSessionStore,
-    callGateway: HttpCallSignalingGateway?,
+    callGateway: AuthenticatedCallSignalingApi?,
     private val capturedSession: BackendSessionConfiguration?,
-    presenceRegistry: BackendPresenceRegistry,
+    presenceRegistry: ContactPresenceApi,
     presenceRealtimeClient: BackendPresenceRealtimeClient,
     private val accountDevices: AccountDevicesApi?,
     private val authorization: BackendAuthorizationSession?,

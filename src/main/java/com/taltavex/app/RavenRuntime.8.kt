@@ -14,6 +14,8 @@ import com.taltavex.core.messaging.SecureAttachmentService
 import com.taltavex.core.messaging.SqlCipherHistoryTransferStore
 import com.taltavex.core.network.AndroidDeviceClientMetadata
 import com.taltavex.core.network.BackendSessionConfiguration
+import com.taltavex.core.network.DeviceLinkSourceApi
+import com.taltavex.core.network.DeviceLinkTargetApi
 import com.taltavex.core.network.DeviceLinkTargetCoordinator
 import com.taltavex.core.network.DeviceLinkTargetResult
 import com.taltavex.core.network.NetworkResult
@@ -33,9 +35,9 @@ class RavenRuntime internal constructor(
     session: BackendSessionConfiguration?,
     val callRuntimeOwner: RavenCallRuntimeOwner?,
     private val closeTransport: () -> Unit,
-    private val deviceLinkStatusApi: RavenDeviceLinkStatusApi? = null,
-    private val deviceLinkApi: RavenDeviceLinkApi? = null,
-    private val deviceLinkTargetApi: RavenDeviceLinkTargetApi? = null,
+    private val deviceLinkStatusApi: DeviceLinkSourceApi? = null,
+    private val deviceLinkApi: DeviceLinkSourceApi? = null,
+    private val deviceLinkTargetApi: DeviceLinkTargetApi? = null,
     private val cipherSeed: org.signal.libsignal.protocol.InMemorySignalProtocolStore? = null,
     private val attachmentTransport: SecureAttachmentTransport? = null,
     private val accountDirectoryApi: RavenAccountDirectoryApi? = null,
