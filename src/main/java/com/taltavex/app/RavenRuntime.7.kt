@@ -1,5 +1,7 @@
 package com.taltavex.app
 
+import com.taltavex.core.network.AuthenticatedCallSignalingApi
+import com.taltavex.core.network.ContactPresenceApi
 import com.taltavex.core.database.RavenEncryptedDatabase
 import com.taltavex.core.network.AccountDevicesApi
 import com.taltavex.core.network.BackendAuthorizationSession
@@ -10,9 +12,9 @@ import java.io.Closeable
 internal class RavenRuntime private constructor(
     identity: RavenIdentityHandle,
     internal val backendSessionStore: SqlCipherBackendSessionStore,
-    callGateway: HttpCallSignalingGateway?,
+    callGateway: AuthenticatedCallSignalingApi?,
     private val capturedSession: BackendSessionConfiguration?,
-    presenceRegistry: BackendPresenceRegistry,
+    presenceRegistry: ContactPresenceApi,
     presenceRealtimeClient: BackendPresenceRealtimeClient,
     private val accountDevices: AccountDevicesApi?,
     private val authorization: BackendAuthorizationSession?,
