@@ -70,10 +70,10 @@ public fun createLiveCallRuntimeAssembly(
         nowEpochMillis = nowEpochMillis,
         callIdFactory = callIdFactory,
         stateObserver = stateObserver,
-        incomingCallAllowed = incomingAllowed,
+        incomingAllowed = incomingAllowed,
         selectedRemoteDevice = selectedRemoteDevice,
         callAdmissionCurrent = callAdmissionCurrent,
-        incomingTerminalDispositions = terminalDispositions,
+        terminalDispositions = terminalDispositions,
     )
     // Wrapping order: coordinator, then withdrawal awareness, then media-key awareness, then
     // automatic media-key runtime.
@@ -95,14 +95,14 @@ public fun createLiveCallRuntimeAssembly(
                 incomingTtlMillis = incomingRingingMillis,
             )
     val runtime = AutomaticMediaKeyCallRuntime(
-        callRuntime = mediaKeyAware,
-        mediaKeyTransport = RevalidatingCallMediaKeyAdvertisementTransport(
+        delegate = mediaKeyAware,
+        transport = RevalidatingCallMediaKeyAdvertisementTransport(
             directoryLookup,
             trustGate,
             wireSignaling,
             selectedRemoteDevice
         ),
-        invitationStore = invitations,
+        invitations = invitations,
     )
     // The same runtime serves as the offer, ICE, media-key and outgoing handler.
     val delivery = createDurableCallRuntimeDeliveryBinding(
