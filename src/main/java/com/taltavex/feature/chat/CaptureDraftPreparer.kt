@@ -15,7 +15,7 @@ internal suspend fun prepareCaptureDraft(
         try {
             service.prepareDraft(
                 handle = handle,
-                input = { SecureAttachmentService.MediaInput(input, VoiceNoteProfile.MIME) },
+                open = { SecureAttachmentService.MediaInput(input, VoiceNoteProfile.MIME) },
             )
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops; only other failures set the

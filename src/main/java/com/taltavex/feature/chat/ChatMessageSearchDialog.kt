@@ -26,12 +26,19 @@ import androidx.compose.ui.unit.dp
 import com.taltavex.core.designsystem.LocalRavenChatCovered
 import com.taltavex.core.designsystem.ravenText
 import com.taltavex.core.messaging.ChatSearchResult
+import com.taltavex.core.messaging.LocalChatMessage
 import com.taltavex.core.messaging.LocalChatRepository
+import com.taltavex.core.messaging.secureMessagePreview
+
+import java.text.DateFormat
+import java.util.Date
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 
 @Composable
 fun ChatMessageSearchDialog(
@@ -165,4 +172,59 @@ fun ChatMessageSearchDialog(
             }
         },
     )
+}
+
+/**
+ * One match: its preview (attachments by kind, never raw payloads) and time. A tap asks the
+ * repository to show the message in the chat history; when it does, the dialog reports the id and
+ * closes. A refusal or error keeps the dialog open with the failure text. Only one jump runs at a
+ * time.
+ */
+@Composable
+private fun ChatSearchResultItem(
+    match: LocalChatMessage,
+    scope: CoroutineScope,
+    repository: LocalChatRepository,
+    conversationId: String,
+    onOpened: (String) -> Unit,
+    onClose: () -> Unit,
+    jumping: Boolean,
+    onJumpingChange: (Boolean) -> Unit,
+    onFailedChange: (Boolean) -> Unit,
+) {
+    TextButton(
+        onClick = {
+            onJumpingChange(true)
+            onFailedChange(false)
+            scope.launch {
+                try {
+                    if (repository.showMessageInHistory(conversationId, match.id)) {
+                        onOpened(match.id)
+                        onClose()
+                    } else {
+                        onFailedChange(true)
+                    }
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (e: Exception) {
+                    onFailedChange(true)
+                } finally {
+                    onJumpingChange(false)
+                }
+            }
+        },
+        enabled = !jumping,
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("chat-message-search-result-${match.id}"),
+    ) {
+        Column(Modifier.fillMaxWidth()) {
+            Text(secureMessagePreview(match.text), maxLines = 2)
+            Text(
+                DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+                    .format(Date(match.createdAtEpochMillis)),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
 }

@@ -36,7 +36,7 @@ object ComposableSingletonsSecureVoiceComposerKt {
                         ru = "Записать голосовое",
                         en = "Record voice message",
                     ),
-                tint = RavenColors.Protected,
+                tint = RavenColors.protected,
             )
         }
 
@@ -93,7 +93,7 @@ object ComposableSingletonsSecureVoiceComposerKt {
                         ru = "Отправить голосовое",
                         en = "Send voice message",
                     ),
-                tint = RavenColors.Protected,
+                tint = RavenColors.protected,
             )
         }
 

@@ -780,9 +780,9 @@ private fun SecureMediaViewerContent(
                 )
             Text(
                 text = ravenText(
-                    ukrainian = "Захищене вкладення",
-                    russian = "Защищённое вложение",
-                    english = "Encrypted attachment",
+                    uk = "Захищене вкладення",
+                    ru = "Защищённое вложение",
+                    en = "Encrypted attachment",
                 ))
         }
         // The branch order matters. A failure shows the error even when ready is false, and a
@@ -795,9 +795,9 @@ private fun SecureMediaViewerContent(
                 horizontalAlignment = Alignment.Start) {
                 Text(
                     text = ravenText(
-                        ukrainian = "Файл недоступний або не пройшов перевірку цілісності. На сервері файли зберігаються 7 днів.",
-                        russian = "Файл недоступен или не прошёл проверку целостности. На сервере файлы хранятся 7 дней.",
-                        english = "File unavailable or integrity check failed. Server retention is 7 days.",
+                        uk = "Файл недоступний або не пройшов перевірку цілісності. На сервері файли зберігаються 7 днів.",
+                        ru = "Файл недоступен или не прошёл проверку целостности. На сервере файлы хранятся 7 дней.",
+                        en = "File unavailable or integrity check failed. Server retention is 7 days.",
                     ))
                 TextButton(
                     onClick = {
@@ -806,9 +806,9 @@ private fun SecureMediaViewerContent(
                     content = {
                         Text(
                             text = ravenText(
-                                ukrainian = "Повторити",
-                                russian = "Повторить",
-                                english = "Retry",
+                                uk = "Повторити",
+                                ru = "Повторить",
+                                en = "Retry",
                             ))
                     },
                 )
@@ -1401,12 +1401,12 @@ private fun RowScope.EphemeralOpenLabel(oneView: Boolean) {
     Text(
         text = if (oneView) {
             ravenText(
-                ukrainian = "Відкрити один раз",
-                russian = "Открыть один раз",
-                english = "Open once",
+                uk = "Відкрити один раз",
+                ru = "Открыть один раз",
+                en = "Open once",
             )
         } else {
-            ravenText(ukrainian = "Відкрити", russian = "Открыть", english = "Open")
+            ravenText(uk = "Відкрити", ru = "Открыть", en = "Open")
         },
     )
 }

@@ -182,11 +182,11 @@ fun SecureVoiceComposer(
             when (result) {
                 is AndroidVoiceRecorder.Result.Recorded -> {
                     val input = WipingVoiceInput(result.encoded)
-                    // UNDISPATCHED runs sendRecording at once inside this callback up to its first
-                    // suspension, rather than waiting for a later dispatch. It receives
-                    // failedState so it can flag a failed send.
+                    // UNDISPATCHED runs prepareCaptureDraft at once inside this callback up to its
+                    // first suspension, rather than waiting for a later dispatch. It receives
+                    // failedState so it can flag a recording that could not be attached.
                     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                        sendRecording(service, handle, input, failedState)
+                        prepareCaptureDraft(service, handle, input, failedState)
                     }
                 }
                 // A Failed result shows the warning text. A Cancelled result changes nothing
@@ -383,7 +383,7 @@ fun SecureVoiceComposer(
                                 preview = false
                                 if (handle.removeSelected()) {
                                     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                                        discardAttachment(service)
+                                        cleanupRemovedDraftsSafely(service)
                                     }
                                 }
                             },
@@ -405,7 +405,7 @@ fun SecureVoiceComposer(
                                 scope.launch(start = CoroutineStart.UNDISPATCHED) {
                                     // Sends the attached draft with the chosen retention, and
                                     // failedState lets a failed send show the warning text.
-                                    sendVoiceMessage(service, handle, retention, failedState)
+                                    sendDraftOrFail(service, handle, retention, failedState)
                                 }
                             },
                             enabled = enabled && !callInProgress && handle.available && !state.busy,

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun sendDraftOrFail(
     service: SecureAttachmentService,
     handle: PendingMediaDraftStore.UiHandle,
-    selection: MessageRetentionSelection,
+    selection: MessageRetentionSelection?,
     failed: MutableState<Boolean>
 ) {
     try {

@@ -240,3 +240,29 @@ private data class DeviceRevocationPrompt(
     val snapshot: AccountDevicesSnapshot,
     val deviceId: Int,
 )
+
+// Fixed labels of the card and its revocation dialog.
+@Composable
+private fun deviceRevokeLabel() {
+    Text(ravenText("Вимкнути доступ", "Отключить доступ", "Revoke access"))
+}
+
+@Composable
+private fun refreshLabel() {
+    Text(ravenText("Оновити список", "Обновить список", "Refresh devices"))
+}
+
+@Composable
+private fun confirmLabel() {
+    Text(ravenText("Вимкнути", "Отключить", "Revoke"))
+}
+
+@Composable
+private fun dismissLabel() {
+    Text(ravenText("Скасувати", "Отмена", "Cancel"))
+}
+
+@Composable
+private fun dialogTitle() {
+    Text(ravenText("Вимкнути доступ пристрою?", "Отключить доступ устройства?", "Revoke this device's access?"))
+}

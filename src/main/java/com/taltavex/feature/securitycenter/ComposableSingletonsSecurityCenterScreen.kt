@@ -35,17 +35,16 @@ internal object ComposableSingletonsSecurityCenterScreen {
     }
     val `lambda$-2076093905`: @Composable () -> Unit = {}
     /**
-     * An unverified identity is passed with isError = false, so it is not styled as an error
-     * state.
+     * An unverified identity is passed with verified = false, so it gets the warning tint.
      */
     val `lambda$4333173`: @Composable LazyItemScope.() -> Unit = {
-        SecurityCard(icon = Icons.Outlined.VerifiedUser, title = ravenText("Особа", "Личность", "Identity"), status = ravenText("Не перевірено", "Не проверено", "Unverified"), detail = ravenText("Перевірте контакт перед обміном чутливими даними.", "Проверьте контакт перед обменом чувствительными данными.", "Verify a contact before exchanging sensitive information."), isError = false)
+        SecurityCard(icon = Icons.Outlined.VerifiedUser, title = ravenText("Особа", "Личность", "Identity"), status = ravenText("Не перевірено", "Не проверено", "Unverified"), detail = ravenText("Перевірте контакт перед обміном чутливими даними.", "Проверьте контакт перед обменом чувствительными данными.", "Verify a contact before exchanging sensitive information."), verified = false)
     }
     /**
      * The icon has a null contentDescription, so accessibility services skip it and the text
      * beside it is the only label read out. The 8.dp spacer keeps the icon and text apart.
      */
-    val `lambda$-535290666`: @Composable RowScope.() -> Unit = {
+    val privacyButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.PrivacyTip,
             contentDescription = null,
@@ -59,7 +58,7 @@ internal object ComposableSingletonsSecurityCenterScreen {
             ),
         )
     }
-    val `lambda$-1569461648`: @Composable RowScope.() -> Unit = {
+    val deviceLinkButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = ravenText(
                 "Підключити свій новий телефон",
@@ -68,7 +67,7 @@ internal object ComposableSingletonsSecurityCenterScreen {
             ),
         )
     }
-    val `lambda$1623335783`: @Composable RowScope.() -> Unit = {
+    val historyTransferButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = ravenText(
                 "Зашифрований перенос історії",

@@ -54,9 +54,9 @@ fun DeveloperIdentityCard(
     // Resolved once here and passed into InstagramMark, where it becomes the button's accessible
     // label.
     val instagramOpenLabel = ravenText(
-        ukrainian = "Відкрити Instagram",
-        russian = "Открыть Instagram",
-        english = "Open Instagram",
+        uk = "Відкрити Instagram",
+        ru = "Открыть Instagram",
+        en = "Open Instagram",
     )
 
     // Surface clips its content to the shape, which keeps the gradient's corners rounded.

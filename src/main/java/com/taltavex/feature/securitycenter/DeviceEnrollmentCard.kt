@@ -217,74 +217,13 @@ fun DeviceEnrollmentCard(
             // since every branch below calls into actions.
             if (actions != null && enrollment == null) {
                 // Captured when the button is composed, so the click acts on the state the label
-                // showed. The Pending check below reads the snapshot at click time instead.
+                // showed.
                 val statusUnavailable = snapshot.value is DeviceEnrollmentSnapshot.Unavailable
                 Button(
                     onClick = {
-                        scope.launch {
-                            // The button is disabled while busy, which keeps a second click from
-                            // starting a parallel request.
-                            busy.value = true
-                            error.value = null
-                            try {
-                                if (statusUnavailable) {
-                                    // Refreshes first, then reads the snapshot again, so a
-                                    // recovered state replaces Unavailable.
-                                    actions.refreshStatus()
-                                    snapshot.value = actions.snapshot()
-                                } else if (snapshot.value !is DeviceEnrollmentSnapshot.Pending) {
-                                    val result = actions.enroll()
-                                    // The server already holds an enrollment. The local snapshot
-                                    // is reread, and the code falls to the generic "unchanged"
-                                    // message.
-                                    if (result.status == "ALREADY_ENROLLED") {
-                                        snapshot.value = actions.snapshot()
-                                        error.value = "ALREADY_ENROLLED"
-                                    } else {
-                                        // Only a non-ALREADY_ENROLLED result is treated as
-                                        // verified, built directly from the returned enrollment.
-                                        snapshot.value = DeviceEnrollmentSnapshot.VerifiedAtEnrollment(
-                                            result.enrollment,
-                                        )
-                                    }
-                                } else {
-                                    // Resends the saved pending request instead of creating a new
-                                    // one, so the retained key is reused.
-                                    val status = actions.resumePending()
-                                    // The comparison ignores case. Only ENROLLED leads to reading
-                                    // the stored snapshot again.
-                                    if (status.status.uppercase() == "ENROLLED") {
-                                        snapshot.value = actions.snapshot()
-                                    } else {
-                                        // REVOKED maps to ENROLLMENT_NOT_ACTIVE. Every other
-                                        // status, including an unknown one, maps to
-                                        // BACKEND_UNAVAILABLE.
-                                        snapshot.value = DeviceEnrollmentSnapshot.Unavailable(
-                                            when (status.status.uppercase()) {
-                                                "REVOKED" -> "ENROLLMENT_NOT_ACTIVE"
-                                                else -> "BACKEND_UNAVAILABLE"
-                                            },
-                                        )
-                                        error.value = "ENROLLMENT_STATE_UNAVAILABLE"
-                                    }
-                                }
-                            } catch (cancelled: CancellationException) {
-                                throw cancelled
-                            } catch (failure: DeviceEnrollmentFailure) {
-                                // A typed failure carries its own code for enrollmentErrorText.
-                                // The snapshot is reread so the card reflects whatever state the
-                                // failure left behind.
-                                error.value = failure.code
-                                snapshot.value = actions.snapshot()
-                            } catch (_: Exception) {
-                                error.value = "ENROLLMENT_STATE_UNAVAILABLE"
-                                snapshot.value = actions.snapshot()
-                            } finally {
-                                // Cleared on every exit, including cancellation, so the button
-                                // cannot stay disabled.
-                                busy.value = false
-                            }
-                        }
+                        // The button is disabled while busy, which keeps a second click from
+                        // starting a parallel request.
+                        scope.launch { enrollDevice(statusUnavailable, actions, busy, error, snapshot) }
                     },
                     modifier = Modifier.testTag("device-enrollment-start"),
                     enabled = !busy.value,
@@ -343,7 +282,7 @@ fun DeviceEnrollmentCard(
                             busy.value = true
                             error.value = null
                             try {
-                                actions.resetPending()
+                                actions.resetExpiredPending()
                                 snapshot.value = actions.snapshot()
                             } catch (_: Exception) {
                                 // Any failure is shown as RESET_REFUSED. That text says the key is

@@ -10,7 +10,7 @@ internal suspend fun enrollDevice(
     actions: DeviceEnrollmentActions,
     busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     errorDelegate: androidx.compose.runtime.MutableState<String?>,
-    snapshotDelegate: androidx.compose.runtime.MutableState<DeviceEnrollmentSnapshot>,
+    snapshotDelegate: androidx.compose.runtime.MutableState<DeviceEnrollmentSnapshot?>,
 ) {
     busyDelegate.value = true
     errorDelegate.value = null
@@ -45,4 +45,15 @@ internal suspend fun enrollDevice(
         // Cleared on every exit path, including cancellation, so the UI never stays busy.
         busyDelegate.value = false
     }
+}
+
+/**
+ * Reads the saved enrollment state into snapshotDelegate. A failed read is left to the caller,
+ * which reports it as ENROLLMENT_STATE_UNAVAILABLE.
+ */
+internal suspend fun readStatus(
+    actions: DeviceEnrollmentActions,
+    snapshotDelegate: androidx.compose.runtime.MutableState<DeviceEnrollmentSnapshot?>,
+) {
+    snapshotDelegate.value = actions.snapshot()
 }

@@ -9,7 +9,7 @@ internal suspend fun resetExpiredPendingEnrollment(
     actions: DeviceEnrollmentActions,
     busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     errorDelegate: androidx.compose.runtime.MutableState<String?>,
-    snapshotDelegate: androidx.compose.runtime.MutableState<DeviceEnrollmentSnapshot>,
+    snapshotDelegate: androidx.compose.runtime.MutableState<DeviceEnrollmentSnapshot?>,
 ) {
     busyDelegate.value = true
     errorDelegate.value = null

@@ -449,7 +449,7 @@ private fun TransferPage(
                 "Keep your history with you",
             ),
             modifier = Modifier.statusBarsPadding(),
-            navigationIcon = {
+            navigation = {
                 IconButton(onBack) { Icon(RavenIcons.Back, null) }
             },
         )
@@ -461,5 +461,87 @@ private fun TransferPage(
             contentPadding = PaddingValues(bottom = 32.dp),
             content = content,
         )
+    }
+}
+
+/**
+ * One transferred archive: its description with buttons to open it here or export it again.
+ * Both are locked while the transfer is busy.
+ */
+@Composable
+private fun HistoryArchiveRow(
+    archive: HistoryArchiveUi,
+    state: HistoryTransferUiState,
+    onOpenArchive: (String) -> Unit,
+    onExportArchive: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(archive.description)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(
+                onClick = { onOpenArchive(archive.id) },
+                modifier = Modifier.testTag("history-open-${archive.id}"),
+                enabled = !state.busy,
+            ) { Text(ravenText("Відкрити", "Открыть", "Open")) }
+            TextButton(
+                onClick = { onExportArchive(archive.id) },
+                modifier = Modifier.testTag("history-export-${archive.id}"),
+                enabled = !state.busy,
+            ) { Text(ravenText("Експортувати", "Экспортировать", "Export")) }
+        }
+    }
+}
+
+/** A conversation of an opened archive: its name and message count; a tap opens it. */
+@Composable
+private fun HistoryConversationRow(
+    conversation: HistoryConversationUi,
+    onOpenConversation: (String) -> Unit,
+) {
+    TextButton(
+        onClick = { onOpenConversation(conversation.id) },
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Column(Modifier.fillMaxWidth()) {
+            Text(conversation.name, fontWeight = FontWeight.SemiBold)
+            Text(
+                ravenText("Повідомлень: ", "Сообщений: ", "Messages: ") + conversation.messageCount,
+                color = RavenColors.muted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+/**
+ * A message of an opened archive, outgoing ones at the end. Only an attachment whose media came
+ * with the archive gets an open button, and that button follows mediaOpenEnabled.
+ */
+@Composable
+private fun HistoryMessageRow(
+    message: HistoryMessageUi,
+    onOpenMedia: (String) -> Unit,
+    mediaOpenEnabled: Boolean,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = if (message.outgoing) Alignment.End else Alignment.Start,
+    ) {
+        Text(message.text)
+        if (message.media) {
+            if (message.mediaAvailable) {
+                TextButton(
+                    onClick = { onOpenMedia(message.id) },
+                    enabled = mediaOpenEnabled,
+                ) { Text(ravenText("Відкрити вкладення", "Открыть вложение", "Open attachment")) }
+            } else {
+                Text(
+                    ravenText("Вкладення не перенесено", "Вложение не перенесено", "Attachment not transferred"),
+                    color = RavenColors.warning,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+        Text(message.time, color = RavenColors.muted, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -6,7 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.taltavex.core.messaging.LocalPrivacyAction
 import com.taltavex.core.messaging.LocalPrivacyState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Approve/block/dismiss controls for a pending request. Renders three TextButtons,
@@ -72,5 +74,34 @@ internal class ApprovedCallerButtons(
             onClick = { act(state, scope, busy, failed, onAction, LocalPrivacyAction.BlockPeer(peer)) },
             enabled = enabled,
         ) { Text("Block") }
+    }
+}
+
+/**
+ * Runs one privacy action for the peer buttons, as PrivacyControlsScreen does for its own
+ * controls: nothing starts while storage is unavailable or another action runs; failed is cleared
+ * at the start and set if the action throws, and busy is cleared however the action ends.
+ */
+internal fun act(
+    state: LocalPrivacyState,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    onAction: suspend (LocalPrivacyAction) -> Unit,
+    action: LocalPrivacyAction,
+) {
+    if (!state.storageAvailable || busy.value) return
+    busy.value = true
+    failed.value = false
+    scope.launch {
+        try {
+            onAction(action)
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            failed.value = true
+        } finally {
+            busy.value = false
+        }
     }
 }

@@ -97,6 +97,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.taltavex.core.calls.CallMediaPriorityGate
 import com.taltavex.core.calls.ProcessCallMediaPriority
 import com.taltavex.core.designsystem.RavenColors
+import com.taltavex.core.designsystem.RavenIcons
 import com.taltavex.core.designsystem.RavenScreenHeader
 import com.taltavex.core.designsystem.ravenText
 import com.taltavex.core.messaging.ChatVerificationState
@@ -155,14 +156,12 @@ fun PeerVerificationScreen(
                 title = peerDisplayName,
                 modifier = Modifier.statusBarsPadding(),
                 navigation = { IconButton(onClick = onBack) { backIcon() } },
-                actions = {
-                    IconButton(onClick = onRefresh, enabled = !loading && !busy) { refreshIcon() }
-                },
+                actions = { RefreshAction(onRefresh, loading, busy) },
             )
         },
         containerColor = RavenColors.background,
     ) { padding ->
-        PeerVerificationContent(verificationState, errorCode, loading, challenge, onRefresh, scanState, scannerVisible, scanNotice, busy, cameraPermissionLauncher, onConfirm, cameraGranted, padding)
+        PeerVerificationContent(verificationState = verificationState, errorCode = errorCode, loading = loading, challenge = challenge, onRefresh = onRefresh, scanState = scanState, scannerVisible = scannerVisible, scanNotice = scanNotice, busy = busy, permissionLauncher = cameraPermissionLauncher, onConfirm = onConfirm, cameraGranted = cameraGranted, padding = padding)
     }
 }
 
@@ -179,8 +178,8 @@ private fun RowScope.RefreshAction(
 }
 
 /**
- * Lays out the verification screen. The caller owns the mutable states; this composable writes the
- * selected device id and passes the scanner, notice and camera states on.
+ * Lays out the verification screen. The caller owns the mutable states; this composable passes
+ * the scan, scanner, notice and camera states on to the scanner and confirm sections.
  */
 @Composable
 internal fun PeerVerificationContent(
@@ -188,13 +187,13 @@ internal fun PeerVerificationContent(
     errorCode: String?,
     loading: Boolean,
     challenge: PeerVerificationChallenge?,
-    selectedScannedDeviceId: MutableState<String?>,
+    scanState: MutableState<PeerVerificationScanState>,
     scannerVisible: MutableState<Boolean>,
     scanNotice: MutableState<String?>,
     busy: Boolean,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     cameraGranted: MutableState<Boolean>,
-    onConfirm: (String) -> Unit,
+    onConfirm: (List<String>) -> Unit,
     onRefresh: () -> Unit,
     padding: PaddingValues,
 ) {
@@ -229,7 +228,7 @@ internal fun PeerVerificationContent(
         if (loading) {
             item {
                 Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = RavenColors.teal, strokeWidth = 2.5.dp)
+                    CircularProgressIndicator(color = RavenColors.protected, strokeWidth = 2.5.dp)
                 }
             }
         } else if (challenge == null) {
@@ -240,22 +239,21 @@ internal fun PeerVerificationContent(
             item {
                 Text(
                     text = "Confirm these devices out of band.",
-                    color = RavenColors.textPrimary,
+                    color = RavenColors.text,
                     style = MaterialTheme.typography.bodyLarge,
                 )
             }
             // Keys are the device ids, so each card keeps its item identity across list changes;
             // LazyColumn throws if two devices share an id.
             items(challenge.devices, key = { it.deviceId }) { device ->
-                QrDeviceCard(
+                DeviceVerificationCard(
                     device = device,
-                    selected = selectedScannedDeviceId.value == device.deviceId,
-                    onEdit = { selectedScannedDeviceId.value = device.deviceId },
+                    scanned = scanState.value.isMatched(device.deviceId),
                 )
             }
             item {
                 ScannerSection(
-                    selectedScannedDeviceId = selectedScannedDeviceId,
+                    scanState = scanState,
                     scanNotice = scanNotice,
                     scannerVisible = scannerVisible,
                     busy = busy,
@@ -276,7 +274,7 @@ internal fun PeerVerificationContent(
             }
             item {
                 ConfirmSection(
-                    selectedScannedDeviceId = selectedScannedDeviceId,
+                    scanState = scanState,
                     busy = busy,
                     onConfirm = onConfirm,
                 )
@@ -299,7 +297,7 @@ internal fun PeerVerificationContent(
 @Composable
 fun PeerVerificationScreen(
     state: PeerVerificationFormState,
-    identities: List<PeerVerificationDeviceIdentity>,
+    identities: List<PeerDeviceVerificationChallenge>,
     isBusy: Boolean,
     onConfirm: (approvedDevicePayloadsJsonArray: List<String>) -> Unit,
     modifier: Modifier = Modifier
@@ -308,7 +306,7 @@ fun PeerVerificationScreen(
     // Keyed on identities and listState, so any change to either rebuilds the scan state and drops
     // all matches scanned so far.
     var scanState by remember(identities, listState) {
-        mutableStateOf(PeerVerificationScanState(identities = identities, listState = listState))
+        mutableStateOf(PeerVerificationScanState.from(PeerVerificationChallenge(state.peerAccountId, state.directoryRevision, identities)))
     }
     var scannerVisible by rememberSaveable { mutableStateOf(false) }
     var scanNotice by rememberSaveable { mutableStateOf<String?>(null) }
@@ -414,6 +412,99 @@ fun PeerVerificationScreen(
                 Text("CONFIRM EXACT DEVICE SET")
             }
         }
+    }
+}
+
+@Composable
+private fun backIcon() {
+    Icon(RavenIcons.Back, contentDescription = "Back")
+}
+
+/**
+ * The open scanner, or the button that opens it. A match closes the scanner and records the
+ * device; a QR outside the expected set leaves the state alone and the scanner open. Without the
+ * camera permission the button asks for it first.
+ */
+@Composable
+private fun ScannerSection(
+    scanState: MutableState<PeerVerificationScanState>,
+    scanNotice: MutableState<String?>,
+    scannerVisible: MutableState<Boolean>,
+    busy: Boolean,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    cameraGranted: MutableState<Boolean>,
+) {
+    if (scannerVisible.value) {
+        QrScannerCard(
+            onDecoded = { rawValue ->
+                when (val result = scanState.value.scan(rawValue)) {
+                    is PeerVerificationScanResult.Matched -> {
+                        scanState.value = result.state
+                        scanNotice.value = "Device ${result.deviceId} matched."
+                        scannerVisible.value = false
+                    }
+
+                    is PeerVerificationScanResult.AlreadyMatched -> {
+                        scanNotice.value = "Device ${result.deviceId} was already matched."
+                        scannerVisible.value = false
+                    }
+
+                    is PeerVerificationScanResult.Rejected -> {
+                        scanNotice.value = "QR does not match the current contact/device identity set."
+                    }
+                }
+            },
+            onClose = { scannerVisible.value = false },
+        )
+    } else {
+        val scan = scanState.value
+        OutlinedButton(
+            onClick = {
+                scanNotice.value = null
+                if (cameraGranted.value) {
+                    scannerVisible.value = true
+                } else {
+                    permissionLauncher.launch(Manifest.permission.CAMERA)
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy && scan.scannedDeviceCount < scan.expectedDeviceCount,
+            shape = RoundedCornerShape(16.dp),
+        ) {
+            Icon(imageVector = Icons.Outlined.CameraAlt, contentDescription = null)
+            Spacer(modifier = Modifier.width(8.dp))
+            Text(
+                if (scan.canConfirm) {
+                    "ALL DEVICE QR CODES MATCHED"
+                } else {
+                    "SCAN CONTACT QR (${scan.scannedDeviceCount}/${scan.expectedDeviceCount})"
+                },
+            )
+        }
+    }
+}
+
+/** Hands the scanned payloads to onConfirm once every expected device matched and nothing is busy. */
+@Composable
+private fun ConfirmSection(
+    scanState: MutableState<PeerVerificationScanState>,
+    busy: Boolean,
+    onConfirm: (List<String>) -> Unit,
+) {
+    Button(
+        onClick = { onConfirm(scanState.value.scannedPayloads.toList()) },
+        modifier = Modifier.fillMaxWidth().height(54.dp),
+        enabled = !busy && scanState.value.canConfirm,
+        shape = RoundedCornerShape(17.dp),
+    ) {
+        if (busy) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+            Spacer(modifier = Modifier.width(10.dp))
+        } else {
+            Icon(imageVector = Icons.Outlined.VerifiedUser, contentDescription = null)
+            Spacer(modifier = Modifier.width(8.dp))
+        }
+        Text("CONFIRM EXACT DEVICE SET")
     }
 }
 
@@ -1544,4 +1635,44 @@ private fun verificationErrorText(code: String): String = when (code) {
     "VERIFICATION_EVIDENCE_COUNT_MISMATCH" ->
         "Every active contact device must be scanned before verification can be committed."
     else -> "Verification remains untrusted ($code). Refresh the device set and try again."
+}
+
+// How long the scanner may take to bind the camera before it shows the camera as unavailable.
+private const val PEER_VERIFY_CAMERA_BIND_TIMEOUT_MS = 8_000L
+
+/**
+ * Decodes QR codes in camera frames with ML Kit, one frame at a time. The first code in a frame
+ * that acceptsPayload takes goes to onDecoded; a frame with no accepted code, or a scanner error,
+ * goes to onDecodeFailure (with the error, if any), so every analyzed frame is reported. Each
+ * frame is closed once its decode finishes.
+ */
+private class QrBarcodeAnalyzer(
+    private val scanner: BarcodeScanner,
+    private val acceptsPayload: (String) -> Boolean,
+    private val onDecoded: (String) -> Unit,
+    private val onDecodeFailure: (Throwable?) -> Unit,
+) : ImageAnalysis.Analyzer {
+    override fun analyze(image: ImageProxy) {
+        val media = image.image
+        if (media == null) {
+            image.close()
+            onDecodeFailure(null)
+            return
+        }
+        try {
+            scanner.process(InputImage.fromMediaImage(media, image.imageInfo.rotationDegrees))
+                .addOnSuccessListener { barcodes ->
+                    val payload = barcodes.asSequence()
+                        .filter { it.format == Barcode.FORMAT_QR_CODE }
+                        .mapNotNull { it.rawValue }
+                        .let { RavenQrPayloadDispatch.firstAccepted(it, acceptsPayload) }
+                    if (payload != null) onDecoded(payload) else onDecodeFailure(null)
+                }
+                .addOnFailureListener { onDecodeFailure(it) }
+                .addOnCompleteListener { image.close() }
+        } catch (error: Exception) {
+            image.close()
+            onDecodeFailure(error)
+        }
+    }
 }

@@ -162,7 +162,7 @@ fun PrivacyControlsScreen(
                 "Локальное хранилище недоступно. Детальные настройки доступны только для чтения.",
                 "Local storage is unavailable. Detailed settings are read-only.",
               ),
-              color = RavenColors.textMuted,
+              color = RavenColors.muted,
               style = MaterialTheme.typography.bodySmall,
             )
           }
@@ -291,7 +291,7 @@ fun PrivacyControlsScreen(
                 "Если незнакомец начинает звонок, запрос появляется здесь. Он не звонит, но даёт возможность решить, кто рядом. Отклонение не удаляет чат.",
                 "If a stranger starts a call, the request appears here. It does not ring your phone, but it gives you a chance to choose who can be near you. Rejecting never deletes the chat.",
               ),
-              color = RavenColors.textMuted,
+              color = RavenColors.muted,
               style = MaterialTheme.typography.bodySmall,
             )
           }
@@ -300,7 +300,7 @@ fun PrivacyControlsScreen(
           items(policy.pendingCallRequests, key = { "request:$it" }) { peer ->
             PrivacyPeerCard(displayName(peer), peer) {
               Button(
-                onClick = { run(LocalPrivacyAction.ApproveCallRequest(peer)) },
+                onClick = { run(LocalPrivacyAction.ApproveCaller(peer)) },
                 enabled = enabled,
                 modifier = Modifier.testTag("privacy-approve-$peer"),
               ) {
@@ -313,7 +313,7 @@ fun PrivacyControlsScreen(
                 )
               }
               TextButton(
-                onClick = { run(LocalPrivacyAction.RejectCallRequest(peer)) },
+                onClick = { run(LocalPrivacyAction.DismissRequest(peer)) },
                 enabled = enabled,
                 modifier = Modifier.testTag("privacy-reject-$peer"),
               ) {
@@ -335,7 +335,7 @@ fun PrivacyControlsScreen(
           items(policy.approvedCallers.toList().sorted(), key = { "approved:$it" }) { peer ->
             PrivacyPeerCard(displayName(peer), peer) {
               OutlinedButton(
-                onClick = { run(LocalPrivacyAction.RevokeCallAccess(peer)) },
+                onClick = { run(LocalPrivacyAction.RevokeCaller(peer)) },
                 enabled = enabled,
                 modifier = Modifier.testTag("privacy-revoke-$peer"),
               ) {
@@ -365,7 +365,7 @@ fun PrivacyControlsScreen(
               contact.accountId,
             ) {
               OutlinedButton(
-                onClick = { run(LocalPrivacyAction.ApproveCallRequest(contact.accountId)) },
+                onClick = { run(LocalPrivacyAction.ApproveCaller(contact.accountId)) },
                 enabled = enabled,
                 modifier = Modifier.testTag("privacy-approve-contact-${contact.accountId}"),
               ) {
@@ -390,7 +390,7 @@ fun PrivacyControlsScreen(
           item {
             Text(
               text = ravenText("Список порожній.", "Список пуст.", "The list is empty."),
-              color = RavenColors.textMuted,
+              color = RavenColors.muted,
               style = MaterialTheme.typography.bodySmall,
             )
           }

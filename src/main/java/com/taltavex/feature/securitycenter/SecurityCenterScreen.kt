@@ -55,6 +55,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taltavex.core.designsystem.RavenColors
+import com.taltavex.core.designsystem.RavenIcons
 import com.taltavex.core.designsystem.RavenLanguage
 import com.taltavex.core.designsystem.RavenScreenHeader
 import com.taltavex.core.designsystem.ravenText
@@ -62,6 +63,9 @@ import com.taltavex.core.network.AccountDeviceNoticeReview
 import com.taltavex.core.network.AccountDeviceNoticeState
 import com.taltavex.core.network.AccountDevicesApi
 import com.taltavex.core.network.DeviceEnrollmentActions
+import com.taltavex.feature.securitycenter.ComposableSingletonsSecurityCenterScreen.deviceLinkButtonLabel
+import com.taltavex.feature.securitycenter.ComposableSingletonsSecurityCenterScreen.historyTransferButtonLabel
+import com.taltavex.feature.securitycenter.ComposableSingletonsSecurityCenterScreen.privacyButtonLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -463,7 +467,7 @@ private fun openDeveloperLink(
 }
 
 @Composable
-private fun SecurityCenterSnackbar(linkSnackbar: SnackbarHostState) {
+private fun RavenHostedSnackbarHost(linkSnackbar: SnackbarHostState) {
     // Messages passed to linkSnackbar are shown only while this host is composed.
     SnackbarHost(linkSnackbar)
 }
@@ -477,7 +481,7 @@ private fun SecurityCenterHeader(onBack: () -> Unit) {
         modifier = Modifier.statusBarsPadding(),
         actions = {
             IconButton(onClick = onBack) {
-                Icon(RavenIcons.ArrowBack, contentDescription = ravenText("Назад", "Назад", "Back"), tint = MaterialTheme.colorScheme.primary)
+                Icon(RavenIcons.Back, contentDescription = ravenText("Назад", "Назад", "Back"), tint = MaterialTheme.colorScheme.primary)
             }
         },
     )
@@ -505,7 +509,7 @@ fun AppLockCard(
             Icon(
                 Icons.Outlined.Fingerprint,
                 contentDescription = null,
-                tint = if (enabled) RavenColors.Protected else RavenColors.Titanium,
+                tint = if (enabled) RavenColors.protected else RavenColors.titanium,
             )
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the title column all the leftover width, which keeps the switch at
@@ -521,7 +525,7 @@ fun AppLockCard(
                     } else {
                         ravenText("Вимкнено", "Выключено", "Disabled")
                     },
-                    color = if (enabled) RavenColors.Protected else RavenColors.Muted,
+                    color = if (enabled) RavenColors.protected else RavenColors.muted,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -552,7 +556,7 @@ fun AppLockCard(
                     "Set an Android screen-lock PIN, password or pattern first.",
                 )
             },
-            color = RavenColors.Muted,
+            color = RavenColors.muted,
             style = MaterialTheme.typography.bodySmall,
         )
         if (changing) {
@@ -563,7 +567,7 @@ fun AppLockCard(
         // only when it is shown.
         if (error != null) {
             Spacer(Modifier.height(10.dp))
-            Text(error, color = RavenColors.Warning, style = MaterialTheme.typography.bodySmall)
+            Text(error, color = RavenColors.warning, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -696,7 +700,7 @@ private fun Hero(storageStatus: EncryptedStorageStatus) {
  * the two should agree.
  */
 @Composable
-private fun SecurityCard(
+internal fun SecurityCard(
     icon: ImageVector,
     title: String,
     status: String,
@@ -849,4 +853,130 @@ internal fun BlackModeCard(
             )
         }
     }
+}
+
+/**
+ * The notice about devices this phone has not seen yet. "Review devices" scrolls to the account
+ * devices card; "These are mine" acknowledges the review the notice came with. While a check runs
+ * the notice shows a progress bar; a failed check offers a retry through onRefresh.
+ */
+@Composable
+private fun deviceNoticeItem(
+    notice: AccountDeviceNoticeState,
+    onRefresh: () -> Unit,
+    onAcknowledge: (AccountDeviceNoticeReview) -> Unit,
+    scope: CoroutineScope,
+    listState: LazyListState,
+) {
+    RavenCard(tone = if (notice.unreviewedDeviceIds.isEmpty() && notice.errorCode == null) RavenCardTone.Normal else RavenCardTone.Caution) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(
+                ravenText("Нові пристрої акаунта", "Новые устройства аккаунта", "New account devices"),
+                fontWeight = FontWeight.SemiBold,
+            )
+            if (notice.loading) {
+                LinearProgressIndicator(Modifier.fillMaxWidth())
+            }
+            val devices = notice.unreviewedDeviceIds.joinToString(", ")
+            when {
+                notice.unreviewedDeviceIds.isNotEmpty() -> Text(
+                    ravenText(
+                        "Доступ до акаунта отримали пристрої, яких цей телефон ще не бачив: $devices.",
+                        "Доступ к аккаунту получили устройства, которых этот телефон ещё не видел: $devices.",
+                        "Devices this phone has not seen yet have access to your account: $devices.",
+                    ),
+                    modifier = Modifier.testTag("device-notice-devices"),
+                    color = RavenColors.warning,
+                )
+                notice.hasObservation -> Text(
+                    ravenText("Нових пристроїв немає.", "Новых устройств нет.", "No new devices."),
+                    color = RavenColors.muted,
+                )
+            }
+            if (notice.errorCode != null) {
+                Text(
+                    ravenText(
+                        "Не вдалося перевірити пристрої акаунта.",
+                        "Не удалось проверить устройства аккаунта.",
+                        "Could not check your account devices.",
+                    ),
+                    color = RavenColors.warning,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (notice.unreviewedDeviceIds.isNotEmpty()) {
+                    OutlinedButton(
+                        onClick = { scope.launch { scrollToItemEight(listState) } },
+                        modifier = Modifier.testTag("device-notice-review"),
+                    ) { Text(ravenText("Переглянути", "Просмотреть", "Review devices")) }
+                }
+                notice.review?.let { review ->
+                    OutlinedButton(
+                        onClick = { onAcknowledge(review) },
+                        modifier = Modifier.testTag("device-notice-acknowledge"),
+                        enabled = !notice.loading,
+                    ) { Text(ravenText("Це мої пристрої", "Это мои устройства", "These are mine")) }
+                }
+                if (notice.errorCode != null) {
+                    OutlinedButton(onClick = onRefresh, enabled = !notice.loading) {
+                        Text(ravenText("Повторити", "Повторить", "Retry"))
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Normal cards get the usual border; Caution ones a warning-coloured border. */
+private enum class RavenCardTone { Normal, Caution }
+
+@Composable
+private fun RavenCard(
+    tone: RavenCardTone,
+    content: @Composable () -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(24.dp),
+        color = RavenColors.surface,
+        border = BorderStroke(
+            1.dp,
+            when (tone) {
+                RavenCardTone.Normal -> RavenColors.border.copy(alpha = .7f)
+                RavenCardTone.Caution -> RavenColors.warning.copy(alpha = .6f)
+            },
+        ),
+        content = content,
+    )
+}
+
+/**
+ * The screen header with a back button at the start and the action icon, with its description for
+ * screen readers, at the end.
+ */
+@Composable
+private fun RavenScreenTopBar(
+    title: String,
+    onBack: () -> Unit,
+    actionIcon: ImageVector,
+    actionContentDescription: String,
+) {
+    RavenScreenHeader(
+        title = title,
+        modifier = Modifier.statusBarsPadding(),
+        navigation = {
+            IconButton(onClick = onBack) {
+                Icon(RavenIcons.Back, contentDescription = ravenText("Назад", "Назад", "Back"))
+            }
+        },
+        actions = {
+            Icon(
+                actionIcon,
+                contentDescription = actionContentDescription,
+                modifier = Modifier.padding(12.dp),
+                tint = RavenColors.titanium,
+            )
+        },
+    )
 }

@@ -55,7 +55,7 @@ fun SplashScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(RavenColors.Background)
+            .background(RavenColors.background)
             .safeDrawingPadding()
             .padding(32.dp),
         contentAlignment = Alignment.TopStart,
@@ -72,14 +72,14 @@ fun SplashScreen() {
                 modifier = Modifier
                     .size(128.dp)
                     .alpha(opacity),
-                color = RavenColors.Accent,
+                color = RavenColors.accent,
             )
             // This adds to the 14 dp spacedBy gap on each side, giving 14 + 12 + 14 = 40 dp
             // between the mark and the title.
             Spacer(Modifier.height(12.dp))
             Text(
                 text = "RAVEN",
-                color = RavenColors.Text,
+                color = RavenColors.text,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 7.sp,
                 style = MaterialTheme.typography.headlineLarge,
@@ -90,7 +90,7 @@ fun SplashScreen() {
                     ru = "Твоё пространство для разговоров",
                     en = "Your space for conversation",
                 ),
-                color = RavenColors.Muted,
+                color = RavenColors.muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -106,8 +106,8 @@ fun SplashScreen() {
                 modifier = Modifier
                     .width(88.dp)
                     .height(2.dp),
-                color = RavenColors.Accent,
-                trackColor = RavenColors.Border,
+                color = RavenColors.accent,
+                trackColor = RavenColors.border,
             )
             Text(
                 text = ravenText(
@@ -115,7 +115,7 @@ fun SplashScreen() {
                     ru = "Открываем RAVEN",
                     en = "Opening RAVEN",
                 ),
-                color = RavenColors.Muted,
+                color = RavenColors.muted,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
