@@ -3,5 +3,5 @@ package com.taltavex.app
 /**
  * The returned retirement is what replaceRuntimeIfCurrent later checks with isCurrent().
  */
-internal suspend fun acquireRetirement(runtime: RavenRuntime): RuntimeAuthorizationRetirement =
+internal suspend fun acquireRetirement(runtime: RavenRuntime): RuntimeAuthorizationRetirement? =
     runtime.acquireAuthorizationRetirement()

@@ -117,7 +117,7 @@ class AndroidIncomingCallRingtone(context: Context) : IncomingCallRingtone {
  * Any exception while reading system services yields a policy allowing neither notification nor
  * sound.
  */
-fun incomingCallAlertPolicy(context: Context): IncomingCallAlertPolicy = try {
+internal fun incomingCallAlertPolicy(context: Context): IncomingCallAlertPolicy = try {
     val manager = context.getSystemService(NotificationManager::class.java)
     val audio = context.getSystemService(AudioManager::class.java)
     val channel = manager.getNotificationChannel(RavenIncomingCallNotification.channelId)
@@ -155,8 +155,8 @@ fun incomingCallAlertPolicy(context: Context): IncomingCallAlertPolicy = try {
     IncomingCallAlertPolicy(
         notificationAllowed = notificationGranted,
         soundAllowed = impactAllowed,
-        ringSoundUri = sound?.toString(),
+        soundIdentity = sound?.toString(),
     )
 } catch (_: Exception) {
-    IncomingCallAlertPolicy(notificationAllowed = false, soundAllowed = false, ringSoundUri = null)
+    IncomingCallAlertPolicy(notificationAllowed = false, soundAllowed = false, soundIdentity = null)
 }

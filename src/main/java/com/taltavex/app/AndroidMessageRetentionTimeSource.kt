@@ -13,8 +13,8 @@ class AndroidMessageRetentionTimeSource(context: Context) :
     private val resolver = context.applicationContext.contentResolver
 
     override fun observe(): MessageRetentionTimeObservation = MessageRetentionTimeObservation(
-        wallMillis = System.currentTimeMillis(),
-        monotonicMillis = SystemClock.elapsedRealtime(),
+        wallTimeMillis = System.currentTimeMillis(),
+        elapsedRealtimeMillis = SystemClock.elapsedRealtime(),
         bootIdentity = try {
             // Boot count is kept only as a canonical non-negative integer, e.g. "12" but not "012"
             // or "-1"; otherwise, or if reading fails, bootIdentity is null.

@@ -25,7 +25,7 @@ internal class CallDurationClock(private val elapsedMillis: () -> Long) {
         if (snapshot.state.phase == CallPhase.ACTIVE && connected == null) {
             connected = elapsedMillis()
         }
-        return snapshot.copy(connectedElapsedMillis = connected)
+        return snapshot.copy(connectedAtElapsedMillis = connected)
     }
 }
 

@@ -13,8 +13,8 @@ internal interface CallUiRuntimePort {
     suspend fun start(
         peer: String,
         mode: CallMediaMode
-    ): OutgoingCallStartResult
-    suspend fun currentSnapshot(): CallControlSnapshot
+    ): OutgoingCallStartResult?
+    suspend fun currentSnapshot(): CallControlSnapshot?
     /**
      * accept, reject, hangup and reset take a call id plus the generation the caller expects;
      * start takes only a peer and mode.
@@ -22,17 +22,17 @@ internal interface CallUiRuntimePort {
     suspend fun accept(
         callId: CallId,
         expectedGeneration: Long
-    ): IncomingCallLocalControlResult
+    ): IncomingCallLocalControlResult?
     suspend fun reject(
         callId: CallId,
         expectedGeneration: Long
-    ): IncomingCallLocalControlResult
+    ): IncomingCallLocalControlResult?
     suspend fun hangup(
         callId: CallId,
         expectedGeneration: Long
-    ): CallCoordinatorEventResult
+    ): CallCoordinatorEventResult?
     suspend fun reset(
         expectedCallId: CallId,
         expectedGeneration: Long
-    ): CallCoordinatorEventResult
+    ): CallCoordinatorEventResult?
 }

@@ -6,6 +6,6 @@ import com.taltavex.core.messaging.SecureAttachment
 /**
  * Gives null for every attachment, so no ciphertext chunks are ever supplied.
  */
-private object EmptyHistoryTransferMediaSource : HistoryTransferMediaSource {
+internal object EmptyHistoryTransferMediaSource : HistoryTransferMediaSource {
     override suspend fun readCiphertextChunks(attachment: SecureAttachment): List<ByteArray>? = null
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 private class HistoryTransferDisposable(
-    private val exportOrigin: HistoryDocumentPickerOwner,
-    private val importOrigin: HistoryDocumentPickerOwner,
+    private val exportOrigin: HistoryDocumentPickerOwner<*>,
+    private val importOrigin: HistoryDocumentPickerOwner<*>,
     private val export: ActivityResultLauncher<*>,
     private val input: ActivityResultLauncher<*>,
     private val exportPicker: MutableState<Any?>,

@@ -13,7 +13,7 @@ internal class IncomingCallCoordinator(
     ) {
         // Only this code is forwarded. Every other terminal signal code is ignored here.
         if (code == "CALL_SIGNAL_IDENTITY_CHANGED") {
-            verificationService.reportSignalIdentityChanged(sender.accountId)
+            verificationService.reportSignalIdentityChanged(sender.accountId.value)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.taltavex.app
 
 import com.taltavex.core.messaging.HistoryTransferArchiveSummary
 
-private class PreparedHistory(
+internal class PreparedHistory(
     val bytes: ByteArray,
     val keyText: String,
     val summary: HistoryTransferArchiveSummary,

@@ -34,7 +34,7 @@ internal class PushClientOptions private constructor(
 
 internal fun acceptsPushWakeup(
     options: PushClientOptions,
-    sender: String?,
-    data: Map<String, String>,
-    notification: Boolean,
-): Boolean = !notification && sender == options.senderId && data == mapOf("raven_wakeup" to "1")
+    messageFrom: String?,
+    messageData: Map<String, String>,
+    hasVisibleSystemNotification: Boolean,
+): Boolean = !hasVisibleSystemNotification && messageFrom == options.senderId && messageData == mapOf("raven_wakeup" to "1")

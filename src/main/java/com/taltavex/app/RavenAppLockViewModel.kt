@@ -38,8 +38,8 @@ class RavenAppLockViewModel private constructor(
      * through the store.
      */
     private val session = AppLockSession(
-        initialEnabled = policy.enabled(),
-        persistPolicy = policy::save,
+        initiallyEnabled = policy.enabled(),
+        persistEnabled = policy::save,
     )
 
     /**
@@ -64,7 +64,7 @@ class RavenAppLockViewModel private constructor(
      */
     fun onForeground() { session.synchronizePersistedPolicy(policy.enabled()); session.onForeground(); state = session.state.value }
     fun onBackground(preserveCredential: Boolean) { session.onBackground(preserveCredential); state = session.state.value }
-    fun begin(purpose: AppLockAuthenticationPurpose, deviceSecure: Boolean): AppLockAuthenticationRequest =
+    fun begin(purpose: AppLockAuthenticationPurpose, deviceSecure: Boolean): AppLockAuthenticationRequest? =
         session.beginAuthentication(purpose, deviceSecure).also { state = session.state.value }
     fun succeeded(request: AppLockAuthenticationRequest) { session.authenticationSucceeded(request); state = session.state.value }
     fun failed(request: AppLockAuthenticationRequest, failure: AppLockFailure) { session.authenticationFailed(request, failure); state = session.state.value }

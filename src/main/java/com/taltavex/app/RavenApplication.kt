@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.work.Configuration
 import com.taltavex.core.calls.CallControlSnapshot
+import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.IncomingCallLocalControlResult
 import com.taltavex.core.messaging.InboundBatchResult
 import com.taltavex.core.messaging.InboundEnvelopeResult
@@ -24,6 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -66,11 +68,11 @@ class RavenApplication :
     private val replacements = RuntimeReplacementCoordinator()
     private val authorizationRecovery = RuntimeAuthorizationRecovery(
         scope = runtimeScope,
-        active = { (runtimeState.value as? RavenRuntimeState.Ready)?.runtime },
-        required = RavenRuntime::requiresServerAuthorization,
-        confirm = { it.authorizationIsCurrent() },
+        current = { (runtimeState.value as? RavenRuntimeState.Ready)?.runtime },
+        isRequired = RavenRuntime::requiresServerAuthorization,
+        acquireRetirement = ::acquireRetirement,
         prepare = { it.prepareAuthorizationRetry(this) },
-        guard = {
+        candidateFailure = {
             when {
                 // A replacement that still requires authorization, or a network that is not ready,
                 // ends the retry. null means neither applies.
@@ -79,24 +81,17 @@ class RavenApplication :
                 else -> null
             }
         },
-        replace = { expected, replacement, retirement ->
+        publishIfCurrent = { expected, replacement, retirement ->
             withContext(NonCancellable + Dispatchers.Main.immediate) {
                 // The swap happens only if the runtime that began the retry is still the active
                 // one. Otherwise nothing is retired and false is returned.
-                runtimeMutex.withLock {
-                    if (!isCurrentRuntime(expected)) {
-                        false
-                    } else {
-                        retirement.retire(expected)
-                        replaceRuntimeLocked(replacement)
-                    }
-                }
+                replaceRuntimeIfCurrent(expected, retirement, replacement)
             }
         },
-        onFinish = { it.closeSafely() },
+        close = { it.closeSafely() },
     )
     private val messageIngressMutex = Mutex()
-    private val callIngressMutex = Mutex()
+    internal val callIngressMutex = Mutex()
     private val resumedCallScreens = mutableSetOf<Activity>()
 
     internal fun updateBlackMode(enabled: Boolean) {
@@ -132,6 +127,7 @@ class RavenApplication :
         incomingNotifications?.close()
         val ready = next as? RavenRuntimeState.Ready
         incomingCallSurfaces.bindRuntime(ready?.runtime)
+        HostProcessRegistry.register(ready?.runtime)
         mutableCallUiRuntimes.value = ready?.runtime?.let(::RavenCallUiRuntimePort)
         runtimeState.value = next
         mutableRuntimeStates.value = next
@@ -232,7 +228,7 @@ class RavenApplication :
             if (current !== expected ||
                 expected.validatedProfileAccountId != null ||
                 !replacement.matchesAuthenticatedProfile(
-                    baseUrl = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl,
+                    endpointUrl = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl,
                     accountId = accountId,
                     deviceId = deviceId,
                 )
@@ -277,20 +273,20 @@ class RavenApplication :
 
     private fun startSync(runtime: RavenRuntime) {
         val incomingNotification = IncomingCallAlerts(
-            createSound = { AndroidIncomingCallRingtone(this) },
-            postForegroundNotification = { foregroundSound, fullScreen ->
+            createRingtone = { AndroidIncomingCallRingtone(this) },
+            post = { foregroundSound, fullScreen ->
                 val surface = incomingSurfaceLeases.value
                 isCurrentRuntime(runtime) &&
                     surface != null &&
                     surface.runtimeIdentity === runtime &&
                     RavenIncomingCallNotification.show(
                         context = this,
-                        lease = surface,
-                        withForegroundSound = foregroundSound,
+                        surface = surface,
+                        foregroundSound = foregroundSound,
                         fullScreen = fullScreen,
                     )
             },
-            clearForegroundNotification = { RavenIncomingCallNotification.clear(this) },
+            clearNotification = { RavenIncomingCallNotification.clear(this) },
         ).also { incomingNotifications = it }
         // The push token is enqueued only when a push endpoint exists and the server does not
         // require authorization.
@@ -308,17 +304,17 @@ class RavenApplication :
         }
     }
 
-    private suspend fun syncMessages(runtime: RavenRuntime): InboundBatchResult =
+    private suspend fun syncMessages(runtime: RavenRuntime): InboundBatchResult? =
         messageIngressMutex.withLock {
             syncMessagesAndNotifyLocalUnread(
-                readConversations = { runtime.chatRepository.conversations.value },
-                syncStep = { runtime.syncMessages() },
+                summaries = { runtime.chatRepository.conversations.value },
+                sync = { runtime.syncIncoming() },
                 notify = { conversation, count ->
                     RavenNotifications.showIncomingMessage(
                         context = this@RavenApplication,
                         conversationId = conversation.conversationId,
-                        senderLabel = conversation.peerDisplayName,
-                        visibleMessageCount = count,
+                        senderName = conversation.peerDisplayName,
+                        newMessageCount = count,
                     )
                 },
             )
@@ -351,7 +347,7 @@ class RavenApplication :
     private fun isCurrentRuntime(runtime: RavenRuntime): Boolean =
         (runtimeStates.value as? RavenRuntimeState.Ready)?.runtime === runtime
 
-    private suspend fun reconcilePushCallNotification(runtime: RavenRuntime): Boolean {
+    internal suspend fun reconcilePushCallNotification(runtime: RavenRuntime): Boolean {
         // Checked both before and after the snapshot, because the snapshot suspends and the
         // runtime may be replaced meanwhile. A stale snapshot is never applied.
         if (!isCurrentRuntime(runtime)) return false
@@ -384,7 +380,7 @@ class RavenApplication :
         runtimeScope.launch {
             try {
                 if (isCurrentRuntime(runtime)) {
-                    runtime.syncContactPresence(appInForeground = resumedCallScreens.isNotEmpty())
+                    runtime.syncContactPresence(foreground = resumedCallScreens.isNotEmpty())
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -395,14 +391,14 @@ class RavenApplication :
 
     private fun reconcileIncomingSurface(
         runtime: RavenRuntime,
-        call: CallControlSnapshot,
+        call: CallControlSnapshot?,
         tracker: IncomingCallAlerts,
     ) {
         if (!isCurrentRuntime(runtime)) return
         val surface = incomingCallSurfaces.reconcile(runtime, call)
         tracker.reconcile(
-            visibleCallId = surface?.nonce,
-            appInForeground = resumedCallScreens.isNotEmpty(),
+            nonce = surface?.nonce,
+            foreground = resumedCallScreens.isNotEmpty(),
             policy = if (surface == null) IncomingCallAlertPolicy(false, false, null) else incomingCallAlertPolicy(this),
         )
     }
@@ -453,6 +449,108 @@ class RavenApplication :
         surfaceDecline = nonce to result
         return result
     }
+
+    // Swaps in the replacement only while the expected runtime is still the ready one
+    // and the retirement is still current.
+    internal suspend fun replaceRuntimeIfCurrent(
+        expected: RavenRuntime,
+        retirement: RuntimeAuthorizationRetirement,
+        replacement: RavenRuntime,
+    ): Boolean =
+        runtimeMutex.withLock {
+            val ready = runtimeState.value as? RavenRuntimeState.Ready ?: return@withLock false
+            // Identity comparison, so only this exact runtime instance counts as expected.
+            if (ready.runtime !== expected || !retirement.isCurrent()) return@withLock false
+            // The replacement is committed only after both checks pass, while the mutex is held.
+            if (!replacement.commitAuthorizationRetry(expected)) return@withLock false
+            replaceRuntimeLocked(replacement)
+        }
+
+    internal suspend fun replaceRuntimeIfCurrent(
+        current: RavenRuntime,
+        replacement: RavenRuntime,
+    ) {
+        runtimeMutex.withLock {
+            val ready = runtimeState.value as? RavenRuntimeState.Ready
+            // Swap only if current is still the ready runtime, server authorization is not dropped,
+            // and the replacement's authorization is current.
+            if (
+                ready?.runtime !== current ||
+                (current.requiresServerAuthorization && !replacement.requiresServerAuthorization) ||
+                !replacement.authorizationIsCurrent()
+            ) {
+                replacement.closeSafely()
+                return
+            }
+            replaceRuntimeLocked(replacement)
+        }
+    }
+
+    /**
+     * Returns the push call notification reconciliation result unchanged.
+     */
+    internal suspend fun reconcileHandoff(runtime: RavenRuntime): Boolean {
+        return reconcilePushCallNotification(runtime)
+    }
+
+    internal suspend fun currentIncomingCallWorkSnapshot(runtime: RavenRuntime): IncomingCallWorkSnapshot {
+        val current = isCurrentRuntime(runtime)
+        if (!current) return IncomingCallWorkSnapshot(false, null)
+        val phase = runtime.currentCallState()?.phase
+        // Currency is rechecked after reading the call state, so a runtime replaced meanwhile reports
+        // false.
+        return IncomingCallWorkSnapshot(isCurrentRuntime(runtime), phase)
+    }
+
+    private suspend fun closeRuntimeOrFail(runtime: RavenRuntime) {
+        try {
+            runtime.closeSafely()
+        } catch (error: Exception) {
+            val ready = runtimeState.value as? RavenRuntimeState.Ready
+            // Only the runtime still published as Ready may be marked Failed.
+            if (ready?.runtime === runtime) {
+                publishRuntimeState(RavenRuntimeState.Failed(runtimeFailureCode(error)))
+            }
+        }
+    }
+
+    private suspend fun runContactPresenceSync(runtime: RavenRuntime) {
+        // Passes true while any call screen is resumed, false otherwise.
+        runtime.syncContactPresence(resumedCallScreens.isNotEmpty())
+    }
+
+    private suspend fun runPollingLane(runtime: RavenRuntime) {
+        runRuntimePollingLane(
+            runtime.authorizationState,
+            true,
+            {
+                // A conference counts as active outright; otherwise a null snapshot or state counts as
+                // idle, giving the 5000 ms delay.
+                val active = if (runtime.conferenceInProgress) {
+                    true
+                } else {
+                    runtime.actualCallControlSnapshot()?.state?.phase == CallPhase.ACTIVE
+                }
+                // Poll more often while a call is active.
+                delay(if (active) 1000L else 5000L)
+            },
+            { syncMessages(runtime) },
+        )
+    }
+
+    /**
+     * Same wrapper form as the other steps.
+     */
+    private suspend fun runDrainMessageReceipts(runtime: RavenRuntime) {
+        runtime.drainMessageReceipts()
+    }
+
+    /**
+     * Wraps the runtime retry, like the other steps.
+     */
+    private suspend fun runRetryPendingOutgoing(runtime: RavenRuntime) {
+        runtime.retryPendingOutgoing()
+    }
 }
 
 /**
@@ -460,7 +558,7 @@ class RavenApplication :
  * once; otherwise true only if every batch was fully acknowledged.
  */
 suspend fun drainIncomingMessagesFromPush(
-    sync: suspend () -> InboundBatchResult,
+    sync: suspend () -> InboundBatchResult?,
 ): Boolean {
     var confirmable = true
     while (true) {

@@ -356,7 +356,7 @@ internal class RavenCallService : Service() {
 }
 
 // The built-in earpiece is not a video start device, so it falls under OTHER here.
-private fun AudioDeviceInfo.asVideoStartDevice(): VideoStartAudioDevice {
+internal fun AudioDeviceInfo.asVideoStartDevice(): VideoStartAudioDevice {
     // Any unlisted type, including the built-in speaker, maps to OTHER instead of failing.
     val kind = when (type) {
         AudioDeviceInfo.TYPE_WIRED_HEADSET -> VideoStartAudioKind.WIRED_HEADSET

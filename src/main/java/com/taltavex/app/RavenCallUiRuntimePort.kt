@@ -2,6 +2,7 @@ package com.taltavex.app
 
 import com.taltavex.core.calls.CallControlSnapshot
 import com.taltavex.core.calls.CallCoordinatorEventResult
+import com.taltavex.core.calls.CallId
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallRejectReason
 import com.taltavex.core.calls.IncomingCallLocalControlResult
@@ -24,38 +25,38 @@ class RavenCallUiRuntimePort(
     override val callsAvailable: Boolean
         get() = runtime.callsAvailable
 
-    override suspend fun currentSnapshot(): CallControlSnapshot = runtime.actualCallControlSnapshot()
+    override suspend fun currentSnapshot(): CallControlSnapshot? = runtime.actualCallControlSnapshot()
 
-    override suspend fun start(peer: String, mode: CallMediaMode): OutgoingCallStartResult =
+    override suspend fun start(peer: String, mode: CallMediaMode): OutgoingCallStartResult? =
         runtime.startOutgoingCall(peer, mode)
 
     /**
      * The call id and expected generation are both forwarded to the runtime's guarded accept.
      */
     override suspend fun accept(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long
-    ): IncomingCallLocalControlResult = runtime.acceptIncomingCallIfCurrent(callId, expectedGeneration)
+    ): IncomingCallLocalControlResult? = runtime.acceptIncomingCallIfCurrent(callId, expectedGeneration)
 
     /**
      * This path always rejects with DECLINED.
      */
     override suspend fun reject(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long
-    ): IncomingCallLocalControlResult = runtime.rejectIncomingCallIfCurrent(
+    ): IncomingCallLocalControlResult? = runtime.rejectIncomingCallIfCurrent(
         callId,
         expectedGeneration,
         CallRejectReason.DECLINED
     )
 
     override suspend fun hangup(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long
-    ): CallCoordinatorEventResult = runtime.hangupCallIfCurrent(callId, expectedGeneration)
+    ): CallCoordinatorEventResult? = runtime.hangupCallIfCurrent(callId, expectedGeneration)
 
     override suspend fun reset(
-        expectedCallId: String,
+        expectedCallId: CallId,
         expectedGeneration: Long
-    ): CallCoordinatorEventResult = runtime.resetTerminatedCallIfCurrent(expectedCallId, expectedGeneration)
+    ): CallCoordinatorEventResult? = runtime.resetTerminatedCallIfCurrent(expectedCallId, expectedGeneration)
 }

@@ -577,7 +577,7 @@ private suspend fun showTargetResult(
     }
 }
 
-private fun linkedRestartMessage(language: RavenLanguage): String =
+internal fun linkedRestartMessage(language: RavenLanguage): String =
     if (language == RavenLanguage.UKRAINIAN) {
         "Вхід збережено, але екран акаунта не відкрився. Перезапустіть RAVEN або повторіть " +
             "завершення. Дані збережено."

@@ -82,7 +82,7 @@ fun RavenHistoryTransferRoute(
         )
     }
     val importRequestOwner = remember(runtime, registry) {
-        HistoryDocumentPickerOwner<Any>(conditionProvider = current)
+        HistoryDocumentPickerOwner<Any>(current = current)
     }
     // Each runtime and registry pair registers under its own key, so a new registration never
     // reuses the key of an earlier one.
@@ -488,7 +488,7 @@ private fun historyDate(timestampEpochMillis: Long): String =
  * 120 · Missing attachments: 0". The excluded-disappearing part is added only when its count is
  * above 0.
  */
-private fun historySummary(
+internal fun historySummary(
     createdAtEpochMillis: Long,
     conversations: Int,
     messages: Int,
@@ -524,7 +524,7 @@ private fun historySummary(
         }
     }
 
-private fun historyFailureMessage(failure: Exception, language: RavenLanguage): String {
+internal fun historyFailureMessage(failure: Exception, language: RavenLanguage): String {
     // Exceptions other than HistoryTransferException have no code and fall to the generic message.
     // In each pair, first is Ukrainian and second is English.
     val code = (failure as? HistoryTransferException)?.code

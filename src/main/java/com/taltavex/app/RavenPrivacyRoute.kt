@@ -21,8 +21,8 @@ internal fun RavenPrivacyRoute(
         val contacts = runtime.chatRepository.conversations.collectAsStateWithLifecycle().value
             .map { conversation ->
                 PrivacyContactUi(
-                    id = conversation.peerAccountId,
-                    label = conversation.peerDisplayName,
+                    accountId = conversation.peerAccountId,
+                    displayName = conversation.peerDisplayName,
                 )
             }
         // Remembered so the screen gets the same callback instance across recompositions.

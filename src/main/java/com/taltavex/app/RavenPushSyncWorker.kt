@@ -27,7 +27,7 @@ class RavenPushSyncWorker(
             withTimeout(90_000L) {
                 val app = applicationContext as RavenApplication
                 // Without a runtime there is nothing to sync, so no retry.
-                val runtime = awaitPushRuntime(app, inForeground = true)
+                val runtime = awaitPushRuntime(app, transportRequired = true)
                     ?: return@withTimeout Result.success()
                 val reconciled = try {
                     app.syncFromPush(runtime)

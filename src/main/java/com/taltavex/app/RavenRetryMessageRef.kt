@@ -6,6 +6,6 @@ internal class RavenRetryMessageRef(private val receiver: RavenRuntime) {
   /**
    * Retries the given message through the runtime and returns its result unchanged.
    */
-  suspend operator fun invoke(messageId: String): OutgoingMessageResult =
+  suspend operator fun invoke(messageId: String): OutgoingMessageResult? =
     receiver.retryOutgoingMessage(messageId)
 }

@@ -52,6 +52,8 @@ import com.taltavex.core.messaging.PeerVerificationTrustResult
 import com.taltavex.core.messaging.SecureAttachmentService
 import com.taltavex.core.messaging.SecureInboundMessageCoordinator
 import com.taltavex.core.messaging.SqlCipherHistoryTransferStore
+import com.taltavex.core.messaging.groupConversationId
+import com.taltavex.core.messaging.groupIdFromConversation
 import com.taltavex.core.network.AccountDeviceNoticeActions
 import com.taltavex.core.network.AccountDeviceNoticeController
 import com.taltavex.core.network.AccountDevicesApi
@@ -63,6 +65,8 @@ import com.taltavex.core.network.BackendAuthorizationSession
 import com.taltavex.core.network.BackendAuthorizationState
 import com.taltavex.core.network.BackendEndpoint
 import com.taltavex.core.network.BackendProfileBinding
+import com.taltavex.core.network.BackendProfileBindingException
+import com.taltavex.core.network.BackendProvisioningPackage
 import com.taltavex.core.network.BackendSessionConfiguration
 import com.taltavex.core.network.DeviceEnrollmentActions
 import com.taltavex.core.network.DeviceLinkSourceCoordinator
@@ -74,13 +78,18 @@ import com.taltavex.core.network.HttpDeviceLinkTargetApi
 import com.taltavex.core.network.HttpPlayBillingApi
 import com.taltavex.core.network.NetworkResult
 import com.taltavex.core.network.PendingPublicRegistrationManager
+import com.taltavex.core.network.PendingRegistrationConflictException
 import com.taltavex.core.network.PendingRegistrationIdentity
 import com.taltavex.core.network.PlayBillingApi
+import com.taltavex.core.network.PublicEnrollmentApi
 import com.taltavex.core.network.PushEndpointApi
+import com.taltavex.core.network.PushRegistrationReceipt
+import com.taltavex.core.network.PushRoutingToken
 import com.taltavex.core.network.RavenAccountDirectoryApi
 import com.taltavex.core.network.RavenDirectoryPerson
 import com.taltavex.core.network.RavenNearbyApi
 import com.taltavex.core.network.RavenNearbyDiscovery
+import com.taltavex.core.network.RegistrationSessionConflictException
 import com.taltavex.core.network.SqlCipherAccountDeviceNoticeStore
 import com.taltavex.core.network.SqlCipherBackendAuthorizationStore
 import com.taltavex.core.network.SqlCipherBackendSessionStore
@@ -93,6 +102,7 @@ import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -118,7 +128,7 @@ class RavenRuntime private constructor(
     private val pushEndpoint: PushEndpointApi? = null,
     private val outgoingRetrier: (suspend (String) -> OutgoingMessageResult)? = null,
     private val pendingOutgoingRetrier: (suspend () -> Unit)? = null,
-    val messagingTransportState: MessagingTransportState,
+    internal val messagingTransportState: MessagingTransportState,
     private val accountDirectoryApi: RavenAccountDirectoryApi,
     private val nearbyApi: RavenNearbyApi,
     private val incomingCoordinator: SecureInboundMessageCoordinator,
@@ -157,9 +167,9 @@ class RavenRuntime private constructor(
     // runs.
     internal val mediaMaintenance = RuntimeMediaMaintenance(
         operations = operations,
-        cleanup = { mediaDraftOwner.maintainCache(mediaCacheCleaner) },
-        staleMediaCleanupCallback = mediaCacheCleaner::cleanStaleMedia,
-        cacheCleanupCallback = mediaDraftOwner::cleanupCache,
+        reconcile = { mediaDraftOwner.maintainCache(mediaCacheCleaner) },
+        closeCursor = MediaMaintenanceCloseReconciliation(mediaCacheCleaner),
+        awaitWork = MediaMaintenanceAwaitCacheWork(mediaDraftOwner),
     )
 
     // Without an authorization session the backend is treated as open.
@@ -191,12 +201,7 @@ class RavenRuntime private constructor(
     private val playBillingApi: HttpPlayBillingApi by playBillingApiDelegate
     private val sourceDeviceLinkDelegate = lazy {
         // Throws IllegalStateException on first access if capturedSession is null.
-        val session = checkNotNull(capturedSession)
-        DeviceLinkSourceCoordinator(
-            lifecycle,
-            database.deviceLinkDao(),
-            AndroidDeviceLinkCrypto()
-        )
+        buildSourceDeviceLink()
     }
     /**
      * Built on first use only, so its HTTP engine and stores are not created unless a target link
@@ -212,11 +217,13 @@ class RavenRuntime private constructor(
     val groupChatState: StateFlow<GroupChatState>?
         get() = chatFeatures?.groups?.state
 
-    // Runs on the IO dispatcher. Returns null when group support is absent, as well as when
-    // createGroup itself yields null.
-    suspend fun createGroup(title: String): String? =
+    /**
+     * Runs on the IO dispatcher. Throws IllegalStateException when chatFeatures is null; otherwise
+     * returns the created group's conversation id.
+     */
+    suspend fun createGroup(title: String): String =
         withContext(Dispatchers.IO) {
-            operations.run { chatFeatures?.groups?.createGroup(title) }
+            operations.run { groupConversationId(checkNotNull(chatFeatures).groups.create(title)) }
         }
 
     /**
@@ -308,6 +315,72 @@ class RavenRuntime private constructor(
         }
     }
 
+    private suspend fun inviteGroupMemberBlock(conversationId: String, accountId: String) {
+        if (!networkReady) error("GROUP_NETWORK_UNAVAILABLE")
+        val groups = checkNotNull(chatFeatures).groups
+        // Trims, then strips one leading "@": " @@x " becomes "@x".
+        val recipient = groups.prepareInvitee(accountId.trim().removePrefix("@"))
+        // Checked after preparation, right before inviting.
+        operations.requireOpen()
+        groups.invite(groupIdFromConversation(conversationId), recipient)
+    }
+
+    private suspend fun acceptGroupInvitationBlock(invitationId: UUID) {
+        // Throws IllegalStateException when chatFeatures is null rather than silently skipping
+        // acceptance.
+        checkNotNull(chatFeatures).groups.accept(invitationId)
+    }
+
+    /**
+     * Throws IllegalStateException when chatFeatures is null, before any decline is attempted.
+     */
+    private suspend fun declineGroupInvitationBlock(invitationId: UUID) {
+        checkNotNull(chatFeatures).groups.decline(invitationId)
+    }
+
+    private suspend fun leaveGroupBlock(conversationId: String) {
+        // Throws if chatFeatures is null. No network or open check here.
+        checkNotNull(chatFeatures).groups.leave(groupIdFromConversation(conversationId))
+    }
+
+    /**
+     * Throws IllegalStateException when chatFeatures is null; the conversation id is mapped to a group
+     * id.
+     */
+    private suspend fun removeGroupMemberBlock(conversationId: String, address: MessagingDeviceAddress) {
+        checkNotNull(chatFeatures).groups.removeMember(groupIdFromConversation(conversationId), address)
+    }
+
+    private suspend fun renameGroupBlock(conversationId: String, title: String) {
+        // Throws IllegalStateException when chatFeatures is null; the title is passed on unchanged.
+        checkNotNull(chatFeatures).groups.rename(groupIdFromConversation(conversationId), title)
+    }
+
+    // Reactions travel as direct social controls; the social service refuses any other target.
+    private suspend fun setMessageReactionBlock(
+        conversationId: String,
+        messageId: String,
+        emoji: String?,
+    ) {
+        checkNotNull(chatFeatures).social.setReaction(conversationId, messageId, emoji)
+    }
+
+    private suspend fun applyPrivacyActionBlock(action: LocalPrivacyAction) {
+        check(!closed.get()) { "RUNTIME_CLOSED" }
+        checkNotNull(privacyControls).apply(action)
+        if (networkReady) {
+            // Presence sync is best-effort: the privacy action is already applied, and
+            // cancellation is rethrown first so the broad catch can't swallow it.
+            try {
+                contactPresence?.sync(true)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // Presence sync failures are ignored.
+            }
+        }
+    }
+
     /**
      * Unlike the other calls, this uses runIfOpen and stays on the caller's dispatcher. It does
      * nothing when the network is not ready or no receipt service was supplied. networkReady is
@@ -355,7 +428,7 @@ class RavenRuntime private constructor(
      * is missing.
      */
     internal suspend fun prepareAuthorizationRetry(context: Context):
-        RavenRuntime? = operations.run {
+        RavenRuntime = operations.run {
         check(!closed.get() && requiresServerAuthorization) {
             "AUTHORIZATION_RETRY_NOT_AVAILABLE"
         }
@@ -412,9 +485,9 @@ class RavenRuntime private constructor(
     }
 
     internal fun replacementTarget() = RuntimeReplacementTarget(
-        ownedDraftOwner = draftOwner,
+        drafts = draftOwner,
         close = { closeSafely() },
-        openReplacement = {
+        refreshLocalState = {
             withContext(Dispatchers.IO) {
                 // The replacement may only open after this runtime has left HostProcessRegistry;
                 // opening runs on the IO dispatcher.
@@ -424,8 +497,8 @@ class RavenRuntime private constructor(
                 openPrepared()
             }
         },
-        ownedMediaDraftOwner = mediaDraftOwner,
-        useGate = { operations.run { action() } },
+        mediaDrafts = mediaDraftOwner,
+        activate = { operations.run { activateServices() } },
     )
 
     /**
@@ -433,8 +506,8 @@ class RavenRuntime private constructor(
      */
     val pendingRegistration by lazy {
         PendingPublicRegistrationManager(
-            store = SqlCipherPendingPublicRegistrationStore(database),
-            backendSessionStore = backendSessionStore,
+            pending = SqlCipherPendingPublicRegistrationStore(database),
+            sessions = backendSessionStore,
         )
     }
 
@@ -443,14 +516,14 @@ class RavenRuntime private constructor(
      * never rebuilt.
      */
     private val accountDeviceNoticeFacade:
-        AccountDeviceNoticeFacade? by lazy {
+        RavenRuntimeAccountDeviceNoticeActions? by lazy {
         val session = capturedSession ?: return@lazy null
         val devices = accountDevices ?: return@lazy null
         val controller = AccountDeviceNoticeController(
             store = SqlCipherAccountDeviceNoticeStore(database, session),
             accountDevices = devices,
         )
-        AccountDeviceNoticeFacade(controller, this)
+        RavenRuntimeAccountDeviceNoticeActions(controller, this)
     }
 
     /**
@@ -480,7 +553,7 @@ class RavenRuntime private constructor(
      * Once closed, call and conference getters report null or false rather than reaching the call
      * owner.
      */
-    public val callMediaPresentation: CallMediaPresentation?
+    internal val callMediaPresentation: CallMediaPresentation?
         get() = if (closed.get()) null else callRuntimeOwner?.mediaPresentation
 
     /**
@@ -630,7 +703,7 @@ class RavenRuntime private constructor(
 
     suspend fun pendingRegistrationIdentity(): PendingRegistrationIdentity? {
         return withContext(Dispatchers.IO) {
-            operations.run { identityStore.loadRegistrationInput() }
+            operations.run { pendingRegistrationIdentityBlock() }
         }
     }
 
@@ -737,16 +810,16 @@ class RavenRuntime private constructor(
     }
 
     internal suspend fun completeTargetDeviceLink(): DeviceLinkTargetResult =
-        withDeviceLink { getTargetDeviceLink().complete() }
+        withDeviceLink { targetDeviceLink.complete() }
 
     internal suspend fun resumeTargetDeviceLink(): DeviceLinkTargetResult =
-        withDeviceLink { getTargetDeviceLink().resume() }
+        withDeviceLink { targetDeviceLink.resume() }
 
     internal suspend fun beginTargetDeviceLink(payload: String): DeviceLinkTargetResult {
         return withDeviceLink {
             // A target device link may only start on a runtime with no installed profile.
             check(capturedSession == null) { "A profile is already installed" }
-            getTargetDeviceLink().scan(
+            targetDeviceLink.scan(
                 payload = payload,
                 metadata = AndroidDeviceClientMetadata(
                     "0.1.0-shell-debug",
@@ -778,9 +851,9 @@ class RavenRuntime private constructor(
             throw HistoryTransferException("TRANSFER_CALL_IN_PROGRESS")
         }
         store.exportEncrypted(
-            archiveKey = key,
-            attachments = attachments ?: HistoryTransferMediaSource { null },
-            missingMediaPolicy = if (allowMissingMedia) {
+            key = key,
+            mediaSource = attachments ?: EmptyHistoryTransferMediaSource,
+            policy = if (allowMissingMedia) {
                 HistoryTransferMissingMediaPolicy.ALLOW_MISSING_MEDIA
             } else {
                 HistoryTransferMissingMediaPolicy.REQUIRE_CACHED_MEDIA
@@ -792,25 +865,25 @@ class RavenRuntime private constructor(
         open: () -> InputStream,
         key: HistoryTransferKey,
     ): HistoryTransferImportReceipt = withHistoryStore { store ->
-        open().use { raw -> store.importEncrypted(raw, key) }
+        store.importHistoryDocument(open, key)
     }
 
     internal suspend fun saveHistoryDocument(
         open: () -> OutputStream,
         encrypted: ByteArray,
     ) {
-        withHistoryStore { store -> saveArchive(open, encrypted, store) }
+        withHistoryStore { store -> store.saveHistoryDocument(open, encrypted) }
     }
 
     internal suspend fun historyArchives(): List<HistoryTransferArchiveSummary> =
-        withHistoryStore { store -> store.listArchives() }
+        withHistoryStore { store -> store.historyArchivesRequest() }
 
     internal suspend fun exportHistoryArchive(
         id: String,
         key: HistoryTransferKey,
     ): HistoryTransferExport =
         withHistoryStore { store ->
-            store.exportArchive(id, key)
+            store.exportArchiveRequest(id, key)
         }
 
     internal suspend fun readHistoryArchive(
@@ -823,7 +896,7 @@ class RavenRuntime private constructor(
     suspend fun registerAccount(
         username: String,
         displayName: String,
-    ): String = withContext(Dispatchers.IO) {
+    ): String? = withContext(Dispatchers.IO) {
         // This switches to IO before entering the gate, the reverse of withHistoryStore.
         operations.run { createAccount(username, displayName) }
     }
@@ -834,7 +907,7 @@ class RavenRuntime private constructor(
         if (closed.get()) return NetworkResult.Failure("RUNTIME_CLOSED")
         val api = accountDirectoryApi ?: return NetworkResult.Failure("ACCOUNT_SEARCH_NOT_CONFIGURED")
         return runtimeDirectoryRequest("INVALID_SEARCH_QUERY", "ACCOUNT_SEARCH_FAILED") {
-            api.searchAccounts(query)
+            api.searchPeople(query)
         }
     }
 
@@ -846,7 +919,7 @@ class RavenRuntime private constructor(
         if (closed.get()) return NetworkResult.Failure("RUNTIME_CLOSED")
         val api = nearbyApi ?: return NetworkResult.Failure("NEARBY_NOT_CONFIGURED")
         return runtimeDirectoryRequest("INVALID_NEARBY_REQUEST", "NEARBY_DISCOVERY_FAILED") {
-            api.discover(latitude, longitude, sessionId)
+            api.discoverNearby(latitude, longitude, sessionId)
         }
     }
 
@@ -947,7 +1020,7 @@ class RavenRuntime private constructor(
         return callRuntimeOwner?.actualCallControlSnapshot()
     }
     internal suspend fun captureCallUiMediaHandles(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long
     ): CallUiMediaHandles? {
         if (closed.get()) {
@@ -965,7 +1038,7 @@ class RavenRuntime private constructor(
         return callRuntimeOwner?.currentState()
     }
     suspend fun acceptIncomingCallIfCurrent(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long
     ): IncomingCallLocalControlResult? = operations.runIfOpen {
         // Accepting is refused while server authorization is required, but reject, hangup and
@@ -977,7 +1050,7 @@ class RavenRuntime private constructor(
         }
     }
     suspend fun rejectIncomingCallIfCurrent(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long,
         reason: CallRejectReason = CallRejectReason.DECLINED
     ): IncomingCallLocalControlResult? = operations.runIfOpen {
@@ -987,14 +1060,14 @@ class RavenRuntime private constructor(
             callRuntimeOwner?.rejectIncomingIfCurrent(callId, expectedGeneration, reason)
         }
     }
-    suspend fun hangupCallIfCurrent(callId: String, expectedGeneration: Long): CallCoordinatorEventResult? = operations.runIfOpen {
+    suspend fun hangupCallIfCurrent(callId: CallId, expectedGeneration: Long): CallCoordinatorEventResult? = operations.runIfOpen {
         if (closed.get()) {
             null
         } else {
             callRuntimeOwner?.hangupIfCurrent(callId, expectedGeneration)
         }
     }
-    suspend fun resetTerminatedCallIfCurrent(callId: String, expectedGeneration: Long): CallCoordinatorEventResult? = operations.runIfOpen {
+    suspend fun resetTerminatedCallIfCurrent(callId: CallId, expectedGeneration: Long): CallCoordinatorEventResult? = operations.runIfOpen {
         if (closed.get()) {
             null
         } else {
@@ -1034,7 +1107,7 @@ class RavenRuntime private constructor(
             callRuntimeOwner?.startOutgoing(peerAccountId, mediaMode)
         }
     }
-    suspend fun acceptIncomingCall(callId: String): IncomingCallLocalControlResult? {
+    suspend fun acceptIncomingCall(callId: CallId): IncomingCallLocalControlResult? {
         if (closed.get()) {
             return null
         }
@@ -1104,6 +1177,159 @@ class RavenRuntime private constructor(
             }
         }
 
+    private suspend fun openPrepared() {
+        operations.run {
+            // Initialize the repository before the draft reconciliation below queues messages through
+            // it.
+            chatRepository.initialize()
+            recoverLocalOutgoing?.invoke()
+            if (acceptedAuthorizationRetry) {
+                resumeAuthorizationOutgoing?.invoke()
+                // Cleared after resuming, so one accepted retry resumes authorization outgoing at most
+                // once.
+                acceptedAuthorizationRetry = false
+            }
+            // A draft counts as handled once it is queued as text or as an ephemeral attachment.
+            mediaDraftOwner.reconcileBeforeReady(mediaCacheCleaner) { conversation, attachment ->
+                chatRepository.outgoingMessageWithText(
+                    conversationId = conversation,
+                    text = attachment.encodeForE2ee(),
+                ) != null || chatRepository.outgoingEphemeralAttachment(
+                    conversationId = conversation,
+                    attachment = attachment,
+                ) != null
+            }
+        }
+    }
+
+    private suspend fun importProvisioningPackage(rawJson: String, nowEpochMillis: Long) {
+        outgoingOperationMutex.withLock {
+            operations.requireOpen()
+            val provisioningPackage = BackendProvisioningPackage.parse(rawJson, nowEpochMillis)
+            // Parsing happens outside protocolMutex. Only the save holds it, nested inside
+            // outgoingOperationMutex.
+            protocolMutex.withLock { backendSessionStore.save(provisioningPackage.toSessionConfiguration()) }
+        }
+    }
+
+    /**
+     * Same lock order as provisioning install: outgoingOperationMutex, then protocolMutex.
+     */
+    private suspend fun pendingRegistrationIdentityBlock(): PendingRegistrationIdentity? = outgoingOperationMutex.withLock {
+        operations.requireOpen()
+        protocolMutex.withLock {
+            pendingRegistration.identityForResume(BuildConfig.RAVEN_BACKEND_URL)
+        }
+    }
+
+    // Takes the next revision number from the runtime's registration sequence.
+    private suspend fun revisionForPushRegistration(): Long = pushRegistrationSequence.next()
+
+    /**
+     * The revision is fixed here, so every call, including repeats with different tokens,
+     * registers under that same value.
+     */
+    private fun pushRegistrationBody(
+        api: PushEndpointApi,
+        revision: Long,
+    ): suspend (PushRoutingToken) -> NetworkResult<PushRegistrationReceipt> = { token ->
+        // Registers the token under the revision captured when this lambda was created.
+        api.register(token, revision)
+    }
+
+    /**
+     * Returns null on success, otherwise an error code string.
+     */
+    private suspend fun createAccount(
+        username: String,
+        displayName: String
+    ): String? {
+        return try {
+            // The outer mutex serializes whole registrations, while protocolMutex is taken only around
+            // each store access.
+            outgoingOperationMutex.withLock {
+                operations.requireOpen()
+                val existing = protocolMutex.withLock { backendSessionStore.load() }
+                if (existing != null) {
+                    // "@Alice " becomes "alice"; a match with the stored account counts as success and
+                    // returns null.
+                    val normalized = username.trim().removePrefix("@").lowercase()
+                    if (existing.accountId == normalized) null
+                    else "ACCOUNT_ALREADY_CONFIGURED"
+                } else {
+                    val attempt = try {
+                        protocolMutex.withLock {
+                            pendingRegistration.prepare(BuildConfig.RAVEN_BACKEND_URL, username, displayName)
+                        }
+                    } catch (e: PendingRegistrationConflictException) {
+                        // Returning from the outer lambda makes this code the function's result.
+                        return@withLock "REGISTRATION_ATTEMPT_CONFLICT"
+                    } catch (e: IllegalArgumentException) {
+                        return@withLock "INVALID_REGISTRATION"
+                    }
+                    // The network call runs without holding protocolMutex.
+                    when (val result = PublicEnrollmentApi(
+                        BuildConfig.RAVEN_BACKEND_URL,
+                        createRavenBackendHttpEngine()
+                    ).register(attempt)) {
+                        is NetworkResult.Success -> {
+                            try {
+                                protocolMutex.withLock { pendingRegistration.complete(attempt, result.value) }
+                                null
+                            } catch (e: RegistrationSessionConflictException) {
+                                "ACCOUNT_ALREADY_CONFIGURED"
+                            }
+                        }
+
+                        is NetworkResult.Failure -> {
+                            if (result.code == "USERNAME_TAKEN") {
+                                // Only a USERNAME_TAKEN rejection discards the prepared attempt; every
+                                // other failure code leaves it in place.
+                                protocolMutex.withLock { pendingRegistration.discardRejected(attempt) }
+                            }
+                            result.code
+                        }
+                    }
+                }
+            }
+        } catch (failure: BackendProfileBindingException) {
+            // Binding failures raised anywhere in the flow are mapped to a code instead of
+            // propagating.
+            backendProfileRegistrationFailureCode(failure)
+        } catch (e: RegistrationSessionConflictException) {
+            "ACCOUNT_ALREADY_CONFIGURED"
+        }
+    }
+
+    private fun historyStore(session: BackendSessionConfiguration) =
+        SqlCipherHistoryTransferStore(database, session)
+
+    private suspend fun closeDatabaseAfterDrain() {
+        val drainFailure = runCatching {
+            try {
+                attachments?.retirePreparedPublicationsAfterDrain()
+            } finally {
+                // Draft cleanup runs even when retiring prepared publications throws; any failure here
+                // is held until the database is closed.
+                mediaDraftOwner.cleanupAfterDrain(mediaCacheCleaner)
+            }
+        }.exceptionOrNull()
+        chatFeatures?.closeServicesAfterDrain()
+        // The database is closed under the protocol lock even when draining or reconciliation fails.
+        val reconciliationFailure = runCatching { mediaCacheCleaner.closeReconciliation() }.exceptionOrNull()
+        // A reconciliation failure is rethrown in preference to a drain failure, which is then
+        // dropped.
+        if (reconciliationFailure != null) {
+            protocolMutex.withLock { database.close() }
+            throw reconciliationFailure
+        }
+        drainFailure?.let {
+            protocolMutex.withLock { database.close() }
+            throw it
+        }
+        protocolMutex.withLock { database.close() }
+    }
+
     // Order matters: admission stops first so no new operation starts while parts are torn down.
     // Maintenance, media preparation and drafts stop before the UI media owner is retired. The
     // call runtime and the database are closed last, as separate actions handed to the operation
@@ -1117,8 +1343,8 @@ class RavenRuntime private constructor(
             draftOwner.close()
             mediaDraftOwner.retireUi()
             operations.closeAfterLocalShutdown(
-                { callRuntimeOwner?.close() },
-                { database.close() },
+                { callRuntimeOwner?.shutdown() },
+                { closeDatabaseAfterDrain() },
             )
         }
     }
@@ -1156,7 +1382,9 @@ class RavenRuntime private constructor(
             withContext(Dispatchers.IO) {
                 val database = openDatabase(context)
                 try {
-                    SqlCipherBackendSessionStore(database).install(endpointUrl, accountId, deviceId, bearerToken)
+                    SqlCipherBackendSessionStore(database).save(
+                        BackendSessionConfiguration.create(endpointUrl, accountId, deviceId, bearerToken),
+                    )
                 } finally {
                     // Closed in finally, so the database is released even when install throws.
                     database.close()
@@ -1201,18 +1429,42 @@ class RavenRuntime private constructor(
         private fun createPlayBillingApi(runtime: RavenRuntime): HttpPlayBillingApi {
             val session = checkNotNull(runtime.capturedSession)
             return HttpPlayBillingApi(
-                sessionConfiguration = session,
-                backendTransport = AuthenticatedBackendTransport(
+                session = session,
+                transport = AuthenticatedBackendTransport(
                     endpoint = session.endpoint,
                     credentialProvider = session.credentialProvider(),
-                    httpEngine = createRavenBackendHttpEngine(),
-                    authorizationSession = checkNotNull(runtime.authorization)
+                    engine = createRavenBackendHttpEngine(),
+                    authorization = checkNotNull(runtime.authorization)
                 ),
-                applicationId = "com.taltavex.app.debug",
-                isAvailable = {
+                androidPackageName = "com.taltavex.app.debug",
+                isActive = {
                     !runtime.closed.get() && runtime.validatedProfileAccountId != null
                 }
             )
         }
     }
 }
+
+/**
+ * Hands id and key unchanged to exportArchiveEncrypted and returns its export directly.
+ */
+private suspend fun SqlCipherHistoryTransferStore.exportArchiveRequest(
+    id: String,
+    key: HistoryTransferKey,
+): HistoryTransferExport = exportArchiveEncrypted(id, key)
+
+/**
+ * Returns the store's archives() list with no filtering or reordering here.
+ */
+private suspend fun SqlCipherHistoryTransferStore.historyArchivesRequest(): List<HistoryTransferArchiveSummary> =
+    archives()
+
+/**
+ * HistoryDocumentStreams.read calls open and hands the resulting stream, with key, to
+ * importEncrypted.
+ */
+private suspend fun SqlCipherHistoryTransferStore.importHistoryDocument(
+    open: () -> InputStream,
+    key: HistoryTransferKey,
+): HistoryTransferImportReceipt =
+    HistoryDocumentStreams.read(open) { input -> importEncrypted(input, key) }

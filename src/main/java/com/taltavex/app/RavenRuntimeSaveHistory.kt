@@ -3,7 +3,7 @@ package com.taltavex.app
 import com.taltavex.core.messaging.SqlCipherHistoryTransferStore
 import java.io.OutputStream
 
-internal suspend fun SqlCipherHistoryTransferStore.saveHistoryDocument(open: () -> OutputStream?, encrypted: ByteArray) {
-    // The receiving store is unused here; by its type, open may return null.
+internal suspend fun SqlCipherHistoryTransferStore.saveHistoryDocument(open: () -> OutputStream, encrypted: ByteArray) {
+    // The receiving store is unused here.
     HistoryDocumentStreams.write(open, encrypted)
 }

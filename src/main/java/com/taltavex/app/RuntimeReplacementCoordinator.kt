@@ -7,14 +7,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-internal data class RuntimeReplacementTarget(
-    val drafts: RuntimeDraftOwner,
-    val activate: suspend () -> Unit,
-    val refreshLocalState: suspend () -> Unit,
-    val close: suspend () -> Unit,
-    val mediaDrafts: RuntimeMediaDraftOwner? = null
-)
-
 /**
  * Replaces one runtime target with another.
  *
@@ -30,11 +22,11 @@ internal class RuntimeReplacementCoordinator {
     suspend fun replace(
         // Claiming this reference moves close ownership out of the caller;
         // every exit path must close it or hand it to a later generation.
-        previous: RuntimeReplacementTarget?,
+        current: RuntimeReplacementTarget?,
         replacement: RuntimeReplacementTarget,
-        stopPreviousSync: suspend () -> Unit,
-        showLoading: () -> Unit,
-        publish: () -> Unit
+        quiesce: suspend () -> Unit,
+        clear: () -> Unit,
+        install: () -> Unit
     ) {
         // NonCancellable keeps caller cancellation from interrupting the sequence halfway, so
         // draft handoff and closing of both targets run to completion.
@@ -42,7 +34,7 @@ internal class RuntimeReplacementCoordinator {
             coroutineScope {
                 var previousClose: Deferred<Result<Unit>>? = null
                 try {
-                    showLoading()
+                    clear()
                     retainedDrafts?.let { retained ->
                         retained.handoffTo(replacement.drafts)
                         retained.close()
@@ -57,11 +49,11 @@ internal class RuntimeReplacementCoordinator {
                             retainedMediaDrafts = null
                         }
                     }
-                    previous?.drafts?.handoffTo(replacement.drafts)
-                    if (previous?.mediaDrafts != null && replacement.mediaDrafts != null) {
-                        previous.mediaDrafts.handoffTo(replacement.mediaDrafts)
+                    current?.drafts?.handoffTo(replacement.drafts)
+                    if (current?.mediaDrafts != null && replacement.mediaDrafts != null) {
+                        current.mediaDrafts.handoffTo(replacement.mediaDrafts)
                     }
-                    previousClose = previous?.let { target ->
+                    previousClose = current?.let { target ->
                         async(start = CoroutineStart.UNDISPATCHED) {
                             // runCatching keeps a close failure from cancelling the enclosing
                             // scope; the failure is rethrown at the await instead.
@@ -70,13 +62,13 @@ internal class RuntimeReplacementCoordinator {
                     }
                     // Stop the previous target's sync before the replacement
                     // refreshes its local state and is activated.
-                    stopPreviousSync()
+                    quiesce()
                     // A failed close of the previous target aborts before the replacement is
                     // refreshed or activated.
                     previousClose?.await()?.getOrThrow()
                     replacement.refreshLocalState()
                     replacement.activate()
-                    publish()
+                    install()
                 } catch (cleanupOnly: Throwable) {
                     // Retain the replacement's drafts for the next attempt,
                     // then close both targets; cleanup failures other than the
@@ -88,9 +80,9 @@ internal class RuntimeReplacementCoordinator {
                     val cleanupFailures = mutableListOf<Throwable>()
                     try {
                         // If the close was already launched, its result is awaited rather than
-                        // closing twice; previous.close() runs only when the failure came before
+                        // closing twice; current.close() runs only when the failure came before
                         // the launch.
-                        previousClose?.await()?.getOrThrow() ?: previous?.close()
+                        previousClose?.await()?.getOrThrow() ?: current?.close()
                     } catch (failure: Throwable) {
                         // A close failure rethrown by getOrThrow is the same object as
                         // cleanupOnly, so it is not reported twice.

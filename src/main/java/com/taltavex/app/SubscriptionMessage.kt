@@ -3,7 +3,7 @@ package com.taltavex.app
 /**
  * NONE means no message; LOADING is the default state in SubscriptionUi.
  */
-private enum class SubscriptionMessage {
+internal enum class SubscriptionMessage {
     LOADING,
     UNAVAILABLE,
     STORE,

@@ -5,7 +5,7 @@ import com.taltavex.core.network.PlaySubscriptionStatus
 /**
  * Defaults give the initial state: idle, loading, unconfigured, with no price or status yet.
  */
-private data class SubscriptionUi(
+internal data class SubscriptionUi(
     val busy: Boolean = false,
     val message: SubscriptionMessage = SubscriptionMessage.LOADING,
     val price: String? = null,

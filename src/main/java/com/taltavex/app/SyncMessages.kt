@@ -5,4 +5,4 @@ import com.taltavex.core.messaging.InboundBatchResult
 /**
  * Each call yields one batch; callers loop while hasMorePending is set.
  */
-internal suspend fun syncMessages(runtime: RavenRuntime): InboundBatchResult = runtime.syncIncoming()
+internal suspend fun syncMessages(runtime: RavenRuntime): InboundBatchResult? = runtime.syncIncoming()
