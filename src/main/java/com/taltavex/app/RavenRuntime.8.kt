@@ -2,6 +2,8 @@ package com.taltavex.app
 
 import com.taltavex.core.messaging.SecureAttachmentService
 import com.taltavex.core.network.BackendSessionConfiguration
+import com.taltavex.core.network.DeviceLinkSourceApi
+import com.taltavex.core.network.DeviceLinkTargetApi
 import com.taltavex.core.network.DeviceLinkTargetCoordinator
 import com.taltavex.core.network.RavenAccountDirectoryApi
 import com.taltavex.core.network.RavenNearbyApi
@@ -13,9 +15,9 @@ class RavenRuntime internal constructor(
     session: BackendSessionConfiguration?,
     val callRuntimeOwner: RavenCallRuntimeOwner?,
     private val closeTransport: () -> Unit,
-    private val deviceLinkStatusApi: RavenDeviceLinkStatusApi? = null,
-    private val deviceLinkApi: RavenDeviceLinkApi? = null,
-    private val deviceLinkTargetApi: RavenDeviceLinkTargetApi? = null,
+    private val deviceLinkStatusApi: DeviceLinkSourceApi? = null,
+    private val deviceLinkApi: DeviceLinkSourceApi? = null,
+    private val deviceLinkTargetApi: DeviceLinkTargetApi? = null,
     private val cipherSeed: org.signal.libsignal.protocol.InMemorySignalProtocolStore? = null,
     private val attachmentTransport: SecureAttachmentTransport? = null,
     private val accountDirectoryApi: RavenAccountDirectoryApi? = null,
