@@ -5,7 +5,7 @@ import com.taltavex.core.calls.CallState
 /**
  * Defaults mean no runtime, no call, no error and calls unavailable.
  */
-data class CallUiSnapshot(
+internal data class CallUiSnapshot(
     val runtimeIdentity: Any? = null,
     val callState: CallState? = null,
     val callGeneration: Long = 0,

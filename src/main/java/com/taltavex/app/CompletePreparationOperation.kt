@@ -19,7 +19,7 @@ private class CompletePreparationOperation(
                 // These checks run when the step runs, not at load time, because the runtime can
                 // close or need authorization between steps.
                 if (owner.closed.get()) throw IllegalStateException("CALL_RUNTIME_CLOSED")
-                if (owner.authorization.isAuthRequired()) throw IllegalStateException("AUTH_REQUIRED")
+                if (owner.authorization.isAuthRequired) throw IllegalStateException("AUTH_REQUIRED")
                 // Falls back to the runtime's current media mode when none was requested.
                 val mode = requestedMode
                     ?: owner.assembly.runtime.currentState().mediaMode
@@ -31,7 +31,7 @@ private class CompletePreparationOperation(
             },
             {
                 if (owner.closed.get()) throw IllegalStateException("CALL_RUNTIME_CLOSED")
-                if (owner.authorization.isAuthRequired()) throw IllegalStateException("AUTH_REQUIRED")
+                if (owner.authorization.isAuthRequired) throw IllegalStateException("AUTH_REQUIRED")
                 // The priority lease only applies when it is held for this preparation.
                 val priority = owner.platformMediaPriority
                     .takeIf { owner.platformMediaPriorityOwner === loaded }

@@ -23,11 +23,11 @@ private class HistoryExportCoroutine(
 suspend fun run() {
 try {
 runtime.saveHistoryDocument(
-openDocument = {
+open = {
 context.contentResolver.openOutputStream(uri, "w")
 ?: throw IOException("Document unavailable")
 },
-documentBytes = request.bytes
+encrypted = request.bytes
 )
 // current() guards every state write, so a run that is no longer current leaves the screen's state
 // untouched.

@@ -22,8 +22,8 @@ private class HistoryPrepareCoroutine(
                 val exported = runtime.exportHistory(transferKey, allowMissing)
                 if (current()) {
                     preparedState.value = PreparedHistory(
-                        document = exported.encryptedBytes,
-                        transferKeyText = keyText,
+                        bytes = exported.encryptedBytes,
+                        keyText = keyText,
                         summary = exported.summary
                     )
                 } else {

@@ -121,7 +121,7 @@ class RavenCallPlatformSession private constructor(
         /**
          * Returns null once the session is closed or when the token belongs to another session.
          */
-        fun resolve(token: String): RavenCallPlatformSession? =
+        fun resolve(token: String?): RavenCallPlatformSession? =
             active.get()?.takeIf { !it.closed && it.token == token }
     }
 }

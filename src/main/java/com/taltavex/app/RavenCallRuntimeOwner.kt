@@ -145,7 +145,7 @@ internal class RavenCallRuntimeOwner private constructor(
         scope = scope,
         submit = { block -> operations.runIfOpen { block() } },
         drain = {
-            if (!authorization.isAuthRequired()) {
+            if (!authorization.isAuthRequired) {
                 val record =
                     assembly.durableDelivery.drain(100)
                 privacyGate?.flushRequests()
@@ -595,7 +595,7 @@ internal class RavenCallRuntimeOwner private constructor(
         requireActive()
         // The authorization check comes before the conference check, so AUTH_REQUIRED wins when
         // both apply. Both rejections are marked not retryable.
-        if (authorization.isAuthRequired()) {
+        if (authorization.isAuthRequired) {
             return OutgoingCallStartResult.Rejected("AUTH_REQUIRED", retryable = false)
         }
         if (conferenceInProgress) {
@@ -608,7 +608,7 @@ internal class RavenCallRuntimeOwner private constructor(
 
     suspend fun acceptIncoming(callId: CallId): IncomingCallLocalControlResult {
         requireActive()
-        if (authorization.isAuthRequired()) {
+        if (authorization.isAuthRequired) {
             return IncomingCallLocalControlResult.Rejected("AUTH_REQUIRED", currentState())
         }
         // Accepting passes no requested media mode to the platform operation.
@@ -622,7 +622,7 @@ internal class RavenCallRuntimeOwner private constructor(
         expectedGeneration: Long,
     ): IncomingCallLocalControlResult {
         requireActive()
-        if (authorization.isAuthRequired()) {
+        if (authorization.isAuthRequired) {
             return IncomingCallLocalControlResult.Rejected("AUTH_REQUIRED", currentState())
         }
         return assembly.runtime.beginAcceptIncomingIfCurrent(callId, expectedGeneration)

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.StateFlow
 
-class RavenCallUiViewModel(
+internal class RavenCallUiViewModel(
     runtimePorts: StateFlow<CallUiRuntimePort?>
 ) : ViewModel() {
 

@@ -195,34 +195,34 @@ fun RavenDeviceLinkRoute(
         ))
 
     val uiState = DeviceLinkUiState(
-        isSignedIn = signedIn,
-        isBusy = busy,
+        source = signedIn,
+        busy = busy,
         error = error,
         notice = notice,
-        sourceTranscript = transcriptPayload?.takeUnless { expired },
-        sourceSecondsRemaining = secondsRemaining,
-        sourceStage = stage,
+        grantCode = transcriptPayload?.takeUnless { expired },
+        secondsRemaining = secondsRemaining,
+        sourceStatus = stage,
         sourceConfirmationInput = sourceConfirmationText,
-        sourceCodeMatches = codeMatches,
-        sourceCanConfirm = confirmAllowed,
-        sourceCanCancel = sourceCancelable,
-        sourceDeleted = sourceFinished,
-        sourceCallInProgress = callInProgress,
-        targetTicketInput = targetTicketText,
-        targetConfirmationPayload = targetConfirmation?.confirmation?.payload(),
-        targetExpectedDisplay = targetScope?.let {
+        sourceConfirmationMatches = codeMatches,
+        canApprove = confirmAllowed,
+        canAbort = sourceCancelable,
+        canCreateFresh = sourceFinished,
+        callInProgress = callInProgress,
+        targetTicket = targetTicketText,
+        targetProofCode = targetConfirmation?.confirmation?.payload(),
+        targetProofDescription = targetScope?.let {
             if (language == RavenLanguage.UKRAINIAN) {
                 "Акаунт @${it.accountId}. Звірте код на обох телефонах."
             } else {
                 "Account @${it.accountId}. Match the code on both phones."
             }
         },
-        targetCanRefuse = targetPending,
-        canActivate = activateShown
+        targetPending = targetPending,
+        canComplete = activateShown
     )
     DeviceLinkScreen(
         state = uiState,
-        onStartSourceLink = {
+        onCreateSource = {
             performSourceAction(
                 currentRuntime = runtimeStillCurrent,
                 scope = scope,
@@ -233,10 +233,10 @@ fun RavenDeviceLinkRoute(
                 language = language,
                 setResult = { sourceResult = it }
             ) {
-                runtime.startSourceDeviceLink()
+                runtime.createSourceDeviceLink()
             }
         },
-        onConfirmSourceCode = {
+        onCreateFreshSource = {
             if (!busy) {
                 // The old status and pasted code are cleared before the confirm call, so a code
                 // typed for the previous link is never compared against the new status.
@@ -252,11 +252,11 @@ fun RavenDeviceLinkRoute(
                     language = language,
                     setResult = { sourceResult = it }
                 ) {
-                    runtime.confirmSourceDeviceLink()
+                    runtime.createFreshSourceDeviceLink()
                 }
             }
         },
-        onRegenerateSourceCode = {
+        onRefreshSource = {
             sourceState?.status?.scope?.linkId?.let { linkId ->
                 performSourceAction(
                     currentRuntime = runtimeStillCurrent,
@@ -268,7 +268,7 @@ fun RavenDeviceLinkRoute(
                     language = language,
                     setResult = { sourceResult = it }
                 ) {
-                    runtime.regenerateSourceDeviceLink(linkId)
+                    runtime.sourceDeviceLinkStatus(linkId)
                 }
             }
         },
@@ -279,7 +279,7 @@ fun RavenDeviceLinkRoute(
                 sourceConfirmationText = it.take(4096)
             }
         },
-        onApproveSourceTarget = {
+        onApproveSource = {
             val expected = sourceConfirmation
             if (codeMatches && expected != null) {
                 sourceState?.status?.scope?.linkId?.let { linkId ->
@@ -293,12 +293,12 @@ fun RavenDeviceLinkRoute(
                         language = language,
                         setResult = { sourceResult = it }
                     ) {
-                        runtime.approveSourceDeviceLink(linkId, expected)
+                        approveSourceDeviceLink(runtime, linkId, expected)
                     }
                 }
             }
         },
-        onRefuseSourceTarget = {
+        onAbortSource = {
             sourceState?.status?.scope?.linkId?.let { linkId ->
                 performSourceAction(
                     currentRuntime = runtimeStillCurrent,
@@ -310,7 +310,7 @@ fun RavenDeviceLinkRoute(
                     language = language,
                     setResult = { sourceResult = it }
                 ) {
-                    runtime.refuseSourceDeviceLink(linkId)
+                    runtime.abortSourceDeviceLink(linkId)
                 }
             }
         },
@@ -321,7 +321,7 @@ fun RavenDeviceLinkRoute(
                 targetTicketText = it.take(2048)
             }
         },
-        onClaimTargetTicket = {
+        onBeginTarget = {
             val ticket = targetTicketText
             performTargetAction(
                 currentRuntime = runtimeStillCurrent,
@@ -335,10 +335,10 @@ fun RavenDeviceLinkRoute(
                 setConfirmation = { targetConfirmation = it },
                 onLinked = onLinkedState
             ) {
-                runtime.claimTargetDeviceLink(ticket)
+                runtime.beginTargetDeviceLink(ticket)
             }
         },
-        onRefuseTarget = {
+        onResumeTarget = {
             performTargetAction(
                 currentRuntime = runtimeStillCurrent,
                 scope = scope,
@@ -351,10 +351,10 @@ fun RavenDeviceLinkRoute(
                 setConfirmation = { targetConfirmation = it },
                 onLinked = onLinkedState
             ) {
-                runtime.refuseTargetDeviceLink()
+                runtime.resumeTargetDeviceLink()
             }
         },
-        onActivate = {
+        onCompleteTarget = {
             val binding = linkedBinding
             val linked = targetResult as? DeviceLinkTargetResult.Linked
             if (binding != null || linked != null) {
@@ -392,7 +392,7 @@ fun RavenDeviceLinkRoute(
                     setConfirmation = { targetConfirmation = it },
                     onLinked = onLinkedState
                 ) {
-                    runtime.fetchPendingTargetDeviceLink()
+                    runtime.completeTargetDeviceLink()
                 }
             }
         },

@@ -67,7 +67,7 @@ internal suspend fun importHistoryArchive(
         // failure.
         throw cause
     } catch (cause: Exception) {
-        if (current()) error.value = cause.historyFailureMessage(language)
+        if (current()) error.value = historyFailureMessage(cause, language)
     } finally {
         key.close()
         // A stale request leaves busy alone; the newer current request owns it.

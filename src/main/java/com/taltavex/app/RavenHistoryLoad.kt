@@ -30,7 +30,7 @@ internal suspend fun loadHistoryArchive(
         // Rethrown so cancellation is not reported as a load error.
         throw cause
     } catch (cause: Exception) {
-        if (current()) error.value = cause.historyFailureMessage(language)
+        if (current()) error.value = historyFailureMessage(cause, language)
     } finally {
         if (current()) busy.value = false
     }

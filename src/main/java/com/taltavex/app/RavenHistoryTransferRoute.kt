@@ -1,5 +1,6 @@
 package com.taltavex.app
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultLauncher
@@ -19,6 +20,7 @@ import com.taltavex.core.messaging.ChatMessageDirection
 import com.taltavex.core.messaging.HistoryTransferArchive
 import com.taltavex.core.messaging.HistoryTransferArchiveSummary
 import com.taltavex.core.messaging.HistoryTransferException
+import com.taltavex.core.messaging.HistoryTransferKey
 import com.taltavex.core.messaging.HistoryTransferMediaAvailability
 import com.taltavex.core.messaging.SecureAttachment
 import com.taltavex.core.messaging.secureMessagePreview
@@ -32,6 +34,7 @@ import com.taltavex.feature.securitycenter.HistoryTransferUiState
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineStart
@@ -195,7 +198,7 @@ fun RavenHistoryTransferRoute(
             }
         }
         HistoryArchiveScreen(
-            summary = historySummary(
+            description = historySummary(
                 archive.createdAtEpochMillis,
                 archive.conversations.size,
                 archive.messages.size,
@@ -205,7 +208,7 @@ fun RavenHistoryTransferRoute(
             conversations = archive.conversations.map { conversation ->
                 HistoryConversationUi(
                     id = conversation.id,
-                    title = conversation.peerDisplayName,
+                    name = conversation.peerDisplayName,
                     messageCount = archive.messages.count { message ->
                         message.conversationId == conversation.id
                     },
@@ -217,19 +220,19 @@ fun RavenHistoryTransferRoute(
                 HistoryMessageUi(
                     id = message.id,
                     text = secureMessagePreview(message.text),
-                    timestampText = historyDate(message.createdAtEpochMillis),
+                    time = historyDate(message.createdAtEpochMillis),
                     outgoing = message.direction == ChatMessageDirection.OUTGOING,
-                    attachment = attachment != null,
-                    hasIncludedMedia = attachment != null && archive.media.any { media ->
+                    media = attachment != null,
+                    mediaAvailable = attachment != null && archive.media.any { media ->
                         media.fileId == attachment.fileId &&
                             media.availability == HistoryTransferMediaAvailability.INCLUDED
                     },
                 )
             },
-            onConversationClick = { conversation ->
+            onOpenConversation = { conversation ->
                 if (current()) openedConversationId = conversation
             },
-            onMediaClick = { messageId ->
+            onOpenMedia = { messageId ->
                 if (current() && !callInProgress) {
                     // Stays null when the message is not found or its text is not an attachment,
                     // so no viewer opens.
@@ -246,14 +249,14 @@ fun RavenHistoryTransferRoute(
                     openedMediaFileId = null
                 }
             },
-            canOpenMedia = !callInProgress,
+            mediaOpenEnabled = !callInProgress,
         )
         openedMediaFileId?.let { fileId ->
             if (!callInProgress) {
                 HistoryTransferMediaViewer(
                     archive = archive,
                     fileId = fileId,
-                    onBack = { openedMediaFileId = null },
+                    onClose = { openedMediaFileId = null },
                 )
             }
         }
@@ -262,12 +265,12 @@ fun RavenHistoryTransferRoute(
     }
     HistoryTransferScreen(
         HistoryTransferUiState(
-            active = current(),
+            available = current(),
             busy = busy,
             error = error,
             notice = notice,
-            generatedKey = prepared?.keyText,
-            summary = prepared?.summary?.let { preparedSummary ->
+            exportKey = prepared?.keyText,
+            exportDescription = prepared?.summary?.let { preparedSummary ->
                 historySummary(
                     preparedSummary.createdAtEpochMillis,
                     preparedSummary.conversationCount,
@@ -277,14 +280,14 @@ fun RavenHistoryTransferRoute(
                     preparedSummary.excludedEphemeralMessageCount,
                 )
             },
-            savedToDevice = savedToDevice,
-            importSelected = stagedImportUri != null,
+            exportSaved = savedToDevice,
+            importFileSelected = stagedImportUri != null,
             importKey = importKey,
             callInProgress = callInProgress,
             archives = archives.map { summary ->
                 HistoryArchiveUi(
-                    archiveId = summary.archiveId,
-                    summary = historySummary(
+                    id = summary.archiveId,
+                    description = historySummary(
                         summary.createdAtEpochMillis,
                         summary.conversationCount,
                         summary.messageCount,
@@ -569,3 +572,35 @@ internal fun historyFailureMessage(failure: Exception, language: RavenLanguage):
     // Only UKRAINIAN gets the first text. Every other language gets English.
     return if (language == RavenLanguage.UKRAINIAN) message.first else message.second
 }
+
+/**
+ * Exports this device's history under a fresh key; the key is closed when the block ends and only
+ * its encoded text is kept with the encrypted archive.
+ */
+private suspend fun RavenRuntime.prepareHistoryExport(allowMissing: Boolean): PreparedHistory =
+    HistoryTransferKey.random().use { key ->
+        val keyText = HistoryTransferKeyText.encode(key)
+        val exported = exportHistory(key, allowMissing)
+        PreparedHistory(exported.encryptedBytes, keyText, exported.summary)
+    }
+
+/** Re-exports a saved archive under a fresh key, as prepareHistoryExport does for live history. */
+private suspend fun RavenRuntime.prepareSavedHistoryExport(id: String): PreparedHistory =
+    HistoryTransferKey.random().use { key ->
+        val keyText = HistoryTransferKeyText.encode(key)
+        val exported = exportHistoryArchive(id, key)
+        PreparedHistory(exported.encryptedBytes, keyText, exported.summary)
+    }
+
+/**
+ * The document is opened inside the read; a null stream from the resolver becomes an IOException,
+ * shown as the generic failure message.
+ */
+private suspend fun RavenRuntime.importHistoryArchive(context: Context, uri: Uri, key: HistoryTransferKey) {
+    importHistoryDocument(
+        { context.contentResolver.openInputStream(uri) ?: throw IOException("Document unavailable") },
+        key,
+    )
+}
+
+private suspend fun RavenRuntime.loadSavedHistoryArchive(id: String): HistoryTransferArchive = readHistoryArchive(id)

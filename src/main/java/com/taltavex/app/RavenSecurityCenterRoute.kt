@@ -18,7 +18,7 @@ import com.taltavex.feature.securitycenter.SecurityCenterScreen
 import kotlinx.coroutines.launch
 
 @Composable
-fun RavenSecurityCenterRoute(
+internal fun RavenSecurityCenterRoute(
     runtimeState: RavenRuntimeState,
     language: RavenLanguage,
     onLanguageSelected: (RavenLanguage) -> Unit,
@@ -74,17 +74,17 @@ fun RavenSecurityCenterRoute(
         onBack = onBack,
         appLockEnabled = appLockState.enabled,
         appLockAvailable = appLockAvailable,
-        appLockAuthenticating = appLockState.authenticating,
-        appLockMessage = appLockFailureMessage(appLockState.failure, language),
+        appLockChanging = appLockState.authenticating,
+        appLockError = appLockFailureMessage(appLockState.failure, language),
         onAppLockEnabledChanged = onAppLockEnabledChanged,
         storageStatus = storageStatus,
         deviceEnrollmentActions = runtime?.deviceEnrollmentActions,
-        notificationsChannelId = RavenIncomingCallNotification.channelId,
+        incomingCallChannelId = RavenIncomingCallNotification.channelId,
         blackModeEnabled = blackModeState.enabled,
-        blackModeControlsAvailable = application != null,
-        blackModeUpdating = blackModeState.changing,
-        blackModeMessage = blackModeFailureText(blackModeState.error, language),
-        onBlackModeChanged =
+        blackModeAvailable = application != null,
+        blackModeChanging = blackModeState.changing,
+        blackModeError = blackModeFailureText(blackModeState.error, language),
+        onBlackModeEnabledChanged =
             remember(application) { { enabled -> application?.updateBlackMode(enabled) } },
         onHistoryTransfer =
             if (onHistoryTransfer != null && runtime?.historyTransferAvailable == true) {
@@ -104,18 +104,18 @@ fun RavenSecurityCenterRoute(
             } else {
                 null
             },
-        footer = {},
-        plan = {
+        cameraShieldSettings = {},
+        subscriptionSettings = {
             RavenSubscriptionCard(
                 runtime = ready?.runtime,
             )
         },
-        accountDeviceNotices = deviceNoticeState,
-        onRefreshAccountDeviceNotices =
+        deviceNoticeState = deviceNoticeState,
+        onDeviceNoticeRefresh =
             remember(coroutineScope, deviceNotices) {
                 { coroutineScope.launch { deviceNotices?.refresh() } }
             },
-        onAcknowledgeAccountDeviceReview =
+        onDeviceNoticeAcknowledge =
             remember(coroutineScope, deviceNotices) {
                 { review ->
                     coroutineScope.launch {

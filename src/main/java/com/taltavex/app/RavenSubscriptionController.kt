@@ -175,11 +175,11 @@ internal class RavenSubscriptionController(
             val matchingOffer = details?.subscriptionOfferDetails.orEmpty()
                 .filter { candidate ->
                     RavenMonthlyPlanRules.accepts(
-                        expectedBasePlanId = configured.basePlanId,
-                        basePlanId = candidate.basePlanId,
+                        expectedPlan = configured.basePlanId,
+                        plan = candidate.basePlanId,
                         offerId = candidate.offerId,
-                        hasInstallmentPlan = candidate.installmentPlanDetails != null,
-                        pricingPhases = candidate.pricingPhases.pricingPhaseList.map { phase ->
+                        installments = candidate.installmentPlanDetails != null,
+                        phases = candidate.pricingPhases.pricingPhaseList.map { phase ->
                             Triple(
                                 phase.billingPeriod,
                                 phase.recurrenceMode,
@@ -199,11 +199,11 @@ internal class RavenSubscriptionController(
                 ?.singleOrNull()
                 ?.formattedPrice
                 ?.takeIf { it.isNotBlank() && it.length <= 120 }
-            // enabled turns true even when no offer matched. purchase() then stops at the offer
+            // configured turns true even when no offer matched. purchase() then stops at the offer
             // check.
             mutable.value = mutable.value.copy(
                 price = localizedPrice,
-                enabled = true,
+                configured = true,
             )
             // The inner timeouts here add up to 15 + 15 + 20 = 50 s. This is more than the 45 s
             // outer limit in launchOwned, so that limit can end a slow refresh first.

@@ -25,6 +25,8 @@ internal enum class RavenUiText(private val uk: String, private val en: String) 
     ONGOING_AUDIO_NOTIFICATION("Голосовий дзвінок RAVEN", "RAVEN audio call"),
     CALL_IN_PROGRESS("Триває дзвінок — торкніться, щоб повернутися", "Call in progress — tap to return"),
     END_CALL("Завершити дзвінок", "End call"),
+    INVITE_PARTICIPANT("Запросити учасника", "Invite participant"),
+    RESUME("Продовжити", "Resume"),
     INCOMING_VIDEO("Вхідний захищений відеодзвінок", "Incoming secure video call"),
     INCOMING_AUDIO("Вхідний захищений дзвінок", "Incoming secure call"),
     INCOMING_EXPLANATION(

@@ -561,7 +561,7 @@ private fun VideoCallControl(
                 containerColor = when {
                     // Destructive is checked before selected, so the end-call colour wins even if
                     // both flags were set.
-                    destructive -> ravenCallEndColor
+                    destructive -> RavenColors.critical
                     selected -> RavenColors.accent
                     else -> Color.White.copy(alpha = 0.16f)
                 },

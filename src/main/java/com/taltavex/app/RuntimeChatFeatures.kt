@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
-class RuntimeChatFeatures(
+internal class RuntimeChatFeatures(
     private val context: Context,
     database: RavenEncryptedDatabase,
     backend: ProtocolStateBackend,
@@ -100,7 +100,7 @@ class RuntimeChatFeatures(
         deliveryEngine = SecureMessageDeliveryEngine(
             groupOutbox.queue(),
             api,
-            authorizationSession = authorization,
+            authorization = authorization,
         ),
         canAccessConversation = { peer ->
             privacy?.mayCommunicateWith(peer) ?: true
@@ -120,10 +120,10 @@ class RuntimeChatFeatures(
         onWorkAvailable = { groupWake.trySend(Unit) },
     )
     val social = DirectChatSocialService(
-        state = backend,
+        backend = backend,
         localAddress = localAddress,
         outbox = socialOutbox,
-        sessionResolver = createVerificationGatedSessionResolver(
+        resolver = createVerificationGatedSessionResolver(
             database,
             backend,
             direct,
@@ -133,17 +133,17 @@ class RuntimeChatFeatures(
             serializer,
         ),
         serializer = serializer,
-        deliveryEngine = SecureMessageDeliveryEngine(
+        delivery = SecureMessageDeliveryEngine(
             socialOutbox.queue(),
             api,
-            authorizationSession = authorization,
+            authorization = authorization,
         ),
-        messageIsAlive = SqlCipherChatSocialMessageLookup(database),
-        canAccessPeer = { peer -> privacy?.mayCommunicateWith(peer) ?: true },
+        lookup = SqlCipherChatSocialMessageLookup(database),
+        mayCommunicateWith = { peer -> privacy?.mayCommunicateWith(peer) ?: true },
         onWorkAvailable = { socialWake.trySend(Unit) },
     )
     private val publicRepository = SocialAwareChatRepository(
-        base = GroupAwareChatRepository(direct, groups, scope),
+        delegate = GroupAwareChatRepository(direct, groups, scope),
         social = social,
         scope = scope,
     )
@@ -232,7 +232,7 @@ class RuntimeChatFeatures(
                 messageId: String,
                 conversationId: String,
                 text: String,
-            ): LocalChatMessage = if (conversationId.isGroupConversation) {
+            ): LocalChatMessage = if (isGroupConversation(conversationId)) {
                 groups.enqueueText(messageId, conversationId, text)
             } else {
                 direct.enqueueText(messageId, conversationId, text)
@@ -243,7 +243,7 @@ class RuntimeChatFeatures(
                 conversationId: String,
                 text: String,
                 reference: ChatReplyReference,
-            ): LocalChatMessage = if (conversationId.isGroupConversation) {
+            ): LocalChatMessage = if (isGroupConversation(conversationId)) {
                 groups.enqueueText(messageId, conversationId, text, reference)
             } else {
                 // The reply reference is staged with social before the direct message is enqueued
@@ -260,7 +260,7 @@ class RuntimeChatFeatures(
             ): LocalChatMessage {
                 // error() throws IllegalStateException; disappearing messages are only offered for
                 // direct conversations.
-                if (conversationId.isGroupConversation) error("GROUP_DISAPPEARING_MESSAGES_UNAVAILABLE")
+                if (isGroupConversation(conversationId)) error("GROUP_DISAPPEARING_MESSAGES_UNAVAILABLE")
                 return direct.enqueueEphemeralText(messageId, conversationId, text, selection)
             }
 
@@ -270,7 +270,7 @@ class RuntimeChatFeatures(
                 attachment: SecureAttachment,
                 selection: MessageRetentionSelection,
             ): LocalChatMessage {
-                if (conversationId.isGroupConversation) error("GROUP_DISAPPEARING_MESSAGES_UNAVAILABLE")
+                if (isGroupConversation(conversationId)) error("GROUP_DISAPPEARING_MESSAGES_UNAVAILABLE")
                 return direct.enqueueEphemeralAttachment(messageId, conversationId, attachment, selection)
             }
 

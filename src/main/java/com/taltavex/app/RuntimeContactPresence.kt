@@ -70,7 +70,7 @@ internal class RuntimeContactPresence(
                                 // 30000 gives 35000.
                                 presence[it.accountId] = PeerPresence(
                                     lastSeenEpochMillis = it.lastSeenEpochMillis,
-                                    expiresElapsedRealtimeMillis = now + it.onlineForMillis,
+                                    onlineUntilElapsedMillis = now + it.onlineForMillis,
                                 )
                             }
                         }

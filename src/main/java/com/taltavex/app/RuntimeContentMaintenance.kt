@@ -15,7 +15,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RuntimeContentMaintenance(
+internal class RuntimeContentMaintenance(
     private val operations: RuntimeOperationGate,
     private val signal: RuntimeContentWorkSignal,
     private val reconcileLocal: suspend () -> Int,

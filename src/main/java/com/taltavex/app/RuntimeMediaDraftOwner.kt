@@ -95,15 +95,15 @@ internal class RuntimeMediaDraftOwner {
     /** Reconciles the cache against this owner's removed files and acknowledges the cleaned ones. */
     suspend fun maintainCache(cleaner: MediaDraftCacheCleaner): MediaDraftCleanup =
         cleaner.reconcileOwned(
-            protectedFileIds = ::maintenanceProtection,
-            trackedFileIds = {
+            protectedIds = ::maintenanceProtection,
+            removedDraftIds = {
                 synchronized(monitor) {
                     // Rechecked on every callback: once the owner starts closing, nothing is
                     // tracked and acknowledgements are dropped.
                     if (retired || closing) emptySet() else store.removedFileIds()
                 }
             },
-            acknowledge = { confirmed ->
+            acknowledgeRemoved = { confirmed ->
                 synchronized(monitor) {
                     if (!retired && !closing) store.acknowledgeCleanup(confirmed)
                 }

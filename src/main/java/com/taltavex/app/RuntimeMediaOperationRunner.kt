@@ -14,13 +14,13 @@ internal class RuntimeMediaOperationRunner(
     private val preparing = LinkedHashSet<Job>()
     private var stoppingPreparations = false
 
-    override suspend fun <T : Any> run(block: suspend () -> T): T = operations.run(block)
+    override suspend fun <T> run(block: suspend () -> T): T = operations.run(block)
 
     /**
      * A child scope gives each preparation its own job, so stopPreparing cancels only that work
      * and never the caller's job.
      */
-    override suspend fun <T : Any> runPreparation(block: suspend () -> T): T {
+    override suspend fun <T> runPreparation(block: suspend () -> T): T {
         return operations.run {
             coroutineScope {
                 val preparation = currentCoroutineContext().job

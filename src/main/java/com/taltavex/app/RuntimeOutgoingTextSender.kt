@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
  * Every call runs on Dispatchers.IO inside the operation gate, after an admission check, before
  * reaching the delegate.
  */
-class RuntimeOutgoingTextSender(
+internal class RuntimeOutgoingTextSender(
     private val delegate: DurableOutgoingTextSender,
     private val operations: RuntimeOperationGate,
     private val deliveryMutex: Mutex,
@@ -82,7 +82,7 @@ class RuntimeOutgoingTextSender(
                 requireAdmittedProfile()
                 // While re-authorization is required, delivery goes to the paused
                 // sender; without one the message stays pending.
-                if (authorization?.isAuthRequired() == true) {
+                if (authorization?.isAuthRequired == true) {
                     authPausedSender?.deliverQueued(messageId)
                         ?: OutgoingMessageResult.RetryPending(messageId, "AUTH_REQUIRED")
                 } else {
