@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /** Decodes image bounds and bitmap from independent streams with display-size downsampling. */
 suspend fun decodeEncryptedImage(
     openReader: () -> SecureAttachmentReader,
-    unpublished: Ref.ObjectRef<Bitmap>,
+    unpublished: Ref.ObjectRef<Bitmap?>,
 ): Bitmap {
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // The bounds pass consumes its stream, so the bitmap decode below opens a fresh reader rather

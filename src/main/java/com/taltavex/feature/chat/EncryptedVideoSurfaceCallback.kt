@@ -19,7 +19,7 @@ internal class EncryptedVideoSurfaceCallback(
     private val playerDelegate: MutableState<MediaPlayer?>,
     private val openReader: () -> SecureAttachmentReader,
     private val positionDelegate: MutableFloatState,
-    private val playbackDelegate: MutableState<SecureVideoPlaybackSession.State?>,
+    private val playbackDelegate: MutableState<SecureVideoPlaybackSession.State>,
 ) : SurfaceHolder.Callback {
     private var surfaceTicket: SecureVideoPlaybackSession.Ticket? = null
 

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.SurfaceView
 import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -144,10 +145,10 @@ fun SecureMediaComposer(
         ) { uri ->
             val request = picker.consume()
             if (uri != null && request != null) {
-                // UNDISPATCHED runs selectFromUri in this result callback until its first
+                // UNDISPATCHED runs prepareMediaDraft in this result callback until its first
                 // suspension, rather than queuing it.
                 scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    request.handle.selectFromUri(context, uri)
+                    prepareMediaDraft(request, context, uri)
                 }
             }
         }
@@ -204,10 +205,7 @@ fun SecureMediaComposer(
                 scope.launch {
                     // The pending picker request is already dropped, so a late picker result
                     // cannot refill the draft being cleared.
-                    handle.clear(
-                        retention = retention,
-                        delegate = service.secureDelegate
-                    )
+                    if (handle.removeSelected()) cleanRemovedDrafts(service)
                 }
             },
             mediaBusy = mediaBusy
@@ -311,13 +309,13 @@ fun SecureMediaSurface(
         return
     }
 
-    // armed is keyed on the hash and preview kind, so a different attachment or kind starts behind
+    // armed is keyed on the file id and preview kind, so a different attachment or kind starts behind
     // the decoy again, even after an earlier tap.
-    var armed by remember(attachment.sha256Hex, previewKind) { mutableStateOf(false) }
+    var armed by remember(attachment.fileId, previewKind) { mutableStateOf(false) }
     val context = LocalContext.current
-    // The preview file is rebuilt only when the hash or cache key changes, not on every
+    // The preview file is rebuilt only when the file id or blob changes, not on every
     // recomposition.
-    val preview = remember(attachment.sha256Hex, attachment.cacheKey) {
+    val preview = remember(attachment.fileId, blob) {
         ensureImagePreviewFile(context, attachment, blob)
     }
     val shape = RoundedCornerShape(8.dp)
@@ -372,9 +370,9 @@ fun SecureMediaSurface(
         // covers the preview.
         if (!ready) {
             val triple = Triple(context, attachment, blob)
-            // The tap handler is rebuilt when the hash or preview file changes, so it never arms
+            // The tap handler is rebuilt when the file id or preview file changes, so it never arms
             // against a stale preview.
-            val remember0 = remember(attachment.sha256Hex, preview) {
+            val remember0 = remember(attachment.fileId, preview) {
                 {
                     val tapped = preview
                     armed = if (tapped != null) {
@@ -425,9 +423,9 @@ fun secureAttachmentImage(
     attachment: SecureAttachment,
     blob: ByteArray
 ): Bitmap? =
-    remember(attachment.sha256Hex, blob) {
+    remember(attachment.fileId, blob) {
         // Non-image attachments give null without touching the blob.
-        if (attachment.isImage) {
+        if (attachment.mimeType.startsWith("image/")) {
             /// Decoded through the bounded preview decoder.
             Bytes.decodePreviewBitmap(blob)
         } else null
@@ -485,6 +483,7 @@ private var _SecureMediaIcon: ImageVector? = null
 /** Composer strip for picking, previewing and sending a secure photo or video. */
 @Composable
 fun SecureMediaComposer(
+    service: SecureAttachmentService,
     handle: PendingMediaDraftStore.UiHandle,
     contact: Contact,
     retention: MessageRetentionSelection,
@@ -494,8 +493,6 @@ fun SecureMediaComposer(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The service is recreated only when the context changes.
-    val service = remember(context) { SecureAttachmentService(context) }
     // Updated-state wrappers let the picker button's click lambda read the current enabled flag
     // and state rather than values from the composition that built it.
     val latestEnabled by rememberUpdatedState(enabled)
@@ -508,7 +505,7 @@ fun SecureMediaComposer(
             onPicked@{ picked: Uri ->
                 val current = state
                 // Picks while disabled or during encryption are dropped.
-                if (!enabled || current.phase == MediaComposerPhase.ENCRYPTING) return@onPicked
+                if (!enabled || current.phase == PendingMediaDraftStore.Phase.PREPARING) return@onPicked
                 // Read fully into memory. A failure in startMediaPick or in opening or reading the
                 // stream, or a null stream, leaves pickedBytes null.
                 val pickedBytes = runCatching {
@@ -522,9 +519,8 @@ fun SecureMediaComposer(
                     NativeMediaReleaseGuard.noteAudioPickBlocked(cap, pickedBytes)
                     return@onPicked
                 }
-                // Every transfer gets a fresh random UUID string, so two picks of the same Uri are
-                // separate transfers.
-                handle.beginTransfer(inputDraft, contact, picked, retention, UUID.randomUUID().toString())
+                // The picked file is encrypted into the draft in the composition's scope.
+                scope.launch { prepareMediaDraft(MediaPickerRequest(service, handle), context, picked) }
             }
         }
 
@@ -536,9 +532,9 @@ fun SecureMediaComposer(
         }
     )
 
-    // Only the ENCRYPTING phase counts as busy; it shows the progress bar and disables pick,
-    // discard and send.
-    val busy = state.phase == MediaComposerPhase.ENCRYPTING
+    // Only the PREPARING (encryption) phase counts as busy; it shows the progress bar and
+    // disables pick, discard and send.
+    val busy = state.phase == PendingMediaDraftStore.Phase.PREPARING
     val pickEnabled = enabled && handle.available && !busy
     // The origin is fixed when this composes: GESTURE while enabled, BOOTSTRAP otherwise.
     val origin = if (enabled) MediaPickerTrigger.GESTURE else MediaPickerTrigger.BOOTSTRAP
@@ -615,7 +611,7 @@ fun SecureMediaComposer(
                     // Discard does not need the composer to be enabled, only an available handle
                     // and no encryption in progress. Send below also requires enabled.
                     IconButton(
-                        onClick = { scope.launch { service.discardDraft(handle) } },
+                        onClick = { scope.launch { if (handle.removeSelected()) cleanRemovedDrafts(service) } },
                         enabled = handle.available && !busy
                     ) {
                         Icon(
@@ -756,10 +752,10 @@ private fun SecureMediaViewerContent(
     attachment: SecureAttachment,
     reader: () -> SecureAttachmentReader,
     onClose: () -> Unit,
-    failed: MutableState<Boolean>,
-    attempt: MutableIntState,
-    ready: MutableState<Boolean>,
-    progress: MutableFloatState,
+    failed: Boolean,
+    ready: Boolean,
+    progress: Float,
+    onRetry: () -> Unit,
 ) {
     Column(
         modifier = Modifier
@@ -787,7 +783,7 @@ private fun SecureMediaViewerContent(
         }
         // The branch order matters. A failure shows the error even when ready is false, and a
         // player appears only once nothing has failed and ready is true.
-        if (failed.value) {
+        if (failed) {
             Column(
                 modifier = Modifier
                     .padding(24.dp),
@@ -800,9 +796,7 @@ private fun SecureMediaViewerContent(
                         en = "File unavailable or integrity check failed. Server retention is 7 days.",
                     ))
                 TextButton(
-                    onClick = {
-                        attempt.intValue = attempt.intValue + 1
-                    },
+                    onClick = onRetry,
                     content = {
                         Text(
                             text = ravenText(
@@ -813,27 +807,25 @@ private fun SecureMediaViewerContent(
                     },
                 )
             }
-        } else if (ready.value.not()) {
+        } else if (ready.not()) {
             Box(
                 modifier = Modifier.fillMaxSize(1.0f),
                 contentAlignment = Alignment.Center) {
-                // The progress is passed as a lambda, so the float is read when the indicator
-                // draws. Progress updates then redraw only the indicator instead of recomposing
-                // this whole body.
+                // The indicator takes its progress as a lambda.
                 CircularProgressIndicator(
                     progress = {
-                        progress.floatValue
+                        progress
                     },
                 )
             }
-        } else if (attachment.isAudio()) {
+        } else if (attachment.isAudio) {
             // The players get the reader factory rather than an opened reader, so each one opens
             // it itself.
             EncryptedVoicePlayer(
                 contentId = attachment.fileId,
                 openReader = reader,
                 )
-        } else if (attachment.isVideo()) {
+        } else if (attachment.isVideo) {
             // The video player gets no contentId, unlike the voice and image players.
             EncryptedVideo(
                 openReader = reader,
@@ -916,9 +908,13 @@ private fun EncryptedImage(contentId: Any?, openReader: () -> SecureAttachmentRe
 private fun EncryptedVideo(openReader: () -> SecureAttachmentReader) {
     // Keyed on openReader so a different attachment starts with no player, fresh playback state
     // and position zero.
-    var player by remember(openReader) { mutableStateOf<MediaPlayer?>(null) }
-    var playback by remember(openReader) { mutableStateOf(SecureVideoPlaybackSession.State()) }
-    var position by remember(openReader) { mutableFloatStateOf(0f) }
+    // The state objects are kept beside the delegated vars, since the surface callback writes them.
+    val playerState = remember(openReader) { mutableStateOf<MediaPlayer?>(null) }
+    var player by playerState
+    val playbackState = remember(openReader) { mutableStateOf(SecureVideoPlaybackSession.State()) }
+    var playback by playbackState
+    val positionState = remember(openReader) { mutableFloatStateOf(0f) }
+    var position by positionState
     val owner = LocalLifecycleOwner.current
     val session = remember(openReader) {
         // The session starts knowing whether the screen is already started, and its callback
@@ -942,7 +938,7 @@ private fun EncryptedVideo(openReader: () -> SecureAttachmentReader) {
         // Secure surface keeps the decrypted frames out of screenshots and recordings.
         key(openReader) {
             AndroidView(factory = { context -> SurfaceView(context).apply { setSecure(true); holder.addCallback(
-                encryptedVideoSurfaceCallback(session, context, { player }, openReader, { player = it }, { position = it }) { playback = it },
+                EncryptedVideoSurfaceCallback(session, context, playerState, openReader, positionState, playbackState),
             ) } }, modifier = Modifier.fillMaxWidth().weight(1f))
         }
         if (playback.failed) Text(
@@ -956,6 +952,12 @@ private fun EncryptedVideo(openReader: () -> SecureAttachmentReader) {
             Slider(position.coerceIn(0f, 1f), { position = it; player?.let { media -> media.seekTo((media.duration * it).toInt()) } }, Modifier.weight(1f))
         }
     }
+}
+
+// Closes the session, which releases its player, then drops the composition's player reference.
+private fun disposeVideoSession(session: SecureVideoPlaybackSession, clearPlayer: () -> Unit) {
+    session.close()
+    clearPlayer()
 }
 
 /**
@@ -1072,10 +1074,10 @@ private fun historyTransferMediaViewerContent(
         // A null attachment shows only the caption-style notice; no player is created.
         if (attachment == null) {
             Text(ravenText("Вкладення недоступне", "Вложение недоступно", "Attachment unavailable"))
-        } else if (attachment.isAudio()) {
+        } else if (attachment.isAudio) {
             // The reader factory is handed on as is, so this screen never builds a reader itself.
             EncryptedVoicePlayer(attachment.fileId, reader)
-        } else if (attachment.isVideo()) {
+        } else if (attachment.isVideo) {
             EncryptedVideo(reader)
         } else {
             // Any attachment that is neither audio nor video falls through to the image preview,
@@ -1208,7 +1210,7 @@ internal fun EphemeralMessageContent(
                     openFailed = false
                     openingJob = scope.launch {
                         try {
-                            val opened = access.open(message)
+                            val opened = access.open(message.id) ?: throw IOException("EPHEMERAL_MEDIA_UNAVAILABLE")
                             // The open suspends, and a call, an expiry or the screen stopping can
                             // happen meanwhile. The rechecks read the rememberUpdatedState values
                             // because the callInProgress and policy captured at launch would be
@@ -1303,6 +1305,8 @@ private fun deadlinePassed(
 
 private fun latestCallOf(state: State<Boolean>): Boolean = state.value
 
+private fun latestCloseOf(state: State<() -> Unit>): () -> Unit = state.value
+
 private fun latestPolicyOf(state: State<MessageRetentionMetadata?>): MessageRetentionMetadata? = state.value
 
 private fun leaseOf(state: MutableState<EphemeralMediaLease?>): EphemeralMediaLease? = state.value
@@ -1382,16 +1386,18 @@ private fun ephemeralMessageContentOpen(
         openingJob,
         scope.launch(
             start = CoroutineStart.UNDISPATCHED,
-            block = ephemeralMessageContentOpenBlock(
-                access = access,
-                message = message,
-                lifecycleOwner = lifecycleOwner,
-                failed = failed,
-                latestCall = latestCall,
-                latestPolicy = latestPolicy,
-                lease = lease,
-                opening = opening,
-            ),
+            block = {
+                openEphemeralMedia(
+                    access = access,
+                    message = message,
+                    lifecycleOwner = lifecycleOwner,
+                    failed = failed,
+                    latestCall = latestCall,
+                    latestPolicy = latestPolicy,
+                    lease = lease,
+                    opening = opening,
+                )
+            },
         ),
     )
 }.invoke()
@@ -1431,7 +1437,7 @@ fun EphemeralMediaViewer(
             try {
                 // Checks the lease on the IO dispatcher every 250 ms until the effect is
                 // cancelled.
-                withContext(Dispatchers.IO, ephemeralMediaViewerBlock(lease))
+                withContext(Dispatchers.IO) { ensureLeaseCurrent(lease) }
                 delay(250)
             } catch (cancellation: CancellationException) {
                 // Rethrown so that cancelling the effect, on a new lease or leaving composition,
@@ -1463,6 +1469,133 @@ fun EphemeralMediaViewer(
                 reader = reader,
                 onClose = onClose,
             )
+        }
+    }
+}
+
+// Full-screen body of the ephemeral viewer: a close button with a caption, then the player or
+// image that matches the lease's media type.
+@Composable
+private fun ephemeralMediaViewerDialogContent(
+    lease: EphemeralMediaLease,
+    reader: () -> SecureAttachmentReader,
+    onClose: () -> Unit,
+) {
+    Surface(
+        modifier = Modifier
+            .fillMaxSize()
+            .testTag("ephemeral-private-viewer"),
+        color = RavenColors.background
+    ) {
+        Column(Modifier.fillMaxSize().systemBarsPadding()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onClose) {
+                    Icon(Icons.Default.Close, contentDescription = ravenText("Закрити", "Закрыть", "Close"))
+                }
+                Text(
+                    ravenText("Зникаюче вкладення", "Исчезающее вложение", "Disappearing attachment")
+                )
+            }
+            when {
+                // Exact string match, so any other audio type falls through to the video check or
+                // the image viewer.
+                lease.mimeType == "audio/aac" -> EncryptedVoicePlayer(lease, reader)
+                lease.isVideo -> EncryptedVideo(reader)
+                else -> EncryptedImage(lease, reader)
+            }
+        }
+    }
+}
+
+// The attach strip of SecureMediaComposer: a pick button while the draft is empty, otherwise the
+// selected file with its size and a clear button. Audio drafts belong to the voice composer, and
+// an inactive strip shows nothing.
+@Composable
+private fun SecureMediaComposerPanel(
+    state: PendingMediaDraftStore.State,
+    active: Boolean,
+    canPick: Boolean,
+    onPick: () -> Unit,
+    onClear: () -> Unit,
+    mediaBusy: Boolean,
+) {
+    if (!active || state.attachment?.isAudio == true) return
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp)
+            .testTag("media-composer")
+    ) {
+        if (mediaBusy) {
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        }
+        if (state.failed) {
+            Text(
+                ravenText(
+                    "Не вдалося передати файл. Перевірте розмір (до 64 МБ) і повторіть.",
+                    "Не удалось передать файл. Проверьте размер (до 64 МБ) и повторите.",
+                    "File transfer failed. Check the size (up to 64 MB) and retry."
+                ),
+                color = RavenColors.warning,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            val selected = state.attachment
+            if (selected == null) {
+                IconButton(onClick = onPick, enabled = canPick) {
+                    Icon(
+                        imageVector = SecureMediaIcon,
+                        contentDescription = ravenText(
+                            "Прикріпити фото або відео",
+                            "Прикрепить фото или видео",
+                            "Attach a photo or video"
+                        )
+                    )
+                }
+                Text(
+                    ravenText("Фото або відео · до 64 МБ", "Фото или видео · до 64 МБ", "Photo or video · up to 64 MB"),
+                    color = RavenColors.muted,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            } else {
+                Text(
+                    (if (selected.isVideo) "🎬 " else "📷 ") + (selected.size + 1023L) / 1024L + " KB",
+                    modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.labelMedium
+                )
+                IconButton(onClick = onClear, enabled = !mediaBusy) {
+                    Icon(
+                        imageVector = Icons.Default.Close,
+                        contentDescription = ravenText("Прибрати медіа", "Убрать медиа", "Clear media")
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Opens the system photo and video picker once for each trigger other than NONE; the picked item
+// goes to onPicked, and the trigger is cleared through onClose however the picker ends.
+@Composable
+private fun MediaPicker(
+    active: MediaPickerTrigger?,
+    onClose: () -> Unit,
+    onPicked: (Uri) -> Unit,
+    onCaptureRequested: () -> Unit,
+) {
+    val latestClose by rememberUpdatedState(onClose)
+    val latestPicked by rememberUpdatedState(onPicked)
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        latestClose()
+        if (uri != null) latestPicked(uri)
+    }
+    LaunchedEffect(active) {
+        if (active == null || active == MediaPickerTrigger.NONE) return@LaunchedEffect
+        try {
+            launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+        } catch (_: Exception) {
+            latestClose()
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.taltavex.feature.chat
+
+/** The peer a chat's media composer sends to. */
+class Contact(val accountId: String)
