@@ -12,8 +12,8 @@ interface IncomingCallSignalTransport {
     suspend fun fetchPending(limit: Int): NetworkResult<List<IncomingOpaqueCallSignal>>
 
     /**
-     * Default ignores cursor and fetches one batch: nextCursor is always null and complete is
-     * always false. A Failure is passed through unchanged.
+     * Default ignores cursor and fetches one batch: nextCursor is always null and paging is
+     * unsupported. A Failure is passed through unchanged.
      */
     suspend fun fetchPendingPage(
         cursor: String?,
