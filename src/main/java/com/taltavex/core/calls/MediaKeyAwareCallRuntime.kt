@@ -29,19 +29,19 @@ public class MediaKeyAwareCallRuntime(
         delegate.currentState()
     }
 
-    override suspend fun terminalControlBinding(): CallTerminalControlBinding = mutex.withLock {
+    override suspend fun terminalControlBinding(): CallTerminalControlBinding? = mutex.withLock {
         delegate.terminalControlBinding()
     }
 
-    override suspend fun terminalCommitPending(sender: MessagingDeviceAddress, callId: String): Boolean =
+    override suspend fun terminalCommitPending(sender: MessagingDeviceAddress, callId: CallId): Boolean =
         mutex.withLock {
             delegate.terminalCommitPending(sender, callId)
         }
 
     override suspend fun retryPendingTerminalDisposition(
         sender: MessagingDeviceAddress,
-        callId: String,
-    ): CallCoordinatorEventResult = mutex.withLock {
+        callId: CallId,
+    ): CallCoordinatorEventResult? = mutex.withLock {
         delegate.retryPendingTerminalDisposition(sender, callId)
     }
 
@@ -182,14 +182,14 @@ public class MediaKeyAwareCallRuntime(
      */
     override suspend fun onRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
     ): IncomingCallOfferResult = beginRemoteOffer(sender, callId, mediaMode, sessionDescription).load().prepare().complete()
 
     suspend fun beginRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
     ): CallPreparation<IncomingCallOfferResult> {
@@ -240,7 +240,7 @@ public class MediaKeyAwareCallRuntime(
             mediaKeys = SelectedDeviceMediaKeyRuntime.incoming(
                 callId = callId,
                 localAddress = localAddress,
-                remoteAddress = sender,
+                callerDevice = sender,
                 installer = mediaKeyInstaller,
             )
             // Set only after the key runtime is built, so a failed build never leaves this id
@@ -254,7 +254,7 @@ public class MediaKeyAwareCallRuntime(
             clearKeyContextLocked()
             IncomingCallOfferResult.Rejected(
                 code = "CALL_MEDIA_KEY_CONTEXT_FAILED",
-                transportFailure = true,
+                permanent = true,
                 state = terminal,
             )
         }
@@ -295,7 +295,7 @@ public class MediaKeyAwareCallRuntime(
     override suspend fun acceptIncoming(callId: CallId): IncomingCallLocalControlResult =
         prepareAcceptIncoming(callId).complete()
 
-    public suspend fun prepareAcceptIncoming(callId: String): PreparedCallOperation<IncomingCallLocalControlResult> {
+    public suspend fun prepareAcceptIncoming(callId: CallId): PreparedCallOperation<IncomingCallLocalControlResult> {
         // The caller still completes the returned operation.
         return beginAcceptIncoming(callId).load().prepare()
     }
@@ -303,7 +303,7 @@ public class MediaKeyAwareCallRuntime(
     // The plan is fetched under the lock; the lock is released and taken again
     // around the local preparation step.
     public suspend fun beginAcceptIncoming(
-        callId: String,
+        callId: CallId,
     ): CallPreparation<IncomingCallLocalControlResult> {
         val plan = mutex.withLock {
             delegate.beginAcceptIncoming(callId)
@@ -323,12 +323,12 @@ public class MediaKeyAwareCallRuntime(
     }
 
     public suspend fun rejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason = CallRejectReason.DECLINED,
     ): IncomingCallLocalControlResult = prepareRejectIncoming(callId, reason).complete()
 
     public suspend fun prepareRejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason = CallRejectReason.DECLINED,
     ): PreparedCallOperation<IncomingCallLocalControlResult> = withContext(NonCancellable) {
         mutex.withLock {
@@ -374,7 +374,7 @@ public class MediaKeyAwareCallRuntime(
 
     override suspend fun onRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): CallCoordinatorEventResult = prepareRemoteAnswer(sender, callId, sessionDescription).complete()
 
@@ -383,13 +383,13 @@ public class MediaKeyAwareCallRuntime(
      */
     suspend fun prepareRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): PreparedCallOperation<CallCoordinatorEventResult> = beginRemoteAnswer(sender, callId, sessionDescription).load().prepare()
 
     suspend fun beginRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): CallPreparation<CallCoordinatorEventResult> {
         // The lock is released once the plan exists, so other locked operations on this runtime
@@ -460,7 +460,7 @@ public class MediaKeyAwareCallRuntime(
         }
     }
 
-    override suspend fun onRemoteHangup(callId: String): CallCoordinatorEventResult =
+    override suspend fun onRemoteHangup(callId: CallId): CallCoordinatorEventResult =
         mutex.withLock {
             // Clearing within the same lock hold stops any other call on this runtime from seeing
             // a terminal call whose state has not been cleared yet.
@@ -469,7 +469,7 @@ public class MediaKeyAwareCallRuntime(
 
     override suspend fun onRemoteHangup(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult =
         mutex.withLock {
             delegate.onRemoteHangup(sender, callId).also { result -> clearIfTerminalLocked(result.state()) }
@@ -477,12 +477,12 @@ public class MediaKeyAwareCallRuntime(
 
     override suspend fun onRemoteIceCandidate(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): CallIceRuntimeResult = mutex.withLock { delegate.onRemoteIceCandidate(sender, callId, candidate) }
 
     override suspend fun onLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): CallIceRuntimeResult {
         val operation = prepareLocalIceCandidate(callId, candidate)
@@ -493,7 +493,7 @@ public class MediaKeyAwareCallRuntime(
 
     // The operation is prepared under the lock; the prepared context is refreshed once it completes.
     suspend fun prepareLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): PreparedCallOperation<CallIceRuntimeResult> =
         mutex.withLock {
@@ -634,7 +634,7 @@ public class MediaKeyAwareCallRuntime(
 
     // Forwards a deferred transport-connected event once the media key is installed.
     private suspend fun flushPendingTransportIfReadyLocked(
-        callId: String
+        callId: CallId
     ): CallCoordinatorEventResult.Rejected? {
         if (!transportConnectedPending) return null
         // A pending transport event with no key runtime ends the call as a key failure.
@@ -658,7 +658,7 @@ public class MediaKeyAwareCallRuntime(
 
     // Any failure while reporting the security change falls back to the given state.
     private suspend fun failOutgoingKeyContext(
-        callId: String?,
+        callId: CallId?,
         code: String,
         fallbackState: CallState
     ): OutgoingCallStartResult.Failed {
@@ -676,7 +676,7 @@ public class MediaKeyAwareCallRuntime(
     }
 
     private suspend fun terminateForKeyFailureLocked(
-        callId: String,
+        callId: CallId,
         code: String
     ): CallCoordinatorEventResult.Rejected {
         val terminalState = try {

@@ -63,7 +63,7 @@ class WithdrawalAwareCallRuntime internal constructor(
     override suspend fun retryPendingTerminalDisposition(
         sender: MessagingDeviceAddress,
         callId: CallId,
-    ): CallCoordinatorEventResult = mutex.withLock {
+    ): CallCoordinatorEventResult? = mutex.withLock {
         delegate.retryPendingTerminalDisposition(sender, callId)
     }
 
@@ -103,7 +103,7 @@ class WithdrawalAwareCallRuntime internal constructor(
         }
     }
 
-    internal suspend fun pendingPreparationSnapshot(): CallState =
+    internal suspend fun pendingPreparationSnapshot(): CallState? =
         mutex.withLock { delegate.pendingPreparationSnapshot() }
 
     internal suspend fun shutdownPreparations() {
@@ -136,7 +136,7 @@ class WithdrawalAwareCallRuntime internal constructor(
             clearOutgoingContext()
             return OutgoingCallStartResult.Failed(
                 "CALL_OUTGOING_CONTEXT_FAILED",
-                terminal = false,
+                retryable = false,
                 state = delegate.currentState(),
             )
         }
@@ -152,7 +152,7 @@ class WithdrawalAwareCallRuntime internal constructor(
             clearOutgoingContext()
             return OutgoingCallStartResult.Failed(
                 code = "CALL_OUTGOING_CONTEXT_FAILED",
-                terminal = false,
+                retryable = false,
                 state = termination.state(),
             )
         }
@@ -169,7 +169,7 @@ class WithdrawalAwareCallRuntime internal constructor(
      */
     override suspend fun onRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
     ): IncomingCallOfferResult = beginRemoteOffer(sender, callId, mediaMode, sessionDescription).load().prepare().complete()
@@ -213,10 +213,10 @@ class WithdrawalAwareCallRuntime internal constructor(
 
     // Accept and reject flows for incoming calls: each one asks the delegate for its plan or
     // prepared operation while holding the call lock.
-    internal suspend fun prepareAcceptIncoming(callId: String): PreparedCallOperation<IncomingCallLocalControlResult> =
+    internal suspend fun prepareAcceptIncoming(callId: CallId): PreparedCallOperation<IncomingCallLocalControlResult> =
         beginAcceptIncoming(callId).load().prepare()
 
-    internal suspend fun beginAcceptIncoming(callId: String): CallPreparation<IncomingCallLocalControlResult> =
+    internal suspend fun beginAcceptIncoming(callId: CallId): CallPreparation<IncomingCallLocalControlResult> =
         mutex.withLock { delegate.beginAcceptIncoming(callId) }
             .aroundLocalPreparation { prepare ->
                 // The local preparation step runs under the same lock as the delegate call.
@@ -229,13 +229,13 @@ class WithdrawalAwareCallRuntime internal constructor(
             }
 
     suspend fun rejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason = CallRejectReason.DECLINED,
     ): IncomingCallLocalControlResult =
         prepareRejectIncoming(callId, reason).complete()
 
     internal suspend fun prepareRejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason,
     ): PreparedCallOperation<IncomingCallLocalControlResult> =
         withContext(NonCancellable) {
@@ -264,7 +264,7 @@ class WithdrawalAwareCallRuntime internal constructor(
         }
     }
 
-    override suspend fun onRemoteRinging(callId: String): CallCoordinatorEventResult =
+    override suspend fun onRemoteRinging(callId: CallId): CallCoordinatorEventResult =
         mutex.withLock {
             // A tracked outgoing call needs the sender-aware overload, because only that one can
             // check the device. Untracked calls still go to the delegate.
@@ -272,7 +272,7 @@ class WithdrawalAwareCallRuntime internal constructor(
             delegate.onRemoteRinging(callId)
         }
 
-    override suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult =
+    override suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult =
         mutex.withLock {
             // Only an explicit false rejects. A call with no tracker gives null, which passes
             // through to the delegate unchecked.
@@ -284,7 +284,7 @@ class WithdrawalAwareCallRuntime internal constructor(
             delegate.onRemoteRinging(sender, callId)
         }
 
-    override suspend fun onRemoteAnswer(callId: String, sessionDescription: String): CallCoordinatorEventResult =
+    override suspend fun onRemoteAnswer(callId: CallId, sessionDescription: String): CallCoordinatorEventResult =
         mutex.withLock {
             if (isTrackedOutgoing(callId)) return@withLock rejectControl("CALL_RUNTIME_SENDER_REQUIRED")
             delegate.onRemoteAnswer(callId, sessionDescription)
@@ -293,13 +293,13 @@ class WithdrawalAwareCallRuntime internal constructor(
     // Not under the lock: preparation takes it itself, completion runs outside it.
     override suspend fun onRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): CallCoordinatorEventResult = prepareRemoteAnswer(sender, callId, sessionDescription).complete()
 
     internal suspend fun prepareRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): PreparedCallOperation<CallCoordinatorEventResult> = beginRemoteAnswer(sender, callId, sessionDescription)
         .load()
@@ -307,7 +307,7 @@ class WithdrawalAwareCallRuntime internal constructor(
 
     internal suspend fun beginRemoteAnswer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         sessionDescription: String,
     ): CallPreparation<CallCoordinatorEventResult> {
         var preparation: CallPreparation<CallCoordinatorEventResult>
@@ -344,7 +344,7 @@ class WithdrawalAwareCallRuntime internal constructor(
 
     private suspend fun finishPreparedRemoteAnswerLocked(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         tracker: OutgoingPeerWithdrawalTracker?,
         prepared: PreparedCallOperation<CallCoordinatorEventResult>,
     ): PreparedCallOperation<CallCoordinatorEventResult> {
@@ -392,18 +392,18 @@ class WithdrawalAwareCallRuntime internal constructor(
         ).afterCompletion { refreshPreparedContext() }
     }
 
-    override suspend fun onRemoteReject(callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteReject(callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         // A tracked outgoing call needs the sender to check withdrawal, so a reject without one is
         // refused.
         if (isTrackedOutgoing(callId)) rejectControl("CALL_RUNTIME_SENDER_REQUIRED")
         else delegate.onRemoteReject(callId)
     }
 
-    override suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         handleRemoteWithdrawal(sender, callId, reject = true)
     }
 
-    override suspend fun onRemoteHangup(callId: String): CallCoordinatorEventResult =
+    override suspend fun onRemoteHangup(callId: CallId): CallCoordinatorEventResult =
         mutex.withLock {
             // Without a sender, the tracker cannot tell which device hung up, so tracked outgoing
             // calls are refused; untracked ones go to the delegate.
@@ -416,7 +416,7 @@ class WithdrawalAwareCallRuntime internal constructor(
 
     override suspend fun onRemoteHangup(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult =
         mutex.withLock {
             // reject = false is passed because this is a hangup, not a rejection.
@@ -425,7 +425,7 @@ class WithdrawalAwareCallRuntime internal constructor(
 
     override suspend fun onRemoteIceCandidate(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): CallIceRuntimeResult =
         mutex.withLock {
@@ -443,7 +443,7 @@ class WithdrawalAwareCallRuntime internal constructor(
      * Unlike the remote handlers, this method does not take the mutex itself.
      */
     override suspend fun onLocalIceCandidate(
-        callId: String,
+        callId: CallId,
         candidate: CallSignalBody.IceCandidate,
     ): CallIceRuntimeResult = prepareLocalIceCandidate(callId, candidate).complete()
 

@@ -81,11 +81,11 @@ class WithdrawalAwareMediaKeyCallRuntimeDelegate(
         sessionDescription: String,
     ): CallPreparation<CallCoordinatorEventResult> = runtime.beginRemoteAnswer(sender, callId, sessionDescription)
 
-    override suspend fun pendingPreparationSnapshot(): CallState = runtime.pendingPreparationSnapshot()
+    override suspend fun pendingPreparationSnapshot(): CallState? = runtime.pendingPreparationSnapshot()
 
     override suspend fun shutdownPreparations() = runtime.shutdownPreparations()
 
-    override suspend fun terminalControlBinding(): CallTerminalControlBinding = runtime.terminalControlBinding()
+    override suspend fun terminalControlBinding(): CallTerminalControlBinding? = runtime.terminalControlBinding()
 
     /**
      * Returns runtime's answer for this exact sender and callId pair. Nothing is remembered
@@ -149,7 +149,7 @@ class WithdrawalAwareMediaKeyCallRuntimeDelegate(
      * A null from runtime passes straight through, so callers must handle the case where no hangup
      * was prepared.
      */
-    override suspend fun prepareHangup(callId: CallId): PreparedCallHangup? = runtime.prepareHangup(callId)
+    override suspend fun prepareHangup(callId: CallId): PreparedCallHangup = runtime.prepareHangup(callId)
 
     override suspend fun securityChanged(callId: CallId): CallCoordinatorEventResult = runtime.securityChanged(callId)
 
