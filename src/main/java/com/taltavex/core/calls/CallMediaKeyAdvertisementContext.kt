@@ -5,5 +5,5 @@ package com.taltavex.core.calls
  * can create instances.
  */
 class CallMediaKeyAdvertisementContext internal constructor(
-    val callId: String,
+    val callId: CallId,
 )

@@ -6,7 +6,7 @@ interface CallMediaKeyAdvertisementTransport {
     /**
      * The default context carries only the call id.
      */
-    fun beginCall(callId: String): CallMediaKeyAdvertisementContext = CallMediaKeyAdvertisementContext(callId)
+    fun beginCall(callId: CallId): CallMediaKeyAdvertisementContext = CallMediaKeyAdvertisementContext(callId)
 
     /**
      * By default, incoming trust preparation always fails as unsupported; implementations that
@@ -39,7 +39,7 @@ interface CallMediaKeyAdvertisementTransport {
     )
 
     suspend fun sendIncoming(
-        callId: String,
+        callId: CallId,
         offerSender: MessagingDeviceAddress,
         admittedDeviceIds: List<Int>,
         admittedTrust: CallPeerTrustLevel,
@@ -53,7 +53,7 @@ interface CallMediaKeyAdvertisementTransport {
         forget(context.callId)
     }
 
-    fun forget(callId: String)
+    fun forget(callId: CallId)
 
     /**
      * Outgoing sends are addressed by peer account id rather than by the offer sender's device
@@ -74,7 +74,7 @@ interface CallMediaKeyAdvertisementTransport {
     )
 
     suspend fun sendOutgoing(
-        callId: String,
+        callId: CallId,
         peerAccountId: String,
         admittedDeviceIds: List<Int>,
         admittedTrust: CallPeerTrustLevel,

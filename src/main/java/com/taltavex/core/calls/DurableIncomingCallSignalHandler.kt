@@ -1,7 +1,7 @@
 package com.taltavex.core.calls
 
 /** Consumes one accepted signal. */
-interface DurableIncomingCallSignalHandler {
+fun interface DurableIncomingCallSignalHandler {
     /**
      * Suspends, and returns an explicit result for this one signal.
      */

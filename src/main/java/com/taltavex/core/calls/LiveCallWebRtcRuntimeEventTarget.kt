@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-private class LiveCallWebRtcRuntimeEventTarget(
+internal class LiveCallWebRtcRuntimeEventTarget(
     private val runtime: AutomaticMediaKeyCallRuntime,
     private val transportRecoveryWatcher: CallTransportRecoveryWatcher?
 ) : WebRtcCallRuntimeEventTarget {

@@ -168,7 +168,7 @@ fun createLiveWebRtcCallRuntimeAssembly(
         signalSender = signalSender,
         nowEpochMillis = nowEpochMillis,
         invitationClock = invitationClock,
-        ringingTimeoutMs = phaseDeadlinePolicy.incomingRingingMillis,
+        incomingRingingMillis = phaseDeadlinePolicy.incomingRingingMillis,
         stateObserver = stateObserver,
         incomingAllowed = incomingAllowed,
         callIdFactory = callIdFactory,
@@ -180,7 +180,7 @@ fun createLiveWebRtcCallRuntimeAssembly(
         scope = scope,
         runtime = base.runtime,
         directoryLookup = directoryLookup,
-        setupTrustGate = trustGate,
+        trustGate = trustGate,
         authorizationRequired = authorizationRequired,
     )
     // Each later construction failure closes what was already acquired
@@ -202,14 +202,14 @@ fun createLiveWebRtcCallRuntimeAssembly(
         scope = scope,
         target = LiveCallWebRtcRuntimeEventTarget(
             runtime = base.runtime,
-            activity = transportRecoveryWatcher,
+            transportRecoveryWatcher = transportRecoveryWatcher,
         ),
         capacity = callbackQueueCapacity,
     )
     try {
         callbackGate.attach(
-            webRtc = bridge,
-            controller = bridge,
+            localIceSink = bridge,
+            transportEventSink = bridge,
         )
     } catch (failure: Exception) {
         // The bridge already exists at this point, so it is closed along with the watchers built
@@ -224,12 +224,12 @@ fun createLiveWebRtcCallRuntimeAssembly(
         // deadline snapshot.
         CallPhaseDeadlineWatchdog(
             scope = scope,
-            snapshotProvider = { base.runtime.deadlineSnapshot() },
-            timeoutHandler = { callId, phase, callGeneration ->
+            currentSnapshot = { base.runtime.deadlineSnapshot() },
+            timedOut = { callId, phase, callGeneration ->
                 base.runtime.timedOut(callId, phase, callGeneration)
             },
             policy = phaseDeadlinePolicy,
-            scanIntervalMs = phaseDeadlineScanIntervalMillis,
+            scanIntervalMillis = phaseDeadlineScanIntervalMillis,
         )
     } catch (failure: Exception) {
         transportRecoveryWatcher?.close()
@@ -260,7 +260,7 @@ fun createLiveWebRtcCallRuntimeAssembly(
         runtime = base.runtime,
         durableDelivery = base.durableDelivery,
         callbackBridge = bridge,
-        trustWatchdog = liveTrustWatchdog,
+        liveTrustWatchdog = liveTrustWatchdog,
         deadlineWatchdog = deadlineWatchdog,
         turnRefreshWatchdog = turnRefreshWatchdog,
         transportRecoveryWatcher = transportRecoveryWatcher,

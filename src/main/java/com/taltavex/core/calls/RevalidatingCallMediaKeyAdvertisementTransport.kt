@@ -2,6 +2,7 @@ package com.taltavex.core.calls
 
 import com.taltavex.core.network.RecipientDeviceBundleLookupResult
 import com.taltavex.core.network.RecipientDeviceKeyBundle
+import com.taltavex.core.protocol.MessagingAccountId
 import com.taltavex.core.protocol.MessagingDeviceAddress
 
 import java.util.concurrent.CancellationException
@@ -46,7 +47,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
             return IncomingCallTrustPreparationResult.Failed("CALL_SELECTED_DEVICE_SCOPE_MISMATCH")
         }
         val ready = revalidate(
-            peerAccountId = offerSender.accountId,
+            peerAccountId = offerSender.accountId.value,
             admittedDeviceIds = admittedDeviceIds,
             admittedTrust = admittedTrust
         ) ?: return IncomingCallTrustPreparationResult.Failed("CALL_MEDIA_KEY_PEER_REVALIDATION_FAILED")
@@ -57,7 +58,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
         }
         val snapshot = buildTrustContext(
             callId = context.callId,
-            peerAccountId = offerSender.accountId,
+            peerAccountId = offerSender.accountId.value,
             admittedDeviceIds = admittedDeviceIds,
             admittedTrust = admittedTrust,
             ready = ready
@@ -168,7 +169,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
             )
         }
         val ready = revalidate(
-            peerAccountId = offerSender.accountId,
+            peerAccountId = offerSender.accountId.value,
             admittedDeviceIds = admittedDeviceIds,
             admittedTrust = admittedTrust
         ) ?: return AutomaticMediaKeyDispatchResult.Failed(
@@ -184,7 +185,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
             )
         val snapshot = buildTrustContext(
             callId = context.callId,
-            peerAccountId = offerSender.accountId,
+            peerAccountId = offerSender.accountId.value,
             admittedDeviceIds = admittedDeviceIds,
             admittedTrust = admittedTrust,
             ready = ready
@@ -272,11 +273,11 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
         try {
             LiveCallTrustContext(
                 callId = callId,
-                peerAccountId = peerAccountId,
+                peerAccountId = MessagingAccountId(peerAccountId),
                 admittedDeviceIds = admittedDeviceIds.toList(),
                 admittedTrust = admittedTrust,
-                deviceSet = CallPeerDeviceSetBinding.capture(
-                    accountId = peerAccountId,
+                binding = CallPeerDeviceSetBinding.capture(
+                    peerAccountId = peerAccountId,
                     devices = ready.devices
                 )
             )
@@ -337,7 +338,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
     } catch (e: Exception) {
         RecipientDeviceBundleLookupResult.Failure(
             code = "DIRECTORY_LOOKUP_FAILED",
-            retryable = false
+            permanent = false
         )
     }
 
@@ -346,7 +347,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
         ready: RecipientDeviceBundleLookupResult.Ready
     ): CallSetupTrustResult = try {
         trustGate.authorize(
-            recipientAccountId = peerAccountId,
+            peerAccountId = peerAccountId,
             devices = ready.devices,
             directoryRevision = ready.directoryRevision
         )
@@ -355,7 +356,7 @@ class RevalidatingCallMediaKeyAdvertisementTransport(
     } catch (e: Exception) {
         CallSetupTrustResult.Rejected(
             code = "TRUST_AUTHORIZATION_FAILED",
-            retryable = false
+            permanent = false
         )
     }
 }

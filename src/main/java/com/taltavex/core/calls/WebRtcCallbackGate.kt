@@ -4,7 +4,7 @@ package com.taltavex.core.calls
  * Holds callbacks until attach() installs both sinks. A callback that arrives before then is
  * dropped, and a later attach() fails.
  */
-private class WebRtcCallbackGate :
+internal class WebRtcCallbackGate :
     WebRtcLocalIceCandidateSink,
     WebRtcCallTransportEventSink {
     private val lock = Any()

@@ -99,7 +99,7 @@ class WithdrawalAwareMediaKeyCallRuntimeDelegate(
     override suspend fun retryPendingTerminalDisposition(
         sender: MessagingDeviceAddress,
         callId: CallId,
-    ): CallCoordinatorEventResult = runtime.retryPendingTerminalDisposition(sender, callId)
+    ): CallCoordinatorEventResult? = runtime.retryPendingTerminalDisposition(sender, callId)
 
     override suspend fun onTransportConnected(callId: CallId): CallCoordinatorEventResult = runtime.onTransportConnected(callId)
 
