@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import com.taltavex.core.messaging.LocalChatRepository
 
-private suspend fun loadOlderMessages(repository: LocalChatRepository, conversationId: String, readActions: ChatReadActions, searchVisible: State<Boolean>, currentlyCovered: State<Boolean>, latestWindowReadConfirmed: MutableState<Boolean>) {
+internal suspend fun loadOlderMessages(repository: LocalChatRepository, conversationId: String, readActions: ChatReadActions, searchVisible: State<Boolean>, currentlyCovered: State<Boolean>, latestWindowReadConfirmed: MutableState<Boolean>) {
     // Same shared state as the other read wrappers, with the action always fixed to LOAD_OLDER.
     performRead(
         repository = repository,

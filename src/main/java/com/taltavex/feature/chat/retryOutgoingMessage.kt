@@ -6,7 +6,7 @@ import com.taltavex.core.messaging.OutgoingMessageResult
 
 import java.util.concurrent.CancellationException
 
-private suspend fun retryOutgoingMessage(retry: suspend (String) -> OutgoingMessageResult, messageId: String, notice: MutableState<String?>) {
+internal suspend fun retryOutgoingMessage(retry: suspend (String) -> OutgoingMessageResult?, messageId: String, notice: MutableState<String?>) {
     try {
         val result = retry(messageId)
         // Only ServerAccepted clears the notice. Any other result shows the pending-retry text.

@@ -6,7 +6,7 @@ import com.taltavex.core.messaging.LocalChatMessage
 
 import java.util.concurrent.CancellationException
 
-private suspend fun updateReaction(change: suspend (String, String, String) -> Unit, conversationId: String, message: LocalChatMessage, emoji: String, notice: MutableState<String?>, noticeCritical: MutableState<Boolean>) {
+internal suspend fun updateReaction(change: suspend (String, String, String?) -> Unit, conversationId: String, message: LocalChatMessage, emoji: String?, notice: MutableState<String?>, noticeCritical: MutableState<Boolean>) {
     try {
         change(conversationId, message.id, emoji)
     } catch (e: CancellationException) {
