@@ -8,7 +8,7 @@ import com.taltavex.core.network.RecipientDeviceBundleLookupResult
  * Adapts the repository to CallDirectoryLookup, requesting only the peer account's active device
  * bundles.
  */
-private class AssemblyDirectoryLookup(
+internal class AssemblyDirectoryLookup(
     private val directoryRepository: DefaultE2eeDeviceDirectoryRepository,
 ) : CallDirectoryLookup {
     override suspend fun load(peerAccountId: String): RecipientDeviceBundleLookupResult =

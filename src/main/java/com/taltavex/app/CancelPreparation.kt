@@ -5,8 +5,8 @@ import com.taltavex.core.calls.CallPreparation
 /**
  * Passes cancellation straight to the preparation, with no closed or authorization checks.
  */
-private class CancelPreparation(
-    private val preparation: CallPreparation,
+internal class CancelPreparation(
+    private val preparation: CallPreparation<*>,
 ) {
     suspend operator fun invoke() {
         preparation.cancel()

@@ -5,16 +5,16 @@ import com.taltavex.core.calls.CallPreparation
 import kotlinx.coroutines.withContext
 
 // Loads the preparation and wraps its platform steps, each re-checking runtime state before it runs.
-private class CompletePreparationOperation(
-    private val preparation: CallPreparation,
+internal class CompletePreparationOperation<T>(
+    private val preparation: CallPreparation<T>,
     private val owner: RavenCallRuntimeOwner,
     private val requestedMode: CallMediaMode?,
 ) {
-    suspend operator fun invoke(): LoadedPlatformOperation<*> {
+    suspend operator fun invoke(): LoadedPlatformOperation<T> {
         val loaded = preparation.load()
         return LoadedPlatformOperation(
             loaded.requiresPlatform,
-            { owner.acquirePlatformMediaPriority(loaded) },
+            owner.completePreparationCheck(loaded),
             {
                 // These checks run when the step runs, not at load time, because the runtime can
                 // close or need authorization between steps.

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds an assembly pinned to one conference admission: the remote address, media share and
  * authorization check all come from it.
  */
-private suspend fun createAssembly(
+internal suspend fun createAssembly(
     childScope: CoroutineScope,
     admission: ConferenceLinkAdmission,
     sharedMedia: ConferenceMediaShare,
@@ -44,7 +44,7 @@ private suspend fun createAssembly(
     turnSource: AuthenticatedTurnCredentialSource,
     serializedProtector: CallSignalingProtector,
     sender: AuthenticatedCallSignalSender,
-    callHistory: CallStateObserver,
+    callHistory: CallStateObserver?,
     ownerAdmission: AtomicBoolean,
     backendTransport: AuthenticatedBackendTransport,
     conferenceService: ConferenceControlService?,
@@ -59,7 +59,7 @@ private suspend fun createAssembly(
         ownerAdmission.get() &&
             !backendTransport.authorization.isAuthRequired &&
             conferenceService?.isCurrent(admission) == true &&
-            mayCommunicate(remote.accountId)
+            mayCommunicate(remote.accountId.value)
     }
     // The coordinator, TURN source and sender must also implement the interfaces they are cast to,
     // or this throws ClassCastException. The lambdas read state on each call, so clearing
@@ -67,20 +67,20 @@ private suspend fun createAssembly(
     return createAndroidM150LiveWebRtcCallRuntimeAssembly(
         context = context,
         scope = childScope,
-        localDeviceAddress = localAddress,
-        incomingCallSignals = incomingCallCoordinator as DurableIncomingCallSignalSource,
+        localAddress = localAddress,
+        incomingSignals = incomingCallCoordinator as DurableIncomingCallSignalSource,
         terminalDispositions = terminalDispositions,
         directoryLookup = directoryLookup,
-        signalingTrustGate = trustGate,
+        trustGate = trustGate,
         turnCredentialSource = turnSource as TurnCredentialSource,
-        signalingProtector = serializedProtector,
+        innerSignalingProtector = serializedProtector,
         signalSender = sender as CallSignalSender,
-        authorizationStateSource = { backendTransport.authorization.isAuthRequired },
-        callStateObserver = callHistory,
-        mayCommunicateWithPeer = { peer -> peer == remote.accountId && membershipCurrent() },
-        callIdProvider = { admission.link.callId },
-        forcedRemoteAddress = remote,
-        forcedConferenceShare = sharedMedia,
-        forcedConferenceAuthorizationCurrent = membershipCurrent,
+        authorizationRequired = { backendTransport.authorization.isAuthRequired },
+        stateObserver = callHistory,
+        incomingAllowed = { peer -> peer == remote.accountId.value && membershipCurrent() },
+        callIdFactory = { admission.link.callId },
+        selectedRemoteDevice = remote,
+        sharedMedia = sharedMedia,
+        callAdmissionCurrent = membershipCurrent,
     )
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 
-class RavenCallPlatformSession private constructor(
+internal class RavenCallPlatformSession private constructor(
     private val context: Context,
     val video: Boolean,
     val onInterrupted: () -> Unit,
@@ -36,8 +36,8 @@ class RavenCallPlatformSession private constructor(
         !closed && service?.resumeAudio() == true
     }
     private val speakerLease = CallSpeakerLease(
-        setSpeaker = { enabled -> service?.setSpeaker(enabled) == true },
-        currentSpeaker = { service?.speakerEnabled },
+        write = { enabled -> service?.setSpeaker(enabled) == true },
+        read = { service?.speakerEnabled },
     )
 
     fun captureAudioInterruption(): CallAudioInterruptionHandle? =
@@ -46,7 +46,7 @@ class RavenCallPlatformSession private constructor(
     val speakerEnabled: Boolean
         get() = speakerLease.enabled() == true
 
-    fun captureSpeaker(): CallSpeakerHandle = speakerLease.capture()
+    fun captureSpeaker(): CallSpeakerHandle? = speakerLease.capture()
 
     fun setSpeaker(enabled: Boolean): Boolean = speakerLease.setEnabled(enabled)
 
@@ -94,8 +94,8 @@ class RavenCallPlatformSession private constructor(
             holdMedia: (Boolean) -> Boolean = { true },
             onInterrupted: () -> Unit,
         ): RavenCallPlatformSession = acquirePlatformResourceOn(
-            dispatcher = Dispatchers.Main.immediate,
-            acquire = {
+            context = Dispatchers.Main.immediate,
+            create = {
                 val session = RavenCallPlatformSession(
                     context = context.applicationContext,
                     video = mode == CallMediaMode.AUDIO_VIDEO,
@@ -115,7 +115,7 @@ class RavenCallPlatformSession private constructor(
                     error("CALL_AUDIO_FOCUS_UNAVAILABLE")
                 }
             },
-            release = { session -> session.close() },
+            close = { session -> session.close() },
         )
 
         /**

@@ -64,7 +64,7 @@ import kotlinx.coroutines.withContext
  * Holds at most one platform call session at a time, tied to the loaded preparation that started
  * it. SupervisorJob keeps one failed launch in the scope from cancelling the others.
  */
-internal class RavenCallRuntimeOwner private constructor(
+internal class RavenCallRuntimeOwner internal constructor(
     private val context: Context,
     private val scope: CoroutineScope,
     private val incoming: IncomingCallSignalCoordinator,
@@ -143,8 +143,8 @@ internal class RavenCallRuntimeOwner private constructor(
     /** Gated incoming producer. */
     private val ingressPump = OwnedCallIngressPump(
         scope = scope,
-        submit = { block -> operations.runIfOpen { block() } },
-        drain = {
+        withOwnerOperation = { block -> operations.runIfOpen { block() } },
+        regularDrain = {
             if (!authorization.isAuthRequired) {
                 val record =
                     assembly.durableDelivery.drain(100)
@@ -167,7 +167,7 @@ internal class RavenCallRuntimeOwner private constructor(
                 }
             }
         },
-        lifecycleDrain = {
+        terminalDrain = {
             if (!closed.get()) {
                 // Bounded batch of 100; skipped entirely once the owner is closed.
                 terminalPriority.drain(100)
@@ -176,7 +176,7 @@ internal class RavenCallRuntimeOwner private constructor(
                 )
             }
         },
-        autoStart = false,
+        startImmediately = false,
     )
     /**
      * Acknowledgement worker for incoming call signals; each turn runs
@@ -199,43 +199,18 @@ internal class RavenCallRuntimeOwner private constructor(
     init {
         // Releases terminal platform resources every 250 ms while the activation is live.
         platformPoll = scope.launch(start = CoroutineStart.LAZY) {
-            if (!isActive || !activation.isActive()) return@launch
+            if (!isActive || !activation.isActive) return@launch
             while (true) {
                 delay(250L)
                 // The mutex keeps releases from overlapping with other holders of platformMutex.
                 platformMutex.withLock { releaseTerminalPlatform() }
-                if (!isActive || !activation.isActive()) return@launch
+                if (!isActive || !activation.isActive) return@launch
             }
         }
-        activation =
-            CallRuntimeActivation(
-                start = {
-                    ownerJob.invokeOnCompletion { cause ->
-                        cause?.let {
-                            // Any non-null cause, including cancellation, closes the owner; normal
-                            // completion does not.
-                            closeOwner(
-                                reportCompletedFailure = true,
-                                closeExternallyJoined = false,
-                            )
-                        }
-                    }
-                    ingressPump.start()
-                    ingressPump.wake()
-                    acknowledgements.start()
-                    acknowledgements.wake()
-                    platformPoll.start()
-                    conferenceService?.run {
-                        // Reconciliation runs after the workers have started; a failed result
-                        // aborts activation with the DURABLE_STATE failure name.
-                        val result = reconcile()
-                        check(result.succeeded) {
-                            ConferenceJoinFailure.DURABLE_STATE.name
-                        }
-                    }
-                },
-                dead = { dead.set(true) },
-            )
+        activation = CallRuntimeActivation(
+            startOwnedWork = ::activationStart,
+            stopIntake = ::activationStop,
+        )
     }
 
     /**
@@ -329,7 +304,7 @@ internal class RavenCallRuntimeOwner private constructor(
 
     val speakerEnabled: Boolean get() { return activation.isActive && platform?.speakerEnabled == true }
 
-    private suspend fun preparePlatform(
+    internal suspend fun preparePlatform(
         mode: CallMediaMode,
         loaded: LoadedCallPreparation<*>
     ) {
@@ -377,7 +352,7 @@ internal class RavenCallRuntimeOwner private constructor(
                 RavenCallPlatformSession.start(
                     context,
                     mode,
-                    { muted -> fanout.setMuted(muted) },
+                    { muted -> fanout.setInterrupted(muted) },
                     { scope.launch { if (loaded.isCurrent()) closePlatform() } }
                 )
             }
@@ -562,9 +537,9 @@ internal class RavenCallRuntimeOwner private constructor(
             CallUiMediaHandles(
                 callId = callId,
                 callGeneration = expectedGeneration,
-                video = mediaPresentation?.capture(callId),
+                media = mediaPresentation?.capture(callId),
                 speaker = platform?.captureSpeaker(),
-                interruption = platform?.captureAudioInterruption(),
+                audioInterruption = platform?.captureAudioInterruption(),
             )
         }
         // The state is read again because waiting on the mutex can suspend, and the call may end
@@ -596,10 +571,10 @@ internal class RavenCallRuntimeOwner private constructor(
         // The authorization check comes before the conference check, so AUTH_REQUIRED wins when
         // both apply. Both rejections are marked not retryable.
         if (authorization.isAuthRequired) {
-            return OutgoingCallStartResult.Rejected("AUTH_REQUIRED", retryable = false)
+            return OutgoingCallStartResult.Rejected("AUTH_REQUIRED", permanent = true)
         }
         if (conferenceInProgress) {
-            return OutgoingCallStartResult.Rejected("CONFERENCE_ALREADY_ACTIVE", retryable = false)
+            return OutgoingCallStartResult.Rejected("CONFERENCE_ALREADY_ACTIVE", permanent = true)
         }
         return assembly.runtime
             .beginStartOutgoing(peerAccountId, mediaMode)
@@ -664,15 +639,15 @@ internal class RavenCallRuntimeOwner private constructor(
         requestedMediaMode: CallMediaMode?,
     ): T = completeLoadedPlatformOperation(
         platformMutex = platformMutex,
-        operation = {
-            completePreparationOperation(
+        load = {
+            CompletePreparationOperation(
                 preparation = this@completePreparation,
                 owner = this@RavenCallRuntimeOwner,
-                operationRequestedMediaMode = requestedMediaMode,
-            )
+                requestedMode = requestedMediaMode,
+            )()
         },
-        cleanup = { completePreparationCleanup(this@completePreparation) },
-        releaseTerminalResources = { releaseTerminalPlatform() },
+        cancelPreparation = { CancelPreparation(this@completePreparation)() },
+        cleanup = { releaseTerminalPlatform() },
     )
 
     suspend fun rejectIncoming(
@@ -802,30 +777,23 @@ internal class RavenCallRuntimeOwner private constructor(
         ): RavenCallRuntimeOwner = constructOwnedResourceOn(
             Dispatchers.IO,
             { owner: RavenCallRuntimeOwner -> owner.shutdown() },
-            { ownerScope: CoroutineScope ->
-                val liveAssembly = createLiveWebRtcCallRuntimeAssembly(
-                    context = context,
-                    protocolMutex = protocolMutex,
-                    protocolDatabase = database,
+            { resources: RuntimeConstructionResources ->
+                createRavenCallRuntimeOwner(
+                    resources = resources,
+                    database = database,
                     protocolBackend = protocolBackend,
-                    localChatRepository = repository,
-                    e2eeDeviceDirectoryRepository = directoryRepository,
-                    backendTransport = backendTransport,
-                    localDeviceAddress = localAddress,
-                    runtimeOperationGate = operations,
-                    backendSendApi = incomingCallApi,
-                    callHistoryStore = callHistory
-                )
-                RavenCallRuntimeOwner(
-                    context = context,
-                    scope = ownerScope,
-                    incomingCallCoordinator = incomingCallCoordinator,
-                    assembly = liveAssembly,
-                    operations = operations,
-                    backendSession = backendTransport.session,
-                    callPrivacyGate = privacyControls?.let { RavenLocalCallPrivacyGate(it, ownerScope) },
+                    repository = repository,
                     localAddress = localAddress,
-                    conferenceService = conferenceService
+                    privacyControls = privacyControls,
+                    incomingCallCoordinator = incomingCallCoordinator,
+                    backendTransport = backendTransport,
+                    incomingCallApi = incomingCallApi,
+                    context = context,
+                    callHistory = callHistory,
+                    operations = operations,
+                    conferenceService = conferenceService,
+                    protocolMutex = protocolMutex,
+                    directoryRepository = directoryRepository,
                 )
             }
         )

@@ -4,7 +4,7 @@ import com.taltavex.core.calls.LoadedCallPreparation
 
 // A loaded preparation may only complete while the owner is open, authorized and the preparation is current.
 internal fun RavenCallRuntimeOwner.completePreparationCheck(
-    loaded: LoadedCallPreparation
+    loaded: LoadedCallPreparation<*>
 ): suspend () -> Boolean = {
     !closed.get() &&
         !authorization.isAuthRequired &&

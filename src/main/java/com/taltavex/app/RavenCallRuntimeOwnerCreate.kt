@@ -31,7 +31,7 @@ import kotlinx.coroutines.sync.Mutex
  * Builds the call runtime owner and registers its scope, conference mux and first assembly with
  * resources for cleanup.
  */
-suspend fun createRavenCallRuntimeOwner(
+internal suspend fun createRavenCallRuntimeOwner(
     resources: RuntimeConstructionResources,
     database: RavenEncryptedDatabase,
     protocolBackend: ProtocolStateBackend,
@@ -42,9 +42,9 @@ suspend fun createRavenCallRuntimeOwner(
     backendTransport: AuthenticatedBackendTransport,
     incomingCallApi: AuthenticatedCallSignalingApi,
     context: Context,
-    callHistory: CallStateObserver,
+    callHistory: CallStateObserver?,
     operations: RuntimeOperationGate,
-    conferenceService: ConferenceControlService,
+    conferenceService: ConferenceControlService?,
     protocolMutex: Mutex,
     directoryRepository: DefaultE2eeDeviceDirectoryRepository
 ): RavenCallRuntimeOwner {
@@ -63,11 +63,11 @@ suspend fun createRavenCallRuntimeOwner(
     )
     // Trust checks take the same mutex as the signaling protector, so neither runs concurrently
     // with other work that holds protocolMutex.
-    val trust = protocolMutex.serializedTrustAuthorizer(addressTrust)
+    val trust = SerializedPeerDeviceSetTrustAuthorizer(protocolMutex, addressTrust)
     val persistentProtector = PersistentLibSignalCallSignalingProtector(protocolBackend, localAddress)
     // The persistent protector is reached only through protocolMutex, and every assembly built
     // here shares this one instance.
-    val sessions = protocolMutex.serializedProtector(persistentProtector)
+    val sessions = SerializedCallSignalingProtector(protocolMutex, persistentProtector)
     // Null when there are no privacy controls, and then no privacy check applies to incoming
     // ordinary calls.
     val privacyGate = privacyControls?.let(::CallPrivacyGate)
@@ -78,16 +78,16 @@ suspend fun createRavenCallRuntimeOwner(
     // The mux persists routes per local device and is deactivated when resources releases it.
     val routes = resources.own(
         ConferenceCallSignalMux(
-            localDeviceAddress = localAddress,
-            routes = PersistentConferenceCallRouteStore(protocolBackend, localAddress)
+            localAddress = localAddress,
+            store = PersistentConferenceCallRouteStore(protocolBackend, localAddress)
         )
     ) {
-        it.deactivate()
+        it.close()
     }
     // Fetched once so the first assembly, any further assembly and the owner all see the same
     // dispositions.
     val terminalDispositions = incomingCallCoordinator.terminalDispositions(localAddress)
-    val directoryLookup = directoryRepository.directoryLookupFor()
+    val directoryLookup = AssemblyDirectoryLookup(directoryRepository)
     val trustGate = CallSetupTrustGate(trust)
     val turnSource = AuthenticatedTurnCredentialSource(backendTransport)
     val sender = AuthenticatedCallSignalSender(incomingCallApi)
@@ -96,29 +96,29 @@ suspend fun createRavenCallRuntimeOwner(
         privacyControls == null || privacyControls.mayCommunicateWith(peerId)
     }
     val owner = RavenCallRuntimeOwner(
-        applicationContext = context.applicationContext,
+        context = context.applicationContext,
         scope = callScope,
-        signalSource = incomingCallCoordinator,
+        incoming = incomingCallCoordinator,
         assembly = resources.own(
             createAndroidM150LiveWebRtcCallRuntimeAssembly(
                 context = context,
                 scope = callScope,
-                localDeviceAddress = localAddress,
-                signalSource = incomingCallCoordinator,
+                localAddress = localAddress,
+                incomingSignals = incomingCallCoordinator,
                 terminalDispositions = terminalDispositions,
-                directory = directoryRepository.assemblyDirectoryLookup(),
-                trustAuthorizer = CallSetupTrustGate(trust),
+                directoryLookup = AssemblyDirectoryLookup(directoryRepository),
+                trustGate = CallSetupTrustGate(trust),
                 turnCredentialSource = AuthenticatedTurnCredentialSource(backendTransport),
-                signalingProtector = sessions,
+                innerSignalingProtector = sessions,
                 signalSender = AuthenticatedCallSignalSender(incomingCallApi),
-                transportReady = { backendTransport.authorization.isAuthRequired },
-                history = callHistory,
-                ordinaryCallsAllowed = { peerId ->
+                authorizationRequired = { backendTransport.authorization.isAuthRequired },
+                stateObserver = callHistory,
+                incomingAllowed = { peerId ->
                     admission.get() && !blocked.get() &&
                         (privacyGate == null || privacyGate.allowsIncoming(peerId))
                 },
-                admissionGate = admission::get,
-                conferenceSignalRouter = routes
+                callAdmissionCurrent = admission::get,
+                signalMux = routes
             )
         ) {
             // The first assembly is shut down on release; further assemblies built by the factory
@@ -128,34 +128,34 @@ suspend fun createRavenCallRuntimeOwner(
         operations = operations,
         authorization = backendTransport.authorization,
         privacyGate = privacyGate,
-        localDeviceAddress = localAddress,
-        conferenceSignalMux = routes,
+        localAddress = localAddress,
+        signalMux = routes,
         terminalDispositions = terminalDispositions,
         conferenceService = conferenceService,
         ordinaryCallsBlocked = blocked,
-        admission = admission,
-        mayInitiateOrdinaryCall = mayCommunicate,
+        ownerAdmission = admission,
+        mayCommunicateWith = mayCommunicate,
         // Builds a further call assembly from the same call dependencies.
-        { assemblyScope, signalRouter, incomingAllowed, _ ->
-            createAndroidM150LiveWebRtcCallRuntimeAssembly(
-                context = context,
-                scope = assemblyScope,
-                localDeviceAddress = localAddress,
-                signalSource = incomingCallCoordinator,
-                terminalDispositions = terminalDispositions,
-                directory = directoryLookup,
-                trustAuthorizer = trustGate,
-                turnCredentialSource = turnSource,
-                signalingProtector = sessions,
-                signalSender = sender,
-                transportReady = { backendTransport.authorization.isAuthRequired },
-                history = callHistory,
-                ordinaryCallsAllowed = { peerId ->
-                    incomingAllowed(peerId) && mayCommunicate(peerId) &&
-                        conferenceService.allowsIncoming(peerId)
-                },
-                admissionGate = admission::get,
-                conferenceSignalRouter = signalRouter
+        { assemblyScope, linkAdmission, sharedMedia, mode ->
+            createAssembly(
+                assemblyScope,
+                linkAdmission,
+                sharedMedia,
+                mode,
+                localAddress,
+                context,
+                incomingCallCoordinator,
+                terminalDispositions,
+                directoryLookup,
+                trustGate,
+                turnSource,
+                sessions,
+                sender,
+                callHistory,
+                admission,
+                backendTransport,
+                conferenceService,
+                mayCommunicate,
             )
         }
     )
