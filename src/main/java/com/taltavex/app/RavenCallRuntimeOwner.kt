@@ -255,7 +255,7 @@ internal class RavenCallRuntimeOwner internal constructor(
      */
     suspend fun declineConference(invitationId: UUID) { requireActive(); conference?.decline(invitationId) }
     suspend fun leaveConference() { requireActive(); conference?.leave() }
-    suspend fun inviteConferenceChecked(peerAccountId: String, expectedRoomId: String, expectedAnchorId: String, expectedGeneration: ConferenceLifecycleGeneration) { requireActive(); conference?.inviteChecked(peerAccountId, expectedRoomId, expectedAnchorId, expectedGeneration) ?: error("CONFERENCE_UNAVAILABLE") }
+    suspend fun inviteConferenceChecked(peerAccountId: String, expectedRoomId: String, expectedAnchorId: String, expectedGeneration: Long) { requireActive(); conference?.inviteChecked(peerAccountId, expectedRoomId, expectedAnchorId, expectedGeneration) ?: error("CONFERENCE_UNAVAILABLE") }
     suspend fun leaveConferenceChecked(expectedRoomId: String) { requireActive(); conference?.leaveChecked(expectedRoomId) ?: error("CONFERENCE_UNAVAILABLE") }
     suspend fun leavePendingConferenceChecked(expectedInvitationId: UUID) { requireActive(); conference?.leavePendingChecked(expectedInvitationId) ?: error("CONFERENCE_UNAVAILABLE") }
     fun setConferenceMicrophoneMutedChecked(expectedRoomId: String, muted: Boolean): Boolean =
@@ -293,6 +293,15 @@ internal class RavenCallRuntimeOwner internal constructor(
     }
 
     fun activate(): Boolean = activation.activate()
+
+    // A conference joined from another call ends this device's ordinary call first.
+    private suspend fun closeOrdinaryCall() {
+        val state = assembly.runtime.currentState()
+        val callId = state.callId ?: return
+        if (state.phase != CallPhase.IDLE && state.phase != CallPhase.TERMINATED) {
+            assembly.runtime.hangup(callId)
+        }
+    }
     /**
      * Throws when not active or already closed.
      */
