@@ -5,21 +5,21 @@ import com.taltavex.core.calls.CallPreparation
 import kotlinx.coroutines.withContext
 
 // Loads the preparation and wraps its platform steps, each re-checking runtime state before it runs.
-private class CompletePreparationOperation(
-    private val preparation: CallPreparation,
+internal class CompletePreparationOperation<T>(
+    private val preparation: CallPreparation<T>,
     private val owner: RavenCallRuntimeOwner,
     private val requestedMode: CallMediaMode?,
 ) {
-    suspend operator fun invoke(): LoadedPlatformOperation<*> {
+    suspend operator fun invoke(): LoadedPlatformOperation<T> {
         val loaded = preparation.load()
         return LoadedPlatformOperation(
             loaded.requiresPlatform,
-            { owner.acquirePlatformMediaPriority(loaded) },
+            owner.completePreparationCheck(loaded),
             {
                 // These checks run when the step runs, not at load time, because the runtime can
                 // close or need authorization between steps.
                 if (owner.closed.get()) throw IllegalStateException("CALL_RUNTIME_CLOSED")
-                if (owner.authorization.isAuthRequired()) throw IllegalStateException("AUTH_REQUIRED")
+                if (owner.authorization.isAuthRequired) throw IllegalStateException("AUTH_REQUIRED")
                 // Falls back to the runtime's current media mode when none was requested.
                 val mode = requestedMode
                     ?: owner.assembly.runtime.currentState().mediaMode
@@ -31,7 +31,7 @@ private class CompletePreparationOperation(
             },
             {
                 if (owner.closed.get()) throw IllegalStateException("CALL_RUNTIME_CLOSED")
-                if (owner.authorization.isAuthRequired()) throw IllegalStateException("AUTH_REQUIRED")
+                if (owner.authorization.isAuthRequired) throw IllegalStateException("AUTH_REQUIRED")
                 // The priority lease only applies when it is held for this preparation.
                 val priority = owner.platformMediaPriority
                     .takeIf { owner.platformMediaPriorityOwner === loaded }
