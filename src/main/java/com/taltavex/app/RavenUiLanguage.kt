@@ -12,4 +12,15 @@ internal object RavenUiLanguage {
         // A saved choice wins. Otherwise the device locale's language code is used.
         return RavenLanguage.fromTag(saved ?: Locale.getDefault().language)
     }
+
+    /**
+     * Saves the choice by its tag, where read finds it.
+     */
+    fun write(context: Context, language: RavenLanguage) {
+        context
+            .getSharedPreferences("raven-ui", Context.MODE_PRIVATE)
+            .edit()
+            .putString("language", language.tag)
+            .apply()
+    }
 }
