@@ -1,0 +1,312 @@
+package com.taltavex.app
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.widget.FrameLayout
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.taltavex.core.calls.CallId
+import com.taltavex.core.calls.CallMediaMode
+import com.taltavex.core.calls.CallMediaPresentation
+import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.designsystem.LocalRavenLanguage
+import com.taltavex.core.designsystem.RavenColors
+
+/**
+ * Draws the call screen over content while a call is live (any phase but idle) and hands content
+ * the bindings that start calls. incomingSurface is set only by the incoming-call activity, which
+ * finishes through onIncomingActionFinished once its call is declined or reset.
+ */
+@Composable
+internal fun RavenCallUiHost(
+    binding: CallUiPresentationBinding,
+    callUi: RavenCallUiViewModel,
+    incomingSurface: IncomingCallSurfaceLease? = null,
+    answerPending: Boolean = false,
+    onAnswerConsumed: () -> Unit = {},
+    onIncomingActionFinished: () -> Unit = {},
+    content: @Composable (RavenCallUiBindings) -> Unit,
+) {
+    val operations = callUi.operations
+    val context = LocalContext.current
+    val language = LocalRavenLanguage.current
+    val snapshot = operations.state.collectAsState()
+    val presented = snapshot.value
+    // Identity is compared by reference, as the owner binds it.
+    val current = presented.runtimeIdentity === binding.identity
+    val actionRunning = presented.busy
+    val callState = presented.callState
+    val phase = callState?.phase
+    val permissionAction = remember { mutableStateOf<Pair<Array<String>, () -> Unit>?>(null) }
+    val permissionError = remember { mutableStateOf<CallUiFailure?>(null) }
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { granted ->
+        val pending = permissionAction.value
+        permissionAction.value = null
+        if (pending != null && pending.first.all { granted[it] == true }) {
+            pending.second()
+        } else {
+            permissionError.value = CallUiFailure(CallUiFailureKind.PERMISSIONS_REQUIRED)
+        }
+    }
+
+    LaunchedEffect(operations) { observeUntilCancelled(operations) }
+
+    LaunchedEffect(answerPending, current, callState) {
+        if (answerPending && current && callState != null && phase == CallPhase.INCOMING_RINGING &&
+            (incomingSurface == null || incomingSurface.callId == callState.callId)
+        ) {
+            consumeNotificationAnswer(
+                onAnswerConsumed,
+                callState,
+                snapshot,
+                binding,
+                operations,
+                current,
+                actionRunning,
+                permissionLauncher,
+                permissionAction,
+                context
+            )
+        }
+    }
+
+    val start = { peer: String, mode: CallMediaMode ->
+        withCallPermissions(current, actionRunning, permissionLauncher, permissionAction, context, mode) {
+            operations.start(binding.identity, peer, mode)
+        }
+    }
+    val calls = RavenCallUiBindings(
+        callsAvailable = current && presented.callsAvailable,
+        callInProgress = phase != null && phase != CallPhase.IDLE && phase != CallPhase.TERMINATED,
+        startVoiceCall = { start(it, CallMediaMode.AUDIO) },
+        startVideoCall = { start(it, CallMediaMode.AUDIO_VIDEO) },
+    )
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        content(calls)
+        val callId = callState?.callId
+        if (current && callId != null && phase != null && phase != CallPhase.IDLE) {
+            val generation = presented.callGeneration
+            if (phase == CallPhase.INCOMING_RINGING) {
+                IncomingCallPanel(
+                    video = callState.mediaMode == CallMediaMode.AUDIO_VIDEO,
+                    peerName = callState.peerAccountId?.value.orEmpty(),
+                    onAccept = {
+                        withCallPermissions(
+                            current,
+                            actionRunning,
+                            permissionLauncher,
+                            permissionAction,
+                            context,
+                            callState.mediaMode ?: CallMediaMode.AUDIO
+                        ) {
+                            binding.accept(operations, callId, snapshot.value.callGeneration)
+                        }
+                    },
+                    onDecline = {
+                        operations.reject(binding.identity, callId, generation)
+                        if (incomingSurface != null) onIncomingActionFinished()
+                    },
+                )
+            } else {
+                LiveCallScreen(
+                    binding = binding,
+                    operations = operations,
+                    presented = presented,
+                    callId = callId,
+                    onReset = {
+                        operations.reset(binding.identity, callId, generation)
+                        if (incomingSurface != null) onIncomingActionFinished()
+                    },
+                )
+            }
+        }
+        val failure = permissionError.value ?: presented.error?.takeIf { current }
+        if (failure != null) {
+            AlertDialog(
+                onDismissRequest = {},
+                text = { Text(RavenUiText.failure(failure, language)) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        permissionError.value = null
+                        operations.clearError(binding.identity)
+                    }) { Text(RavenUiText.DISMISS.text(language)) }
+                },
+                containerColor = RavenColors.surface,
+            )
+        }
+    }
+}
+
+/** Accepts through the owner under the binding's identity. */
+internal fun CallUiPresentationBinding.accept(
+    operations: CallUiOperationOwner,
+    callId: CallId,
+    expectedGeneration: Long,
+) = operations.accept(identity, callId, expectedGeneration)
+
+/**
+ * Runs action at once when the microphone (and, for video, the camera) is granted; otherwise asks
+ * for the missing permissions and runs it only if all are granted. Nothing runs for a stale
+ * runtime or while another action is running.
+ */
+internal fun withCallPermissions(
+    current: Boolean,
+    actionRunning: Boolean,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    permissionAction: MutableState<Pair<Array<String>, () -> Unit>?>,
+    context: Context,
+    mediaMode: CallMediaMode,
+    action: () -> Unit,
+) {
+    if (!current || actionRunning) return
+    val required = if (mediaMode == CallMediaMode.AUDIO_VIDEO) {
+        arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    } else {
+        arrayOf(Manifest.permission.RECORD_AUDIO)
+    }
+    val missing = required.filter {
+        context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
+    }.toTypedArray()
+    if (missing.isEmpty()) {
+        action()
+    } else {
+        permissionAction.value = missing to action
+        permissionLauncher.launch(missing)
+    }
+}
+
+@Composable
+private fun IncomingCallPanel(
+    video: Boolean,
+    peerName: String,
+    onAccept: () -> Unit,
+    onDecline: () -> Unit,
+) {
+    val language = LocalRavenLanguage.current
+    Surface(modifier = Modifier.fillMaxSize(), color = RavenColors.background) {
+        Column(
+            modifier = Modifier.safeDrawingPadding().padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                (if (video) RavenUiText.INCOMING_VIDEO else RavenUiText.INCOMING_AUDIO).text(language),
+                style = MaterialTheme.typography.titleLarge,
+            )
+            Text(peerName, style = MaterialTheme.typography.titleMedium)
+            Text(RavenUiText.INCOMING_EXPLANATION.text(language), style = MaterialTheme.typography.bodyMedium)
+            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                Button(onClick = onDecline) { Text(RavenUiText.DECLINE.text(language)) }
+                Button(onClick = onAccept) { Text(RavenUiText.ACCEPT.text(language)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LiveCallScreen(
+    binding: CallUiPresentationBinding,
+    operations: CallUiOperationOwner,
+    presented: CallUiSnapshot,
+    callId: CallId,
+    onReset: () -> Unit,
+) {
+    val language = LocalRavenLanguage.current
+    val callState = checkNotNull(presented.callState)
+    val phase = callState.phase
+    val generation = presented.callGeneration
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Media handles belong to one call id and generation, so they are captured again for each.
+    val handles = remember(callId, generation) { mutableStateOf<CallUiMediaHandles?>(null) }
+    LaunchedEffect(binding.runtime, callId, generation) {
+        handles.value = binding.runtime?.captureCallUiMediaHandles(callId, generation)
+    }
+    val duration = remember(presented.connectedAtElapsedMillis) { mutableStateOf("") }
+    val connectedAt = presented.connectedAtElapsedMillis
+    if (connectedAt != null && phase != CallPhase.TERMINATED) {
+        LaunchedEffect(lifecycle, connectedAt) {
+            tickDurationWhileStarted(lifecycle, connectedAt, duration)
+        }
+    }
+    val media = handles.value?.media
+    val speaker = handles.value?.speaker
+    val muted = remember(handles.value) { mutableStateOf(media?.microphoneMuted() == true) }
+    val speakerOn = remember(handles.value) { mutableStateOf(speaker?.enabled() == true) }
+    val camera = media?.cameraState?.collectAsState()?.value
+    val status = when (phase) {
+        CallPhase.OUTGOING_DIALING -> RavenUiText.CALLING.text(language)
+        CallPhase.OUTGOING_RINGING -> RavenUiText.RINGING.text(language)
+        CallPhase.NEGOTIATING -> RavenUiText.NEGOTIATING.text(language)
+        CallPhase.SECURING_MEDIA -> RavenUiText.SECURING_MEDIA.text(language)
+        CallPhase.ACTIVE -> RavenUiText.MEDIA_ACTIVE.text(language)
+        CallPhase.TERMINATED -> RavenUiText.endReason(callState.endReason, language)
+        CallPhase.IDLE, CallPhase.INCOMING_RINGING -> RavenUiText.SECURE_CALL.text(language)
+    }
+    RavenVideoCallScreen(
+        model = RavenVideoCallScreenModel(
+            peerName = callState.peerAccountId?.value.orEmpty(),
+            peerAccountId = callState.peerAccountId?.value,
+            status = status,
+            duration = duration.value.takeIf { it.isNotEmpty() },
+            mediaVisible = phase == CallPhase.ACTIVE && callState.mediaMode == CallMediaMode.AUDIO_VIDEO,
+            cameraAvailable = camera?.available == true,
+            cameraSwitching = camera?.switching == true,
+            frontFacing = camera?.frontFacing,
+            muted = muted.value,
+            speaker = speakerOn.value,
+        ),
+        onHangup = { operations.hangup(binding.identity, callId, generation) },
+        onMicrophone = {
+            if (media?.setMicrophoneMuted(!muted.value) == true) muted.value = !muted.value
+        },
+        onCamera = { media?.switchCamera() },
+        onAudioRoute = {
+            if (speaker?.setEnabled(!speakerOn.value) == true) speakerOn.value = !speakerOn.value
+        },
+        onResume = if (phase == CallPhase.TERMINATED) onReset else null,
+        remoteVideo = { media?.let { CallVideo(it, local = false) } },
+        localVideo = { media?.let { CallVideo(it, local = true) } },
+    )
+}
+
+@Composable
+private fun CallVideo(media: CallMediaPresentation.Handle, local: Boolean) {
+    val context = LocalContext.current
+    val view = remember(media, local) { media.createVideoView(context, local) }
+    DisposableEffect(view) { onDispose { view?.release() } }
+    AndroidView(
+        factory = { view ?: FrameLayout(it) },
+        modifier = Modifier.fillMaxSize(),
+    )
+}
