@@ -173,7 +173,7 @@ class RuntimeCallCoordinator(
                 preparation?.let {
                     applyTerminalEvent(
                         checkNotNull(it.snapshot.callId),
-                        CallEvent.TransportFailed(checkNotNull(it.snapshot.callId), null),
+                        CallEvent.TransportFailed(checkNotNull(it.snapshot.callId)),
                     )
                 }
             }
@@ -206,7 +206,7 @@ class RuntimeCallCoordinator(
             // transport failure.
             if (ticket.kind == PreparationKind.ACCEPT || ticket.kind == PreparationKind.ANSWER) {
                 ticket.inputs?.close(); preparation = null
-            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId), null))
+            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
         }
     }
 
@@ -405,7 +405,7 @@ class RuntimeCallCoordinator(
         val preliminaryTrust = inputs.preliminaryTrust
         // A preliminary rejection ends the start before the full trust check runs.
         preliminaryTrust?.let { if (it is CallSetupTrustResult.Rejected) return OutgoingCallStartResult.Rejected(it.code, it.permanent) }
-        val trust = when (val result = safeTrustAuthorize(peerAccountId, ready)) {
+        val trust = when (val result = safeTrustAuthorize(MessagingAccountId(peerAccountId), ready)) {
             is CallSetupTrustResult.Allowed -> result
             is CallSetupTrustResult.Rejected -> return OutgoingCallStartResult.Rejected(result.code, result.permanent)
         }
@@ -453,7 +453,7 @@ class RuntimeCallCoordinator(
             is WebRtcOutgoingOfferResult.Failed -> {
                 terminateAndCleanup(
                     callId,
-                    CallEvent.TransportFailed(callId = callId, reasonCode = null)
+                    CallEvent.TransportFailed(callId = callId)
                 )
                 return OutgoingCallStartResult.Failed(offer.code, offer.retryable, state)
             }
@@ -464,7 +464,7 @@ class RuntimeCallCoordinator(
             is MediaE2eePrepareResult.Failed -> {
                 terminateAndCleanup(
                     callId,
-                    CallEvent.TransportFailed(callId = callId, reasonCode = null)
+                    CallEvent.TransportFailed(callId = callId)
                 )
                 return OutgoingCallStartResult.Failed(media.code, media.retryable, state)
             }
@@ -514,7 +514,7 @@ class RuntimeCallCoordinator(
      */
     internal suspend fun beginRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
     ): CallPreparation<IncomingCallOfferResult> = mutex.withLock {
@@ -613,7 +613,7 @@ class RuntimeCallCoordinator(
     // media before moving the call into the ringing state.
     private suspend fun prepareRemoteOfferLocked(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
         inputs: PreparationInputs
@@ -715,7 +715,7 @@ class RuntimeCallCoordinator(
                 IncomingWebRtcOfferResult.Applied -> {
                     when (val media = safePrepareMediaE2ee(
                         callId,
-                        peerAccountId,
+                        peerAccountId.value,
                         directory.devices,
                         allowed.trustLevel
                     )) {
@@ -738,7 +738,7 @@ class RuntimeCallCoordinator(
                                 // succeeds; each call gets a fresh sequence counter and starts
                                 // with ringing not yet sent.
                                 incomingPeerBinding = CallPeerDeviceSetBinding.capture(
-                                    peerAccountId,
+                                    peerAccountId.value,
                                     directory.devices
                                 )
                                 incomingPeerDevice = senderDevice
@@ -930,7 +930,7 @@ class RuntimeCallCoordinator(
         // A binding check that throws counts as a changed device set.
         val bindingCurrent =
             try {
-                binding.matches(peerAccountId, devices.devices)
+                binding.matches(peerAccountId.value, devices.devices)
             } catch (error: Exception) {
                 false
             }
@@ -1074,7 +1074,7 @@ class RuntimeCallCoordinator(
         )
     }
 
-    override suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult {
+    override suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult {
         return mutex.withLock {
             // Ringing from a disallowed device is rejected before any transition, so state stays
             // unchanged.
@@ -1084,14 +1084,14 @@ class RuntimeCallCoordinator(
                 applyTransition(
                     RavenCallStateMachine.transition(
                         state = state,
-                        event = CallEvent.RemoteRinging(callId, null),
+                        event = CallEvent.RemoteRinging(callId),
                     ),
                 )
             }
         }
     }
 
-    override suspend fun onRemoteAnswer(callId: String, sessionDescription: String): CallCoordinatorEventResult {
+    override suspend fun onRemoteAnswer(callId: CallId, sessionDescription: String): CallCoordinatorEventResult {
         return mutex.withLock {
             // No sender is given here, so no device check is made.
             applyLegacyRemoteAnswer(
@@ -1101,13 +1101,13 @@ class RuntimeCallCoordinator(
         }
     }
 
-    override suspend fun onRemoteAnswer(sender: MessagingDeviceAddress, callId: String, sessionDescription: String): CallCoordinatorEventResult {
+    override suspend fun onRemoteAnswer(sender: MessagingDeviceAddress, callId: CallId, sessionDescription: String): CallCoordinatorEventResult {
         // Unlike the other handlers, this overload doesn't take the mutex itself; it runs the
         // prepare-then-complete path instead.
         return prepareRemoteAnswer(sender, callId, sessionDescription).complete()
     }
 
-    internal suspend fun prepareRemoteAnswer(sender: MessagingDeviceAddress, callId: String, sessionDescription: String): PreparedCallOperation<CallCoordinatorEventResult> {
+    internal suspend fun prepareRemoteAnswer(sender: MessagingDeviceAddress, callId: CallId, sessionDescription: String): PreparedCallOperation<CallCoordinatorEventResult> {
         return beginRemoteAnswer(sender, callId, sessionDescription).load().prepare()
     }
 
@@ -1244,11 +1244,11 @@ class RuntimeCallCoordinator(
     /**
      * This overload does no sender check.
      */
-    override suspend fun onRemoteReject(callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteReject(callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         applyTerminalEvent(callId, CallEvent.RemoteReject(callId))
     }
 
-    override suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         // A sender that fails the check gets a rejection before any call state changes;
         // return@withLock still releases the mutex.
         if (!isRemoteControlSenderAllowed(sender)) {
@@ -1257,11 +1257,11 @@ class RuntimeCallCoordinator(
         applyTerminalEvent(callId, CallEvent.RemoteReject(callId))
     }
 
-    override suspend fun onRemoteHangup(callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteHangup(callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         applyTerminalEvent(callId, CallEvent.RemoteHangup(callId))
     }
 
-    override suspend fun onRemoteHangup(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteHangup(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         if (!isRemoteControlSenderAllowed(sender)) {
             return@withLock rejectEvent("CALL_RUNTIME_WRONG_DEVICE")
         }
@@ -1577,7 +1577,7 @@ class RuntimeCallCoordinator(
     }
 
     // Returns null while the outgoing selection is still valid; otherwise ends the call and returns the failure code.
-    private suspend fun revalidateOutgoingSelection(callId: String, sender: MessagingDeviceAddress, directory: RecipientDeviceBundleLookupResult): String? {
+    private suspend fun revalidateOutgoingSelection(callId: CallId, sender: MessagingDeviceAddress, directory: RecipientDeviceBundleLookupResult): String? {
         // Missing outgoing context returns a code without terminating the call.
         val peerAccountId = state.peerAccountId ?: return "CALL_OUTGOING_CONTEXT_MISSING"
         val binding = outgoingPeerBinding ?: return "CALL_OUTGOING_CONTEXT_MISSING"
@@ -1602,7 +1602,7 @@ class RuntimeCallCoordinator(
                     // An exception from the binding check counts as a mismatch, so a check that
                     // fails ends the call instead of throwing.
                     val matches = try {
-                        binding.matches(peerAccountId, directory.devices)
+                        binding.matches(peerAccountId.value, directory.devices)
                     } catch (e: Exception) {
                         false
                     }
@@ -1659,9 +1659,9 @@ class RuntimeCallCoordinator(
     }
 
     // The safe* helpers rethrow cancellation and turn any other failure into a fallback result.
-    private suspend fun safeDirectoryLookup(peerAccountId: String): RecipientDeviceBundleLookupResult =
+    private suspend fun safeDirectoryLookup(peerAccountId: MessagingAccountId): RecipientDeviceBundleLookupResult =
         try {
-            directoryLookup.load(peerAccountId)
+            directoryLookup.load(peerAccountId.value)
         } catch (error: CancellationException) {
             // Keep this catch ahead of the Exception catch. CancellationException is itself an
             // Exception, so it would otherwise become a Failure and hide the cancel from the
@@ -1671,28 +1671,28 @@ class RuntimeCallCoordinator(
             // The thrown error is dropped and only a fixed code is returned. Directory and trust
             // failures are marked non-retryable, while TURN and WebRTC failures are marked
             // retryable.
-            RecipientDeviceBundleLookupResult.Failure("DIRECTORY_LOOKUP_FAILED", retryable = false)
+            RecipientDeviceBundleLookupResult.Failure("DIRECTORY_LOOKUP_FAILED", permanent = true)
         }
 
     private suspend fun safeTrustAuthorize(
-        peerAccountId: String,
+        peerAccountId: MessagingAccountId,
         ready: RecipientDeviceBundleLookupResult.Ready
     ): CallSetupTrustResult =
         try {
             // Devices and revision come from the same Ready result, so authorization sees one
             // consistent directory snapshot.
-            trustGate.authorize(peerAccountId, ready.devices, ready.directoryRevision)
+            trustGate.authorize(peerAccountId.value, ready.devices, ready.directoryRevision)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
             // A throwing trust gate rejects the call rather than letting setup go on unchecked.
             CallSetupTrustResult.Rejected(
-                reason = "TRUST_AUTHORIZATION_FAILED",
-                retryable = false
+                code = "TRUST_AUTHORIZATION_FAILED",
+                permanent = true
             )
         }
 
-    private suspend fun safeAcquireTurn(callId: String): TurnCredentialAcquireResult =
+    private suspend fun safeAcquireTurn(callId: CallId): TurnCredentialAcquireResult =
         try {
             turnCredentialSource.acquire(callId, localAddress)
         } catch (error: CancellationException) {
@@ -1702,7 +1702,7 @@ class RuntimeCallCoordinator(
         }
 
     private suspend fun safeCreateOffer(
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         lease: TurnCredentialLease
     ): WebRtcOutgoingOfferResult =
@@ -1715,7 +1715,7 @@ class RuntimeCallCoordinator(
         }
 
     private suspend fun safeApplyIncomingOffer(
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
         lease: TurnCredentialLease
@@ -1728,7 +1728,7 @@ class RuntimeCallCoordinator(
             IncomingWebRtcOfferResult.Failed("WEBRTC_INCOMING_OFFER_FAILED", retryable = true)
         }
 
-    private suspend fun safeCreateIncomingAnswer(callId: String): WebRtcIncomingAnswerResult =
+    private suspend fun safeCreateIncomingAnswer(callId: CallId): WebRtcIncomingAnswerResult =
         try {
             webRtcController.createIncomingAnswer(callId)
         } catch (error: CancellationException) {
@@ -1782,7 +1782,7 @@ class RuntimeCallCoordinator(
             // NonCancellable keeps the termination from being abandoned partway when the calling
             // coroutine is already cancelled.
             withContext(NonCancellable) {
-                terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+                terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
                 Unit
             }
         }
@@ -1791,7 +1791,7 @@ class RuntimeCallCoordinator(
     // Reserves an outbound sequence number for an incoming call and builds a prepared operation
     // whose two halves re-check the call under the lock before sending or rolling back.
     private suspend fun prepareIncomingDispatchLocked(
-        callId: String,
+        callId: CallId,
         recipient: RecipientDeviceKeyBundle,
         body: CallSignalBody,
         expectedPhase: CallPhase,
@@ -1804,7 +1804,7 @@ class RuntimeCallCoordinator(
             null
         }
         if (sequence == null) {
-            terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+            terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
             return PreparedCallOperation(
                 IncomingCallLocalControlResult.Failed("CALL_SIGNAL_SEQUENCE_UNAVAILABLE", false, state),
             )
@@ -1843,7 +1843,7 @@ class RuntimeCallCoordinator(
                                 IncomingCallLocalControlResult.Applied(state)
                             }
                             is OutboundCallSignalDispatchResult.Failed -> withContext(NonCancellable) {
-                                terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+                                terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
                             }.let {
                                 IncomingCallLocalControlResult.Failed(dispatch.code, false, state)
                             }
@@ -1857,7 +1857,7 @@ class RuntimeCallCoordinator(
                         if (body == CallSignalBody.Ringing) incomingRingingPending = false
                         // Teardown only if nothing has advanced the call since it was prepared.
                         if (state.phase == expectedPhase) {
-                            terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+                            terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
                         }
                     }
                 }
@@ -1879,7 +1879,7 @@ class RuntimeCallCoordinator(
         code: String,
         retryable: Boolean,
     ): OutgoingCallStartResult.Failed {
-        terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+        terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
         // Carries the state as it stands after teardown.
         return OutgoingCallStartResult.Failed(
             code = code,
