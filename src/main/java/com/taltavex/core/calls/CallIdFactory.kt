@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * Each call yields a fresh random (version 4) UUID string as the id.
  */
-private object CallIdFactory : () -> CallId {
+internal object CallIdFactory : () -> CallId {
     override fun invoke(): CallId = CallId(UUID.randomUUID().toString())
 }

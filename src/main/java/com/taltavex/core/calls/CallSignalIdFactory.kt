@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * Each signal id is a fresh random UUID string, separate from any call id.
  */
-private object CallSignalIdFactory : () -> CallSignalId {
+internal object CallSignalIdFactory : () -> CallSignalId {
     override fun invoke(): CallSignalId = CallSignalId(UUID.randomUUID().toString())
 }

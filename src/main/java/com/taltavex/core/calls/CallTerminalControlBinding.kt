@@ -8,7 +8,7 @@ import java.util.Collections
  *
  * [eligibleSenders] is the set of sender addresses bound to this snapshot.
  */
-class CallTerminalControlBinding private constructor(
+class CallTerminalControlBinding internal constructor(
     val callId: CallId,
     eligibleSenders: Set<MessagingDeviceAddress>,
     val pendingCommit: Boolean,

@@ -32,8 +32,8 @@ class RuntimeCallCoordinator(
     private val signalSender: CallSignalSender,
     private val terminalDispositions: CallTerminalDispositionStore,
     private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
-    private val callIdFactory: () -> CallId = { CallId(secureCallRandomToken()) },
-    private val signalIdFactory: () -> CallSignalId = { CallSignalId(secureCallRandomToken()) },
+    private val callIdFactory: () -> CallId = CallIdFactory,
+    private val signalIdFactory: () -> CallSignalId = CallSignalIdFactory,
     private val stateObserver: CallStateObserver? = null,
     private val incomingAllowed: (String) -> Boolean = { true },
     private val selectedRemoteDevice: MessagingDeviceAddress? = null,
@@ -53,6 +53,9 @@ class RuntimeCallCoordinator(
     } catch (_: Throwable) {
         false
     }
+
+    // Incoming calls from a peer the privacy setting refuses are not admitted.
+    private fun allowsIncomingPeer(peerAccountId: MessagingAccountId): Boolean = incomingAllowed(peerAccountId.value)
 
     internal val mutex = Mutex()
     internal var state = CallState()
@@ -155,7 +158,7 @@ class RuntimeCallCoordinator(
             // Cleared only after the commit returns. On failure the pending commit stays, so a later
             // retry can run it again.
             pendingTerminalCommit = null
-            state = state.copy(terminalReason = pending.intendedReason)
+            state = state.copy(endReason = pending.intendedReason)
             CallCoordinatorEventResult.Applied(state)
         } catch (e: Exception) {
             rejectEvent("CALL_TERMINAL_COMMIT_FAILED")
@@ -208,6 +211,23 @@ class RuntimeCallCoordinator(
                 ticket.inputs?.close(); preparation = null
             } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
         }
+    }
+
+    /**
+     * The answer can change once the mutex is released.
+     */
+    private suspend fun reservedPreparationIsCurrent(
+        ticket: PreparationTicket,
+    ): Boolean = mutex.withLock { isPreparationCurrent(ticket) }
+
+    private suspend fun reservedPreparationTransportFailed(
+        ticket: PreparationTicket,
+    ): CallCoordinatorEventResult {
+        // Throws IllegalStateException when the ticket's snapshot has no callId.
+        return applyTerminalEvent(
+            callId = checkNotNull(ticket.snapshot.callId),
+            event = CallEvent.TransportFailed(callId = checkNotNull(ticket.snapshot.callId)),
+        )
     }
 
     // Reserved preparation flow: looks up the recipient directory, authorizes trust under the mutex,
@@ -482,8 +502,8 @@ class RuntimeCallCoordinator(
         // Remote ICE buffered before this start is dropped.
         pendingRemoteIce.clear()
         val started = OutgoingCallStartResult.Started(
-            snapshot = state,
-            peerTrustLevel = trust.trustLevel,
+            state = state,
+            trustLevel = trust.trustLevel,
             recipientDeviceIds = ready.devices.map { it.address.deviceId }
         )
         val dispatcher =
@@ -491,21 +511,79 @@ class RuntimeCallCoordinator(
         // The send and its compensation run later, through the caller's defer hook.
         defer(
             PreparedCallOperation(
-                result = started,
+                localResult = started,
                 operation = {
-                    dispatcher.sendOffer(
-                        callId = callId,
-                        seq = 1L,
-                        mediaMode = mediaMode,
-                        sdp = sdp,
-                        targetDevices = selectedDevices
-                    )
+                    prepareStartOutgoingLockedBlock(selectedDevices, dispatcher, callId, mediaMode, sdp, ticketToken, trust, ready)
                 },
-                compensate = { cancelPreparedCall(callId, ticketToken) }
+                onCancelled = { cancelPreparedCall(callId, ticketToken) }
             )
         )
         // The offer has not been sent yet; sending happens only when the deferred operation runs.
         return started
+    }
+
+    private suspend fun prepareStartOutgoingLockedBlock(
+        signaledDevices: List<RecipientDeviceKeyBundle>,
+        dispatcher: OutboundCallSignalDispatcher,
+        callId: CallId,
+        mediaMode: CallMediaMode,
+        offerSdp: String,
+        token: Any,
+        allowed: CallSetupTrustResult.Allowed,
+        ready: RecipientDeviceBundleLookupResult.Ready,
+    ): OutgoingCallStartResult {
+        var failedFanout: OutboundCallSignalDispatchResult.Failed? = null
+        // Stops the fan-out as soon as the call is no longer current or a device fails.
+        for ((index, device) in signaledDevices.withIndex()) {
+            // The lock is held only for this check, so each send runs unlocked and the call can go
+            // stale mid-send.
+            val current = mutex.withLock { isPreparedCallCurrent(callId, token) }
+            if (!current) break
+            // The epoch is the device's 1-based position, so the third device gets epoch 3.
+            val dispatch =
+                dispatcher.send(
+                    callId = callId,
+                    recipient = device,
+                    sequence = index.toLong() + 1L,
+                    body =
+                        CallSignalBody.Offer(
+                            mediaMode = mediaMode,
+                            sessionDescription = offerSdp,
+                        ),
+                )
+            if (dispatch is OutboundCallSignalDispatchResult.Failed) {
+                failedFanout = dispatch
+                break
+            }
+        }
+        // Re-checked because the last send ran unlocked; a stale call skips failActiveSetup.
+        val result =
+            mutex.withLock {
+                if (!isPreparedCallCurrent(callId = callId, token = token)) {
+                    return@withLock OutgoingCallStartResult.Failed("CALL_OPERATION_STALE", false, state)
+                }
+                // A local val so the captured var can be smart-cast.
+                val fanoutFailure = failedFanout
+                if (fanoutFailure != null) {
+                    failActiveSetup(
+                        callId = callId,
+                        code = fanoutFailure.code,
+                        retryable = fanoutFailure.retryable,
+                    )
+                } else {
+                    // Reports every device in ready.devices, not only those signaled.
+                    OutgoingCallStartResult.Started(
+                        state = state,
+                        trustLevel = allowed.trustLevel,
+                        recipientDeviceIds = ready.devices.map { device -> device.address.deviceId },
+                    )
+                }
+            }
+        // Runs outside the lock, only after a successful start.
+        if (result is OutgoingCallStartResult.Started) {
+            (signalingProtector as? CallWireDispatchOrder)?.completeOutgoing(callId)
+        }
+        return result
     }
 
     /**
@@ -810,13 +888,13 @@ class RuntimeCallCoordinator(
         // A mismatched call id is reported before the phase check.
         if (snapshot.callId != callId) {
             return IncomingCallLocalControlResult.Rejected(
-                reason = "WRONG_CALL",
+                code = "WRONG_CALL",
                 state = snapshot,
             )
         }
         if (snapshot.phase != CallPhase.INCOMING_RINGING) {
             return IncomingCallLocalControlResult.Rejected(
-                reason = "ILLEGAL_TRANSITION",
+                code = "ILLEGAL_TRANSITION",
                 state = snapshot,
             )
         }
@@ -829,7 +907,7 @@ class RuntimeCallCoordinator(
         // retrying cannot help.
         val recipient = incomingPeerDevice
             ?: return IncomingCallLocalControlResult.Failed(
-                reason = "CALL_INCOMING_CONTEXT_MISSING",
+                code = "CALL_INCOMING_CONTEXT_MISSING",
                 retryable = false,
                 state = snapshot,
             )
@@ -1490,15 +1568,15 @@ class RuntimeCallCoordinator(
                 val terminalState = state
                 val dispatcher = newOutboundDispatcher()
                 return@withLock PreparedCallHangup(
-                    terminalResult = terminal,
-                    notifyPeer = CoroutinesPreparedCallHangupNotifier(
+                    localResult = terminal,
+                    notification = HangupSignalSender(
                         dispatches = dispatches,
                         dispatcher = dispatcher,
                         callId = callId,
-                        reservationCode = reservationCode,
-                        terminalResult = terminal,
+                        failureCode = reservationCode,
+                        terminal = terminal,
                         terminalState = terminalState
-                    )
+                    )::send
                 )
             }
             // For another call, or an idle or terminated one, the event is still applied, and no
