@@ -230,6 +230,98 @@ class RuntimeCallCoordinator(
         )
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun <T> commitPreparation(
+        ticket: PreparationTicket,
+        loaded: PreparationInputs,
+        stale: (CallState) -> T,
+        commit: suspend (
+            PreparationInputs,
+            (PreparedCallOperation<T>) -> Unit,
+        ) -> T,
+    ): PreparedCallOperation<T> {
+        mutex.withLock {
+            // A stale ticket still owns the loaded inputs, so they are closed here before the stale
+            // result is returned.
+            if (!isPreparationCurrent(ticket)) {
+                loaded.close()
+                return PreparedCallOperation(stale(state))
+            }
+            var response: PreparedCallOperation<T>? = null
+            val operation = try {
+                // A response passed to the callback takes precedence over the value commit returns.
+                var local = commit(loaded) { response = it }
+                // An outgoing start that did not start ends the call: a permanent rejection as a
+                // security change, anything else as a transport failure.
+                if (
+                    ticket.kind == PreparationKind.OUTGOING &&
+                    local !is OutgoingCallStartResult.Started &&
+                    isPreparationCurrent(ticket)
+                ) {
+                    val callId = checkNotNull(ticket.snapshot.callId)
+                    val event = if (
+                        local is OutgoingCallStartResult.Rejected &&
+                        local.permanent
+                    ) {
+                        CallEvent.SecurityChanged(callId = callId)
+                    } else {
+                        CallEvent.TransportFailed(callId = callId)
+                    }
+                    applyTerminalEvent(callId, event)
+                    if (local is OutgoingCallStartResult.Failed) {
+                        // Failed carries the state after the terminal event, not the state from
+                        // before.
+                        local = local.copy(state = state) as T
+                    }
+                }
+                // An offer that fails while idle puts back the retired terminal state it displaced.
+                if (
+                    ticket.kind == PreparationKind.OFFER &&
+                    ticket.retiredTerminal != null &&
+                    state.phase == CallPhase.IDLE
+                ) {
+                    val retired = ticket.retiredTerminal
+                    when (local) {
+                        is IncomingCallOfferResult.Rejected -> {
+                            state = retired
+                            local = local.copy(state = state) as T
+                        }
+
+                        is IncomingCallOfferResult.Failed -> {
+                            state = retired
+                            local = local.copy(state = state) as T
+                        }
+
+                        else -> Unit
+                    }
+                }
+                response ?: PreparedCallOperation(local)
+            } catch (error: Throwable) {
+                // Release the reservation and inputs even if cancelling fails.
+                try {
+                    if (isPreparationCurrent(ticket)) {
+                        // NonCancellable lets the cancel run even when the error is a cancellation.
+                        withContext(NonCancellable) {
+                            cancelPreparation(ticket)
+                        }
+                    }
+                    throw error
+                } finally {
+                    if (preparation === ticket) {
+                        preparation = null
+                    }
+                    loaded.close()
+                }
+            }
+            // Clear only our own reservation; another ticket may have replaced it.
+            if (preparation === ticket) {
+                preparation = null
+            }
+            loaded.close()
+            return operation
+        }
+    }
+
     // Reserved preparation flow: looks up the recipient directory, authorizes trust under the mutex,
     // acquires turn credentials if the ticket is still current, stores the loaded inputs on the ticket
     // and builds the loaded preparation. Any failure after the lookup closes the inputs and cancels the ticket.
@@ -240,8 +332,8 @@ class RuntimeCallCoordinator(
         stale: (CallState) -> T,
         commit: suspend (PreparationInputs, (PreparedCallOperation<T>) -> Unit) -> T,
     ): CallPreparation<T> = CallPreparation(
-        snapshot = ticket.snapshot,
-        loadExternalInputs = {
+        reservedState = ticket.snapshot,
+        load = {
             val lookup = safeDirectoryLookup(checkNotNull(ticket.snapshot.peerAccountId))
             val recipient = if (lookup is RecipientDeviceBundleLookupResult.Ready) freezeDirectory(lookup) else lookup
             var inputs: PreparationInputs? = null
@@ -274,12 +366,13 @@ class RuntimeCallCoordinator(
                 // meanwhile, nothing else holds them, so they are closed here.
                 mutex.withLock { if (isPreparationCurrent(ticket)) ticket.inputs = loaded else loaded.close() }
                 LoadedCallPreparation(
-                    ready = needsPlatform &&
+                    requiresPlatform = needsPlatform &&
                         recipient is RecipientDeviceBundleLookupResult.Ready &&
                         (!needsTurn || turn is TurnCredentialAcquireResult.Ready),
-                    release = { releasePreparation(ticket) },
-                    commit = { commitPreparation(ticket, loaded, stale, commit) },
-                    releaseLocalCleanup = { abandonPreparation(ticket) },
+                    isCurrent = { reservedPreparationIsCurrent(ticket) },
+                    prepare = { commitPreparation(ticket, loaded, stale, commit) },
+                    onCancelled = { cancelPreparation(ticket) },
+                    onPlatformLost = { reservedPreparationTransportFailed(ticket) },
                 )
             } catch (failure: Throwable) {
                 inputs?.close()
@@ -287,7 +380,7 @@ class RuntimeCallCoordinator(
                 throw failure
             }
         },
-        cancel = { cancelPreparation(ticket) },
+        onCancelled = { cancelPreparation(ticket) },
     )
 
     override suspend fun currentState(): CallState = mutex.withLock { state }
@@ -352,7 +445,7 @@ class RuntimeCallCoordinator(
                     OutgoingCallStartResult.Failed(
                         "CALL_ID_ALLOCATION_FAILED",
                         retryable = false,
-                        snapshot = state,
+                        state = state,
                     ),
                 ),
             )
@@ -361,12 +454,11 @@ class RuntimeCallCoordinator(
         val next = checkNotNull(
             applyRequired(
                 RavenCallStateMachine.transition(
-                    current = state,
+                    state = state,
                     event = CallEvent.LocalStart(
                         callId = callId,
                         peerAccountId = MessagingAccountId(peerAccountId),
                         mediaMode = mediaMode,
-                        mediaPlan = null,
                     ),
                 ),
             ),
