@@ -32,8 +32,8 @@ class RuntimeCallCoordinator(
     private val signalSender: CallSignalSender,
     private val terminalDispositions: CallTerminalDispositionStore,
     private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
-    private val callIdFactory: () -> CallId = { CallId(secureCallRandomToken()) },
-    private val signalIdFactory: () -> CallSignalId = { CallSignalId(secureCallRandomToken()) },
+    private val callIdFactory: () -> CallId = CallIdFactory,
+    private val signalIdFactory: () -> CallSignalId = CallSignalIdFactory,
     private val stateObserver: CallStateObserver? = null,
     private val incomingAllowed: (String) -> Boolean = { true },
     private val selectedRemoteDevice: MessagingDeviceAddress? = null,
@@ -53,6 +53,9 @@ class RuntimeCallCoordinator(
     } catch (_: Throwable) {
         false
     }
+
+    // Incoming calls from a peer the privacy setting refuses are not admitted.
+    private fun allowsIncomingPeer(peerAccountId: MessagingAccountId): Boolean = incomingAllowed(peerAccountId.value)
 
     internal val mutex = Mutex()
     internal var state = CallState()
@@ -155,7 +158,7 @@ class RuntimeCallCoordinator(
             // Cleared only after the commit returns. On failure the pending commit stays, so a later
             // retry can run it again.
             pendingTerminalCommit = null
-            state = state.copy(terminalReason = pending.intendedReason)
+            state = state.copy(endReason = pending.intendedReason)
             CallCoordinatorEventResult.Applied(state)
         } catch (e: Exception) {
             rejectEvent("CALL_TERMINAL_COMMIT_FAILED")
@@ -173,7 +176,7 @@ class RuntimeCallCoordinator(
                 preparation?.let {
                     applyTerminalEvent(
                         checkNotNull(it.snapshot.callId),
-                        CallEvent.TransportFailed(checkNotNull(it.snapshot.callId), null),
+                        CallEvent.TransportFailed(checkNotNull(it.snapshot.callId)),
                     )
                 }
             }
@@ -206,7 +209,116 @@ class RuntimeCallCoordinator(
             // transport failure.
             if (ticket.kind == PreparationKind.ACCEPT || ticket.kind == PreparationKind.ANSWER) {
                 ticket.inputs?.close(); preparation = null
-            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId), null))
+            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
+        }
+    }
+
+    /**
+     * The answer can change once the mutex is released.
+     */
+    private suspend fun reservedPreparationIsCurrent(
+        ticket: PreparationTicket,
+    ): Boolean = mutex.withLock { isPreparationCurrent(ticket) }
+
+    private suspend fun reservedPreparationTransportFailed(
+        ticket: PreparationTicket,
+    ): CallCoordinatorEventResult {
+        // Throws IllegalStateException when the ticket's snapshot has no callId.
+        return applyTerminalEvent(
+            callId = checkNotNull(ticket.snapshot.callId),
+            event = CallEvent.TransportFailed(callId = checkNotNull(ticket.snapshot.callId)),
+        )
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun <T> commitPreparation(
+        ticket: PreparationTicket,
+        loaded: PreparationInputs,
+        stale: (CallState) -> T,
+        commit: suspend (
+            PreparationInputs,
+            (PreparedCallOperation<T>) -> Unit,
+        ) -> T,
+    ): PreparedCallOperation<T> {
+        mutex.withLock {
+            // A stale ticket still owns the loaded inputs, so they are closed here before the stale
+            // result is returned.
+            if (!isPreparationCurrent(ticket)) {
+                loaded.close()
+                return PreparedCallOperation(stale(state))
+            }
+            var response: PreparedCallOperation<T>? = null
+            val operation = try {
+                // A response passed to the callback takes precedence over the value commit returns.
+                var local = commit(loaded) { response = it }
+                // An outgoing start that did not start ends the call: a permanent rejection as a
+                // security change, anything else as a transport failure.
+                if (
+                    ticket.kind == PreparationKind.OUTGOING &&
+                    local !is OutgoingCallStartResult.Started &&
+                    isPreparationCurrent(ticket)
+                ) {
+                    val callId = checkNotNull(ticket.snapshot.callId)
+                    val event = if (
+                        local is OutgoingCallStartResult.Rejected &&
+                        local.permanent
+                    ) {
+                        CallEvent.SecurityChanged(callId = callId)
+                    } else {
+                        CallEvent.TransportFailed(callId = callId)
+                    }
+                    applyTerminalEvent(callId, event)
+                    if (local is OutgoingCallStartResult.Failed) {
+                        // Failed carries the state after the terminal event, not the state from
+                        // before.
+                        local = local.copy(state = state) as T
+                    }
+                }
+                // An offer that fails while idle puts back the retired terminal state it displaced.
+                if (
+                    ticket.kind == PreparationKind.OFFER &&
+                    ticket.retiredTerminal != null &&
+                    state.phase == CallPhase.IDLE
+                ) {
+                    val retired = ticket.retiredTerminal
+                    when (local) {
+                        is IncomingCallOfferResult.Rejected -> {
+                            state = retired
+                            local = local.copy(state = state) as T
+                        }
+
+                        is IncomingCallOfferResult.Failed -> {
+                            state = retired
+                            local = local.copy(state = state) as T
+                        }
+
+                        else -> Unit
+                    }
+                }
+                response ?: PreparedCallOperation(local)
+            } catch (error: Throwable) {
+                // Release the reservation and inputs even if cancelling fails.
+                try {
+                    if (isPreparationCurrent(ticket)) {
+                        // NonCancellable lets the cancel run even when the error is a cancellation.
+                        withContext(NonCancellable) {
+                            cancelPreparation(ticket)
+                        }
+                    }
+                    throw error
+                } finally {
+                    if (preparation === ticket) {
+                        preparation = null
+                    }
+                    loaded.close()
+                }
+            }
+            // Clear only our own reservation; another ticket may have replaced it.
+            if (preparation === ticket) {
+                preparation = null
+            }
+            loaded.close()
+            return operation
         }
     }
 
@@ -220,8 +332,8 @@ class RuntimeCallCoordinator(
         stale: (CallState) -> T,
         commit: suspend (PreparationInputs, (PreparedCallOperation<T>) -> Unit) -> T,
     ): CallPreparation<T> = CallPreparation(
-        snapshot = ticket.snapshot,
-        loadExternalInputs = {
+        reservedState = ticket.snapshot,
+        load = {
             val lookup = safeDirectoryLookup(checkNotNull(ticket.snapshot.peerAccountId))
             val recipient = if (lookup is RecipientDeviceBundleLookupResult.Ready) freezeDirectory(lookup) else lookup
             var inputs: PreparationInputs? = null
@@ -254,12 +366,13 @@ class RuntimeCallCoordinator(
                 // meanwhile, nothing else holds them, so they are closed here.
                 mutex.withLock { if (isPreparationCurrent(ticket)) ticket.inputs = loaded else loaded.close() }
                 LoadedCallPreparation(
-                    ready = needsPlatform &&
+                    requiresPlatform = needsPlatform &&
                         recipient is RecipientDeviceBundleLookupResult.Ready &&
                         (!needsTurn || turn is TurnCredentialAcquireResult.Ready),
-                    release = { releasePreparation(ticket) },
-                    commit = { commitPreparation(ticket, loaded, stale, commit) },
-                    releaseLocalCleanup = { abandonPreparation(ticket) },
+                    isCurrent = { reservedPreparationIsCurrent(ticket) },
+                    prepare = { commitPreparation(ticket, loaded, stale, commit) },
+                    onCancelled = { cancelPreparation(ticket) },
+                    onPlatformLost = { reservedPreparationTransportFailed(ticket) },
                 )
             } catch (failure: Throwable) {
                 inputs?.close()
@@ -267,7 +380,7 @@ class RuntimeCallCoordinator(
                 throw failure
             }
         },
-        cancel = { cancelPreparation(ticket) },
+        onCancelled = { cancelPreparation(ticket) },
     )
 
     override suspend fun currentState(): CallState = mutex.withLock { state }
@@ -332,7 +445,7 @@ class RuntimeCallCoordinator(
                     OutgoingCallStartResult.Failed(
                         "CALL_ID_ALLOCATION_FAILED",
                         retryable = false,
-                        snapshot = state,
+                        state = state,
                     ),
                 ),
             )
@@ -341,12 +454,11 @@ class RuntimeCallCoordinator(
         val next = checkNotNull(
             applyRequired(
                 RavenCallStateMachine.transition(
-                    current = state,
+                    state = state,
                     event = CallEvent.LocalStart(
                         callId = callId,
                         peerAccountId = MessagingAccountId(peerAccountId),
                         mediaMode = mediaMode,
-                        mediaPlan = null,
                     ),
                 ),
             ),
@@ -405,7 +517,7 @@ class RuntimeCallCoordinator(
         val preliminaryTrust = inputs.preliminaryTrust
         // A preliminary rejection ends the start before the full trust check runs.
         preliminaryTrust?.let { if (it is CallSetupTrustResult.Rejected) return OutgoingCallStartResult.Rejected(it.code, it.permanent) }
-        val trust = when (val result = safeTrustAuthorize(peerAccountId, ready)) {
+        val trust = when (val result = safeTrustAuthorize(MessagingAccountId(peerAccountId), ready)) {
             is CallSetupTrustResult.Allowed -> result
             is CallSetupTrustResult.Rejected -> return OutgoingCallStartResult.Rejected(result.code, result.permanent)
         }
@@ -453,7 +565,7 @@ class RuntimeCallCoordinator(
             is WebRtcOutgoingOfferResult.Failed -> {
                 terminateAndCleanup(
                     callId,
-                    CallEvent.TransportFailed(callId = callId, reasonCode = null)
+                    CallEvent.TransportFailed(callId = callId)
                 )
                 return OutgoingCallStartResult.Failed(offer.code, offer.retryable, state)
             }
@@ -464,7 +576,7 @@ class RuntimeCallCoordinator(
             is MediaE2eePrepareResult.Failed -> {
                 terminateAndCleanup(
                     callId,
-                    CallEvent.TransportFailed(callId = callId, reasonCode = null)
+                    CallEvent.TransportFailed(callId = callId)
                 )
                 return OutgoingCallStartResult.Failed(media.code, media.retryable, state)
             }
@@ -482,8 +594,8 @@ class RuntimeCallCoordinator(
         // Remote ICE buffered before this start is dropped.
         pendingRemoteIce.clear()
         val started = OutgoingCallStartResult.Started(
-            snapshot = state,
-            peerTrustLevel = trust.trustLevel,
+            state = state,
+            trustLevel = trust.trustLevel,
             recipientDeviceIds = ready.devices.map { it.address.deviceId }
         )
         val dispatcher =
@@ -491,21 +603,79 @@ class RuntimeCallCoordinator(
         // The send and its compensation run later, through the caller's defer hook.
         defer(
             PreparedCallOperation(
-                result = started,
+                localResult = started,
                 operation = {
-                    dispatcher.sendOffer(
-                        callId = callId,
-                        seq = 1L,
-                        mediaMode = mediaMode,
-                        sdp = sdp,
-                        targetDevices = selectedDevices
-                    )
+                    prepareStartOutgoingLockedBlock(selectedDevices, dispatcher, callId, mediaMode, sdp, ticketToken, trust, ready)
                 },
-                compensate = { cancelPreparedCall(callId, ticketToken) }
+                onCancelled = { cancelPreparedCall(callId, ticketToken) }
             )
         )
         // The offer has not been sent yet; sending happens only when the deferred operation runs.
         return started
+    }
+
+    private suspend fun prepareStartOutgoingLockedBlock(
+        signaledDevices: List<RecipientDeviceKeyBundle>,
+        dispatcher: OutboundCallSignalDispatcher,
+        callId: CallId,
+        mediaMode: CallMediaMode,
+        offerSdp: String,
+        token: Any,
+        allowed: CallSetupTrustResult.Allowed,
+        ready: RecipientDeviceBundleLookupResult.Ready,
+    ): OutgoingCallStartResult {
+        var failedFanout: OutboundCallSignalDispatchResult.Failed? = null
+        // Stops the fan-out as soon as the call is no longer current or a device fails.
+        for ((index, device) in signaledDevices.withIndex()) {
+            // The lock is held only for this check, so each send runs unlocked and the call can go
+            // stale mid-send.
+            val current = mutex.withLock { isPreparedCallCurrent(callId, token) }
+            if (!current) break
+            // The epoch is the device's 1-based position, so the third device gets epoch 3.
+            val dispatch =
+                dispatcher.send(
+                    callId = callId,
+                    recipient = device,
+                    sequence = index.toLong() + 1L,
+                    body =
+                        CallSignalBody.Offer(
+                            mediaMode = mediaMode,
+                            sessionDescription = offerSdp,
+                        ),
+                )
+            if (dispatch is OutboundCallSignalDispatchResult.Failed) {
+                failedFanout = dispatch
+                break
+            }
+        }
+        // Re-checked because the last send ran unlocked; a stale call skips failActiveSetup.
+        val result =
+            mutex.withLock {
+                if (!isPreparedCallCurrent(callId = callId, token = token)) {
+                    return@withLock OutgoingCallStartResult.Failed("CALL_OPERATION_STALE", false, state)
+                }
+                // A local val so the captured var can be smart-cast.
+                val fanoutFailure = failedFanout
+                if (fanoutFailure != null) {
+                    failActiveSetup(
+                        callId = callId,
+                        code = fanoutFailure.code,
+                        retryable = fanoutFailure.retryable,
+                    )
+                } else {
+                    // Reports every device in ready.devices, not only those signaled.
+                    OutgoingCallStartResult.Started(
+                        state = state,
+                        trustLevel = allowed.trustLevel,
+                        recipientDeviceIds = ready.devices.map { device -> device.address.deviceId },
+                    )
+                }
+            }
+        // Runs outside the lock, only after a successful start.
+        if (result is OutgoingCallStartResult.Started) {
+            (signalingProtector as? CallWireDispatchOrder)?.completeOutgoing(callId)
+        }
+        return result
     }
 
     /**
@@ -514,7 +684,7 @@ class RuntimeCallCoordinator(
      */
     internal suspend fun beginRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
     ): CallPreparation<IncomingCallOfferResult> = mutex.withLock {
@@ -613,7 +783,7 @@ class RuntimeCallCoordinator(
     // media before moving the call into the ringing state.
     private suspend fun prepareRemoteOfferLocked(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
         inputs: PreparationInputs
@@ -715,7 +885,7 @@ class RuntimeCallCoordinator(
                 IncomingWebRtcOfferResult.Applied -> {
                     when (val media = safePrepareMediaE2ee(
                         callId,
-                        peerAccountId,
+                        peerAccountId.value,
                         directory.devices,
                         allowed.trustLevel
                     )) {
@@ -738,7 +908,7 @@ class RuntimeCallCoordinator(
                                 // succeeds; each call gets a fresh sequence counter and starts
                                 // with ringing not yet sent.
                                 incomingPeerBinding = CallPeerDeviceSetBinding.capture(
-                                    peerAccountId,
+                                    peerAccountId.value,
                                     directory.devices
                                 )
                                 incomingPeerDevice = senderDevice
@@ -810,13 +980,13 @@ class RuntimeCallCoordinator(
         // A mismatched call id is reported before the phase check.
         if (snapshot.callId != callId) {
             return IncomingCallLocalControlResult.Rejected(
-                reason = "WRONG_CALL",
+                code = "WRONG_CALL",
                 state = snapshot,
             )
         }
         if (snapshot.phase != CallPhase.INCOMING_RINGING) {
             return IncomingCallLocalControlResult.Rejected(
-                reason = "ILLEGAL_TRANSITION",
+                code = "ILLEGAL_TRANSITION",
                 state = snapshot,
             )
         }
@@ -829,7 +999,7 @@ class RuntimeCallCoordinator(
         // retrying cannot help.
         val recipient = incomingPeerDevice
             ?: return IncomingCallLocalControlResult.Failed(
-                reason = "CALL_INCOMING_CONTEXT_MISSING",
+                code = "CALL_INCOMING_CONTEXT_MISSING",
                 retryable = false,
                 state = snapshot,
             )
@@ -930,7 +1100,7 @@ class RuntimeCallCoordinator(
         // A binding check that throws counts as a changed device set.
         val bindingCurrent =
             try {
-                binding.matches(peerAccountId, devices.devices)
+                binding.matches(peerAccountId.value, devices.devices)
             } catch (error: Exception) {
                 false
             }
@@ -1074,7 +1244,7 @@ class RuntimeCallCoordinator(
         )
     }
 
-    override suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult {
+    override suspend fun onRemoteRinging(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult {
         return mutex.withLock {
             // Ringing from a disallowed device is rejected before any transition, so state stays
             // unchanged.
@@ -1084,14 +1254,14 @@ class RuntimeCallCoordinator(
                 applyTransition(
                     RavenCallStateMachine.transition(
                         state = state,
-                        event = CallEvent.RemoteRinging(callId, null),
+                        event = CallEvent.RemoteRinging(callId),
                     ),
                 )
             }
         }
     }
 
-    override suspend fun onRemoteAnswer(callId: String, sessionDescription: String): CallCoordinatorEventResult {
+    override suspend fun onRemoteAnswer(callId: CallId, sessionDescription: String): CallCoordinatorEventResult {
         return mutex.withLock {
             // No sender is given here, so no device check is made.
             applyLegacyRemoteAnswer(
@@ -1101,13 +1271,13 @@ class RuntimeCallCoordinator(
         }
     }
 
-    override suspend fun onRemoteAnswer(sender: MessagingDeviceAddress, callId: String, sessionDescription: String): CallCoordinatorEventResult {
+    override suspend fun onRemoteAnswer(sender: MessagingDeviceAddress, callId: CallId, sessionDescription: String): CallCoordinatorEventResult {
         // Unlike the other handlers, this overload doesn't take the mutex itself; it runs the
         // prepare-then-complete path instead.
         return prepareRemoteAnswer(sender, callId, sessionDescription).complete()
     }
 
-    internal suspend fun prepareRemoteAnswer(sender: MessagingDeviceAddress, callId: String, sessionDescription: String): PreparedCallOperation<CallCoordinatorEventResult> {
+    internal suspend fun prepareRemoteAnswer(sender: MessagingDeviceAddress, callId: CallId, sessionDescription: String): PreparedCallOperation<CallCoordinatorEventResult> {
         return beginRemoteAnswer(sender, callId, sessionDescription).load().prepare()
     }
 
@@ -1244,11 +1414,11 @@ class RuntimeCallCoordinator(
     /**
      * This overload does no sender check.
      */
-    override suspend fun onRemoteReject(callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteReject(callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         applyTerminalEvent(callId, CallEvent.RemoteReject(callId))
     }
 
-    override suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteReject(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         // A sender that fails the check gets a rejection before any call state changes;
         // return@withLock still releases the mutex.
         if (!isRemoteControlSenderAllowed(sender)) {
@@ -1257,11 +1427,11 @@ class RuntimeCallCoordinator(
         applyTerminalEvent(callId, CallEvent.RemoteReject(callId))
     }
 
-    override suspend fun onRemoteHangup(callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteHangup(callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         applyTerminalEvent(callId, CallEvent.RemoteHangup(callId))
     }
 
-    override suspend fun onRemoteHangup(sender: MessagingDeviceAddress, callId: String): CallCoordinatorEventResult = mutex.withLock {
+    override suspend fun onRemoteHangup(sender: MessagingDeviceAddress, callId: CallId): CallCoordinatorEventResult = mutex.withLock {
         if (!isRemoteControlSenderAllowed(sender)) {
             return@withLock rejectEvent("CALL_RUNTIME_WRONG_DEVICE")
         }
@@ -1490,15 +1660,15 @@ class RuntimeCallCoordinator(
                 val terminalState = state
                 val dispatcher = newOutboundDispatcher()
                 return@withLock PreparedCallHangup(
-                    terminalResult = terminal,
-                    notifyPeer = CoroutinesPreparedCallHangupNotifier(
+                    localResult = terminal,
+                    notification = HangupSignalSender(
                         dispatches = dispatches,
                         dispatcher = dispatcher,
                         callId = callId,
-                        reservationCode = reservationCode,
-                        terminalResult = terminal,
+                        failureCode = reservationCode,
+                        terminal = terminal,
                         terminalState = terminalState
-                    )
+                    )::send
                 )
             }
             // For another call, or an idle or terminated one, the event is still applied, and no
@@ -1577,7 +1747,7 @@ class RuntimeCallCoordinator(
     }
 
     // Returns null while the outgoing selection is still valid; otherwise ends the call and returns the failure code.
-    private suspend fun revalidateOutgoingSelection(callId: String, sender: MessagingDeviceAddress, directory: RecipientDeviceBundleLookupResult): String? {
+    private suspend fun revalidateOutgoingSelection(callId: CallId, sender: MessagingDeviceAddress, directory: RecipientDeviceBundleLookupResult): String? {
         // Missing outgoing context returns a code without terminating the call.
         val peerAccountId = state.peerAccountId ?: return "CALL_OUTGOING_CONTEXT_MISSING"
         val binding = outgoingPeerBinding ?: return "CALL_OUTGOING_CONTEXT_MISSING"
@@ -1602,7 +1772,7 @@ class RuntimeCallCoordinator(
                     // An exception from the binding check counts as a mismatch, so a check that
                     // fails ends the call instead of throwing.
                     val matches = try {
-                        binding.matches(peerAccountId, directory.devices)
+                        binding.matches(peerAccountId.value, directory.devices)
                     } catch (e: Exception) {
                         false
                     }
@@ -1659,9 +1829,9 @@ class RuntimeCallCoordinator(
     }
 
     // The safe* helpers rethrow cancellation and turn any other failure into a fallback result.
-    private suspend fun safeDirectoryLookup(peerAccountId: String): RecipientDeviceBundleLookupResult =
+    private suspend fun safeDirectoryLookup(peerAccountId: MessagingAccountId): RecipientDeviceBundleLookupResult =
         try {
-            directoryLookup.load(peerAccountId)
+            directoryLookup.load(peerAccountId.value)
         } catch (error: CancellationException) {
             // Keep this catch ahead of the Exception catch. CancellationException is itself an
             // Exception, so it would otherwise become a Failure and hide the cancel from the
@@ -1671,28 +1841,28 @@ class RuntimeCallCoordinator(
             // The thrown error is dropped and only a fixed code is returned. Directory and trust
             // failures are marked non-retryable, while TURN and WebRTC failures are marked
             // retryable.
-            RecipientDeviceBundleLookupResult.Failure("DIRECTORY_LOOKUP_FAILED", retryable = false)
+            RecipientDeviceBundleLookupResult.Failure("DIRECTORY_LOOKUP_FAILED", permanent = true)
         }
 
     private suspend fun safeTrustAuthorize(
-        peerAccountId: String,
+        peerAccountId: MessagingAccountId,
         ready: RecipientDeviceBundleLookupResult.Ready
     ): CallSetupTrustResult =
         try {
             // Devices and revision come from the same Ready result, so authorization sees one
             // consistent directory snapshot.
-            trustGate.authorize(peerAccountId, ready.devices, ready.directoryRevision)
+            trustGate.authorize(peerAccountId.value, ready.devices, ready.directoryRevision)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
             // A throwing trust gate rejects the call rather than letting setup go on unchecked.
             CallSetupTrustResult.Rejected(
-                reason = "TRUST_AUTHORIZATION_FAILED",
-                retryable = false
+                code = "TRUST_AUTHORIZATION_FAILED",
+                permanent = true
             )
         }
 
-    private suspend fun safeAcquireTurn(callId: String): TurnCredentialAcquireResult =
+    private suspend fun safeAcquireTurn(callId: CallId): TurnCredentialAcquireResult =
         try {
             turnCredentialSource.acquire(callId, localAddress)
         } catch (error: CancellationException) {
@@ -1702,7 +1872,7 @@ class RuntimeCallCoordinator(
         }
 
     private suspend fun safeCreateOffer(
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         lease: TurnCredentialLease
     ): WebRtcOutgoingOfferResult =
@@ -1715,7 +1885,7 @@ class RuntimeCallCoordinator(
         }
 
     private suspend fun safeApplyIncomingOffer(
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
         lease: TurnCredentialLease
@@ -1728,7 +1898,7 @@ class RuntimeCallCoordinator(
             IncomingWebRtcOfferResult.Failed("WEBRTC_INCOMING_OFFER_FAILED", retryable = true)
         }
 
-    private suspend fun safeCreateIncomingAnswer(callId: String): WebRtcIncomingAnswerResult =
+    private suspend fun safeCreateIncomingAnswer(callId: CallId): WebRtcIncomingAnswerResult =
         try {
             webRtcController.createIncomingAnswer(callId)
         } catch (error: CancellationException) {
@@ -1782,7 +1952,7 @@ class RuntimeCallCoordinator(
             // NonCancellable keeps the termination from being abandoned partway when the calling
             // coroutine is already cancelled.
             withContext(NonCancellable) {
-                terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+                terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
                 Unit
             }
         }
@@ -1791,7 +1961,7 @@ class RuntimeCallCoordinator(
     // Reserves an outbound sequence number for an incoming call and builds a prepared operation
     // whose two halves re-check the call under the lock before sending or rolling back.
     private suspend fun prepareIncomingDispatchLocked(
-        callId: String,
+        callId: CallId,
         recipient: RecipientDeviceKeyBundle,
         body: CallSignalBody,
         expectedPhase: CallPhase,
@@ -1804,7 +1974,7 @@ class RuntimeCallCoordinator(
             null
         }
         if (sequence == null) {
-            terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+            terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
             return PreparedCallOperation(
                 IncomingCallLocalControlResult.Failed("CALL_SIGNAL_SEQUENCE_UNAVAILABLE", false, state),
             )
@@ -1843,7 +2013,7 @@ class RuntimeCallCoordinator(
                                 IncomingCallLocalControlResult.Applied(state)
                             }
                             is OutboundCallSignalDispatchResult.Failed -> withContext(NonCancellable) {
-                                terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+                                terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
                             }.let {
                                 IncomingCallLocalControlResult.Failed(dispatch.code, false, state)
                             }
@@ -1857,7 +2027,7 @@ class RuntimeCallCoordinator(
                         if (body == CallSignalBody.Ringing) incomingRingingPending = false
                         // Teardown only if nothing has advanced the call since it was prepared.
                         if (state.phase == expectedPhase) {
-                            terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+                            terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
                         }
                     }
                 }
@@ -1879,7 +2049,7 @@ class RuntimeCallCoordinator(
         code: String,
         retryable: Boolean,
     ): OutgoingCallStartResult.Failed {
-        terminateAndCleanup(callId, CallEvent.TransportFailed(callId, null))
+        terminateAndCleanup(callId, CallEvent.TransportFailed(callId))
         // Carries the state as it stands after teardown.
         return OutgoingCallStartResult.Failed(
             code = code,
