@@ -81,11 +81,11 @@ class WithdrawalAwareMediaKeyCallRuntimeDelegate(
         sessionDescription: String,
     ): CallPreparation<CallCoordinatorEventResult> = runtime.beginRemoteAnswer(sender, callId, sessionDescription)
 
-    override suspend fun pendingPreparationSnapshot(): CallState = runtime.pendingPreparationSnapshot()
+    override suspend fun pendingPreparationSnapshot(): CallState? = runtime.pendingPreparationSnapshot()
 
     override suspend fun shutdownPreparations() = runtime.shutdownPreparations()
 
-    override suspend fun terminalControlBinding(): CallTerminalControlBinding = runtime.terminalControlBinding()
+    override suspend fun terminalControlBinding(): CallTerminalControlBinding? = runtime.terminalControlBinding()
 
     /**
      * Returns runtime's answer for this exact sender and callId pair. Nothing is remembered
@@ -99,7 +99,7 @@ class WithdrawalAwareMediaKeyCallRuntimeDelegate(
     override suspend fun retryPendingTerminalDisposition(
         sender: MessagingDeviceAddress,
         callId: CallId,
-    ): CallCoordinatorEventResult = runtime.retryPendingTerminalDisposition(sender, callId)
+    ): CallCoordinatorEventResult? = runtime.retryPendingTerminalDisposition(sender, callId)
 
     override suspend fun onTransportConnected(callId: CallId): CallCoordinatorEventResult = runtime.onTransportConnected(callId)
 
@@ -149,7 +149,7 @@ class WithdrawalAwareMediaKeyCallRuntimeDelegate(
      * A null from runtime passes straight through, so callers must handle the case where no hangup
      * was prepared.
      */
-    override suspend fun prepareHangup(callId: CallId): PreparedCallHangup? = runtime.prepareHangup(callId)
+    override suspend fun prepareHangup(callId: CallId): PreparedCallHangup = runtime.prepareHangup(callId)
 
     override suspend fun securityChanged(callId: CallId): CallCoordinatorEventResult = runtime.securityChanged(callId)
 
