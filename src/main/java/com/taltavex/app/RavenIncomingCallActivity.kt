@@ -51,7 +51,7 @@ class RavenIncomingCallActivity : ComponentActivity() {
                     if (surface != null && runtime !== null && runtime === surface.runtimeIdentity) {
                         RavenCallUiHost(
                             binding = CallUiPresentationBinding(
-                                owner = runtime,
+                                identity = runtime,
                                 runtime = runtime,
                             ),
                             callUi = callUi,
