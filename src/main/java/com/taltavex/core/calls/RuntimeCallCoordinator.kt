@@ -678,6 +678,13 @@ class RuntimeCallCoordinator(
         return result
     }
 
+    override suspend fun onRemoteOffer(
+        sender: MessagingDeviceAddress,
+        callId: CallId,
+        mediaMode: CallMediaMode,
+        sessionDescription: String,
+    ): IncomingCallOfferResult = beginRemoteOffer(sender, callId, mediaMode, sessionDescription).load().prepare().complete()
+
     /**
      * Checks an incoming offer against the current call state, reserves the call
      * and hands the preparation to the shared preparation routine.
@@ -1026,6 +1033,32 @@ class RuntimeCallCoordinator(
     ): PreparedCallOperation<IncomingCallLocalControlResult> =
         beginAcceptIncoming(callId).load().prepare()
 
+    /** Reserves the ringing incoming call for acceptance; the answer is prepared once the inputs are loaded. */
+    internal suspend fun beginAcceptIncoming(callId: CallId): CallPreparation<IncomingCallLocalControlResult> = mutex.withLock {
+        if (preparationClosed) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("CALL_RUNTIME_CLOSED", state)),
+        )
+        if (state.callId != callId) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("WRONG_CALL", state)),
+        )
+        if (state.phase != CallPhase.INCOMING_RINGING) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("ILLEGAL_TRANSITION", state)),
+        )
+        if (preparation != null) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("CALL_PREPARATION_IN_PROGRESS", state)),
+        )
+        val ticket = PreparationTicket(PreparationKind.ACCEPT, state, lifecycleToken)
+        preparation = ticket
+        reservedPreparation(
+            ticket,
+            false,
+            true,
+            { IncomingCallLocalControlResult.Rejected("CALL_PREPARATION_STALE", it) },
+        ) { inputs, defer ->
+            prepareAcceptIncomingLocked(callId, inputs, defer)
+        }
+    }
+
     /**
      * Checks the ringing incoming call, re-authorizes the peer's trust and device set,
      * creates the answer and prepares its dispatch. A cancellation while answering fails the call closed.
@@ -1223,7 +1256,7 @@ class RuntimeCallCoordinator(
         if (recipient != null && sequence != null) {
             defer(
                 PreparedCallOperation(local, {
-                    dispatcher.sendReject(recipient, callId, sequence, reason)
+                    dispatcher.send(callId, recipient, sequence, CallSignalBody.Reject(reason))
                     local
                 }),
             )
@@ -1397,15 +1430,15 @@ class RuntimeCallCoordinator(
             // cancel signals are dropped instead of being sent for a stale call.
             if (lifecycleToken === capturedLifecycleToken) {
                 cancellationAttempts.forEach { (peer, reservation) ->
-                    capturedDispatcher.sendBestEffort(
-                        peerAddress = peer.address,
-                        peerDeviceSignKey = peer.signKey(),
-                        bundleExpiresAt = peer.expiresAt,
-                        payload = CallSignalPayload(callId, CallSignalBody.Cancel),
-                        sequence = reservation
+                    capturedDispatcher.send(
+                        callId = callId,
+                        recipient = peer,
+                        sequence = reservation,
+                        body = CallSignalBody.Hangup(CallHangupReason.NORMAL),
                     )
                 }
             }
+            transition
         })
         return transition
     }
@@ -1552,8 +1585,9 @@ class RuntimeCallCoordinator(
                 local,
                 {
                     dispatches.forEach { (recipient, sequence) ->
-                        dispatcher.dispatch(callId, recipient, sequence, candidate, token)
+                        if (mutex.withLock { isPreparedCallCurrent(callId, token) }) dispatcher.send(callId, recipient, sequence, candidate)
                     }
+                    local
                 },
                 { cancelPreparedCall(callId, token) }
             )
@@ -1985,7 +2019,7 @@ class RuntimeCallCoordinator(
         val dispatcher = newOutboundDispatcher()
         return PreparedCallOperation(
             localResult = IncomingCallLocalControlResult.Applied(state),
-            completeDispatch = {
+            operation = {
                 val current = mutex.withLock {
                     isPreparedCallCurrent(callId, token) && state.phase == expectedPhase
                 }
@@ -2021,7 +2055,7 @@ class RuntimeCallCoordinator(
                     }
                 }
             },
-            rollbackAfterFailedCommit = {
+            onCancelled = {
                 mutex.withLock {
                     if (isPreparedCallCurrent(callId, token)) {
                         if (body == CallSignalBody.Ringing) incomingRingingPending = false
