@@ -1256,8 +1256,7 @@ class RuntimeCallCoordinator(
         if (recipient != null && sequence != null) {
             defer(
                 PreparedCallOperation(local, {
-                    dispatcher.send(callId, recipient, sequence, CallSignalBody.Reject(reason))
-                    local
+                    prepareRejectIncomingLocked(dispatcher, callId, recipient, sequence, reason, local, terminalState)
                 }),
             )
             return local
@@ -1426,19 +1425,7 @@ class RuntimeCallCoordinator(
                 peer to reservation
             }
         defer(PreparedCallOperation(transition) {
-            // Identity check: if the runtime lifecycle changed after this answer was prepared, the
-            // cancel signals are dropped instead of being sent for a stale call.
-            if (lifecycleToken === capturedLifecycleToken) {
-                cancellationAttempts.forEach { (peer, reservation) ->
-                    capturedDispatcher.send(
-                        callId = callId,
-                        recipient = peer,
-                        sequence = reservation,
-                        body = CallSignalBody.Hangup(CallHangupReason.NORMAL),
-                    )
-                }
-            }
-            transition
+            prepareRemoteAnswerLocked(cancellationAttempts, capturedDispatcher, callId, capturedLifecycleToken)
         })
         return transition
     }
@@ -1583,12 +1570,7 @@ class RuntimeCallCoordinator(
         defer(
             PreparedCallOperation(
                 local,
-                {
-                    dispatches.forEach { (recipient, sequence) ->
-                        if (mutex.withLock { isPreparedCallCurrent(callId, token) }) dispatcher.send(callId, recipient, sequence, candidate)
-                    }
-                    local
-                },
+                LocalIceCandidateSender(dispatches, this, dispatcher, callId, candidate, local, token)::send,
                 { cancelPreparedCall(callId, token) }
             )
         )
@@ -2274,6 +2256,108 @@ class RuntimeCallCoordinator(
     )
 
     internal enum class PreparationKind { OUTGOING, OFFER, ACCEPT, ANSWER }
+
+    private suspend fun prepareRejectIncomingLocked(
+        dispatcher: OutboundCallSignalDispatcher,
+        callId: CallId,
+        recipient: RecipientDeviceKeyBundle,
+        sequence: Long,
+        reason: CallRejectReason,
+        local: IncomingCallLocalControlResult,
+        terminalState: CallState,
+    ): IncomingCallLocalControlResult = when (
+        val result = dispatcher.send(
+            callId,
+            recipient,
+            sequence,
+            CallSignalBody.Reject(reason),
+        )
+    ) {
+        // A sent reject keeps the caller's local result unchanged; a failed one reports the dispatch
+        // code with the given terminal state.
+        OutboundCallSignalDispatchResult.Sent -> local
+        is OutboundCallSignalDispatchResult.Failed ->
+            IncomingCallLocalControlResult.Failed(result.code, false, terminalState)
+    }
+
+    private suspend fun prepareRemoteAnswerLocked(
+        cancellations: List<Pair<RecipientDeviceKeyBundle, Long>>,
+        dispatcher: OutboundCallSignalDispatcher,
+        callId: CallId,
+        token: Any,
+    ): CallCoordinatorEventResult {
+        // Stop sending hangups as soon as the prepared call is no longer current.
+        for ((recipient, sequence) in cancellations) {
+            // The lock is held only for the check, so each send runs unlocked.
+            if (mutex.withLock { !isPreparedCallCurrent(callId, token) }) break
+            dispatcher.send(
+                callId,
+                recipient,
+                sequence,
+                CallSignalBody.Hangup(CallHangupReason.NORMAL),
+            )
+        }
+        // Checked again under the lock, since the call may have changed during the last send.
+        return mutex.withLock {
+            if (isPreparedCallCurrent(callId, token)) {
+                CallCoordinatorEventResult.Applied(state)
+            } else {
+                CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state)
+            }
+        }
+    }
+
+    /** Ordered local ICE candidate dispatch for one prepared operation; stops when stale or on the first failure. */
+    private class LocalIceCandidateSender(
+        private val dispatches: List<Pair<RecipientDeviceKeyBundle, Long>>,
+        private val coordinator: RuntimeCallCoordinator,
+        private val dispatcher: OutboundCallSignalDispatcher,
+        private val callId: CallId,
+        private val candidate: CallSignalBody.IceCandidate,
+        private val local: CallIceRuntimeResult,
+        private val token: Any,
+    ) {
+        suspend fun send(): CallIceRuntimeResult {
+            // The mutex is released during each dispatch, so currency is rechecked under the lock
+            // before every send. A stale operation stops before contacting further recipients.
+            dispatches.forEach { (recipient, sequence) ->
+                val current = coordinator.mutex.withLock { coordinator.isPreparedCallCurrent(callId, token) }
+                if (!current) return CallIceRuntimeResult.Rejected("CALL_OPERATION_STALE")
+                val sent = dispatcher.send(callId, recipient, sequence, candidate)
+                if (sent is OutboundCallSignalDispatchResult.Failed) {
+                    coordinator.mutex.withLock {
+                        // Rechecked after relocking, so a call that went stale during the failed send
+                        // is not torn down.
+                        if (coordinator.isPreparedCallCurrent(callId, token)) {
+                            coordinator.terminateAndCleanup(
+                                callId = callId,
+                                event = CallEvent.TransportFailed(callId),
+                            )
+                        }
+                    }
+                    // Returns the failure even if cleanup was skipped; remaining recipients are not
+                    // tried.
+                    return CallIceRuntimeResult.Failed(sent.code, false)
+                }
+            }
+            return local
+        }
+    }
+
+    private class TransportFailureCleanup(
+        private val coordinator: RuntimeCallCoordinator,
+        private val callId: CallId,
+    ) {
+        /**
+         * Ends the call as TransportFailed.
+         */
+        suspend fun cleanUp() {
+            coordinator.terminateAndCleanup(
+                callId = callId,
+                event = CallEvent.TransportFailed(callId),
+            )
+        }
+    }
 
     internal class PreparationTicket(
         val kind: PreparationKind,
