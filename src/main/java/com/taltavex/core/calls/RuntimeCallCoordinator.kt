@@ -678,6 +678,13 @@ class RuntimeCallCoordinator(
         return result
     }
 
+    override suspend fun onRemoteOffer(
+        sender: MessagingDeviceAddress,
+        callId: CallId,
+        mediaMode: CallMediaMode,
+        sessionDescription: String,
+    ): IncomingCallOfferResult = beginRemoteOffer(sender, callId, mediaMode, sessionDescription).load().prepare().complete()
+
     /**
      * Checks an incoming offer against the current call state, reserves the call
      * and hands the preparation to the shared preparation routine.
@@ -1026,6 +1033,32 @@ class RuntimeCallCoordinator(
     ): PreparedCallOperation<IncomingCallLocalControlResult> =
         beginAcceptIncoming(callId).load().prepare()
 
+    /** Reserves the ringing incoming call for acceptance; the answer is prepared once the inputs are loaded. */
+    internal suspend fun beginAcceptIncoming(callId: CallId): CallPreparation<IncomingCallLocalControlResult> = mutex.withLock {
+        if (preparationClosed) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("CALL_RUNTIME_CLOSED", state)),
+        )
+        if (state.callId != callId) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("WRONG_CALL", state)),
+        )
+        if (state.phase != CallPhase.INCOMING_RINGING) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("ILLEGAL_TRANSITION", state)),
+        )
+        if (preparation != null) return@withLock CallPreparation.immediate(
+            PreparedCallOperation(IncomingCallLocalControlResult.Rejected("CALL_PREPARATION_IN_PROGRESS", state)),
+        )
+        val ticket = PreparationTicket(PreparationKind.ACCEPT, state, lifecycleToken)
+        preparation = ticket
+        reservedPreparation(
+            ticket,
+            false,
+            true,
+            { IncomingCallLocalControlResult.Rejected("CALL_PREPARATION_STALE", it) },
+        ) { inputs, defer ->
+            prepareAcceptIncomingLocked(callId, inputs, defer)
+        }
+    }
+
     /**
      * Checks the ringing incoming call, re-authorizes the peer's trust and device set,
      * creates the answer and prepares its dispatch. A cancellation while answering fails the call closed.
@@ -1223,8 +1256,7 @@ class RuntimeCallCoordinator(
         if (recipient != null && sequence != null) {
             defer(
                 PreparedCallOperation(local, {
-                    dispatcher.sendReject(recipient, callId, sequence, reason)
-                    local
+                    prepareRejectIncomingLocked(dispatcher, callId, recipient, sequence, reason, local, terminalState)
                 }),
             )
             return local
@@ -1393,19 +1425,7 @@ class RuntimeCallCoordinator(
                 peer to reservation
             }
         defer(PreparedCallOperation(transition) {
-            // Identity check: if the runtime lifecycle changed after this answer was prepared, the
-            // cancel signals are dropped instead of being sent for a stale call.
-            if (lifecycleToken === capturedLifecycleToken) {
-                cancellationAttempts.forEach { (peer, reservation) ->
-                    capturedDispatcher.sendBestEffort(
-                        peerAddress = peer.address,
-                        peerDeviceSignKey = peer.signKey(),
-                        bundleExpiresAt = peer.expiresAt,
-                        payload = CallSignalPayload(callId, CallSignalBody.Cancel),
-                        sequence = reservation
-                    )
-                }
-            }
+            prepareRemoteAnswerLocked(cancellationAttempts, capturedDispatcher, callId, capturedLifecycleToken)
         })
         return transition
     }
@@ -1550,11 +1570,7 @@ class RuntimeCallCoordinator(
         defer(
             PreparedCallOperation(
                 local,
-                {
-                    dispatches.forEach { (recipient, sequence) ->
-                        dispatcher.dispatch(callId, recipient, sequence, candidate, token)
-                    }
-                },
+                LocalIceCandidateSender(dispatches, this, dispatcher, callId, candidate, local, token)::send,
                 { cancelPreparedCall(callId, token) }
             )
         )
@@ -1985,7 +2001,7 @@ class RuntimeCallCoordinator(
         val dispatcher = newOutboundDispatcher()
         return PreparedCallOperation(
             localResult = IncomingCallLocalControlResult.Applied(state),
-            completeDispatch = {
+            operation = {
                 val current = mutex.withLock {
                     isPreparedCallCurrent(callId, token) && state.phase == expectedPhase
                 }
@@ -2021,7 +2037,7 @@ class RuntimeCallCoordinator(
                     }
                 }
             },
-            rollbackAfterFailedCommit = {
+            onCancelled = {
                 mutex.withLock {
                     if (isPreparedCallCurrent(callId, token)) {
                         if (body == CallSignalBody.Ringing) incomingRingingPending = false
@@ -2240,6 +2256,108 @@ class RuntimeCallCoordinator(
     )
 
     internal enum class PreparationKind { OUTGOING, OFFER, ACCEPT, ANSWER }
+
+    private suspend fun prepareRejectIncomingLocked(
+        dispatcher: OutboundCallSignalDispatcher,
+        callId: CallId,
+        recipient: RecipientDeviceKeyBundle,
+        sequence: Long,
+        reason: CallRejectReason,
+        local: IncomingCallLocalControlResult,
+        terminalState: CallState,
+    ): IncomingCallLocalControlResult = when (
+        val result = dispatcher.send(
+            callId,
+            recipient,
+            sequence,
+            CallSignalBody.Reject(reason),
+        )
+    ) {
+        // A sent reject keeps the caller's local result unchanged; a failed one reports the dispatch
+        // code with the given terminal state.
+        OutboundCallSignalDispatchResult.Sent -> local
+        is OutboundCallSignalDispatchResult.Failed ->
+            IncomingCallLocalControlResult.Failed(result.code, false, terminalState)
+    }
+
+    private suspend fun prepareRemoteAnswerLocked(
+        cancellations: List<Pair<RecipientDeviceKeyBundle, Long>>,
+        dispatcher: OutboundCallSignalDispatcher,
+        callId: CallId,
+        token: Any,
+    ): CallCoordinatorEventResult {
+        // Stop sending hangups as soon as the prepared call is no longer current.
+        for ((recipient, sequence) in cancellations) {
+            // The lock is held only for the check, so each send runs unlocked.
+            if (mutex.withLock { !isPreparedCallCurrent(callId, token) }) break
+            dispatcher.send(
+                callId,
+                recipient,
+                sequence,
+                CallSignalBody.Hangup(CallHangupReason.NORMAL),
+            )
+        }
+        // Checked again under the lock, since the call may have changed during the last send.
+        return mutex.withLock {
+            if (isPreparedCallCurrent(callId, token)) {
+                CallCoordinatorEventResult.Applied(state)
+            } else {
+                CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state)
+            }
+        }
+    }
+
+    /** Ordered local ICE candidate dispatch for one prepared operation; stops when stale or on the first failure. */
+    private class LocalIceCandidateSender(
+        private val dispatches: List<Pair<RecipientDeviceKeyBundle, Long>>,
+        private val coordinator: RuntimeCallCoordinator,
+        private val dispatcher: OutboundCallSignalDispatcher,
+        private val callId: CallId,
+        private val candidate: CallSignalBody.IceCandidate,
+        private val local: CallIceRuntimeResult,
+        private val token: Any,
+    ) {
+        suspend fun send(): CallIceRuntimeResult {
+            // The mutex is released during each dispatch, so currency is rechecked under the lock
+            // before every send. A stale operation stops before contacting further recipients.
+            dispatches.forEach { (recipient, sequence) ->
+                val current = coordinator.mutex.withLock { coordinator.isPreparedCallCurrent(callId, token) }
+                if (!current) return CallIceRuntimeResult.Rejected("CALL_OPERATION_STALE")
+                val sent = dispatcher.send(callId, recipient, sequence, candidate)
+                if (sent is OutboundCallSignalDispatchResult.Failed) {
+                    coordinator.mutex.withLock {
+                        // Rechecked after relocking, so a call that went stale during the failed send
+                        // is not torn down.
+                        if (coordinator.isPreparedCallCurrent(callId, token)) {
+                            coordinator.terminateAndCleanup(
+                                callId = callId,
+                                event = CallEvent.TransportFailed(callId),
+                            )
+                        }
+                    }
+                    // Returns the failure even if cleanup was skipped; remaining recipients are not
+                    // tried.
+                    return CallIceRuntimeResult.Failed(sent.code, false)
+                }
+            }
+            return local
+        }
+    }
+
+    private class TransportFailureCleanup(
+        private val coordinator: RuntimeCallCoordinator,
+        private val callId: CallId,
+    ) {
+        /**
+         * Ends the call as TransportFailed.
+         */
+        suspend fun cleanUp() {
+            coordinator.terminateAndCleanup(
+                callId = callId,
+                event = CallEvent.TransportFailed(callId),
+            )
+        }
+    }
 
     internal class PreparationTicket(
         val kind: PreparationKind,
