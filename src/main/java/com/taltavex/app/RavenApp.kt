@@ -157,19 +157,22 @@ internal fun RavenApp(
                         },
                     )
                 }
-                composable(RavenRoute.ExistingAccount.route) {
-                    // An unsigned runtime makes the device-link route the target side of a link.
-                    val current = runtime
-                    if (current == null) {
-                        SplashScreen()
-                    } else {
-                        RavenDeviceLinkRoute(
-                            runtime = current,
-                            language = language,
-                            callInProgress = calls.callInProgress,
-                            onLinked = onLinked,
-                            onBack = navigator::back,
-                        )
+                // ExistingAccount and DeviceLink show the same route: an unsigned runtime makes it the
+                // target side of a link.
+                listOf(RavenRoute.ExistingAccount, RavenRoute.DeviceLink).forEach { route ->
+                    composable(route.route) {
+                        val current = runtime
+                        if (current == null) {
+                            SplashScreen()
+                        } else {
+                            RavenDeviceLinkRoute(
+                                runtime = current,
+                                language = language,
+                                callInProgress = calls.callInProgress,
+                                onLinked = onLinked,
+                                onBack = navigator::back,
+                            )
+                        }
                     }
                 }
                 composable(RavenRoute.Home.route) {
@@ -243,20 +246,6 @@ internal fun RavenApp(
                         SplashScreen()
                     } else {
                         RavenPrivacyRoute(runtime = current, onBack = navigator::back)
-                    }
-                }
-                composable(RavenRoute.DeviceLink.route) {
-                    val current = runtime
-                    if (current == null) {
-                        SplashScreen()
-                    } else {
-                        RavenDeviceLinkRoute(
-                            runtime = current,
-                            language = language,
-                            callInProgress = calls.callInProgress,
-                            onLinked = onLinked,
-                            onBack = navigator::back,
-                        )
                     }
                 }
                 composable(RavenRoute.HistoryTransfer.route) {
