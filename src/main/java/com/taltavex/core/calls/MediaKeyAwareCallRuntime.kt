@@ -51,12 +51,12 @@ public class MediaKeyAwareCallRuntime(
     ): OutgoingCallStartResult =
         prepareStartOutgoing(peerAccountId, mediaMode).complete()
 
-    override suspend fun prepareStartOutgoing(
+    suspend fun prepareStartOutgoing(
         peerAccountId: String,
         mediaMode: CallMediaMode
     ): PreparedCallOperation<OutgoingCallStartResult> = beginStartOutgoing(peerAccountId, mediaMode).load().prepare()
 
-    override suspend fun beginStartOutgoing(
+    suspend fun beginStartOutgoing(
         peerAccountId: String,
         mediaMode: CallMediaMode
     ): CallPreparation<OutgoingCallStartResult> {
@@ -78,7 +78,7 @@ public class MediaKeyAwareCallRuntime(
                 } else {
                     // The completion hook is registered only when the start was not cancelled
                     // above.
-                    prepared.afterCompletion(::afterCompletionLocked)
+                    prepared.afterCompletion(::refreshPreparedContext)
                 }
             }
         }
@@ -211,13 +211,16 @@ public class MediaKeyAwareCallRuntime(
                 val localResult = localPreparation.localResult
                 // Called with the mutex held.
                 val result = finishIncomingOfferLocked(sender, callId, localResult)
-                // The acknowledgement takes the mutex in its own withLock because Mutex is not
-                // reentrant.
+                // The refresh takes the mutex itself, after this lock is released, because Mutex is
+                // not reentrant.
                 PreparedCallOperation(
                     result,
-                    { localPreparation.completeOffer(result) },
-                    { localPreparation.rollbackOffer() },
-                ).afterCompletion { mutex.withLock { acknowledgeOffer() } }
+                    {
+                        localPreparation.complete()
+                        result
+                    },
+                    { localPreparation.cancel() },
+                ).afterCompletion { refreshPreparedContext() }
             }
         }
     }
@@ -260,7 +263,7 @@ public class MediaKeyAwareCallRuntime(
         }
     }
 
-    override suspend fun localMediaKeyAdvertisement(callId: CallId): LocalMediaKeyAdvertisementResult =
+    suspend fun localMediaKeyAdvertisement(callId: CallId): LocalMediaKeyAdvertisementResult =
         mutex.withLock {
             val runtime = mediaKeys
             // Advertises only for the call that owns the current context; a stale or unknown id is
@@ -270,17 +273,17 @@ public class MediaKeyAwareCallRuntime(
             }
             try {
                 LocalMediaKeyAdvertisementResult.Ready(
-                    runtime.localAdvertisement(),
+                    checkNotNull(runtime.localAdvertisement()),
                 )
             } catch (e: Exception) {
                 LocalMediaKeyAdvertisementResult.Rejected("CALL_MEDIA_KEY_ADVERTISEMENT_FAILED")
             }
         }
 
-    override suspend fun notifyIncomingRinging(callId: CallId): IncomingCallLocalControlResult =
+    suspend fun notifyIncomingRinging(callId: CallId): IncomingCallLocalControlResult =
         prepareNotifyIncomingRinging(callId).complete()
 
-    override suspend fun prepareNotifyIncomingRinging(
+    suspend fun prepareNotifyIncomingRinging(
         callId: CallId,
     ): PreparedCallOperation<IncomingCallLocalControlResult> = mutex.withLock {
         val prepared = delegate.prepareNotifyIncomingRinging(callId)
@@ -292,7 +295,7 @@ public class MediaKeyAwareCallRuntime(
         }
     }
 
-    override suspend fun acceptIncoming(callId: CallId): IncomingCallLocalControlResult =
+    suspend fun acceptIncoming(callId: CallId): IncomingCallLocalControlResult =
         prepareAcceptIncoming(callId).complete()
 
     public suspend fun prepareAcceptIncoming(callId: CallId): PreparedCallOperation<IncomingCallLocalControlResult> {
@@ -316,7 +319,7 @@ public class MediaKeyAwareCallRuntime(
                 // terminal result with its state still kept.
                 clearIfTerminalLocked(state(result))
                 prepared.afterCompletion {
-                    delegate.beginAcceptIncomingCompletion()
+                    refreshPreparedContext()
                 }
             }
         }
@@ -336,7 +339,7 @@ public class MediaKeyAwareCallRuntime(
             val result = prepared.localResult
             clearIfTerminalLocked(state(result))
             prepared.afterCompletion {
-                delegate.prepareRejectIncomingCompletion()
+                refreshPreparedContext()
             }
         }
     }
@@ -410,7 +413,7 @@ public class MediaKeyAwareCallRuntime(
                     },
                     { prepared.cancel() },
                 ).afterCompletion {
-                    releaseIfCommitted()
+                    refreshPreparedContext()
                 }
             }
         }
@@ -608,14 +611,14 @@ public class MediaKeyAwareCallRuntime(
      * Not under NonCancellable, so cancellation while waiting for the lock skips both the
      * transition and the clear.
      */
-    override suspend fun securityChanged(callId: CallId): CallCoordinatorEventResult =
+    suspend fun securityChanged(callId: CallId): CallCoordinatorEventResult =
         mutex.withLock {
             delegate.securityChanged(callId).also { result ->
                 clearIfTerminalLocked(result.state())
             }
         }
 
-    override suspend fun reset(): CallCoordinatorEventResult = mutex.withLock {
+    suspend fun reset(): CallCoordinatorEventResult = mutex.withLock {
         delegate.reset().also { result ->
             if (result.state().phase == CallPhase.IDLE) {
                 clearKeyContextLocked()
@@ -623,7 +626,7 @@ public class MediaKeyAwareCallRuntime(
         }
     }
 
-    override suspend fun resetTerminated(expectedCallId: CallId): CallCoordinatorEventResult =
+    suspend fun resetTerminated(expectedCallId: CallId): CallCoordinatorEventResult =
         mutex.withLock {
             delegate.resetTerminated(expectedCallId).also { result ->
                 if (result is CallCoordinatorEventResult.Applied && result.state.phase == CallPhase.IDLE) {

@@ -93,7 +93,7 @@ class WithdrawalAwareCallRuntime internal constructor(
                     prepared.localResult !is OutgoingCallStartResult.Started
                 ) {
                     // Releases resources once the call has ended, whatever the outcome.
-                    prepared.afterCompletion { clearIfTerminal(delegate.currentState()) }
+                    prepared.afterCompletion { refreshPreparedContext() }
                 } else {
                     // Local initialization failed for a start the delegate reported as started: undo it.
                     prepared.cancel()
@@ -224,7 +224,7 @@ class WithdrawalAwareCallRuntime internal constructor(
                     val prepared = prepare()
                     // Reconciliation runs when the prepared operation completes, not when it is
                     // prepared.
-                    prepared.afterCompletion { reconcileAfterCompletion() }
+                    prepared.afterCompletion { refreshPreparedContext() }
                 }
             }
 
@@ -250,7 +250,7 @@ class WithdrawalAwareCallRuntime internal constructor(
                     is IncomingCallLocalControlResult.Rejected -> clearIfTerminal(result.state)
                     is IncomingCallLocalControlResult.Failed -> clearIfTerminal(result.state)
                 }
-                prepared.afterCompletion { reconcileAfterCompletion() }
+                prepared.afterCompletion { refreshPreparedContext() }
             }
         }
 
@@ -359,15 +359,15 @@ class WithdrawalAwareCallRuntime internal constructor(
             val terminal = delegate.securityChanged(callId)
             clearOutgoingContext()
             val rejected = CallCoordinatorEventResult.Rejected(
-                rejectionCode = "CALL_ANSWER_DEVICE_WITHDRAWN",
+                code = "CALL_ANSWER_DEVICE_WITHDRAWN",
                 state = terminal.state(),
             )
             // The original answer's effects are undone when this operation completes, and the
             // withdrawal rejection is what gets returned.
             return PreparedCallOperation(
                 localResult = rejected,
-                completion = {
-                    prepared.rollback()
+                operation = {
+                    prepared.cancel()
                     rejected
                 },
             )
@@ -380,16 +380,44 @@ class WithdrawalAwareCallRuntime internal constructor(
         }
         return PreparedCallOperation(
             localResult = result,
-            completion = {
-                val completed = prepared.completion()
-                pendingIce.forEach { it.completion() }
-                completed
-            },
-            rollback = {
-                pendingIce.forEach { it.rollback() }
-                prepared.rollback()
+            operation = { finishPreparedRemoteAnswer(prepared, pendingIce) },
+            onCancelled = {
+                pendingIce.forEach { it.cancel() }
+                prepared.cancel()
             },
         ).afterCompletion { refreshPreparedContext() }
+    }
+
+    private suspend fun finishPreparedRemoteAnswer(
+        prepared: PreparedCallOperation<CallCoordinatorEventResult>,
+        pendingIce: List<PreparedCallOperation<CallIceRuntimeResult>>,
+    ): CallCoordinatorEventResult {
+        val applied = prepared.complete()
+        // A rejected answer returns before any queued ICE candidate is completed.
+        if (applied is CallCoordinatorEventResult.Rejected) {
+            return applied
+        }
+        // Flush the ICE candidates queued before the answer; the first one not applied rejects the answer.
+        for (candidate in pendingIce) {
+            val iceResult = candidate.complete()
+            if (iceResult == CallIceRuntimeResult.Applied) {
+                continue
+            }
+            // Buffered counts as failure here: after the answer, each candidate must apply.
+            val reason = when (iceResult) {
+                CallIceRuntimeResult.Buffered -> "CALL_LOCAL_ICE_FLUSH_BUFFERED"
+                is CallIceRuntimeResult.Rejected -> iceResult.code
+                is CallIceRuntimeResult.Failed -> iceResult.code
+                // Unreachable, since Applied continues above; kept so the when is exhaustive.
+                CallIceRuntimeResult.Applied -> error("Handled above")
+            }
+            // Candidates after this one stay uncompleted.
+            return CallCoordinatorEventResult.Rejected(
+                reason,
+                delegate.currentState(),
+            )
+        }
+        return applied
     }
 
     override suspend fun onRemoteReject(callId: CallId): CallCoordinatorEventResult = mutex.withLock {
@@ -461,10 +489,14 @@ class WithdrawalAwareCallRuntime internal constructor(
                 val hangup = delegate.prepareHangup(callId)
                 clearOutgoingContext()
                 val failed: CallIceRuntimeResult = CallIceRuntimeResult.Failed("CALL_LOCAL_ICE_BUFFER_FULL", false)
-                // The prepared hangup goes inside the returned operation, paired with the failure.
+                // The prepared hangup's peer notice runs inside the returned operation, which then
+                // reports the failure.
                 return@withLock PreparedCallOperation(
                     failed,
-                    { hangup to failed },
+                    {
+                        hangup.notifyPeer()
+                        failed
+                    },
                 )
             }
             bufferedLocalIce += candidate
