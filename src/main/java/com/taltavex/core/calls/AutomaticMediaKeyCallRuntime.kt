@@ -45,13 +45,13 @@ class AutomaticMediaKeyCallRuntime(
 
     override suspend fun terminalCommitPending(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
     ): Boolean = mutex.withLock { delegate.terminalCommitPending(sender, callId) }
 
     override suspend fun retryPendingTerminalDisposition(
         sender: MessagingDeviceAddress,
-        callId: String,
-    ): CallCoordinatorEventResult = mutex.withLock { delegate.retryPendingTerminalDisposition(sender, callId) }
+        callId: CallId,
+    ): CallCoordinatorEventResult? = mutex.withLock { delegate.retryPendingTerminalDisposition(sender, callId) }
 
     /**
      * State and generation are read under one lock, so the snapshot never pairs a state with
@@ -97,12 +97,12 @@ class AutomaticMediaKeyCallRuntime(
                 !isCurrentLocked(token) -> staleOfferLocked(sender, token.callId)
                 !pending -> IncomingCallOfferResult.Rejected(
                     code = "CALL_INVITATION_EXPIRED",
-                    unread = true,
+                    permanent = true,
                     state = failCurrentLocked(token),
                 )
                 trust is IncomingCallTrustPreparationResult.Failed -> IncomingCallOfferResult.Rejected(
                     code = trust.code,
-                    unread = true,
+                    permanent = true,
                     state = failCurrentLocked(token),
                 )
                 else -> {
@@ -200,8 +200,8 @@ class AutomaticMediaKeyCallRuntime(
         if (binding.pendingCommit) {
             return AdmittedCallTerminalTicket(
                 binding = binding,
-                callGeneration = callGeneration,
-                token = null,
+                generation = callGeneration,
+                identity = null,
             )
         }
         val token = activeToken ?: return null
@@ -210,8 +210,8 @@ class AutomaticMediaKeyCallRuntime(
         }
         return AdmittedCallTerminalTicket(
             binding = binding,
-            callGeneration = callGeneration,
-            token = token,
+            generation = callGeneration,
+            identity = token,
         )
     }
 
@@ -287,7 +287,7 @@ class AutomaticMediaKeyCallRuntime(
         }
     }
 
-    override suspend fun startOutgoing(
+    suspend fun startOutgoing(
         peerAccountId: String,
         mediaMode: CallMediaMode,
     ): OutgoingCallStartResult = prepareStartOutgoing(peerAccountId, mediaMode).complete()
@@ -296,13 +296,13 @@ class AutomaticMediaKeyCallRuntime(
      * The mutex is held only while beginStartOutgoing runs; load and prepare run after it is
      * released.
      */
-    override suspend fun prepareStartOutgoing(
+    suspend fun prepareStartOutgoing(
         peerAccountId: String,
         mediaMode: CallMediaMode,
     ): PreparedCallOperation<OutgoingCallStartResult> =
         beginStartOutgoing(peerAccountId, mediaMode).load().prepare()
 
-    override suspend fun beginStartOutgoing(
+    suspend fun beginStartOutgoing(
         peerAccountId: String,
         mediaMode: CallMediaMode,
     ): CallPreparation<OutgoingCallStartResult> = mutex.withLock {
@@ -312,7 +312,7 @@ class AutomaticMediaKeyCallRuntime(
             return CallPreparation.immediate(
                 PreparedCallOperation(
                     OutgoingCallStartResult.Failed(
-                        reason = "CALL_RUNTIME_RETIRING",
+                        code = "CALL_RUNTIME_RETIRING",
                         retryable = true,
                         state = delegate.currentState(),
                     ),
@@ -322,17 +322,17 @@ class AutomaticMediaKeyCallRuntime(
         // An operation the runtime treats as stale ends as a non-retryable CALL_OPERATION_STALE
         // failure.
         wrapPreparationLocked(
-            operationPreparation = delegate.beginStartOutgoing(peerAccountId, mediaMode),
-            hasLiveToken = true,
-            isLiveResult = { it is OutgoingCallStartResult.Started },
-            intrinsicFailure = {
+            source = delegate.beginStartOutgoing(peerAccountId, mediaMode),
+            initial = true,
+            committed = { it is OutgoingCallStartResult.Started },
+            stale = {
                 OutgoingCallStartResult.Failed(
-                    reason = "CALL_OPERATION_STALE",
+                    code = "CALL_OPERATION_STALE",
                     retryable = false,
                     state = it,
                 )
             },
-            decorateCommittedLocked = { lower, binding -> decorateOutgoingLocked(lower, binding) },
+            decorate = { lower, binding -> decorateOutgoingLocked(lower, binding) },
         )
     }
 
@@ -361,13 +361,13 @@ class AutomaticMediaKeyCallRuntime(
             return PreparedCallOperation(
                 OutgoingCallStartResult.Failed(
                     code = "CALL_MEDIA_KEY_CONTEXT_MISSING",
-                    canRetry = false,
-                    currentState = delegate.currentState()
+                    retryable = false,
+                    state = delegate.currentState()
                 )
             )
         }
         // Reuse the binding's token if it has one. Otherwise bind one for this call id and store
-        // it, so finalize, rollback and later cleanup all use the same token.
+        // it, so completion, cancellation and later cleanup all use the same token.
         val token = binding.token ?: bindLocked(callId).also { binding.token = it }
         token.locallyAdmitted = true
         val advertisement = when (val local = delegate.localMediaKeyAdvertisement(callId)) {
@@ -377,61 +377,377 @@ class AutomaticMediaKeyCallRuntime(
                 return PreparedCallOperation(
                     OutgoingCallStartResult.Failed(
                         code = local.code,
-                        canRetry = false,
-                        currentState = failCurrentLocked(token)
+                        retryable = false,
+                        state = failCurrentLocked(token)
                     )
                 )
             }
         }
         return PreparedCallOperation(
             localResult = started,
-            finalize = {
-                val final = lower.finalize()
-                try {
-                    when (final) {
-                        is OutgoingCallStartResult.Started -> {
-                            // The peer advertisement is applied only after the lower finalize
-                            // confirms Started. A non-null result from takeMediaKeyMutationState
-                            // replaces the whole finalize result.
-                            delegate.applyRemoteMediaKeyAdvertisement(
-                                RemotePeerMediaKeyAdvertisement(
-                                    callId = token.callId,
-                                    generation = token.generation,
-                                    peerAccountId = peerAccountId,
-                                    advertisement = advertisement
-                                )
-                            ).takeMediaKeyMutationState(token) {
-                                OutgoingCallStartResult.Failed(
-                                    AutomaticMediaKeyCallErrorCodes.Apply,
-                                    false,
-                                    it
-                                )
-                            }?.let { return@PreparedCallOperation it }
-                            final
-                        }
-                        is OutgoingCallStartResult.Failed -> final.copy(currentState = failCurrentLocked(token))
-                    }
-                } catch (e: CancellationException) {
-                    cleanupFailedLocked(token)
-                    // Cleanup runs first. Then a fresh CancellationException is thrown so
-                    // cancellation still reaches the caller instead of being turned into a Failed
-                    // result like other exceptions.
-                    throw CancellationException("automatic media-key outgoing start finalization cancelled")
-                } catch (e: Exception) {
-                    // failCurrentLocked reads the state before cleanupFailedLocked runs in also.
-                    OutgoingCallStartResult.Failed(
-                        code = AutomaticMediaKeyCallErrorCodes.Apply,
-                        canRetry = false,
-                        currentState = failCurrentLocked(token)
-                    ).also { cleanupFailedLocked(token) }
+            operation = { decorateOutgoingLocked(lower, token, peerAccountId.value, started, advertisement) },
+            onCancelled = { decorateOutgoingLocked(lower, token) },
+        )
+    }
+
+    /** Termine l'opération préparée, envoie l'annonce de clé média puis fixe l'état de l'appel sous verrou. */
+    private suspend fun decorateOutgoingLocked(
+        operation: PreparedCallOperation<OutgoingCallStartResult>,
+        token: LiveToken,
+        peer: String,
+        started: OutgoingCallStartResult,
+        advertisement: CallSignalBody.MediaKeyAdvertisement,
+    ): OutgoingCallStartResult {
+        // CancellationException is rethrown so coroutine cancellation propagates instead of being
+        // reported as a completion failure.
+        val completed = try {
+            operation.complete()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            return mutex.withLock {
+                OutgoingCallStartResult.Failed(
+                    code = "CALL_START_COMPLETION_FAILED",
+                    retryable = false,
+                    state = failCurrentLocked(token),
+                )
+            }
+        }
+        if (completed !is OutgoingCallStartResult.Started) {
+            guardedCleanup(token)
+            return completed
+        }
+        // Checked before sending, so a superseded token never sends an advertisement.
+        if (!tokenCurrent(token)) return staleOutgoing()
+
+        val sent = safeAdvertisement { sendAdvertisementOutgoing(token, peer, started, advertisement) }
+        return mutex.withLock {
+            // The send runs outside the lock, so the token is checked again before any state change.
+            if (!isCurrentLocked(token)) return@withLock staleOutgoingLocked()
+            when (sent) {
+                AutomaticMediaKeyDispatchResult.Sent -> {
+                    readyLocked(token)
+                    completed
                 }
-            },
-            rollback = {
-                withContext(NonCancellable) {
-                    cleanupFailedLocked(token)
-                    lower.rollback()
+                is AutomaticMediaKeyDispatchResult.Failed -> {
+                    val state = failCurrentLocked(token)
+                    // Reported as not started whenever the advertisement fails.
+                    OutgoingCallStartResult.Failed(sent.code, retryable = false, state = state)
                 }
             }
+        }
+    }
+
+    /** Annule l'opération préparée puis signale l'annulation du jeton, y compris lorsque l'annulation échoue. */
+    private suspend fun decorateOutgoingLocked(
+        operation: PreparedCallOperation<OutgoingCallStartResult>,
+        token: LiveToken,
+    ) {
+        try {
+            operation.cancel()
+        } catch (failure: Throwable) {
+            // The token is marked cancelled even when cancel() throws, before the failure is rethrown.
+            failCancelled(token)
+            throw failure
+        }
+        failCancelled(token)
+    }
+
+    private suspend fun sendAdvertisementOutgoing(
+        token: LiveToken,
+        peer: String,
+        started: OutgoingCallStartResult,
+        advertisement: CallSignalBody.MediaKeyAdvertisement,
+    ): AutomaticMediaKeyDispatchResult {
+        // Callers must pass a Started result; any other OutgoingCallStartResult makes this cast throw
+        // ClassCastException before anything is sent.
+        started as OutgoingCallStartResult.Started
+        return transport.sendOutgoing(
+            context = token.transportContext,
+            peerAccountId = peer,
+            admittedDeviceIds = started.recipientDeviceIds,
+            admittedTrust = started.trustLevel,
+            advertisement = advertisement,
+        )
+    }
+
+    /** Prepared-offer rollback: cancel the offer operation, then fail the token as cancelled. */
+    private suspend fun cancelOfferThenFailCancelled(
+        operation: PreparedCallOperation<IncomingCallOfferResult>,
+        token: LiveToken,
+    ) {
+        // The token is failed whether or not the cancel succeeds; a cancel failure is rethrown afterwards.
+        try {
+            operation.cancel()
+        } catch (error: Throwable) {
+            failCancelled(token)
+            throw error
+        }
+        // Runs only after a successful cancel, so failCancelled is called exactly once on either path.
+        failCancelled(token)
+    }
+
+    private suspend fun beginRecoverableAcceptLockedBody(
+        token: LiveToken,
+        claim: Any,
+        onSelected: (CallPreparation<IncomingCallLocalControlResult>) -> Unit,
+    ): LoadedCallPreparation<IncomingCallLocalControlResult> {
+        val controlReady = token.controlReadiness.await()
+        // The answer claim is compared by identity, not by equality.
+        val canDecide = mutex.withLock {
+            if (!controlReady || !isCurrentLocked(token) || token.answerClaim !== claim) {
+                false
+            } else if (delegate.currentState().phase !== CallPhase.INCOMING_RINGING) {
+                false
+            } else {
+                // This is set only when control is ready, the claim matches and the phase is still
+                // INCOMING_RINGING.
+                token.answerDecisionStarted = true
+                true
+            }
+        }
+        if (!canDecide) {
+            return staleAcceptPreparation().load()
+        }
+
+        val stillValid = try {
+            invitations!!.decideAnswered(token.invitation!!)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (failure: Exception) {
+            val rejected = mutex.withLock {
+                CallPreparation.immediate<IncomingCallLocalControlResult>(
+                    PreparedCallOperation(
+                        localResult = IncomingCallLocalControlResult.Failed(
+                            code = "CALL_INVITATION_DECISION_FAILED",
+                            retryable = false,
+                            state = failCurrentLocked(token)
+                        )
+                    )
+                )
+            }
+            return rejected.load()
+        }
+        // False means the invitation expired or was already decided, so the call is failed.
+        if (!stillValid) {
+            val rejected = mutex.withLock {
+                CallPreparation.immediate<IncomingCallLocalControlResult>(
+                    PreparedCallOperation(
+                        localResult = IncomingCallLocalControlResult.Rejected(
+                            code = "CALL_INVITATION_EXPIRED_OR_DECIDED",
+                            state = failCurrentLocked(token)
+                        )
+                    )
+                )
+            }
+            return rejected.load()
+        }
+
+        val input = mutex.withLock {
+            // This is checked again because the lock was released during decideAnswered.
+            if (!isCurrentLocked(token) || token.answerClaim !== claim) {
+                return@withLock null
+            }
+            val incomingTransition = token.incomingRinging
+            val advertisement = delegate.localMediaKeyAdvertisement(token.callId)
+            if (incomingTransition != null && advertisement is LocalMediaKeyAdvertisementResult.Ready) {
+                incomingTransition to advertisement.body
+            } else {
+                // The call is failed only when the token is still current but the ringing transition
+                // or a ready advertisement is missing.
+                failCurrentLocked(token)
+                null
+            }
+        } ?: return staleAcceptPreparation().load()
+
+        // The media key advertisement is sent outside the lock.
+        val advertisement = safeAdvertisement { sendRecoverableAdvertisement(token, input) }
+
+        return mutex.withLock {
+            // The token or claim may have changed while the advertisement was being sent. The stale
+            // result reports the current state without failing the call, because the call may now
+            // belong to another operation.
+            if (!isCurrentLocked(token) || token.answerClaim !== claim) {
+                return@withLock CallPreparation.immediate<IncomingCallLocalControlResult>(
+                    PreparedCallOperation(
+                        localResult = IncomingCallLocalControlResult.Rejected(
+                            code = "CALL_OPERATION_STALE",
+                            state = delegate.currentState()
+                        )
+                    )
+                )
+            }
+            val deadline = token.invitation!!
+            // Sending can take long enough for the invitation to expire; a null remaining time counts
+            // as expired.
+            if (invitations!!.remainingMillis(deadline) == null) {
+                return@withLock CallPreparation.immediate<IncomingCallLocalControlResult>(
+                    PreparedCallOperation(
+                        localResult = IncomingCallLocalControlResult.Rejected(
+                            code = "CALL_INVITATION_EXPIRED",
+                            state = failCurrentLocked(token)
+                        )
+                    )
+                )
+            }
+            val result = when (advertisement) {
+                is AutomaticMediaKeyDispatchResult.Failed ->
+                    CallPreparation.immediate<IncomingCallLocalControlResult>(
+                        PreparedCallOperation(
+                            localResult = IncomingCallLocalControlResult.Failed(
+                                advertisement.code,
+                                false,
+                                failCurrentLocked(token)
+                            )
+                        )
+                    )
+                AutomaticMediaKeyDispatchResult.Sent -> {
+                    readyLocked(token)
+                    wrapPreparationLocked(
+                        delegate.beginAcceptIncoming(token.callId),
+                        false,
+                        committed = { it is IncomingCallLocalControlResult.Applied },
+                        stale = {
+                            IncomingCallLocalControlResult.Rejected("CALL_OPERATION_STALE", it)
+                        },
+                        deadlineLease = token.invitation,
+                        decorate = { lower, binding -> decorateRecoverableAccept(lower, binding, token) }
+                    )
+                }
+            }
+            // Only a preparation built in this final block is recorded; every earlier return leaves
+            // the selection untouched.
+            onSelected(result)
+            result
+        }.load()
+    }
+
+    /**
+     * token.invitation must be set or the !! throws. Peer devices and trust level come from the
+     * ringing result.
+     */
+    private suspend fun sendRecoverableAdvertisement(
+        token: LiveToken,
+        input: Pair<IncomingCallOfferResult.Ringing, CallSignalBody.MediaKeyAdvertisement>,
+    ): AutomaticMediaKeyDispatchResult = transport.sendIncoming(
+        context = token.transportContext,
+        offerSender = token.invitation!!.sender,
+        admittedDeviceIds = input.first.activePeerDeviceIds,
+        admittedTrust = input.first.trustLevel,
+        advertisement = input.second,
+    )
+
+    /**
+     * Accepts are wrapped by the recoverable-answer decoration, keyed by both binding and token.
+     */
+    private suspend fun decorateRecoverableAccept(
+        lower: PreparedCallOperation<IncomingCallLocalControlResult>,
+        binding: PreparationBinding,
+        token: LiveToken,
+    ): PreparedCallOperation<IncomingCallLocalControlResult> = decorateRecoverableAnswerLocked(
+        lower = lower,
+        binding = binding,
+        token = token,
+    )
+
+    private suspend fun decorateRecoverableAnswerLockedOperation(
+        lower: PreparedCallOperation<IncomingCallLocalControlResult>,
+        token: LiveToken,
+        binding: PreparationBinding,
+    ): IncomingCallLocalControlResult {
+        // Completes outside the mutex; whether the token is still current is checked under the lock
+        // afterwards.
+        val completed = lower.complete()
+
+        if (completed is IncomingCallLocalControlResult.Applied) {
+            mutex.withLock {
+                if (isCurrentLocked(token)) {
+                    token.incomingAnswerComplete = true
+                }
+            }
+            flushIncomingIce(token)
+        }
+
+        // Cleanup runs whatever the outcome, including a rejected result.
+        guardedCleanup(binding.token)
+
+        // An applied answer whose token is no longer current is reported as stale.
+        return mutex.withLock {
+            // Checked again because the token can be replaced while flushing and cleanup run unlocked.
+            if (completed is IncomingCallLocalControlResult.Applied && !isCurrentLocked(token)) {
+                IncomingCallLocalControlResult.Rejected(
+                    "CALL_OPERATION_STALE",
+                    delegate.currentState(),
+                )
+            } else {
+                completed
+            }
+        }
+    }
+
+    private suspend fun decorateRecoverableAnswerLockedCancel(
+        lower: PreparedCallOperation<IncomingCallLocalControlResult>,
+        token: LiveToken,
+    ) {
+        try {
+            lower.cancel()
+        } finally {
+            // Runs even if cancel throws, so the token is always failed.
+            failCancelled(token)
+        }
+    }
+
+    /**
+     * Remote answers are tracked under the binding's token, the same as accepts.
+     */
+    private suspend fun trackRemoteAnswerLocked(
+        lower: PreparedCallOperation<CallCoordinatorEventResult>,
+        binding: PreparationBinding,
+    ): PreparedCallOperation<CallCoordinatorEventResult> = trackedLocked(
+        token = binding.token,
+        operation = lower,
+    )
+
+    private suspend fun decorateOfferResume(
+        lower: PreparedCallOperation<IncomingCallOfferResult>,
+        token: LiveToken,
+        sender: MessagingDeviceAddress,
+        callId: CallId,
+        ringing: IncomingCallOfferResult,
+        advertisement: CallSignalBody.MediaKeyAdvertisement,
+    ): IncomingCallOfferResult {
+        // A failed completion rejects the offer right away, without the cleanup below.
+        val completed = try { lower.complete() } catch (cause: CancellationException) {
+            // Cancellation is rethrown so it propagates instead of becoming a rejection.
+            throw cause
+        } catch (e: Exception) { return mutex.withLock { IncomingCallOfferResult.Rejected("CALL_OFFER_COMPLETION_FAILED", true, failCurrentLocked(token)) } }
+        if (completed !is IncomingCallOfferResult.Ringing) { guardedCleanup(token); return completed }
+        // A superseded token gets a stale-offer answer before any advertisement is sent.
+        if (!tokenCurrent(token)) return staleOffer(sender, callId)
+        val sent = safeAdvertisement { decorateOfferLockedSent(token, sender, ringing, advertisement) }
+        return mutex.withLock {
+            // The token can go stale during sending, so it is rechecked under the lock.
+            if (!isCurrentLocked(token)) return@withLock staleOfferLocked(sender, callId)
+            // Only a sent advertisement marks the call ready; a failed send rejects with its code.
+            when (sent) { AutomaticMediaKeyDispatchResult.Sent -> { readyLocked(token); completed }; is AutomaticMediaKeyDispatchResult.Failed -> IncomingCallOfferResult.Rejected(sent.code, true, failCurrentLocked(token)) }
+        }
+    }
+
+    private suspend fun decorateOfferLockedSent(
+        token: LiveToken,
+        address: MessagingDeviceAddress,
+        result: IncomingCallOfferResult,
+        advertisement: CallSignalBody.MediaKeyAdvertisement,
+    ): AutomaticMediaKeyDispatchResult {
+        // The cast throws ClassCastException unless the offer result is Ringing; its peer device
+        // ids and trust level select the advertisement's recipients.
+        val ringing = result as IncomingCallOfferResult.Ringing
+        return transport.sendIncoming(
+            token.transportContext,
+            address,
+            ringing.activePeerDeviceIds,
+            ringing.trustLevel,
+            advertisement,
         )
     }
 
@@ -504,13 +820,20 @@ class AutomaticMediaKeyCallRuntime(
                     lease.sender == signal.sender &&
                     signal.sender == frame.sender &&
                     lease.localAddress == frame.recipient &&
-                    isRecoverableInvitationSetup(frame.body)
+                    frame.body.isRecoverableInvitationSetup()
             }
         } ?: return false
         // The store is queried after the mutex is released; the matched invitation's pending
         // status decides the answer.
         return store.isPending(invitation)
     }
+
+    override suspend fun onRemoteOffer(
+        sender: MessagingDeviceAddress,
+        callId: CallId,
+        mediaMode: CallMediaMode,
+        sessionDescription: String,
+    ): IncomingCallOfferResult = beginRemoteOffer(sender, callId, mediaMode, sessionDescription).load().prepare().complete()
 
     public suspend fun beginRemoteOffer(
         sender: MessagingDeviceAddress,
@@ -542,10 +865,10 @@ class AutomaticMediaKeyCallRuntime(
 
     private suspend fun beginBoundRemoteOffer(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
         mediaMode: CallMediaMode,
         sessionDescription: String,
-        invitationLease: IncomingCallInvitationLease,
+        invitationLease: IncomingCallInvitationLease?,
     ): CallPreparation<IncomingCallOfferResult> = mutex.withLock {
         // A retiring runtime refuses the offer and reports the delegate's current state.
         if (retirementLease != null) {
@@ -553,7 +876,7 @@ class AutomaticMediaKeyCallRuntime(
             return@withLock CallPreparation.immediate(
                 PreparedCallOperation(
                     IncomingCallOfferResult.Failed(
-                        failureCode = "CALL_RUNTIME_RETIRING",
+                        code = "CALL_RUNTIME_RETIRING",
                         retryable = true,
                         state = state,
                     ),
@@ -567,17 +890,17 @@ class AutomaticMediaKeyCallRuntime(
             sessionDescription = sessionDescription,
         )
         wrapPreparationLocked(
-            preparation = preparation,
-            previousProjectionReady = true,
-            isSuccessfulResult = { result -> result is IncomingCallOfferResult.Ringing },
-            retiredResult = { state ->
+            source = preparation,
+            initial = true,
+            committed = { result -> result is IncomingCallOfferResult.Ringing },
+            stale = { state ->
                 IncomingCallOfferResult.Rejected(
-                    rejectCode = "CALL_OPERATION_STALE",
-                    previousProjectionReady = true,
+                    code = "CALL_OPERATION_STALE",
+                    permanent = true,
                     state = state,
                 )
             },
-            invitationLease = invitationLease,
+            invitation = invitationLease,
         ) { lower, binding -> decorateOfferLocked(lower, binding, sender, callId) }
     }
 
@@ -606,13 +929,12 @@ class AutomaticMediaKeyCallRuntime(
 
             else -> when (val local = delegate.localMediaKeyAdvertisement(callId)) {
             is LocalMediaKeyAdvertisementResult.Rejected -> {
-                // Cancel the lower operation before rejecting; the peer must also be told
-                // (remoteRejectRequired).
+                // Cancel the lower operation before rejecting; the rejection is permanent.
                 lower.cancel()
                 PreparedCallOperation(
                     IncomingCallOfferResult.Rejected(
                         local.code,
-                        remoteRejectRequired = true,
+                        permanent = true,
                         failCurrentLocked(token),
                     ),
                 )
@@ -624,12 +946,11 @@ class AutomaticMediaKeyCallRuntime(
                 // operation completes.
                 PreparedCallOperation(
                     localResult = lowerResult,
-                    completeOperation = {
+                    operation = {
                         decorateOfferResume(lower, token, sender, callId, lowerResult, advertisement)
                     },
-                    cancel = {
-                        lower.cancel()
-                        failCurrentLocked(token)
+                    onCancelled = {
+                        cancelOfferThenFailCancelled(lower, token)
                     },
                 )
             }
@@ -637,24 +958,21 @@ class AutomaticMediaKeyCallRuntime(
         }
     }
 
-    private fun decorateRecoverableOfferLocked(
+    private suspend fun decorateRecoverableOfferLocked(
         lower: PreparedCallOperation<IncomingCallOfferResult>,
         token: LiveToken,
         lowerResult: IncomingCallOfferResult.Ringing,
         sender: MessagingDeviceAddress,
     ): PreparedCallOperation<IncomingCallOfferResult> {
         token.incomingRinging = lowerResult
-        // Completion runs under the token's mutex.
+        // Completion checks the invitation and trust and takes the runtime mutex itself.
         return PreparedCallOperation(
             localResult = lowerResult,
-            completeOperation = {
-                token.mutex.withLock {
-                    decorateRecoverableOfferResume(lower, token, sender, lowerResult)
-                }
+            operation = {
+                decorateRecoverableOffer(lower, token, sender, lowerResult)
             },
-            cancel = {
-                lower.cancel()
-                cleanupTerminalLocked()
+            onCancelled = {
+                cancelRecoverableOffer(lower, token)
             },
         )
     }
@@ -703,7 +1021,7 @@ class AutomaticMediaKeyCallRuntime(
         }
 
     // Rejects the accept when the call's control generation no longer matches the caller's view.
-    override suspend fun beginAcceptIncomingIfCurrent(callId: CallId, expectedGeneration: Long): CallPreparation<IncomingCallLocalControlResult> = mutex.withLock {
+    suspend fun beginAcceptIncomingIfCurrent(callId: CallId, expectedGeneration: Long): CallPreparation<IncomingCallLocalControlResult> = mutex.withLock {
         if (!controlMatchesLocked(callId, expectedGeneration)) return@withLock CallPreparation.immediate(
             PreparedCallOperation(IncomingCallLocalControlResult.Rejected("CALL_CONTROL_STALE", delegate.currentState()))
         )
@@ -735,8 +1053,8 @@ class AutomaticMediaKeyCallRuntime(
             return CallPreparation.immediate(
                 PreparedCallOperation(
                     IncomingCallLocalControlResult.Rejected(
-                        reason = "CALL_ANSWER_NOT_AVAILABLE",
-                        currentState = state,
+                        code = "CALL_ANSWER_NOT_AVAILABLE",
+                        state = state,
                     ),
                 )
             )
@@ -748,25 +1066,7 @@ class AutomaticMediaKeyCallRuntime(
         return CallPreparation(
             state,
             {
-                mutex.withLock {
-                    // Identity checks on both the token and the claim reject the accept if another
-                    // token became active or the claim was released or replaced after preparation.
-                    if (activeToken !== token || token.answerClaim !== claim) {
-                        CallPreparation.immediate(
-                            PreparedCallOperation(
-                                IncomingCallLocalControlResult.Rejected(
-                                    reason = "CALL_OPERATION_STALE",
-                                    currentState = delegate.currentState(),
-                                ),
-                            )
-                        )
-                    } else {
-                        // Set before beginAcceptIncoming so cleanup can tell a claim that was only
-                        // reserved from an accept that has already begun.
-                        token.answerDecisionStarted = true
-                        delegate.beginAcceptIncoming(token.callId).also { selected = it }
-                    }
-                }
+                beginRecoverableAcceptLockedBody(token, claim) { selected = it }
             },
             cleanup@{
                 // The decision is made under the mutex, but cancel and failCancelled run after the
@@ -803,8 +1103,8 @@ class AutomaticMediaKeyCallRuntime(
             CallPreparation.immediate(
                 PreparedCallOperation(
                     IncomingCallLocalControlResult.Rejected(
-                        reason = "CALL_OPERATION_STALE",
-                        currentState = delegate.currentState(),
+                        code = "CALL_OPERATION_STALE",
+                        state = delegate.currentState(),
                     ),
                 )
             )
@@ -821,13 +1121,11 @@ class AutomaticMediaKeyCallRuntime(
     ): PreparedCallOperation<IncomingCallLocalControlResult> =
         PreparedCallOperation(
             localResult = lower.localResult,
-            finish = {
-                lower.finish()
-                mutex.withLock { token.releasePreparedOperationLocked(binding) }
+            operation = {
+                decorateRecoverableAnswerLockedOperation(lower, token, binding)
             },
-            abort = {
-                lower.abort()
-                failCancelled(token)
+            onCancelled = {
+                decorateRecoverableAnswerLockedCancel(lower, token)
             },
         )
 
@@ -909,14 +1207,14 @@ class AutomaticMediaKeyCallRuntime(
     }
 
     suspend fun rejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason = CallRejectReason.DECLINED,
     ): IncomingCallLocalControlResult {
         return prepareRejectIncoming(callId, reason).complete()
     }
 
     suspend fun prepareRejectIncoming(
-        callId: String,
+        callId: CallId,
         reason: CallRejectReason = CallRejectReason.DECLINED,
     ): PreparedCallOperation<IncomingCallLocalControlResult> = withContext(NonCancellable) {
         // NonCancellable means a caller cancelled while waiting or preparing cannot abandon the
@@ -928,7 +1226,7 @@ class AutomaticMediaKeyCallRuntime(
 
     // Rejects only while the call still matches the expected generation; otherwise reports a stale control.
     suspend fun rejectIncomingIfCurrent(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long,
         reason: CallRejectReason = CallRejectReason.DECLINED,
     ): IncomingCallLocalControlResult {
@@ -968,7 +1266,7 @@ class AutomaticMediaKeyCallRuntime(
 
     override suspend fun onRemoteRinging(callId: CallId): CallCoordinatorEventResult = readyLocal(
         callId,
-        onStale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) }
+        stale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) }
     ) { delegate.onRemoteRinging(callId) }
 
     override suspend fun onRemoteRinging(
@@ -976,12 +1274,12 @@ class AutomaticMediaKeyCallRuntime(
         callId: CallId
     ): CallCoordinatorEventResult = readyLocal(
         callId,
-        onStale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) }
+        stale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) }
     ) { delegate.onRemoteRinging(sender, callId) }
 
     suspend fun onTransportConnected(callId: CallId): CallCoordinatorEventResult = readyLocal(
         callId,
-        onStale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) }
+        stale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) }
     ) { delegate.onTransportConnected(callId) }
 
     /**
@@ -993,8 +1291,8 @@ class AutomaticMediaKeyCallRuntime(
         expectedCallGeneration: Long
     ): CallCoordinatorEventResult = readyLocal(
         callId,
-        onStale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) },
-        expectedGeneration = expectedCallGeneration
+        stale = { state -> CallCoordinatorEventResult.Rejected("CALL_OPERATION_STALE", state) },
+        expectedCallGeneration = expectedCallGeneration
     ) { delegate.onTransportConnected(callId) }
 
     // True only while the given call is still the live one of the expected transport generation.
@@ -1079,10 +1377,10 @@ class AutomaticMediaKeyCallRuntime(
     }
 
     /** Prepares the hangup under the mutex, then notifies the peer. */
-    suspend fun hangup(callId: String): CallCoordinatorEventResult = prepareHangup(callId).notifyPeer()
+    suspend fun hangup(callId: CallId): CallCoordinatorEventResult = prepareHangup(callId).notifyPeer()
 
     /** Runs the locked hangup preparation without being cancelled halfway. */
-    internal suspend fun prepareHangup(callId: String): PreparedCallHangup =
+    internal suspend fun prepareHangup(callId: CallId): PreparedCallHangup =
         withContext(NonCancellable) {
             // NonCancellable lets a cancelled caller still acquire the lock and finish both the
             // delegate preparation and the cleanup, so neither runs without the other.
@@ -1097,13 +1395,13 @@ class AutomaticMediaKeyCallRuntime(
      * rejection instead of preparing the hangup.
      */
     suspend fun hangupIfCurrent(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long,
     ): CallCoordinatorEventResult = prepareHangupIfCurrent(callId, expectedGeneration).notifyPeer()
 
     /** Preparation keeps the identity check and the hangup preparation in one critical section. */
     internal suspend fun prepareHangupIfCurrent(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long,
     ): PreparedCallHangup =
         withContext(NonCancellable) {
@@ -1122,7 +1420,7 @@ class AutomaticMediaKeyCallRuntime(
         }
 
     /** Must be called with [mutex] held; cleans up terminal state after the delegate prepared the hangup. */
-    private suspend fun prepareHangupLocked(callId: String): PreparedCallHangup {
+    private suspend fun prepareHangupLocked(callId: CallId): PreparedCallHangup {
         val prepared = delegate.prepareHangup(callId)
         // Cleanup runs only after the delegate has prepared, while the lock is still held.
         cleanupTerminalLocked()
@@ -1130,17 +1428,17 @@ class AutomaticMediaKeyCallRuntime(
     }
 
     /** Forwards a security change to the delegate as a terminal local action. */
-    suspend fun securityChanged(callId: String): CallCoordinatorEventResult = terminalLocal { delegate.securityChanged(callId) }
+    suspend fun securityChanged(callId: CallId): CallCoordinatorEventResult = terminalLocal { delegate.securityChanged(callId) }
 
     suspend fun reset(): CallCoordinatorEventResult = terminalLocal { delegate.reset() }
 
-    suspend fun resetTerminated(expectedCallId: String): CallCoordinatorEventResult =
+    suspend fun resetTerminated(expectedCallId: CallId): CallCoordinatorEventResult =
         terminalLocal { delegate.resetTerminated(expectedCallId) }
 
     // Resets only when the call control still matches the given generation; terminal cleanup
     // always runs after the reset, even when it fails.
     suspend fun resetTerminatedIfCurrent(
-        callId: String,
+        callId: CallId,
         expectedGeneration: Long,
     ): CallCoordinatorEventResult = withContext(NonCancellable) {
         // NonCancellable keeps a cancelled caller from stopping partway. One lock holds the
@@ -1160,21 +1458,21 @@ class AutomaticMediaKeyCallRuntime(
     }
 
     override suspend fun onRemoteReject(
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult = terminalLocal { delegate.onRemoteReject(callId) }
 
     override suspend fun onRemoteReject(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult = terminalLocal { delegate.onRemoteReject(sender, callId) }
 
     override suspend fun onRemoteHangup(
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult = terminalLocal { delegate.onRemoteHangup(callId) }
 
     override suspend fun onRemoteHangup(
         sender: MessagingDeviceAddress,
-        callId: String,
+        callId: CallId,
     ): CallCoordinatorEventResult = terminalLocal { delegate.onRemoteHangup(sender, callId) }
 
     override suspend fun onRemoteAnswer(
@@ -1182,7 +1480,7 @@ class AutomaticMediaKeyCallRuntime(
         sessionDescription: String,
     ): CallCoordinatorEventResult {
         // A stale operation is rejected with the current state attached.
-        return readyLocal(callId, onStale = { state -> CallCoordinatorEventResult.Rejected(reason = "CALL_OPERATION_STALE", state = state) }) {
+        return readyLocal(callId, stale = { state -> CallCoordinatorEventResult.Rejected(code = "CALL_OPERATION_STALE", state = state) }) {
             delegate.onRemoteAnswer(callId, sessionDescription)
         }
     }
@@ -1213,13 +1511,13 @@ class AutomaticMediaKeyCallRuntime(
         // no current call at all, is WRONG_CALL.
         beginReadyControlLocked(
             callId = callId,
-            isExpectedPhase = { state ->
+            allowed = { state ->
                 state.phase == CallPhase.OUTGOING_DIALING ||
                     state.phase == CallPhase.OUTGOING_RINGING
             },
-            onWrongCall = { state ->
+            rejected = { state ->
                 CallCoordinatorEventResult.Rejected(
-                    reason = if (state.callId != null && callId.equals(state.callId)) {
+                    code = if (state.callId != null && callId.equals(state.callId)) {
                         "ILLEGAL_TRANSITION"
                     } else {
                         "WRONG_CALL"
@@ -1227,26 +1525,26 @@ class AutomaticMediaKeyCallRuntime(
                     state = state,
                 )
             },
-            onStale = { state ->
+            stale = { state ->
                 CallCoordinatorEventResult.Rejected(
-                    reason = "CALL_OPERATION_STALE",
+                    code = "CALL_OPERATION_STALE",
                     state = state,
                 )
             },
         ) {
-            // Generation checking is off here. A result counts as applied only when it is Applied,
+            // No fresh token is bound here. A result counts as applied only when it is Applied,
             // and a stale outcome is rejected as CALL_OPERATION_STALE.
             wrapPreparationLocked(
                 delegate.beginRemoteAnswer(sender, callId, sessionDescription),
-                checkGeneration = false,
-                isApplied = { result -> result is CallCoordinatorEventResult.Applied },
-                onStale = { state ->
+                initial = false,
+                committed = { result -> result is CallCoordinatorEventResult.Applied },
+                stale = { state ->
                     CallCoordinatorEventResult.Rejected(
-                        reason = "CALL_OPERATION_STALE",
+                        code = "CALL_OPERATION_STALE",
                         state = state,
                     )
                 },
-                recovery = { state, result -> beginRemoteAnswerRecovery(state, result) },
+                decorate = { lower, binding -> trackRemoteAnswerLocked(lower, binding) },
             )
         }
     }
@@ -1294,8 +1592,8 @@ class AutomaticMediaKeyCallRuntime(
             activeToken?.takeIf { it.callId == callId && it.invitation != null }
         } ?: return prepareAfterReadiness(
             callId = callId,
-            onReady = { CallIceRuntimeResult.Rejected("CALL_OPERATION_STALE") },
-            onFallback = { CallIceRuntimeResult.Buffered },
+            provisional = ::localIceCandidateBuffered,
+            stale = ::localIceCandidateRejected,
             expectedCallGeneration = expectedCallGeneration,
         ) { delegate.prepareLocalIceCandidate(callId, candidate) }.complete()
         // The per-token send lock is held through complete(), so local candidates for one token
@@ -1373,8 +1671,8 @@ class AutomaticMediaKeyCallRuntime(
         ephemeralPublicKey: ByteArray,
     ): CallMediaKeyRuntimeResult = readyLocal(
         callId = callId,
-        rejection = { CallMediaKeyRuntimeResult.Rejected("CALL_OPERATION_STALE") },
-        waitForMedia = false,
+        stale = { CallMediaKeyRuntimeResult.Rejected("CALL_OPERATION_STALE") },
+        requireAdvertisement = false,
     ) {
         delegate.onRemoteMediaKey(sender, callId, ephemeralPublicKey)
     }
@@ -1386,8 +1684,8 @@ class AutomaticMediaKeyCallRuntime(
         initial: Boolean,
         committed: (T) -> Boolean,
         stale: (CallState) -> T,
-        invitation: IncomingCallInvitationLease?,
-        deadlineLease: IncomingCallInvitationLease?,
+        invitation: IncomingCallInvitationLease? = null,
+        deadlineLease: IncomingCallInvitationLease? = null,
         decorate: suspend (PreparedCallOperation<T>, PreparationBinding) -> PreparedCallOperation<T>,
     ): CallPreparation<T> {
         val reserved = source.reservedState
@@ -1407,19 +1705,120 @@ class AutomaticMediaKeyCallRuntime(
         return CallPreparation(
             reserved,
             {
-                // Preparation runs before taking the lock, so the mutex is not held while the
-                // lower preparation suspends.
-                val operation = source.prepare()
-                mutex.withLock {
-                    binding.locallyPrepared = true
-                    decorate(operation, binding)
+                try {
+                    // Loading runs before taking the lock, so the mutex is not held while the
+                    // lower preparation suspends.
+                    val loaded = source.load()
+                    // Each hook binds only when it is invoked, not when the preparation is built.
+                    LoadedCallPreparation(
+                        requiresPlatform = loaded.requiresPlatform,
+                        isCurrent = {
+                            /*
+                             * The whole check holds mutex, so activeToken and isCurrentLocked are read in one
+                             * consistent state.
+                             */
+                            mutex.withLock {
+                                val token = binding.token
+                                // The preparation is still current only if the binding is live, its lease has time left
+                                // and the preparation itself still reports being current.
+                                when {
+                                    // Cancellation is checked first; a null token skips the active-token comparison.
+                                    binding.cancelled || token != null && activeToken != token -> false
+                                    deadlineLease != null && invitations!!.remainingMillis(deadlineLease) == null -> false
+                                    // Locally prepared bindings with a token ask the runtime instead of the preparation.
+                                    binding.locallyPrepared && token != null -> isCurrentLocked(token)
+                                    else -> loaded.isCurrent()
+                                }
+                            }
+                        },
+                        prepare = {
+                            wrapPreparationLocked(invitation, loaded, binding, stale, deadlineLease, committed, decorate)
+                        },
+                        onCancelled = {
+                            // loaded.cancel() is handed to cancelBinding as a block, so cancelBinding decides when it
+                            // runs.
+                            cancelBinding(binding) {
+                                loaded.cancel()
+                            }
+                        },
+                        // Only forwards this binding to platformLost; no lock is taken here.
+                        onPlatformLost = { platformLost(binding) },
+                    )
+                } catch (throwable: Throwable) {
+                    // If loading fails, the binding and source are cancelled. A cleanup error is attached as
+                    // suppressed, so the original failure is the one rethrown.
+                    try {
+                        cancelBinding(binding) { source.cancel() }
+                    } catch (cleanup: Throwable) {
+                        throwable.addSuppressed(cleanup)
+                    }
+                    throw throwable
                 }
             },
             { cancelBinding(binding) { source.cancel() } },
         )
     }
 
-    internal suspend fun cancelBinding(binding: PreparationBinding, cancelLower: suspend () -> Unit) {
+    private suspend fun <T> wrapPreparationLocked(
+        invitation: IncomingCallInvitationLease?,
+        loaded: LoadedCallPreparation<T>,
+        binding: PreparationBinding,
+        stale: (CallState) -> T,
+        deadlineLease: IncomingCallInvitationLease?,
+        committed: (T) -> Boolean,
+        decorate: suspend (PreparedCallOperation<T>, PreparationBinding) -> PreparedCallOperation<T>
+    ): PreparedCallOperation<T> {
+        try {
+            // The invitation is no longer pending: drop the preparation and report the current state.
+            if (invitation != null && invitations!!.isPending(invitation).not()) {
+                loaded.cancel()
+                return mutex.withLock {
+                    // Fails the call only when this binding's token is still the active one and was
+                    // locally admitted.
+                    binding.token
+                        ?.takeIf { activeToken === it && it.locallyAdmitted }
+                        ?.let { token -> failCurrentLocked(token) }
+                    cleanupTerminalLocked()
+                    PreparedCallOperation(stale(delegate.currentState()))
+                }
+            }
+            return mutex.withLock {
+                val currentToken = binding.token
+                // A superseded token no longer owns the call, so it is not failed here; only the
+                // loaded preparation is dropped.
+                if (binding.cancelled ||
+                    (currentToken != null && activeToken !== currentToken)
+                ) {
+                    loaded.cancel()
+                    return@withLock PreparedCallOperation(stale(delegate.currentState()))
+                }
+                // The invitation deadline has passed.
+                if (deadlineLease != null && invitations!!.remainingMillis(deadlineLease) == null) {
+                    loaded.cancel()
+                    currentToken?.let { token ->
+                        if (token.locallyAdmitted) failCurrentLocked(token)
+                    }
+                    cleanupTerminalLocked()
+                    return@withLock PreparedCallOperation(stale(delegate.currentState()))
+                }
+                val prepared = loaded.prepare()
+                // Set before decorate runs, so decorate receives the binding with the commit result.
+                binding.locallyPrepared = committed(prepared.localResult)
+                decorate(prepared, binding).also { cleanupTerminalLocked() }
+            }
+        } catch (failure: Throwable) {
+            // A cleanup failure is attached as suppressed, so the original failure is the one
+            // rethrown.
+            try {
+                cancelBinding(binding) { loaded.cancel() }
+            } catch (cleanup: Throwable) {
+                failure.addSuppressed(cleanup)
+            }
+            throw failure
+        }
+    }
+
+    private suspend fun cancelBinding(binding: PreparationBinding, cancelLower: suspend () -> Unit) {
         // NonCancellable ensures a cancelled caller still reaches the lower cancel and the
         // terminal cleanup.
         withContext(NonCancellable) {
@@ -1481,19 +1880,24 @@ class AutomaticMediaKeyCallRuntime(
         return CallPreparation(
             current,
             {
+                // Readiness is awaited before taking the mutex, so the lock is never held while waiting.
+                val ready = token.readiness.await()
                 val next = mutex.withLock {
-                    // Identity rather than equality: a replaced token, even one for the same call,
-                    // counts as stale and yields the stale result.
-                    if (activeToken !== token) {
-                        return@withLock null
+                    if (ready && isCurrentLocked(token = token)) {
+                        // Remember the preparation that was actually started.
+                        begin().also { selected = it }
+                    } else {
+                        // A token that is not ready or no longer current never starts the preparation. It gets
+                        // a stale result built from the delegate's state instead.
+                        val state = delegate.currentState()
+                        CallPreparation.immediate(PreparedCallOperation(stale(state)))
                     }
-                    begin().also { selected = it }
                 }
-                next?.execute() ?: PreparedCallOperation(stale(delegate.currentState()))
+                next.load()
             },
             {
-                // Read under the lock so a preparation stored by execute is seen; cancelling
-                // before execute finds null and does nothing.
+                // Read under the lock so a preparation stored by load is seen; cancelling
+                // before load finds null and does nothing.
                 val next = mutex.withLock { selected }
                 next?.cancel()
             },
@@ -1598,13 +2002,13 @@ class AutomaticMediaKeyCallRuntime(
     private suspend fun tokenCurrent(token: LiveToken): Boolean = mutex.withLock { isCurrentLocked(token) }
 
     // Cleanup must finish even when the caller has been cancelled.
-    private suspend fun guardedCleanup(token: LiveToken) = withContext(NonCancellable) {
+    private suspend fun guardedCleanup(token: LiveToken?) = withContext(NonCancellable) {
         // The identity check keeps a late completion from an older call from cleaning up a newer
         // one.
         mutex.withLock { if (activeToken === token) cleanupTerminalLocked() }
     }
 
-    private fun <T : Any?> trackedLocked(token: LiveToken, operation: PreparedCallOperation<T>): PreparedCallOperation<T> = operation.afterCompletion { guardedCleanup(token) }
+    private fun <T : Any?> trackedLocked(token: LiveToken?, operation: PreparedCallOperation<T>): PreparedCallOperation<T> = operation.afterCompletion { guardedCleanup(token) }
 
     private suspend fun failCurrentLocked(token: LiveToken): CallState {
         if (activeToken === token) {
@@ -1654,13 +2058,13 @@ class AutomaticMediaKeyCallRuntime(
         state = delegate.currentState(),
     )
 
-    private suspend fun staleOffer(sender: MessagingDeviceAddress, callId: String): IncomingCallOfferResult =
+    private suspend fun staleOffer(sender: MessagingDeviceAddress, callId: CallId): IncomingCallOfferResult =
         mutex.withLock {
             staleOfferLocked(sender, callId)
         }
 
     // A pending terminal commit means the offer failed; otherwise it is rejected as stale.
-    private suspend fun staleOfferLocked(sender: MessagingDeviceAddress, callId: String): IncomingCallOfferResult {
+    private suspend fun staleOfferLocked(sender: MessagingDeviceAddress, callId: CallId): IncomingCallOfferResult {
         // Both outcomes stay retryable; only the result type and reason code differ.
         return if (delegate.terminalCommitPending(sender, callId)) {
             IncomingCallOfferResult.Failed(
@@ -1669,7 +2073,7 @@ class AutomaticMediaKeyCallRuntime(
                 state = delegate.currentState(),
             )
         } else {
-            IncomingCallOfferResult.Rejected("CALL_OPERATION_STALE", retryable = true, state = delegate.currentState())
+            IncomingCallOfferResult.Rejected("CALL_OPERATION_STALE", permanent = false, state = delegate.currentState())
         }
     }
 
@@ -1699,8 +2103,8 @@ class AutomaticMediaKeyCallRuntime(
         // The wait for readiness holds no lock, so state may change meanwhile; commit checks the
         // generation, the wait's result, token currency and readiness again before preparing.
         return@withLock PreparedCallOperation(
-            visibleDecision = provisional(delegate.currentState()),
-            commit = {
+            localResult = provisional(delegate.currentState()),
+            operation = {
                 val ready = readiness(token, requireAdvertisement).await()
                 mutex.withLock {
                     if (expectedCallGeneration != null &&
@@ -1718,7 +2122,7 @@ class AutomaticMediaKeyCallRuntime(
                     trackedLocked(token, operation)
                 }.complete()
             },
-            cancel = {
+            onCancelled = {
                 // The prepared operation is written under the lock, so it is read under it too.
                 mutex.withLock { prepared }?.let {
                     try {
@@ -1749,7 +2153,7 @@ class AutomaticMediaKeyCallRuntime(
      */
     private suspend fun <T> readyLocal(
         callId: CallId,
-        stale: (CallState?) -> T,
+        stale: (CallState) -> T,
         requireAdvertisement: Boolean = false,
         expectedCallGeneration: Long? = null,
         action: suspend () -> T,
@@ -1791,12 +2195,12 @@ class AutomaticMediaKeyCallRuntime(
      * Forwarded to the delegate unchanged; this wrapper adds nothing to the terminal control
      * binding.
      */
-    override suspend fun terminalControlBinding(): CallTerminalControlBinding =
+    override suspend fun terminalControlBinding(): CallTerminalControlBinding? =
         delegate.terminalControlBinding()
 
     // Mutable state tracked for a single call while it is live.
     private class LiveToken(
-        val callId: String,
+        val callId: CallId,
         val transportContext: CallMediaKeyAdvertisementContext,
     ) {
         // A CompletableDeferred completes only once, so later completion attempts return false and
