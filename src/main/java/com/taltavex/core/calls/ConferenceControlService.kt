@@ -7,6 +7,7 @@ import com.taltavex.core.network.SecureMessageDeliveryEngine
 import com.taltavex.core.protocol.CiphertextQueueDomain
 import com.taltavex.core.protocol.EncryptedDeviceEnvelope
 import com.taltavex.core.protocol.MessagingDeviceAddress
+import com.taltavex.core.protocol.OutgoingCiphertextState
 import com.taltavex.core.protocol.ProtocolStateBackend
 import com.taltavex.core.protocol.TransactionalE2eeOutbox
 import java.util.UUID
@@ -26,6 +27,7 @@ class ConferenceControlService(
     private val resolver: RecipientE2eeSessionResolver,
     private val serializer: MessagingProtocolSerializer,
     private val delivery: SecureMessageDeliveryEngine,
+    // Epoch milliseconds from the wall clock, which may jump backwards.
     internal val clock: CallInvitationClock = referenceCallInvitationClock(System::currentTimeMillis),
     private val mayCommunicateWith: (String) -> Boolean = { true },
     private val mayReceiveInvite: (String) -> Boolean = { true },
@@ -67,7 +69,7 @@ class ConferenceControlService(
             if (previous != null) {
                 // A session still stored at activation means the previous run stopped mid-call, so
                 // it is retired as interrupted.
-                retire(previous, now, interrupted = true)
+                retire(previous, now, notify = true)
                 recoveredInterrupted = true
                 store.error("CONFERENCE_INTERRUPTED")
             }
@@ -84,17 +86,17 @@ class ConferenceControlService(
     suspend fun prepareInvitee(peerAccountId: String): ConferenceInviteTargets {
         assertActive()
         // A peer cannot be the local account and must pass the allowed check.
-        require(peerAccountId != localAddress.accountId && allowed(peerAccountId))
+        require(peerAccountId != localAddress.accountId.value && allowed(peerAccountId))
         return resolver.withReadyDevices(peerAccountId) { devices ->
             assertActive()
             check(store.clockCurrent(clock.read())) { "CONFERENCE_CLOCK_ROLLBACK" }
             // The device set must be non-empty, hold at most MAX_DEVICES entries with no
             // duplicates, and belong only to the peer account.
-            require(devices.isNotEmpty() && devices.size <= MAX_DEVICES && devices.distinct().size == devices.size && devices.all { it.accountId == peerAccountId }) { "CONFERENCE_DEVICE_SET_INVALID" }
-            // Sorting by account address, then command lane, then device id gives one canonical
-            // order, so the same device set always yields the same snapshot whatever order the
-            // resolver returns.
-            ConferenceInviteTargets(capabilityOwner, peerAccountId, devices.sortedWith { a, b -> a.accountAddress.compareTo(b.accountAddress).takeIf { it != 0 } ?: a.commandLane.compareTo(b.commandLane).takeIf { it != 0 } ?: a.deviceId.compareTo(b.deviceId) })
+            require(devices.isNotEmpty() && devices.size <= MAX_DEVICES && devices.distinct().size == devices.size && devices.all { it.accountId.value == peerAccountId }) { "CONFERENCE_DEVICE_SET_INVALID" }
+            // Sorting by account id, then device id gives one canonical order, so the same
+            // device set always yields the same snapshot whatever order the resolver returns.
+            // The address order comes entirely from compareConferenceAddresses.
+            ConferenceInviteTargets(capabilityOwner, peerAccountId, devices.sortedWith(::compareConferenceAddresses))
         }
     }
 
@@ -125,7 +127,7 @@ class ConferenceControlService(
             val room = ConferenceRoomSnapshot(
                 id, localAddress, 0L, anchor.mediaMode,
                 listOf(localAddress, peer).sortedWith(::compareConferenceAddresses)
-                    .map { ConferenceRoomMember(it, 0L) }, anchor, null
+                    .map { ConferenceRoomMember(it, 0L) }, anchor
             )
             // anchorAcknowledged is false and readyRevision is -1, so inviteDevices fails until
             // both are updated for revision 0.
@@ -364,7 +366,7 @@ class ConferenceControlService(
                 if (session?.room?.roomId == value.roomId && session.role == ConferenceRoomRole.MEMBER &&
                     value.sender == session.room.host && value.revision == session.room.revision &&
                     session.localReadyRevision == value.revision) {
-                    store.saveSession(session.copy(acknowledgedRevision = value.revision))
+                    store.saveSession(session.copy(readyRevision = value.revision))
                 }
             }
             ConferenceRoomControlKind.LEAVE -> receiveLeave(value, now)
@@ -401,14 +403,14 @@ class ConferenceControlService(
         drainMutex.withLock {
             assertActive()
             // A snapshot taken once; controls added during the pass wait for the next drain.
-            val pending = serializer.serialized { store.pendingControls() }
+            val pending = serializer.serialized { pendingControls() }
             for (control in pending) {
                 // Checked between controls, so a control already started finishes.
                 if (closed) break
                 try {
                     // If canPrepare is false, the resolver is never called.
-                    val prepared = serializer.serialized { store.canPrepare(control) } &&
-                        resolver.withReadyDevices(control.recipient.accountId) { devices ->
+                    val prepared = serializer.serialized { canPrepare(control) } &&
+                        resolver.withReadyDevices(control.recipient.accountId.value) { devices ->
                         outbox.inSharedTransaction {
                             if (admitSend(control, clock.read())) {
                                 // A recipient missing from the ready devices gets its control
@@ -444,21 +446,64 @@ class ConferenceControlService(
                     if (!prepared) {
                         continue
                     }
-                    for (messageId in serializer.serialized { store.idsAfterDurableAdmission(control) }) {
+                    for (messageId in serializer.serialized { idsAfterDurableAdmission(control) }) {
                         // Once the store answers false, the remaining ids are not submitted, but
                         // drainAfterWebsocketSubmit still runs.
-                        if (serializer.serialized { store.drainQueueBeforeWebsocketSubmit(control) }) {
+                        if (serializer.serialized { drainQueueBeforeWebsocketSubmit(control) }) {
                             delivery.drainQueueIds(listOf(messageId))
                         } else {
                             break
                         }
                     }
-                    serializer.serialized { store.drainAfterWebsocketSubmit(control) }
+                    serializer.serialized { drainAfterWebsocketSubmit(control) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     // A failing control is skipped; the loop goes on with the next one.
                 }
+            }
+        }
+    }
+
+    /**
+     * At most 32 queued controls per pass; the rest wait for a later pass.
+     */
+    private fun pendingControls(): List<ConferenceRoomControl> = store.queued().take(32)
+
+    /**
+     * Same admission check as sending, evaluated in its own transaction.
+     */
+    private fun canPrepare(item: ConferenceRoomControl): Boolean =
+        store.backend.transaction {
+            admitSend(item, clock.read())
+        }
+
+    /**
+     * Queue ids of every ciphertext stored for this control's operation.
+     */
+    private fun idsAfterDurableAdmission(item: ConferenceRoomControl): List<String> =
+        outbox.ciphertextsForMessage(item.operationId.toString()).map { it.queueId }
+
+    /**
+     * The admission check and its clock read share one store transaction.
+     */
+    private fun drainQueueBeforeWebsocketSubmit(item: ConferenceRoomControl): Boolean =
+        store.backend.transaction {
+            admitSend(item, clock.read())
+        }
+
+    private fun drainAfterWebsocketSubmit(item: ConferenceRoomControl) {
+        store.backend.transaction {
+            if (!admitSend(item, clock.read())) return@transaction
+            // An empty ciphertext list counts as incomplete, so the queued control stays queued.
+            val complete = outbox.ciphertextsForMessage(item.operationId.toString())
+                .takeIf { it.isNotEmpty() }
+                ?.all { it.state == OutgoingCiphertextState.SERVER_ACCEPTED }
+                ?: false
+            // The queue entry is removed and finalized only once every ciphertext is server-accepted.
+            if (complete) {
+                store.removeQueued(item.operationId)
+                outbox.finalizeServerAccepted(item.operationId.toString())
             }
         }
     }
@@ -567,9 +612,9 @@ class ConferenceControlService(
         // The acknowledgements are reset so that all members confirm the new revision again.
         val next = session.copy(
             room = room,
-            confirmedRevision = -1L,
-            rosterAcknowledgements = emptySet(),
-            rosterSentAt = now,
+            localReadyRevision = -1L,
+            readyMembers = emptySet(),
+            readinessObserved = now,
             joinInvitations = session.joinInvitations + (value.sender to checkNotNull(value.invitationId))
         )
         store.saveSession(next)
@@ -628,12 +673,12 @@ class ConferenceControlService(
                 ConferenceSessionRecord(
                     room = received,
                     role = ConferenceRoomRole.MEMBER,
-                    transportId = UUID.randomUUID(),
-                    mediaActive = true,
-                    pendingRevision = -1L,
-                    acknowledgedRevision = -1L,
+                    owner = UUID.randomUUID(),
+                    anchorAcknowledged = true,
+                    readyRevision = -1L,
+                    localReadyRevision = -1L,
                     readyMembers = emptySet(),
-                    updatedAt = now,
+                    readinessObserved = now,
                     joinInvitations = mapOf(localAddress to checkNotNull(incoming.control.invitationId)),
                 )
             )
@@ -656,9 +701,9 @@ class ConferenceControlService(
             store.saveSession(
                 current.copy(
                     room = received,
-                    acknowledgedRevision = -1L,
+                    localReadyRevision = -1L,
                     readyMembers = emptySet(),
-                    updatedAt = now,
+                    readinessObserved = now,
                 )
             )
         } else retire(current, now, notify = false, closeGeneration = false, membershipFloor = received.revision)
@@ -775,10 +820,10 @@ class ConferenceControlService(
         store.saveSession(
             value.copy(
                 room = room,
-                pendingRevision = room.revision,
-                acknowledgedRevision = -1L,
+                readyRevision = room.revision,
+                localReadyRevision = -1L,
                 readyMembers = emptySet(),
-                updatedAt = null,
+                readinessObserved = null,
                 joinInvitations = value.joinInvitations - peer,
             )
         )
@@ -831,7 +876,9 @@ class ConferenceControlService(
             host = before.host,
             revision = revision,
             mediaMode = before.mediaMode,
-            members = members.sortedWith(compareBy<ConferenceRoomMember> { it.joinedRevision }.thenBy { it.address.toWire() }),
+            // Ordered by account id, then device id where the account ids are equal, the order
+            // ConferenceRoomSnapshot requires.
+            members = members.sortedWith(compareBy<ConferenceRoomMember> { it.address.accountId }.thenBy { it.address.deviceId }),
             anchor = anchor,
         )
     }
@@ -851,7 +898,7 @@ class ConferenceControlService(
                 now = now,
                 invitationId = UUID.randomUUID(),
                 snapshot = room,
-                callExpiresAt = deadline,
+                deadline = deadline,
             )
             // The outgoing record is saved first so that expiry can cancel the queued invite by
             // invitationId.
@@ -990,7 +1037,7 @@ class ConferenceControlService(
             if (session == null || session.room?.roomId != control.roomId || session.localReadyRevision < 0L) return false
         }
         // Expired or future-dated controls are cancelled; terminal ones skip the permission check.
-        if (control.expiresAt <= now.epochMillis || now.epochMillis < control.issuedAt || control.kind !in TERMINAL_CONTROLS && !allowed(control.recipient.accountId)) {
+        if (control.expiresAt <= now.epochMillis || now.epochMillis < control.issuedAt || control.kind !in TERMINAL_CONTROLS && !allowed(control.recipient.accountId.value)) {
             cancelControl(control); return false
         }
         return true
@@ -1013,7 +1060,7 @@ class ConferenceControlService(
     private fun validateTargets(targets: List<MessagingDeviceAddress>, existing: List<MessagingDeviceAddress>) {
         // One to eight distinct devices, all on one account that has no device in the room yet.
         require(targets.size in 1..8 && targets.distinct().size == targets.size && targets.map { it.accountId }.distinct().size == 1)
-        require(targets.none { target -> existing.any { it.accountId == target.accountId } } && allowed(targets.first().accountId))
+        require(targets.none { target -> existing.any { it.accountId == target.accountId } } && allowed(targets.first().accountId.value))
     }
 
     private fun hostSession(): ConferenceSessionRecord = checkNotNull(store.session()).also { check(it.role == ConferenceRoomRole.HOST) }
@@ -1022,7 +1069,7 @@ class ConferenceControlService(
      * The local account is always allowed; if the permission callback throws, the peer is treated
      * as denied.
      */
-    private fun allowed(peer: String): Boolean = peer == localAddress.accountId || runCatching { mayCommunicateWith(peer) }.getOrDefault(false)
+    private fun allowed(peer: String): Boolean = peer == localAddress.accountId.value || runCatching { mayCommunicateWith(peer) }.getOrDefault(false)
 
     /**
      * The default deadline is 45 s, and any deadline is capped at 120 s after issue: with now =
@@ -1046,8 +1093,12 @@ class ConferenceControlService(
             serializer.serialized {
                 // Checked inside the serializer so the owner cannot close between the check and
                 // the block.
-                if (requireActive) assertActive()
-                block()
+                if (requireActive) assertActive() else check(!closed)
+                // Publish and the commit callback run only if the transaction returns without throwing.
+                store.backend.transaction(block).also {
+                    publish()
+                    onCommitted()
+                }
             }
         }
 

@@ -82,31 +82,31 @@ class ConferenceControlStore(
         if (code == null) backend.delete(namespace, "error") else put("error", code.toByteArray())
     }
 
-    fun isClosed(room: String): Boolean = read("closed.$room") { true } == true
-    fun membershipFloor(room: String): Long = read("membership.$room") {
+    fun isClosed(room: CallId): Boolean = read("closed.${room.value}") { true } == true
+    fun membershipFloor(room: CallId): Long = read("membership.${room.value}") {
         DataInputStream(ByteArrayInputStream(it)).use { input ->
             check(it.size == 16)
             input.readLong() // expiry
             input.readLong()
         }
     } ?: -1L
-    fun retireMembership(room: String, revision: Long, now: Long) {
+    fun retireMembership(room: CallId, revision: Long, now: Long) {
         // The cap is 256 rooms. A room whose floor is already recorded (0 or more) passes, since
         // writing it adds no row.
         check(countRows("membership.") < 256 || membershipFloor(room) >= 0L) {
             "CONFERENCE_RETIRED_CAPACITY"
         }
-        put("membership.$room", bytes { out ->
+        put("membership.${room.value}", bytes { out ->
             out.writeLong(Math.addExact(now, 86_400_000L))
             // The floor never decreases, even if a lower revision is retired later.
             out.writeLong(maxOf(revision, membershipFloor(room)))
         })
     }
-    fun closeRoom(room: String, now: Long) {
+    fun closeRoom(room: CallId, now: Long) {
         check(countRows("closed.") < 256 || isClosed(room)) {
             "CONFERENCE_RETIRED_CAPACITY"
         }
-        put("closed.$room", bytes { it.writeLong(Math.addExact(now, 86_400_000L)) })
+        put("closed.${room.value}", bytes { it.writeLong(Math.addExact(now, 86_400_000L)) })
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.taltavex.core.calls
 
 /**
- * The private constructor means instances are created only inside this class.
+ * The internal constructor means instances are created only inside this module, by
+ * ConferenceControlService.captureLink.
  */
-class ConferenceLinkAdmission private constructor(
+class ConferenceLinkAdmission internal constructor(
     internal val owner: Any,
     val roomId: CallId,
     val link: ConferenceRoomLink,
