@@ -1,12 +1,14 @@
 package com.taltavex.core.calls
 
 import com.taltavex.core.protocol.MessagingDeviceAddress
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -125,7 +127,18 @@ class ConferencePairRuntimeAggregate(
             // Set before registering, so that a registration that throws part way is still
             // unregistered in the catch block.
             slot.registrationAttempted = true
-            slot.registration = signalMux.registerHandler(callId, peer, assembly.incomingSignalHandler) {
+            slot.registration = signalMux.registerHandler(callId, peer, object : DurableIncomingCallSignalHandler {
+                override suspend fun handle(signal: DurableIncomingCallSignal): DurableCallSignalHandlingResult {
+                    // Signals for a slot that is no longer current are dropped terminally.
+                    if (!isCurrent(slot)) {
+                        return DurableCallSignalHandlingResult.TerminalDrop("CONFERENCE_MEMBERSHIP_STALE")
+                    }
+                    val result = assembly.signalHandler.handle(signal)
+                    // Rechecked because the slot may stop being current while handle is suspended.
+                    if (isCurrent(slot)) scheduleAccept(slot)
+                    return result
+                }
+            }) {
                 isCurrent(slot)
             }
             check(isCurrent(slot)) { "CONFERENCE_MEMBERSHIP_STALE" }
@@ -135,37 +148,7 @@ class ConferencePairRuntimeAggregate(
             // during cleanup.
             slot.failure = "CONFERENCE_LINK_CONSTRUCTION_FAILED"; slot.live.set(false)
             withContext(NonCancellable) {
-                if (slot.registrationAttempted) signalMux.unregisterAwait(slot.registration, slot.callId)
-                slot.registration = null; slot.registrationAttempted = false; slot.terminalPriority = null
-                scheduleTerminalNotification {
-                    publishPairLocalTerminal(
-                        callId = callId,
-                        remoteAddress = peer,
-                        terminal = callId in terminalDispositions.localFacts(peer.deviceId),
-                        outgoing = slot.outgoing,
-                        outcomeResolved = slot.outgoing,
-                        resolveOutgoing = { terminalDispositions.resolve(callId, peer.deviceId) },
-                        requestTerminal = {
-                            terminalDispositions.requestTerminal(
-                                callId, peer.deviceId, if (slot.outgoing) "cancelled" else "declined")
-                        },
-                        markNotified = { terminalDispositions.markNotified(callId, peer.deviceId) })
-                }
-                // If ending the runtime fails, the id is kept as a failed route: phase ENDED, not
-                // original, ended. The first line of the stack trace is cut to its first
-                // whitespace-free token, and the rest of the trace is kept.
-                runCatching {
-                    LiveWebRtcCallRuntime.endCallForRuntimeOwnerReplacement(
-                        assembly = slot.assembly, callId = callId,
-                        direction = if (slot.outgoing) CallDirection.OUTGOING else CallDirection.INCOMING,
-                        peerAccountId = peer.accountId, peerDeviceId = peer.deviceId, mediaMode = mediaMode, reason = "REMOTE_ENDED")
-                }.onFailure({ knownIds.add(callId); slot.assembly = null;
-                            failedRoutes[callId] = ConferencePairRuntimeState(callId, peer, mediaMode, CallPhase.ENDED, false, true,
-                                android.util.Log.getStackTraceString(it).replaceFirst("(?m)^(\\S+).*$".toRegex(), "$1"))
-                            }, { slot.assembly = null; knownIds.add(callId) })
-                slot.platform?.close()
-                slot.closeComplete = true
-                slot.live.set(false); synchronized(lock) { slots.remove(callId) }
+                finishFailedAddPair(slot, exception, callId.value, peer, mediaMode)
             }
             // Cleanup runs in full before the original exception is rethrown.
             throw exception
@@ -178,17 +161,134 @@ class ConferencePairRuntimeAggregate(
         synchronized(lock) { slots[callId] }
             ?.takeIf { !it.original && it.outgoing && isCurrent(it) && it.started.compareAndSet(false, true) }
             ?.also {
-                workScope.launch { it.priority?.acquireForeground(); it.assembly?.runtime?.startOutgoingCall(it.callId) }
+                workScope.launch {
+                    try {
+                        startCall(it)
+                    } catch (cancelled: CancellationException) {
+                        // Cancellation is rethrown so it propagates instead of being recorded as a start
+                        // failure.
+                        throw cancelled
+                    } catch (_: Exception) {
+                        it.failure = "CONFERENCE_LINK_START_FAILED"
+                    } finally {
+                        // States are refreshed on every exit path, including failures and early returns.
+                        refreshStates()
+                    }
+                }
             } != null
 
     internal fun scheduleAccept(slot: Slot) {
         // The accepting flag ensures accept is launched at most once per incoming pair.
         if (!slot.original && !slot.outgoing && slot.accepting.compareAndSet(false, true)) {
             workScope.launch {
-                slot.priority?.acquireForeground()
-                slot.assembly?.runtime?.acceptIncomingCall(slot.callId)
+                try {
+                    val assembly = checkNotNull(slot.assembly)
+                    val snapshot = assembly.runtime.actualCallControlSnapshot()
+                    if (!isCurrent(slot) || snapshot.state.callId != slot.callId || snapshot.state.phase != CallPhase.INCOMING_RINGING) return@launch
+                    val preparation = assembly.runtime.beginAcceptIncomingIfCurrent(
+                        slot.callId,
+                        snapshot.callGeneration,
+                    )
+                    val loaded = preparation.load()
+                    // The slot can go stale while load suspends, so a prepared accept must be cancelled rather
+                    // than abandoned.
+                    if (!isCurrent(slot) || !loaded.isCurrent()) {
+                        loaded.cancel()
+                        return@launch
+                    }
+                    val explicitHandle = ProcessCallMediaPriority.gate.acquireCall(slot)
+                    slot.priority = explicitHandle
+                    // The slot is checked again after acquiring priority, and on a stale slot both the
+                    // prepared accept and the handle are released.
+                    if (!isCurrent(slot)) {
+                        loaded.cancel()
+                        explicitHandle.close()
+                        return@launch
+                    }
+                    val result = withContext(explicitHandle.contextElement()) {
+                        scheduleAcceptResult(loaded, slot)
+                    }
+                    if (result is IncomingCallLocalControlResult.Failed) slot.failure = result.code
+                    if (result is IncomingCallLocalControlResult.Rejected) slot.failure = result.code
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    slot.failure = "CONFERENCE_LINK_ACCEPT_FAILED"
+                } finally {
+                    // This runs on every exit, including the early returns, so the accepting flag never stays
+                    // set.
+                    slot.accepting.set(false)
+                    refreshStates()
+                }
             }
         }
+    }
+
+    /**
+     * Prepares the accept operation and completes it, or cancels it and yields null
+     * when the slot is no longer current.
+     */
+    private suspend fun scheduleAcceptResult(
+        preparation: LoadedCallPreparation<IncomingCallLocalControlResult>,
+        slot: Slot,
+    ): IncomingCallLocalControlResult? {
+        val prepared = preparation.prepare()
+        // The slot can stop being current while the preparation suspends, so the prepared operation is
+        // cancelled, not completed.
+        if (!isCurrent(slot)) {
+            prepared.cancel()
+            return null
+        }
+        return prepared.complete()
+    }
+
+    private suspend fun startCall(slot: Slot) {
+        val runtime = checkNotNull(slot.assembly).runtime
+        val preparation = runtime.beginStartOutgoing(slot.peer.accountId.value, slot.mode)
+        val prepared = preparation.load()
+        // Loading may suspend and the slot may be replaced meanwhile; stale slots cancel the
+        // prepared start.
+        if (!isCurrent(slot)) {
+            prepared.cancel()
+            return
+        }
+        if (!prepared.isCurrent()) {
+            prepared.cancel()
+            return
+        }
+        val priority = ProcessCallMediaPriority.gate.acquireCall(slot)
+        slot.priority = priority
+        // Acquiring priority may suspend, so the slot is rechecked; a stale slot releases both
+        // prepared start and priority.
+        if (!isCurrent(slot)) {
+            prepared.cancel()
+            priority.close()
+            return
+        }
+        val result = withContext(priority.contextElement()) {
+            startOutgoingResult(prepared, slot)
+        }
+        // Results without a code are recorded as stale.
+        if (result !is OutgoingCallStartResult.Started) {
+            slot.failure = when (result) {
+                is OutgoingCallStartResult.Failed -> result.code
+                is OutgoingCallStartResult.Rejected -> result.code
+                else -> "CONFERENCE_LINK_START_STALE"
+            }
+        }
+    }
+
+    private suspend fun startOutgoingResult(
+        loaded: LoadedCallPreparation<OutgoingCallStartResult>,
+        slot: Slot,
+    ): OutgoingCallStartResult? {
+        val prepared = loaded.prepare()
+        // A slot that stopped being current during preparation gets cancelled and null.
+        if (!isCurrent(slot)) {
+            prepared.cancel()
+            return null
+        }
+        return prepared.complete()
     }
 
     fun mediaHandle(callId: CallId) =
@@ -223,68 +323,127 @@ class ConferencePairRuntimeAggregate(
         slot.platform?.close()
         publish()
         withContext(NonCancellable) {
-            slot.closeMutex.withLock {
-                // removePair, shutdown and the refresh loop may all reach here. Only the first
-                // call that completes does the teardown.
-                if (slot.closeComplete) return@withLock
-                slot.assembly?.participant?.close()
-                // These errors leave closeComplete false and the slot in the map, so a later
-                // removePair or shutdown runs the teardown again. The refresh loop skips it,
-                // because it is no longer live.
-                when (slot.assembly?.let(LiveWebRtcCallRuntime::terminalCommitAttempt)) {
-                    is CallTerminalCommitAttempt.Accepted -> Unit
-                    is CallTerminalCommitAttempt.Pending, is CallTerminalCommitAttempt.Unknown ->
-                        error(CallRuntimeFailures.PEER_LINK_TERMINAL_UNKNOWN)
-                    is CallTerminalCommitAttempt.Rejected -> {
-                        // Stored on the slot so the next published state carries the reason.
-                        slot.failure = CallRuntimeFailures.PEER_LINK_TERMINAL_REJECTED; error(slot.failure!!)
-                    }
-                    is CallTerminalCommitAttempt.AlreadyResolved -> {
-                        slot.failure = CallRuntimeFailures.CONFLICT_402; error(slot.failure!!)
-                    }
-                    null -> Unit
-                }
-                // Any exception from closing media is replaced by PEER_LINK_MEDIA_CLOSE.
-                val mediaError = runCatching { slot.assembly?.close() }.exceptionOrNull()
-                if (mediaError != null) error(CallRuntimeFailures.PEER_LINK_MEDIA_CLOSE)
-                if (slot.registrationAttempted) signalMux.unregisterAwait(slot.registration, slot.callId)
-                slot.registration = null
-                slot.registrationAttempted = false
-                slot.terminalPriority = null
-                scheduleTerminalNotification {
-                    publishPairLocalTerminal(
-                        callId = slot.callId,
-                        remoteAddress = slot.peer,
-                        terminal = slot.callId in terminalDispositions.localFacts(slot.peer.deviceId),
-                        outgoing = slot.outgoing,
-                        outcomeResolved = slot.outgoing,
-                        resolveOutgoing = {
-                            terminalDispositions.resolve(slot.callId, slot.peer.deviceId)
-                        },
-                        requestTerminal = {
-                            terminalDispositions.requestTerminal(
-                                slot.callId, slot.peer.deviceId, if (slot.outgoing) "cancelled" else "declined")
-                        },
-                        markNotified = { terminalDispositions.markNotified(slot.callId, slot.peer.deviceId) }
-                    )
-                }
-                // When endOriginal is false, the runtime's call is left running, whichever kind of
-                // pair this is.
-                if (endOriginal) LiveWebRtcCallRuntime.endCallForRuntimeOwnerReplacement(
-                    assembly = slot.assembly,
-                    callId = slot.callId, direction = if (slot.outgoing) CallDirection.OUTGOING else CallDirection.INCOMING,
-                    peerAccountId = slot.peer.accountId, peerDeviceId = slot.peer.deviceId, mediaMode = slot.mode,
-                    reason = "REMOTE_ENDED"
-                )
-                slot.assembly = null
-                slot.closeComplete = true
-                // The call id stays known so it cannot be reserved again.
-                knownIds.add(slot.callId)
-                // The two-argument remove only takes this slot out if it is still the one mapped
-                // to the id.
-                synchronized(lock) { slots.remove(slot.callId, slot) }
-            }
+            removeSlotBody(slot, endOriginal)
         }
+    }
+
+    /**
+     * Tears down a conference slot under its close mutex, keeping the first failure and
+     * rethrowing it once the slot state has been published.
+     */
+    private suspend fun removeSlotBody(slot: Slot, endOriginal: Boolean) {
+        slot.closeMutex.withLock {
+            // A completed teardown makes repeat calls no-ops. After a failure the flag stays false, so
+            // a later call retries.
+            if (slot.closeComplete) return@withLock
+            var failure: Throwable? = null
+            val terminal = if (slot.original && !endOriginal) null else runCatching {
+                // The attempt is kept on the slot, so a retry reuses it instead of beginning a second
+                // terminal commit. It is cleared only once the commit succeeds.
+                slot.terminalAttempt
+                    ?: terminalDispositions.beginTerminalCommit(slot.peer, slot.callId).also {
+                        slot.terminalAttempt = it
+                    }
+            }.onFailure { failure = it }.getOrNull()
+            try {
+                if (slot.original && endOriginal) {
+                    signalMux.retireOriginal(slot.callId, slot.peer)
+                } else {
+                    slot.registration?.close()
+                }
+            } catch (problem: Throwable) {
+                // Only the first failure is kept. Later steps still run.
+                failure = failure ?: problem
+            }
+            terminal?.let { attempt ->
+                try {
+                    terminalDispositions.commitTerminal(attempt)
+                    slot.terminalAttempt = null
+                } catch (problem: Throwable) {
+                    failure = failure ?: problem
+                }
+            }
+            try {
+                val assembly = slot.assembly
+                if (assembly != null) {
+                    if (!slot.original) {
+                        assembly.shutdown()
+                    } else if (endOriginal) {
+                        val outcome = assembly.runtime.prepareHangupIfCurrent(slot.callId, slot.generation)
+                        scheduleTerminalNotification {
+                            outcome.notifyPeer()
+                        }
+                    }
+                }
+            } catch (problem: Throwable) {
+                failure = failure ?: problem
+            } finally {
+                // The priority is released even when the assembly step throws.
+                slot.priority?.close()
+            }
+            if (failure == null) {
+                slot.closeComplete = true
+                // The slot is removed only if the map still holds this exact instance, so a newer slot
+                // under the same callId stays.
+                synchronized(lock) { if (slots[slot.callId] === slot) slots.remove(slot.callId) }
+            } else {
+                slot.failure = "CONFERENCE_LINK_TEARDOWN_FAILED"
+            }
+            // State is published before rethrowing, so observers see the failure marker.
+            publish()
+            failure?.let { throw it }
+        }
+    }
+
+    private suspend fun finishFailedAddPair(
+        slot: Slot,
+        failure: Throwable,
+        callId: String,
+        peer: MessagingDeviceAddress,
+        mediaMode: CallMediaMode,
+    ) {
+        slot.platform?.close()
+        if (!slot.registrationAttempted) {
+            var cleanup: Throwable? = null
+            // Two shutdown attempts; only the outcome of the last one is kept.
+            repeat(2) {
+                cleanup = runCatching { slot.assembly?.shutdown() }.exceptionOrNull()
+            }
+            if (cleanup == null) {
+                synchronized(lock) {
+                    // Identity check, so a newer slot stored under the same id is left in place.
+                    if (slots[CallId(callId)] === slot) {
+                        slots.remove(CallId(callId))
+                        knownIds.remove(CallId(callId))
+                    }
+                }
+            } else {
+                // Shutdown failed, so the slot is kept but marked terminated.
+                slot.phase = CallPhase.TERMINATED
+                failure.addSuppressed(checkNotNull(cleanup))
+            }
+            publish()
+            return
+        }
+        runCatching { removeSlot(slot, false) }.onFailure {
+            // Throwable.addSuppressed rejects self-suppression, so the original failure itself is
+            // skipped.
+            if (it !== failure) failure.addSuppressed(it)
+        }
+        synchronized(lock) {
+            // Keep a terminated state for this call after its slot is removed.
+            failedRoutes[CallId(callId)] =
+                ConferencePairRuntimeState(
+                    CallId(callId),
+                    peer,
+                    mediaMode,
+                    CallPhase.TERMINATED,
+                    false,
+                    true,
+                    slot.failure,
+                )
+        }
+        publish()
     }
 
     suspend fun shutdown(endOriginal: Boolean = false) {
@@ -299,9 +458,24 @@ class ConferencePairRuntimeAggregate(
         var failure: Throwable? = null
         withContext(NonCancellable) {
             copy.forEach { slot ->
-                runCatching { removeSlot(slot, endOriginal) }
-                    .onFailure { exception -> if (failure == null) failure = exception }
+                var localFailure: Throwable? = null
+                // Up to two removal attempts per slot; the outcome of the last attempt is kept.
+                repeat(2) {
+                    // A slot already marked closed skips the attempt, so an earlier attempt's failure
+                    // stays recorded.
+                    if (!slot.closeComplete) {
+                        localFailure = runCatching {
+                            removeSlot(slot, endOriginal)
+                        }.exceptionOrNull()
+                    }
+                }
+                // Only the first failure across all slots is kept.
+                localFailure?.let { cause -> failure = failure ?: cause }
             }
+
+            job.cancelAndJoin()
+            synchronized(lock) { failedRoutes.clear() }
+            publish()
         }
         failure?.let { exception -> throw exception }
     }
