@@ -3,6 +3,7 @@ package com.taltavex.app
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.SystemClock
 import android.widget.FrameLayout
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -24,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,13 +34,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import com.taltavex.core.calls.CallId
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallMediaPresentation
 import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.CallState
 import com.taltavex.core.designsystem.LocalRavenLanguage
 import com.taltavex.core.designsystem.RavenColors
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
 
 /**
  * Draws the call screen over content while a call is live (any phase but idle) and hands content
@@ -309,4 +316,67 @@ private fun CallVideo(media: CallMediaPresentation.Handle, local: Boolean) {
         factory = { view ?: FrameLayout(it) },
         modifier = Modifier.fillMaxSize(),
     )
+}
+
+private suspend fun observeUntilCancelled(
+    operations: CallUiOperationOwner
+    ) {
+    // Observation stays open until cancellation, then use closes it.
+    operations.observe().use {
+        awaitCancellation()
+    }
+}
+
+private suspend fun tickDurationWhileStarted(
+    callLifecycle: Lifecycle,
+    connectedAtElapsedMillis: Long,
+    duration: MutableState<String>
+) {
+    // The loop is cancelled whenever the lifecycle drops below STARTED and restarts on return,
+    // resuming from the fixed start time.
+    callLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        while (true) {
+            duration.value = formatCallDuration(
+                SystemClock.elapsedRealtime() - connectedAtElapsedMillis
+            )
+            delay(1_000L)
+        }
+    }
+}
+
+private fun consumeNotificationAnswer(
+    onNotificationAnswerConsumed: () -> Unit,
+    callState: CallState,
+    snapshot: State<CallUiSnapshot>,
+    binding: CallUiPresentationBinding,
+    operations: CallUiOperationOwner,
+    current: Boolean,
+    actionRunning: Boolean,
+    permissionLauncher: ManagedActivityResultLauncher<
+        Array<String>,
+        Map<String, Boolean>
+        >,
+    permissionAction: MutableState<Pair<Array<String>, () -> Unit>?>,
+    context: Context
+    ) {
+    // Consumed before the null checks, so the notification answer is cleared even when it is
+    // dropped for a missing call id or media mode.
+    onNotificationAnswerConsumed()
+    val callId = callState.callId ?: return
+    val mediaMode = callState.mediaMode ?: return
+    withCallPermissions(
+        current,
+        actionRunning,
+        permissionLauncher,
+        permissionAction,
+        context,
+        mediaMode
+    ) {
+        // The generation is read when this action runs, not when it is passed in.
+        binding.accept(
+            operations,
+            callId,
+            snapshot.value.callGeneration
+        )
+    }
 }
