@@ -223,6 +223,7 @@ internal fun RavenApp(
                             onReaction = current::setMessageReaction,
                             onRetry = current::retryOutgoingMessage,
                             onBack = navigator::back,
+                            onPeerSecurity = { navigator.navigate(RavenRoute.PeerSecurity) },
                         )
                     }
                 }

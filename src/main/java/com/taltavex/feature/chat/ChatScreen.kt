@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -71,6 +72,7 @@ fun ChatScreen(
     onReaction: suspend (String, String, String?) -> Unit,
     onRetry: suspend (String) -> OutgoingMessageResult?,
     onBack: () -> Unit,
+    onPeerSecurity: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -145,6 +147,11 @@ fun ChatScreen(
                         modifier = Modifier.testTag("chat-search"),
                     ) {
                         Icon(Icons.Outlined.Search, contentDescription = ravenText("Пошук у чаті", "Поиск в чате", "Search chat"))
+                    }
+                    if (conversation?.kind == ConversationKind.DIRECT) {
+                        IconButton(onClick = onPeerSecurity, modifier = Modifier.testTag("chat-peer-security")) {
+                            Icon(Icons.Outlined.Lock, contentDescription = ravenText("Безпека контакту", "Безопасность контакта", "Contact security"))
+                        }
                     }
                 },
             )
