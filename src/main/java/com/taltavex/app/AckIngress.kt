@@ -11,5 +11,5 @@ private class AckIngress(
     private val worker: OwnedCallAcknowledgementWorker,
 ) : Function1<CallSignalAcknowledgementTicket, CallSignalAckAdmission> {
     override fun invoke(ticket: CallSignalAcknowledgementTicket): CallSignalAckAdmission =
-        worker.schedule(ticket)
+        worker.admit(ticket)
 }

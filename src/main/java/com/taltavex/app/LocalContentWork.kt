@@ -2,7 +2,7 @@ package com.taltavex.app
 
 import com.taltavex.core.messaging.EphemeralMessageAccess
 
-private class LocalContentWork(
+internal class LocalContentWork(
     private val retention: EphemeralMessageAccess,
 ) : suspend () -> Int {
     /**

@@ -1,6 +1,6 @@
 package com.taltavex.app
 
-private class MediaCacheCleaner(
+internal class MediaCacheCleaner(
     private val references: RuntimeMediaReferences,
 ) {
     /**

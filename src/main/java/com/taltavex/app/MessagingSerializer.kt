@@ -4,7 +4,7 @@ import com.taltavex.core.messaging.MessagingProtocolSerializer
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class MessagingSerializer(
+internal class MessagingSerializer(
     private val protocolMutex: Mutex,
 ) : MessagingProtocolSerializer {
     /**

@@ -14,3 +14,15 @@ internal class RavenMessageReactionHandler(
     }
   }
 }
+
+/**
+ * True while the graph still shows [runtime]: the published state is Ready with this very runtime,
+ * so a conversation opened on a runtime that has since been replaced takes no reactions.
+ */
+private fun ravenGraphCurrentConversation(
+  runtimeState: State<RavenRuntimeState>,
+  runtime: RavenRuntime,
+  conversationId: String,
+): Boolean =
+  conversationId.isNotBlank() &&
+    (runtimeState.value as? RavenRuntimeState.Ready)?.runtime === runtime

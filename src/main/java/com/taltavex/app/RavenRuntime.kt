@@ -2,6 +2,46 @@ package com.taltavex.app
 
 import android.content.Context
 import android.os.Build
+import com.taltavex.core.calls.AuthenticatedIncomingCallSignalTransport
+import com.taltavex.core.calls.PersistentCallHistoryStore
+import com.taltavex.core.calls.PersistentIncomingCallSignalInbox
+import com.taltavex.core.calls.PersistentLibSignalCallSignalingDecryptor
+import com.taltavex.core.calls.IncomingCallSignalCoordinator
+import com.taltavex.core.messaging.ChatReceiptStore
+import com.taltavex.core.messaging.EphemeralCapabilityCoordinator
+import com.taltavex.core.messaging.IncomingCallPrivacyDecision
+import com.taltavex.core.messaging.LocalOnlyQueuedOutgoingTextSender
+import com.taltavex.core.messaging.PersistentLocalPrivacyPolicyStore
+import com.taltavex.core.messaging.SecureCoordinatorOutgoingTextSender
+import com.taltavex.core.messaging.SecureEphemeralOutgoingCoordinator
+import com.taltavex.core.messaging.SecureOutgoingMessageCoordinator
+import com.taltavex.core.messaging.SerializedAtomicIncomingMessageStore
+import com.taltavex.core.messaging.createPeerVerificationService
+import com.taltavex.core.messaging.createSqlCipherChatRepository
+import com.taltavex.core.messaging.createSqlCipherEphemeralMessageAccess
+import com.taltavex.core.messaging.createSqlCipherInboundMessageStore
+import com.taltavex.core.messaging.createVerificationGatedSessionResolver
+import com.taltavex.core.network.AuthenticatedAccountDevicesApi
+import com.taltavex.core.network.AuthenticatedCallSignalingApi
+import com.taltavex.core.network.AuthenticatedDeviceEnrollmentApi
+import com.taltavex.core.network.AuthenticatedFileTransport
+import com.taltavex.core.network.AuthenticatedIncomingCiphertextApi
+import com.taltavex.core.network.AuthenticatedPushEndpointApi
+import com.taltavex.core.network.AuthenticatedRavenBackendApi
+import com.taltavex.core.network.AuthenticatedRavenPreKeyPublisher
+import com.taltavex.core.network.ContactPresenceApi
+import com.taltavex.core.network.DefaultDeviceEnrollmentActions
+import com.taltavex.core.network.DefaultDeviceEnrollmentRepository
+import com.taltavex.core.network.DefaultE2eeDeviceDirectoryRepository
+import com.taltavex.core.network.DeviceEnrollmentCoordinator
+import com.taltavex.core.network.HttpContentPolicyApi
+import com.taltavex.core.network.SecureMessageDeliveryEngine
+import com.taltavex.core.network.SqlCipherDeviceEnrollmentStateStore
+import com.taltavex.core.protocol.CiphertextQueueDomain
+import com.taltavex.core.protocol.MessagingAccountId
+import com.taltavex.core.protocol.PersistentPreKeyBundleManager
+import com.taltavex.core.protocol.SqlCipherProtocolStateBackend
+import com.taltavex.core.protocol.TransactionalE2eeOutbox
 import com.taltavex.core.calls.CallControlSnapshot
 import com.taltavex.core.calls.CallCoordinatorEventResult
 import com.taltavex.core.calls.CallHistoryJournal
@@ -99,6 +139,7 @@ import com.taltavex.core.network.SqlCipherPushRegistrationSequence
 import com.taltavex.core.network.SqlCipherSourceDeviceLinkStore
 import com.taltavex.core.protocol.MessagingDeviceAddress
 import java.io.Closeable
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
@@ -129,17 +170,17 @@ class RavenRuntime private constructor(
     private val outgoingRetrier: (suspend (String) -> OutgoingMessageResult)? = null,
     private val pendingOutgoingRetrier: (suspend () -> Unit)? = null,
     internal val messagingTransportState: MessagingTransportState,
-    private val accountDirectoryApi: RavenAccountDirectoryApi,
-    private val nearbyApi: RavenNearbyApi,
-    private val incomingCoordinator: SecureInboundMessageCoordinator,
-    internal val callRuntimeOwner: RavenCallRuntimeOwner,
-    private val peerVerificationService: PeerVerificationService,
+    private val accountDirectoryApi: RavenAccountDirectoryApi?,
+    private val nearbyApi: RavenNearbyApi?,
+    private val incomingCoordinator: SecureInboundMessageCoordinator?,
+    internal val callRuntimeOwner: RavenCallRuntimeOwner?,
+    private val peerVerificationService: PeerVerificationService?,
     internal val protocolMutex: Mutex,
     internal val operations: RuntimeOperationGate,
     internal val outgoingOperationMutex: Mutex,
     internal val backendSessionStore: SqlCipherBackendSessionStore,
     internal val database: RavenEncryptedDatabase,
-    private val draftProfileKey: RuntimeDraftProfileKey,
+    private val draftProfileKey: RuntimeDraftProfileKey?,
     internal val recoverLocalOutgoing: (suspend () -> Unit)? = null,
     internal val resumeAuthorizationOutgoing: (suspend () -> Unit)? = null,
     internal val mediaDraftOwner: RuntimeMediaDraftOwner,
@@ -1367,8 +1408,341 @@ class RavenRuntime private constructor(
             constructOwnedResourceOn(
                 Dispatchers.IO,
                 { runtime: RavenRuntime -> runtime.closeSafely() },
-                { constructRuntime(context, retry) },
+                { resources -> constructRuntime(context, retry, resources) },
             )
+
+        /**
+         * Builds a runtime on the open database. Without a stored session only the local parts exist
+         * (chat history, drafts, registration); with one the messaging, presence, privacy, content,
+         * conference and call parts are built on its authorized transport. Every part that holds
+         * work or a handle is owned by resources until the runtime adopts it.
+         */
+        // The chat repository of a runtime without a profile keeps local history under this owner;
+        // sending needs a validated profile, so nothing is ever sent under it.
+        private const val LOCAL_PROFILE_ACCOUNT = "local"
+
+        private suspend fun constructRuntime(
+            context: Context,
+            retry: AuthorizationRetryCapture?,
+            resources: RuntimeConstructionResources,
+        ): RavenRuntime {
+            val database = resources.own(openDatabase(context)) { closeDatabase(it) }
+            val backendSessionStore = SqlCipherBackendSessionStore(database)
+            val protocolMutex = Mutex()
+            val outgoingOperationMutex = Mutex()
+            val operations = RuntimeOperationGate()
+            val mediaOperations = RuntimeMediaOperationRunner(operations)
+            val transfers = Mutex()
+            val mediaRoot = File(context.cacheDir, "secure-media")
+            val session = retry?.session ?: protocolMutex.withLock { backendSessionStore.load() }
+            if (session == null) {
+                val repository = createSqlCipherChatRepository(database, LOCAL_PROFILE_ACCOUNT)
+                val references = RuntimeMediaReferences(repository)
+                return RavenRuntime(
+                    chatRepository = repository,
+                    outgoingTextSender = RuntimeOutgoingTextSender(
+                        delegate = LocalOnlyQueuedOutgoingTextSender(repository),
+                        operations = operations,
+                        deliveryMutex = Mutex(),
+                        validatedProfile = null,
+                    ),
+                    messagingTransportState = MessagingTransportState.NOT_CONFIGURED,
+                    accountDirectoryApi = null,
+                    nearbyApi = null,
+                    incomingCoordinator = null,
+                    callRuntimeOwner = null,
+                    peerVerificationService = null,
+                    protocolMutex = protocolMutex,
+                    operations = operations,
+                    outgoingOperationMutex = outgoingOperationMutex,
+                    backendSessionStore = backendSessionStore,
+                    database = database,
+                    draftProfileKey = null,
+                    mediaDraftOwner = RuntimeMediaDraftOwner(null),
+                    mediaCacheCleaner = MediaDraftCacheCleaner(
+                        root = mediaRoot,
+                        referencedFileIds = MediaCacheCleaner(references)::invoke,
+                        transfers = transfers,
+                        referenceGuard = references,
+                    ),
+                    mediaOperations = mediaOperations,
+                )
+            }
+            val localAddress = MessagingDeviceAddress(MessagingAccountId(session.accountId), session.deviceId)
+            val profile = RuntimeDraftProfileKey(session.endpoint.baseUrl, session.accountId, session.deviceId)
+            val authorizationStore = SqlCipherBackendAuthorizationStore(database, session)
+            val authorizationLease = retry?.lease ?: authorizationStore.load()
+            // A retry runs on a fresh probe of the captured lease; the runtime that began it adopts
+            // the probe only once the store accepts it.
+            val authorizationProbe = retry?.let { authorizationStore.beginExplicitProbe(it.lease) }
+            val authorization = authorizationProbe?.authorization ?: authorizationLease.authorization
+            val transport = AuthenticatedBackendTransport(
+                session.endpoint,
+                session.credentialProvider(),
+                createRavenBackendHttpEngine(),
+                authorization = authorization,
+            )
+            val backendApi = AuthenticatedRavenBackendApi(transport)
+            val protocolBackend = SqlCipherProtocolStateBackend(database)
+            val serializer = MessagingSerializer(protocolMutex)
+            val transportState = when {
+                authorization.isAuthRequired -> MessagingTransportState.AUTH_REQUIRED
+                else -> {
+                    val bundle = protocolMutex.withLock {
+                        PersistentPreKeyBundleManager(protocolBackend).loadOrGenerateStable(session.deviceId)
+                    }
+                    if (AuthenticatedRavenPreKeyPublisher(transport).publish(bundle) is NetworkResult.Success) {
+                        MessagingTransportState.READY
+                    } else {
+                        MessagingTransportState.PREKEY_SYNC_PENDING
+                    }
+                }
+            }
+            val networkAllowed = {
+                transportState == MessagingTransportState.READY && !authorization.isAuthRequired
+            }
+            val privacy = LocalPrivacyControls(PersistentLocalPrivacyPolicyStore(protocolBackend, localAddress))
+            val direct = createSqlCipherChatRepository(
+                database,
+                session.accountId,
+                mayReceiveFromPeer = privacy::mayCommunicateWith,
+                mayShareReceipt = privacy::mayShareReceipt,
+            )
+            val directory = DefaultE2eeDeviceDirectoryRepository(backendApi)
+            fun outbox(domain: CiphertextQueueDomain) =
+                TransactionalE2eeOutbox.create(protocolBackend, localAddress, domain = domain)
+            fun resolver(outbox: TransactionalE2eeOutbox) = createVerificationGatedSessionResolver(
+                database, protocolBackend, direct, directory, outbox, localAddress, serializer,
+            )
+            fun delivery(outbox: TransactionalE2eeOutbox) =
+                SecureMessageDeliveryEngine(outbox.queue(), backendApi, authorization = authorization)
+            val chatFeatures = resources.own(
+                RuntimeChatFeatures(
+                    context = context.applicationContext,
+                    database = database,
+                    backend = protocolBackend,
+                    localAddress = localAddress,
+                    direct = direct,
+                    directory = directory,
+                    api = backendApi,
+                    serializer = serializer,
+                    authorization = authorization,
+                    operations = operations,
+                    privacy = privacy,
+                    networkAllowed = networkAllowed,
+                ),
+            ) { it.abort() }
+            val signal = RuntimeContentWorkSignal()
+            val messageOutbox = outbox(CiphertextQueueDomain.MESSAGE)
+            val messageResolver = resolver(messageOutbox)
+            val capabilityOutbox = outbox(CiphertextQueueDomain.CAPABILITY_CONTROL)
+            val policyApi = HttpContentPolicyApi(session, transport)
+            val contentCapabilities = EphemeralCapabilityCoordinator(
+                database = database,
+                capturedSession = session,
+                ordinaryOutbox = messageOutbox,
+                controlOutbox = capabilityOutbox,
+                resolver = messageResolver,
+                policyApi = policyApi,
+                controlDelivery = delivery(capabilityOutbox),
+                onControlWorkAvailable = { wakeContentSignal(signal) },
+            )
+            val retention = createSqlCipherEphemeralMessageAccess(
+                database, direct, messageOutbox, session, AndroidMessageRetentionTimeSource(context),
+            )
+            val outgoingCoordinator = SecureOutgoingMessageCoordinator(
+                repository = direct,
+                sessionResolver = messageResolver,
+                outbox = messageOutbox,
+                deliveryEngine = delivery(messageOutbox),
+                ephemeral = SecureEphemeralOutgoingCoordinator(
+                    database, session, direct, messageOutbox, contentCapabilities, policyApi, retention,
+                ),
+                maySendToPeer = privacy::mayCommunicateWith,
+            )
+            val conferenceOutbox = outbox(CiphertextQueueDomain.CONFERENCE_CONTROL)
+            val conferenceControl = resources.own(
+                ConferenceControlService(
+                    backend = protocolBackend,
+                    localAddress = localAddress,
+                    outbox = conferenceOutbox,
+                    resolver = resolver(conferenceOutbox),
+                    serializer = serializer,
+                    delivery = delivery(conferenceOutbox),
+                    mayCommunicateWith = privacy::mayCommunicateWith,
+                    mayReceiveInvite = { peer -> privacy.incomingDecision(peer) == IncomingCallPrivacyDecision.ALLOW },
+                ),
+            ) { it.close() }
+            val peerVerificationService = createPeerVerificationService(
+                database, protocolBackend, direct, directory, localAddress, serializer,
+            )
+            val incomingCoordinator = SecureInboundMessageCoordinator(
+                api = AuthenticatedIncomingCiphertextApi(transport, localAddress),
+                localStore = SerializedAtomicIncomingMessageStore(
+                    createSqlCipherInboundMessageStore(
+                        database,
+                        direct,
+                        localAddress,
+                        IncomingControls(chatFeatures, conferenceControl, contentCapabilities),
+                    ),
+                    serializer,
+                    IncomingCoordinator(peerVerificationService),
+                ),
+            )
+            val receiptOutbox = outbox(CiphertextQueueDomain.RECEIPT_CONTROL)
+            val messageReceipts = ChatMessageReceiptService(
+                resolver = resolver(receiptOutbox),
+                outbox = receiptOutbox,
+                delivery = delivery(receiptOutbox),
+                rateLimitStore = ChatReceiptStore(database, privacy::mayShareReceipt),
+                mayShareReceipt = privacy::mayShareReceipt,
+                serializer = serializer,
+            )
+            // Group messages wait with the code of what holds the network back.
+            val secureSender = chatFeatures.sender(SecureCoordinatorOutgoingTextSender(outgoingCoordinator)) {
+                if (authorization.isAuthRequired) MessagingTransportState.AUTH_REQUIRED.name else transportState.name
+            }
+            val outgoingTextSender = RuntimeOutgoingTextSender(
+                delegate = secureSender,
+                operations = operations,
+                deliveryMutex = Mutex(),
+                validatedProfile = profile,
+                authorization = authorization,
+                authPausedSender = LocalOnlyQueuedOutgoingTextSender(direct, "AUTH_REQUIRED"),
+            )
+            val mediaDraftOwner = RuntimeMediaDraftOwner(profile)
+            val references = RuntimeMediaReferences(chatFeatures.repository)
+            val attachments = SecureAttachmentService(
+                cacheRoot = mediaRoot,
+                transport = if (networkAllowed()) AuthenticatedFileTransport(transport) else CachedOnlyFileTransport,
+                repository = chatFeatures.repository,
+                sender = AdmittedMediaTextSender(outgoingTextSender, outgoingOperationMutex),
+                retryMessage = ReadyAttachments(outgoingOperationMutex, outgoingTextSender)::invoke,
+                operations = mediaOperations,
+                pendingDraftOwner = { mediaDraftOwner.store },
+                transfers = transfers,
+            )
+            val ephemeralMedia = resources.own(
+                EphemeralMediaAccess(attachments, retention, policyApi, mediaOperations),
+            ) { closeEphemeralMedia(it) }
+            val contentMaintenance = resources.own(
+                RuntimeContentMaintenance(
+                    operations = operations,
+                    signal = signal,
+                    reconcileLocal = LocalContentWork(retention),
+                    localContentChanged = { wakeContentSignal(signal) },
+                    networkAllowed = networkAllowed,
+                    announce = { announceContentPolicy(policyApi) },
+                    drainControls = { drainContentControls(contentCapabilities) },
+                    retryPending = { retryPendingPreparedLocked(outgoingOperationMutex, outgoingCoordinator) },
+                ),
+            ) { stopContentMaintenance(it) }
+            val callHistory = CallHistoryJournal(PersistentCallHistoryStore(protocolBackend, localAddress))
+            val callApi = AuthenticatedCallSignalingApi(transport, localAddress)
+            val callRuntimeOwner = resources.own(
+                RavenCallRuntimeOwner.create(
+                    context = context,
+                    protocolMutex = protocolMutex,
+                    database = database,
+                    protocolBackend = protocolBackend,
+                    repository = direct,
+                    directoryRepository = directory,
+                    backendTransport = transport,
+                    incomingCallApi = callApi,
+                    incomingCallCoordinator = IncomingCallSignalCoordinator(
+                        AuthenticatedIncomingCallSignalTransport(callApi),
+                        PersistentIncomingCallSignalInbox(
+                            PersistentLibSignalCallSignalingDecryptor(protocolBackend, localAddress),
+                        ),
+                        MutexCallProtocolSerializer(protocolMutex),
+                    ),
+                    localAddress = localAddress,
+                    operations = operations,
+                    callHistory = callHistory,
+                    privacyControls = privacy,
+                    conferenceService = conferenceControl,
+                ),
+            ) { it.shutdown() }
+            val proofFactory = DeviceEnrollmentProofFactory(AndroidHardwareKeyStore())
+            val enrollmentState = SqlCipherDeviceEnrollmentStateStore(database)
+            return RavenRuntime(
+                chatRepository = chatFeatures.repository,
+                outgoingTextSender = outgoingTextSender,
+                attachments = attachments,
+                ephemeralMedia = ephemeralMedia,
+                messageRetention = retention,
+                contentMaintenance = contentMaintenance,
+                accountDevices = AuthenticatedAccountDevicesApi(transport, session.accountId, session.deviceId),
+                enrollmentActions = EnrollmentFacade(
+                    lazy {
+                        DefaultDeviceEnrollmentActions(
+                            coordinator = DeviceEnrollmentCoordinator(
+                                DefaultDeviceEnrollmentRepository(
+                                    AuthenticatedDeviceEnrollmentApi(transport, session.deviceId),
+                                ),
+                                proofFactory,
+                                enrollmentState,
+                            ),
+                            proofFactory = proofFactory,
+                            stateStore = enrollmentState,
+                            metadata = {
+                                AndroidDeviceClientMetadata(
+                                    BuildConfig.VERSION_NAME,
+                                    BuildConfig.VERSION_CODE.toLong(),
+                                    Build.VERSION.SDK_INT,
+                                    Build.MANUFACTURER,
+                                    Build.MODEL,
+                                )
+                            },
+                        )
+                    },
+                ),
+                pushEndpoint = AuthenticatedPushEndpointApi(transport),
+                outgoingRetrier = { messageId -> deliverQueuedText(outgoingTextSender, messageId) },
+                pendingOutgoingRetrier = { retryPendingPreparedMessages(outgoingCoordinator) },
+                messagingTransportState = transportState,
+                accountDirectoryApi = backendApi,
+                nearbyApi = backendApi,
+                incomingCoordinator = incomingCoordinator,
+                callRuntimeOwner = callRuntimeOwner,
+                peerVerificationService = peerVerificationService,
+                protocolMutex = protocolMutex,
+                operations = operations,
+                outgoingOperationMutex = outgoingOperationMutex,
+                backendSessionStore = backendSessionStore,
+                database = database,
+                draftProfileKey = profile,
+                recoverLocalOutgoing = { recoverPreparedMessages(outgoingCoordinator) },
+                resumeAuthorizationOutgoing = {
+                    resumeAuthorizations(
+                        outgoingCoordinator,
+                        localAddress,
+                        contentCapabilities,
+                        conferenceControl,
+                        chatFeatures,
+                    )
+                },
+                mediaDraftOwner = mediaDraftOwner,
+                mediaCacheCleaner = MediaDraftCacheCleaner(
+                    root = mediaRoot,
+                    referencedFileIds = MediaCacheCleaner(references)::invoke,
+                    transfers = transfers,
+                    referenceGuard = references,
+                ),
+                mediaOperations = mediaOperations,
+                capturedSession = session,
+                authorizationStore = authorizationStore,
+                authorizationLease = authorizationLease,
+                authorizationProbe = authorizationProbe,
+                authorization = authorization,
+                messageReceipts = messageReceipts,
+                contactPresence = RuntimeContactPresence(ContactPresenceApi(transport, session), direct, privacy),
+                callHistory = callHistory,
+                privacyControls = privacy,
+                conferenceControl = conferenceControl,
+                chatFeatures = chatFeatures,
+            )
+        }
 
         suspend fun installBackendSession(
             context: Context,

@@ -5,7 +5,7 @@ import com.taltavex.core.messaging.OutgoingMessageResult
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class ReadyAttachments(
+internal class ReadyAttachments(
     private val outgoingOperationMutex: Mutex,
     private val secureSender: DurableOutgoingTextSender,
 ) {
