@@ -24,7 +24,7 @@ class AppStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val state = awaitRuntime(activity.application as RavenApplication)
-        idleMainLooper(Duration.ofSeconds(3))
+        runMainLooper(Duration.ofSeconds(3))
 
         assertTrue("$state", state is RavenRuntimeState.Ready)
         // Without a saved identity the splash leaves for the welcome screen, in whichever language.

@@ -43,7 +43,7 @@ class RavenStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val state = awaitRuntime(activity.application as RavenApplication)
         // The splash leaves after its delay once the runtime has loaded.
-        idleMainLooper(Duration.ofSeconds(3))
+        runMainLooper(Duration.ofSeconds(3))
         println("RAVEN runtime: $state")
         println("RAVEN screen:")
         screenText(activity).forEach { println("  $it") }
@@ -80,14 +80,23 @@ internal fun awaitRuntime(
     val deadline = System.nanoTime() + timeout.toNanos()
     // The runtime is built on Dispatchers.IO and published on the main looper.
     while (application.runtimeStates.value is RavenRuntimeState.Loading && System.nanoTime() < deadline) {
-        idleMainLooper(Duration.ofMillis(50))
-        Thread.sleep(20)
+        stepMainLooper()
     }
     return application.runtimeStates.value
 }
 
-internal fun idleMainLooper(duration: Duration) {
-    shadowOf(Looper.getMainLooper()).idleFor(duration)
+/**
+ * Runs the main looper for [duration] of real time: work resumed from other threads or timers (the
+ * runtime's IO, coroutine delays) reaches the looper while it runs.
+ */
+internal fun runMainLooper(duration: Duration) {
+    val deadline = System.nanoTime() + duration.toNanos()
+    while (System.nanoTime() < deadline) stepMainLooper()
+}
+
+private fun stepMainLooper() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    Thread.sleep(16)
 }
 
 /** The text of every Compose node on the activity's window, in tree order. */
