@@ -59,7 +59,7 @@ suspend fun createAndroidM150LiveWebRtcCallRuntimeAssembly(
             directoryLookup = directoryLookup,
             trustGate = trustGate,
             turnCredentialSource = turnCredentialSource,
-            factoryControl = controllerBinding,
+            webRtcControllerFactory = controllerBinding,
             mediaSecurity = FrameCryptorMediaE2eeController { callId, peerAccountId ->
                 AndroidM150FrameCryptorBackendFactory(
                     controllerBinding.requireBoundController(),
@@ -73,39 +73,39 @@ suspend fun createAndroidM150LiveWebRtcCallRuntimeAssembly(
             nowEpochMillis = nowEpochMillis,
             invitationClock = AndroidCallInvitationClock(context, nowEpochMillis),
             callbackQueueCapacity = callbackQueueCapacity,
-            turnRefreshWatchdog = { runtime ->
+            turnRefreshWatchdogFactory = { runtime ->
                 LiveTurnCredentialRefreshWatchdog(
                     scope = scope,
                     runtime = runtime,
-                    directoryAuthority = controllerBinding.requireTurnRefreshController(),
-                    credentialSource = turnCredentialSource,
+                    controller = controllerBinding.requireTurnRefreshController(),
+                    source = turnCredentialSource,
                     localAddress = localAddress,
                     nowEpochMillis = nowEpochMillis,
                 )
             },
-            transportRecoveryWatchdog = { runtime ->
+            transportRecoveryWatcherFactory = { runtime ->
                 WebRtcTransportRecoveryWatchdog(
                     scope = scope,
                     runtime = runtime,
-                    transportSessionGeneration = { callId ->
+                    currentTransportSessionGeneration = { callId ->
                         controllerBinding
                             .requireBoundController()
                             .currentTransportSessionGeneration(callId)
                     },
                 )
             },
-            releaseBoundFactory = controllerBinding::shutdownBoundController,
-            acquireMediaPresentation = {
+            platformShutdown = controllerBinding::shutdownBoundController,
+            mediaPresentationProvider = {
                 controllerBinding.requireBoundController().mediaPresentation
             },
-            requireProductionAuthorization = authorizationRequired,
+            authorizationRequired = authorizationRequired,
             stateObserver = stateObserver,
             incomingAllowed = incomingAllowed,
             callIdFactory = callIdFactory,
             selectedRemoteDevice = selectedRemoteDevice,
             callAdmissionCurrent = callAdmissionCurrent,
             signalMux = signalMux,
-            conferenceMedia = { callId ->
+            conferenceMediaProvider = { callId ->
                 controllerBinding.requireBoundController().captureConferenceMedia(callId)
             },
         )
