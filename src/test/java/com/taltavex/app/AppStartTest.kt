@@ -1,36 +1,39 @@
 package com.taltavex.app
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The program's start: RavenApplication and MainActivity as the host creates them. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @Before
-    fun keystore() {
-        AndroidKeyStoreStandIn.install()
+    @get:Rule(order = 0)
+    val keystore = object : ExternalResource() {
+        override fun before() = AndroidKeyStoreStandIn.install()
     }
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
 
     @Test
     fun appStartsToItsFirstScreenWithTheRuntimeReady() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-        val state = awaitRuntime(activity.application as RavenApplication)
-        runMainLooper(Duration.ofSeconds(3))
-
-        assertTrue("$state", state is RavenRuntimeState.Ready)
-        // Without a saved identity the splash leaves for the welcome screen, in whichever language.
-        val welcome = setOf("Private by design.", "Приватність за задумом.", "Приватность по замыслу.")
-        val text = screenText(activity)
-        assertTrue("$text", text.any { it in welcome })
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Without a saved identity the splash leaves for the welcome screen.
+            compose.waitUntil(30_000) {
+                compose.onAllNodesWithText("Private by design.").fetchSemanticsNodes().isNotEmpty()
+            }
+            val application = ApplicationProvider.getApplicationContext<RavenApplication>()
+            assertTrue("${application.runtimeStates.value}", application.runtimeStates.value is RavenRuntimeState.Ready)
+        }
     }
 
     @Test
