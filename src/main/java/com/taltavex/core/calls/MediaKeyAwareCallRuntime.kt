@@ -408,8 +408,10 @@ public class MediaKeyAwareCallRuntime(
                 PreparedCallOperation(
                     local,
                     {
-                        prepared.complete()
-                        local
+                        // Completion always runs first, even when the local result is a rejection.
+                        val result = prepared.complete()
+                        // A local rejection wins over the completed operation's result.
+                        if (local is CallCoordinatorEventResult.Rejected) local else result
                     },
                     { prepared.cancel() },
                 ).afterCompletion {
