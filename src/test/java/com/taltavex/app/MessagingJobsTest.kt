@@ -1,0 +1,104 @@
+package com.taltavex.app
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.network.AuthenticatedBackendTransport
+import com.taltavex.core.network.AuthenticatedRavenPreKeyPublisher
+import com.taltavex.core.network.BackendEndpoint
+import com.taltavex.core.network.CancellableHttpsBackendEngine
+import com.taltavex.core.network.NetworkResult
+import com.taltavex.core.network.PublicEnrollmentApi
+import com.taltavex.core.network.PublicRegistrationAttempt
+import com.taltavex.core.protocol.SerializedSignalPreKeyBundle
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import java.security.SecureRandom
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Messaging jobs of issue 10, run from MainActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MessagingJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+        }
+    }
+
+    // Effects resume on the test thread as in the app on main, so a navigation after IO work stays on main.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun signedUp(username: String): RavenRuntime {
+        application.ensureRuntime()
+        val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
+        runBlocking {
+            assertNull(runtime.registerAccount(username, "Olena"))
+            application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
+        }
+        return (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
+    }
+
+    /** Another person on the same stand-in: registered, with a published key bundle so search lists them. */
+    private fun otherPerson(username: String, displayName: String) = runBlocking {
+        val url = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl
+        val attempt = PublicRegistrationAttempt.restore(url, username, displayName, ByteArray(32).also(SecureRandom()::nextBytes))
+        val session = (PublicEnrollmentApi(url).register(attempt) as NetworkResult.Success).value
+        val transport = AuthenticatedBackendTransport(session.endpoint, session.credentialProvider(), CancellableHttpsBackendEngine())
+        val bundle = SerializedSignalPreKeyBundle(7, 1, null, null, 1, byteArrayOf(1), byteArrayOf(2), byteArrayOf(3), 2, byteArrayOf(4), byteArrayOf(5))
+        check(AuthenticatedRavenPreKeyPublisher(transport).publish(bundle) is NetworkResult.Success)
+    }
+
+    @Test
+    fun personFoundByUsernameOpensAChatWithThem() {
+        otherPerson("bob_people", "Bob")
+        signedUp("olena_people")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await(hasTestTag("home-people-search"))
+            compose.onNodeWithTag("home-people-search").performTextInput("@bob_pe")
+            await(hasTestTag("home-person-bob_people"))
+            compose.onNodeWithTag("home-person-bob_people").performClick()
+            await(hasTestTag("chat-composer"))
+            compose.onNodeWithText("@bob_people").assertExists()
+        }
+    }
+
+    @Test
+    fun blankSearchAndEmptyMessageAreRefused() {
+        val runtime = signedUp("olena_blank")
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-dan", "dan_blank", "Dan") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await(hasTestTag("home-people-search"))
+            // One character after "@" searches no one: the chat list stays.
+            compose.onNodeWithTag("home-people-search").performTextInput(" @d ")
+            compose.onNodeWithTag("home-chat-chat-dan").performClick()
+            await(hasTestTag("chat-composer"))
+            compose.onNodeWithTag("chat-composer").performTextInput("   ")
+            compose.onNodeWithTag("chat-send").assertIsNotEnabled()
+        }
+    }
+}
