@@ -19,7 +19,7 @@ import com.taltavex.core.network.CancellableHttpsBackendEngine
 import com.taltavex.core.network.NetworkResult
 import com.taltavex.core.network.PublicEnrollmentApi
 import com.taltavex.core.network.PublicRegistrationAttempt
-import com.taltavex.core.protocol.SerializedSignalPreKeyBundle
+import com.taltavex.core.protocol.LibSignalPreKeyBundleFactory
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.security.SecureRandom
@@ -30,6 +30,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.signal.libsignal.protocol.IdentityKeyPair
+import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore
 import org.robolectric.RobolectricTestRunner
 
 /** Messaging jobs of issue 10, run from MainActivity against the backend stand-in. */
@@ -63,13 +65,13 @@ class MessagingJobsTest {
         return (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
     }
 
-    /** Another person on the same stand-in: registered, with a published key bundle so search lists them. */
+    /** Another person on the same stand-in: registered, with a published libsignal key bundle so search lists them and texts can be sealed for them. */
     private fun otherPerson(username: String, displayName: String) = runBlocking {
         val url = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl
         val attempt = PublicRegistrationAttempt.restore(url, username, displayName, ByteArray(32).also(SecureRandom()::nextBytes))
         val session = (PublicEnrollmentApi(url).register(attempt) as NetworkResult.Success).value
         val transport = AuthenticatedBackendTransport(session.endpoint, session.credentialProvider(), CancellableHttpsBackendEngine())
-        val bundle = SerializedSignalPreKeyBundle(7, 1, null, null, 1, byteArrayOf(1), byteArrayOf(2), byteArrayOf(3), 2, byteArrayOf(4), byteArrayOf(5))
+        val bundle = LibSignalPreKeyBundleFactory().generate(InMemorySignalProtocolStore(IdentityKeyPair.generate(), 7), session.deviceId)
         check(AuthenticatedRavenPreKeyPublisher(transport).publish(bundle) is NetworkResult.Success)
     }
 
@@ -99,6 +101,22 @@ class MessagingJobsTest {
             await(hasTestTag("chat-composer"))
             compose.onNodeWithTag("chat-composer").performTextInput("   ")
             compose.onNodeWithTag("chat-send").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    fun textSentFromTheChatIsAcceptedByTheServer() {
+        otherPerson("bob_send", "Bob")
+        val runtime = signedUp("olena_send")
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-send", "bob_send", "Bob") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await(hasTestTag("home-chat-chat-bob-send"))
+            compose.onNodeWithTag("home-chat-chat-bob-send").performClick()
+            await(hasTestTag("chat-composer"))
+            compose.onNodeWithTag("chat-composer").performTextInput("Hello Bob")
+            compose.onNodeWithTag("chat-send").performClick()
+            // The bubble shows the text with its time and delivery state: "Sent" once the server accepted it.
+            await(hasText("Hello Bob") and hasText("· Sent", substring = true))
         }
     }
 }
