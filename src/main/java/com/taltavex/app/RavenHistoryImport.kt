@@ -49,7 +49,7 @@ internal suspend fun importHistoryArchive(
                     if (receipt.alreadyImported) {
                         when (language) {
                             RavenLanguage.UKRAINIAN -> "Цей архів уже додано. Дублікатів не створено."
-                            RavenLanguage.ENGLISH -> "This archive is already imported. No duplicates were created."
+                            RavenLanguage.RUSSIAN, RavenLanguage.ENGLISH -> "This archive is already imported. No duplicates were created."
                         }
                     } else {
                         historySummary(

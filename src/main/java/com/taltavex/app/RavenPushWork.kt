@@ -93,7 +93,7 @@ internal object RavenPushWork {
 internal fun backgroundForegroundInfo(context: Context): ForegroundInfo {
     val manager = context.getSystemService(NotificationManager::class.java)
     val copy = when (RavenUiLanguage.read(context)) {
-        RavenLanguage.ENGLISH -> "Checking incoming" to "Checking incoming"
+        RavenLanguage.RUSSIAN, RavenLanguage.ENGLISH -> "Checking incoming" to "Checking incoming"
         RavenLanguage.UKRAINIAN -> "Перевірка вхідних" to "Перевірка вхідних"
     }
     manager.createNotificationChannel(NotificationChannel(

@@ -160,9 +160,10 @@ private fun blackModeFailureText(
                     "Earlier notifications could not be cleared. New notifications hide details. Retry.",
                 )
         }
-    // In each Triple, the first entry is the Ukrainian text and the third is the English text.
+    // In each Triple, the first entry is the Ukrainian text, the second the Russian and the third the English text.
     return when (language) {
         RavenLanguage.UKRAINIAN -> text.first
+        RavenLanguage.RUSSIAN -> text.second
         RavenLanguage.ENGLISH -> text.third
     }
 }

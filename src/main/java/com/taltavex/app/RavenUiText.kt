@@ -104,7 +104,7 @@ internal enum class RavenUiText(private val uk: String, private val en: String) 
     fun text(language: RavenLanguage): String =
         when (language) {
             RavenLanguage.UKRAINIAN -> uk
-            RavenLanguage.ENGLISH -> en
+            RavenLanguage.RUSSIAN, RavenLanguage.ENGLISH -> en
         }
 
     companion object {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.compositionLocalOf
  */
 enum class RavenLanguage(val tag: String, val label: String) {
     UKRAINIAN("uk", "Українська"),
+    RUSSIAN("ru", "Русский"),
     ENGLISH("en", "English");
 
     companion object {

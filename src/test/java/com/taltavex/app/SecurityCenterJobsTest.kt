@@ -1,0 +1,130 @@
+package com.taltavex.app
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.designsystem.RavenLanguage
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** Security Center jobs, done from MainActivity → Home → Security Center the way a user does them. */
+@RunWith(RobolectricTestRunner::class)
+class SecurityCenterJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** As in RavenRoutesTest: the account activation registers, in place before the app opens. */
+    private fun signedUp(username: String) {
+        application.ensureRuntime()
+        val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
+        runBlocking {
+            assertNull(runtime.registerAccount(username, "Olena"))
+            application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
+        }
+    }
+
+    private fun openSecurityCenter(scrollTo: SemanticsMatcher) {
+        await(hasTestTag("home-security-center"))
+        compose.onNodeWithTag("home-security-center").performClick()
+        await(hasTestTag("security-center-list"))
+        compose.onNodeWithTag("security-center-list").performScrollToNode(scrollTo)
+    }
+
+    private fun postedMessages() =
+        application.getSystemService(NotificationManager::class.java).activeNotifications
+            .filter { it.tag != null && it.notification.channelId == "raven-secure-messages" }
+
+    @Test
+    fun blackModeSwitchHidesAndRestoresMessageNotificationDetails() {
+        signedUp("olena_black")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSecurityCenter(hasTestTag("black-mode-switch"))
+            val settled = hasTestTag("black-mode-switch") and isEnabled()
+            await(settled)
+            compose.onNodeWithTag("black-mode-switch").assertIsOff()
+            RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
+            assertEquals("Bob", postedMessages().single().notification.extras.getString("android.title"))
+
+            compose.onNodeWithTag("black-mode-switch").performClick()
+            await(settled and isOn())
+            compose.onNodeWithText("Currently enabled").assertExists()
+            // Turning it on clears the notification that named the sender; new ones name no one.
+            assertTrue(postedMessages().isEmpty())
+            assertTrue(RavenBlackModeStore(blackModeFile()).load())
+            RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
+            val hidden = postedMessages().single().notification
+            assertEquals("RAVEN", hidden.extras.getString("android.title"))
+            assertEquals(android.app.Notification.VISIBILITY_SECRET, hidden.visibility)
+
+            compose.onNodeWithTag("black-mode-switch").performClick()
+            await(settled and isOff())
+            compose.onNodeWithText("Currently disabled").assertExists()
+            assertFalse(RavenBlackModeStore(blackModeFile()).load())
+            RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
+            assertEquals("Bob", postedMessages().single().notification.extras.getString("android.title"))
+        }
+    }
+
+    private fun blackModeFile() = File(application.noBackupFilesDir, "raven-black-mode-v1.policy")
+
+    @Test
+    fun languageCardSwitchesTheScreenToUkrainianAndRussianAndKeepsTheChoice() {
+        signedUp("olena_language")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSecurityCenter(hasText("Interface language"))
+            compose.onNodeWithText("Українська").performClick()
+            await(hasText("Мова інтерфейсу"))
+            assertEquals(RavenLanguage.UKRAINIAN, RavenUiLanguage.read(application))
+
+            compose.onNodeWithText("Русский").performClick()
+            await(hasText("Язык интерфейса"))
+            assertEquals(RavenLanguage.RUSSIAN, RavenUiLanguage.read(application))
+            assertEquals(
+                "ru",
+                application.getSharedPreferences("raven-ui", Context.MODE_PRIVATE).getString("language", null),
+            )
+
+            compose.onNodeWithText("English").performClick()
+            await(hasText("Interface language"))
+            assertEquals(RavenLanguage.ENGLISH, RavenUiLanguage.read(application))
+        }
+    }
+}
