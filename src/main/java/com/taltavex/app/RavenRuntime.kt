@@ -1372,7 +1372,8 @@ class RavenRuntime private constructor(
     }
 
     // Order matters: admission stops first so no new operation starts while parts are torn down.
-    // Maintenance, media preparation and drafts stop before the UI media owner is retired. The
+    // Maintenance, media preparation and drafts stop before the UI media owner is retired, and
+    // the group and social workers before their services are closed with the database. The
     // call runtime and the database are closed last, as separate actions handed to the operation
     // gate.
     suspend fun closeSafely() {
@@ -1383,6 +1384,7 @@ class RavenRuntime private constructor(
             mediaOperations.stopPreparing()
             draftOwner.close()
             mediaDraftOwner.retireUi()
+            chatFeatures?.stopWorkersAndJoin()
             operations.closeAfterLocalShutdown(
                 { callRuntimeOwner?.shutdown() },
                 { closeDatabaseAfterDrain() },

@@ -127,4 +127,29 @@ class SecurityCenterJobsTest {
             assertEquals(RavenLanguage.ENGLISH, RavenUiLanguage.read(application))
         }
     }
+
+    @Test
+    fun privacySwitchesTurnOffReadReceiptsAndPresenceAndKeepThemAcrossARestart() {
+        signedUp("olena_private")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSecurityCenter(hasTestTag("security-privacy"))
+            compose.onNodeWithTag("security-privacy").performClick()
+            await(hasTestTag("privacy-read-receipts"))
+            val settings = compose.onNodeWithTag("privacy-settings")
+            settings.performScrollToNode(hasTestTag("privacy-read-receipts"))
+            compose.onNodeWithTag("privacy-read-receipts").assertIsOn().performClick()
+            await(hasTestTag("privacy-read-receipts") and isEnabled() and isOff())
+            settings.performScrollToNode(hasTestTag("privacy-presence"))
+            compose.onNodeWithTag("privacy-presence").assertIsOn().performClick()
+            await(hasTestTag("privacy-presence") and isEnabled() and isOff())
+        }
+        // The runtime the app builds next (as after a restart) reads the choices back from storage.
+        val current = (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
+        val restarted = runBlocking {
+            checkNotNull(application.createReplacementRuntime()).also { application.replaceRuntimeIfCurrent(current, it) }
+        }
+        val policy = checkNotNull(restarted.privacyControls).state.value.policy
+        assertFalse(policy.shareReadReceipts)
+        assertFalse(policy.sharePresence)
+    }
 }
