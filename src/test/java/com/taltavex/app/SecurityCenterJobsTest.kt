@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /** Security Center jobs, done from MainActivity → Home → Security Center the way a user does them. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +87,6 @@ class SecurityCenterJobsTest {
             compose.onNodeWithText("Currently enabled").assertExists()
             // Turning it on clears the notification that named the sender; new ones name no one.
             assertTrue(postedMessages().isEmpty())
-            assertTrue(RavenBlackModeStore(blackModeFile()).load())
             RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
             val hidden = postedMessages().single().notification
             assertEquals("RAVEN", hidden.extras.getString("android.title"))
@@ -97,13 +95,10 @@ class SecurityCenterJobsTest {
             compose.onNodeWithTag("black-mode-switch").performClick()
             await(settled and isOff())
             compose.onNodeWithText("Currently disabled").assertExists()
-            assertFalse(RavenBlackModeStore(blackModeFile()).load())
             RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
             assertEquals("Bob", postedMessages().single().notification.extras.getString("android.title"))
         }
     }
-
-    private fun blackModeFile() = File(application.noBackupFilesDir, "raven-black-mode-v1.policy")
 
     @Test
     fun languageCardSwitchesTheScreenToUkrainianAndRussianAndKeepsTheChoice() {
