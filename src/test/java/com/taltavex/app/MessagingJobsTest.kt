@@ -25,7 +25,6 @@ import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -55,16 +54,6 @@ class MessagingJobsTest {
     private fun await(matcher: SemanticsMatcher) =
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun signedUp(username: String): RavenRuntime {
-        application.ensureRuntime()
-        val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
-        runBlocking {
-            assertNull(runtime.registerAccount(username, "Olena"))
-            application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
-        }
-        return (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
-    }
-
     /** Another person on the same stand-in: registered, with a published libsignal key bundle so search lists them and texts can be sealed for them. */
     private fun otherPerson(username: String, displayName: String) = runBlocking {
         val url = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl
@@ -78,7 +67,7 @@ class MessagingJobsTest {
     @Test
     fun personFoundByUsernameOpensAChatWithThem() {
         otherPerson("bob_people", "Bob")
-        signedUp("olena_people")
+        signedUp(application, "olena_people")
         ActivityScenario.launch(MainActivity::class.java).use {
             await(hasTestTag("home-people-search"))
             compose.onNodeWithTag("home-people-search").performTextInput("@bob_pe")
@@ -91,7 +80,7 @@ class MessagingJobsTest {
 
     @Test
     fun blankSearchAndEmptyMessageAreRefused() {
-        val runtime = signedUp("olena_blank")
+        val runtime = signedUp(application, "olena_blank")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-dan", "dan_blank", "Dan") }
         ActivityScenario.launch(MainActivity::class.java).use {
             await(hasTestTag("home-people-search"))
@@ -107,7 +96,7 @@ class MessagingJobsTest {
     @Test
     fun textSentFromTheChatIsAcceptedByTheServer() {
         otherPerson("bob_send", "Bob")
-        val runtime = signedUp("olena_send")
+        val runtime = signedUp(application, "olena_send")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-send", "bob_send", "Bob") }
         ActivityScenario.launch(MainActivity::class.java).use {
             await(hasTestTag("home-chat-chat-bob-send"))

@@ -17,7 +17,6 @@ import com.taltavex.stubs.backend.Account
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -44,19 +43,6 @@ class RavenRoutesTest {
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
-    /**
-     * The account the activation screen registers, made before the app is opened the way activation
-     * makes it: registered through the runtime, then a runtime built on the new session put in its place.
-     */
-    private fun signedUp(username: String) {
-        application.ensureRuntime()
-        val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
-        runBlocking {
-            assertNull(runtime.registerAccount(username, "Olena"))
-            application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
-        }
-    }
 
     private fun openSecurityCenterItem(tag: String, title: String) {
         await(hasTestTag("home-security-center"))
@@ -93,7 +79,7 @@ class RavenRoutesTest {
 
     @Test
     fun signedInAppOpensHomeAndSecurityCenter() {
-        signedUp("olena_home")
+        signedUp(application, "olena_home")
         launch().use {
             await(hasTestTag("home-section-chats"))
             compose.onNodeWithTag("home-security-center").performClick()
@@ -103,25 +89,25 @@ class RavenRoutesTest {
 
     @Test
     fun securityCenterOpensPrivacy() {
-        signedUp("olena_privacy")
+        signedUp(application, "olena_privacy")
         launch().use { openSecurityCenterItem("security-privacy", "Privacy") }
     }
 
     @Test
     fun securityCenterOpensDeviceLink() {
-        signedUp("olena_link")
+        signedUp(application, "olena_link")
         launch().use { openSecurityCenterItem("security-device-link", "NEW PHONE") }
     }
 
     @Test
     fun securityCenterOpensHistoryTransfer() {
-        signedUp("olena_history")
+        signedUp(application, "olena_history")
         launch().use { openSecurityCenterItem("security-history-transfer", "TRANSFER HISTORY") }
     }
 
     @Test
     fun chatOpensFromHomeAndLeadsToPeerSecurity() {
-        signedUp("olena_chat")
+        signedUp(application, "olena_chat")
         val runtime = (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob", "bob_routes", "Bob") }
         launch().use {

@@ -11,6 +11,8 @@ import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +69,20 @@ internal fun awaitRuntime(
         stepMainLooper()
     }
     return application.runtimeStates.value
+}
+
+/**
+ * The account the activation screen registers, made before the app is opened the way activation makes
+ * it: registered through the runtime, then a runtime built on the new session put in its place.
+ */
+internal fun signedUp(application: RavenApplication, username: String): RavenRuntime {
+    application.ensureRuntime()
+    val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
+    runBlocking {
+        assertNull(runtime.registerAccount(username, "Olena"))
+        application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
+    }
+    return (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
 }
 
 private fun stepMainLooper() {

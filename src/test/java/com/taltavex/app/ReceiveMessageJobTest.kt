@@ -39,7 +39,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,16 +64,6 @@ class ReceiveMessageJobTest {
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
-
-    private fun signedUp(username: String): RavenRuntime {
-        application.ensureRuntime()
-        val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
-        runBlocking {
-            assertNull(runtime.registerAccount(username, "Olena"))
-            application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
-        }
-        return (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
-    }
 
     /** Bob's own device: registered on the stand-in, with its own encrypted store, sealing a text for [recipient] and posting it. */
     private fun bobSends(recipient: String, text: String) = runBlocking {
@@ -102,7 +91,7 @@ class ReceiveMessageJobTest {
 
     @Test
     fun textFromAnotherAccountIsNotifiedAndItsNotificationOpensTheChat() {
-        val runtime = signedUp("olena_recv")
+        val runtime = signedUp(application, "olena_recv")
         bobSends("olena_recv", "Hi Olena")
         // The app's own sync entry, as the push worker calls it.
         // syncFromPush hops to the main thread, so it runs off it while the test idles the main looper.

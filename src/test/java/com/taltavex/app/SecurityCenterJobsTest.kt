@@ -23,7 +23,6 @@ import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,15 +50,6 @@ class SecurityCenterJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** As in RavenRoutesTest: the account activation registers, in place before the app opens. */
-    private fun signedUp(username: String) {
-        application.ensureRuntime()
-        val runtime = (awaitRuntime(application) as RavenRuntimeState.Ready).runtime
-        runBlocking {
-            assertNull(runtime.registerAccount(username, "Olena"))
-            application.replaceRuntimeIfCurrent(runtime, checkNotNull(application.createReplacementRuntime()))
-        }
-    }
-
     private fun openSecurityCenter(scrollTo: SemanticsMatcher) {
         await(hasTestTag("home-security-center"))
         compose.onNodeWithTag("home-security-center").performClick()
@@ -73,7 +63,7 @@ class SecurityCenterJobsTest {
 
     @Test
     fun blackModeSwitchHidesAndRestoresMessageNotificationDetails() {
-        signedUp("olena_black")
+        signedUp(application, "olena_black")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("black-mode-switch"))
             val settled = hasTestTag("black-mode-switch") and isEnabled()
@@ -102,7 +92,7 @@ class SecurityCenterJobsTest {
 
     @Test
     fun languageCardSwitchesTheScreenToUkrainianAndRussianAndKeepsTheChoice() {
-        signedUp("olena_language")
+        signedUp(application, "olena_language")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasText("Interface language"))
             compose.onNodeWithText("Українська").performClick()
@@ -125,7 +115,7 @@ class SecurityCenterJobsTest {
 
     @Test
     fun privacySwitchesTurnOffReadReceiptsAndPresenceAndKeepThemAcrossARestart() {
-        signedUp("olena_private")
+        signedUp(application, "olena_private")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("security-privacy"))
             compose.onNodeWithTag("security-privacy").performClick()
