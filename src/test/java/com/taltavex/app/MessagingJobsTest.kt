@@ -12,25 +12,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.taltavex.core.network.AuthenticatedBackendTransport
-import com.taltavex.core.network.AuthenticatedRavenPreKeyPublisher
-import com.taltavex.core.network.BackendEndpoint
-import com.taltavex.core.network.CancellableHttpsBackendEngine
-import com.taltavex.core.network.NetworkResult
-import com.taltavex.core.network.PublicEnrollmentApi
-import com.taltavex.core.network.PublicRegistrationAttempt
-import com.taltavex.core.protocol.LibSignalPreKeyBundleFactory
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
-import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.signal.libsignal.protocol.IdentityKeyPair
-import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore
 import org.robolectric.RobolectricTestRunner
 
 /** Messaging jobs of issue 10, run from MainActivity against the backend stand-in. */
@@ -54,19 +43,9 @@ class MessagingJobsTest {
     private fun await(matcher: SemanticsMatcher) =
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Another person on the same stand-in: registered, with a published libsignal key bundle so search lists them and texts can be sealed for them. */
-    private fun otherPerson(username: String, displayName: String) = runBlocking {
-        val url = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl
-        val attempt = PublicRegistrationAttempt.restore(url, username, displayName, ByteArray(32).also(SecureRandom()::nextBytes))
-        val session = (PublicEnrollmentApi(url).register(attempt) as NetworkResult.Success).value
-        val transport = AuthenticatedBackendTransport(session.endpoint, session.credentialProvider(), CancellableHttpsBackendEngine())
-        val bundle = LibSignalPreKeyBundleFactory().generate(InMemorySignalProtocolStore(IdentityKeyPair.generate(), 7), session.deviceId)
-        check(AuthenticatedRavenPreKeyPublisher(transport).publish(bundle) is NetworkResult.Success)
-    }
-
     @Test
     fun personFoundByUsernameOpensAChatWithThem() {
-        otherPerson("bob_people", "Bob")
+        otherPerson("bob_people", "Bob").close()
         signedUp(application, "olena_people")
         ActivityScenario.launch(MainActivity::class.java).use {
             await(hasTestTag("home-people-search"))
@@ -95,7 +74,7 @@ class MessagingJobsTest {
 
     @Test
     fun textSentFromTheChatIsAcceptedByTheServer() {
-        otherPerson("bob_send", "Bob")
+        otherPerson("bob_send", "Bob").close()
         val runtime = signedUp(application, "olena_send")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-send", "bob_send", "Bob") }
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -7,33 +7,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.taltavex.core.database.AndroidDatabaseKeyProtector
-import com.taltavex.core.database.DatabaseKeyManager
-import com.taltavex.core.database.NoBackupWrappedDatabaseKeyStorage
-import com.taltavex.core.database.SqlCipherDatabaseFactory
-import com.taltavex.core.messaging.CallerSerializedMessagingProtocol
 import com.taltavex.core.messaging.OutgoingMessageResult
-import com.taltavex.core.messaging.SecureOutgoingMessageCoordinator
-import com.taltavex.core.messaging.createSqlCipherChatRepository
-import com.taltavex.core.messaging.createVerificationGatedSessionResolver
-import com.taltavex.core.network.AuthenticatedBackendTransport
-import com.taltavex.core.network.AuthenticatedRavenBackendApi
-import com.taltavex.core.network.AuthenticatedRavenPreKeyPublisher
-import com.taltavex.core.network.BackendEndpoint
-import com.taltavex.core.network.CancellableHttpsBackendEngine
-import com.taltavex.core.network.DefaultE2eeDeviceDirectoryRepository
-import com.taltavex.core.network.NetworkResult
-import com.taltavex.core.network.PublicEnrollmentApi
-import com.taltavex.core.network.PublicRegistrationAttempt
-import com.taltavex.core.network.SecureMessageDeliveryEngine
-import com.taltavex.core.protocol.MessagingAccountId
-import com.taltavex.core.protocol.MessagingDeviceAddress
-import com.taltavex.core.protocol.PersistentPreKeyBundleManager
-import com.taltavex.core.protocol.SqlCipherProtocolStateBackend
-import com.taltavex.core.protocol.TransactionalE2eeOutbox
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
-import java.security.SecureRandom
 import java.util.UUID
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -65,28 +41,14 @@ class ReceiveMessageJobTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    /** Bob's own device: registered on the stand-in, with its own encrypted store, sealing a text for [recipient] and posting it. */
-    private fun bobSends(recipient: String, text: String) = runBlocking {
-        val url = BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl
-        val attempt = PublicRegistrationAttempt.restore(url, "bob_recv", "Bob", ByteArray(32).also(SecureRandom()::nextBytes))
-        val session = (PublicEnrollmentApi(url).register(attempt) as NetworkResult.Success).value
-        val transport = AuthenticatedBackendTransport(session.endpoint, session.credentialProvider(), CancellableHttpsBackendEngine())
-        val keys = DatabaseKeyManager(AndroidDatabaseKeyProtector(application), NoBackupWrappedDatabaseKeyStorage(application))
-        val database = SqlCipherDatabaseFactory(application, keys, "bob-recv.db").open()
-        val backend = SqlCipherProtocolStateBackend(database)
-        check(AuthenticatedRavenPreKeyPublisher(transport).publish(PersistentPreKeyBundleManager(backend).generate(session.deviceId)) is NetworkResult.Success)
-        val address = MessagingDeviceAddress(MessagingAccountId(session.accountId), session.deviceId)
-        val api = AuthenticatedRavenBackendApi(transport)
-        val repository = createSqlCipherChatRepository(database, session.accountId).apply { initialize() }
-        repository.ensureDirectConversation("direct:$recipient", recipient, "Olena")
-        val outbox = TransactionalE2eeOutbox.create(backend, address)
-        val resolver = createVerificationGatedSessionResolver(
-            database, backend, repository, DefaultE2eeDeviceDirectoryRepository(api), outbox, address, CallerSerializedMessagingProtocol,
-        )
-        val outgoing = SecureOutgoingMessageCoordinator(repository, resolver, outbox, SecureMessageDeliveryEngine(outbox.queue(), api))
-        val id = UUID.randomUUID().toString()
-        outgoing.enqueueText(id, "direct:$recipient", text)
-        assertTrue(outgoing.retryMessage(id) is OutgoingMessageResult.ServerAccepted)
+    /** Bob's own app, on its own storage: a text sealed for [recipient] and accepted by the server. */
+    private fun bobSends(recipient: String, text: String) = otherPerson("bob_recv", "Bob").use { bob ->
+        runBlocking {
+            bob.chatRepository.ensureDirectConversation("direct:$recipient", recipient, "Olena")
+            val id = UUID.randomUUID().toString()
+            bob.outgoingTextSender.enqueueText(id, "direct:$recipient", text)
+            assertTrue(bob.retryOutgoingMessage(id) is OutgoingMessageResult.ServerAccepted)
+        }
     }
 
     @Test

@@ -29,7 +29,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +49,6 @@ class CallRuntimeAssemblyTest {
 
     @Before
     fun assemble() = runBlocking {
-        assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
         // A device has a boot count; the invitation clock reads it.
         Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
         alice.peer = bob

@@ -9,14 +9,12 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** libsignal's JVM library ships a Linux native for x86_64 only, so these tests skip elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ConferenceControlServiceTest {
@@ -44,10 +42,7 @@ class ConferenceControlServiceTest {
     }
 
     @Before
-    fun x86AndKeystore() {
-        assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
-        AndroidKeyStoreStandIn.install()
-    }
+    fun keystore() = AndroidKeyStoreStandIn.install()
 
     private fun anchor(alice: Device, bob: Device) = ConferenceCallAnchor.create(
         CallId(UUID.randomUUID().toString()), alice.endpoint.device.address, bob.endpoint.device.address, CallMediaMode.AUDIO,

@@ -14,8 +14,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,9 +29,6 @@ class IncomingCallSignalInboxTest {
     private val alice = MessagingDeviceAddress(MessagingAccountId("alice"), 1)
     private val bob = MessagingDeviceAddress(MessagingAccountId("bob"), 1)
     private val callId = CallId(UUID.randomUUID().toString())
-
-    @Before
-    fun x86only() = assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
 
     @Test
     fun callerSignalsAreCommittedOnceAndDeliveredInWireOrder() = runBlocking {

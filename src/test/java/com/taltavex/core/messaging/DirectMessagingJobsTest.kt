@@ -17,7 +17,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Alice and Bob in a direct chat, their ciphertext carried by the relay. libsignal needs x86_64. */
+/** Alice and Bob in a direct chat, their ciphertext carried by the relay. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DirectMessagingJobsTest {
     private val relay = E2eeRelay()
 
     @Before
-    fun x86AndKeystore() {
-        assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
-        AndroidKeyStoreStandIn.install()
-    }
+    fun keystore() = AndroidKeyStoreStandIn.install()
 
     private suspend fun chat(device: MessagingDevice, peer: String) =
         device.repository.apply { initialize() }.ensureDirectConversation("direct:$peer", peer, peer.replaceFirstChar(Char::uppercase))

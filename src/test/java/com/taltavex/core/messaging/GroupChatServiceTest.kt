@@ -5,14 +5,12 @@ import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** libsignal's JVM library ships a Linux native for x86_64 only, so these tests skip elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GroupChatServiceTest {
@@ -37,10 +35,7 @@ class GroupChatServiceTest {
     }
 
     @Before
-    fun x86AndKeystore() {
-        assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
-        AndroidKeyStoreStandIn.install()
-    }
+    fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test
     fun groupIsCreatedAMemberInvitedAndTheInvitationAccepted() = runBlocking {

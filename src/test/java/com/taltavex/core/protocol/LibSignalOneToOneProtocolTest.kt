@@ -3,22 +3,16 @@ package com.taltavex.core.protocol
 import android.app.Application
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** libsignal's JVM library ships a Linux native for x86_64 only, so these tests skip elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LibSignalOneToOneProtocolTest {
     private val aliceAddress = MessagingDeviceAddress(MessagingAccountId("alice"), 1)
     private val bobAddress = MessagingDeviceAddress(MessagingAccountId("bob"), 1)
-
-    @Before
-    fun x86only() = assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
 
     @Test
     fun sessionCarriesMessagesBothWaysAndRejectsReplay() {

@@ -1,0 +1,38 @@
+package com.taltavex.app
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+
+/**
+ * A second installation of the app in the test's process, for the other side of a job: its own
+ * files, database, wrapped key and preferences under [name], so a runtime built on it is another
+ * account's device on the same backend stand-in.
+ */
+internal class OtherInstall(base: Context, private val name: String) : ContextWrapper(base) {
+    private val root = File(base.dataDir, "other-install-$name")
+
+    private fun folder(child: String) = File(root, child).apply { mkdirs() }
+
+    override fun getApplicationContext(): Context = this
+    override fun getDataDir(): File = root
+    override fun getFilesDir(): File = folder("files")
+    override fun getCacheDir(): File = folder("cache")
+    override fun getNoBackupFilesDir(): File = folder("no_backup")
+    override fun getDatabasePath(name: String): File = File(folder("databases"), name)
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+        super.getSharedPreferences("other-install-${this.name}-$name", mode)
+}
+
+/**
+ * Another person's app: registered as [username] through its own runtime, as its activation does,
+ * then reopened on the new session (which publishes its key bundle). The caller closes it.
+ */
+internal fun otherPerson(username: String, displayName: String): RavenRuntime = runBlocking {
+    val install = OtherInstall(ApplicationProvider.getApplicationContext(), username)
+    RavenRuntime.create(install).use { check(it.registerAccount(username, displayName) == null) }
+    RavenRuntime.create(install)
+}
