@@ -2,6 +2,7 @@ package com.taltavex.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -42,6 +43,8 @@ internal fun RavenSecurityCenterRoute(
     val deviceNotices = runtime?.accountDeviceNotices
     // Stays null until the runtime is ready, which the screen receives as absent notices.
     val deviceNoticeState = deviceNotices?.state?.collectAsStateWithLifecycle()?.value
+    // Checks the account's devices once per runtime when the screen opens; Retry repeats it.
+    LaunchedEffect(deviceNotices) { deviceNotices?.refresh() }
     val blackModeState = application?.blackMode?.state?.collectAsStateWithLifecycle()?.value
         ?: BlackModeSnapshot(enabled = false)
     val lifecycleOwner = LocalLifecycleOwner.current
