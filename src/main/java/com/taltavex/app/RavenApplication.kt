@@ -324,7 +324,8 @@ class RavenApplication :
         withContext(Dispatchers.Main.immediate) {
             // Syncs only for the current, authorized runtime. Messages and calls run in parallel,
             // and the result is the call reconciliation outcome. A message sync failure cancels
-            // the call reconciliation and propagates.
+            // the call reconciliation and propagates. Receipts queued by the synced messages (and
+            // by reading) are sent once the messages are in.
             val current = runtimeState.value as? RavenRuntimeState.Ready
             current?.runtime === runtime &&
                 !runtime.requiresServerAuthorization &&
@@ -332,6 +333,7 @@ class RavenApplication :
                     val messages = async { syncMessages(runtime) }
                     val calls = async { reconcilePushCallNotification(runtime) }
                     messages.await()
+                    runDrainMessageReceipts(runtime)
                     calls.await()
                 }
         }

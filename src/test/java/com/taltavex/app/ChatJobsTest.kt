@@ -1,0 +1,223 @@
+package com.taltavex.app
+
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.messaging.ChatMessageStatus
+import com.taltavex.core.messaging.ChatReactionEmoji
+import com.taltavex.core.messaging.OutgoingMessageResult
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Chat jobs of issue 10 between the app (MainActivity) and another person's app on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+class ChatJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openChat(id: String) {
+        await(hasTestTag("home-chat-$id"))
+        compose.onNodeWithTag("home-chat-$id").performClick()
+        await(hasTestTag("chat-composer"))
+    }
+
+    @Test
+    fun sentTextIsDeliveredAndThenRead() = bobsApp("bob_dlv").use { bob ->
+        val runtime = signedUp(application, "olena_dlv")
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-dlv", "bob_dlv", "Bob") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat("chat-bob-dlv")
+            compose.onNodeWithTag("chat-composer").performTextInput("Hello Bob")
+            compose.onNodeWithTag("chat-send").performClick()
+            await(hasText("Hello Bob") and hasText("· Sent", substring = true))
+            // Bob's app pulls the text and sends its delivery receipt; the app's sync brings it back.
+            runBlocking { bob.syncIncoming(); bob.drainMessageReceipts() }
+            appSyncs(runtime)
+            await(hasText("· Delivered", substring = true))
+            // Bob opens the chat: it is marked read and his read receipt goes out.
+            runBlocking {
+                bob.chatRepository.markConversationRead(bob.chatRepository.conversations.value.single().conversationId)
+                bob.drainMessageReceipts()
+            }
+            appSyncs(runtime)
+            await(hasText("· Read", substring = true))
+        }
+    }
+
+    @Test
+    fun openingAChatSendsAReadReceipt() = bobsApp("bob_read").use { bob ->
+        val runtime = signedUp(application, "olena_read")
+        val sent = bobSends(bob, "olena_read", "Are you there?")
+        appSyncs(runtime)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val chat = runtime.chatRepository.conversations.value.single().conversationId
+            openChat(chat)
+            await(hasText("Are you there?"))
+            compose.waitUntil(30_000) { runtime.chatRepository.conversations.value.single().unreadCount == 0 }
+        }
+        // The app's next sync sends the read receipt queued on opening; Bob's app applies it.
+        appSyncs(runtime)
+        runBlocking {
+            bob.syncIncoming()
+            assertEquals(ChatMessageStatus.READ, bob.chatRepository.message(sent)?.status)
+        }
+    }
+
+    @Test
+    fun replyFromTheMessageActionsReachesTheOtherPerson() = bobsApp("bob_reply").use { bob ->
+        val runtime = signedUp(application, "olena_reply")
+        val asked = bobSends(bob, "olena_reply", "Lunch?")
+        appSyncs(runtime)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat(runtime.chatRepository.conversations.value.single().conversationId)
+            await(hasTestTag("chat-message-$asked"))
+            compose.onNodeWithTag("chat-message-$asked").performClick()
+            await(hasTestTag("message-reply"))
+            compose.onNodeWithTag("message-reply").performClick()
+            await(hasTestTag("reply-composer"))
+            compose.onNodeWithTag("chat-composer").performTextInput("Yes")
+            compose.onNodeWithTag("chat-send").performClick()
+            await(hasText("Yes") and hasText("· Sent", substring = true))
+            // The reply's reference follows the text as a social control, sent by the app's drainer.
+            compose.waitUntil(30_000) {
+                runBlocking {
+                    bob.syncIncoming()
+                    val answer = bob.chatRepository.observeConversation("direct:olena_reply").value.messages.last()
+                    answer.text == "Yes" && answer.reply?.reference?.messageId == asked
+                }
+            }
+        }
+    }
+
+    @Test
+    fun reactionFromTheMessageActionsReachesTheOtherPerson() = bobsApp("bob_react").use { bob ->
+        val runtime = signedUp(application, "olena_react")
+        val asked = bobSends(bob, "olena_react", "Lunch?")
+        appSyncs(runtime)
+        val emoji = ChatReactionEmoji.values.first()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat(runtime.chatRepository.conversations.value.single().conversationId)
+            await(hasTestTag("chat-message-$asked"))
+            compose.onNodeWithTag("chat-message-$asked").performClick()
+            await(hasTestTag("reaction-select-$emoji"))
+            compose.onNodeWithTag("reaction-select-$emoji").performClick()
+            await(hasTestTag("reaction-$asked-$emoji"))
+            // The app's social drainer sends the reaction; Bob's app syncs until it arrives.
+            compose.waitUntil(30_000) {
+                runBlocking { bob.syncIncoming(); bob.chatRepository.message(asked)?.reactions.orEmpty().any { it.emoji == emoji } }
+            }
+        }
+    }
+
+    @Test
+    fun searchOpensAnOldMessageOutsideTheLatestWindow() {
+        val (runtime, chat) = longHistory("olena_search")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat(chat)
+            await(hasText("Message 505"))
+            compose.onNodeWithTag("chat-search").performClick()
+            compose.onNodeWithTag("chat-message-search-query").performTextInput("first plan")
+            await(hasTestTag("chat-message-search-result-h-1"))
+            compose.onNodeWithTag("chat-message-search-result-h-1").performClick()
+            await(hasText("The first plan"))
+            assertTrue(runtime.chatRepository.observeConversation(chat).value.isBrowsingOlder)
+        }
+    }
+
+    @Test
+    fun olderMessagesLoadOnDemand() {
+        val (runtime, chat) = longHistory("olena_older")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat(chat)
+            // The latest 500 are shown; the oldest five wait behind "Earlier messages".
+            await(hasText("Message 505"))
+            assertEquals(500, runtime.chatRepository.observeConversation(chat).value.messages.size)
+            compose.onNodeWithTag("chat-messages").performScrollToIndex(0)
+            await(hasTestTag("chat-load-older"))
+            compose.onNodeWithTag("chat-load-older").performClick()
+            compose.waitUntil(30_000) { runtime.chatRepository.observeConversation(chat).value.messages.size == 505 }
+            compose.onNodeWithTag("chat-messages").performScrollToIndex(0)
+            await(hasText("The first plan"))
+        }
+    }
+
+    /** The app's account with 505 texts from Bob already stored, the first of them "The first plan"; returns the runtime and chat. */
+    private fun longHistory(username: String): Pair<RavenRuntime, String> {
+        val runtime = signedUp(application, username)
+        runBlocking {
+            for (i in 1..505) {
+                val text = if (i == 1) "The first plan" else "Message $i"
+                runtime.chatRepository.commitIncomingText("h-$i", "bob_history", 1, 1_700_000_000_000L + i * 1_000L, text.encodeToByteArray())
+            }
+        }
+        return runtime to runtime.chatRepository.conversations.value.single().conversationId
+    }
+
+    /** Bob's app sends [text] to [recipient]; returns the message id. */
+    private fun bobSends(bob: RavenRuntime, recipient: String, text: String): String = runBlocking {
+        bob.chatRepository.ensureDirectConversation("direct:$recipient", recipient, "Olena")
+        val id = UUID.randomUUID().toString()
+        bob.outgoingTextSender.enqueueText(id, "direct:$recipient", text)
+        assertTrue(bob.retryOutgoingMessage(id) is OutgoingMessageResult.ServerAccepted)
+        id
+    }
+}
+
+/** Another person's app as it runs: its runtime opened and its services started the way the app installs it. */
+internal fun bobsApp(username: String): RavenRuntime = otherPerson(username, "Bob").apply {
+    runBlocking { RuntimeReplacementCoordinator().replace(null, replacementTarget(), {}, {}, {}) }
+}
+
+/**
+ * The app's own sync entry, as the push worker calls it. syncFromPush hops to the main thread, so it
+ * runs on IO while the test idles the main looper.
+ */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+internal fun appSyncs(runtime: RavenRuntime) {
+    val application = ApplicationProvider.getApplicationContext<RavenApplication>()
+    val synced = GlobalScope.async(Dispatchers.IO) { application.syncFromPush(runtime) }
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!synced.isCompleted && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+    assertTrue(synced.getCompleted())
+}
