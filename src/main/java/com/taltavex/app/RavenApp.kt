@@ -224,6 +224,8 @@ internal fun RavenApp(
                             onRetry = current::retryOutgoingMessage,
                             onBack = navigator::back,
                             onPeerSecurity = { navigator.navigate(RavenRoute.PeerSecurity) },
+                            attachments = current.attachments,
+                            callInProgress = calls.callInProgress,
                         )
                     }
                 }

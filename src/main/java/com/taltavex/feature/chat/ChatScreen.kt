@@ -23,6 +23,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,7 +50,9 @@ import com.taltavex.core.messaging.ConversationKind
 import com.taltavex.core.messaging.DurableOutgoingTextSender
 import com.taltavex.core.messaging.LocalChatMessage
 import com.taltavex.core.messaging.LocalChatRepository
+import com.taltavex.core.messaging.MessageRetentionSelection
 import com.taltavex.core.messaging.OutgoingMessageResult
+import com.taltavex.core.messaging.SecureAttachmentService
 import com.taltavex.core.messaging.chatReplyPreview
 import com.taltavex.core.messaging.secureMessagePreview
 import java.text.DateFormat
@@ -73,6 +76,8 @@ fun ChatScreen(
     onRetry: suspend (String) -> OutgoingMessageResult?,
     onBack: () -> Unit,
     onPeerSecurity: () -> Unit = {},
+    attachments: SecureAttachmentService? = null,
+    callInProgress: Boolean = false,
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -90,6 +95,10 @@ fun ChatScreen(
     // The id of the message whose actions sheet is open.
     val actionsFor = remember(conversationId) { mutableStateOf<String?>(null) }
     val latestWindowReadConfirmed = remember(conversationId) { mutableStateOf(false) }
+    val attachmentMenu = remember(conversationId) { mutableStateOf(false) }
+    val privacySheet = remember(conversationId) { mutableStateOf(false) }
+    // The disappearing and one-view choice for the next messages of this conversation.
+    val ephemeral = remember(conversationId) { mutableStateOf(EphemeralComposerSelection()) }
     val covered = rememberUpdatedState(LocalRavenChatCovered.current)
     val listState = rememberLazyListState()
 
@@ -178,32 +187,60 @@ fun ChatScreen(
                         onCancel = { drafts.selectReply(conversationId, null) },
                     )
                 }
-                ChatComposerDock(
-                    text = text,
-                    sendPending = sendPending,
-                    enabled = canSend,
-                    transportReady = transportReady,
-                    onTextChanged = { value ->
-                        if (drafts.update(conversationId, value) != ChatDraftUpdate.UPDATED) {
-                            noticeCritical.value = false
-                            notice.value = draftRefused
-                        }
-                    },
-                    onSend = {
-                        // Null while a send of this conversation is in flight or the draft is blank.
-                        val attempt = drafts.beginSubmission(conversationId)
-                        if (attempt != null) {
-                            scope.launch {
-                                chatRouteSendAttempt(scope, drafts, attempt, outgoingTextSender, notice, noticeCritical)
+                // Photos, videos and voice notes are drafted in the attachment service; without one the dock offers text only.
+                val dock: @Composable (SecureMediaComposerBindings?, SecureVoiceComposerBindings?) -> Unit = { media, voice ->
+                    media?.panel?.invoke()
+                    if (attachments != null && media != null) {
+                        MediaDraftSend(attachments, conversationId, canSend, ephemeral.value.forMedia())
+                    }
+                    voice?.panel?.invoke()
+                    ChatComposerDock(
+                        text = text,
+                        sendPending = sendPending,
+                        enabled = canSend,
+                        transportReady = transportReady,
+                        onTextChanged = { value ->
+                            if (drafts.update(conversationId, value) != ChatDraftUpdate.UPDATED) {
+                                noticeCritical.value = false
+                                notice.value = draftRefused
                             }
+                        },
+                        onSend = {
+                            // Null while a send of this conversation is in flight or the draft is blank.
+                            val attempt = drafts.beginSubmission(conversationId)
+                            if (attempt != null) {
+                                scope.launch {
+                                    chatRouteSendAttempt(scope, drafts, attempt, outgoingTextSender, notice, noticeCritical)
+                                }
+                            }
+                        },
+                        onAttachments = media?.let { { attachmentMenu.value = true } },
+                        onRecordVoice = voice?.record,
+                        voiceRecordEnabled = voice?.recordEnabled == true,
+                        activePolicySummary = null,
+                        onPrivacy = null,
+                    )
+                    if (attachmentMenu.value && media != null) {
+                        ChatAttachmentMenu(
+                            onDismiss = { attachmentMenu.value = false },
+                            onPickPhoto = { attachmentMenu.value = false; media.pickPhoto() },
+                            onPickVideo = { attachmentMenu.value = false; media.pickVideo() },
+                            mediaPickEnabled = media.pickEnabled,
+                            onRecordVoice = voice?.let { { attachmentMenu.value = false; it.record() } },
+                            voiceRecordEnabled = voice?.recordEnabled == true,
+                            onPrivacy = { attachmentMenu.value = false; privacySheet.value = true },
+                        )
+                    }
+                }
+                if (attachments == null) {
+                    dock(null, null)
+                } else {
+                    SecureMediaComposer(attachments, conversationId, canSend, ephemeral.value.forMedia()) { media ->
+                        SecureVoiceComposer(attachments, conversationId, canSend, callInProgress, ephemeral.value.forMedia()) { voice ->
+                            dock(media, voice)
                         }
-                    },
-                    onAttachments = null,
-                    onRecordVoice = null,
-                    voiceRecordEnabled = false,
-                    activePolicySummary = null,
-                    onPrivacy = null,
-                )
+                    }
+                }
             }
         },
     ) { padding ->
@@ -302,6 +339,11 @@ fun ChatScreen(
             onDismiss = { actionsFor.value = null },
         )
     }
+    if (privacySheet.value) {
+        ChatComposerPrivacySheet(onDismiss = { privacySheet.value = false }) {
+            EphemeralComposerControls(ephemeral.value, canSend) { ephemeral.value = it }
+        }
+    }
     if (searchVisible.value) {
         ChatMessageSearchDialog(
             repository = repository,
@@ -309,6 +351,28 @@ fun ChatScreen(
             onOpened = { searchTarget.value = it },
             onClose = { searchVisible.value = false },
         )
+    }
+}
+
+/** Sends the photo or video picked into this conversation's draft, with the composer's media retention. */
+@Composable
+private fun MediaDraftSend(
+    service: SecureAttachmentService,
+    conversationId: String,
+    enabled: Boolean,
+    retention: MessageRetentionSelection?,
+) {
+    val scope = rememberCoroutineScope()
+    val handle = remember(service, conversationId) { service.openDraftUi(conversationId) }
+    DisposableEffect(handle) { onDispose { handle.close() } }
+    val state by handle.state.collectAsStateWithLifecycle()
+    if (state.attachment?.isAudio != false) return
+    TextButton(
+        onClick = { scope.launch { sendSecureMediaDraft(service, handle, retention) } },
+        enabled = enabled && handle.available && !state.busy,
+        modifier = Modifier.testTag("media-send"),
+    ) {
+        Text(ravenText("Надіслати вкладення", "Отправить вложение", "Send attachment"))
     }
 }
 

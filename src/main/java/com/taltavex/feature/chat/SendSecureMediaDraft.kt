@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun sendSecureMediaDraft(
     service: SecureAttachmentService,
     handle: PendingMediaDraftStore.UiHandle,
-    selection: MessageRetentionSelection,
+    selection: MessageRetentionSelection?,
 ) {
     try {
         service.sendDraft(handle, selection)

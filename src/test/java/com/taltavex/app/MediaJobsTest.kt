@@ -1,0 +1,125 @@
+package com.taltavex.app
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.messaging.SecureAttachment
+import com.taltavex.core.messaging.SecureAttachmentReader
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertArrayEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Media jobs of issue 10 (photo, view-once photo, voice note), sent from MainActivity's chat and opened by another account. */
+@RunWith(RobolectricTestRunner::class)
+class MediaJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String) {
+        await(hasTestTag(tag))
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    /** Opens the chat with [conversationId] from the home screen. */
+    private fun openChat(conversationId: String) {
+        tap("home-chat-$conversationId")
+        await(hasTestTag("chat-composer"))
+    }
+
+    /** Answers the picker the chat launched with [bytes] as a PNG photo, the way the system photo picker returns one. */
+    private fun pickPhoto(scenario: ActivityScenario<MainActivity>, bytes: ByteArray) {
+        val picked = File(application.cacheDir, "picked-${System.nanoTime()}.png").apply { writeBytes(bytes) }
+        Robolectric.setupContentProvider(PickedMediaProvider::class.java, PickedMediaProvider.AUTHORITY)
+        scenario.onActivity { activity ->
+            val launched = checkNotNull(shadowOf(activity).peekNextStartedActivityForResult()).intent
+            shadowOf(activity).receiveResult(launched, Activity.RESULT_OK, Intent().setData(PickedMediaProvider.uri(picked)))
+        }
+    }
+
+    /** The other person's app pulls its queue and returns the last message's attachment from [from]. */
+    private fun RavenRuntime.receivedAttachment(from: String): Pair<String, SecureAttachment> = runBlocking {
+        syncIncoming()
+        val conversation = chatRepository.conversations.value.single { it.peerAccountId == from }
+        val message = chatRepository.observeConversation(conversation.conversationId).value.messages.last()
+        message.id to checkNotNull(SecureAttachment.parse(message.text))
+    }
+
+    @Test
+    fun photoPickedInTheChatIsOpenedByTheOtherPerson() = otherPerson("bob_photo", "Bob").use { bob ->
+        val runtime = signedUp(application, "olena_photo")
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-photo", "bob_photo", "Bob") }
+        val photo = ByteArray(3_000) { (it * 7).toByte() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openChat("chat-bob-photo")
+            tap("chat-attach")
+            tap("chat-attach-photo")
+            pickPhoto(scenario, photo)
+            tap("media-send")
+            await(hasText("Photo", substring = true) and hasText("· Sent", substring = true))
+        }
+        val (_, attachment) = bob.receivedAttachment("olena_photo")
+        val service = checkNotNull(bob.attachments)
+        runBlocking { service.download(attachment) {} }
+        assertArrayEquals(photo, service.openReader(attachment).use { it.readAll() })
+    }
+}
+
+private fun SecureAttachmentReader.readAll(): ByteArray {
+    val out = ByteArray(size.toInt())
+    var at = 0
+    while (at < out.size) at += readAt(at.toLong(), out, at, out.size - at).also { check(it > 0) }
+    return out
+}
+
+/** The picked file's provider, standing for the photo picker's: a content uri with the file's type and bytes. */
+class PickedMediaProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = if (uri.lastPathSegment!!.endsWith(".png")) "image/png" else "audio/aac"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.taltavex.test.picked"
+        fun uri(file: File): Uri = Uri.parse("content://$AUTHORITY/${file.name}")
+    }
+}
