@@ -294,7 +294,7 @@ object RavenDeviceVerification {
 
     private fun ByteArray.toLowerHex(): String =
         buildString(size * 2) {
-            forEach { byte ->
+            this@toLowerHex.forEach { byte ->
                 val value = byte.toInt() and 0xff
                 // High nibble first, so byte 0xAB becomes "ab".
                 append(HEX[value ushr 4])
