@@ -2,7 +2,6 @@ package com.taltavex.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -68,7 +67,9 @@ class MessagingJobsTest {
             compose.onNodeWithTag("home-chat-chat-dan").performClick()
             await(hasTestTag("chat-composer"))
             compose.onNodeWithTag("chat-composer").performTextInput("   ")
-            compose.onNodeWithTag("chat-send").assertIsNotEnabled()
+            // A blank draft offers no send, only the voice note button in its place.
+            compose.onNodeWithTag("chat-send").assertDoesNotExist()
+            compose.onNodeWithTag("voice-record").assertExists()
         }
     }
 
