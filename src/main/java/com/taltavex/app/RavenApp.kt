@@ -224,6 +224,7 @@ internal fun RavenApp(
                             onRetry = current::retryOutgoingMessage,
                             onBack = navigator::back,
                             onPeerSecurity = { navigator.navigate(RavenRoute.PeerSecurity) },
+                            presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
                         )
                     }
                 }

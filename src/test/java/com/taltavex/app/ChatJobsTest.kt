@@ -1,6 +1,8 @@
 package com.taltavex.app
 
+import android.app.NotificationManager
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -14,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.messaging.ChatMessageStatus
 import com.taltavex.core.messaging.ChatReactionEmoji
+import com.taltavex.core.messaging.MessageRetentionMode
 import com.taltavex.core.messaging.OutgoingMessageResult
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
@@ -30,8 +33,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Chat jobs of issue 10 between the app (MainActivity) and another person's app on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,9 +180,75 @@ class ChatJobsTest {
             await(hasTestTag("chat-load-older"))
             compose.onNodeWithTag("chat-load-older").performClick()
             compose.waitUntil(30_000) { runtime.chatRepository.observeConversation(chat).value.messages.size == 505 }
-            compose.onNodeWithTag("chat-messages").performScrollToIndex(0)
-            await(hasText("The first plan"))
+            compose.waitUntil(30_000) {
+                compose.onNodeWithTag("chat-messages").performScrollToIndex(0)
+                compose.onAllNodes(hasText("The first plan")).fetchSemanticsNodes().isNotEmpty()
+            }
         }
+    }
+
+    @Test
+    fun disappearingTimerSetInTheChatIsCarriedAndTheTextExpires() = bobsApp("bob_ttl").use { bob ->
+        // The boot count Android keeps lets the retention clock trust elapsed time, which the test then drives.
+        Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        val runtime = signedUp(application, "olena_ttl")
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-ttl", "bob_ttl", "Bob") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat("chat-bob-ttl")
+            compose.onNodeWithTag("chat-attach").performClick()
+            await(hasTestTag("chat-privacy-settings"))
+            compose.onNodeWithTag("chat-privacy-settings").performClick()
+            await(hasTestTag("ephemeral-expiry-choice"))
+            compose.onNodeWithTag("ephemeral-expiry-choice").performClick()
+            await(hasTestTag("ephemeral-expiry-option-3600000"))
+            compose.onNodeWithTag("ephemeral-expiry-option-3600000").performClick()
+            await(hasText("Disappears: 1 hour"))
+            compose.onNodeWithTag("chat-privacy-close").performClick()
+            compose.onNodeWithTag("chat-composer").performTextInput("Gone in an hour")
+            compose.onNodeWithTag("chat-send").performClick()
+            // The text waits for Bob's devices to confirm the mode: his app answers the app's probe, the
+            // app's sync brings the answer, and the text goes out; Bob's copy carries the one-hour timer.
+            compose.waitUntil(20_000) {
+                runBlocking { bob.syncIncoming() }
+                appSyncs(runtime)
+                val chat = bob.chatRepository.conversations.value.singleOrNull()?.conversationId
+                chat != null && bob.chatRepository.observeConversation(chat).value.messages.lastOrNull()?.retention?.mode == MessageRetentionMode.TTL
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(61))
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("Gone in an hour")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun contactOnlineIsShownInTheChat() = bobsApp("bob_online").use { bob ->
+        val runtime = signedUp(application, "olena_online")
+        runBlocking {
+            runtime.chatRepository.ensureDirectConversation("chat-bob-online", "bob_online", "Bob")
+            // Bob's app in the foreground publishes him online to his contacts.
+            bob.chatRepository.ensureDirectConversation("direct:olena_online", "olena_online", "Olena")
+            bob.syncContactPresence(foreground = true)
+        }
+        // The app's resume syncs presence, which the chat shows.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChat("chat-bob-online")
+            await(hasText("@bob_online · online"))
+        }
+    }
+
+    @Test
+    fun notificationOpensTheChatInTheRunningApp(): Unit = bobsApp("bob_notify").use { bob ->
+        val runtime = signedUp(application, "olena_notify")
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await(hasTestTag("home-section-chats"))
+        bobSends(bob, "olena_notify", "Ping")
+        appSyncs(runtime)
+        val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        // The running activity gets the notification's intent (singleTask): paused, onNewIntent, resumed.
+        app.newIntent(shadowOf(posted.contentIntent).savedIntent)
+        await(hasTestTag("chat-composer"))
+        await(hasText("Ping"))
+        app.pause().stop().destroy()
+        Unit
     }
 
     /** The app's account with 505 texts from Bob already stored, the first of them "The first plan"; returns the runtime and chat. */
@@ -217,7 +288,9 @@ internal fun appSyncs(runtime: RavenRuntime) {
     val synced = GlobalScope.async(Dispatchers.IO) { application.syncFromPush(runtime) }
     val deadline = System.currentTimeMillis() + 30_000
     while (!synced.isCompleted && System.currentTimeMillis() < deadline) {
+        // The looper's clock keeps pace with the wall clock, as the retention and presence clocks expect.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
     }
     assertTrue(synced.getCompleted())
 }

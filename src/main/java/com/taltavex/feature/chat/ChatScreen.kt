@@ -1,5 +1,6 @@
 package com.taltavex.feature.chat
 
+import android.os.SystemClock
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -50,6 +51,7 @@ import com.taltavex.core.messaging.DurableOutgoingTextSender
 import com.taltavex.core.messaging.LocalChatMessage
 import com.taltavex.core.messaging.LocalChatRepository
 import com.taltavex.core.messaging.OutgoingMessageResult
+import com.taltavex.core.messaging.PeerPresence
 import com.taltavex.core.messaging.chatReplyPreview
 import com.taltavex.core.messaging.secureMessagePreview
 import java.text.DateFormat
@@ -73,6 +75,7 @@ fun ChatScreen(
     onRetry: suspend (String) -> OutgoingMessageResult?,
     onBack: () -> Unit,
     onPeerSecurity: () -> Unit = {},
+    presence: Map<String, PeerPresence> = emptyMap(),
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -90,6 +93,10 @@ fun ChatScreen(
     // The id of the message whose actions sheet is open.
     val actionsFor = remember(conversationId) { mutableStateOf<String?>(null) }
     val latestWindowReadConfirmed = remember(conversationId) { mutableStateOf(false) }
+    val attachmentMenu = remember(conversationId) { mutableStateOf(false) }
+    val privacySheet = remember(conversationId) { mutableStateOf(false) }
+    // The disappearing and one-view choice for the next messages of this conversation.
+    val ephemeral = remember(conversationId) { mutableStateOf(EphemeralComposerSelection()) }
     val covered = rememberUpdatedState(LocalRavenChatCovered.current)
     val listState = rememberLazyListState()
 
@@ -134,7 +141,11 @@ fun ChatScreen(
         topBar = {
             RavenScreenHeader(
                 title = conversation?.peerDisplayName.orEmpty(),
-                subtitle = conversation?.takeIf { it.kind == ConversationKind.DIRECT }?.let { "@${it.peerAccountId}" },
+                subtitle = conversation?.takeIf { it.kind == ConversationKind.DIRECT }?.let { direct ->
+                    // The peer's presence, as the last presence sync saw it, marks them online.
+                    val online = presence[direct.peerAccountId]?.isOnline(SystemClock.elapsedRealtime()) == true
+                    "@${direct.peerAccountId}" + if (online) " · " + ravenText("у мережі", "в сети", "online") else ""
+                },
                 modifier = Modifier.statusBarsPadding(),
                 navigation = {
                     IconButton(onClick = onBack, modifier = Modifier.testTag("chat-back")) {
@@ -191,19 +202,30 @@ fun ChatScreen(
                     },
                     onSend = {
                         // Null while a send of this conversation is in flight or the draft is blank.
-                        val attempt = drafts.beginSubmission(conversationId)
+                        val attempt = drafts.beginSubmission(conversationId, ephemeral.value.forText())
                         if (attempt != null) {
                             scope.launch {
                                 chatRouteSendAttempt(scope, drafts, attempt, outgoingTextSender, notice, noticeCritical)
                             }
                         }
                     },
-                    onAttachments = null,
+                    onAttachments = { attachmentMenu.value = true },
                     onRecordVoice = null,
                     voiceRecordEnabled = false,
                     activePolicySummary = null,
                     onPrivacy = null,
                 )
+                if (attachmentMenu.value) {
+                    ChatAttachmentMenu(
+                        onDismiss = { attachmentMenu.value = false },
+                        onPickPhoto = null,
+                        onPickVideo = null,
+                        mediaPickEnabled = false,
+                        onRecordVoice = null,
+                        voiceRecordEnabled = false,
+                        onPrivacy = { attachmentMenu.value = false; privacySheet.value = true },
+                    )
+                }
             }
         },
     ) { padding ->
@@ -301,6 +323,11 @@ fun ChatScreen(
             },
             onDismiss = { actionsFor.value = null },
         )
+    }
+    if (privacySheet.value) {
+        ChatComposerPrivacySheet(onDismiss = { privacySheet.value = false }) {
+            EphemeralComposerControls(ephemeral.value, canSend) { ephemeral.value = it }
+        }
     }
     if (searchVisible.value) {
         ChatMessageSearchDialog(
