@@ -226,6 +226,7 @@ internal fun RavenApp(
                             onPeerSecurity = { navigator.navigate(RavenRoute.PeerSecurity) },
                             attachments = current.attachments,
                             callInProgress = calls.callInProgress,
+                            presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
                         )
                     }
                 }

@@ -1,5 +1,6 @@
 package com.taltavex.feature.chat
 
+import android.os.SystemClock
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -52,6 +53,7 @@ import com.taltavex.core.messaging.LocalChatMessage
 import com.taltavex.core.messaging.LocalChatRepository
 import com.taltavex.core.messaging.MessageRetentionSelection
 import com.taltavex.core.messaging.OutgoingMessageResult
+import com.taltavex.core.messaging.PeerPresence
 import com.taltavex.core.messaging.SecureAttachmentService
 import com.taltavex.core.messaging.chatReplyPreview
 import com.taltavex.core.messaging.secureMessagePreview
@@ -78,6 +80,7 @@ fun ChatScreen(
     onPeerSecurity: () -> Unit = {},
     attachments: SecureAttachmentService? = null,
     callInProgress: Boolean = false,
+    presence: Map<String, PeerPresence> = emptyMap(),
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -143,7 +146,11 @@ fun ChatScreen(
         topBar = {
             RavenScreenHeader(
                 title = conversation?.peerDisplayName.orEmpty(),
-                subtitle = conversation?.takeIf { it.kind == ConversationKind.DIRECT }?.let { "@${it.peerAccountId}" },
+                subtitle = conversation?.takeIf { it.kind == ConversationKind.DIRECT }?.let { direct ->
+                    // The peer's presence, as the last presence sync saw it, marks them online.
+                    val online = presence[direct.peerAccountId]?.isOnline(SystemClock.elapsedRealtime()) == true
+                    "@${direct.peerAccountId}" + if (online) " · " + ravenText("у мережі", "в сети", "online") else ""
+                },
                 modifier = Modifier.statusBarsPadding(),
                 navigation = {
                     IconButton(onClick = onBack, modifier = Modifier.testTag("chat-back")) {
@@ -207,7 +214,7 @@ fun ChatScreen(
                         },
                         onSend = {
                             // Null while a send of this conversation is in flight or the draft is blank.
-                            val attempt = drafts.beginSubmission(conversationId)
+                            val attempt = drafts.beginSubmission(conversationId, ephemeral.value.forText())
                             if (attempt != null) {
                                 scope.launch {
                                     chatRouteSendAttempt(scope, drafts, attempt, outgoingTextSender, notice, noticeCritical)
