@@ -1,5 +1,17 @@
 package com.taltavex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import com.taltavex.core.messaging.HistoryTransferKey
+import java.io.ByteArrayOutputStream
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -87,5 +99,76 @@ class DeviceTrustJobsTest {
         }
         val kept = runBlocking { restarted.chatRepository.conversations.first { list -> list.isNotEmpty() } }.single()
         assertEquals(ChatVerificationState.VERIFIED, kept.verificationState)
+    }
+
+    /** Answers the document picker the screen opened with [document], as the system picker does. */
+    private fun pickDocument(activity: MainActivity, document: Uri) {
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(document))
+    }
+
+    /** Scrolls the transfer page's list to [matcher], waiting until it holds such an item. */
+    private fun scrollToHistory(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
+    }
+
+    private fun historyItem(tag: String) = scrollToHistory(hasTestTag(tag)).let { compose.onNodeWithTag(tag) }
+
+    private fun awaitHistoryItem(tag: String, text: String) = scrollToHistory(hasTestTag(tag) and hasText(text))
+
+    @Test
+    fun historyExportedWithItsKeyIsImportedBrowsedAndExportedAgain() {
+        val runtime = signedUp(application, "olena_archive")
+        runBlocking {
+            runtime.chatRepository.ensureDirectConversation("chat-bob-archive", "bob_archive", "Bob")
+            runtime.chatRepository.enqueueOutgoingText("chat-bob-archive", "remember this")
+        }
+        // The document the picker names, kept by its provider (here the resolver's registered streams).
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ARAVEN-history.rvn")
+        val saved = ByteArrayOutputStream()
+        shadowOf(application.contentResolver).registerOutputStream(document, saved)
+        shadowOf(application.contentResolver).registerInputStreamSupplier(document) { saved.toByteArray().inputStream() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            openSecurityCenterItem("security-history-transfer")
+            await(hasTestTag("history-create-export"))
+            compose.onNodeWithTag("history-create-export").performClick()
+            historyItem("history-save-export").performClick()
+            pickDocument(activity, document)
+            awaitHistoryItem("history-notice", "The encrypted archive was saved on this device. Keep the key below separate from it.")
+            assertTrue(saved.size() > 0)
+            historyItem("history-show-key").performClick()
+            val key = compose.onNodeWithTag("history-export-key").fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+
+            historyItem("history-pick-import").performClick()
+            pickDocument(activity, document)
+            await(hasText("File selected"))
+            // The harmless mistake: another archive's key opens nothing.
+            val wrong = HistoryTransferKey.random().use(HistoryTransferKeyText::encode)
+            historyItem("history-import-key").performTextInput(wrong)
+            historyItem("history-import").performClick()
+            awaitHistoryItem("history-error", "Could not open the archive. Check the key; the file may also be damaged.")
+            historyItem("history-import-key").performTextClearance()
+            compose.onNodeWithTag("history-import-key").performTextInput(key)
+            historyItem("history-import").performClick()
+            awaitHistoryItem("history-notice", "The archive was imported.")
+            scrollToHistory(hasText("Finish and clear key"))
+            compose.onNodeWithText("Finish and clear key").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("history-export-summary")).fetchSemanticsNodes().isEmpty() }
+
+            val archive = runBlocking { runtime.historyArchives() }.single().archiveId
+            historyItem("history-open-$archive").performClick()
+            await(hasText("TRANSFERRED HISTORY"))
+            compose.onNodeWithText("Bob").performClick()
+            await(hasText("remember this"))
+            // The header's back arrow (the page's first button): from the conversation to the list, then to the transfer page.
+            compose.onAllNodes(hasClickAction()).onFirst().performClick()
+            await(hasText("Bob"))
+            compose.onAllNodes(hasClickAction()).onFirst().performClick()
+            // Exported again: a new key and summary for the saved archive.
+            historyItem("history-export-$archive").performClick()
+            await(hasTestTag("history-export-summary") and hasText("Conversations: 1 · Messages: 1", substring = true))
+        }
     }
 }
