@@ -330,7 +330,7 @@ class RavenApplication :
                 !runtime.requiresServerAuthorization &&
                 coroutineScope {
                     val messages = async { syncMessages(runtime) }
-                    val calls = async { reconcilePushCallNotification(runtime) }
+                    val calls = async { syncFromPushCalls(runtime, this@RavenApplication) }
                     messages.await()
                     calls.await()
                 }

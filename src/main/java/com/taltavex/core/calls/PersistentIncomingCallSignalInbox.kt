@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.security.MessageDigest
+import java.util.Base64
 
 /**
  * The device's durable inbox of incoming call signals. A fetched signal is decrypted, validated
@@ -45,7 +46,8 @@ class PersistentIncomingCallSignalInbox(
     private val backend = decryptor.stateBackend
     private val terminals = CallTerminalDispositionLedger(backend)
     private val invitationLedger = CallInvitationLedger(backend, localAddress)
-    private val namespace = "calls.inbox.v1.${hex(digest("${localAddress.accountId.value}\u0000${localAddress.deviceId}"))}"
+    // URL-safe Base64 of the digest (43 characters) keeps the namespace within the state backend's 64.
+    private val namespace = "calls.inbox.v1.${Base64.getUrlEncoder().withoutPadding().encodeToString(digest("${localAddress.accountId.value}\u0000${localAddress.deviceId}"))}"
     private val lock = Any()
     private val pendingCommits = mutableSetOf<CallTerminalScope>()
     private var invitationClock: CallInvitationClock? = null

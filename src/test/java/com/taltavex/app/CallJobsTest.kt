@@ -1,0 +1,147 @@
+package com.taltavex.app
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.calls.CallHistoryDirection
+import com.taltavex.core.calls.CallHistoryOutcome
+import com.taltavex.core.calls.CallMediaMode
+import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.CallState
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import java.time.Duration
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Issue 11: call jobs from the app's start, between the app and another person's installation on the
+ * same backend and WebRTC stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+            // The device's part: a boot count (the call invitation clock reads it) and the permissions the user grants.
+            Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
+            shadowOf(application).grantPermissions(
+                Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA,
+            )
+        }
+    }
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    @Test
+    fun incomingCallRingsThroughAFullScreenCallNotification() {
+        val app = signedUp(application, "olena_ring")
+        Peer("bob_ring", app, "olena_ring").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertEquals("raven_incoming_calls_v2", posted.channelId)
+            assertEquals(Notification.CATEGORY_CALL, posted.category)
+            assertEquals(Notification.CallStyle::class.java.name, posted.extras.getString(Notification.EXTRA_TEMPLATE))
+            // The full-screen intent opens the incoming-call screen for this ring.
+            val screen = shadowOf(posted.fullScreenIntent).savedIntent
+            assertEquals(RavenIncomingCallActivity::class.java.name, screen.component?.className)
+        }
+    }
+
+    @Test
+    fun callHangUpBeforeAnswerIsAMissedCallInHistory() {
+        val app = signedUp(application, "olena_missed")
+        Peer("bob_missed", app, "olena_missed").use { bob ->
+            val callId = bob.ring(CallMediaMode.AUDIO)
+            onIo { bob.engine.hangup(callId) }
+            awaitApp(app) { it.phase == CallPhase.TERMINATED }
+            val missed = app.callHistory!!.entries.value.single()
+            assertEquals(CallHistoryDirection.INCOMING, missed.direction)
+            assertEquals(CallHistoryOutcome.MISSED, missed.outcome)
+            // The ring's notification is withdrawn.
+            assertTrue(shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        }
+    }
+
+    private fun awaitApp(app: RavenRuntime, done: (CallState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            onIo { application.syncFromPush(app) }
+            if (done(checkNotNull(onIo { app.currentCallState() }))) return
+        }
+        error("call state: ${onIo { app.currentCallState() }}")
+    }
+}
+
+/**
+ * Another person's device in a call with the app. Its call engine is driven below its platform session:
+ * that session (the foreground service) and the media priority gate are one per process, and the app
+ * under test holds them here.
+ */
+@OptIn(DelicateCoroutinesApi::class)
+internal class Peer(username: String, private val app: RavenRuntime, private val appUsername: String) : AutoCloseable {
+    val runtime = otherPerson(username, username.substringBefore('_').replaceFirstChar(Char::uppercase))
+    val engine get() = checkNotNull(runtime.callRuntimeOwner).assembly.runtime
+
+    init {
+        onIo {
+            runtime.activateServices()
+            // Calls are taken only from the peers of a conversation, on both sides.
+            runtime.chatRepository.ensureDirectConversation("direct:$appUsername", appUsername, "Olena")
+            app.chatRepository.ensureDirectConversation("direct:$username", username, "Bob")
+        }
+    }
+
+    /** Calls the app; returns once the app's own sync entry has it ringing. */
+    fun ring(mode: CallMediaMode): com.taltavex.core.calls.CallId {
+        val started = onIo { engine.startOutgoing(appUsername, mode) }
+        check(started is com.taltavex.core.calls.OutgoingCallStartResult.Started) { "$started" }
+        val application = ApplicationProvider.getApplicationContext<RavenApplication>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            onIo { application.syncFromPush(app) }
+            if (onIo { app.currentCallState() }?.phase == CallPhase.INCOMING_RINGING) return checkNotNull(started.state.callId)
+        }
+        error("no ring")
+    }
+
+    override fun close() {
+        runtime.close()
+    }
+}
+
+/** Runs [block] off the main thread (the app's work hops to main) while the main looper runs on with real time. */
+@OptIn(DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+internal fun <T> onIo(block: suspend () -> T): T {
+    val work = GlobalScope.async(Dispatchers.IO) { block() }
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!work.isCompleted && System.currentTimeMillis() < deadline) pace()
+    return work.getCompleted()
+}
+
+private var paced = System.nanoTime()
+
+/** Runs the main looper's clock on with real time, so the app's timeouts on main last as long as they say. */
+internal fun pace() {
+    Thread.sleep(5)
+    val now = System.nanoTime()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - paced).coerceIn(0, 50_000_000)))
+    paced = now
+}
