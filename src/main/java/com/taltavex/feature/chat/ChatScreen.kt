@@ -215,8 +215,9 @@ fun ChatScreen(
                             }
                         },
                         onAttachments = media?.let { { attachmentMenu.value = true } },
-                        onRecordVoice = voice?.record,
-                        voiceRecordEnabled = voice?.recordEnabled == true,
+                        // Voice notes start from the attachment menu, so a blank draft keeps the send button.
+                        onRecordVoice = null,
+                        voiceRecordEnabled = false,
                         activePolicySummary = null,
                         onPrivacy = null,
                     )
