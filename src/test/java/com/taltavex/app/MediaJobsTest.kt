@@ -34,7 +34,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNull
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -125,9 +124,6 @@ class MediaJobsTest {
         assertArrayEquals(photo, service.openReader(attachment).use { it.readAll() })
     }
 
-    // The photo reaches Bob as a live one-view message, but his claim (POST /v1/one-view/{id}/claim) is refused
-    // with 409 CONFLICT by the stand-in, so EphemeralMediaAccess.open returns null: not yet traced to its cause.
-    @Ignore("Bob's one-view claim is refused with 409 CONFLICT; see the report of branch r2-media")
     @Test
     fun viewOncePhotoOpensOnceForTheOtherPerson() = startedOtherPerson("bob_once", "Bob").use { bob ->
         // One-view media goes only to devices that announced the content policy, as Bob's app does once started.

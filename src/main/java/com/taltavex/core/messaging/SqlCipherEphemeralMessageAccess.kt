@@ -594,7 +594,7 @@ internal class SqlCipherEphemeralMessageAccess(
                         arrayOf(
                             id,
                             resolved?.id ?: "",
-                            envelope.sender.accountId,
+                            envelope.sender.accountId.value,
                             envelope.sender.deviceId,
                             capturedSession.accountId,
                             frame.bodyKind.name,

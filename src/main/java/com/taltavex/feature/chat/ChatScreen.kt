@@ -222,9 +222,8 @@ fun ChatScreen(
                             }
                         },
                         onAttachments = media?.let { { attachmentMenu.value = true } },
-                        // Voice notes start from the attachment menu, so a blank draft keeps the send button.
-                        onRecordVoice = null,
-                        voiceRecordEnabled = false,
+                        onRecordVoice = voice?.record,
+                        voiceRecordEnabled = voice?.recordEnabled == true,
                         activePolicySummary = null,
                         onPrivacy = null,
                     )
