@@ -125,7 +125,7 @@ class SecurityCenterMoreJobsTest {
 
     @Test
     fun notificationCardReportsAndroidAccessAndOpensItsSystemSettings() {
-        signedUp(application, "olena_notify")
+        signedUp(application, "olena_notice_card")
         shadowOf(application).denyPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openSecurityCenter(hasText("Incoming call screen"))
