@@ -3,7 +3,7 @@ package com.taltavex.app
 import com.taltavex.core.calls.LoadedCallPreparation
 
 // Leaves a conference in progress; otherwise tells the preparation its platform is gone.
-private suspend fun <T : Any> leaveOrReportPlatformLost(
+internal suspend fun <T> leaveOrReportPlatformLost(
     owner: RavenCallRuntimeOwner,
     preparation: LoadedCallPreparation<T>,
 ) {

@@ -362,7 +362,7 @@ internal class RavenCallRuntimeOwner internal constructor(
                     context,
                     mode,
                     { muted -> fanout.setInterrupted(muted) },
-                    { scope.launch { if (loaded.isCurrent()) closePlatform() } }
+                    { scope.launch { if (loaded.isCurrent()) { leaveOrReportPlatformLost(this@RavenCallRuntimeOwner, loaded); closePlatform() } } }
                 )
             }
             val currentCheck: suspend () -> Boolean = {

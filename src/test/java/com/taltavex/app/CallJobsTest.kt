@@ -11,6 +11,13 @@ import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.CallState
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.time.Duration
@@ -18,13 +25,16 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -48,7 +58,13 @@ class CallJobsTest {
         }
     }
 
+    // Effects resume on the test thread, as in the app on main.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+    private val notifications get() = shadowOf(application.getSystemService(NotificationManager::class.java))
 
     @Test
     fun incomingCallRingsThroughAFullScreenCallNotification() {
@@ -78,6 +94,76 @@ class CallJobsTest {
             // The ring's notification is withdrawn.
             assertTrue(shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
         }
+    }
+
+    @Test
+    fun answeredOnTheIncomingScreenRunsInTheForegroundCallServiceWhoseEndActionEndsIt() {
+        val app = signedUp(application, "olena_answer")
+        Peer("bob_answer", app, "olena_answer").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
+                val controller = answer(app, bob)
+                val service = controller.get()
+                val foreground = shadowOf(service).lastForegroundNotification
+                assertEquals(Notification.CATEGORY_CALL, foreground.category)
+                // The notification's End call action ends the call on both sides.
+                val end = shadowOf(foreground.actions.single().actionIntent).savedIntent
+                assertEquals("com.taltavex.app.END_LOCAL_CALL", end.action)
+                service.onStartCommand(end, 0, 2)
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                // The app stops its service; the test host lets it go.
+                awaitValue { shadowOf(application).nextStoppedService }
+                controller.destroy()
+            }
+        }
+    }
+
+    @Test
+    fun declinedOnTheIncomingScreenEndsTheRingOnBothSides() {
+        val app = signedUp(application, "olena_decline")
+        Peer("bob_decline", app, "olena_decline").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
+                await(hasText("Decline"))
+                compose.onNodeWithText("Decline").performClick()
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                assertEquals(CallHistoryOutcome.DECLINED, app.callHistory!!.entries.value.single().outcome)
+            }
+        }
+    }
+
+    /** The screen the ring's full-screen intent opens. */
+    private fun incomingScreen() = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
+
+    /** Accepts on the incoming screen, starts the call's foreground service as the platform would, and awaits the call. */
+    private fun answer(app: RavenRuntime, bob: Peer): ServiceController<RavenCallService> {
+        await(hasText("Accept"))
+        compose.onNodeWithText("Accept").performClick()
+        val started = awaitValue { shadowOf(application).nextStartedService }
+        assertEquals(RavenCallService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(RavenCallService::class.java, started).create().startCommand(0, 1)
+        awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+        return service
+    }
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T : Any> awaitValue(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) read()?.let { return it } ?: pace()
+        error("nothing came")
+    }
+
+    /** Syncs both sides' call signals until both call states pass [done]. */
+    private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            onIo { application.syncFromPush(app); bob.runtime.syncIncomingCalls() }
+            val states = onIo { app.currentCallState() to bob.engine.currentState() }
+            if (done(checkNotNull(states.first)) && done(checkNotNull(states.second))) return
+        }
+        error("call states: ${onIo { app.currentCallState() to bob.engine.currentState() }}")
     }
 
     private fun awaitApp(app: RavenRuntime, done: (CallState) -> Boolean) {
