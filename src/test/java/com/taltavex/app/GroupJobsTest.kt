@@ -71,20 +71,21 @@ class GroupJobsTest {
             state(checkNotNull(side.groupChatState).value)
         }
 
+    /** The app's account makes group "Trip" (unless [group] is given) with MainActivity open and invites Bob; returns its conversation id. */
+    private fun inviteBob(bob: RavenRuntime, bobName: String, runtime: RavenRuntime, group: String?): String {
+        val conversation = group ?: onIo { runtime.createGroup(" Trip ") }
+        await(hasTestTag("home-chat-$conversation") and hasText("Trip", substring = true))
+        onIo { runtime.inviteGroupMember(conversation, "@$bobName") }
+        exchangeUntil(bob, runtime, bob) { it.invitations.any { invitation -> !invitation.accepted } }
+        return conversation
+    }
+
     @Test
     fun groupCreatedInTheAppIsJoinedByTheInvitee() = startedOtherPerson("bob_group", "Bob").use { bob ->
-        val runtime = signedUp(application, "olena_group")
-        // Groups run between contacts: each has the other in its chats.
-        runBlocking {
-            runtime.chatRepository.ensureDirectConversation("chat-bob-group", "bob_group", "Bob")
-            bob.chatRepository.ensureDirectConversation("direct:olena_group", "olena_group", "Olena")
-        }
+        val runtime = contacts(bob, "bob_group", "olena_group")
         ActivityScenario.launch(MainActivity::class.java).use {
             await(hasTestTag("home-section-chats"))
-            val group = onIo { runtime.createGroup(" Trip ") }
-            await(hasTestTag("home-chat-$group") and hasText("Trip", substring = true))
-            onIo { runtime.inviteGroupMember(group, "@bob_group") }
-            exchangeUntil(bob, runtime, bob) { it.invitations.isNotEmpty() }
+            inviteBob(bob, "bob_group", runtime, null)
             // Bob's app asks him on its own channel.
             compose.waitUntil(10_000) {
                 shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
@@ -96,6 +97,47 @@ class GroupJobsTest {
             exchangeUntil(bob, runtime, runtime) { state -> state.groups.single().members.size == 2 }
             exchangeUntil(bob, runtime, bob) { state -> state.groups.singleOrNull()?.members?.size == 2 }
         }
+    }
+
+    @Test
+    fun groupIsRenamedAndMembersAreRemovedDeclineAndLeave() = startedOtherPerson("bob_roster", "Bob").use { bob ->
+        val runtime = contacts(bob, "bob_roster", "olena_roster")
+        val bobs = { checkNotNull(bob.groupChatState).value }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await(hasTestTag("home-section-chats"))
+            val group = inviteBob(bob, "bob_roster", runtime, null)
+            runBlocking { bob.acceptGroupInvitation(bobs().invitations.single().invitationId) }
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.singleOrNull()?.members?.size == 2 }
+            // The host renames: the app's list and Bob's copy follow.
+            onIo { runtime.renameGroup(group, "Trip to Lviv") }
+            await(hasTestTag("home-chat-$group") and hasText("Trip to Lviv", substring = true))
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.single().title == "Trip to Lviv" }
+            // The host removes Bob: the group leaves his list.
+            val member = bobs().groups.single().members.single { it.address.accountId.value == "bob_roster" }.address
+            onIo { runtime.removeGroupMember(group, member) }
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.none { it.active } }
+            // Invited again, Bob declines: the host's invitation is gone.
+            inviteBob(bob, "bob_roster", runtime, group)
+            runBlocking { bob.declineGroupInvitation(bobs().invitations.single().invitationId) }
+            exchangeUntil(bob, runtime, runtime) { state -> state.outgoingInvitations.isEmpty() }
+            // Invited a third time, Bob joins and then leaves: the host's roster is back to one.
+            inviteBob(bob, "bob_roster", runtime, group)
+            runBlocking { bob.acceptGroupInvitation(bobs().invitations.single { !it.accepted }.invitationId) }
+            exchangeUntil(bob, runtime, runtime) { state -> state.groups.single().members.size == 2 }
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.any { it.active } }
+            runBlocking { bob.leaveGroup(group) }
+            exchangeUntil(bob, runtime, runtime) { state -> state.groups.single().members.size == 1 }
+        }
+    }
+
+    /** The app's account, signed up with Bob in its chats and itself in Bob's: groups run between contacts. */
+    private fun contacts(bob: RavenRuntime, bobName: String, username: String): RavenRuntime {
+        val runtime = signedUp(application, username)
+        runBlocking {
+            runtime.chatRepository.ensureDirectConversation("chat-bob", bobName, "Bob")
+            bob.chatRepository.ensureDirectConversation("direct:$username", username, "Olena")
+        }
+        return runtime
     }
 
     @Test
