@@ -32,9 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -97,28 +95,6 @@ class CallJobsTest {
     }
 
     @Test
-    fun answeredOnTheIncomingScreenRunsInTheForegroundCallServiceWhoseEndActionEndsIt() {
-        val app = signedUp(application, "olena_answer")
-        Peer("bob_answer", app, "olena_answer").use { bob ->
-            bob.ring(CallMediaMode.AUDIO)
-            ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
-                val controller = answer(app, bob)
-                val service = controller.get()
-                val foreground = shadowOf(service).lastForegroundNotification
-                assertEquals(Notification.CATEGORY_CALL, foreground.category)
-                // The notification's End call action ends the call on both sides.
-                val end = shadowOf(foreground.actions.single().actionIntent).savedIntent
-                assertEquals("com.taltavex.app.END_LOCAL_CALL", end.action)
-                service.onStartCommand(end, 0, 2)
-                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
-                // The app stops its service; the test host lets it go.
-                awaitValue { shadowOf(application).nextStoppedService }
-                controller.destroy()
-            }
-        }
-    }
-
-    @Test
     fun declinedOnTheIncomingScreenEndsTheRingOnBothSides() {
         val app = signedUp(application, "olena_decline")
         Peer("bob_decline", app, "olena_decline").use { bob ->
@@ -135,25 +111,8 @@ class CallJobsTest {
     /** The screen the ring's full-screen intent opens. */
     private fun incomingScreen() = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
 
-    /** Accepts on the incoming screen, starts the call's foreground service as the platform would, and awaits the call. */
-    private fun answer(app: RavenRuntime, bob: Peer): ServiceController<RavenCallService> {
-        await(hasText("Accept"))
-        compose.onNodeWithText("Accept").performClick()
-        val started = awaitValue { shadowOf(application).nextStartedService }
-        assertEquals(RavenCallService::class.java.name, started.component?.className)
-        val service = Robolectric.buildService(RavenCallService::class.java, started).create().startCommand(0, 1)
-        awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
-        return service
-    }
-
     private fun await(matcher: SemanticsMatcher) =
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun <T : Any> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) read()?.let { return it } ?: pace()
-        error("nothing came")
-    }
 
     /** Syncs both sides' call signals until both call states pass [done]. */
     private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {

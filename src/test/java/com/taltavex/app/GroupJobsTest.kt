@@ -142,7 +142,7 @@ class GroupJobsTest {
 
     @Test
     fun blankGroupTitleIsRefused() {
-        val runtime = signedUp(application, "olena_blank")
+        val runtime = signedUp(application, "olena_blank_group")
         ActivityScenario.launch(MainActivity::class.java).use {
             await(hasTestTag("home-section-chats"))
             val refused = onIo { runCatching { runtime.createGroup("   ") } }
