@@ -94,7 +94,7 @@ class DeviceTrustJobsTest {
             await(hasText("VERIFIED"))
         }
         val current = (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
-        val restarted = runBlocking {
+        val restarted = onIo {
             checkNotNull(application.createReplacementRuntime()).also { application.replaceRuntimeIfCurrent(current, it) }
         }
         val kept = runBlocking { restarted.chatRepository.conversations.first { list -> list.isNotEmpty() } }.single()
