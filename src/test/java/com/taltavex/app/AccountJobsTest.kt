@@ -2,7 +2,6 @@ package com.taltavex.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -13,14 +12,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -28,21 +24,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
-
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     // Buttons below the fold are pressed through their click action.
     private fun press(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
@@ -56,18 +44,18 @@ class AccountJobsTest {
         // The app starts again: a new runtime on the same storage.
         runBlocking { application.replaceRuntimeIfCurrent(first, checkNotNull(application.createReplacementRuntime())) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasText("CREATE SECURE ID"))
+            compose.await(hasText("CREATE SECURE ID"))
             press("CREATE SECURE ID")
-            await(hasSetTextAction() and hasText("Display name"))
+            compose.await(hasSetTextAction() and hasText("Display name"))
             compose.onNode(hasSetTextAction() and hasText("Display name")).performTextInput("Olena")
             // A blank username keeps Continue off.
             compose.onNodeWithText("CONTINUE").assertIsNotEnabled()
             compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput("olena_again")
             press("CONTINUE")
             // Another username conflicts with the prepared attempt, which the user resumes.
-            await(hasText("RESUME PREVIOUS ATTEMPT"))
+            compose.await(hasText("RESUME PREVIOUS ATTEMPT"))
             press("RESUME PREVIOUS ATTEMPT")
-            await(hasTestTag("home-section-chats"))
+            compose.await(hasTestTag("home-section-chats"))
         }
         val ready = application.runtimeStates.value as RavenRuntimeState.Ready
         assertEquals("olena_resume", ready.runtime.validatedProfileAccountId)

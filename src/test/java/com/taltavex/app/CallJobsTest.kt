@@ -3,7 +3,6 @@ package com.taltavex.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallHistoryDirection
@@ -12,7 +11,6 @@ import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.CallState
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,11 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
-import java.time.Duration
 import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,7 +94,7 @@ class CallJobsTest {
         Peer("bob_decline", app, "olena_decline").use { bob ->
             bob.ring(CallMediaMode.AUDIO)
             ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
-                await(hasText("Decline"))
+                compose.await(hasText("Decline"))
                 compose.onNodeWithText("Decline").performClick()
                 awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
                 assertEquals(CallHistoryOutcome.DECLINED, app.callHistory!!.entries.value.single().outcome)
@@ -110,9 +104,6 @@ class CallJobsTest {
 
     /** The screen the ring's full-screen intent opens. */
     private fun incomingScreen() = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
-
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** Syncs both sides' call signals until both call states pass [done]. */
     private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {
@@ -170,23 +161,4 @@ internal class Peer(username: String, private val app: RavenRuntime, private val
     override fun close() {
         runtime.close()
     }
-}
-
-/** Runs [block] off the main thread (the app's work hops to main) while the main looper runs on with real time. */
-@OptIn(DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-internal fun <T> onIo(block: suspend () -> T): T {
-    val work = GlobalScope.async(Dispatchers.IO) { block() }
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!work.isCompleted && System.currentTimeMillis() < deadline) pace()
-    return work.getCompleted()
-}
-
-private var paced = System.nanoTime()
-
-/** Runs the main looper's clock on with real time, so the app's timeouts on main last as long as they say. */
-internal fun pace() {
-    Thread.sleep(5)
-    val now = System.nanoTime()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - paced).coerceIn(0, 50_000_000)))
-    paced = now
 }

@@ -1,10 +1,8 @@
 package com.taltavex.app
 
 import android.app.NotificationManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,20 +16,14 @@ import com.taltavex.core.messaging.ChatMessageStatus
 import com.taltavex.core.messaging.ChatReactionEmoji
 import com.taltavex.core.messaging.MessageRetentionMode
 import com.taltavex.core.messaging.OutgoingMessageResult
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.time.Duration
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,12 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class ChatJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
@@ -56,13 +43,10 @@ class ChatJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openChat(id: String) {
-        await(hasTestTag("home-chat-$id"))
+        compose.await(hasTestTag("home-chat-$id"))
         compose.onNodeWithTag("home-chat-$id").performClick()
-        await(hasTestTag("chat-composer"))
+        compose.await(hasTestTag("chat-composer"))
     }
 
     @Test
@@ -73,18 +57,18 @@ class ChatJobsTest {
             openChat("chat-bob-dlv")
             compose.onNodeWithTag("chat-composer").performTextInput("Hello Bob")
             compose.onNodeWithTag("chat-send").performClick()
-            await(hasText("Hello Bob") and hasText("· Sent", substring = true))
+            compose.await(hasText("Hello Bob") and hasText("· Sent", substring = true))
             // Bob's app pulls the text and sends its delivery receipt; the app's sync brings it back.
             runBlocking { bob.syncIncoming(); bob.drainMessageReceipts() }
             appSyncs(runtime)
-            await(hasText("· Delivered", substring = true))
+            compose.await(hasText("· Delivered", substring = true))
             // Bob opens the chat: it is marked read and his read receipt goes out.
             runBlocking {
                 bob.chatRepository.markConversationRead(bob.chatRepository.conversations.value.single().conversationId)
                 bob.drainMessageReceipts()
             }
             appSyncs(runtime)
-            await(hasText("· Read", substring = true))
+            compose.await(hasText("· Read", substring = true))
         }
     }
 
@@ -96,7 +80,7 @@ class ChatJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             val chat = runtime.chatRepository.conversations.value.single().conversationId
             openChat(chat)
-            await(hasText("Are you there?"))
+            compose.await(hasText("Are you there?"))
             compose.waitUntil(30_000) { runtime.chatRepository.conversations.value.single().unreadCount == 0 }
         }
         // The app's next sync sends the read receipt queued on opening; Bob's app applies it.
@@ -114,14 +98,14 @@ class ChatJobsTest {
         appSyncs(runtime)
         ActivityScenario.launch(MainActivity::class.java).use {
             openChat(runtime.chatRepository.conversations.value.single().conversationId)
-            await(hasTestTag("chat-message-$asked"))
+            compose.await(hasTestTag("chat-message-$asked"))
             compose.onNodeWithTag("chat-message-$asked").performClick()
-            await(hasTestTag("message-reply"))
+            compose.await(hasTestTag("message-reply"))
             compose.onNodeWithTag("message-reply").performClick()
-            await(hasTestTag("reply-composer"))
+            compose.await(hasTestTag("reply-composer"))
             compose.onNodeWithTag("chat-composer").performTextInput("Yes")
             compose.onNodeWithTag("chat-send").performClick()
-            await(hasText("Yes") and hasText("· Sent", substring = true))
+            compose.await(hasText("Yes") and hasText("· Sent", substring = true))
             // The reply's reference follows the text as a social control, sent by the app's drainer.
             compose.waitUntil(30_000) {
                 runBlocking {
@@ -141,11 +125,11 @@ class ChatJobsTest {
         val emoji = ChatReactionEmoji.values.first()
         ActivityScenario.launch(MainActivity::class.java).use {
             openChat(runtime.chatRepository.conversations.value.single().conversationId)
-            await(hasTestTag("chat-message-$asked"))
+            compose.await(hasTestTag("chat-message-$asked"))
             compose.onNodeWithTag("chat-message-$asked").performClick()
-            await(hasTestTag("reaction-select-$emoji"))
+            compose.await(hasTestTag("reaction-select-$emoji"))
             compose.onNodeWithTag("reaction-select-$emoji").performClick()
-            await(hasTestTag("reaction-$asked-$emoji"))
+            compose.await(hasTestTag("reaction-$asked-$emoji"))
             // The app's social drainer sends the reaction; Bob's app syncs until it arrives.
             compose.waitUntil(30_000) {
                 runBlocking { bob.syncIncoming(); bob.chatRepository.message(asked)?.reactions.orEmpty().any { it.emoji == emoji } }
@@ -158,12 +142,12 @@ class ChatJobsTest {
         val (runtime, chat) = longHistory("olena_search")
         ActivityScenario.launch(MainActivity::class.java).use {
             openChat(chat)
-            await(hasText("Message 505"))
+            compose.await(hasText("Message 505"))
             compose.onNodeWithTag("chat-search").performClick()
             compose.onNodeWithTag("chat-message-search-query").performTextInput("first plan")
-            await(hasTestTag("chat-message-search-result-h-1"))
+            compose.await(hasTestTag("chat-message-search-result-h-1"))
             compose.onNodeWithTag("chat-message-search-result-h-1").performClick()
-            await(hasText("The first plan"))
+            compose.await(hasText("The first plan"))
             assertTrue(runtime.chatRepository.observeConversation(chat).value.isBrowsingOlder)
         }
     }
@@ -174,10 +158,10 @@ class ChatJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openChat(chat)
             // The latest 500 are shown; the oldest five wait behind "Earlier messages".
-            await(hasText("Message 505"))
+            compose.await(hasText("Message 505"))
             assertEquals(500, runtime.chatRepository.observeConversation(chat).value.messages.size)
             compose.onNodeWithTag("chat-messages").performScrollToIndex(0)
-            await(hasTestTag("chat-load-older"))
+            compose.await(hasTestTag("chat-load-older"))
             compose.onNodeWithTag("chat-load-older").performClick()
             compose.waitUntil(30_000) { runtime.chatRepository.observeConversation(chat).value.messages.size == 505 }
             compose.waitUntil(30_000) {
@@ -196,13 +180,13 @@ class ChatJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openChat("chat-bob-ttl")
             compose.onNodeWithTag("chat-attach").performClick()
-            await(hasTestTag("chat-privacy-settings"))
+            compose.await(hasTestTag("chat-privacy-settings"))
             compose.onNodeWithTag("chat-privacy-settings").performClick()
-            await(hasTestTag("ephemeral-expiry-choice"))
+            compose.await(hasTestTag("ephemeral-expiry-choice"))
             compose.onNodeWithTag("ephemeral-expiry-choice").performClick()
-            await(hasTestTag("ephemeral-expiry-option-3600000"))
+            compose.await(hasTestTag("ephemeral-expiry-option-3600000"))
             compose.onNodeWithTag("ephemeral-expiry-option-3600000").performClick()
-            await(hasText("Disappears: 1 hour"))
+            compose.await(hasText("Disappears: 1 hour"))
             compose.onNodeWithTag("chat-privacy-close").performClick()
             compose.onNodeWithTag("chat-composer").performTextInput("Gone in an hour")
             compose.onNodeWithTag("chat-send").performClick()
@@ -231,7 +215,7 @@ class ChatJobsTest {
         // The app's resume syncs presence, which the chat shows.
         ActivityScenario.launch(MainActivity::class.java).use {
             openChat("chat-bob-online")
-            await(hasText("@bob_online · online"))
+            compose.await(hasText("@bob_online · online"))
         }
     }
 
@@ -239,14 +223,14 @@ class ChatJobsTest {
     fun notificationOpensTheChatInTheRunningApp(): Unit = bobsApp("bob_notify").use { bob ->
         val runtime = signedUp(application, "olena_notify")
         val app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        await(hasTestTag("home-section-chats"))
+        compose.await(hasTestTag("home-section-chats"))
         bobSends(bob, "olena_notify", "Ping")
         appSyncs(runtime)
         val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
         // The running activity gets the notification's intent (singleTask): paused, onNewIntent, resumed.
         app.newIntent(shadowOf(posted.contentIntent).savedIntent)
-        await(hasTestTag("chat-composer"))
-        await(hasText("Ping"))
+        compose.await(hasTestTag("chat-composer"))
+        compose.await(hasText("Ping"))
         app.pause().stop().destroy()
         Unit
     }
@@ -285,12 +269,6 @@ internal fun bobsApp(username: String): RavenRuntime = otherPerson(username, "Bo
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 internal fun appSyncs(runtime: RavenRuntime) {
     val application = ApplicationProvider.getApplicationContext<RavenApplication>()
-    val synced = GlobalScope.async(Dispatchers.IO) { application.syncFromPush(runtime) }
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!synced.isCompleted && System.currentTimeMillis() < deadline) {
-        // The looper's clock keeps pace with the wall clock, as the retention and presence clocks expect.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(10)
-    }
-    assertTrue(synced.getCompleted())
+    // The looper's clock keeps pace with the wall clock, as the retention and presence clocks expect.
+    assertTrue(onIo { application.syncFromPush(runtime) })
 }

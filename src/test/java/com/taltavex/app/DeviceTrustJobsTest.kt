@@ -26,15 +26,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.messaging.ChatVerificationState
 import com.taltavex.core.messaging.PeerVerificationConfirmationResult
 import com.taltavex.core.messaging.PeerVerificationPreparationResult
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -42,25 +39,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DeviceTrustJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openSecurityCenterItem(tag: String) {
-        await(hasTestTag("home-security-center"))
+        compose.await(hasTestTag("home-security-center"))
         compose.onNodeWithTag("home-security-center").performClick()
-        await(hasTestTag("security-center-list"))
+        compose.await(hasTestTag("security-center-list"))
         compose.onNodeWithTag("security-center-list").performScrollToNode(hasTestTag(tag))
         compose.onNodeWithTag(tag).performClick()
     }
@@ -71,11 +60,11 @@ class DeviceTrustJobsTest {
         val runtime = signedUp(application, "olena_verify")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-verify", "bob_verify", "Bob") }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-chat-chat-bob-verify"))
+            compose.await(hasTestTag("home-chat-chat-bob-verify"))
             compose.onNodeWithTag("home-chat-chat-bob-verify").performClick()
-            await(hasTestTag("chat-peer-security"))
+            compose.await(hasTestTag("chat-peer-security"))
             compose.onNodeWithTag("chat-peer-security").performClick()
-            await(hasText("SAFETY NUMBER"))
+            compose.await(hasText("SAFETY NUMBER"))
             compose.onNodeWithText("UNVERIFIED").assertExists()
             compose.onNodeWithContentDescription("RAVEN verification QR").assertExists()
             // Bob's phone shows the code of Olena's device; her screen expects it for Bob's.
@@ -91,7 +80,7 @@ class DeviceTrustJobsTest {
             compose.onNodeWithText(expected.safetyNumber.filter(Char::isDigit).chunked(5).joinToString(" ")).assertExists()
             // The confirm button hands the scanned codes to the runtime (the camera scanner cannot run on this JVM).
             assertTrue(runBlocking { runtime.confirmPeerVerification("bob_verify", listOf(shown)) } is PeerVerificationConfirmationResult.Verified)
-            await(hasText("VERIFIED"))
+            compose.await(hasText("VERIFIED"))
         }
         val current = (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
         val restarted = onIo {
@@ -132,7 +121,7 @@ class DeviceTrustJobsTest {
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
             openSecurityCenterItem("security-history-transfer")
-            await(hasTestTag("history-create-export"))
+            compose.await(hasTestTag("history-create-export"))
             compose.onNodeWithTag("history-create-export").performClick()
             historyItem("history-save-export").performClick()
             pickDocument(activity, document)
@@ -143,7 +132,7 @@ class DeviceTrustJobsTest {
 
             historyItem("history-pick-import").performClick()
             pickDocument(activity, document)
-            await(hasText("File selected"))
+            compose.await(hasText("File selected"))
             // The harmless mistake: another archive's key opens nothing.
             val wrong = HistoryTransferKey.random().use(HistoryTransferKeyText::encode)
             historyItem("history-import-key").performTextInput(wrong)
@@ -159,16 +148,16 @@ class DeviceTrustJobsTest {
 
             val archive = runBlocking { runtime.historyArchives() }.single().archiveId
             historyItem("history-open-$archive").performClick()
-            await(hasText("TRANSFERRED HISTORY"))
+            compose.await(hasText("TRANSFERRED HISTORY"))
             compose.onNodeWithText("Bob").performClick()
-            await(hasText("remember this"))
+            compose.await(hasText("remember this"))
             // The header's back arrow (the page's first button): from the conversation to the list, then to the transfer page.
             compose.onAllNodes(hasClickAction()).onFirst().performClick()
-            await(hasText("Bob"))
+            compose.await(hasText("Bob"))
             compose.onAllNodes(hasClickAction()).onFirst().performClick()
             // Exported again: a new key and summary for the saved archive.
             historyItem("history-export-$archive").performClick()
-            await(hasTestTag("history-export-summary") and hasText("Conversations: 1 · Messages: 1", substring = true))
+            compose.await(hasTestTag("history-export-summary") and hasText("Conversations: 1 · Messages: 1", substring = true))
         }
     }
 }

@@ -1,30 +1,19 @@
 package com.taltavex.app
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.messaging.GroupChatState
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
-import java.time.Duration
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,32 +25,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
-
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Runs [block] on IO while the main looper is stepped with real time, as the runtime's hops to main need. */
-    @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
-    private fun <T> onIo(block: suspend () -> T): T {
-        val done = GlobalScope.async(Dispatchers.IO) { block() }
-        while (!done.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        return done.getCompleted()
-    }
 
     /** Each side pulls its queue (the app through its push entry) until [state] of [side] holds. */
     private fun exchangeUntil(bob: RavenRuntime, runtime: RavenRuntime, side: RavenRuntime, state: (GroupChatState) -> Boolean) =
@@ -74,7 +44,7 @@ class GroupJobsTest {
     /** The app's account makes group "Trip" (unless [group] is given) with MainActivity open and invites Bob; returns its conversation id. */
     private fun inviteBob(bob: RavenRuntime, bobName: String, runtime: RavenRuntime, group: String?): String {
         val conversation = group ?: onIo { runtime.createGroup(" Trip ") }
-        await(hasTestTag("home-chat-$conversation") and hasText("Trip", substring = true))
+        compose.await(hasTestTag("home-chat-$conversation") and hasText("Trip", substring = true))
         onIo { runtime.inviteGroupMember(conversation, "@$bobName") }
         exchangeUntil(bob, runtime, bob) { it.invitations.any { invitation -> !invitation.accepted } }
         return conversation
@@ -84,7 +54,7 @@ class GroupJobsTest {
     fun groupCreatedInTheAppIsJoinedByTheInvitee() = startedOtherPerson("bob_group", "Bob").use { bob ->
         val runtime = contacts(bob, "bob_group", "olena_group")
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-section-chats"))
+            compose.await(hasTestTag("home-section-chats"))
             inviteBob(bob, "bob_group", runtime, null)
             // Bob's app asks him on its own channel.
             compose.waitUntil(10_000) {
@@ -104,13 +74,13 @@ class GroupJobsTest {
         val runtime = contacts(bob, "bob_roster", "olena_roster")
         val bobs = { checkNotNull(bob.groupChatState).value }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-section-chats"))
+            compose.await(hasTestTag("home-section-chats"))
             val group = inviteBob(bob, "bob_roster", runtime, null)
             runBlocking { bob.acceptGroupInvitation(bobs().invitations.single().invitationId) }
             exchangeUntil(bob, runtime, bob) { state -> state.groups.singleOrNull()?.members?.size == 2 }
             // The host renames: the app's list and Bob's copy follow.
             onIo { runtime.renameGroup(group, "Trip to Lviv") }
-            await(hasTestTag("home-chat-$group") and hasText("Trip to Lviv", substring = true))
+            compose.await(hasTestTag("home-chat-$group") and hasText("Trip to Lviv", substring = true))
             exchangeUntil(bob, runtime, bob) { state -> state.groups.single().title == "Trip to Lviv" }
             // The host removes Bob: the group leaves his list.
             val member = bobs().groups.single().members.single { it.address.accountId.value == "bob_roster" }.address
@@ -144,7 +114,7 @@ class GroupJobsTest {
     fun blankGroupTitleIsRefused() {
         val runtime = signedUp(application, "olena_blank_group")
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-section-chats"))
+            compose.await(hasTestTag("home-section-chats"))
             val refused = onIo { runCatching { runtime.createGroup("   ") } }
             assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
             assertTrue(checkNotNull(runtime.groupChatState).value.groups.isEmpty())

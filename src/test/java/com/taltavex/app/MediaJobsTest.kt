@@ -6,11 +6,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,12 +22,6 @@ import com.taltavex.core.messaging.SecureAttachmentReader
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
@@ -61,18 +53,15 @@ class MediaJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(tag: String) {
-        await(hasTestTag(tag))
+        compose.await(hasTestTag(tag))
         compose.onNodeWithTag(tag).performClick()
     }
 
     /** Opens the chat with [conversationId] from the home screen. */
     private fun openChat(conversationId: String) {
         tap("home-chat-$conversationId")
-        await(hasTestTag("chat-composer"))
+        compose.await(hasTestTag("chat-composer"))
     }
 
     /** Answers the picker the chat launched with [bytes] as a PNG photo, the way the system photo picker returns one. */
@@ -86,16 +75,9 @@ class MediaJobsTest {
     }
 
     /** Bob's app syncs, then the app's own sync runs as its push worker calls it (off the main thread, which the test steps). */
-    @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
     private fun exchange(bob: RavenRuntime, runtime: RavenRuntime) {
         runBlocking { bob.syncIncoming() }
-        val synced = GlobalScope.async(Dispatchers.IO) { application.syncFromPush(runtime) }
-        // The main looper's clock moves with real time, as the retention clock reads both.
-        while (!synced.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        synced.getCompleted()
+        appSyncs(runtime)
     }
 
     /** The other person's app pulls its queue and returns the last message from [from]. */
@@ -116,7 +98,7 @@ class MediaJobsTest {
             tap("chat-attach-photo")
             pickPhoto(scenario, photo)
             tap("media-send")
-            await(hasText("Photo", substring = true) and hasText("· Sent", substring = true))
+            compose.await(hasText("Photo", substring = true) and hasText("· Sent", substring = true))
         }
         val attachment = checkNotNull(SecureAttachment.parse(bob.lastMessageFrom("olena_photo").text))
         val service = checkNotNull(bob.attachments)

@@ -1,7 +1,6 @@
 package com.taltavex.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,13 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -25,12 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MessagingJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     // Effects resume on the test thread as in the app on main, so a navigation after IO work stays on main.
     @OptIn(ExperimentalTestApi::class)
@@ -39,19 +30,16 @@ class MessagingJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun personFoundByUsernameOpensAChatWithThem() {
         otherPerson("bob_people", "Bob").close()
         signedUp(application, "olena_people")
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-people-search"))
+            compose.await(hasTestTag("home-people-search"))
             compose.onNodeWithTag("home-people-search").performTextInput("@bob_pe")
-            await(hasTestTag("home-person-bob_people"))
+            compose.await(hasTestTag("home-person-bob_people"))
             compose.onNodeWithTag("home-person-bob_people").performClick()
-            await(hasTestTag("chat-composer"))
+            compose.await(hasTestTag("chat-composer"))
             compose.onNodeWithText("@bob_people").assertExists()
         }
     }
@@ -61,11 +49,11 @@ class MessagingJobsTest {
         val runtime = signedUp(application, "olena_blank")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-dan", "dan_blank", "Dan") }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-people-search"))
+            compose.await(hasTestTag("home-people-search"))
             // One character after "@" searches no one: the chat list stays.
             compose.onNodeWithTag("home-people-search").performTextInput(" @d ")
             compose.onNodeWithTag("home-chat-chat-dan").performClick()
-            await(hasTestTag("chat-composer"))
+            compose.await(hasTestTag("chat-composer"))
             compose.onNodeWithTag("chat-composer").performTextInput("   ")
             // A blank draft offers no send, only the voice note button in its place.
             compose.onNodeWithTag("chat-send").assertDoesNotExist()
@@ -79,13 +67,13 @@ class MessagingJobsTest {
         val runtime = signedUp(application, "olena_send")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-send", "bob_send", "Bob") }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await(hasTestTag("home-chat-chat-bob-send"))
+            compose.await(hasTestTag("home-chat-chat-bob-send"))
             compose.onNodeWithTag("home-chat-chat-bob-send").performClick()
-            await(hasTestTag("chat-composer"))
+            compose.await(hasTestTag("chat-composer"))
             compose.onNodeWithTag("chat-composer").performTextInput("Hello Bob")
             compose.onNodeWithTag("chat-send").performClick()
             // The bubble shows the text with its time and delivery state: "Sent" once the server accepted it.
-            await(hasText("Hello Bob") and hasText("· Sent", substring = true))
+            compose.await(hasText("Hello Bob") and hasText("· Sent", substring = true))
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.taltavex.app
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,11 +14,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.stubs.backend.Account
 import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -27,30 +24,22 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RavenRoutesTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     private fun openSecurityCenterItem(tag: String, title: String) {
-        await(hasTestTag("home-security-center"))
+        compose.await(hasTestTag("home-security-center"))
         compose.onNodeWithTag("home-security-center").performClick()
-        await(hasText("Security Center"))
+        compose.await(hasText("Security Center"))
         compose.onNodeWithTag("security-center-list").performScrollToNode(hasTestTag(tag))
         compose.onNodeWithTag(tag).performClick()
-        await(hasText(title))
+        compose.await(hasText(title))
     }
 
     @Test
@@ -59,21 +48,21 @@ class RavenRoutesTest {
         BackendStandIn.startOnce()?.state?.accounts?.put("olena_taken", Account("olena_taken", "Someone", null, 0L))
         launch().use {
             compose.onNodeWithText("RAVEN").assertExists()
-            await(hasText("Private by design."))
+            compose.await(hasText("Private by design."))
             compose.onNodeWithText("CREATE SECURE ID").performScrollTo().performClick()
             compose.onNode(hasSetTextAction() and hasText("Display name")).performTextInput("Olena")
             compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput("olena_taken")
             compose.onNodeWithText("CONTINUE").performScrollTo().performClick()
-            await(hasText("TRY AGAIN"))
+            compose.await(hasText("TRY AGAIN"))
         }
     }
 
     @Test
     fun existingAccountOpensTheDeviceLinkTarget() {
         launch().use {
-            await(hasText("I have a Raven ID"))
+            compose.await(hasText("I have a Raven ID"))
             compose.onNodeWithText("I have a Raven ID").performScrollTo().performClick()
-            await(hasText("NEW PHONE"))
+            compose.await(hasText("NEW PHONE"))
         }
     }
 
@@ -81,9 +70,9 @@ class RavenRoutesTest {
     fun signedInAppOpensHomeAndSecurityCenter() {
         signedUp(application, "olena_home")
         launch().use {
-            await(hasTestTag("home-section-chats"))
+            compose.await(hasTestTag("home-section-chats"))
             compose.onNodeWithTag("home-security-center").performClick()
-            await(hasText("Security Center"))
+            compose.await(hasText("Security Center"))
         }
     }
 
@@ -111,12 +100,12 @@ class RavenRoutesTest {
         val runtime = (application.runtimeStates.value as RavenRuntimeState.Ready).runtime
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob", "bob_routes", "Bob") }
         launch().use {
-            await(hasTestTag("home-chat-chat-bob"))
+            compose.await(hasTestTag("home-chat-chat-bob"))
             compose.onNodeWithTag("home-chat-chat-bob").performClick()
-            await(hasTestTag("chat-peer-security"))
+            compose.await(hasTestTag("chat-peer-security"))
             compose.onNodeWithText("@bob_routes").assertExists()
             compose.onNodeWithTag("chat-peer-security").performClick()
-            await(hasText("VERIFY IDENTITY"))
+            compose.await(hasText("VERIFY IDENTITY"))
         }
     }
 }

@@ -6,15 +6,21 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -58,6 +64,18 @@ class RavenStart {
     }
 }
 
+/** Before each app test: the backend stand-in running and an empty keystore stand-in registered. */
+class RavenHostRule : ExternalResource() {
+    override fun before() {
+        BackendStandIn.startOnce()
+        AndroidKeyStoreStandIn.install()
+    }
+}
+
+/** Waits, at most 30 s, until a node matches. */
+internal fun ComposeTestRule.await(matcher: SemanticsMatcher) =
+    waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
 /** Runs the main looper until the application's runtime has left Loading, for at most [timeout]. */
 internal fun awaitRuntime(
     application: RavenApplication,
@@ -88,6 +106,25 @@ internal fun signedUp(application: RavenApplication, username: String): RavenRun
 private fun stepMainLooper() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     Thread.sleep(16)
+}
+
+/** Runs [block] off the main thread (the app's work hops to main) while the main looper runs on with real time. */
+@OptIn(DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+internal fun <T> onIo(block: suspend () -> T): T {
+    val work = GlobalScope.async(Dispatchers.IO) { block() }
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!work.isCompleted && System.currentTimeMillis() < deadline) pace()
+    return work.getCompleted()
+}
+
+private var paced = System.nanoTime()
+
+/** Runs the main looper's clock on with real time, so the app's timeouts on main last as long as they say. */
+internal fun pace() {
+    Thread.sleep(5)
+    val now = System.nanoTime()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - paced).coerceIn(0, 50_000_000)))
+    paced = now
 }
 
 internal fun saveScreenshot(activity: Activity, file: File) {

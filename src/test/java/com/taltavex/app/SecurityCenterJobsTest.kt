@@ -18,15 +18,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.designsystem.RavenLanguage
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -34,26 +31,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SecurityCenterJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     /** As in RavenRoutesTest: the account activation registers, in place before the app opens. */
     private fun openSecurityCenter(scrollTo: SemanticsMatcher) {
-        await(hasTestTag("home-security-center"))
+        compose.await(hasTestTag("home-security-center"))
         compose.onNodeWithTag("home-security-center").performClick()
-        await(hasTestTag("security-center-list"))
+        compose.await(hasTestTag("security-center-list"))
         compose.onNodeWithTag("security-center-list").performScrollToNode(scrollTo)
     }
 
@@ -67,13 +56,13 @@ class SecurityCenterJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("black-mode-switch"))
             val settled = hasTestTag("black-mode-switch") and isEnabled()
-            await(settled)
+            compose.await(settled)
             compose.onNodeWithTag("black-mode-switch").assertIsOff()
             RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
             assertEquals("Bob", postedMessages().single().notification.extras.getString("android.title"))
 
             compose.onNodeWithTag("black-mode-switch").performClick()
-            await(settled and isOn())
+            compose.await(settled and isOn())
             compose.onNodeWithText("Currently enabled").assertExists()
             // Turning it on clears the notification that named the sender; new ones name no one.
             assertTrue(postedMessages().isEmpty())
@@ -83,7 +72,7 @@ class SecurityCenterJobsTest {
             assertEquals(android.app.Notification.VISIBILITY_SECRET, hidden.visibility)
 
             compose.onNodeWithTag("black-mode-switch").performClick()
-            await(settled and isOff())
+            compose.await(settled and isOff())
             compose.onNodeWithText("Currently disabled").assertExists()
             RavenNotifications.showIncomingMessage(application, "chat-bob", "Bob", 1)
             assertEquals("Bob", postedMessages().single().notification.extras.getString("android.title"))
@@ -96,11 +85,11 @@ class SecurityCenterJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasText("Interface language"))
             compose.onNodeWithText("Українська").performClick()
-            await(hasText("Мова інтерфейсу"))
+            compose.await(hasText("Мова інтерфейсу"))
             assertEquals(RavenLanguage.UKRAINIAN, RavenUiLanguage.read(application))
 
             compose.onNodeWithText("Русский").performClick()
-            await(hasText("Язык интерфейса"))
+            compose.await(hasText("Язык интерфейса"))
             assertEquals(RavenLanguage.RUSSIAN, RavenUiLanguage.read(application))
             assertEquals(
                 "ru",
@@ -108,7 +97,7 @@ class SecurityCenterJobsTest {
             )
 
             compose.onNodeWithText("English").performClick()
-            await(hasText("Interface language"))
+            compose.await(hasText("Interface language"))
             assertEquals(RavenLanguage.ENGLISH, RavenUiLanguage.read(application))
         }
     }
@@ -119,14 +108,14 @@ class SecurityCenterJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("security-privacy"))
             compose.onNodeWithTag("security-privacy").performClick()
-            await(hasTestTag("privacy-read-receipts"))
+            compose.await(hasTestTag("privacy-read-receipts"))
             val settings = compose.onNodeWithTag("privacy-settings")
             settings.performScrollToNode(hasTestTag("privacy-read-receipts"))
             compose.onNodeWithTag("privacy-read-receipts").assertIsOn().performClick()
-            await(hasTestTag("privacy-read-receipts") and isEnabled() and isOff())
+            compose.await(hasTestTag("privacy-read-receipts") and isEnabled() and isOff())
             settings.performScrollToNode(hasTestTag("privacy-presence"))
             compose.onNodeWithTag("privacy-presence").assertIsOn().performClick()
-            await(hasTestTag("privacy-presence") and isEnabled() and isOff())
+            compose.await(hasTestTag("privacy-presence") and isEnabled() and isOff())
         }
         // The runtime the app builds next (as after a restart) reads the choices back from storage.
         val current = (application.runtimeStates.value as RavenRuntimeState.Ready).runtime

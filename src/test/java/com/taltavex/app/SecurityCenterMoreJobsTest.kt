@@ -36,7 +36,6 @@ import com.taltavex.core.messaging.IncomingCallAudience
 import com.taltavex.core.messaging.IncomingCallPrivacyDecision
 import com.taltavex.core.messaging.LocalPrivacyAction
 import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -51,7 +50,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -61,25 +59,17 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(RobolectricTestRunner::class)
 class SecurityCenterMoreJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openSecurityCenter(scrollTo: SemanticsMatcher) {
-        await(hasTestTag("home-security-center"))
+        compose.await(hasTestTag("home-security-center"))
         compose.onNodeWithTag("home-security-center").performClick()
-        await(hasTestTag("security-center-list"))
+        compose.await(hasTestTag("security-center-list"))
         compose.onNodeWithTag("security-center-list").performScrollToNode(scrollTo)
     }
 
@@ -105,21 +95,21 @@ class SecurityCenterMoreJobsTest {
         val lockSwitch = isToggleable() and hasAnySibling(hasText("App lock"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openSecurityCenter(hasText("App lock"))
-            await(lockSwitch and isEnabled())
+            compose.await(lockSwitch and isEnabled())
             compose.onNode(lockSwitch).assertIsOff().performClick()
             authenticate()
-            await(lockSwitch and isEnabled() and isOn())
+            compose.await(lockSwitch and isEnabled() and isOn())
 
             scenario.moveToState(Lifecycle.State.CREATED)
             scenario.moveToState(Lifecycle.State.RESUMED)
-            await(hasText("App locked"))
+            compose.await(hasText("App locked"))
             compose.onNodeWithText("Unlock").performClick()
             authenticate()
             // Unlocking returns to the Security Center it left; turning the lock off asks again.
-            await(lockSwitch and isEnabled() and isOn())
+            compose.await(lockSwitch and isEnabled() and isOn())
             compose.onNode(lockSwitch).performClick()
             authenticate()
-            await(lockSwitch and isEnabled() and isOff())
+            compose.await(lockSwitch and isEnabled() and isOff())
         }
     }
 
@@ -129,8 +119,8 @@ class SecurityCenterMoreJobsTest {
         shadowOf(application).denyPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openSecurityCenter(hasText("Incoming call screen"))
-            await(hasText("Android allows RAVEN notifications."))
-            await(hasText("Full-screen calls are off. Incoming calls use a regular notification."))
+            compose.await(hasText("Android allows RAVEN notifications."))
+            compose.await(hasText("Full-screen calls are off. Incoming calls use a regular notification."))
             // The card's settings buttons (unlabelled), in order: notifications, full-screen calls, call channel; they may
             // lie below the screen's edge, so they are pressed through their click action.
             val settings = hasClickAction() and hasAnySibling(hasText("Incoming call screen"))
@@ -144,7 +134,7 @@ class SecurityCenterMoreJobsTest {
             shadowOf(application.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
             scenario.moveToState(Lifecycle.State.CREATED)
             scenario.moveToState(Lifecycle.State.RESUMED)
-            await(hasText("RAVEN notifications are off. Enable them in Android settings."))
+            compose.await(hasText("RAVEN notifications are off. Enable them in Android settings."))
             clearStartedActivities()
             compose.onAllNodes(settings)[0].performSemanticsAction(SemanticsActions.OnClick)
             val notifications = nextStarted()
@@ -166,26 +156,26 @@ class SecurityCenterMoreJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("security-privacy"))
             compose.onNodeWithTag("security-privacy").performClick()
-            await(hasTestTag("privacy-settings"))
+            compose.await(hasTestTag("privacy-settings"))
             compose.onNodeWithTag("privacy-incoming-APPROVED_CALLERS").performClick()
-            await(hasTestTag("privacy-incoming-APPROVED_CALLERS") and isSelected() and isEnabled())
+            compose.await(hasTestTag("privacy-incoming-APPROVED_CALLERS") and isSelected() and isEnabled())
             assertEquals(IncomingCallPrivacyDecision.REQUEST_APPROVAL, controls.incomingDecision("dan_callers"))
 
             val list = compose.onNodeWithTag("privacy-settings")
             list.performScrollToNode(hasTestTag("privacy-approve-contact-dan_callers"))
             compose.onNodeWithTag("privacy-approve-contact-dan_callers").performClick()
-            await(hasTestTag("privacy-revoke-dan_callers") and isEnabled())
+            compose.await(hasTestTag("privacy-revoke-dan_callers") and isEnabled())
             assertEquals(IncomingCallPrivacyDecision.ALLOW, controls.incomingDecision("dan_callers"))
             list.performScrollToNode(hasTestTag("privacy-revoke-dan_callers"))
             compose.onNodeWithTag("privacy-revoke-dan_callers").performClick()
-            await(hasTestTag("privacy-approve-contact-dan_callers") and isEnabled())
+            compose.await(hasTestTag("privacy-approve-contact-dan_callers") and isEnabled())
             assertEquals(IncomingCallPrivacyDecision.REQUEST_APPROVAL, controls.incomingDecision("dan_callers"))
 
             assertEquals(IncomingCallPrivacyDecision.BLOCKED, controls.incomingDecision("eve_callers"))
             list.performScrollToNode(hasTestTag("privacy-unblock-eve_callers"))
             compose.onNodeWithTag("privacy-unblock-eve_callers").performClick()
             // Unblocked, Eve is listed with the contacts who may be allowed to call.
-            await(hasTestTag("privacy-approve-contact-eve_callers"))
+            compose.await(hasTestTag("privacy-approve-contact-eve_callers"))
         }
         val policy = controls.state.value.policy
         assertEquals(IncomingCallAudience.APPROVED_CALLERS, policy.incomingCalls)
@@ -199,13 +189,13 @@ class SecurityCenterMoreJobsTest {
         val refused = "The server did not confirm this device's account access."
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("device-enrollment-card"))
-            await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
+            compose.await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
             compose.onNodeWithTag("device-enrollment-start").performClick()
             // The stand-in keystore's key carries no Android key attestation, so the server refuses it (403).
-            await(hasTestTag("device-enrollment-error") and hasText(refused))
+            compose.await(hasTestTag("device-enrollment-error") and hasText(refused))
             compose.onNodeWithTag("device-enrollment-status").assertTextEquals("Verification incomplete")
             compose.onNodeWithTag("device-enrollment-start").assertTextEquals("Retry request").performClick()
-            await(hasTestTag("device-enrollment-start") and isEnabled())
+            compose.await(hasTestTag("device-enrollment-start") and isEnabled())
             compose.onNodeWithTag("device-enrollment-error").assertTextEquals(refused)
             // Completion was attempted, so the key is kept: no reset is offered.
             compose.onNodeWithTag("device-enrollment-reset").assertDoesNotExist()
@@ -220,18 +210,20 @@ class SecurityCenterMoreJobsTest {
         standIn.addDevice(account)
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasText("New account devices"))
-            await(hasTestTag("device-notice-devices"))
+            // A check still running keeps the button disabled. The card grows as the check ends, which may
+            // leave its buttons below the screen's edge, so they are pressed through their click action.
+            compose.await(hasTestTag("device-notice-acknowledge") and isEnabled())
             compose.onNodeWithTag("device-notice-devices")
                 .assertTextEquals("Devices this phone has not seen yet have access to your account: 2.")
-            compose.onNodeWithTag("device-notice-acknowledge").performClick()
-            await(hasText("No new devices."))
+            compose.onNodeWithTag("device-notice-acknowledge").performSemanticsAction(SemanticsActions.OnClick)
+            compose.await(hasText("No new devices."))
 
             compose.onNodeWithTag("security-center-list").performScrollToNode(hasText("Account devices"))
-            await(hasText("Device 2"))
+            compose.await(hasText("Device 2"))
             compose.onNodeWithText("This phone").assertExists()
-            compose.onNodeWithText("Revoke access").performClick()
+            compose.onNodeWithText("Revoke access").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Revoke").performClick()
-            await(hasText("Access revoked"))
+            compose.await(hasText("Access revoked"))
         }
         assertEquals("REVOKED", account.devices.getValue(2).status)
     }
@@ -241,7 +233,7 @@ class SecurityCenterMoreJobsTest {
         signedUp(application, "olena_plan")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasText("RAVEN PREMIUM"))
-            await(hasText("Purchases are not available for this version of RAVEN yet."))
+            compose.await(hasText("Purchases are not available for this version of RAVEN yet."))
             compose.onNodeWithText("Monthly subscription").assertExists()
             compose.onNodeWithText("Subscription active").assertDoesNotExist()
             compose.onNodeWithText("Subscribe").assertDoesNotExist()
