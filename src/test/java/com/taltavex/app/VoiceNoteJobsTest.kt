@@ -1,0 +1,130 @@
+package com.taltavex.app
+
+import android.Manifest
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.messaging.SecureAttachment
+import com.taltavex.feature.chat.SecureVoiceBubble
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertArrayEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** The voice-note job of issue 10: recorded in MainActivity's chat, played by the other person's app. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceNoteJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String) {
+        await(hasTestTag(tag) and isEnabled())
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    @Test
+    fun voiceNoteRecordedInTheChatIsPlayedByTheOtherPerson(): Unit = otherPerson("voice_bob", "Bob").use { bob ->
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val microphone = Microphone()
+        ShadowAudioRecord.setSourceProvider { microphone }
+        // The media player's shadow plays any source as a two-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        val runtime = signedUp(application, "voice_olena")
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-voice-bob", "voice_bob", "Bob") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("home-chat-chat-voice-bob")
+            // A blank draft turns the send button into the recorder.
+            tap("voice-record")
+            await(hasTestTag("voice-stop"))
+            compose.waitUntil(30_000) { microphone.bytesRead.get() >= Microphone.BYTES_PER_SECOND }
+            tap("voice-stop")
+            tap("voice-send")
+            await(hasText("Voice message", substring = true) and hasText("· Sent", substring = true))
+        }
+        // Bob's app pulls the note and shows it in the app's voice bubble (the chat row shows only its label); he opens and plays it.
+        val note = runBlocking {
+            bob.syncIncoming()
+            val chat = bob.chatRepository.conversations.value.single { it.peerAccountId == "voice_olena" }
+            bob.chatRepository.observeConversation(chat.conversationId).value.messages.last().text
+        }
+        val bobsScreen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        bobsScreen.get().setContent { SecureVoiceBubble(note, bob.attachments) }
+        await(hasText("Open"))
+        compose.onNodeWithText("Open").performClick()
+        tap("voice-play")
+        await(hasContentDescription("Pause"))
+        bobsScreen.pause().stop().destroy()
+        // Robolectric's MediaCodec passes each 512-byte read through as one frame: the note's ADTS frames carry the tone.
+        val stream = checkNotNull(bob.attachments).openReader(checkNotNull(SecureAttachment.parse(note))).use { reader ->
+            ByteArray(reader.size.toInt()).also { var at = 0; while (at < it.size) at += reader.readAt(at.toLong(), it, at, it.size - at) }
+        }
+        assertArrayEquals(microphone.captured(), stream.toList().chunked(7 + 512).flatMap { it.drop(7) }.toByteArray())
+    }
+}
+
+/** The microphone as AudioRecord reads it: a 440 Hz tone, 16 kHz mono 16-bit, delivered at its real pace. */
+private class Microphone : ShadowAudioRecord.AudioRecordSource {
+    val bytesRead = AtomicInteger()
+
+    /** All the samples read so far, as AudioRecord delivered them. */
+    fun captured() = ByteArray(bytesRead.get()).also { tone(it, 0, it.size / 2, 0) }
+
+    private fun tone(into: ByteArray, offset: Int, samples: Int, first: Int) {
+        for (i in 0 until samples) {
+            val value = (8_000 * sin(2 * PI * 440 * (first + i) / 16_000)).toInt()
+            into[offset + 2 * i] = value.toByte()
+            into[offset + 2 * i + 1] = (value shr 8).toByte()
+        }
+    }
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        val samples = sizeInBytes / 2
+        tone(audioData, offsetInBytes, samples, bytesRead.get() / 2)
+        // A blocking read returns once the samples have been captured.
+        Thread.sleep(samples * 1_000L / 16_000)
+        bytesRead.addAndGet(samples * 2)
+        return samples * 2
+    }
+
+    companion object {
+        const val BYTES_PER_SECOND = 32_000
+    }
+}
