@@ -227,6 +227,7 @@ internal fun RavenApp(
                             attachments = current.attachments,
                             callInProgress = calls.callInProgress,
                             presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
+                            ephemeralMedia = current.ephemeralMedia,
                         )
                     }
                 }

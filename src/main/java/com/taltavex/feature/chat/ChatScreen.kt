@@ -45,6 +45,7 @@ import com.taltavex.core.messaging.ChatDraftStore
 import com.taltavex.core.messaging.ChatDraftUpdate
 import com.taltavex.core.messaging.ChatMessageDirection
 import com.taltavex.core.messaging.ChatMessageStatus
+import com.taltavex.core.messaging.ChatMessageType
 import com.taltavex.core.messaging.ChatReplyPreview
 import com.taltavex.core.messaging.ChatReplyReference
 import com.taltavex.core.messaging.ConversationKind
@@ -54,6 +55,8 @@ import com.taltavex.core.messaging.LocalChatRepository
 import com.taltavex.core.messaging.MessageRetentionSelection
 import com.taltavex.core.messaging.OutgoingMessageResult
 import com.taltavex.core.messaging.PeerPresence
+import com.taltavex.core.messaging.EphemeralMediaAccess
+import com.taltavex.core.messaging.SecureAttachment
 import com.taltavex.core.messaging.SecureAttachmentService
 import com.taltavex.core.messaging.chatReplyPreview
 import com.taltavex.core.messaging.secureMessagePreview
@@ -81,6 +84,7 @@ fun ChatScreen(
     attachments: SecureAttachmentService? = null,
     callInProgress: Boolean = false,
     presence: Map<String, PeerPresence> = emptyMap(),
+    ephemeralMedia: EphemeralMediaAccess? = null,
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -303,6 +307,9 @@ fun ChatScreen(
                 ChatMessageRow(
                     message = message,
                     enabled = canSend,
+                    attachments = attachments,
+                    ephemeralMedia = ephemeralMedia,
+                    callInProgress = callInProgress,
                     onOpenActions = ChatScreenOpenActions(message, actionsFor),
                     onReaction = ChatScreenEmojiReaction(changeReaction, message),
                     onReplyQuote = { preview ->
@@ -385,7 +392,8 @@ private fun MediaDraftSend(
 
 /**
  * One message: security events as a centred note, others as a bubble on their side with the
- * quoted reply, the text (attachments by kind, never raw payloads), time and, for outgoing
+ * quoted reply, the text (attachments by kind with their viewer or player, disappearing content
+ * with its expiry, never raw payloads), time and, for outgoing
  * messages, the delivery state. A tap opens the message's actions; a retryable failure offers a
  * retry.
  */
@@ -393,6 +401,9 @@ private fun MediaDraftSend(
 private fun ChatMessageRow(
     message: LocalChatMessage,
     enabled: Boolean,
+    attachments: SecureAttachmentService?,
+    ephemeralMedia: EphemeralMediaAccess?,
+    callInProgress: Boolean,
     onOpenActions: () -> Unit,
     onReaction: (String?) -> Unit,
     onReplyQuote: (ChatReplyPreview) -> Unit,
@@ -430,7 +441,12 @@ private fun ChatMessageRow(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     message.reply?.let { preview -> ReplyQuote(preview, onClick = { onReplyQuote(preview) }) }
-                    Text(secureMessagePreview(message.text), color = RavenColors.text)
+                    when {
+                        message.type == ChatMessageType.EPHEMERAL -> EphemeralMessageContent(message, ephemeralMedia, callInProgress)
+                        !message.text.startsWith(SecureAttachment.PREFIX) -> Text(secureMessagePreview(message.text), color = RavenColors.text)
+                        SecureAttachment.parse(message.text)?.isAudio == true -> SecureVoiceBubble(message.text, attachments, callInProgress)
+                        else -> SecureMediaBubble(message.text, attachments)
+                    }
                     Text(
                         if (outgoing) "$time · ${messageStatusLabel(message.status)}" else time,
                         color = if (message.status == ChatMessageStatus.FAILED_PERMANENT) RavenColors.critical else RavenColors.muted,
