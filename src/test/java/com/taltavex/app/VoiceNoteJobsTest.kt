@@ -1,24 +1,19 @@
 package com.taltavex.app
 
 import android.Manifest
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.messaging.SecureAttachment
-import com.taltavex.feature.chat.SecureVoiceBubble
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
@@ -27,9 +22,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -39,12 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class VoiceNoteJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-        }
-    }
+    val host = RavenHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
@@ -52,16 +40,13 @@ class VoiceNoteJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(tag: String) {
-        await(hasTestTag(tag) and isEnabled())
+        compose.await(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performClick()
     }
 
     @Test
-    fun voiceNoteRecordedInTheChatIsPlayedByTheOtherPerson(): Unit = otherPerson("voice_bob", "Bob").use { bob ->
+    fun voiceNoteRecordedInTheChatIsHeardByTheOtherPersonAndTheirsPlaysInTheChat(): Unit = bobsApp("voice_bob").use { bob ->
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val microphone = Microphone()
         ShadowAudioRecord.setSourceProvider { microphone }
@@ -73,30 +58,34 @@ class VoiceNoteJobsTest {
             tap("home-chat-chat-voice-bob")
             // A blank draft turns the send button into the recorder.
             tap("voice-record")
-            await(hasTestTag("voice-stop"))
+            compose.await(hasTestTag("voice-stop"))
             compose.waitUntil(30_000) { microphone.bytesRead.get() >= Microphone.BYTES_PER_SECOND }
             tap("voice-stop")
             tap("voice-send")
-            await(hasText("Voice message", substring = true) and hasText("· Sent", substring = true))
+            compose.await(hasText("· Sent", substring = true))
+            // Bob's app pulls the note. Robolectric's MediaCodec passes each 512-byte read through as one frame,
+            // so the note's ADTS frames carry the tone.
+            val (chat, note) = runBlocking {
+                bob.syncIncoming()
+                val chat = bob.chatRepository.conversations.value.single { it.peerAccountId == "voice_olena" }.conversationId
+                chat to checkNotNull(SecureAttachment.parse(bob.chatRepository.observeConversation(chat).value.messages.last().text))
+            }
+            val attachments = checkNotNull(bob.attachments)
+            runBlocking { attachments.download(note) {} }
+            val stream = attachments.openReader(note).use { reader ->
+                ByteArray(reader.size.toInt()).also { var at = 0; while (at < it.size) at += reader.readAt(at.toLong(), it, at, it.size - at) }
+            }
+            assertArrayEquals(microphone.captured(), stream.toList().chunked(7 + 512).flatMap { it.drop(7) }.toByteArray())
+            // He answers with a voice note; the app's chat shows it in its voice bubble, opens and plays it.
+            runBlocking { attachments.send(chat, attachments.prepare(stream.inputStream(), "audio/aac")) {} }
+            compose.waitUntil(30_000) {
+                appSyncs(runtime)
+                compose.onAllNodesWithText("Open").fetchSemanticsNodes().size == 2
+            }
+            compose.onAllNodesWithText("Open").onLast().performClick()
+            tap("voice-play")
+            compose.await(hasContentDescription("Pause"))
         }
-        // Bob's app pulls the note and shows it in the app's voice bubble (the chat row shows only its label); he opens and plays it.
-        val note = runBlocking {
-            bob.syncIncoming()
-            val chat = bob.chatRepository.conversations.value.single { it.peerAccountId == "voice_olena" }
-            bob.chatRepository.observeConversation(chat.conversationId).value.messages.last().text
-        }
-        val bobsScreen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        bobsScreen.get().setContent { SecureVoiceBubble(note, bob.attachments) }
-        await(hasText("Open"))
-        compose.onNodeWithText("Open").performClick()
-        tap("voice-play")
-        await(hasContentDescription("Pause"))
-        bobsScreen.pause().stop().destroy()
-        // Robolectric's MediaCodec passes each 512-byte read through as one frame: the note's ADTS frames carry the tone.
-        val stream = checkNotNull(bob.attachments).openReader(checkNotNull(SecureAttachment.parse(note))).use { reader ->
-            ByteArray(reader.size.toInt()).also { var at = 0; while (at < it.size) at += reader.readAt(at.toLong(), it, at, it.size - at) }
-        }
-        assertArrayEquals(microphone.captured(), stream.toList().chunked(7 + 512).flatMap { it.drop(7) }.toByteArray())
     }
 }
 
