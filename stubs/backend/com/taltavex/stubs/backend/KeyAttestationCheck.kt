@@ -5,7 +5,8 @@
 // level, the root of trust (verified boot on a locked device) and the attesting app (package and signing-key
 // digest). A chain whose root is not among raven.backend.attestationRoots (a PEM file, e.g. Google's attestation
 // roots) proves nothing more than a software key. Settings: raven.backend.appPackage (default the app's id),
-// raven.backend.appSignatureSha256 (comma-separated hex digests of the app's signing certificate).
+// raven.backend.appSignatureSha256 (comma-separated hex digests of the app's signing certificate). The settings are
+// read at each check, so a test may set them after the JVM's one stand-in has started.
 package com.taltavex.stubs.backend
 
 import com.taltavex.app.BuildConfig
@@ -21,12 +22,16 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
 class KeyAttestationCheck(
-    private val trustedRoots: List<PublicKey> = System.getProperty("raven.backend.attestationRoots")
-        ?.let { path -> FileInputStream(path).use { CertificateFactory.getInstance("X.509").generateCertificates(it) } }
-        ?.map { it.publicKey }.orEmpty(),
-    private val appPackage: String = System.getProperty("raven.backend.appPackage", BuildConfig.APPLICATION_ID),
-    private val appSignatureDigests: Set<String> = System.getProperty("raven.backend.appSignatureSha256", "")
-        .split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet(),
+    private val trustedRoots: () -> List<PublicKey> = {
+        System.getProperty("raven.backend.attestationRoots")
+            ?.let { path -> FileInputStream(path).use { CertificateFactory.getInstance("X.509").generateCertificates(it) } }
+            ?.map { it.publicKey }.orEmpty()
+    },
+    private val appPackage: () -> String = { System.getProperty("raven.backend.appPackage", BuildConfig.APPLICATION_ID) },
+    private val appSignatureDigests: () -> Set<String> = {
+        System.getProperty("raven.backend.appSignatureSha256", "")
+            .split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
+    },
 ) : AndroidKeyAttestationVerifier {
     override suspend fun verify(
         certificateChainDer: List<ByteArray>,
@@ -71,10 +76,12 @@ class KeyAttestationCheck(
             // AttestationApplicationId [709]: an OCTET STRING holding { SET OF { packageName, version }, SET OF digest }.
             val application = (software.tagged(709) ?: hardware.tagged(709))
                 ?.let { Der.read(it.content).single().children() }
+            val appPackage = appPackage()
+            val appSignatureDigests = appSignatureDigests()
             val appIdentityVerified = application != null &&
                 application[0].children().any { it.children()[0].content.decodeToString() == appPackage } &&
                 application[1].children().any { digest -> digest.content.joinToString("") { "%02x".format(it) } in appSignatureDigests }
-            val rooted = trustedRoots.any { it == chain.last().publicKey }
+            val rooted = trustedRoots().any { it == chain.last().publicKey }
             AndroidKeyAttestationVerificationResult.Verified(
                 if (rooted) {
                     AndroidKeyAttestationTrust(level, verifiedBoot, appIdentityVerified)

@@ -1,0 +1,134 @@
+package com.taltavex.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.network.BackendEndpoint
+import com.taltavex.core.network.DeviceLinkConfirmation
+import com.taltavex.core.network.DeviceLinkTargetResult
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.File
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Security Center jobs of issue 12 that need a hardware-attested device key, run from MainActivity: the server's
+ * verification of this device and linking a new phone. The keystore stand-in is a device with a TEE, and the
+ * backend stand-in trusts its attestation root and the app signature it names, as the backend trusts Google's roots.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeviceLinkJobsTest {
+    private val roots = File.createTempFile("attestation-roots", ".pem")
+
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install(attesting = true)
+            val root = Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(AndroidKeyStoreStandIn.attestationRoot.encoded)
+            roots.writeText("-----BEGIN CERTIFICATE-----\n$root\n-----END CERTIFICATE-----\n")
+            System.setProperty("raven.backend.attestationRoots", roots.path)
+            System.setProperty("raven.backend.appSignatureSha256", AndroidKeyStoreStandIn.appSignatureSha256)
+        }
+
+        override fun after() {
+            System.clearProperty("raven.backend.attestationRoots")
+            System.clearProperty("raven.backend.appSignatureSha256")
+            roots.delete()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openSecurityCenter(item: SemanticsMatcher) {
+        await(hasTestTag("home-security-center"))
+        compose.onNodeWithTag("home-security-center").performClick()
+        await(hasTestTag("security-center-list"))
+        compose.onNodeWithTag("security-center-list").performScrollToNode(item)
+    }
+
+    @Test
+    fun deviceVerificationIsConfirmedByTheServer() {
+        signedUp(application, "attest_enroll")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSecurityCenter(hasTestTag("device-enrollment-card"))
+            await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
+            compose.onNodeWithTag("device-enrollment-start").performClick()
+            await(hasTestTag("device-enrollment-status") and hasText("Verified at enrollment"))
+        }
+    }
+
+    @Test
+    fun newPhoneScansTheCodeIsApprovedOnThisPhoneAndActivatesOnTheSameAccount() {
+        signedUp(application, "attest_link")
+        // The new phone: a second installation, not signed in (its runtime is driven as its link screen drives it).
+        val newPhone = OtherInstall(application, "attest_link_new")
+        val target = onIo { RavenRuntime.create(newPhone) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSecurityCenter(hasTestTag("security-device-link"))
+            compose.onNodeWithTag("security-device-link").performClick()
+            await(hasTestTag("device-link-create") and isEnabled())
+            compose.onNodeWithTag("device-link-create").performClick()
+            // The code is shown as a QR code; its text is revealed by the button beside it (the first untagged one).
+            val code = hasContentDescription("New phone linking code")
+            await(code)
+            compose.onAllNodes(hasClickAction() and hasAnySibling(code) and SemanticsMatcher.keyNotDefined(SemanticsProperties.TestTag))
+                .onFirst().performScrollTo().performClick()
+            val shown = hasText("ravendevicelink:v1:", substring = true)
+            await(shown)
+            val payload = compose.onNode(shown).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+
+            // The new phone scans it and proves its attested key; this phone approves the code it then shows.
+            val proved = onIo { target.beginTargetDeviceLink(payload) } as DeviceLinkTargetResult.AwaitingApproval
+            compose.onNodeWithTag("device-link-status").performScrollTo().performClick()
+            await(hasText("The server verified the new phone. Match its code before approving."))
+            // The harmless mistake: another phone's code (another key) does not match, and approval stays off.
+            val confirmation = compose.onNodeWithTag("device-link-confirmation").performScrollTo()
+            confirmation.performTextInput(DeviceLinkConfirmation(proved.scope.linkId, "0".repeat(64)).payload())
+            compose.onNodeWithTag("device-link-approve").assertIsNotEnabled()
+            compose.onNode(hasText("Codes match")).assertDoesNotExist()
+            confirmation.performTextClearance()
+            confirmation.performTextInput(proved.confirmation.payload())
+            await(hasText("Codes match"))
+            compose.onNodeWithTag("device-link-approve").performScrollTo().performClick()
+            await(hasText("Approved. Finish linking on the new phone."))
+        }
+        val linked = onIo { target.completeTargetDeviceLink() } as DeviceLinkTargetResult.Linked
+        target.close()
+        // Activated, the new phone's runtime is signed in to the same account as its own device.
+        val activated = onIo { RavenRuntime.create(newPhone) }
+        activated.use {
+            assertEquals("attest_link", it.validatedProfileAccountId)
+            assertTrue(it.matchesAuthenticatedProfile(BackendEndpoint.https(BuildConfig.RAVEN_BACKEND_URL).baseUrl, "attest_link", linked.deviceId))
+        }
+    }
+}
