@@ -66,13 +66,10 @@ class DeviceLinkJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openSecurityCenter(item: SemanticsMatcher) {
-        await(hasTestTag("home-security-center"))
+        compose.await(hasTestTag("home-security-center"))
         compose.onNodeWithTag("home-security-center").performClick()
-        await(hasTestTag("security-center-list"))
+        compose.await(hasTestTag("security-center-list"))
         compose.onNodeWithTag("security-center-list").performScrollToNode(item)
     }
 
@@ -81,9 +78,9 @@ class DeviceLinkJobsTest {
         signedUp(application, "attest_enroll")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("device-enrollment-card"))
-            await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
+            compose.await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
             compose.onNodeWithTag("device-enrollment-start").performClick()
-            await(hasTestTag("device-enrollment-status") and hasText("Verified at enrollment"))
+            compose.await(hasTestTag("device-enrollment-status") and hasText("Verified at enrollment"))
         }
     }
 
@@ -96,21 +93,21 @@ class DeviceLinkJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openSecurityCenter(hasTestTag("security-device-link"))
             compose.onNodeWithTag("security-device-link").performClick()
-            await(hasTestTag("device-link-create") and isEnabled())
+            compose.await(hasTestTag("device-link-create") and isEnabled())
             compose.onNodeWithTag("device-link-create").performClick()
             // The code is shown as a QR code; its text is revealed by the button beside it (the first untagged one).
             val code = hasContentDescription("New phone linking code")
-            await(code)
+            compose.await(code)
             compose.onAllNodes(hasClickAction() and hasAnySibling(code) and SemanticsMatcher.keyNotDefined(SemanticsProperties.TestTag))
                 .onFirst().performScrollTo().performClick()
             val shown = hasText("ravendevicelink:v1:", substring = true)
-            await(shown)
+            compose.await(shown)
             val payload = compose.onNode(shown).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
 
             // The new phone scans it and proves its attested key; this phone approves the code it then shows.
             val proved = onIo { target.beginTargetDeviceLink(payload) } as DeviceLinkTargetResult.AwaitingApproval
             compose.onNodeWithTag("device-link-status").performScrollTo().performClick()
-            await(hasText("The server verified the new phone. Match its code before approving."))
+            compose.await(hasText("The server verified the new phone. Match its code before approving."))
             // The harmless mistake: another phone's code (another key) does not match, and approval stays off.
             val confirmation = compose.onNodeWithTag("device-link-confirmation").performScrollTo()
             confirmation.performTextInput(DeviceLinkConfirmation(proved.scope.linkId, "0".repeat(64)).payload())
@@ -118,9 +115,9 @@ class DeviceLinkJobsTest {
             compose.onNode(hasText("Codes match")).assertDoesNotExist()
             confirmation.performTextClearance()
             confirmation.performTextInput(proved.confirmation.payload())
-            await(hasText("Codes match"))
+            compose.await(hasText("Codes match"))
             compose.onNodeWithTag("device-link-approve").performScrollTo().performClick()
-            await(hasText("Approved. Finish linking on the new phone."))
+            compose.await(hasText("Approved. Finish linking on the new phone."))
         }
         val linked = onIo { target.completeTargetDeviceLink() } as DeviceLinkTargetResult.Linked
         target.close()
