@@ -1,0 +1,113 @@
+package com.taltavex.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.calls.CallHistoryDirection
+import com.taltavex.core.calls.CallMediaMode
+import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.CallState
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Issue 11: calls the app starts (from Home's call history) and their answer, between the app and another
+ * person's installation on the backend and WebRTC stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallStartJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+            Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
+            shadowOf(application).grantPermissions(
+                Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA,
+            )
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    @Test
+    fun aCallBackFromHomesCallHistoryRingsTheOtherInstallation() {
+        val app = signedUp(application, "r4c_olena_back")
+        Peer("r4c_bob_back", app, "r4c_olena_back").use { bob ->
+            // A missed call from Bob puts him in the app's call history.
+            val missed = bob.ring(CallMediaMode.AUDIO)
+            onIo { bob.engine.hangup(missed) }
+            awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+            val entry = app.callHistory!!.entries.value.single()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                // The ended call's screen stays over Home until it is put away.
+                await(hasTestTag("call-resume"))
+                compose.onNodeWithTag("call-resume").performClick()
+                await(hasTestTag("home-section-calls"))
+                compose.onNodeWithTag("home-section-calls").performClick()
+                await(hasTestTag("call-history-redial-${entry.key}"))
+                compose.onNodeWithTag("call-history-redial-${entry.key}").performClick()
+                val service = platformService()
+                awaitBoth(app, bob) { it.phase == CallPhase.OUTGOING_RINGING || it.phase == CallPhase.INCOMING_RINGING }
+                assertEquals(CallPhase.INCOMING_RINGING, onIo { bob.engine.currentState() }.phase)
+                // Bob declines; the app's call ends and its service stops.
+                onIo { bob.engine.hangup(checkNotNull(bob.engine.currentState().callId)) }
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+                assertEquals(CallHistoryDirection.OUTGOING, app.callHistory!!.entries.value.first().direction)
+            }
+        }
+    }
+
+    /** Starts the call's foreground service as the platform would, once the app asks for it. */
+    private fun platformService(): ServiceController<RavenCallService> {
+        val started = awaitValue { shadowOf(application).nextStartedService }
+        assertEquals(RavenCallService::class.java.name, started.component?.className)
+        return Robolectric.buildService(RavenCallService::class.java, started).create().startCommand(0, 1)
+    }
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T : Any> awaitValue(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) read()?.let { return it } ?: pace()
+        error("nothing came")
+    }
+
+    /** Syncs both sides' call signals until both call states pass [done]. */
+    private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            onIo { application.syncFromPush(app); bob.runtime.syncIncomingCalls() }
+            val states = onIo { app.currentCallState() to bob.engine.currentState() }
+            if (done(checkNotNull(states.first)) && done(checkNotNull(states.second))) return
+        }
+        error("call states: ${onIo { app.currentCallState() to bob.engine.currentState() }}")
+    }
+}
