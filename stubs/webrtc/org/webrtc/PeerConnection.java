@@ -9,13 +9,16 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One side of a call. It writes its own SDP (an ICE user fragment and password, a DTLS fingerprint
  * of its own certificate, one media section per transceiver), checks the descriptions it is given
  * against the signaling state machine, gathers a candidate for each TURN server of its
- * configuration once a local description is set, and reports the transport connected once both a
- * local and a remote description are set. No packet is sent.
+ * configuration once a local description is set, and reports the transport connected once both ends
+ * hold each other's descriptions, as ICE needs both agents: the other end is the live connection of
+ * this process whose credentials the remote description names. No packet is sent.
  */
 public class PeerConnection {
   public enum IceGatheringState {
@@ -172,6 +175,9 @@ public class PeerConnection {
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final String FINGERPRINT = "a=fingerprint:sha-256 ";
   private static final int FIRST_RELAY_PORT = 50000;
+  /** The open connections of this process, where an end looks for the other; pairing is one step at a time. */
+  private static final Set<PeerConnection> LIVE = ConcurrentHashMap.newKeySet();
+  private static final Object PAIRING = new Object();
 
   private final PeerConnectionFactory factory;
   private final Observer observer;
@@ -196,6 +202,7 @@ public class PeerConnection {
     this.factory = factory;
     this.configuration = configuration;
     this.observer = observer;
+    LIVE.add(this);
   }
 
   public synchronized List<RtpTransceiver> getTransceivers() {
@@ -272,24 +279,28 @@ public class PeerConnection {
     post(() -> sdpObserver.onCreateSuccess(answer));
   }
 
-  public synchronized void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-    String error = applyLocal(sdp);
-    if (error != null) {
-      post(() -> sdpObserver.onSetFailure(error));
-      return;
+  public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+    synchronized (this) {
+      String error = applyLocal(sdp);
+      if (error != null) {
+        post(() -> sdpObserver.onSetFailure(error));
+        return;
+      }
+      post(sdpObserver::onSetSuccess);
+      gatherCandidates();
     }
-    post(sdpObserver::onSetSuccess);
-    gatherCandidates();
     connectIfNegotiated();
   }
 
-  public synchronized void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-    String error = applyRemote(sdp);
-    if (error != null) {
-      post(() -> sdpObserver.onSetFailure(error));
-      return;
+  public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+    synchronized (this) {
+      String error = applyRemote(sdp);
+      if (error != null) {
+        post(() -> sdpObserver.onSetFailure(error));
+        return;
+      }
+      post(sdpObserver::onSetSuccess);
     }
-    post(sdpObserver::onSetSuccess);
     connectIfNegotiated();
   }
 
@@ -331,6 +342,7 @@ public class PeerConnection {
 
   public synchronized void close() {
     if (isClosed()) return;
+    LIVE.remove(this);
     signalingState = SignalingState.CLOSED;
     iceConnectionState = IceConnectionState.CLOSED;
     for (RtpTransceiver transceiver : transceivers) {
@@ -509,13 +521,35 @@ public class PeerConnection {
     return turns ? "tcp" : "udp";
   }
 
+  /** The end that completes the pair (each holding the other's descriptions) connects both. */
   private void connectIfNegotiated() {
-    if (signalingState != SignalingState.STABLE
-        || localDescription == null
-        || remoteDescription == null
-        || iceConnectionState != IceConnectionState.NEW) {
-      return;
+    synchronized (PAIRING) {
+      synchronized (this) {
+        if (!negotiated()) return;
+        for (PeerConnection other : LIVE) {
+          if (other == this) continue;
+          synchronized (other) {
+            if (other.negotiated()
+                && other.localDescription.names(remoteDescription)
+                && localDescription.names(other.remoteDescription)) {
+              connect();
+              other.connect();
+              return;
+            }
+          }
+        }
+      }
     }
+  }
+
+  private boolean negotiated() {
+    return signalingState == SignalingState.STABLE
+        && localDescription != null
+        && remoteDescription != null
+        && iceConnectionState == IceConnectionState.NEW;
+  }
+
+  private void connect() {
     iceConnectionState = IceConnectionState.CONNECTED;
     post(() -> observer.onIceConnectionChange(IceConnectionState.CHECKING));
     post(() -> observer.onConnectionChange(PeerConnectionState.CONNECTING));
@@ -710,6 +744,11 @@ public class PeerConnection {
       }
       if (ufrag == null || pwd == null || fingerprint == null) return null;
       return new Description(ufrag, fingerprint, sections);
+    }
+
+    /** True when the other description carries this one's ICE credentials and certificate. */
+    boolean names(Description other) {
+      return other != null && ufrag.equals(other.ufrag) && fingerprint.equals(other.fingerprint);
     }
 
     /** True when this answer has the offer's sections, in order, with the same mids and types. */

@@ -1,17 +1,21 @@
 package com.taltavex.app
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallHistoryDirection
+import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.CallState
@@ -81,6 +85,33 @@ class CallStartJobsTest {
                 service.destroy()
                 assertEquals(CallHistoryDirection.OUTGOING, app.callHistory!!.entries.value.first().direction)
             }
+        }
+    }
+
+    @Test
+    fun anAnsweredCallRunsInTheForegroundServiceWhoseEndActionEndsItInBothHistories() {
+        val app = signedUp(application, "r4c_olena_answer")
+        Peer("r4c_bob_answer", app, "r4c_olena_answer").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
+                await(hasText("Accept"))
+                compose.onNodeWithText("Accept").performClick()
+                val service = platformService()
+                awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+                val foreground = shadowOf(service.get()).lastForegroundNotification
+                assertEquals(Notification.CATEGORY_CALL, foreground.category)
+                // The notification's End call action ends the call on both sides.
+                val end = shadowOf(foreground.actions.single().actionIntent).savedIntent
+                service.get().onStartCommand(end, 0, 2)
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+            }
+            val mine = app.callHistory!!.entries.value.single()
+            val his = bob.runtime.callHistory!!.entries.value.single()
+            assertEquals(CallHistoryDirection.INCOMING to CallHistoryOutcome.COMPLETED, mine.direction to mine.outcome)
+            assertEquals(CallHistoryDirection.OUTGOING to CallHistoryOutcome.COMPLETED, his.direction to his.outcome)
         }
     }
 
