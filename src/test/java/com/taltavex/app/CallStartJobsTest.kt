@@ -3,9 +3,15 @@ package com.taltavex.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +35,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -112,6 +120,39 @@ class CallStartJobsTest {
             val his = bob.runtime.callHistory!!.entries.value.single()
             assertEquals(CallHistoryDirection.INCOMING to CallHistoryOutcome.COMPLETED, mine.direction to mine.outcome)
             assertEquals(CallHistoryDirection.OUTGOING to CallHistoryOutcome.COMPLETED, his.direction to his.outcome)
+        }
+    }
+
+    @Test
+    fun anAnsweredVideoCallRunsOnTheLoudspeakerAndFrontCameraUntilItsEndControl() {
+        // The device's part: a rear and a front camera, and a loudspeaker and an earpiece for call audio.
+        listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
+            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            shadowOf(application.getSystemService(CameraManager::class.java)).addCamera(id, camera)
+        }
+        shadowOf(application.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+                .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+        )
+        val app = signedUp(application, "r4c_olena_video")
+        Peer("r4c_bob_video", app, "r4c_olena_video").use { bob ->
+            bob.ring(CallMediaMode.AUDIO_VIDEO)
+            val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
+                await(hasText("Accept"))
+                compose.onNodeWithText("Accept").performClick()
+                val service = platformService()
+                awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+                // A video call starts on the loudspeaker (its control offers the earpiece).
+                await(hasContentDescription("Earpiece / headset"))
+                await(hasStateDescription("Front camera"))
+                compose.onNodeWithTag("call-end").performClick()
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+            }
         }
     }
 
