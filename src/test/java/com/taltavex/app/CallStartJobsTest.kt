@@ -1,0 +1,185 @@
+package com.taltavex.app
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltavex.core.calls.CallHistoryDirection
+import com.taltavex.core.calls.CallHistoryOutcome
+import com.taltavex.core.calls.CallMediaMode
+import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.CallState
+import com.taltavex.stubs.backend.BackendStandIn
+import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Issue 11: calls the app starts (from Home's call history) and their answer, between the app and another
+ * person's installation on the backend and WebRTC stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallStartJobsTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            BackendStandIn.startOnce()
+            AndroidKeyStoreStandIn.install()
+            Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
+            shadowOf(application).grantPermissions(
+                Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA,
+            )
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
+
+    @Test
+    fun aCallBackFromHomesCallHistoryRingsTheOtherInstallation() {
+        val app = signedUp(application, "r4c_olena_back")
+        Peer("r4c_bob_back", app, "r4c_olena_back").use { bob ->
+            // A missed call from Bob puts him in the app's call history.
+            val missed = bob.ring(CallMediaMode.AUDIO)
+            onIo { bob.engine.hangup(missed) }
+            awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+            val entry = app.callHistory!!.entries.value.single()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                // The ended call's screen stays over Home until it is put away.
+                await(hasTestTag("call-resume"))
+                compose.onNodeWithTag("call-resume").performClick()
+                await(hasTestTag("home-section-calls"))
+                compose.onNodeWithTag("home-section-calls").performClick()
+                await(hasTestTag("call-history-redial-${entry.key}"))
+                compose.onNodeWithTag("call-history-redial-${entry.key}").performClick()
+                val service = platformService()
+                awaitBoth(app, bob) { it.phase == CallPhase.OUTGOING_RINGING || it.phase == CallPhase.INCOMING_RINGING }
+                assertEquals(CallPhase.INCOMING_RINGING, onIo { bob.engine.currentState() }.phase)
+                // Bob declines; the app's call ends and its service stops.
+                onIo { bob.engine.hangup(checkNotNull(bob.engine.currentState().callId)) }
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+                assertEquals(CallHistoryDirection.OUTGOING, app.callHistory!!.entries.value.first().direction)
+            }
+        }
+    }
+
+    @Test
+    fun anAnsweredCallRunsInTheForegroundServiceWhoseEndActionEndsItInBothHistories() {
+        val app = signedUp(application, "r4c_olena_answer")
+        Peer("r4c_bob_answer", app, "r4c_olena_answer").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
+                await(hasText("Accept"))
+                compose.onNodeWithText("Accept").performClick()
+                val service = platformService()
+                awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+                val foreground = shadowOf(service.get()).lastForegroundNotification
+                assertEquals(Notification.CATEGORY_CALL, foreground.category)
+                // The notification's End call action ends the call on both sides.
+                val end = shadowOf(foreground.actions.single().actionIntent).savedIntent
+                service.get().onStartCommand(end, 0, 2)
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+            }
+            val mine = app.callHistory!!.entries.value.single()
+            val his = bob.runtime.callHistory!!.entries.value.single()
+            assertEquals(CallHistoryDirection.INCOMING to CallHistoryOutcome.COMPLETED, mine.direction to mine.outcome)
+            assertEquals(CallHistoryDirection.OUTGOING to CallHistoryOutcome.COMPLETED, his.direction to his.outcome)
+        }
+    }
+
+    @Test
+    fun anAnsweredVideoCallRunsOnTheLoudspeakerAndFrontCameraUntilItsEndControl() {
+        // The device's part: a rear and a front camera, and a loudspeaker and an earpiece for call audio.
+        listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
+            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            shadowOf(application.getSystemService(CameraManager::class.java)).addCamera(id, camera)
+        }
+        shadowOf(application.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+                .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+        )
+        val app = signedUp(application, "r4c_olena_video")
+        Peer("r4c_bob_video", app, "r4c_olena_video").use { bob ->
+            bob.ring(CallMediaMode.AUDIO_VIDEO)
+            val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
+                await(hasText("Accept"))
+                compose.onNodeWithText("Accept").performClick()
+                val service = platformService()
+                awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+                // A video call starts on the loudspeaker (its control offers the earpiece).
+                await(hasContentDescription("Earpiece / headset"))
+                await(hasStateDescription("Front camera"))
+                compose.onNodeWithTag("call-end").performClick()
+                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+            }
+        }
+    }
+
+    /** Starts the call's foreground service as the platform would, once the app asks for it. */
+    private fun platformService(): ServiceController<RavenCallService> {
+        val started = awaitValue { shadowOf(application).nextStartedService }
+        assertEquals(RavenCallService::class.java.name, started.component?.className)
+        return Robolectric.buildService(RavenCallService::class.java, started).create().startCommand(0, 1)
+    }
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T : Any> awaitValue(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) read()?.let { return it } ?: pace()
+        error("nothing came")
+    }
+
+    /** Syncs both sides' call signals until both call states pass [done]. */
+    private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            onIo { application.syncFromPush(app); bob.runtime.syncIncomingCalls() }
+            val states = onIo { app.currentCallState() to bob.engine.currentState() }
+            if (done(checkNotNull(states.first)) && done(checkNotNull(states.second))) return
+        }
+        error("call states: ${onIo { app.currentCallState() to bob.engine.currentState() }}")
+    }
+}
