@@ -9,7 +9,6 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
@@ -77,11 +76,11 @@ class CallStartJobsTest {
             val entry = app.callHistory!!.entries.value.single()
             ActivityScenario.launch(MainActivity::class.java).use {
                 // The ended call's screen stays over Home until it is put away.
-                await(hasTestTag("call-resume"))
+                compose.await(hasTestTag("call-resume"))
                 compose.onNodeWithTag("call-resume").performClick()
-                await(hasTestTag("home-section-calls"))
+                compose.await(hasTestTag("home-section-calls"))
                 compose.onNodeWithTag("home-section-calls").performClick()
-                await(hasTestTag("call-history-redial-${entry.key}"))
+                compose.await(hasTestTag("call-history-redial-${entry.key}"))
                 compose.onNodeWithTag("call-history-redial-${entry.key}").performClick()
                 val service = platformService()
                 awaitBoth(app, bob) { it.phase == CallPhase.OUTGOING_RINGING || it.phase == CallPhase.INCOMING_RINGING }
@@ -103,7 +102,7 @@ class CallStartJobsTest {
             bob.ring(CallMediaMode.AUDIO)
             val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
             ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
-                await(hasText("Accept"))
+                compose.await(hasText("Accept"))
                 compose.onNodeWithText("Accept").performClick()
                 val service = platformService()
                 awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
@@ -141,13 +140,13 @@ class CallStartJobsTest {
             bob.ring(CallMediaMode.AUDIO_VIDEO)
             val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
             ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
-                await(hasText("Accept"))
+                compose.await(hasText("Accept"))
                 compose.onNodeWithText("Accept").performClick()
                 val service = platformService()
                 awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
                 // A video call starts on the loudspeaker (its control offers the earpiece).
-                await(hasContentDescription("Earpiece / headset"))
-                await(hasStateDescription("Front camera"))
+                compose.await(hasContentDescription("Earpiece / headset"))
+                compose.await(hasStateDescription("Front camera"))
                 compose.onNodeWithTag("call-end").performClick()
                 awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
                 awaitValue { shadowOf(application).nextStoppedService }
@@ -162,9 +161,6 @@ class CallStartJobsTest {
         assertEquals(RavenCallService::class.java.name, started.component?.className)
         return Robolectric.buildService(RavenCallService::class.java, started).create().startCommand(0, 1)
     }
-
-    private fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun <T : Any> awaitValue(read: () -> T?): T {
         val deadline = System.currentTimeMillis() + 30_000
