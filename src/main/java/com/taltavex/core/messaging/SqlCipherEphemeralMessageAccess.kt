@@ -1183,7 +1183,7 @@ internal class SqlCipherEphemeralMessageAccess(
                 database.queryList(
                     """SELECT r.message_id FROM raven_message_retention r JOIN raven_messages m ON m.message_id=r.message_id
                     WHERE r.outgoing=1 AND ((r.state='PENDING' AND r.prepared=0) OR
-                      (r.state='LIVE' AND r.prepared=1 AND r.epoch=? AND r.expires_at>? AND ?=1))
+                      (r.state='LIVE' AND r.prepared=1 AND r.epoch=? AND r.expires_at>? AND ?='1'))
                       AND m.status NOT IN ('SERVER_ACCEPTED','DELIVERED','READ','FAILED_PERMANENT')
                     ORDER BY m.updated_at,r.message_id COLLATE BINARY LIMIT ?""",
                     arrayOf(epoch.toString(), effective.toString(), if (reading?.canPrepare == true) "1" else "0", limit.toString()),
