@@ -16,8 +16,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -36,19 +34,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-            // The device's part: a boot count (the call invitation clock reads it) and the permissions the user grants.
-            Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
-            shadowOf(application).grantPermissions(
-                Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA,
-            )
-        }
-    }
+    val host = CallHostRule()
 
     // Effects resume on the test thread, as in the app on main.
     @OptIn(ExperimentalTestApi::class)
@@ -160,5 +146,19 @@ internal class Peer(username: String, private val app: RavenRuntime, private val
 
     override fun close() {
         runtime.close()
+    }
+}
+
+/** The host, and the device's part for calls: a boot count (the call invitation clock reads it) and the permissions the user grants. */
+class CallHostRule : ExternalResource() {
+    override fun before() {
+        RavenHostRule().before()
+        val application = ApplicationProvider.getApplicationContext<RavenApplication>()
+        Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        shadowOf(application).grantPermissions(
+            Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA,
+        )
     }
 }

@@ -1,13 +1,11 @@
 package com.taltavex.app
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
@@ -24,13 +22,10 @@ import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.CallState
-import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -46,18 +41,7 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(RobolectricTestRunner::class)
 class CallStartJobsTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
-            Settings.Global.putInt(application.contentResolver, Settings.Global.BOOT_COUNT, 1)
-            shadowOf(application).grantPermissions(
-                Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA,
-            )
-        }
-    }
+    val host = CallHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)

@@ -66,7 +66,7 @@ class RavenStart {
 
 /** Before each app test: the backend stand-in running and an empty keystore stand-in registered. */
 class RavenHostRule : ExternalResource() {
-    override fun before() {
+    public override fun before() {
         BackendStandIn.startOnce()
         AndroidKeyStoreStandIn.install()
     }
