@@ -3,6 +3,7 @@ package com.taltavex.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallHistoryDirection
@@ -42,7 +43,6 @@ class CallJobsTest {
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
-    private val notifications get() = shadowOf(application.getSystemService(NotificationManager::class.java))
 
     @Test
     fun incomingCallRingsThroughAFullScreenCallNotification() {
@@ -82,24 +82,10 @@ class CallJobsTest {
             ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
                 compose.await(hasText("Decline"))
                 compose.onNodeWithText("Decline").performClick()
-                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 assertEquals(CallHistoryOutcome.DECLINED, app.callHistory!!.entries.value.single().outcome)
             }
         }
-    }
-
-    /** The screen the ring's full-screen intent opens. */
-    private fun incomingScreen() = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
-
-    /** Syncs both sides' call signals until both call states pass [done]. */
-    private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            onIo { application.syncFromPush(app); bob.runtime.syncIncomingCalls() }
-            val states = onIo { app.currentCallState() to bob.engine.currentState() }
-            if (done(checkNotNull(states.first)) && done(checkNotNull(states.second))) return
-        }
-        error("call states: ${onIo { app.currentCallState() to bob.engine.currentState() }}")
     }
 
     private fun awaitApp(app: RavenRuntime, done: (CallState) -> Boolean) {
@@ -144,9 +130,27 @@ internal class Peer(username: String, private val app: RavenRuntime, private val
         error("no ring")
     }
 
+    /** Syncs both sides' call signals until the app's and this side's call states pass [done]. */
+    fun awaitBoth(done: (CallState) -> Boolean) {
+        val application = ApplicationProvider.getApplicationContext<RavenApplication>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            onIo { application.syncFromPush(app); runtime.syncIncomingCalls() }
+            val states = onIo { app.currentCallState() to engine.currentState() }
+            if (done(checkNotNull(states.first)) && done(checkNotNull(states.second))) return
+        }
+        error("call states: ${onIo { app.currentCallState() to engine.currentState() }}")
+    }
+
     override fun close() {
         runtime.close()
     }
+}
+
+/** The screen the ring's full-screen intent opens. */
+internal fun incomingScreen(): Intent {
+    val notifications = ApplicationProvider.getApplicationContext<RavenApplication>().getSystemService(NotificationManager::class.java)
+    return shadowOf(shadowOf(notifications).allNotifications.single().fullScreenIntent).savedIntent
 }
 
 /** The host, and the device's part for calls: a boot count (the call invitation clock reads it) and the permissions the user grants. */

@@ -1,7 +1,6 @@
 package com.taltavex.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
@@ -21,7 +20,6 @@ import com.taltavex.core.calls.CallHistoryDirection
 import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
-import com.taltavex.core.calls.CallState
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -56,7 +54,7 @@ class CallStartJobsTest {
             // A missed call from Bob puts him in the app's call history.
             val missed = bob.ring(CallMediaMode.AUDIO)
             onIo { bob.engine.hangup(missed) }
-            awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+            bob.awaitBoth { it.phase == CallPhase.TERMINATED }
             val entry = app.callHistory!!.entries.value.single()
             ActivityScenario.launch(MainActivity::class.java).use {
                 // The ended call's screen stays over Home until it is put away.
@@ -67,11 +65,11 @@ class CallStartJobsTest {
                 compose.await(hasTestTag("call-history-redial-${entry.key}"))
                 compose.onNodeWithTag("call-history-redial-${entry.key}").performClick()
                 val service = platformService()
-                awaitBoth(app, bob) { it.phase == CallPhase.OUTGOING_RINGING || it.phase == CallPhase.INCOMING_RINGING }
+                bob.awaitBoth { it.phase == CallPhase.OUTGOING_RINGING || it.phase == CallPhase.INCOMING_RINGING }
                 assertEquals(CallPhase.INCOMING_RINGING, onIo { bob.engine.currentState() }.phase)
                 // Bob declines; the app's call ends and its service stops.
                 onIo { bob.engine.hangup(checkNotNull(bob.engine.currentState().callId)) }
-                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 awaitValue { shadowOf(application).nextStoppedService }
                 service.destroy()
                 assertEquals(CallHistoryDirection.OUTGOING, app.callHistory!!.entries.value.first().direction)
@@ -84,18 +82,17 @@ class CallStartJobsTest {
         val app = signedUp(application, "r4c_olena_answer")
         Peer("r4c_bob_answer", app, "r4c_olena_answer").use { bob ->
             bob.ring(CallMediaMode.AUDIO)
-            val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
-            ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
+            ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
                 compose.await(hasText("Accept"))
                 compose.onNodeWithText("Accept").performClick()
                 val service = platformService()
-                awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+                bob.awaitBoth { it.phase == CallPhase.ACTIVE }
                 val foreground = shadowOf(service.get()).lastForegroundNotification
                 assertEquals(Notification.CATEGORY_CALL, foreground.category)
                 // The notification's End call action ends the call on both sides.
                 val end = shadowOf(foreground.actions.single().actionIntent).savedIntent
                 service.get().onStartCommand(end, 0, 2)
-                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 awaitValue { shadowOf(application).nextStoppedService }
                 service.destroy()
             }
@@ -122,17 +119,16 @@ class CallStartJobsTest {
         val app = signedUp(application, "r4c_olena_video")
         Peer("r4c_bob_video", app, "r4c_olena_video").use { bob ->
             bob.ring(CallMediaMode.AUDIO_VIDEO)
-            val ring = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
-            ActivityScenario.launch<RavenIncomingCallActivity>(shadowOf(ring.fullScreenIntent).savedIntent).use {
+            ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
                 compose.await(hasText("Accept"))
                 compose.onNodeWithText("Accept").performClick()
                 val service = platformService()
-                awaitBoth(app, bob) { it.phase == CallPhase.ACTIVE }
+                bob.awaitBoth { it.phase == CallPhase.ACTIVE }
                 // A video call starts on the loudspeaker (its control offers the earpiece).
                 compose.await(hasContentDescription("Earpiece / headset"))
                 compose.await(hasStateDescription("Front camera"))
                 compose.onNodeWithTag("call-end").performClick()
-                awaitBoth(app, bob) { it.phase == CallPhase.TERMINATED }
+                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 awaitValue { shadowOf(application).nextStoppedService }
                 service.destroy()
             }
@@ -150,16 +146,5 @@ class CallStartJobsTest {
         val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) read()?.let { return it } ?: pace()
         error("nothing came")
-    }
-
-    /** Syncs both sides' call signals until both call states pass [done]. */
-    private fun awaitBoth(app: RavenRuntime, bob: Peer, done: (CallState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            onIo { application.syncFromPush(app); bob.runtime.syncIncomingCalls() }
-            val states = onIo { app.currentCallState() to bob.engine.currentState() }
-            if (done(checkNotNull(states.first)) && done(checkNotNull(states.second))) return
-        }
-        error("call states: ${onIo { app.currentCallState() to bob.engine.currentState() }}")
     }
 }

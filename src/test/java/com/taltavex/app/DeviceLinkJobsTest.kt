@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -66,18 +65,11 @@ class DeviceLinkJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun openSecurityCenter(item: SemanticsMatcher) {
-        compose.await(hasTestTag("home-security-center"))
-        compose.onNodeWithTag("home-security-center").performClick()
-        compose.await(hasTestTag("security-center-list"))
-        compose.onNodeWithTag("security-center-list").performScrollToNode(item)
-    }
-
     @Test
     fun deviceVerificationIsConfirmedByTheServer() {
         signedUp(application, "attest_enroll")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("device-enrollment-card"))
+            compose.openSecurityCenter(hasTestTag("device-enrollment-card"))
             compose.await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
             compose.onNodeWithTag("device-enrollment-start").performClick()
             compose.await(hasTestTag("device-enrollment-status") and hasText("Verified at enrollment"))
@@ -91,7 +83,7 @@ class DeviceLinkJobsTest {
         val newPhone = OtherInstall(application, "attest_link_new")
         val target = onIo { RavenRuntime.create(newPhone) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("security-device-link"))
+            compose.openSecurityCenter(hasTestTag("security-device-link"))
             compose.onNodeWithTag("security-device-link").performClick()
             compose.await(hasTestTag("device-link-create") and isEnabled())
             compose.onNodeWithTag("device-link-create").performClick()

@@ -47,10 +47,7 @@ class DeviceTrustJobsTest {
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
     private fun openSecurityCenterItem(tag: String) {
-        compose.await(hasTestTag("home-security-center"))
-        compose.onNodeWithTag("home-security-center").performClick()
-        compose.await(hasTestTag("security-center-list"))
-        compose.onNodeWithTag("security-center-list").performScrollToNode(hasTestTag(tag))
+        compose.openSecurityCenter(hasTestTag(tag))
         compose.onNodeWithTag(tag).performClick()
     }
 

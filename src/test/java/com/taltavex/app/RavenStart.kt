@@ -6,6 +6,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.taltavex.stubs.backend.BackendStandIn
@@ -75,6 +79,14 @@ class RavenHostRule : ExternalResource() {
 /** Waits, at most 30 s, until a node matches. */
 internal fun ComposeTestRule.await(matcher: SemanticsMatcher) =
     waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+/** From Home, opens the Security Center and scrolls its list to [scrollTo]. */
+internal fun ComposeTestRule.openSecurityCenter(scrollTo: SemanticsMatcher) {
+    await(hasTestTag("home-security-center"))
+    onNodeWithTag("home-security-center").performClick()
+    await(hasTestTag("security-center-list"))
+    onNodeWithTag("security-center-list").performScrollToNode(scrollTo)
+}
 
 /** Runs the main looper until the application's runtime has left Loading, for at most [timeout]. */
 internal fun awaitRuntime(

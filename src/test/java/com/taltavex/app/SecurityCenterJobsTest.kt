@@ -2,7 +2,6 @@ package com.taltavex.app
 
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasTestTag
@@ -38,14 +37,6 @@ class SecurityCenterJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    /** As in RavenRoutesTest: the account activation registers, in place before the app opens. */
-    private fun openSecurityCenter(scrollTo: SemanticsMatcher) {
-        compose.await(hasTestTag("home-security-center"))
-        compose.onNodeWithTag("home-security-center").performClick()
-        compose.await(hasTestTag("security-center-list"))
-        compose.onNodeWithTag("security-center-list").performScrollToNode(scrollTo)
-    }
-
     private fun postedMessages() =
         application.getSystemService(NotificationManager::class.java).activeNotifications
             .filter { it.tag != null && it.notification.channelId == "raven-secure-messages" }
@@ -54,7 +45,7 @@ class SecurityCenterJobsTest {
     fun blackModeSwitchHidesAndRestoresMessageNotificationDetails() {
         signedUp(application, "olena_black")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("black-mode-switch"))
+            compose.openSecurityCenter(hasTestTag("black-mode-switch"))
             val settled = hasTestTag("black-mode-switch") and isEnabled()
             compose.await(settled)
             compose.onNodeWithTag("black-mode-switch").assertIsOff()
@@ -83,7 +74,7 @@ class SecurityCenterJobsTest {
     fun languageCardSwitchesTheScreenToUkrainianAndRussianAndKeepsTheChoice() {
         signedUp(application, "olena_language")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasText("Interface language"))
+            compose.openSecurityCenter(hasText("Interface language"))
             compose.onNodeWithText("Українська").performClick()
             compose.await(hasText("Мова інтерфейсу"))
             assertEquals(RavenLanguage.UKRAINIAN, RavenUiLanguage.read(application))
@@ -106,7 +97,7 @@ class SecurityCenterJobsTest {
     fun privacySwitchesTurnOffReadReceiptsAndPresenceAndKeepThemAcrossARestart() {
         signedUp(application, "olena_private")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("security-privacy"))
+            compose.openSecurityCenter(hasTestTag("security-privacy"))
             compose.onNodeWithTag("security-privacy").performClick()
             compose.await(hasTestTag("privacy-read-receipts"))
             val settings = compose.onNodeWithTag("privacy-settings")

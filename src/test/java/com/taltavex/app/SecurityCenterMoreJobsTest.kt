@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -66,13 +65,6 @@ class SecurityCenterMoreJobsTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    private fun openSecurityCenter(scrollTo: SemanticsMatcher) {
-        compose.await(hasTestTag("home-security-center"))
-        compose.onNodeWithTag("home-security-center").performClick()
-        compose.await(hasTestTag("security-center-list"))
-        compose.onNodeWithTag("security-center-list").performScrollToNode(scrollTo)
-    }
-
     private val standIn get() = checkNotNull(BackendStandIn.startOnce()).state
 
     /** Activities the app started so far (e.g. a permission request), dropped so the next click's is read alone. */
@@ -94,7 +86,7 @@ class SecurityCenterMoreJobsTest {
         shadowOf(application.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         val lockSwitch = isToggleable() and hasAnySibling(hasText("App lock"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            openSecurityCenter(hasText("App lock"))
+            compose.openSecurityCenter(hasText("App lock"))
             compose.await(lockSwitch and isEnabled())
             compose.onNode(lockSwitch).assertIsOff().performClick()
             authenticate()
@@ -118,7 +110,7 @@ class SecurityCenterMoreJobsTest {
         signedUp(application, "olena_notice_card")
         shadowOf(application).denyPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            openSecurityCenter(hasText("Incoming call screen"))
+            compose.openSecurityCenter(hasText("Incoming call screen"))
             compose.await(hasText("Android allows RAVEN notifications."))
             compose.await(hasText("Full-screen calls are off. Incoming calls use a regular notification."))
             // The card's settings buttons (unlabelled), in order: notifications, full-screen calls, call channel; they may
@@ -154,7 +146,7 @@ class SecurityCenterMoreJobsTest {
             runtime.applyPrivacyAction(LocalPrivacyAction.BlockPeer("eve_callers"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("security-privacy"))
+            compose.openSecurityCenter(hasTestTag("security-privacy"))
             compose.onNodeWithTag("security-privacy").performClick()
             compose.await(hasTestTag("privacy-settings"))
             compose.onNodeWithTag("privacy-incoming-APPROVED_CALLERS").performClick()
@@ -188,7 +180,7 @@ class SecurityCenterMoreJobsTest {
         signedUp(application, "olena_enroll")
         val refused = "The server did not confirm this device's account access."
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("device-enrollment-card"))
+            compose.openSecurityCenter(hasTestTag("device-enrollment-card"))
             compose.await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
             compose.onNodeWithTag("device-enrollment-start").performClick()
             // The stand-in keystore's key carries no Android key attestation, so the server refuses it (403).
@@ -209,7 +201,7 @@ class SecurityCenterMoreJobsTest {
         val account = standIn.account("olena_devices")
         standIn.addDevice(account)
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasText("New account devices"))
+            compose.openSecurityCenter(hasText("New account devices"))
             // A check still running keeps the button disabled. The card grows as the check ends, which may
             // leave its buttons below the screen's edge, so they are pressed through their click action.
             compose.await(hasTestTag("device-notice-acknowledge") and isEnabled())
@@ -232,7 +224,7 @@ class SecurityCenterMoreJobsTest {
     fun subscriptionCardShowsNoActivePlanWhenPurchasesAreUnavailable() {
         signedUp(application, "olena_plan")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasText("RAVEN PREMIUM"))
+            compose.openSecurityCenter(hasText("RAVEN PREMIUM"))
             compose.await(hasText("Purchases are not available for this version of RAVEN yet."))
             compose.onNodeWithText("Monthly subscription").assertExists()
             compose.onNodeWithText("Subscription active").assertDoesNotExist()
@@ -266,7 +258,7 @@ class SecurityCenterMoreJobsTest {
     fun developerAndSupportLinksOpenTheirIntents() {
         signedUp(application, "olena_links")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openSecurityCenter(hasTestTag("developer-website"))
+            compose.openSecurityCenter(hasTestTag("developer-website"))
             fun opens(tag: String, uri: String) {
                 compose.onNodeWithTag("security-center-list").performScrollToNode(hasTestTag(tag))
                 clearStartedActivities()
