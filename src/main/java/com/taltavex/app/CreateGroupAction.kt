@@ -2,7 +2,7 @@ package com.taltavex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createGroupAction(
+internal suspend fun createGroupAction(
     runtime: RavenRuntime,
     onCreateClosed: () -> Unit,
     onGroupCreated: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.taltavex.app
 import androidx.compose.runtime.MutableState
 import com.taltavex.core.messaging.GroupChatSnapshot
 
-private suspend fun inviteMemberAction(
+internal suspend fun inviteMemberAction(
     runtime: RavenRuntime,
     group: GroupChatSnapshot,
     inviteAccount: MutableState<String>,

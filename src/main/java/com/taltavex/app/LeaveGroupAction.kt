@@ -3,7 +3,7 @@ package com.taltavex.app
 import androidx.compose.runtime.MutableState
 import com.taltavex.core.messaging.GroupChatSnapshot
 
-private suspend fun leaveGroupAction(
+internal suspend fun leaveGroupAction(
     runtime: RavenRuntime,
     group: GroupChatSnapshot,
     leaveConfirm: MutableState<Boolean>,

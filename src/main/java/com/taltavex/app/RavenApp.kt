@@ -206,6 +206,7 @@ internal fun RavenApp(
                         onVoiceCall = calls.startVoiceCall,
                         onVideoCall = calls.startVideoCall,
                         onSecurityCenter = { navigator.navigate(RavenRoute.SecurityCenter) },
+                        groups = { if (current != null) RavenGroupHome(current, openChat) },
                     )
                 }
                 composable(RavenRoute.Chat.route) {
@@ -228,6 +229,7 @@ internal fun RavenApp(
                             callInProgress = calls.callInProgress,
                             presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
                             ephemeralMedia = current.ephemeralMedia,
+                            groupControls = { RavenGroupControls(current, id) },
                         )
                     }
                 }

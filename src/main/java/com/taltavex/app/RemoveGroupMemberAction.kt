@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.taltavex.core.messaging.GroupChatSnapshot
 import com.taltavex.core.protocol.MessagingDeviceAddress
 
-private suspend fun removeGroupMemberAction(
+internal suspend fun removeGroupMemberAction(
     runtime: RavenRuntime,
     group: GroupChatSnapshot,
     target: MessagingDeviceAddress,

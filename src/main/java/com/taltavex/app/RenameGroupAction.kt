@@ -3,7 +3,7 @@ package com.taltavex.app
 import androidx.compose.runtime.MutableState
 import com.taltavex.core.messaging.GroupChatSnapshot
 
-private suspend fun renameGroupAction(
+internal suspend fun renameGroupAction(
     runtime: RavenRuntime,
     group: GroupChatSnapshot,
     renameTitle: MutableState<String>,

@@ -2,9 +2,14 @@ package com.taltavex.app
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.messaging.GroupChatState
@@ -19,8 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Group jobs of issue 10 between the app (MainActivity open) and another installation. The code has no
- * group screen (its group actions are file-private and uncalled), so both sides act through their runtimes.
+ * Group jobs of issue 10: the app's user acts on Home's group part and the group chat's controls;
+ * the other person (Bob, another installation) acts through his runtime.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
@@ -41,62 +46,74 @@ class GroupJobsTest {
             state(checkNotNull(side.groupChatState).value)
         }
 
-    /** The app's account makes group "Trip" (unless [group] is given) with MainActivity open and invites Bob; returns its conversation id. */
-    private fun inviteBob(bob: RavenRuntime, bobName: String, runtime: RavenRuntime, group: String?): String {
-        val conversation = group ?: onIo { runtime.createGroup(" Trip ") }
-        compose.await(hasTestTag("home-chat-$conversation") and hasText("Trip", substring = true))
-        onIo { runtime.inviteGroupMember(conversation, "@$bobName") }
-        exchangeUntil(bob, runtime, bob) { it.invitations.any { invitation -> !invitation.accepted } }
-        return conversation
+    /** Taps [tag] (within the node tagged [within], when given), fills the dialog's field with [text] unless null, and confirms. */
+    private fun dialog(tag: SemanticsMatcher, text: String?, within: String? = null) {
+        val target = if (within == null) tag else tag and hasAnyAncestor(hasTestTag(within))
+        compose.await(target)
+        compose.onNode(target).performClick()
+        compose.await(hasTestTag("group-dialog-confirm"))
+        if (text != null) compose.onNode(hasTestTag("group-dialog-field")).performTextReplacement(text)
+        compose.onNode(hasTestTag("group-dialog-confirm")).performClick()
     }
 
     @Test
-    fun groupCreatedInTheAppIsJoinedByTheInvitee() = startedOtherPerson("bob_group", "Bob").use { bob ->
+    fun groupMadeInTheAppIsJoinedRenamedAndItsMemberRemoved() = startedOtherPerson("bob_group", "Bob").use { bob ->
         val runtime = contacts(bob, "bob_group", "olena_group")
+        val bobs = { checkNotNull(bob.groupChatState).value }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.await(hasTestTag("home-section-chats"))
-            inviteBob(bob, "bob_group", runtime, null)
+            dialog(hasTestTag("home-new-group"), " Trip ")
+            // The new group's chat opens, and its host invites Bob from there.
+            dialog(hasTestTag("group-invite"), "@bob_group")
+            exchangeUntil(bob, runtime, bob) { it.invitations.any { invitation -> !invitation.accepted } }
             // Bob's app asks him on its own channel.
             compose.waitUntil(10_000) {
                 shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
                     .any { it.channelId == "raven-group-invitations-v1" }
             }
-            val invitation = checkNotNull(bob.groupChatState).value.invitations.single()
+            val invitation = bobs().invitations.single()
             assertEquals("Trip", invitation.snapshot.title)
             runBlocking { bob.acceptGroupInvitation(invitation.invitationId) }
-            exchangeUntil(bob, runtime, runtime) { state -> state.groups.single().members.size == 2 }
             exchangeUntil(bob, runtime, bob) { state -> state.groups.singleOrNull()?.members?.size == 2 }
+            compose.await(hasTestTag("group-members") and hasText("(2)", substring = true))
+            dialog(hasTestTag("group-rename"), "Trip to Lviv")
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.single().title == "Trip to Lviv" }
+            // The host removes Bob from the member list: the group leaves his list.
+            compose.onNode(hasTestTag("group-members")).performClick()
+            dialog(hasText("Remove"), null, within = "group-member-bob_group")
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.none { it.active } }
+            compose.await(hasTestTag("group-members") and hasText("(1)", substring = true))
         }
     }
 
     @Test
-    fun groupIsRenamedAndMembersAreRemovedDeclineAndLeave() = startedOtherPerson("bob_roster", "Bob").use { bob ->
-        val runtime = contacts(bob, "bob_roster", "olena_roster")
+    fun invitationToTheAppIsDeclinedThenAcceptedAndTheGroupLeft() = startedOtherPerson("bob_host", "Bob").use { bob ->
+        val runtime = contacts(bob, "bob_host", "olena_invited")
         val bobs = { checkNotNull(bob.groupChatState).value }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.await(hasTestTag("home-section-chats"))
-            val group = inviteBob(bob, "bob_roster", runtime, null)
-            runBlocking { bob.acceptGroupInvitation(bobs().invitations.single().invitationId) }
-            exchangeUntil(bob, runtime, bob) { state -> state.groups.singleOrNull()?.members?.size == 2 }
-            // The host renames: the app's list and Bob's copy follow.
-            onIo { runtime.renameGroup(group, "Trip to Lviv") }
-            compose.await(hasTestTag("home-chat-$group") and hasText("Trip to Lviv", substring = true))
-            exchangeUntil(bob, runtime, bob) { state -> state.groups.single().title == "Trip to Lviv" }
-            // The host removes Bob: the group leaves his list.
-            val member = bobs().groups.single().members.single { it.address.accountId.value == "bob_roster" }.address
-            onIo { runtime.removeGroupMember(group, member) }
-            exchangeUntil(bob, runtime, bob) { state -> state.groups.none { it.active } }
-            // Invited again, Bob declines: the host's invitation is gone.
-            inviteBob(bob, "bob_roster", runtime, group)
-            runBlocking { bob.declineGroupInvitation(bobs().invitations.single().invitationId) }
-            exchangeUntil(bob, runtime, runtime) { state -> state.outgoingInvitations.isEmpty() }
-            // Invited a third time, Bob joins and then leaves: the host's roster is back to one.
-            inviteBob(bob, "bob_roster", runtime, group)
-            runBlocking { bob.acceptGroupInvitation(bobs().invitations.single { !it.accepted }.invitationId) }
-            exchangeUntil(bob, runtime, runtime) { state -> state.groups.single().members.size == 2 }
-            exchangeUntil(bob, runtime, bob) { state -> state.groups.any { it.active } }
-            runBlocking { bob.leaveGroup(group) }
-            exchangeUntil(bob, runtime, runtime) { state -> state.groups.single().members.size == 1 }
+            compose.await(hasTestTag("home-new-group"))
+            val group = runBlocking { bob.createGroup("Hike") }
+            val invite = {
+                runBlocking { bob.inviteGroupMember(group, "olena_invited") }
+                exchangeUntil(bob, runtime, runtime) { state -> state.invitations.any { !it.accepted } }
+            }
+            invite()
+            compose.await(hasText("Hike", substring = true) and hasAnyAncestor(hasTestTag("group-invitation-bob_host")))
+            compose.onNode(hasText("Decline") and hasAnyAncestor(hasTestTag("group-invitation-bob_host"))).performClick()
+            exchangeUntil(bob, runtime, bob) { state -> state.outgoingInvitations.isEmpty() }
+            // Invited again, the app's user accepts and waits for the host to add them.
+            invite()
+            compose.await(hasText("Accept") and hasAnyAncestor(hasTestTag("group-invitation-bob_host")))
+            compose.onNode(hasText("Accept") and hasAnyAncestor(hasTestTag("group-invitation-bob_host"))).performClick()
+            compose.await(hasTestTag("group-pending"))
+            exchangeUntil(bob, runtime, runtime) { state -> state.groups.any { it.active } }
+            compose.await(hasTestTag("home-chat-$group"))
+            compose.onNode(hasTestTag("home-chat-$group")).performClick()
+            // A member who is not the host sees no invite or rename; they leave.
+            compose.await(hasTestTag("group-leave"))
+            assertTrue(compose.onAllNodesWithTag("group-invite").fetchSemanticsNodes().isEmpty())
+            dialog(hasTestTag("group-leave"), null)
+            exchangeUntil(bob, runtime, bob) { state -> state.groups.single().members.size == 1 }
+            assertEquals(1, bobs().groups.single().members.size)
         }
     }
 
@@ -114,9 +131,10 @@ class GroupJobsTest {
     fun blankGroupTitleIsRefused() {
         val runtime = signedUp(application, "olena_blank_group")
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.await(hasTestTag("home-section-chats"))
-            val refused = onIo { runCatching { runtime.createGroup("   ") } }
-            assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
+            dialog(hasTestTag("home-new-group"), "   ")
+            compose.await(hasTestTag("group-failure"))
+            // The dialog stays open and no group is made.
+            compose.await(hasTestTag("group-dialog-confirm"))
             assertTrue(checkNotNull(runtime.groupChatState).value.groups.isEmpty())
         }
     }

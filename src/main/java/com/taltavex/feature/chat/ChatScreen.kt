@@ -85,6 +85,7 @@ fun ChatScreen(
     callInProgress: Boolean = false,
     presence: Map<String, PeerPresence> = emptyMap(),
     ephemeralMedia: EphemeralMediaAccess? = null,
+    groupControls: @Composable () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -148,33 +149,36 @@ fun ChatScreen(
     Scaffold(
         containerColor = RavenColors.background,
         topBar = {
-            RavenScreenHeader(
-                title = conversation?.peerDisplayName.orEmpty(),
-                subtitle = conversation?.takeIf { it.kind == ConversationKind.DIRECT }?.let { direct ->
-                    // The peer's presence, as the last presence sync saw it, marks them online.
-                    val online = presence[direct.peerAccountId]?.isOnline(SystemClock.elapsedRealtime()) == true
-                    "@${direct.peerAccountId}" + if (online) " · " + ravenText("у мережі", "в сети", "online") else ""
-                },
-                modifier = Modifier.statusBarsPadding(),
-                navigation = {
-                    IconButton(onClick = onBack, modifier = Modifier.testTag("chat-back")) {
-                        Icon(RavenIcons.Back, contentDescription = ravenText("Назад", "Назад", "Back"))
-                    }
-                },
-                actions = {
-                    IconButton(
-                        onClick = { searchVisible.value = true },
-                        modifier = Modifier.testTag("chat-search"),
-                    ) {
-                        Icon(Icons.Outlined.Search, contentDescription = ravenText("Пошук у чаті", "Поиск в чате", "Search chat"))
-                    }
-                    if (conversation?.kind == ConversationKind.DIRECT) {
-                        IconButton(onClick = onPeerSecurity, modifier = Modifier.testTag("chat-peer-security")) {
-                            Icon(Icons.Outlined.Lock, contentDescription = ravenText("Безпека контакту", "Безопасность контакта", "Contact security"))
+            Column {
+                RavenScreenHeader(
+                    title = conversation?.peerDisplayName.orEmpty(),
+                    subtitle = conversation?.takeIf { it.kind == ConversationKind.DIRECT }?.let { direct ->
+                        // The peer's presence, as the last presence sync saw it, marks them online.
+                        val online = presence[direct.peerAccountId]?.isOnline(SystemClock.elapsedRealtime()) == true
+                        "@${direct.peerAccountId}" + if (online) " · " + ravenText("у мережі", "в сети", "online") else ""
+                    },
+                    modifier = Modifier.statusBarsPadding(),
+                    navigation = {
+                        IconButton(onClick = onBack, modifier = Modifier.testTag("chat-back")) {
+                            Icon(RavenIcons.Back, contentDescription = ravenText("Назад", "Назад", "Back"))
                         }
-                    }
-                },
-            )
+                    },
+                    actions = {
+                        IconButton(
+                            onClick = { searchVisible.value = true },
+                            modifier = Modifier.testTag("chat-search"),
+                        ) {
+                            Icon(Icons.Outlined.Search, contentDescription = ravenText("Пошук у чаті", "Поиск в чате", "Search chat"))
+                        }
+                        if (conversation?.kind == ConversationKind.DIRECT) {
+                            IconButton(onClick = onPeerSecurity, modifier = Modifier.testTag("chat-peer-security")) {
+                                Icon(Icons.Outlined.Lock, contentDescription = ravenText("Безпека контакту", "Безопасность контакта", "Contact security"))
+                            }
+                        }
+                    },
+                )
+                groupControls()
+            }
         },
         bottomBar = {
             Column {

@@ -58,7 +58,7 @@ import kotlinx.coroutines.delay
 
 /**
  * The home of a signed-in profile: chats (with the people search), contacts and call history in
- * three sections, and the way to the Security Center. It holds no data of its own: the caller
+ * three sections, and the way to the Security Center; the caller's group part stands above the chats. It holds no data of its own: the caller
  * hands in the lists and does the work behind every callback.
  */
 @Composable
@@ -72,6 +72,7 @@ fun HomeScreen(
     onVoiceCall: (String) -> Unit,
     onVideoCall: (String) -> Unit,
     onSecurityCenter: () -> Unit,
+    groups: @Composable () -> Unit = {},
 ) {
     var section by rememberSaveable { mutableStateOf(HomeSection.CHATS) }
     Scaffold(
@@ -129,7 +130,10 @@ fun HomeScreen(
                 .fillMaxSize(),
         ) {
             when (section) {
-                HomeSection.CHATS -> ChatsSection(conversations, searchPeople, onOpenChat, onOpenPerson)
+                HomeSection.CHATS -> {
+                    groups()
+                    ChatsSection(conversations, searchPeople, onOpenChat, onOpenPerson)
+                }
                 HomeSection.CONTACTS -> ContactsSection(conversations, onOpenChat)
                 HomeSection.CALLS -> CallsSection(conversations, callHistory, callsEnabled, onVoiceCall, onVideoCall)
             }
