@@ -42,6 +42,7 @@ import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallMediaPresentation
 import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.CallState
+import com.taltavex.core.designsystem.RavenAvatar
 import com.taltavex.core.designsystem.LocalRavenLanguage
 import com.taltavex.core.designsystem.RavenColors
 import kotlinx.coroutines.awaitCancellation
@@ -286,7 +287,9 @@ private fun LiveCallScreen(
             peerAccountId = callState.peerAccountId?.value,
             status = status,
             duration = duration.value.takeIf { it.isNotEmpty() },
-            mediaVisible = phase == CallPhase.ACTIVE && callState.mediaMode == CallMediaMode.AUDIO_VIDEO,
+            // Media is live once the call is active, a voice call's too: its microphone and audio
+            // route controls work then, and its peer's avatar stands where video would.
+            mediaVisible = phase == CallPhase.ACTIVE,
             cameraAvailable = camera?.available == true,
             cameraSwitching = camera?.switching == true,
             frontFacing = camera?.frontFacing,
@@ -302,8 +305,14 @@ private fun LiveCallScreen(
             if (speaker?.setEnabled(!speakerOn.value) == true) speakerOn.value = !speakerOn.value
         },
         onResume = if (phase == CallPhase.TERMINATED) onReset else null,
-        remoteVideo = { media?.let { CallVideo(it, local = false) } },
-        localVideo = { media?.let { CallVideo(it, local = true) } },
+        remoteVideo = {
+            if (callState.mediaMode == CallMediaMode.AUDIO_VIDEO) {
+                media?.let { CallVideo(it, local = false) }
+            } else {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { RavenAvatar(callState.peerAccountId?.value.orEmpty(), 112.dp) }
+            }
+        },
+        localVideo = { if (callState.mediaMode == CallMediaMode.AUDIO_VIDEO) media?.let { CallVideo(it, local = true) } },
     )
 }
 

@@ -5,7 +5,9 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioPort
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -104,7 +107,7 @@ class CallStartJobsTest {
     }
 
     @Test
-    fun anAnsweredVideoCallRunsOnTheLoudspeakerAndFrontCameraUntilItsEndControl() {
+    fun anAnsweredVideoCallRunsOnTheLoudspeakerAndFrontCameraSwitchedToTheRearUntilItsEndControl() {
         // The device's part: a rear and a front camera, and a loudspeaker and an earpiece for call audio.
         listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
             val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -127,11 +130,57 @@ class CallStartJobsTest {
                 // A video call starts on the loudspeaker (its control offers the earpiece).
                 compose.await(hasContentDescription("Earpiece / headset"))
                 compose.await(hasStateDescription("Front camera"))
+                tapUntil("call-camera", hasStateDescription("Rear camera"))
                 compose.onNodeWithTag("call-end").performClick()
                 bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 awaitValue { shadowOf(application).nextStoppedService }
                 service.destroy()
             }
+        }
+    }
+
+    @Test
+    fun anAnsweredVoiceCallIsMutedAndUnmutedAndMovedToTheLoudspeakerAndBack() {
+        val audio = application.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { type ->
+                AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
+                    // Robolectric's builder gives a device no role; call audio goes to outputs (sinks) only.
+                    ReflectionHelpers.setField(it.port, "mRole", AudioPort.ROLE_SINK)
+                }
+            },
+        )
+        val app = signedUp(application, "r4c_olena_controls")
+        Peer("r4c_bob_controls", app, "r4c_olena_controls").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
+                compose.await(hasText("Accept"))
+                compose.onNodeWithText("Accept").performClick()
+                val service = platformService()
+                bob.awaitBoth { it.phase == CallPhase.ACTIVE }
+                tapUntil("call-microphone", hasContentDescription("Unmute"))
+                compose.onNodeWithTag("call-microphone").performClick()
+                compose.await(hasContentDescription("Mute"))
+                // A voice call starts off the loudspeaker; the audio control moves it there and back to the earpiece.
+                compose.onNodeWithTag("call-audio-route").performClick()
+                compose.await(hasContentDescription("Earpiece / headset"))
+                assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice?.type)
+                compose.onNodeWithTag("call-audio-route").performClick()
+                compose.await(hasContentDescription("Speaker"))
+                assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.communicationDevice?.type)
+                compose.onNodeWithTag("call-end").performClick()
+                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+            }
+        }
+    }
+
+    /** Taps [tag] until [shows] holds: a tap before the call screen holds the call's media handles, or while its control is disabled, does nothing. */
+    private fun tapUntil(tag: String, shows: SemanticsMatcher) {
+        compose.await(hasTestTag(tag))
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(shows).fetchSemanticsNodes().isNotEmpty().also { if (!it) compose.onNodeWithTag(tag).performClick() }
         }
     }
 
