@@ -76,6 +76,51 @@ class DeviceLinkJobsTest {
         }
     }
 
+    /** From Home, this phone makes a link code for a new phone and reveals its text. */
+    private fun showLinkCode(): String {
+        compose.openSecurityCenter(hasTestTag("security-device-link"))
+        compose.onNodeWithTag("security-device-link").performClick()
+        compose.await(hasTestTag("device-link-create") and isEnabled())
+        compose.onNodeWithTag("device-link-create").performClick()
+        // The code is shown as a QR code; its text is revealed by the button beside it (the first untagged one).
+        val code = hasContentDescription("New phone linking code")
+        compose.await(code)
+        compose.onAllNodes(hasClickAction() and hasAnySibling(code) and SemanticsMatcher.keyNotDefined(SemanticsProperties.TestTag))
+            .onFirst().performScrollTo().performClick()
+        val shown = hasText("ravendevicelink:v1:", substring = true)
+        compose.await(shown)
+        return compose.onNode(shown).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+    }
+
+    @Test
+    fun aCodeLeftPastItsLifetimeIsWithdrawnAndRefusedToTheNewPhone() {
+        // The backend stand-in gives new links 3 s instead of 120 s.
+        System.setProperty("raven.backend.deviceLinkLifetimeMillis", "3000")
+        try {
+            signedUp(application, "attest_link_late")
+            val target = onIo { RavenRuntime.create(OtherInstall(application, "attest_link_late_new")) }
+            ActivityScenario.launch(MainActivity::class.java).use {
+                val payload = showLinkCode()
+                // Its countdown runs on the main looper, whose clock runs on with real time here. At its end the
+                // code is withdrawn and a fresh one offered.
+                compose.waitUntil(30_000) { pace(); compose.onAllNodes(hasTestTag("device-link-fresh")).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNode(hasText("ravendevicelink:v1:", substring = true)).assertDoesNotExist()
+                // The screen counts whole seconds and withdraws the code up to one second early; a second on, the new phone
+                // is refused by the server, or by its own clock once its claim has come back.
+                Thread.sleep(1_000)
+                val refused = when (val result = onIo { target.beginTargetDeviceLink(payload) }) {
+                    is DeviceLinkTargetResult.Failure -> result.code
+                    is DeviceLinkTargetResult.OutcomeUnknown -> result.code
+                    else -> result.toString()
+                }
+                assertEquals("DEVICE_LINK_EXPIRED", refused)
+            }
+            target.close()
+        } finally {
+            System.clearProperty("raven.backend.deviceLinkLifetimeMillis")
+        }
+    }
+
     @Test
     fun newPhoneScansTheCodeIsApprovedOnThisPhoneAndActivatesOnTheSameAccount() {
         signedUp(application, "attest_link")
@@ -83,18 +128,7 @@ class DeviceLinkJobsTest {
         val newPhone = OtherInstall(application, "attest_link_new")
         val target = onIo { RavenRuntime.create(newPhone) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.openSecurityCenter(hasTestTag("security-device-link"))
-            compose.onNodeWithTag("security-device-link").performClick()
-            compose.await(hasTestTag("device-link-create") and isEnabled())
-            compose.onNodeWithTag("device-link-create").performClick()
-            // The code is shown as a QR code; its text is revealed by the button beside it (the first untagged one).
-            val code = hasContentDescription("New phone linking code")
-            compose.await(code)
-            compose.onAllNodes(hasClickAction() and hasAnySibling(code) and SemanticsMatcher.keyNotDefined(SemanticsProperties.TestTag))
-                .onFirst().performScrollTo().performClick()
-            val shown = hasText("ravendevicelink:v1:", substring = true)
-            compose.await(shown)
-            val payload = compose.onNode(shown).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+            val payload = showLinkCode()
 
             // The new phone scans it and proves its attested key; this phone approves the code it then shows.
             val proved = onIo { target.beginTargetDeviceLink(payload) } as DeviceLinkTargetResult.AwaitingApproval

@@ -17,6 +17,10 @@ import java.util.Base64
 import org.json.JSONObject
 
 private const val LINK_LIFETIME_MILLIS = 120_000L
+
+/** A new link's lifetime: 120 s, or less where the system property raven.backend.deviceLinkLifetimeMillis says so. */
+private fun linkLifetimeMillis() =
+    System.getProperty("raven.backend.deviceLinkLifetimeMillis")?.toLong()?.coerceIn(1, LINK_LIFETIME_MILLIS) ?: LINK_LIFETIME_MILLIS
 private const val LINK_SESSION_MILLIS = 90L * 24 * 60 * 60 * 1000
 private const val OPEN_LINKS_PER_ACCOUNT = 3
 private val LINK = mapOf("Raven-Device-Link" to "1")
@@ -128,7 +132,7 @@ fun enrollmentRoutes(state: StandInState, proofs: EnrollmentProofCheck?): List<R
             }
             if (open >= OPEN_LINKS_PER_ACCOUNT) throw Refusal(429, "DEVICE_LINK_LIMIT")
             val id = "dlnk_" + state.bytes(32).joinToString("") { "%02x".format(it) }
-            DeviceLink(id, call.caller, account.nextDeviceId++, now + LINK_LIFETIME_MILLIS, revision, requestId, secretHash)
+            DeviceLink(id, call.caller, account.nextDeviceId++, now + linkLifetimeMillis(), revision, requestId, secretHash)
                 .also { state.links[id] = it }
         }
         jsonReply(201, link.scope())
