@@ -11,6 +11,9 @@ import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
 import com.taltavex.core.calls.CallState
+import com.taltavex.core.calls.OutgoingCallStartResult
+import com.taltavex.core.messaging.IncomingCallAudience
+import com.taltavex.core.messaging.LocalPrivacyAction
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -88,6 +91,37 @@ class CallJobsTest {
         }
     }
 
+    @Test
+    fun aRingNobodyAnswersEndsAsAMissedCallAfterItsTimeout() {
+        val app = signedUp(application, "olena_unanswered")
+        Peer("bob_unanswered", app, "olena_unanswered").use { bob ->
+            bob.ring(CallMediaMode.AUDIO)
+            val rang = System.currentTimeMillis()
+            bob.awaitBoth(timeoutMillis = 70_000) { it.phase == CallPhase.TERMINATED }
+            // The ring lasts 45 s; then it is a missed call for the app and unanswered for Bob.
+            assertTrue(System.currentTimeMillis() - rang > 40_000)
+            assertEquals(CallHistoryOutcome.MISSED, app.callHistory!!.entries.value.single().outcome)
+            assertEquals(CallHistoryOutcome.NO_ANSWER, bob.runtime.callHistory!!.entries.value.single().outcome)
+        }
+    }
+
+    @Test
+    fun aCallerOutsideTheCallAudienceNeverRingsAndIsLeftAsARequestToApprove() {
+        val app = signedUp(application, "olena_gate")
+        Peer("bob_gate", app, "olena_gate").use { bob ->
+            onIo { app.applyPrivacyAction(LocalPrivacyAction.SetIncomingCalls(IncomingCallAudience.APPROVED_CALLERS)) }
+            val started = onIo { bob.engine.startOutgoing("olena_gate", CallMediaMode.AUDIO) } as OutgoingCallStartResult.Started
+            // The app takes the offer and its privacy gate refuses it: no ring, and Bob waits among the requests.
+            val requests = { checkNotNull(app.privacyControls).state.value.policy.pendingCallRequests }
+            val deadline = System.currentTimeMillis() + 30_000
+            while (requests().isEmpty() && System.currentTimeMillis() < deadline) onIo { application.syncFromPush(app) }
+            assertEquals(listOf("bob_gate"), requests())
+            assertEquals(CallPhase.IDLE, onIo { app.currentCallState() }?.phase)
+            assertTrue(shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+            onIo { bob.engine.hangup(checkNotNull(started.state.callId)) }
+        }
+    }
+
     private fun awaitApp(app: RavenRuntime, done: (CallState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
@@ -131,9 +165,9 @@ internal class Peer(username: String, private val app: RavenRuntime, private val
     }
 
     /** Syncs both sides' call signals until the app's and this side's call states pass [done]. */
-    fun awaitBoth(done: (CallState) -> Boolean) {
+    fun awaitBoth(timeoutMillis: Long = 30_000, done: (CallState) -> Boolean) {
         val application = ApplicationProvider.getApplicationContext<RavenApplication>()
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline) {
             onIo { application.syncFromPush(app); runtime.syncIncomingCalls() }
             val states = onIo { app.currentCallState() to engine.currentState() }
