@@ -230,6 +230,9 @@ internal fun RavenApp(
                             presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
                             ephemeralMedia = current.ephemeralMedia,
                             groupControls = { RavenGroupControls(current, id) },
+                            callsEnabled = calls.callsAvailable && !calls.callInProgress,
+                            onVoiceCall = calls.startVoiceCall,
+                            onVideoCall = calls.startVideoCall,
                         )
                     }
                 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -81,6 +82,28 @@ class CallStartJobsTest {
     }
 
     @Test
+    fun aVideoCallFromAChatRingsTheOtherInstallation() {
+        callDevice()
+        val app = signedUp(application, "r4c_olena_chat")
+        Peer("r4c_bob_chat", app, "r4c_olena_chat").use { bob ->
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.await(hasTestTag("home-chat-direct:r4c_bob_chat"))
+                compose.onNodeWithTag("home-chat-direct:r4c_bob_chat").performClick()
+                compose.await(hasTestTag("chat-video-call") and isEnabled())
+                compose.onNodeWithTag("chat-video-call").performClick()
+                val service = platformService()
+                bob.awaitBoth { it.phase == CallPhase.OUTGOING_RINGING || it.phase == CallPhase.INCOMING_RINGING }
+                val ringing = onIo { bob.engine.currentState() }
+                assertEquals(CallPhase.INCOMING_RINGING to CallMediaMode.AUDIO_VIDEO, ringing.phase to ringing.mediaMode)
+                onIo { bob.engine.hangup(checkNotNull(ringing.callId)) }
+                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
+                awaitValue { shadowOf(application).nextStoppedService }
+                service.destroy()
+            }
+        }
+    }
+
+    @Test
     fun anAnsweredCallRunsInTheForegroundServiceWhoseEndActionEndsItInBothHistories() {
         val app = signedUp(application, "r4c_olena_answer")
         Peer("r4c_bob_answer", app, "r4c_olena_answer").use { bob ->
@@ -108,17 +131,7 @@ class CallStartJobsTest {
 
     @Test
     fun anAnsweredVideoCallRunsOnTheLoudspeakerAndFrontCameraSwitchedToTheRearUntilItsEndControl() {
-        // The device's part: a rear and a front camera, and a loudspeaker and an earpiece for call audio.
-        listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
-            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
-            shadowOf(application.getSystemService(CameraManager::class.java)).addCamera(id, camera)
-        }
-        shadowOf(application.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
-            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
-                .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
-        )
+        callDevice()
         val app = signedUp(application, "r4c_olena_video")
         Peer("r4c_bob_video", app, "r4c_olena_video").use { bob ->
             bob.ring(CallMediaMode.AUDIO_VIDEO)
@@ -141,15 +154,8 @@ class CallStartJobsTest {
 
     @Test
     fun anAnsweredVoiceCallIsMutedAndUnmutedAndMovedToTheLoudspeakerAndBack() {
+        callDevice()
         val audio = application.getSystemService(AudioManager::class.java)!!
-        shadowOf(audio).setAvailableCommunicationDevices(
-            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { type ->
-                AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
-                    // Robolectric's builder gives a device no role; call audio goes to outputs (sinks) only.
-                    ReflectionHelpers.setField(it.port, "mRole", AudioPort.ROLE_SINK)
-                }
-            },
-        )
         val app = signedUp(application, "r4c_olena_controls")
         Peer("r4c_bob_controls", app, "r4c_olena_controls").use { bob ->
             bob.ring(CallMediaMode.AUDIO)
@@ -174,6 +180,24 @@ class CallStartJobsTest {
                 service.destroy()
             }
         }
+    }
+
+    /** The device's part of a call: a rear and a front camera, and an earpiece and a loudspeaker for call audio. */
+    private fun callDevice() {
+        listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
+            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            shadowOf(application.getSystemService(CameraManager::class.java)).addCamera(id, camera)
+        }
+        shadowOf(application.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { type ->
+                AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
+                    // Robolectric's builder gives a device no role; call audio goes to outputs (sinks) only.
+                    ReflectionHelpers.setField(it.port, "mRole", AudioPort.ROLE_SINK)
+                }
+            },
+        )
     }
 
     /** Taps [tag] until [shows] holds: a tap before the call screen holds the call's media handles, or while its control is disabled, does nothing. */

@@ -14,8 +14,10 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -86,6 +88,9 @@ fun ChatScreen(
     presence: Map<String, PeerPresence> = emptyMap(),
     ephemeralMedia: EphemeralMediaAccess? = null,
     groupControls: @Composable () -> Unit = {},
+    callsEnabled: Boolean = false,
+    onVoiceCall: (String) -> Unit = {},
+    onVideoCall: (String) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val snapshot by remember(repository, conversationId) { repository.observeConversation(conversationId) }
@@ -171,6 +176,13 @@ fun ChatScreen(
                             Icon(Icons.Outlined.Search, contentDescription = ravenText("Пошук у чаті", "Поиск в чате", "Search chat"))
                         }
                         if (conversation?.kind == ConversationKind.DIRECT) {
+                            // A call to the chat's peer, while calls are available and none is in progress.
+                            IconButton(onClick = { onVoiceCall(conversation.peerAccountId) }, enabled = callsEnabled, modifier = Modifier.testTag("chat-voice-call")) {
+                                Icon(Icons.Outlined.Call, contentDescription = ravenText("Голосовий дзвінок", "Голосовой звонок", "Voice call"))
+                            }
+                            IconButton(onClick = { onVideoCall(conversation.peerAccountId) }, enabled = callsEnabled, modifier = Modifier.testTag("chat-video-call")) {
+                                Icon(Icons.Outlined.Videocam, contentDescription = ravenText("Відеодзвінок", "Видеозвонок", "Video call"))
+                            }
                             IconButton(onClick = onPeerSecurity, modifier = Modifier.testTag("chat-peer-security")) {
                                 Icon(Icons.Outlined.Lock, contentDescription = ravenText("Безпека контакту", "Безопасность контакта", "Contact security"))
                             }
