@@ -20,6 +20,13 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.ui.platform.testTag
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -267,6 +274,11 @@ private fun LiveCallScreen(
             tickDurationWhileStarted(lifecycle, connectedAt, duration)
         }
     }
+    // The add-participant control's dialog: a username, invited to a conference grown from this call.
+    val inviteOpen = remember(callId) { mutableStateOf(false) }
+    val invitee = remember(callId) { mutableStateOf("") }
+    val inviteFailure = remember(callId) { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     val media = handles.value?.media
     val speaker = handles.value?.speaker
     val muted = remember(handles.value) { mutableStateOf(media?.microphoneMuted() == true) }
@@ -305,6 +317,11 @@ private fun LiveCallScreen(
             if (speaker?.setEnabled(!speakerOn.value) == true) speakerOn.value = !speakerOn.value
         },
         onResume = if (phase == CallPhase.TERMINATED) onReset else null,
+        onAddParticipant = if (phase == CallPhase.ACTIVE && binding.runtime?.conferenceState != null) {
+            { inviteOpen.value = true }
+        } else {
+            null
+        },
         remoteVideo = {
             if (callState.mediaMode == CallMediaMode.AUDIO_VIDEO) {
                 media?.let { CallVideo(it, local = false) }
@@ -314,6 +331,45 @@ private fun LiveCallScreen(
         },
         localVideo = { if (callState.mediaMode == CallMediaMode.AUDIO_VIDEO) media?.let { CallVideo(it, local = true) } },
     )
+    if (inviteOpen.value) {
+        AlertDialog(
+            onDismissRequest = { inviteOpen.value = false },
+            title = { Text(RavenUiText.INVITE_PARTICIPANT.text(language)) },
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = invitee.value,
+                        onValueChange = { invitee.value = it.take(65) },
+                        label = { Text("username") },
+                        singleLine = true,
+                        modifier = Modifier.testTag("conference-invitee"),
+                    )
+                    inviteFailure.value?.let { Text(it, color = RavenColors.critical) }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        inviteFailure.value = null
+                        scope.launch {
+                            try {
+                                withContext(Dispatchers.IO) { binding.runtime?.inviteConference(invitee.value.trim().removePrefix("@")) }
+                                inviteOpen.value = false
+                                invitee.value = ""
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (e: Exception) {
+                                inviteFailure.value = e.message ?: "CONFERENCE_INVITE_FAILED"
+                            }
+                        }
+                    },
+                    modifier = Modifier.testTag("conference-invite-confirm"),
+                ) { Text(RavenUiText.INVITE_PARTICIPANT.text(language)) }
+            },
+            dismissButton = { TextButton(onClick = { inviteOpen.value = false }) { Text(RavenUiText.DISMISS.text(language)) } },
+            containerColor = RavenColors.surface,
+        )
+    }
 }
 
 @Composable

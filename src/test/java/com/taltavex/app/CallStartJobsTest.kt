@@ -17,12 +17,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallHistoryDirection
 import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.ConferenceInviteKind
+import com.taltavex.core.calls.ConferenceRoomRole
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -178,6 +181,41 @@ class CallStartJobsTest {
                 bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 awaitValue { shadowOf(application).nextStoppedService }
                 service.destroy()
+            }
+        }
+    }
+
+    @Test
+    fun aParticipantInvitedFromAnActiveCallGrowsItIntoAConferenceTheOtherSideIsAskedToAdopt() {
+        val app = signedUp(application, "r4c_olena_conf")
+        Peer("r4c_amy_conf", app, "r4c_olena_conf").use {
+            Peer("r4c_bob_conf", app, "r4c_olena_conf").use { bob ->
+                bob.ring(CallMediaMode.AUDIO)
+                ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
+                    compose.await(hasText("Accept"))
+                    compose.onNodeWithText("Accept").performClick()
+                    val service = platformService()
+                    bob.awaitBoth { it.phase == CallPhase.ACTIVE }
+                    compose.await(hasTestTag("conference-add-participant"))
+                    compose.onNodeWithTag("conference-add-participant").performClick()
+                    compose.await(hasTestTag("conference-invitee"))
+                    compose.onNodeWithTag("conference-invitee").performTextInput("@r4c_amy_conf")
+                    compose.onNodeWithTag("conference-invite-confirm").performClick()
+                    // The app hosts a room of the call's two ends; Bob is asked to adopt the call into it, and Amy's
+                    // invitation waits for his adoption.
+                    compose.waitUntil(30_000) { app.conferenceState?.value?.room != null }
+                    assertEquals(ConferenceRoomRole.HOST to 2, app.conferenceState!!.value.let { it.role to it.room!!.members.size })
+                    compose.waitUntil(30_000) {
+                        onIo { bob.runtime.syncIncoming() }
+                        bob.runtime.conferenceState?.value?.invitations?.any { it.kind == ConferenceInviteKind.ADOPT_ACTIVE_CALL } == true
+                    }
+                    // The room outlives the call; the app leaves it (no screen offers that), which frees the call service.
+                    compose.onNodeWithTag("call-end").performClick()
+                    bob.awaitBoth { it.phase == CallPhase.TERMINATED }
+                    onIo { app.leaveConference() }
+                    awaitValue { shadowOf(application).nextStoppedService }
+                    service.destroy()
+                }
             }
         }
     }
