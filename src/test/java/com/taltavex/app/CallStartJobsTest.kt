@@ -76,9 +76,7 @@ class CallStartJobsTest {
                 assertEquals(CallPhase.INCOMING_RINGING, onIo { bob.engine.currentState() }.phase)
                 // Bob declines; the app's call ends and its service stops.
                 onIo { bob.engine.hangup(checkNotNull(bob.engine.currentState().callId)) }
-                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
-                awaitValue { shadowOf(application).nextStoppedService }
-                service.destroy()
+                ended(bob, service)
                 assertEquals(CallHistoryDirection.OUTGOING, app.callHistory!!.entries.value.first().direction)
             }
         }
@@ -99,9 +97,7 @@ class CallStartJobsTest {
                 val ringing = onIo { bob.engine.currentState() }
                 assertEquals(CallPhase.INCOMING_RINGING to CallMediaMode.AUDIO_VIDEO, ringing.phase to ringing.mediaMode)
                 onIo { bob.engine.hangup(checkNotNull(ringing.callId)) }
-                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
-                awaitValue { shadowOf(application).nextStoppedService }
-                service.destroy()
+                ended(bob, service)
             }
         }
     }
@@ -112,18 +108,13 @@ class CallStartJobsTest {
         Peer("r4c_bob_answer", app, "r4c_olena_answer").use { bob ->
             bob.ring(CallMediaMode.AUDIO)
             ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
-                compose.await(hasText("Accept"))
-                compose.onNodeWithText("Accept").performClick()
-                val service = platformService()
-                bob.awaitBoth { it.phase == CallPhase.ACTIVE }
+                val service = answer(bob)
                 val foreground = shadowOf(service.get()).lastForegroundNotification
                 assertEquals(Notification.CATEGORY_CALL, foreground.category)
                 // The notification's End call action ends the call on both sides.
                 val end = shadowOf(foreground.actions.single().actionIntent).savedIntent
                 service.get().onStartCommand(end, 0, 2)
-                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
-                awaitValue { shadowOf(application).nextStoppedService }
-                service.destroy()
+                ended(bob, service)
             }
             val mine = app.callHistory!!.entries.value.single()
             val his = bob.runtime.callHistory!!.entries.value.single()
@@ -139,18 +130,13 @@ class CallStartJobsTest {
         Peer("r4c_bob_video", app, "r4c_olena_video").use { bob ->
             bob.ring(CallMediaMode.AUDIO_VIDEO)
             ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
-                compose.await(hasText("Accept"))
-                compose.onNodeWithText("Accept").performClick()
-                val service = platformService()
-                bob.awaitBoth { it.phase == CallPhase.ACTIVE }
+                val service = answer(bob)
                 // A video call starts on the loudspeaker (its control offers the earpiece).
                 compose.await(hasContentDescription("Earpiece / headset"))
                 compose.await(hasStateDescription("Front camera"))
                 tapUntil("call-camera", hasStateDescription("Rear camera"))
                 compose.onNodeWithTag("call-end").performClick()
-                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
-                awaitValue { shadowOf(application).nextStoppedService }
-                service.destroy()
+                ended(bob, service)
             }
         }
     }
@@ -163,10 +149,7 @@ class CallStartJobsTest {
         Peer("r4c_bob_controls", app, "r4c_olena_controls").use { bob ->
             bob.ring(CallMediaMode.AUDIO)
             ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
-                compose.await(hasText("Accept"))
-                compose.onNodeWithText("Accept").performClick()
-                val service = platformService()
-                bob.awaitBoth { it.phase == CallPhase.ACTIVE }
+                val service = answer(bob)
                 tapUntil("call-microphone", hasContentDescription("Unmute"))
                 compose.onNodeWithTag("call-microphone").performClick()
                 compose.await(hasContentDescription("Mute"))
@@ -178,9 +161,7 @@ class CallStartJobsTest {
                 compose.await(hasContentDescription("Speaker"))
                 assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.communicationDevice?.type)
                 compose.onNodeWithTag("call-end").performClick()
-                bob.awaitBoth { it.phase == CallPhase.TERMINATED }
-                awaitValue { shadowOf(application).nextStoppedService }
-                service.destroy()
+                ended(bob, service)
             }
         }
     }
@@ -192,10 +173,7 @@ class CallStartJobsTest {
             Peer("r4c_bob_conf", app, "r4c_olena_conf").use { bob ->
                 bob.ring(CallMediaMode.AUDIO)
                 ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
-                    compose.await(hasText("Accept"))
-                    compose.onNodeWithText("Accept").performClick()
-                    val service = platformService()
-                    bob.awaitBoth { it.phase == CallPhase.ACTIVE }
+                    val service = answer(bob)
                     compose.await(hasTestTag("conference-add-participant"))
                     compose.onNodeWithTag("conference-add-participant").performClick()
                     compose.await(hasTestTag("conference-invitee"))
@@ -244,6 +222,20 @@ class CallStartJobsTest {
         compose.waitUntil(30_000) {
             compose.onAllNodes(shows).fetchSemanticsNodes().isNotEmpty().also { if (!it) compose.onNodeWithTag(tag).performClick() }
         }
+    }
+
+    /** Answers Bob's ring on the incoming-call screen; returns the call's service once both sides are active. */
+    private fun answer(bob: Peer): ServiceController<RavenCallService> {
+        compose.await(hasText("Accept"))
+        compose.onNodeWithText("Accept").performClick()
+        return platformService().also { bob.awaitBoth { it.phase == CallPhase.ACTIVE } }
+    }
+
+    /** Waits until the call has ended on both sides and its service has stopped, then destroys the service. */
+    private fun ended(bob: Peer, service: ServiceController<RavenCallService>) {
+        bob.awaitBoth { it.phase == CallPhase.TERMINATED }
+        awaitValue { shadowOf(application).nextStoppedService }
+        service.destroy()
     }
 
     /** Starts the call's foreground service as the platform would, once the app asks for it. */
