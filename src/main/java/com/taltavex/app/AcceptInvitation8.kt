@@ -3,9 +3,9 @@ package com.taltavex.app
 import com.taltavex.core.calls.ConferencePendingInvitation
 
 /**
- * File-private, so its callers must be in AcceptInvitation8.kt.
+ * Home's conference invitations (RavenConferenceHome) call it.
  */
-private suspend fun acceptInvitation(
+internal suspend fun acceptInvitation(
     runtime: RavenRuntime,
     invitation: ConferencePendingInvitation,
 ) {

@@ -3,9 +3,9 @@ package com.taltavex.app
 import com.taltavex.core.calls.ConferencePendingInvitation
 
 /**
- * File-private, so its callers must be in DeclineInvitation7.kt.
+ * Home's conference invitations (RavenConferenceHome) call it.
  */
-private suspend fun declineInvitation(
+internal suspend fun declineInvitation(
     runtime: RavenRuntime,
     invitation: ConferencePendingInvitation,
 ) {

@@ -206,7 +206,7 @@ internal fun RavenApp(
                         onVoiceCall = calls.startVoiceCall,
                         onVideoCall = calls.startVideoCall,
                         onSecurityCenter = { navigator.navigate(RavenRoute.SecurityCenter) },
-                        groups = { if (current != null) RavenGroupHome(current, openChat) },
+                        groups = { if (current != null) { RavenConferenceHome(current); RavenGroupHome(current, openChat) } },
                     )
                 }
                 composable(RavenRoute.Chat.route) {

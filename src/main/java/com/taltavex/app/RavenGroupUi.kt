@@ -87,6 +87,43 @@ internal fun RavenGroupHome(runtime: RavenRuntime, onOpenChat: (String) -> Unit)
 }
 
 /**
+ * Home's part of conferences: each invitation still to answer (accept or decline; the invitation's
+ * notification opens Home), and while this device is in a room, its member count and leave.
+ */
+@Composable
+internal fun RavenConferenceHome(runtime: RavenRuntime) {
+    val state = runtime.conferenceState?.collectAsStateWithLifecycle()?.value ?: return
+    val scope = rememberCoroutineScope()
+    val failure = remember { mutableStateOf<String?>(null) }
+    state.invitations.filter { !it.accepted }.forEach { invitation ->
+        val sender = invitation.sender.accountId.value
+        GroupRow(
+            ravenText("@$sender запрошує вас до конференції", "@$sender приглашает вас в конференцию", "@$sender invites you to a conference"),
+            "conference-invitation-$sender",
+        ) {
+            TextButton(onClick = { scope.groupAction(failure) { acceptInvitation(runtime, invitation) } }) {
+                Text(ravenText("Прийняти", "Принять", "Accept"))
+            }
+            TextButton(onClick = { scope.groupAction(failure) { declineInvitation(runtime, invitation) } }) {
+                Text(ravenText("Відхилити", "Отклонить", "Decline"))
+            }
+        }
+    }
+    state.room?.let { room ->
+        GroupRow(
+            ravenText("Конференція: ${room.members.size} учасн.", "Конференция: ${room.members.size} участн.", "Conference: ${room.members.size} members"),
+            "conference-room",
+        ) {
+            TextButton(
+                onClick = { scope.groupAction(failure) { runtime.leaveConferenceChecked(room.roomId.value) } },
+                modifier = Modifier.testTag("conference-leave"),
+            ) { Text(ravenText("Вийти", "Выйти", "Leave")) }
+        }
+    }
+    GroupFailure(failure)
+}
+
+/**
  * Under a group chat's header: its members, and for its host, invite, rename and remove; any member
  * leaves (the host's leave closes the group for everyone). Nothing is shown for other chats.
  */

@@ -1,6 +1,7 @@
 package com.taltavex.app
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
@@ -8,6 +9,7 @@ import android.media.AudioManager
 import android.media.AudioPort
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasTestTag
@@ -24,8 +26,10 @@ import com.taltavex.core.calls.CallHistoryDirection
 import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
+import com.taltavex.core.calls.ConferenceControlService
 import com.taltavex.core.calls.ConferenceInviteKind
 import com.taltavex.core.calls.ConferenceRoomRole
+import com.taltavex.core.calls.OutgoingCallStartResult
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,8 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /**
- * Issue 11: calls the app starts (from Home's call history) and their answer, between the app and another
- * person's installation on the backend and WebRTC stand-ins.
+ * Issue 11: calls the app starts (from Home's call history) and their answer, and conferences, between the app and
+ * other people's installations on the backend and WebRTC stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallStartJobsTest {
@@ -187,7 +191,7 @@ class CallStartJobsTest {
                         onIo { bob.runtime.syncIncoming() }
                         bob.runtime.conferenceState?.value?.invitations?.any { it.kind == ConferenceInviteKind.ADOPT_ACTIVE_CALL } == true
                     }
-                    // The room outlives the call; the app leaves it (no screen offers that), which frees the call service.
+                    // The room outlives the call; the app leaves it (as Home's Leave does), which frees the call service.
                     compose.onNodeWithTag("call-end").performClick()
                     bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                     onIo { app.leaveConference() }
@@ -196,6 +200,59 @@ class CallStartJobsTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun aConferenceInvitationOpenedFromItsNotificationIsDeclinedThenAcceptedOnHomeAndLeft() {
+        val app = signedUp(application, "r4c_olena_join")
+        Peer("r4c_bob_join", app, "r4c_olena_join").use { bob ->
+            Peer("r4c_amy_join", app, "r4c_olena_join").use { amy ->
+                val room = bobAndAmysConferenceInvites(app, bob, amy)
+                val notifications = shadowOf(application.getSystemService(NotificationManager::class.java))
+                val invitation = hasText("Decline") and hasAnyAncestor(hasTestTag("conference-invitation-r4c_bob_join"))
+                ActivityScenario.launch<MainActivity>(shadowOf(notifications.getNotification("raven-conference-invitation", 0).contentIntent).savedIntent).use {
+                    compose.await(invitation)
+                    compose.onNode(invitation).performClick()
+                    compose.waitUntil(30_000) { onIo { bob.runtime.syncIncoming() }; room.state.value.outgoingInvitations.isEmpty() }
+                    onIo { bob.runtime.inviteConference("r4c_olena_join") }
+                    compose.waitUntil(30_000) { onIo { app.syncIncoming() }; compose.onAllNodes(invitation).fetchSemanticsNodes().isNotEmpty() }
+                    compose.onNode(hasText("Accept") and hasAnyAncestor(hasTestTag("conference-invitation-r4c_bob_join"))).performClick()
+                    compose.waitUntil(30_000) {
+                        onIo { bob.runtime.syncIncoming(); app.syncIncoming() }
+                        compose.onAllNodes(hasText("Conference: 3 members")).fetchSemanticsNodes().isNotEmpty()
+                    }
+                    compose.onNodeWithTag("conference-leave").performClick()
+                    compose.waitUntil(30_000) { onIo { bob.runtime.syncIncoming() }; room.state.value.room?.members?.size == 2 }
+                }
+            }
+        }
+    }
+
+    /**
+     * Bob calls Amy and grows the call into a conference that invites the app; returns Bob's conference control. Both run
+     * in this process without its one call platform session, so the test acknowledges their rosters as their media would.
+     */
+    private fun bobAndAmysConferenceInvites(app: RavenRuntime, bob: Peer, amy: Peer): ConferenceControlService {
+        onIo {
+            bob.runtime.chatRepository.ensureDirectConversation("direct:r4c_amy_join", "r4c_amy_join", "Amy")
+            amy.runtime.chatRepository.ensureDirectConversation("direct:r4c_bob_join", "r4c_bob_join", "Bob")
+        }
+        val call = onIo { bob.engine.startOutgoing("r4c_amy_join", CallMediaMode.AUDIO) } as OutgoingCallStartResult.Started
+        compose.waitUntil(30_000) { onIo { amy.runtime.syncIncomingCalls(); amy.engine.currentState().phase == CallPhase.INCOMING_RINGING } }
+        onIo { amy.engine.acceptIncoming(checkNotNull(call.state.callId)) }
+        compose.waitUntil(30_000) {
+            onIo { bob.runtime.syncIncomingCalls(); amy.runtime.syncIncomingCalls(); listOf(bob, amy).all { it.engine.currentState().phase == CallPhase.ACTIVE } }
+        }
+        onIo { bob.runtime.inviteConference("r4c_olena_join") }
+        val (host, adopter) = listOf(bob, amy).map { checkNotNull(it.runtime.callRuntimeOwner?.conference).service }
+        onIo { host.acknowledgeRoster(0) }
+        val adoption = awaitValue { onIo { amy.runtime.syncIncoming() }; adopter.state.value.invitations.singleOrNull() }
+        onIo { amy.runtime.acceptConference(adoption.invitationId); adopter.acknowledgeRoster(0) }
+        compose.waitUntil(30_000) {
+            onIo { bob.runtime.syncIncoming(); app.syncIncoming() }
+            app.conferenceState?.value?.invitations?.any { it.kind == ConferenceInviteKind.JOIN } == true
+        }
+        return host
     }
 
     /** The device's part of a call: a rear and a front camera, and an earpiece and a loudspeaker for call audio. */
