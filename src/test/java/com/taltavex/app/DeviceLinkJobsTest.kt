@@ -24,6 +24,7 @@ import com.taltavex.core.network.DeviceLinkTargetResult
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
+import java.security.Security
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Security Center jobs of issue 12 that need a hardware-attested device key, run from MainActivity: the server's
- * verification of this device and linking a new phone. The keystore stand-in is a device with a TEE, and the
+ * verification of this device (and cancelling a request left unfinished) and linking a new phone. The keystore stand-in is a device with a TEE, and the
  * backend stand-in trusts its attestation root and the app signature it names, as the backend trusts Google's roots.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +74,36 @@ class DeviceLinkJobsTest {
             compose.await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
             compose.onNodeWithTag("device-enrollment-start").performClick()
             compose.await(hasTestTag("device-enrollment-status") and hasText("Verified at enrollment"))
+        }
+    }
+
+    @Test
+    fun aRequestLeftUnfinishedPastItsChallengeIsCancelledAndTheDeviceVerifiedAnew() {
+        // The backend stand-in gives enrollment challenges 30 s instead of 120 s.
+        System.setProperty("raven.backend.enrollmentChallengeTtlMillis", "30000")
+        try {
+            signedUp(application, "attest_enroll_reset")
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.openSecurityCenter(hasTestTag("device-enrollment-card"))
+                compose.await(hasTestTag("device-enrollment-status") and hasText("Not yet verified"))
+                // The keystore fails to make the device key: the request stays, unfinished, until its challenge is over.
+                val keystore = Security.getProvider("AndroidKeyStore")
+                val generator = keystore.remove("KeyPairGenerator.EC")
+                compose.onNodeWithTag("device-enrollment-start").performClick()
+                compose.await(hasTestTag("device-enrollment-start") and hasText("Retry request"))
+                keystore["KeyPairGenerator.EC"] = generator
+                Thread.sleep(30_000)
+                compose.onNodeWithTag("device-enrollment-start").performClick()
+                compose.await(hasTestTag("device-enrollment-reset"))
+                compose.onNodeWithTag("device-enrollment-reset").performScrollTo().performClick()
+                compose.await(hasText("Cancel request"))
+                compose.onNode(hasText("Cancel request")).performClick()
+                compose.await(hasTestTag("device-enrollment-start") and hasText("Verify device"))
+                compose.onNodeWithTag("device-enrollment-start").performClick()
+                compose.await(hasTestTag("device-enrollment-status") and hasText("Verified at enrollment"))
+            }
+        } finally {
+            System.clearProperty("raven.backend.enrollmentChallengeTtlMillis")
         }
     }
 

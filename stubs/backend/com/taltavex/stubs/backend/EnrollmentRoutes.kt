@@ -21,6 +21,9 @@ private const val LINK_LIFETIME_MILLIS = 120_000L
 /** A new link's lifetime: 120 s, or less where the system property raven.backend.deviceLinkLifetimeMillis says so. */
 private fun linkLifetimeMillis() =
     System.getProperty("raven.backend.deviceLinkLifetimeMillis")?.toLong()?.coerceIn(1, LINK_LIFETIME_MILLIS) ?: LINK_LIFETIME_MILLIS
+/** A new enrollment challenge's lifetime: 120 s, or down to 30 s where the system property raven.backend.enrollmentChallengeTtlMillis says so. */
+private fun challengeTtlMillis() =
+    System.getProperty("raven.backend.enrollmentChallengeTtlMillis")?.toLong()?.coerceIn(30_000, 120_000) ?: 120_000L
 private const val LINK_SESSION_MILLIS = 90L * 24 * 60 * 60 * 1000
 private const val OPEN_LINKS_PER_ACCOUNT = 3
 private val LINK = mapOf("Raven-Device-Link" to "1")
@@ -82,7 +85,7 @@ fun enrollmentRoutes(state: StandInState, proofs: EnrollmentProofCheck?): List<R
         // A retried request gets its challenge again while that is still open.
         val challenge = store.requests["$scope:$requestId"]?.let { store.active[it]?.second }
             ?.takeIf { it.expiresAtEpochMillis > state.now() }
-            ?: DeviceEnrollmentChallengeIssuer().issue().also {
+            ?: DeviceEnrollmentChallengeIssuer(ttlMillis = challengeTtlMillis()).issue().also {
                 store.active[it.id.value] = scope to it
                 store.requests["$scope:$requestId"] = it.id.value
             }
