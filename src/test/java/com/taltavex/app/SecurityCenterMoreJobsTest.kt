@@ -33,7 +33,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.taltavex.core.messaging.IncomingCallAudience
 import com.taltavex.core.messaging.IncomingCallPrivacyDecision
-import com.taltavex.core.messaging.LocalPrivacyAction
 import com.taltavex.stubs.backend.BackendStandIn
 import java.time.Duration
 import java.util.UUID
@@ -136,14 +135,12 @@ class SecurityCenterMoreJobsTest {
     }
 
     @Test
-    fun privacyLetsOnlyApprovedContactsCallAndUnblocksABlockedOne() {
+    fun privacyLetsOnlyApprovedContactsCallAndBlocksAndUnblocksAContact() {
         val runtime = signedUp(application, "olena_callers")
         val controls = checkNotNull(runtime.privacyControls)
         runBlocking {
             runtime.chatRepository.ensureDirectConversation("chat-dan", "dan_callers", "Dan")
             runtime.chatRepository.ensureDirectConversation("chat-eve", "eve_callers", "Eve")
-            // No screen offers Block (PeerButtons has no caller): the action its Block button sends.
-            runtime.applyPrivacyAction(LocalPrivacyAction.BlockPeer("eve_callers"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.openSecurityCenter(hasTestTag("security-privacy"))
@@ -163,8 +160,11 @@ class SecurityCenterMoreJobsTest {
             compose.await(hasTestTag("privacy-approve-contact-dan_callers") and isEnabled())
             assertEquals(IncomingCallPrivacyDecision.REQUEST_APPROVAL, controls.incomingDecision("dan_callers"))
 
-            assertEquals(IncomingCallPrivacyDecision.BLOCKED, controls.incomingDecision("eve_callers"))
+            list.performScrollToNode(hasTestTag("privacy-block-contact-eve_callers"))
+            compose.onNodeWithTag("privacy-block-contact-eve_callers").performClick()
+            compose.waitUntil(30_000) { controls.incomingDecision("eve_callers") == IncomingCallPrivacyDecision.BLOCKED }
             list.performScrollToNode(hasTestTag("privacy-unblock-eve_callers"))
+            compose.await(hasTestTag("privacy-unblock-eve_callers") and isEnabled())
             compose.onNodeWithTag("privacy-unblock-eve_callers").performClick()
             // Unblocked, Eve is listed with the contacts who may be allowed to call.
             compose.await(hasTestTag("privacy-approve-contact-eve_callers"))

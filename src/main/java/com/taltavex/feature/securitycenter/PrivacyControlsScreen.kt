@@ -377,6 +377,14 @@ fun PrivacyControlsScreen(
                   ),
                 )
               }
+              // Blocking sends the BlockPeer action of PeerButtons' Block; a blocked contact moves to Blocked.
+              TextButton(
+                onClick = { run(LocalPrivacyAction.BlockPeer(contact.accountId)) },
+                enabled = enabled,
+                modifier = Modifier.testTag("privacy-block-contact-${contact.accountId}"),
+              ) {
+                Text(ravenText("Заблокувати", "Заблокировать", "Block"))
+              }
             }
           }
         }
