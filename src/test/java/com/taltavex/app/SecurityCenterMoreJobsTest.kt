@@ -8,7 +8,6 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -112,11 +111,9 @@ class SecurityCenterMoreJobsTest {
             compose.openSecurityCenter(hasText("Incoming call screen"))
             compose.await(hasText("Android allows RAVEN notifications."))
             compose.await(hasText("Full-screen calls are off. Incoming calls use a regular notification."))
-            // The card's settings buttons (unlabelled), in order: notifications, full-screen calls, call channel; they may
-            // lie below the screen's edge, so they are pressed through their click action.
-            val settings = hasClickAction() and hasAnySibling(hasText("Incoming call screen"))
+            // The card's settings buttons may lie below the screen's edge, so they are pressed through their click action.
             clearStartedActivities()
-            compose.onAllNodes(settings)[1].performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasText("Full-screen calls")).performSemanticsAction(SemanticsActions.OnClick)
             val fullScreen = nextStarted()
             assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fullScreen.action)
             assertEquals("package:${application.packageName}", fullScreen.dataString)
@@ -127,7 +124,7 @@ class SecurityCenterMoreJobsTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
             compose.await(hasText("RAVEN notifications are off. Enable them in Android settings."))
             clearStartedActivities()
-            compose.onAllNodes(settings)[0].performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasText("Notification settings")).performSemanticsAction(SemanticsActions.OnClick)
             val notifications = nextStarted()
             assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.action)
             assertEquals(application.packageName, notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE))

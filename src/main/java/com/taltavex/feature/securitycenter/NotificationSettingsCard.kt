@@ -136,7 +136,7 @@ fun NotificationSettingsCard(incomingCallChannelId: String? = null) {
                     context.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName))
                 } catch (_: Exception) { settingsFailed = true }
-            }) { }
+            }) { Text(ravenText("Налаштування сповіщень", "Настройки уведомлений", "Notification settings")) }
             if (settingsFailed) {
                 Text(
                     ravenText(
@@ -202,7 +202,7 @@ fun NotificationSettingsCard(incomingCallChannelId: String? = null) {
                             Uri.parse("package:${context.packageName}"),
                         ))
                     } catch (_: Exception) { fullScreenSettingsFailed = true }
-                }) { }
+                }) { Text(ravenText("Повноекранні дзвінки", "Полноэкранные звонки", "Full-screen calls")) }
                 // This flag is independent of settingsFailed, so a failure on one button never
                 // shows or hides the other button's hint.
                 if (fullScreenSettingsFailed) {
@@ -316,7 +316,7 @@ fun NotificationSettingsCard(incomingCallChannelId: String? = null) {
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                             .putExtra(Settings.EXTRA_CHANNEL_ID, incomingCallChannelId))
                     } catch (_: Exception) { channelSettingsFailed = true }
-                }) { }
+                }) { Text(ravenText("Канал дзвінків", "Канал звонков", "Call channel")) }
             }
             // Checked outside the channelExists branch, so a failure hint stays visible even if
             // the channel later disappears. It remains until the button is pressed again or the
