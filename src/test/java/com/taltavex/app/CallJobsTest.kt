@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioAttributes
+import android.media.AudioManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallHistoryDirection
@@ -23,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +33,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Issue 11: call jobs from the app's start, between the app and another person's installation on the
@@ -78,15 +83,27 @@ class CallJobsTest {
     }
 
     @Test
-    fun declinedOnTheIncomingScreenEndsTheRingOnBothSides() {
+    fun theIncomingScreenRingsItsRingtoneUntilDeclinedWhichEndsTheRingOnBothSides() {
         val app = signedUp(application, "olena_decline")
+        // The device's ringtone (the ring channel's default sound), its media, and a ring volume.
+        Settings.System.putString(application.contentResolver, Settings.System.RINGTONE, "content://media/internal/audio/media/7")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val audioManager = checkNotNull(application.getSystemService(AudioManager::class.java))
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        val audio = shadowOf(audioManager)
         Peer("bob_decline", app, "olena_decline").use { bob ->
             bob.ring(CallMediaMode.AUDIO)
             ActivityScenario.launch<RavenIncomingCallActivity>(incomingScreen()).use {
                 compose.await(hasText("Decline"))
+                // Open on the screen, the app rings itself (in the background the notification's channel sound does).
+                compose.waitUntil(30_000) { audio.lastAudioFocusRequest?.audioFocusRequest?.audioAttributes?.usage == AudioAttributes.USAGE_NOTIFICATION_RINGTONE }
+                val ring = audio.lastAudioFocusRequest.audioFocusRequest
+                // Still held: the ringtone's player started (a failed start gives its audio focus straight back).
+                assertNull(audio.lastAbandonedAudioFocusRequest)
                 compose.onNodeWithText("Decline").performClick()
                 bob.awaitBoth { it.phase == CallPhase.TERMINATED }
                 assertEquals(CallHistoryOutcome.DECLINED, app.callHistory!!.entries.value.single().outcome)
+                compose.waitUntil(30_000) { audio.lastAbandonedAudioFocusRequest === ring }
             }
         }
     }
