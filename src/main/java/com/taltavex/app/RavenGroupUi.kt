@@ -69,7 +69,8 @@ internal fun RavenGroupHome(runtime: RavenRuntime, onOpenChat: (String) -> Unit)
     TextButton(onClick = { createOpen.value = true }, modifier = Modifier.padding(horizontal = 8.dp).testTag("home-new-group")) {
         Text(ravenText("Нова група", "Новая группа", "New group"))
     }
-    GroupFailure(failure)
+    // An open dialog shows the failure itself.
+    if (!createOpen.value) GroupFailure(failure)
     if (createOpen.value) {
         GroupDialog(
             title = ravenText("Нова група", "Новая группа", "New group"),
@@ -169,7 +170,7 @@ internal fun RavenGroupControls(runtime: RavenRuntime, conversationId: String) {
             }
         }
     }
-    GroupFailure(failure)
+    if (!inviteOpen.value && !renameOpen.value && remove.value == null && !leaveConfirm.value) GroupFailure(failure)
     if (inviteOpen.value) {
         GroupDialog(
             title = ravenText("Запросити до групи", "Пригласить в группу", "Invite to the group"),
