@@ -43,17 +43,14 @@ internal fun RavenGroupHome(runtime: RavenRuntime, onOpenChat: (String) -> Unit)
     state.invitations.filter { !it.accepted }.forEach { incoming ->
         val sender = incoming.sender.accountId.value
         val title = incoming.snapshot.title
-        GroupRow(
+        InvitationRow(
             ravenText("@$sender запрошує вас до групи «$title»", "@$sender приглашает вас в группу «$title»", "@$sender invites you to the group «$title»"),
             "group-invitation-$sender",
-        ) {
-            TextButton(onClick = { scope.groupAction(failure) { acceptInvitationAction(runtime, incoming) } }) {
-                Text(ravenText("Прийняти", "Принять", "Accept"))
-            }
-            TextButton(onClick = { scope.groupAction(failure) { declineInvitationAction(runtime, incoming) } }) {
-                Text(ravenText("Відхилити", "Отклонить", "Decline"))
-            }
-        }
+            scope,
+            failure,
+            accept = { acceptInvitationAction(runtime, incoming) },
+            decline = { declineInvitationAction(runtime, incoming) },
+        )
     }
     state.invitations.firstOrNull { it.accepted }?.let { pendingBanner ->
         val title = pendingBanner.snapshot.title
@@ -98,17 +95,14 @@ internal fun RavenConferenceHome(runtime: RavenRuntime) {
     val failure = remember { mutableStateOf<String?>(null) }
     state.invitations.filter { !it.accepted }.forEach { invitation ->
         val sender = invitation.sender.accountId.value
-        GroupRow(
+        InvitationRow(
             ravenText("@$sender запрошує вас до конференції", "@$sender приглашает вас в конференцию", "@$sender invites you to a conference"),
             "conference-invitation-$sender",
-        ) {
-            TextButton(onClick = { scope.groupAction(failure) { acceptInvitation(runtime, invitation) } }) {
-                Text(ravenText("Прийняти", "Принять", "Accept"))
-            }
-            TextButton(onClick = { scope.groupAction(failure) { declineInvitation(runtime, invitation) } }) {
-                Text(ravenText("Відхилити", "Отклонить", "Decline"))
-            }
-        }
+            scope,
+            failure,
+            accept = { acceptInvitation(runtime, invitation) },
+            decline = { declineInvitation(runtime, invitation) },
+        )
     }
     state.room?.let { room ->
         GroupRow(
@@ -235,6 +229,22 @@ private fun GroupRow(text: String, tag: String, buttons: @Composable () -> Unit)
     ) {
         Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         buttons()
+    }
+}
+
+/** An invitation still to answer: its text, then Accept and Decline, each run as one group action. */
+@Composable
+private fun InvitationRow(
+    text: String,
+    tag: String,
+    scope: CoroutineScope,
+    failure: MutableState<String?>,
+    accept: suspend () -> Unit,
+    decline: suspend () -> Unit,
+) {
+    GroupRow(text, tag) {
+        TextButton(onClick = { scope.groupAction(failure, accept) }) { Text(ravenText("Прийняти", "Принять", "Accept")) }
+        TextButton(onClick = { scope.groupAction(failure, decline) }) { Text(ravenText("Відхилити", "Отклонить", "Decline")) }
     }
 }
 
