@@ -11,3 +11,8 @@ private suspend fun RavenRuntime.currentCallPhase(): CallPhase? =
     } else {
         actualCallControlSnapshot()?.state?.phase
     }
+
+/**
+ * The phase that paces the call-signal lane, read afresh at each call.
+ */
+internal fun callSignalProbe(runtime: RavenRuntime): suspend () -> CallPhase? = { runtime.currentCallPhase() }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * ephemeralMedia is read at each invocation, not at construction; scope unused.
  */
-private class EphemeralMediaCloseLambda(private val runtime: RavenRuntime) : suspend CoroutineScope.() -> Unit? {
+internal class EphemeralMediaCloseLambda(private val runtime: RavenRuntime) : suspend (CoroutineScope) -> Unit? {
     // Yields null when no ephemeral media is present.
     override suspend fun invoke(scope: CoroutineScope): Unit? = runtime.ephemeralMedia?.close()
 }

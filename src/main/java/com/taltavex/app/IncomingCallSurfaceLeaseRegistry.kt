@@ -41,6 +41,11 @@ internal class IncomingCallSurfaceLeaseRegistry {
         return next
     }
 
+    /** Drops the lease while [runtime] is the bound one. */
+    fun clear(runtime: RavenRuntime) {
+        if (this.runtime === runtime) mutableLease.value = null
+    }
+
     fun resolve(nonce: String): IncomingCallSurfaceLease? = mutableLease.value?.takeIf { it.nonce == nonce }
 
     fun matches(lease: IncomingCallSurfaceLease, runtime: RavenRuntime, call: CallControlSnapshot?): Boolean =

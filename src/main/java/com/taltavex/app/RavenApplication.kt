@@ -53,17 +53,17 @@ class RavenApplication :
     private val mutableCallUiRuntimes = MutableStateFlow<CallUiRuntimePort?>(null)
     internal val callUiRuntimes: StateFlow<CallUiRuntimePort?> = mutableCallUiRuntimes.asStateFlow()
     private var syncJob: Job? = null
-    private val incomingCallSurfaces = IncomingCallSurfaceLeaseRegistry()
+    internal val incomingCallSurfaces = IncomingCallSurfaceLeaseRegistry()
     private var surfaceDecline: Pair<String, Deferred<Boolean>>? = null
     override val incomingSurfaceLeases: StateFlow<IncomingCallSurfaceLease?>
         get() = incomingCallSurfaces.lease
-    private var incomingNotifications: IncomingCallAlerts? = null
+    internal var incomingNotifications: IncomingCallAlerts? = null
     private var blackModeChange: Job? = null
     /**
      * SupervisorJob keeps one failed launch from cancelling the others. Main.immediate keeps all
      * state mutation on the main thread.
      */
-    private val runtimeScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val runtimeScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val runtimeMutex = Mutex()
     private val replacements = RuntimeReplacementCoordinator()
     private val authorizationRecovery = RuntimeAuthorizationRecovery(
@@ -301,6 +301,7 @@ class RavenApplication :
                 val call = runtime.actualCallControlSnapshot()
                 reconcileIncomingSurface(runtime, call, incomingNotification)
             }
+            startSyncBody(runtime, incomingNotification)
         }
     }
 
@@ -391,7 +392,7 @@ class RavenApplication :
         }
     }
 
-    private fun reconcileIncomingSurface(
+    internal fun reconcileIncomingSurface(
         runtime: RavenRuntime,
         call: CallControlSnapshot?,
         tracker: IncomingCallAlerts,
@@ -516,12 +517,20 @@ class RavenApplication :
         }
     }
 
-    private suspend fun runContactPresenceSync(runtime: RavenRuntime) {
+    /**
+     * On the way out of a runtime's sync: its ephemeral media leases end, then the runtime closes.
+     */
+    internal suspend fun cleanupRuntime(runtime: RavenRuntime) {
+        coroutineScope(EphemeralMediaCloseLambda(runtime))
+        closeRuntimeOrFail(runtime)
+    }
+
+    internal suspend fun runContactPresenceSync(runtime: RavenRuntime) {
         // Passes true while any call screen is resumed, false otherwise.
         runtime.syncContactPresence(resumedCallScreens.isNotEmpty())
     }
 
-    private suspend fun runPollingLane(runtime: RavenRuntime) {
+    internal suspend fun runPollingLane(runtime: RavenRuntime) {
         runRuntimePollingLane(
             runtime.authorizationState,
             true,

@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 
 suspend fun runRuntimePollingLane(
-    authorization: StateFlow<BackendAuthorizationState>,
-    network: Boolean,
-    waitInterval: suspend () -> Unit,
+    authorizationState: StateFlow<BackendAuthorizationState>,
+    includeNetwork: Boolean,
+    delayForInterval: suspend () -> Unit,
     action: suspend () -> Unit,
 ) {
     while (coroutineContext.isActive) {
         // Network lanes wait before each run until authorization is open.
-        if (network) authorization.first { it == BackendAuthorizationState.OPEN }
+        if (includeNetwork) authorizationState.first { it == BackendAuthorizationState.OPEN }
         try {
             action()
         } catch (failure: CancellationException) {
@@ -25,6 +25,6 @@ suspend fun runRuntimePollingLane(
             // A failed run is skipped; the lane keeps polling.
         }
         // The wait also follows failed runs, so a failing action does not poll in a tight loop.
-        waitInterval()
+        delayForInterval()
     }
 }

@@ -42,7 +42,7 @@ internal suspend fun RavenApplication.startSyncBody(
                 }
 
                 // Rejected replacements are always shut down, even during cancellation.
-                withContext(NonCancellable) { replacement.shutdown() }
+                withContext(NonCancellable) { closeReplacedRuntime(replacement) }
             }
         }
         if (runtime.messagingTransportState != MessagingTransportState.READY) {
@@ -61,3 +61,10 @@ internal suspend fun RavenApplication.startSyncBody(
         throw throwable
     }
 }
+
+/**
+ * The replacement, its prekeys synced, takes the pending runtime's place while that one is still
+ * the current runtime.
+ */
+private suspend fun RavenApplication.watchPreKeyRecovery(runtime: RavenRuntime, replacement: RavenRuntime) =
+    replaceRuntimeIfCurrent(runtime, replacement)

@@ -3,6 +3,7 @@ package com.taltavex.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -64,3 +65,40 @@ private fun CoroutineScope.pollLane(
             action = action,
         )
     }
+
+/**
+ * The runtime's polling lanes, from its first ready sync until its sync job is cancelled.
+ */
+internal suspend fun RavenApplication.watchIncomingCalls(
+    runtime: RavenRuntime,
+    incomingNotification: IncomingCallAlerts,
+) = coroutineScope { syncPollingScope(this@watchIncomingCalls, runtime, incomingNotification) }
+
+/**
+ * Messages, synced at once and then every 5 s, every second in a call.
+ */
+private suspend fun startupSyncLane(runtime: RavenRuntime, application: RavenApplication) =
+    application.runPollingLane(runtime)
+
+/**
+ * Receipts queued by syncing and reading go out, and sends left pending are retried.
+ */
+private fun runtimeStatusAction(runtime: RavenRuntime): suspend () -> Unit = {
+    runtime.drainMessageReceipts()
+    runtime.retryPendingOutgoing()
+}
+
+/**
+ * Lists the account's devices: the server answers only a device it still accepts, and its refusal
+ * turns the runtime's authorization to AUTH_REQUIRED.
+ */
+private fun authorizationAction(runtime: RavenRuntime): suspend () -> Unit = {
+    runtime.accountDevicesApi?.listDevices()
+}
+
+/**
+ * With no realtime presence channel, contacts' presence is polled instead.
+ */
+private fun fallbackRuntimeAction(runtime: RavenRuntime, application: RavenApplication): suspend () -> Unit = {
+    application.runContactPresenceSync(runtime)
+}
