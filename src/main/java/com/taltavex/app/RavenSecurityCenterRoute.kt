@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.taltavex.core.camerashield.CameraShieldSettingsCard
 import com.taltavex.core.designsystem.RavenLanguage
 import com.taltavex.core.security.AppLockSnapshot
 import com.taltavex.core.security.BlackModeError
@@ -107,7 +108,7 @@ internal fun RavenSecurityCenterRoute(
             } else {
                 null
             },
-        cameraShieldSettings = {},
+        cameraShieldSettings = { CameraShieldSettingsCard() },
         subscriptionSettings = {
             RavenSubscriptionCard(
                 runtime = ready?.runtime,

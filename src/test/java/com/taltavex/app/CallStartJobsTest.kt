@@ -94,6 +94,7 @@ class CallStartJobsTest {
             ActivityScenario.launch(MainActivity::class.java).use {
                 compose.await(hasTestTag("home-chat-direct:r4c_bob_chat"))
                 compose.onNodeWithTag("home-chat-direct:r4c_bob_chat").performClick()
+                compose.revealChat()
                 compose.await(hasTestTag("chat-video-call") and isEnabled())
                 compose.onNodeWithTag("chat-video-call").performClick()
                 val service = platformService()
@@ -255,14 +256,12 @@ class CallStartJobsTest {
         return host
     }
 
-    /** The device's part of a call: a rear and a front camera, and an earpiece and a loudspeaker for call audio. */
+    /** The device's part of a call: a rear camera beside the host's front one, and an earpiece and a loudspeaker for call audio. */
     private fun callDevice() {
-        listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
-            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
-            shadowOf(application.getSystemService(CameraManager::class.java)).addCamera(id, camera)
-        }
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+        shadowOf(application.getSystemService(CameraManager::class.java)).addCamera("0", camera)
         shadowOf(application.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
             listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { type ->
                 AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {

@@ -46,7 +46,7 @@ class ChatJobsTest {
     private fun openChat(id: String) {
         compose.await(hasTestTag("home-chat-$id"))
         compose.onNodeWithTag("home-chat-$id").performClick()
-        compose.await(hasTestTag("chat-composer"))
+        compose.revealChat()
     }
 
     @Test
@@ -199,6 +199,9 @@ class ChatJobsTest {
                 chat != null && bob.chatRepository.observeConversation(chat).value.messages.lastOrNull()?.retention?.mode == MessageRetentionMode.TTL
             }
             ShadowSystemClock.advanceBy(Duration.ofMinutes(61))
+            // Frames an hour old no longer vouch for the room: the shield covers the chat until revealed again.
+            compose.await(hasTestTag("camera-shield-cover"))
+            compose.revealChat()
             compose.waitUntil(30_000) { compose.onAllNodes(hasText("Gone in an hour")).fetchSemanticsNodes().isEmpty() }
         }
     }
@@ -229,7 +232,7 @@ class ChatJobsTest {
         val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.single()
         // The running activity gets the notification's intent (singleTask): paused, onNewIntent, resumed.
         app.newIntent(shadowOf(posted.contentIntent).savedIntent)
-        compose.await(hasTestTag("chat-composer"))
+        compose.revealChat()
         compose.await(hasText("Ping"))
         app.pause().stop().destroy()
         Unit

@@ -59,6 +59,7 @@ class DeviceTrustJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.await(hasTestTag("home-chat-chat-bob-verify"))
             compose.onNodeWithTag("home-chat-chat-bob-verify").performClick()
+            compose.revealChat()
             compose.await(hasTestTag("chat-peer-security"))
             compose.onNodeWithTag("chat-peer-security").performClick()
             compose.await(hasText("SAFETY NUMBER"))

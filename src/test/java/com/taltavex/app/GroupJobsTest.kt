@@ -63,6 +63,7 @@ class GroupJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             dialog(hasTestTag("home-new-group"), " Trip ")
             // The new group's chat opens, and its host invites Bob from there.
+            compose.revealChat()
             dialog(hasTestTag("group-invite"), "@bob_group")
             exchangeUntil(bob, runtime, bob) { it.invitations.any { invitation -> !invitation.accepted } }
             // Bob's app asks him on its own channel.
@@ -108,6 +109,7 @@ class GroupJobsTest {
             exchangeUntil(bob, runtime, runtime) { state -> state.groups.any { it.active } }
             compose.await(hasTestTag("home-chat-$group"))
             compose.onNode(hasTestTag("home-chat-$group")).performClick()
+            compose.revealChat()
             // A member who is not the host sees no invite or rename; they leave.
             compose.await(hasTestTag("group-leave"))
             assertTrue(compose.onAllNodesWithTag("group-invite").fetchSemanticsNodes().isEmpty())

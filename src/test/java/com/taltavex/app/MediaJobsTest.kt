@@ -20,7 +20,6 @@ import com.taltavex.core.messaging.LocalChatMessage
 import com.taltavex.core.messaging.SecureAttachment
 import com.taltavex.core.messaging.SecureAttachmentReader
 import com.taltavex.stubs.backend.BackendStandIn
-import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -40,8 +39,7 @@ class MediaJobsTest {
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
         override fun before() {
-            BackendStandIn.startOnce()
-            AndroidKeyStoreStandIn.install()
+            RavenHostRule().before()
             // A phone counts its boots; disappearing and one-view content is timed against that count.
             Settings.Global.putInt(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Global.BOOT_COUNT, 1)
         }
@@ -61,7 +59,7 @@ class MediaJobsTest {
     /** Opens the chat with [conversationId] from the home screen. */
     private fun openChat(conversationId: String) {
         tap("home-chat-$conversationId")
-        compose.await(hasTestTag("chat-composer"))
+        compose.revealChat()
     }
 
     /** Answers the picker the chat launched with [bytes] as a PNG photo, the way the system photo picker returns one. */

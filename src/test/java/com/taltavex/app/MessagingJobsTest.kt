@@ -39,7 +39,7 @@ class MessagingJobsTest {
             compose.onNodeWithTag("home-people-search").performTextInput("@bob_pe")
             compose.await(hasTestTag("home-person-bob_people"))
             compose.onNodeWithTag("home-person-bob_people").performClick()
-            compose.await(hasTestTag("chat-composer"))
+            compose.revealChat()
             compose.onNodeWithText("@bob_people").assertExists()
         }
     }
@@ -53,7 +53,7 @@ class MessagingJobsTest {
             // One character after "@" searches no one: the chat list stays.
             compose.onNodeWithTag("home-people-search").performTextInput(" @d ")
             compose.onNodeWithTag("home-chat-chat-dan").performClick()
-            compose.await(hasTestTag("chat-composer"))
+            compose.revealChat()
             compose.onNodeWithTag("chat-composer").performTextInput("   ")
             // A blank draft offers no send, only the voice note button in its place.
             compose.onNodeWithTag("chat-send").assertDoesNotExist()
@@ -69,7 +69,7 @@ class MessagingJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.await(hasTestTag("home-chat-chat-bob-send"))
             compose.onNodeWithTag("home-chat-chat-bob-send").performClick()
-            compose.await(hasTestTag("chat-composer"))
+            compose.revealChat()
             compose.onNodeWithTag("chat-composer").performTextInput("Hello Bob")
             compose.onNodeWithTag("chat-send").performClick()
             // The bubble shows the text with its time and delivery state: "Sent" once the server accepted it.

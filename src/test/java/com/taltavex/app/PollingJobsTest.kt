@@ -58,6 +58,7 @@ class PollingJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.await(hasTestTag("home-chat-chat-bob-poll"))
             compose.onNodeWithTag("home-chat-chat-bob-poll").performClick()
+            compose.revealChat()
             compose.await(hasText("Hi"))
             val sent = bobSends("Still there?")
             // The message lane stores it, and the open chat shows it.

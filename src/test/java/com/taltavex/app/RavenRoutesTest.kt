@@ -102,6 +102,7 @@ class RavenRoutesTest {
         launch().use {
             compose.await(hasTestTag("home-chat-chat-bob"))
             compose.onNodeWithTag("home-chat-chat-bob").performClick()
+            compose.revealChat()
             compose.await(hasTestTag("chat-peer-security"))
             compose.onNodeWithText("@bob_routes").assertExists()
             compose.onNodeWithTag("chat-peer-security").performClick()

@@ -1,17 +1,21 @@
 package com.taltavex.app
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import com.taltavex.stubs.backend.BackendStandIn
 import com.taltavex.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
@@ -68,17 +72,33 @@ class RavenStart {
     }
 }
 
-/** Before each app test: the backend stand-in running and an empty keystore stand-in registered. */
+/**
+ * Before each app test: the backend stand-in running, an empty keystore stand-in registered, and a front
+ * camera with frames that the user let the app use.
+ */
 class RavenHostRule : ExternalResource() {
     public override fun before() {
         BackendStandIn.startOnce()
         AndroidKeyStoreStandIn.install()
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        addFrontCamera(application)
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
     }
 }
 
 /** Waits, at most 30 s, until a node matches. */
 internal fun ComposeTestRule.await(matcher: SemanticsMatcher) =
     waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Uncovers the open chat through the camera shield's Reveal, once the front camera's frames have been
+ * clean for the shield's clean period (the main looper's clock run on with real time).
+ */
+internal fun ComposeTestRule.revealChat() {
+    waitUntil(30_000) { pace(); onAllNodes(hasTestTag("camera-shield-reveal") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag("camera-shield-reveal").performClick()
+    await(hasTestTag("chat-composer"))
+}
 
 /** From Home, opens the Security Center and scrolls its list to [scrollTo]. */
 internal fun ComposeTestRule.openSecurityCenter(scrollTo: SemanticsMatcher) {

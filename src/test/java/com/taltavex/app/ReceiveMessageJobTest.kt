@@ -57,7 +57,7 @@ class ReceiveMessageJobTest {
         assertEquals("raven-secure-messages", posted.channelId)
         val opened = shadowOf(posted.contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(opened).use {
-            compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("chat-composer")).fetchSemanticsNodes().isNotEmpty() }
+            compose.revealChat()
             compose.waitUntil(30_000) { compose.onAllNodes(hasText("Hi Olena")).fetchSemanticsNodes().isNotEmpty() }
         }
     }

@@ -56,6 +56,7 @@ class VoiceNoteJobsTest {
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-voice-bob", "voice_bob", "Bob") }
         ActivityScenario.launch(MainActivity::class.java).use {
             tap("home-chat-chat-voice-bob")
+            compose.revealChat()
             // A blank draft turns the send button into the recorder.
             tap("voice-record")
             compose.await(hasTestTag("voice-stop"))
