@@ -1,5 +1,6 @@
 package com.taltavex.app
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -114,180 +115,187 @@ internal fun RavenApp(
             binding = CallUiPresentationBinding(runtime ?: runtimeState.value, runtime),
             callUi = callUi,
         ) { calls ->
-            // The camera shield covers the open chat; the other routes pass through it.
-            CameraShieldHost(
-                chatIdentity = chatShieldIdentity(currentRoute == RavenRoute.Chat.route, runtime, conversationId),
-                suspended = calls.callInProgress,
-                onBack = navigator::back,
-            ) {
-                NavHost(navController = nav, startDestination = RavenRoute.Splash.route) {
-                    composable(RavenRoute.Splash.route) {
-                        SplashScreen()
-                        // Restarted on each runtime state, so the splash leaves once loading ends.
-                        LaunchedEffect(runtimeState.value) {
-                            navigateFromSplash(runtimeState, identity != null, nav)
+            Column {
+                // While a runtime is loaded, its authorization banner and the lock-screen call notice stand above the routes.
+                if (runtime != null) {
+                    RuntimeAuthorizationStatus(runtime, application)
+                    IncomingCallAccessNotice()
+                }
+                // The camera shield covers the open chat; the other routes pass through it.
+                CameraShieldHost(
+                    chatIdentity = chatShieldIdentity(currentRoute == RavenRoute.Chat.route, runtime, conversationId),
+                    suspended = calls.callInProgress,
+                    onBack = navigator::back,
+                ) {
+                    NavHost(navController = nav, startDestination = RavenRoute.Splash.route) {
+                        composable(RavenRoute.Splash.route) {
+                            SplashScreen()
+                            // Restarted on each runtime state, so the splash leaves once loading ends.
+                            LaunchedEffect(runtimeState.value) {
+                                navigateFromSplash(runtimeState, identity != null, nav)
+                            }
                         }
-                    }
-                    composable(RavenRoute.Welcome.route) {
-                        WelcomeScreen(
-                            language = language,
-                            onLanguageSelected = onLanguageSelected,
-                            onCreateId = { navigator.navigate(RavenRoute.CreateIdentity) },
-                            onExisting = { navigator.navigate(RavenRoute.ExistingAccount) },
-                        )
-                    }
-                    composable(RavenRoute.CreateIdentity.route) {
-                        CreateIdentityScreen(
-                            initialName = identity?.first.orEmpty(),
-                            initialUsername = identity?.second.orEmpty(),
-                            onContinue = { name, username ->
-                                identity = name to username
-                                navigator.navigate(RavenRoute.Activate)
-                            },
-                        )
-                    }
-                    composable(RavenRoute.Activate.route) {
-                        ActivationScreen(
-                            onActivate = { activateAccount(application, identity) },
-                            onActivated = { navigateClearing(nav, RavenRoute.Home) },
-                            onEditIdentity = { navigator.navigate(RavenRoute.CreateIdentity) },
-                            onResumePreviousRegistration = {
-                                // A missing runtime or no pending attempt throws, which the screen
-                                // shows as a failed restore.
-                                val previous = checkNotNull(
-                                    checkNotNull(
-                                        (application.runtimeState.value as? RavenRuntimeState.Ready)?.runtime
-                                    ).pendingRegistrationIdentity()
+                        composable(RavenRoute.Welcome.route) {
+                            WelcomeScreen(
+                                language = language,
+                                onLanguageSelected = onLanguageSelected,
+                                onCreateId = { navigator.navigate(RavenRoute.CreateIdentity) },
+                                onExisting = { navigator.navigate(RavenRoute.ExistingAccount) },
+                            )
+                        }
+                        composable(RavenRoute.CreateIdentity.route) {
+                            CreateIdentityScreen(
+                                initialName = identity?.first.orEmpty(),
+                                initialUsername = identity?.second.orEmpty(),
+                                onContinue = { name, username ->
+                                    identity = name to username
+                                    navigator.navigate(RavenRoute.Activate)
+                                },
+                            )
+                        }
+                        composable(RavenRoute.Activate.route) {
+                            ActivationScreen(
+                                onActivate = { activateAccount(application, identity) },
+                                onActivated = { navigateClearing(nav, RavenRoute.Home) },
+                                onEditIdentity = { navigator.navigate(RavenRoute.CreateIdentity) },
+                                onResumePreviousRegistration = {
+                                    // A missing runtime or no pending attempt throws, which the screen
+                                    // shows as a failed restore.
+                                    val previous = checkNotNull(
+                                        checkNotNull(
+                                            (application.runtimeState.value as? RavenRuntimeState.Ready)?.runtime
+                                        ).pendingRegistrationIdentity()
+                                    )
+                                    identity = previous.displayName to previous.accountId
+                                    null
+                                },
+                            )
+                        }
+                        // ExistingAccount and DeviceLink show the same route: an unsigned runtime makes it the
+                        // target side of a link.
+                        listOf(RavenRoute.ExistingAccount, RavenRoute.DeviceLink).forEach { route ->
+                            composable(route.route) {
+                                val current = runtime
+                                if (current == null) {
+                                    SplashScreen()
+                                } else {
+                                    RavenDeviceLinkRoute(
+                                        runtime = current,
+                                        language = language,
+                                        callInProgress = calls.callInProgress,
+                                        onLinked = onLinked,
+                                        onBack = navigator::back,
+                                    )
+                                }
+                            }
+                        }
+                        composable(RavenRoute.Home.route) {
+                            val current = runtime
+                            val conversations = current?.chatRepository?.conversations
+                                ?.collectAsStateWithLifecycle()?.value ?: emptyList()
+                            val callHistory = current?.callHistory?.entries
+                                ?.collectAsStateWithLifecycle()?.value ?: emptyList()
+                            val scope = rememberCoroutineScope()
+                            HomeScreen(
+                                conversations = conversations,
+                                callHistory = callHistory,
+                                callsEnabled = calls.callsAvailable && !calls.callInProgress,
+                                searchPeople = current?.let(::searchPeopleFor)
+                                    ?: { NetworkResult.Failure("RAVEN-RUNTIME-UNAVAILABLE") },
+                                onOpenChat = openChat,
+                                onOpenPerson = { person ->
+                                    if (current != null) {
+                                        scope.launch {
+                                            // An existing conversation with this person is returned as
+                                            // stored, so the new id is used only for a first chat.
+                                            val conversation = current.chatRepository.ensureDirectConversation(
+                                                conversationId = UUID.randomUUID().toString(),
+                                                peerAccountId = person.accountId,
+                                                peerDisplayName = person.displayName,
+                                            )
+                                            openChat(conversation.id)
+                                        }
+                                    }
+                                },
+                                onVoiceCall = calls.startVoiceCall,
+                                onVideoCall = calls.startVideoCall,
+                                onSecurityCenter = { navigator.navigate(RavenRoute.SecurityCenter) },
+                                groups = { if (current != null) { RavenConferenceHome(current); RavenGroupHome(current, openChat) } },
+                            )
+                        }
+                        composable(RavenRoute.Chat.route) {
+                            val current = runtime
+                            val id = conversationId
+                            if (current == null || id == null) {
+                                SplashScreen()
+                            } else {
+                                ChatScreen(
+                                    conversationId = id,
+                                    repository = current.chatRepository,
+                                    drafts = current.chatDrafts,
+                                    outgoingTextSender = current.outgoingTextSender,
+                                    transportReady = current.networkReady,
+                                    onReaction = current::setMessageReaction,
+                                    onRetry = current::retryOutgoingMessage,
+                                    onBack = navigator::back,
+                                    onPeerSecurity = { navigator.navigate(RavenRoute.PeerSecurity) },
+                                    attachments = current.attachments,
+                                    callInProgress = calls.callInProgress,
+                                    presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
+                                    ephemeralMedia = current.ephemeralMedia,
+                                    groupControls = { RavenGroupControls(current, id) },
+                                    callsEnabled = calls.callsAvailable && !calls.callInProgress,
+                                    onVoiceCall = calls.startVoiceCall,
+                                    onVideoCall = calls.startVideoCall,
                                 )
-                                identity = previous.displayName to previous.accountId
-                                null
-                            },
-                        )
-                    }
-                    // ExistingAccount and DeviceLink show the same route: an unsigned runtime makes it the
-                    // target side of a link.
-                    listOf(RavenRoute.ExistingAccount, RavenRoute.DeviceLink).forEach { route ->
-                        composable(route.route) {
+                            }
+                        }
+                        composable(RavenRoute.SecurityCenter.route) {
+                            RavenSecurityCenterRoute(
+                                runtimeState = runtimeState.value,
+                                language = language,
+                                onLanguageSelected = onLanguageSelected,
+                                appLockState = appLock,
+                                appLockAvailable = secureDeviceAuthenticationAvailable,
+                                onAppLockEnabledChanged = onAppLockSelected,
+                                onBack = navigator::back,
+                                onHistoryTransfer = { navigator.navigate(RavenRoute.HistoryTransfer) },
+                                onPrivacy = { navigator.navigate(RavenRoute.Privacy) },
+                                onDeviceLink = { navigator.navigate(RavenRoute.DeviceLink) },
+                            )
+                        }
+                        composable(RavenRoute.Privacy.route) {
                             val current = runtime
                             if (current == null) {
                                 SplashScreen()
                             } else {
-                                RavenDeviceLinkRoute(
+                                RavenPrivacyRoute(runtime = current, onBack = navigator::back)
+                            }
+                        }
+                        composable(RavenRoute.HistoryTransfer.route) {
+                            val current = runtime
+                            if (current == null) {
+                                SplashScreen()
+                            } else {
+                                RavenHistoryTransferRoute(
                                     runtime = current,
                                     language = language,
                                     callInProgress = calls.callInProgress,
-                                    onLinked = onLinked,
                                     onBack = navigator::back,
                                 )
                             }
                         }
-                    }
-                    composable(RavenRoute.Home.route) {
-                        val current = runtime
-                        val conversations = current?.chatRepository?.conversations
-                            ?.collectAsStateWithLifecycle()?.value ?: emptyList()
-                        val callHistory = current?.callHistory?.entries
-                            ?.collectAsStateWithLifecycle()?.value ?: emptyList()
-                        val scope = rememberCoroutineScope()
-                        HomeScreen(
-                            conversations = conversations,
-                            callHistory = callHistory,
-                            callsEnabled = calls.callsAvailable && !calls.callInProgress,
-                            searchPeople = current?.let(::searchPeopleFor)
-                                ?: { NetworkResult.Failure("RAVEN-RUNTIME-UNAVAILABLE") },
-                            onOpenChat = openChat,
-                            onOpenPerson = { person ->
-                                if (current != null) {
-                                    scope.launch {
-                                        // An existing conversation with this person is returned as
-                                        // stored, so the new id is used only for a first chat.
-                                        val conversation = current.chatRepository.ensureDirectConversation(
-                                            conversationId = UUID.randomUUID().toString(),
-                                            peerAccountId = person.accountId,
-                                            peerDisplayName = person.displayName,
-                                        )
-                                        openChat(conversation.id)
-                                    }
-                                }
-                            },
-                            onVoiceCall = calls.startVoiceCall,
-                            onVideoCall = calls.startVideoCall,
-                            onSecurityCenter = { navigator.navigate(RavenRoute.SecurityCenter) },
-                            groups = { if (current != null) { RavenConferenceHome(current); RavenGroupHome(current, openChat) } },
-                        )
-                    }
-                    composable(RavenRoute.Chat.route) {
-                        val current = runtime
-                        val id = conversationId
-                        if (current == null || id == null) {
-                            SplashScreen()
-                        } else {
-                            ChatScreen(
-                                conversationId = id,
-                                repository = current.chatRepository,
-                                drafts = current.chatDrafts,
-                                outgoingTextSender = current.outgoingTextSender,
-                                transportReady = current.networkReady,
-                                onReaction = current::setMessageReaction,
-                                onRetry = current::retryOutgoingMessage,
-                                onBack = navigator::back,
-                                onPeerSecurity = { navigator.navigate(RavenRoute.PeerSecurity) },
-                                attachments = current.attachments,
-                                callInProgress = calls.callInProgress,
-                                presence = current.peerPresence?.collectAsStateWithLifecycle()?.value.orEmpty(),
-                                ephemeralMedia = current.ephemeralMedia,
-                                groupControls = { RavenGroupControls(current, id) },
-                                callsEnabled = calls.callsAvailable && !calls.callInProgress,
-                                onVoiceCall = calls.startVoiceCall,
-                                onVideoCall = calls.startVideoCall,
-                            )
-                        }
-                    }
-                    composable(RavenRoute.SecurityCenter.route) {
-                        RavenSecurityCenterRoute(
-                            runtimeState = runtimeState.value,
-                            language = language,
-                            onLanguageSelected = onLanguageSelected,
-                            appLockState = appLock,
-                            appLockAvailable = secureDeviceAuthenticationAvailable,
-                            onAppLockEnabledChanged = onAppLockSelected,
-                            onBack = navigator::back,
-                            onHistoryTransfer = { navigator.navigate(RavenRoute.HistoryTransfer) },
-                            onPrivacy = { navigator.navigate(RavenRoute.Privacy) },
-                            onDeviceLink = { navigator.navigate(RavenRoute.DeviceLink) },
-                        )
-                    }
-                    composable(RavenRoute.Privacy.route) {
-                        val current = runtime
-                        if (current == null) {
-                            SplashScreen()
-                        } else {
-                            RavenPrivacyRoute(runtime = current, onBack = navigator::back)
-                        }
-                    }
-                    composable(RavenRoute.HistoryTransfer.route) {
-                        val current = runtime
-                        if (current == null) {
-                            SplashScreen()
-                        } else {
-                            RavenHistoryTransferRoute(
-                                runtime = current,
-                                language = language,
-                                callInProgress = calls.callInProgress,
-                                onBack = navigator::back,
-                            )
-                        }
-                    }
-                    composable(RavenRoute.PeerSecurity.route) {
-                        // The peer is the one of the open conversation.
-                        val current = runtime
-                        val peer = current?.chatRepository?.conversations
-                            ?.collectAsStateWithLifecycle()?.value
-                            ?.firstOrNull { it.conversationId == conversationId }
-                        if (current == null || peer == null) {
-                            SplashScreen()
-                        } else {
-                            RavenPeerSecurityRoute(runtime = current, peer = peer, onBack = navigator::back)
+                        composable(RavenRoute.PeerSecurity.route) {
+                            // The peer is the one of the open conversation.
+                            val current = runtime
+                            val peer = current?.chatRepository?.conversations
+                                ?.collectAsStateWithLifecycle()?.value
+                                ?.firstOrNull { it.conversationId == conversationId }
+                            if (current == null || peer == null) {
+                                SplashScreen()
+                            } else {
+                                RavenPeerSecurityRoute(runtime = current, peer = peer, onBack = navigator::back)
+                            }
                         }
                     }
                 }

@@ -131,6 +131,8 @@ internal class RavenCallRuntimeOwner internal constructor(
             mayCommunicateWith = mayCommunicateWith,
             closeOrdinaryCall = ::closeOrdinaryCall,
             platformMediaProvider = { platformMediaFanout },
+            preparePlatform = { mode -> prepareConferencePlatform(mode) },
+            closePlatform = { closePlatform() },
             childFactory = childFactory,
         )
     }
@@ -398,6 +400,81 @@ internal class RavenCallRuntimeOwner internal constructor(
             }
             throw failure
         }
+    }
+
+    /**
+     * Prepares the conference call platform while holding the platform lock. Once the media
+     * priority is held, any failure closes the platform again before it is rethrown.
+     */
+    internal suspend fun prepareConferencePlatform(
+        mode: CallMediaMode
+    ): ConferencePlatformMediaBindings = platformMutex.withLock {
+        // These checks run before any lease or priority is taken, so throwing here needs no
+        // cleanup.
+        if (closed.get() || authorization.isAuthRequired) {
+            throw IllegalStateException("CALL_RUNTIME_CLOSED")
+        }
+        if (ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.RECORD_AUDIO
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            throw IllegalStateException("CALL_MICROPHONE_PERMISSION_REQUIRED")
+        }
+        // The camera is only required for AUDIO_VIDEO; audio-only calls need just the microphone.
+        if (mode == CallMediaMode.AUDIO_VIDEO && ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.CAMERA
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            throw IllegalStateException("CALL_CAMERA_PERMISSION_REQUIRED")
+        }
+        // Any earlier platform is closed before a new lease is bound, so lease and priority are
+        // never held twice.
+        closePlatform()
+        val lease = checkNotNull(mediaPresentation).bindPlatform()
+        val bindings = ConferencePlatformMediaBindings(lease)
+        platformMediaInterruption = lease
+        platformMediaFanout = bindings
+        val priorityGate = ProcessCallMediaPriority.gate
+        platformMediaPriority = priorityGate.acquireCall(bindings)
+        try {
+            platform = RavenCallPlatformSession.start(
+                context = context,
+                mode = mode,
+                holdMedia = { muted -> bindings.setInterrupted(muted) },
+                onInterrupted = {
+                    scope.launch {
+                        closePlatform()
+                        conference?.handleAmbientEnded()
+                    }
+                }
+            )
+            // Checked again once the session has started: if the owner closed, sign-in is
+            // required, or the conference is no longer in progress, the error falls into the catch
+            // below, which tears the new platform down.
+            if (
+                closed.get() ||
+                authorization.isAuthRequired ||
+                conference?.inProgress != true
+            ) error("CONFERENCE_PLATFORM_STALE")
+            platformIsCurrent = { conference?.inProgress == true }
+            platform?.updateProgress(CallPhase.NEGOTIATING)
+        } catch (failure: Throwable) {
+            try {
+                // NonCancellable lets the close still run when the failure is itself a
+                // cancellation of this coroutine.
+                withContext(NonCancellable) {
+                    closePlatform()
+                }
+            } catch (closeFailure: Throwable) {
+                // The original failure is the one rethrown; a failure while closing is only
+                // attached to it.
+                failure.addSuppressed(closeFailure)
+            }
+            throw failure
+        }
+        bindings
     }
 
     private suspend fun closePlatform() {

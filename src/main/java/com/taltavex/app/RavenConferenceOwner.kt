@@ -55,6 +55,8 @@ internal class RavenConferenceOwner(
     private val mayCommunicateWith: (String) -> Boolean,
     private val closeOrdinaryCall: suspend () -> Unit,
     private val platformMediaProvider: () -> ConferencePlatformMediaBindings?,
+    private val preparePlatform: suspend (CallMediaMode) -> ConferencePlatformMediaBindings,
+    private val closePlatform: suspend () -> Unit,
     private val childFactory: suspend (
         CoroutineScope,
         ConferenceLinkAdmission,
@@ -77,6 +79,8 @@ internal class RavenConferenceOwner(
     private val groupMutex = Mutex()
     private val workers = mutableListOf<Job>()
     private val mutablePairs = MutableStateFlow<List<ConferencePairRuntimeState>>(emptyList())
+    // True while the running group holds a call platform prepared for the conference alone.
+    private var ownsPlatform = false
 
     val state: StateFlow<ConferenceControlState>
         get() = service.state
@@ -220,11 +224,18 @@ internal class RavenConferenceOwner(
     }
 
     /**
-     * A group needs the platform session's media bindings; without them it is retried at the next
+     * A group needs the platform session's media bindings: the ordinary call's, or, with no call
+     * platform, one prepared for the conference; if that fails it is retried at the next
      * reconciliation. A device that is not on the anchor link has its ordinary call closed first.
      */
     private suspend fun startGroup(room: ConferenceRoomSnapshot): Group? {
-        val bindings = platformMediaProvider() ?: return null
+        val bindings = platformMediaProvider() ?: try {
+            preparePlatform(room.mediaMode).also { ownsPlatform = true }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            return null
+        }
         val anchor = room.anchor
         val onAnchor = anchor != null && (anchor.first == localAddress || anchor.second == localAddress)
         if (!onAnchor) closeOrdinaryCall()
@@ -255,8 +266,15 @@ internal class RavenConferenceOwner(
             current.media.close()
             mutablePairs.value = emptyList()
             ordinaryCallsBlocked.set(false)
+            if (ownsPlatform) {
+                ownsPlatform = false
+                closePlatform()
+            }
         }
     }
+
+    /** The conference's own platform session was ended from outside (its notification): the room is left. */
+    internal suspend fun handleAmbientEnded() = quietly { leave() }
 
     suspend fun drainTerminalPriority(limit: Int) {
         group?.aggregate?.drainTerminalPriority(limit)

@@ -32,6 +32,7 @@ import com.taltavex.core.calls.ConferenceRoomRole
 import com.taltavex.core.calls.OutgoingCallStartResult
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -222,8 +223,13 @@ class CallStartJobsTest {
                         onIo { bob.runtime.syncIncoming(); app.syncIncoming() }
                         compose.onAllNodes(hasText("Conference: 3 members")).fetchSemanticsNodes().isNotEmpty()
                     }
+                    // With no call before, the app starts a call platform of its own for the room.
+                    val service = platformService()
+                    assertNotNull(shadowOf(service.get()).lastForegroundNotification)
                     compose.onNodeWithTag("conference-leave").performClick()
                     compose.waitUntil(30_000) { onIo { bob.runtime.syncIncoming() }; room.state.value.room?.members?.size == 2 }
+                    awaitValue { shadowOf(application).nextStoppedService }
+                    service.destroy()
                 }
             }
         }

@@ -1,8 +1,10 @@
 package com.taltavex.app
 
+import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -25,6 +27,13 @@ internal class OtherInstall(base: Context, private val name: String) : ContextWr
     override fun getDatabasePath(name: String): File = File(folder("databases"), name)
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         super.getSharedPreferences("other-install-${this.name}-$name", mode)
+
+    /**
+     * The process's one call platform (its foreground service and media priority) belongs to the app under
+     * test, so this installation may not use the microphone and its conferences start no platform of their own.
+     */
+    override fun checkPermission(permission: String, pid: Int, uid: Int): Int =
+        if (permission == Manifest.permission.RECORD_AUDIO) PackageManager.PERMISSION_DENIED else super.checkPermission(permission, pid, uid)
 }
 
 /**

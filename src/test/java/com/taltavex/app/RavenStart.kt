@@ -73,8 +73,8 @@ class RavenStart {
 }
 
 /**
- * Before each app test: the backend stand-in running, an empty keystore stand-in registered, and a front
- * camera with frames that the user let the app use.
+ * Before each app test: the backend stand-in running, an empty keystore stand-in registered, a front camera
+ * with frames that the user let the app use, and full-screen calls allowed, as Android allows a calling app.
  */
 class RavenHostRule : ExternalResource() {
     public override fun before() {
@@ -82,7 +82,7 @@ class RavenHostRule : ExternalResource() {
         AndroidKeyStoreStandIn.install()
         val application = ApplicationProvider.getApplicationContext<Application>()
         addFrontCamera(application)
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.USE_FULL_SCREEN_INTENT)
     }
 }
 
