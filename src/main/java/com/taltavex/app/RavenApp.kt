@@ -396,8 +396,8 @@ private fun RavenPeerSecurityRoute(
 }
 
 /**
- * Fetches a fresh verification challenge for the peer. An unavailable result drops the old
- * challenge and shows its code; loading is cleared on every path.
+ * Reconciles the peer's verification, then fetches a fresh verification challenge for the peer. An
+ * unavailable result drops the old challenge and shows its code; loading is cleared on every path.
  */
 internal suspend fun peerSecurityRouteRefresh(
     selectedPeerAccountId: String,
@@ -409,6 +409,8 @@ internal suspend fun peerSecurityRouteRefresh(
     peerSecurityLoading.value = true
     peerSecurityErrorCode.value = null
     try {
+        // A confirmation left pending finalization is finished, and drifted evidence downgraded.
+        runtime.reconcilePeerVerification(selectedPeerAccountId)
         when (val result = runtime.preparePeerVerification(selectedPeerAccountId)) {
             is PeerVerificationPreparationResult.Ready -> peerVerificationChallenge.value = result.challenge
             is PeerVerificationPreparationResult.Unavailable -> {

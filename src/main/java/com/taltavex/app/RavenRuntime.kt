@@ -69,6 +69,7 @@ import com.taltavex.core.messaging.ChatMessageReceiptService
 import com.taltavex.core.messaging.DurableOutgoingTextSender
 import com.taltavex.core.messaging.EphemeralMediaAccess
 import com.taltavex.core.messaging.EphemeralMessageAccess
+import com.taltavex.core.messaging.GroupChatAttachmentSender
 import com.taltavex.core.messaging.GroupChatState
 import com.taltavex.core.messaging.HistoryTransferArchive
 import com.taltavex.core.messaging.HistoryTransferArchiveSummary
@@ -1614,15 +1615,18 @@ class RavenRuntime private constructor(
             )
             val mediaDraftOwner = RuntimeMediaDraftOwner(profile)
             val references = RuntimeMediaReferences(chatFeatures.repository)
+            val fileTransport = if (networkAllowed()) AuthenticatedFileTransport(transport) else CachedOnlyFileTransport
             val attachments = SecureAttachmentService(
                 cacheRoot = mediaRoot,
-                transport = if (networkAllowed()) AuthenticatedFileTransport(transport) else CachedOnlyFileTransport,
+                transport = fileTransport,
                 repository = chatFeatures.repository,
                 sender = AdmittedMediaTextSender(outgoingTextSender, outgoingOperationMutex),
                 retryMessage = ReadyAttachments(outgoingOperationMutex, outgoingTextSender)::invoke,
                 operations = mediaOperations,
                 pendingDraftOwner = { mediaDraftOwner.store },
                 transfers = transfers,
+                // A group's media goes out as a copy encrypted for each member.
+                groupAttachments = GroupChatAttachmentSender(chatFeatures.groups, fileTransport),
             )
             val ephemeralMedia = resources.own(
                 EphemeralMediaAccess(attachments, retention, policyApi, mediaOperations),
@@ -1657,6 +1661,8 @@ class RavenRuntime private constructor(
                             PersistentLibSignalCallSignalingDecryptor(protocolBackend, localAddress),
                         ),
                         MutexCallProtocolSerializer(protocolMutex),
+                        // A caller whose identity key changed is marked KEY_CHANGED for the user to check.
+                        securitySink = IncomingCallCoordinator(peerVerificationService),
                     ),
                     localAddress = localAddress,
                     operations = operations,

@@ -105,6 +105,35 @@ class MediaJobsTest {
     }
 
     @Test
+    fun photoSentInAGroupChatIsOpenedByAnotherMember() = startedOtherPerson("bob_gphoto", "Bob").use { bob ->
+        val runtime = signedUp(application, "olena_gphoto")
+        runBlocking {
+            runtime.chatRepository.ensureDirectConversation("chat-bob-gphoto", "bob_gphoto", "Bob")
+            bob.chatRepository.ensureDirectConversation("direct:olena_gphoto", "olena_gphoto", "Olena")
+        }
+        // The group as the app's Home makes it: created, Bob invited, and his acceptance exchanged.
+        val group = onIo { runtime.createGroup("Trip").also { runtime.inviteGroupMember(it, "bob_gphoto") } }
+        val bobs = { checkNotNull(bob.groupChatState).value }
+        compose.waitUntil(60_000) { exchange(bob, runtime); bobs().invitations.isNotEmpty() }
+        runBlocking { bob.acceptGroupInvitation(bobs().invitations.single().invitationId) }
+        compose.waitUntil(60_000) { exchange(bob, runtime); checkNotNull(runtime.groupChatState).value.groups.single().members.size == 2 }
+        val photo = ByteArray(2_500) { (it * 5).toByte() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openChat(group)
+            tap("chat-attach")
+            tap("chat-attach-photo")
+            pickPhoto(scenario, photo)
+            tap("media-send")
+            compose.await(hasText("Photo", substring = true) and hasText("· Sent", substring = true))
+        }
+        compose.waitUntil(60_000) { runBlocking { bob.syncIncoming() }; bob.chatRepository.observeConversation(group).value.messages.isNotEmpty() }
+        val attachment = checkNotNull(SecureAttachment.parse(bob.chatRepository.observeConversation(group).value.messages.last().text))
+        val service = checkNotNull(bob.attachments)
+        runBlocking { service.download(attachment) {} }
+        assertArrayEquals(photo, service.openReader(attachment).use { it.readAll() })
+    }
+
+    @Test
     fun viewOncePhotoOpensOnceForTheOtherPerson() = startedOtherPerson("bob_once", "Bob").use { bob ->
         // One-view media goes only to devices that announced the content policy, as Bob's app does once started.
         compose.waitUntil(30_000) { checkNotNull(BackendStandIn.startOnce()).state.account("bob_once").devices.values.all { it.contentCapable } }
