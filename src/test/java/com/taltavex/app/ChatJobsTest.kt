@@ -249,15 +249,15 @@ class ChatJobsTest {
         }
         return runtime to runtime.chatRepository.conversations.value.single().conversationId
     }
+}
 
-    /** Bob's app sends [text] to [recipient]; returns the message id. */
-    private fun bobSends(bob: RavenRuntime, recipient: String, text: String): String = runBlocking {
-        bob.chatRepository.ensureDirectConversation("direct:$recipient", recipient, "Olena")
-        val id = UUID.randomUUID().toString()
-        bob.outgoingTextSender.enqueueText(id, "direct:$recipient", text)
-        assertTrue(bob.retryOutgoingMessage(id) is OutgoingMessageResult.ServerAccepted)
-        id
-    }
+/** Bob's app sends [text] to [recipient]; returns the message id. */
+internal fun bobSends(bob: RavenRuntime, recipient: String, text: String): String = runBlocking {
+    bob.chatRepository.ensureDirectConversation("direct:$recipient", recipient, "Olena")
+    val id = UUID.randomUUID().toString()
+    bob.outgoingTextSender.enqueueText(id, "direct:$recipient", text)
+    assertTrue(bob.retryOutgoingMessage(id) is OutgoingMessageResult.ServerAccepted)
+    id
 }
 
 /** Another person's app as it runs: its runtime opened and its services started the way the app installs it. */

@@ -12,8 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.OutgoingCallStartResult
 import com.taltavex.core.messaging.ChatMessageStatus
-import com.taltavex.core.messaging.OutgoingMessageResult
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
@@ -46,21 +44,14 @@ class PollingJobsTest {
     fun aTextSentWhileTheChatIsOpenAppearsInItAndIsReadBack() = bobsApp("bob_poll").use { bob ->
         val runtime = signedUp(application, "olena_poll")
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-poll", "bob_poll", "Bob") }
-        fun bobSends(text: String) = runBlocking {
-            bob.chatRepository.ensureDirectConversation("direct:olena_poll", "olena_poll", "Olena")
-            val id = UUID.randomUUID().toString()
-            bob.outgoingTextSender.enqueueText(id, "direct:olena_poll", text)
-            assertTrue(bob.retryOutgoingMessage(id) is OutgoingMessageResult.ServerAccepted)
-            id
-        }
-        bobSends("Hi")
+        bobSends(bob, "olena_poll", "Hi")
         paceUntil { runtime.chatRepository.conversations.value.single().lastMessagePreview == "Hi" }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.await(hasTestTag("home-chat-chat-bob-poll"))
             compose.onNodeWithTag("home-chat-chat-bob-poll").performClick()
             compose.revealChat()
             compose.await(hasText("Hi"))
-            val sent = bobSends("Still there?")
+            val sent = bobSends(bob, "olena_poll", "Still there?")
             // The message lane stores it, and the open chat shows it.
             paceUntil { runtime.chatRepository.conversations.value.single().lastMessagePreview == "Still there?" }
             compose.await(hasText("Still there?"))

@@ -7,10 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.taltavex.core.messaging.OutgoingMessageResult
-import java.util.UUID
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,20 +30,10 @@ class ReceiveMessageJobTest {
 
     private val application get() = ApplicationProvider.getApplicationContext<RavenApplication>()
 
-    /** Bob's own app, on its own storage: a text sealed for [recipient] and accepted by the server. */
-    private fun bobSends(recipient: String, text: String) = otherPerson("bob_recv", "Bob").use { bob ->
-        runBlocking {
-            bob.chatRepository.ensureDirectConversation("direct:$recipient", recipient, "Olena")
-            val id = UUID.randomUUID().toString()
-            bob.outgoingTextSender.enqueueText(id, "direct:$recipient", text)
-            assertTrue(bob.retryOutgoingMessage(id) is OutgoingMessageResult.ServerAccepted)
-        }
-    }
-
     @Test
     fun textFromAnotherAccountIsNotifiedAndItsNotificationOpensTheChat() {
         val runtime = signedUp(application, "olena_recv")
-        bobSends("olena_recv", "Hi Olena")
+        otherPerson("bob_recv", "Bob").use { bob -> bobSends(bob, "olena_recv", "Hi Olena") }
         // The app's own sync entry, as the push worker calls it.
         // syncFromPush hops to the main thread, so it runs off it while the test idles the main looper.
         val synced = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { application.syncFromPush(runtime) }
