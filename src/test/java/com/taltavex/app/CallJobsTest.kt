@@ -17,8 +17,10 @@ import com.taltavex.core.calls.OutgoingCallStartResult
 import com.taltavex.core.messaging.IncomingCallAudience
 import com.taltavex.core.messaging.LocalPrivacyAction
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -136,6 +138,32 @@ class CallJobsTest {
             assertEquals(CallPhase.IDLE, onIo { app.currentCallState() }?.phase)
             assertTrue(shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
             onIo { bob.engine.hangup(checkNotNull(started.state.callId)) }
+        }
+    }
+
+    @Test
+    fun aCallFromAPeerWhoseIdentityKeyChangedDoesNotRingAndHomeShowsTheKeyChange() {
+        val app = signedUp(application, "olena_rekey")
+        Peer("bob_rekey", app, "olena_rekey").use { bob ->
+            // The app learns Bob's identity key from his first text.
+            bobSends(bob.runtime, "olena_rekey", "Hi")
+            appSyncs(app)
+            assertEquals("Hi", app.chatRepository.conversations.value.single().lastMessagePreview)
+            // Bob's app loses its keys, as a reinstall on the same device does; it opens again with a new identity.
+            onIo { bob.runtime.database.execute("DELETE FROM raven_protocol_state WHERE namespace LIKE ? OR namespace = ?", arrayOf("signal.%", "prekey.publish.v1")) }
+        }
+        onIo { RavenRuntime.create(OtherInstall(application, "bob_rekey")) }.use { bob ->
+            onIo { bob.activateServices(); bob.chatRepository.ensureDirectConversation("direct:olena_rekey", "olena_rekey", "Olena") }
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.await(hasTestTag("home-section-contacts"))
+                compose.onNodeWithTag("home-section-contacts").performClick()
+                val started = onIo { checkNotNull(bob.callRuntimeOwner).assembly.runtime.startOutgoing("olena_rekey", CallMediaMode.AUDIO) }
+                check(started is OutgoingCallStartResult.Started) { "$started" }
+                // The running app drops the call signal and marks Bob's key changed; nothing rings.
+                compose.waitUntil(30_000) { pace(); compose.onAllNodes(hasText("@bob_rekey · key changed")).fetchSemanticsNodes().isNotEmpty() }
+                assertEquals(CallPhase.IDLE, onIo { app.currentCallState() }?.phase)
+                assertTrue(shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.none { it.channelId == "raven_incoming_calls_v2" })
+            }
         }
     }
 

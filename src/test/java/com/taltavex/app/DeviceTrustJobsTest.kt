@@ -88,6 +88,47 @@ class DeviceTrustJobsTest {
         assertEquals(ChatVerificationState.VERIFIED, kept.verificationState)
     }
 
+    @Test
+    fun aConfirmationLeftPendingIsFinishedByThePeerSecurityScreenAndTheChatSendsAgain() {
+        val runtime = signedUp(application, "olena_pending")
+        val shown = otherPerson("bob_pending", "Bob").use { bob ->
+            (runBlocking {
+                bob.chatRepository.ensureDirectConversation("chat-olena", "olena_pending", "Olena")
+                bob.preparePeerVerification("olena_pending")
+            } as PeerVerificationPreparationResult.Ready).challenge.devices.single().qrPayload
+        }
+        runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-pending", "bob_pending", "Bob") }
+        // The storage refuses the snapshot's final commit once (a trigger takes no bound values): the
+        // confirmation is left pending finalization.
+        runtime.database.execute(
+            """
+CREATE TEMP TRIGGER refuse_final_commit BEFORE INSERT ON raven_protocol_state
+WHEN NEW.namespace = 'verification.peer_snapshot.v1'
+    AND EXISTS (SELECT 1 FROM raven_protocol_state WHERE namespace = NEW.namespace AND state_key = NEW.state_key)
+BEGIN SELECT RAISE(ABORT, 'final commit refused'); END
+""".trimIndent(),
+        )
+        assertEquals(
+            PeerVerificationConfirmationResult.RetryPending("VERIFICATION_FINAL_COMMIT_PENDING"),
+            runBlocking { runtime.confirmPeerVerification("bob_pending", listOf(shown)) },
+        )
+        runtime.database.execute("DROP TRIGGER refuse_final_commit")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.await(hasTestTag("home-chat-chat-bob-pending"))
+            compose.onNodeWithTag("home-chat-chat-bob-pending").performClick()
+            compose.revealChat()
+            // Opening the peer's security screen finishes the pending confirmation, then shows the fresh challenge.
+            compose.onNodeWithTag("chat-peer-security").performClick()
+            compose.await(hasText("SAFETY NUMBER"))
+            compose.onNodeWithText("VERIFIED").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.revealChat()
+            compose.onNodeWithTag("chat-composer").performTextInput("Verified now")
+            compose.onNodeWithTag("chat-send").performClick()
+            compose.await(hasText("Verified now") and hasText("· Sent", substring = true))
+        }
+    }
+
     /** Answers the document picker the screen opened with [document], as the system picker does. */
     private fun pickDocument(activity: MainActivity, document: Uri) {
         val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
