@@ -48,6 +48,7 @@ import com.taltavex.core.calls.CallState
 import com.taltavex.core.designsystem.LocalRavenLanguage
 import com.taltavex.core.designsystem.RavenAvatar
 import com.taltavex.core.designsystem.RavenColors
+import com.taltavex.core.designsystem.ravenText
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -340,7 +341,7 @@ private fun LiveCallScreen(
                     OutlinedTextField(
                         value = invitee.value,
                         onValueChange = { invitee.value = it.take(65) },
-                        label = { Text("username") },
+                        label = { Text(ravenText("Ім'я користувача", "Имя пользователя", "Username")) },
                         singleLine = true,
                         modifier = Modifier.testTag("conference-invitee"),
                     )

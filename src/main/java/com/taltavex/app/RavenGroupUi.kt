@@ -169,7 +169,7 @@ internal fun RavenGroupControls(runtime: RavenRuntime, conversationId: String) {
         GroupDialog(
             title = ravenText("Запросити до групи", "Пригласить в группу", "Invite to the group"),
             field = inviteAccount,
-            fieldLabel = "username",
+            fieldLabel = ravenText("Ім'я користувача", "Имя пользователя", "Username"),
             confirm = ravenText("Запросити", "Пригласить", "Invite"),
             failure = failure,
             onDismiss = { inviteOpen.value = false },

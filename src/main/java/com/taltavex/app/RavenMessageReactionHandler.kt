@@ -7,7 +7,7 @@ internal class RavenMessageReactionHandler(
   private val id: String,
   private val runtimeState: State<RavenRuntimeState>
 ) {
-  suspend operator fun invoke(cid: String, message: String, emoji: String) {
+  suspend operator fun invoke(cid: String, message: String, emoji: String?) {
     // Reactions are dropped unless cid is the open conversation and this handler's own id.
     if (ravenGraphCurrentConversation(runtimeState, runtime, cid) && cid == id) {
       runtime.setMessageReaction(cid, message, emoji)

@@ -96,7 +96,7 @@ class Route(
 
 class BackendStandIn(val state: StandInState = StandInState()) {
     private val routes: List<Route> = accountRoutes(state) + messageRoutes(state) + contentPolicyRoutes(state) +
-        enrollmentRoutes(state, loadProofCheck(state.challenges))
+        enrollmentRoutes(state, VerifiedProofCheck(state.challenges))
     private var server: HttpsServer? = null
 
     fun start(port: Int = 443): BackendStandIn {
@@ -183,19 +183,6 @@ class BackendStandIn(val state: StandInState = StandInState()) {
             } catch (taken: BindException) {
                 null
             }
-        }
-
-        /**
-         * core/network's DeviceEnrollmentServerVerifier checks enrollment and device-link proofs through
-         * VerifiedProofCheck, which is compiled only once that verifier is in the build (stubs/backend/left-out.txt);
-         * until then the proof endpoints answer 503.
-         */
-        private fun loadProofCheck(challenges: EnrollmentChallenges): EnrollmentProofCheck? = try {
-            Class.forName("com.taltavex.stubs.backend.VerifiedProofCheck")
-                .getConstructor(EnrollmentChallenges::class.java)
-                .newInstance(challenges) as EnrollmentProofCheck
-        } catch (absent: ClassNotFoundException) {
-            null
         }
     }
 }

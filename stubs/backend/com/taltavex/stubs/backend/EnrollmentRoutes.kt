@@ -75,7 +75,7 @@ class DeviceLink(
     }
 }
 
-fun enrollmentRoutes(state: StandInState, proofs: EnrollmentProofCheck?): List<Route> = listOf(
+fun enrollmentRoutes(state: StandInState, proofs: EnrollmentProofCheck): List<Route> = listOf(
     Route("POST", "/v1/devices/enrollment/challenge", auth = true) { call ->
         val body = call.json()
         val requestId = body.text("requestId", 128).also { require(REQUEST_ID.matches(it)) }
@@ -98,7 +98,7 @@ fun enrollmentRoutes(state: StandInState, proofs: EnrollmentProofCheck?): List<R
     Route("POST", "/v1/devices/enrollment/complete", auth = true) { call ->
         val request = proofRequest(call.json())
         require(call.header("Idempotency-Key") == request.idempotencyKey)
-        val outcome = proofs?.check(request, call.caller.key, call.caller.id) ?: throw Refusal(503)
+        val outcome = proofs.check(request, call.caller.key, call.caller.id)
         val response = when (outcome) {
             is ProofOutcome.Accepted -> outcome.response
             ProofOutcome.Refused.UNKNOWN_CHALLENGE -> throw Refusal(404)
@@ -200,7 +200,7 @@ fun enrollmentRoutes(state: StandInState, proofs: EnrollmentProofCheck?): List<R
 )
 
 /** The link's target proves its key over the link's challenge; a repeated proof (polling for approval) is answered again. */
-private fun proved(state: StandInState, proofs: EnrollmentProofCheck?, call: Call): DeviceLink {
+private fun proved(state: StandInState, proofs: EnrollmentProofCheck, call: Call): DeviceLink {
     val body = call.json()
     val link = targetLink(state, call, body)
     val proof = proofRequest(body.getJSONObject("proof"))
@@ -209,7 +209,7 @@ private fun proved(state: StandInState, proofs: EnrollmentProofCheck?, call: Cal
     if (link.nonce == null || (link.fingerprint != null && link.fingerprint != fingerprint)) {
         throw Refusal(409, "DEVICE_LINK_CONFLICT")
     }
-    val outcome = proofs?.check(proof, "link:${link.id}", link.targetDeviceId) ?: throw Refusal(503, "DEVICE_LINK_UNAVAILABLE")
+    val outcome = proofs.check(proof, "link:${link.id}", link.targetDeviceId)
     val response = when (outcome) {
         is ProofOutcome.Accepted -> outcome.response
         ProofOutcome.Refused.UNKNOWN_CHALLENGE, ProofOutcome.Refused.REPLAYED -> throw Refusal(409, "DEVICE_LINK_CONFLICT")
