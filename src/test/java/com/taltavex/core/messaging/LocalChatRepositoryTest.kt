@@ -38,7 +38,8 @@ class LocalChatRepositoryTest {
     fun searchFindsTheNewestMatchAndOpensItInHistory() = runBlocking {
         chats.initialize()
         chats.ensureDirectConversation("direct:bob", "bob", "Bob")
-        listOf("lunch at noon?", "no", "Lunch moved to one").forEach { chats.enqueueOutgoingText("direct:bob", it) }
+        // A millisecond apart: messages of the same millisecond are ordered by their random ids.
+        listOf("lunch at noon?", "no", "Lunch moved to one").forEach { chats.enqueueOutgoingText("direct:bob", it); Thread.sleep(2) }
 
         val found = chats.searchMessages("direct:bob", "LUNCH", limit = 1)
         assertEquals(listOf("Lunch moved to one"), found.matches.map { it.text })
