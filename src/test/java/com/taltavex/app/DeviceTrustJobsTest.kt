@@ -51,6 +51,12 @@ class DeviceTrustJobsTest {
         compose.onNodeWithTag(tag).performClick()
     }
 
+    /** The verification code Bob's phone shows for the app's device of [appUsername], once he has a chat with her. */
+    private fun codeOnBobsPhone(bob: RavenRuntime, appUsername: String): String = (runBlocking {
+        bob.chatRepository.ensureDirectConversation("chat-olena", appUsername, "Olena")
+        bob.preparePeerVerification(appUsername)
+    } as PeerVerificationPreparationResult.Ready).challenge.devices.single().qrPayload
+
     @Test
     fun safetyNumberShownInTheChatIsConfirmedWithThePeersCodeAndStaysVerified() {
         val bob = otherPerson("bob_verify", "Bob")
@@ -66,11 +72,7 @@ class DeviceTrustJobsTest {
             compose.onNodeWithText("UNVERIFIED").assertExists()
             compose.onNodeWithContentDescription("RAVEN verification QR").assertExists()
             // Bob's phone shows the code of Olena's device; her screen expects it for Bob's.
-            val shown = (runBlocking {
-                bob.chatRepository.ensureDirectConversation("chat-olena", "olena_verify", "Olena")
-                bob.preparePeerVerification("olena_verify")
-            } as PeerVerificationPreparationResult.Ready)
-                .challenge.devices.single().qrPayload
+            val shown = codeOnBobsPhone(bob, "olena_verify")
             bob.close()
             val expected = (runBlocking { runtime.preparePeerVerification("bob_verify") } as PeerVerificationPreparationResult.Ready)
                 .challenge.devices.single()
@@ -91,12 +93,7 @@ class DeviceTrustJobsTest {
     @Test
     fun aConfirmationLeftPendingIsFinishedByThePeerSecurityScreenAndTheChatSendsAgain() {
         val runtime = signedUp(application, "olena_pending")
-        val shown = otherPerson("bob_pending", "Bob").use { bob ->
-            (runBlocking {
-                bob.chatRepository.ensureDirectConversation("chat-olena", "olena_pending", "Olena")
-                bob.preparePeerVerification("olena_pending")
-            } as PeerVerificationPreparationResult.Ready).challenge.devices.single().qrPayload
-        }
+        val shown = otherPerson("bob_pending", "Bob").use { bob -> codeOnBobsPhone(bob, "olena_pending") }
         runBlocking { runtime.chatRepository.ensureDirectConversation("chat-bob-pending", "bob_pending", "Bob") }
         // The storage refuses the snapshot's final commit once (a trigger takes no bound values): the
         // confirmation is left pending finalization.
