@@ -95,10 +95,11 @@ class RavenApplication :
     private val resumedCallScreens = mutableSetOf<Activity>()
 
     internal fun updateBlackMode(enabled: Boolean) {
-        // While a change is still running, later requests are dropped, even ones with the opposite
-        // value.
-        if (blackModeChange?.isActive == true) return
+        // While a change is still running, later requests wait for it and then apply in order, so
+        // the last request wins.
+        val previous = blackModeChange
         blackModeChange = runtimeScope.launch {
+            previous?.join()
             withContext(Dispatchers.IO) { blackMode.setEnabled(enabled) }
         }
     }
