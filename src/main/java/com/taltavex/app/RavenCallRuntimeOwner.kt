@@ -132,7 +132,7 @@ internal class RavenCallRuntimeOwner internal constructor(
             closeOrdinaryCall = ::closeOrdinaryCall,
             platformMediaProvider = { platformMediaFanout },
             preparePlatform = { mode -> prepareConferencePlatform(mode) },
-            closePlatform = { closePlatform() },
+            closePlatform = { platformMutex.withLock { closePlatform() } },
             childFactory = childFactory,
         )
     }
@@ -364,7 +364,7 @@ internal class RavenCallRuntimeOwner internal constructor(
                     context,
                     mode,
                     { muted -> fanout.setInterrupted(muted) },
-                    { scope.launch { if (loaded.isCurrent()) { leaveOrReportPlatformLost(this@RavenCallRuntimeOwner, loaded); closePlatform() } } }
+                    { scope.launch { if (loaded.isCurrent()) { leaveOrReportPlatformLost(this@RavenCallRuntimeOwner, loaded); platformMutex.withLock { if (platformMediaFanout === fanout) closePlatform() } } } }
                 )
             }
             val currentCheck: suspend () -> Boolean = {
@@ -445,7 +445,9 @@ internal class RavenCallRuntimeOwner internal constructor(
                 holdMedia = { muted -> bindings.setInterrupted(muted) },
                 onInterrupted = {
                     scope.launch {
-                        closePlatform()
+                        platformMutex.withLock {
+                            if (platformMediaFanout === bindings) closePlatform()
+                        }
                         conference?.handleAmbientEnded()
                     }
                 }
