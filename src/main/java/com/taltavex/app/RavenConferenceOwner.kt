@@ -238,10 +238,19 @@ internal class RavenConferenceOwner(
         }
         val anchor = room.anchor
         val onAnchor = anchor != null && (anchor.first == localAddress || anchor.second == localAddress)
-        if (!onAnchor) closeOrdinaryCall()
-        ordinaryCallsBlocked.set(true)
-        val media = anchor?.takeIf { onAnchor }?.let { assembly.captureConferenceMedia(it.callId) }
-            ?: createConferenceMediaShare(context)
+        val media = try {
+            if (!onAnchor) closeOrdinaryCall()
+            ordinaryCallsBlocked.set(true)
+            anchor?.takeIf { onAnchor }?.let { assembly.captureConferenceMedia(it.callId) }
+                ?: createConferenceMediaShare(context)
+        } catch (error: Throwable) {
+            ordinaryCallsBlocked.set(false)
+            if (ownsPlatform) {
+                ownsPlatform = false
+                closePlatform()
+            }
+            throw error
+        }
         val groupScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
         val aggregate = ConferencePairRuntimeAggregate(
             localAddress,
