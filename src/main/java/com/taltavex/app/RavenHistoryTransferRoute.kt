@@ -390,7 +390,7 @@ fun RavenHistoryTransferRoute(
             notice = null
             coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 try {
-                    runtime.importHistoryArchive(context, uri, key)
+                    key.use { runtime.importHistoryArchive(context, uri, it) }
                     // The list is reloaded so the imported archive appears. The key and uri are
                     // cleared only after success, so a failed import can be retried.
                     val loaded = runtime.historyArchives()
