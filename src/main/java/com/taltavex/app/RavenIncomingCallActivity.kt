@@ -69,8 +69,7 @@ class RavenIncomingCallActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
-        admit(intent)
+        if (admit(intent)) setIntent(intent)
     }
 
     // Accepts the intent only if its nonce matches the live lease or the surface already shown.
@@ -81,7 +80,7 @@ class RavenIncomingCallActivity : ComponentActivity() {
         // answer and decline below require the live lease.
         val surface = live ?: screen.surface?.takeIf { nonce != null && it.nonce == nonce }
         if (surface == null) {
-            finish()
+            if (screen.surface == null) finish()
             return false
         }
         screen.surface = surface

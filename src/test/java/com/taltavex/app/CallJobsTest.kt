@@ -27,12 +27,14 @@ import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -107,6 +109,26 @@ class CallJobsTest {
                 assertEquals(CallHistoryOutcome.DECLINED, app.callHistory!!.entries.value.single().outcome)
                 compose.waitUntil(30_000) { audio.lastAbandonedAudioFocusRequest === ring }
             }
+        }
+    }
+
+    @Test
+    fun anEarlierRingsScreenIntentDeliveredAgainLeavesTheRingingCallsScreenOpen() {
+        val app = signedUp(application, "olena_again")
+        Peer("bob_again", app, "olena_again").use { bob ->
+            val first = bob.ring(CallMediaMode.AUDIO)
+            val earlier = incomingScreen()
+            onIo { bob.engine.hangup(first) }
+            bob.awaitBoth { it.phase == CallPhase.TERMINATED }
+            onIo { bob.engine.resetTerminated(first) }
+            bob.ring(CallMediaMode.AUDIO)
+            val screen = Robolectric.buildActivity(RavenIncomingCallActivity::class.java, incomingScreen()).setup()
+            compose.await(hasText("Decline"))
+            // The first ring's intent reaches the open screen again; it is not this ring's, and the screen stays.
+            screen.newIntent(earlier)
+            compose.await(hasText("Decline"))
+            assertFalse(screen.get().isFinishing)
+            screen.pause().stop().destroy()
         }
     }
 
