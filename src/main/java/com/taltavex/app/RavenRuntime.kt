@@ -864,8 +864,8 @@ class RavenRuntime private constructor(
             targetDeviceLink.scan(
                 payload = payload,
                 metadata = AndroidDeviceClientMetadata(
-                    "0.1.0-shell-debug",
-                    555L,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE.toLong(),
                     Build.VERSION.SDK_INT,
                     Build.MANUFACTURER,
                     Build.MODEL,
