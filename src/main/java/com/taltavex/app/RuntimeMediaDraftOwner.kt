@@ -4,6 +4,7 @@ import com.taltavex.core.messaging.MediaDraftCacheCleaner
 import com.taltavex.core.messaging.MediaDraftCleanup
 import com.taltavex.core.messaging.PendingMediaDraftStore
 import com.taltavex.core.messaging.SecureAttachment
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Owns a profile's pending media-draft store and serializes its handoff, reconciliation,
@@ -153,6 +154,8 @@ internal class RuntimeMediaDraftOwner {
             owned.selectedDrafts().forEach { draft ->
                 val committed = try {
                     exactOutgoingCommit(draft.conversationId, draft.attachment)
+                } catch (error: CancellationException) {
+                    throw error
                 } catch (error: Exception) {
                     false
                 }
