@@ -91,12 +91,15 @@ class CallMediaPresentation(private val eglContext: EglBase.Context) {
                     val sharedMute = lease.sharedMicrophoneMute
                     // The shared mute is applied first, and an exception from it counts as a
                     // refusal. The gate is muted only if the shared mute accepts, and the
-                    // preference changes only if the gate accepts.
+                    // preference is kept only if the gate accepts.
                     val sharedAccepted = sharedMute == null || runCatching {
                         sharedMute(muted)
                     }.getOrDefault(false)
-                    sharedAccepted && lease.gate.mute(muted).also { accepted ->
-                        if (accepted) lease.userMutePreference.set(muted)
+                    sharedAccepted && run {
+                        val previous = lease.userMutePreference.getAndSet(muted)
+                        lease.gate.mute(muted).also { accepted ->
+                            if (!accepted) lease.userMutePreference.set(previous)
+                        }
                     }
                 }
             },
@@ -219,6 +222,7 @@ class CallMediaPresentation(private val eglContext: EglBase.Context) {
                 lastGateFailure = "ACTIVATE:${activated.exceptionOrNull()?.javaClass?.simpleName ?: "NATIVE_FALSE"}"
                 check(activated.getOrThrow()) { "MEDIA_E2EE_MEDIA_GATE_OPEN_FAILED" }
             }
+            lastGateFailure = null
             val created = Lease(
                 callId, microphone, localVideo, remoteVideo, camera, remoteAudio,
                 setAudioDevices, suspendCamera, platformOwner, platformInterrupted,
