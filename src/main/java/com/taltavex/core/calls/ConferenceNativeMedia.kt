@@ -308,11 +308,15 @@ internal class ConferenceNativeMedia(context: Context) {
         }
 
         private fun releaseShared() {
+            var reused = false
             val retired = synchronized(lock) {
+                reused = captures > 0
+                if (reused) return@synchronized null
                 audioSource?.let { source -> runCatching { source.dispose() } }
                 audioSource = null
                 video?.let(::retireVideoLocked).also { video = null }
             }
+            if (reused) shared?.let(::applyCameraDemand)
             retired?.let(::disposeVideo)
         }
 
