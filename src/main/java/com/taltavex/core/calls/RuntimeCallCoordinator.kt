@@ -302,7 +302,11 @@ class RuntimeCallCoordinator(
                     if (isPreparationCurrent(ticket)) {
                         // NonCancellable lets the cancel run even when the error is a cancellation.
                         withContext(NonCancellable) {
-                            cancelPreparation(ticket)
+                            // The mutex is already held here, so the cancellation runs inline.
+                            if (ticket.kind == PreparationKind.ACCEPT || ticket.kind == PreparationKind.ANSWER) {
+                                ticket.inputs?.close(); preparation = null
+                            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
+                            Unit
                         }
                     }
                     throw error
