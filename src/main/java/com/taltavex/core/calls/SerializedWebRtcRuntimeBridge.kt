@@ -6,6 +6,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -63,7 +64,7 @@ internal class SerializedWebRtcRuntimeBridge(
             } catch (_: Exception) {
                 // One failing callback must not stop the ones queued behind it.
             } finally {
-                outstanding.update { it - 1 }
+                if (isActive) outstanding.update { it - 1 }
             }
         }
     }
