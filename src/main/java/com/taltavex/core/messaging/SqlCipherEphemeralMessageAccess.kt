@@ -832,14 +832,14 @@ internal class SqlCipherEphemeralMessageAccess(
 
     /**
      * Picks prepared PENDING or LIVE rows whose epoch differs, whose expiry has passed, or, when
-     * the clock cannot prepare (?=0 is true), every such row. Earliest expiry goes first and at
+     * the clock cannot prepare (?='0' is true), every such row. Earliest expiry goes first and at
      * most limit rows are retired per call.
      */
     private fun invalidateBounded(reading: RetentionClockReading, limit: Int): RetiredBatch {
         val ids =
             database.queryList(
                 "SELECT message_id FROM raven_message_retention WHERE state IN ('PENDING','LIVE') AND prepared=1 " +
-                    "AND (epoch!=? OR expires_at<=? OR ?=0) ORDER BY expires_at,message_id LIMIT ?",
+                    "AND (epoch!=? OR expires_at<=? OR ?='0') ORDER BY expires_at,message_id LIMIT ?",
                 arrayOf(
                     reading.anchor.epoch.toString(),
                     reading.anchor.effective.toString(),
