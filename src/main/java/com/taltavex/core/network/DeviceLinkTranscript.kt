@@ -24,7 +24,7 @@ class DeviceLinkTranscript(
             .put("grantSecretBase64", secret.canonicalBase64())
             .toString()
         // Unpadded base64url, so the same JSON always yields one string.
-        return PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(encoded.encodeToByteArray())
+        return (PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(encoded.encodeToByteArray()))
             .also {
                 // These limits match what parse accepts, so an emitted payload can be parsed back.
                 require(it.length <= 2048)
