@@ -8,7 +8,7 @@ data class EnrollmentIdempotencyRecord(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is EnrollmentIdempotencyRecord) return false
-        if (requestFingerprintSha256 != other.requestFingerprintSha256) return false
+        if (!requestFingerprintSha256.contentEquals(other.requestFingerprintSha256)) return false
         return response == other.response
     }
 
