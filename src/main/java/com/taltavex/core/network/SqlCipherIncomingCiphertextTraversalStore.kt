@@ -63,7 +63,11 @@ class SqlCipherIncomingCiphertextTraversalStore(
             ownerId.requireIncomingTraversalOwner()
             database.transaction {
                 checkProfile()
-                read()?.takeIf { it.ownerId == ownerId }
+                if (!SqlCipherBackendProfileBinding.tableExists(database, "raven_message_traversal")) {
+                    null
+                } else {
+                    read()?.takeIf { it.ownerId == ownerId }
+                }
             }
         }
 
