@@ -1,6 +1,7 @@
 package com.taltavex.core.network
 
 import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 
 /**
@@ -19,11 +20,15 @@ internal object StrictAccountDeviceJson {
         require(body.size in 2..maxBytes) { "Invalid JSON size" }
         // REPORT makes malformed or unmappable bytes throw instead of turning into replacement
         // characters.
-        val text = Charsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(body))
-            .toString()
+        val text = try {
+            Charsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPORT)
+                .onUnmappableCharacter(CodingErrorAction.REPORT)
+                .decode(ByteBuffer.wrap(body))
+                .toString()
+        } catch (e: CharacterCodingException) {
+            throw IllegalArgumentException("Invalid device JSON encoding", e)
+        }
         // The scan keeps no parsed values; only its exceptions matter.
         Scanner(text).document(allowRootArray)
         return text
