@@ -104,7 +104,7 @@ class PersistentSignalProtocolStore(
             .asSequence()
             .map(ProtocolStateEntry::key)
             .filter { it.startsWith(prefix) }
-            .mapNotNull { it.substringAfterLast('.').toIntOrNull() }
+            .mapNotNull { it.substringAfterLast('.').toIntOrNull()?.takeIf { id -> id != 1 } }
             .sorted()
             .toMutableList()
     }
