@@ -37,9 +37,12 @@ internal class PersistentVerificationIdentityStore(
             // Saving the identity, dropping the session, invalidating queued ciphertext and
             // journaling the ids run inside one store transaction.
             store.transaction {
-                // Whether this is a replacement is decided from the identity read before the
-                // transaction began.
-                val replacedExisting = current != null
+                // Whether this is a replacement is decided from the identity read inside the
+                // transaction.
+                val latest = store.getIdentity(signalAddress)
+                if (latest?.serialize()?.contentEquals(verifiedIdentity.serialize()) == true)
+                    return@transaction VerifiedRemoteIdentityAcceptance.AlreadyCurrent
+                val replacedExisting = latest != null
                 store.saveIdentity(signalAddress, verifiedIdentity)
                 if (replacedExisting) {
                     // A replaced identity drops the session and invalidates queued ciphertext for the recipient.
