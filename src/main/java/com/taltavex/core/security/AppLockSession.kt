@@ -110,7 +110,7 @@ class AppLockSession(
                 // The change was not saved: keep the current enabled value.
                 mutable.value = current.copy(
                     enabled = current.enabled,
-                    locked = current.enabled,
+                    locked = current.locked,
                     authenticating = false,
                     failure = AppLockFailure.SETTINGS_NOT_SAVED,
                 )

@@ -46,5 +46,15 @@ class AppLockSessionTest {
         assertFalse(unsaved.authenticationSucceeded(enable))
         assertFalse(unsaved.state.value.enabled)
         assertEquals(AppLockFailure.SETTINGS_NOT_SAVED, unsaved.state.value.failure)
+
+        // Turning the lock off is authenticated while unlocked; an unsaved change keeps the lock on and the session open.
+        val unsavedOff = AppLockSession(initiallyEnabled = true) { false }
+        unsavedOff.onForeground()
+        assertTrue(unsavedOff.authenticationSucceeded(unsavedOff.beginAuthentication(AppLockAuthenticationPurpose.UNLOCK, deviceSecure = true)!!))
+        val disable = unsavedOff.beginAuthentication(AppLockAuthenticationPurpose.DISABLE, deviceSecure = true)!!
+        assertFalse(unsavedOff.authenticationSucceeded(disable))
+        assertTrue(unsavedOff.state.value.enabled)
+        assertFalse(unsavedOff.state.value.locked)
+        assertEquals(AppLockFailure.SETTINGS_NOT_SAVED, unsavedOff.state.value.failure)
     }
 }
