@@ -118,8 +118,9 @@ fun ChatScreen(
     val conversation = snapshot.conversation
     val messages = snapshot.messages
     val canSend = conversation?.canSend == true
-    // The load-older row, when shown, sits before the first message.
-    val leadingRows = if (snapshot.hasMoreHistory) 1 else 0
+    // The load-older row and the error row, when shown, sit before the first message.
+    val leadingRows = (if (snapshot.hasMoreHistory) 1 else 0) +
+        (if (snapshot.loadError != null || readState.failures.isNotEmpty()) 1 else 0)
     val lastMessageId = messages.lastOrNull()?.id
     val draftRefused = ravenText(
         "Повідомлення задовге або чернеток забагато",
