@@ -505,7 +505,7 @@ fun SecureMediaComposer(
             onPicked@{ picked: Uri ->
                 val current = state
                 // Picks while disabled or during encryption are dropped.
-                if (!enabled || current.phase == PendingMediaDraftStore.Phase.PREPARING) return@onPicked
+                if (!latestEnabled || current.phase == PendingMediaDraftStore.Phase.PREPARING) return@onPicked
                 // Read fully into memory. A failure in startMediaPick or in opening or reading the
                 // stream, or a null stream, leaves pickedBytes null.
                 val pickedBytes = runCatching {
