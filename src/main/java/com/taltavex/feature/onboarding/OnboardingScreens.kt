@@ -333,7 +333,7 @@ fun ActivationScreen(
         Text(
             ravenText(
                 "Створюємо захищений ID",
-                "Створюємо захищений ID",
+                "Создаём защищённый ID",
                 "Creating your Secure ID"
             ),
             style = MaterialTheme.typography.headlineMedium,
@@ -349,7 +349,7 @@ fun ActivationScreen(
             Text(
                 ravenText(
                     "RAVEN автоматично підключає цей пристрій. Жодних кодів адміністратора.",
-                    "RAVEN автоматично підключає цей пристрій. Жодних кодів адміністратора.",
+                    "RAVEN автоматически подключает это устройство. Никаких кодов администратора.",
                     "RAVEN is securely connecting this device. No administrator code is required.",
                 ),
                 color = RavenColors.muted,
@@ -369,7 +369,7 @@ fun ActivationScreen(
             RavenPrimaryButton(
                 ravenText(
                     "СПРОБУВАТИ ЩЕ РАЗ",
-                    "СПРОБУВАТИ ЩЕ РАЗ",
+                    "ПОПРОБОВАТЬ ЕЩЁ РАЗ",
                     "TRY AGAIN",
                 ),
                 { if (!resumingPreviousAttempt.value) attempt.intValue++ },
