@@ -281,14 +281,20 @@ fun DeviceEnrollmentCard(
                             // cannot queue another reset.
                             busy.value = true
                             error.value = null
+                            var resetDone = false
                             try {
                                 actions.resetExpiredPending()
+                                resetDone = true
                                 snapshot.value = actions.snapshot()
                             } catch (_: Exception) {
-                                // Any failure is shown as RESET_REFUSED. That text says the key is
+                                // A failed reset is shown as RESET_REFUSED. That text says the key is
                                 // retained and the request can be retried.
-                                error.value = "RESET_REFUSED"
-                                snapshot.value = actions.snapshot()
+                                if (!resetDone) error.value = "RESET_REFUSED"
+                                snapshot.value = try {
+                                    actions.snapshot()
+                                } catch (_: Exception) {
+                                    DeviceEnrollmentSnapshot.Unavailable("ENROLLMENT_STATE_UNAVAILABLE")
+                                }
                             } finally {
                                 busy.value = false
                             }
