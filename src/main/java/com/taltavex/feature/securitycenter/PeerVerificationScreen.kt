@@ -783,6 +783,8 @@ private fun OnDeviceQrScanner(
         val mainExecutor = ContextCompat.getMainExecutor(context)
         // Set only once the future completes. If disposed earlier, there is nothing to unbind.
         var providerHolder: ProcessCameraProvider? = null
+        // Set when the effect is disposed, so a late provider result binds nothing.
+        var disposed = false
 
         val mainHandler = Handler(Looper.getMainLooper())
 
@@ -798,6 +800,7 @@ private fun OnDeviceQrScanner(
 
         providerFuture.addListener(
             {
+                if (disposed) return@addListener
                 // Catches any exception from get() or bindToLifecycle, and shows the unavailable
                 // overlay instead of crashing.
                 runCatching {
@@ -827,6 +830,7 @@ private fun OnDeviceQrScanner(
         )
 
         onDispose {
+            disposed = true
             mainHandler.removeCallbacks(failTimeout)
             // Guarded so a failing unbind still lets the scanner and executor be released.
             runCatching { providerHolder?.unbindAll() }
@@ -877,6 +881,7 @@ private fun OnDeviceQrScanner(
                     OutlinedButton(
                         onClick = {
                             cameraUnavailable.value = false
+                            cameraStarting.value = true
                             cameraStartAttempt.value += 1
                         },
                     ) {
