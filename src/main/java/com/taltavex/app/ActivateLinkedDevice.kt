@@ -10,8 +10,8 @@ import java.util.concurrent.CancellationException
 internal suspend fun activateLinkedDevice(
     onIdentitySaved: (String, String) -> Unit,
     context: Context,
-    application: com.taltavex.app.RavenApplication,
-    expected: com.taltavex.app.RavenRuntime,
+    application: RavenApplication,
+    expected: RavenRuntime,
     account: String,
     device: Int
 ): Boolean {

@@ -72,7 +72,7 @@ class AndroidIncomingCallRingtone(context: Context) : IncomingCallRingtone {
                 context,
                 R.raw.raven_incoming_ring,
                 attributes,
-                android.media.AudioManager.AUDIO_SESSION_ID_GENERATE,
+                AudioManager.AUDIO_SESSION_ID_GENERATE,
             )
         } ?: run {
             close()

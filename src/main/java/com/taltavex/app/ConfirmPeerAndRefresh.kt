@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * is cleared on every path.
  */
 internal suspend fun confirmPeerAndRefresh(
-    runtime: com.taltavex.app.RavenRuntime,
+    runtime: RavenRuntime,
     peerAccountId: String,
     confirmedSafetyCode: List<String>,
     peerSecurityBusy: androidx.compose.runtime.MutableState<Boolean>,

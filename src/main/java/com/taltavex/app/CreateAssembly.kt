@@ -8,17 +8,14 @@ import com.taltavex.core.calls.AuthenticatedTurnCredentialSource
 import com.taltavex.core.calls.CallDirectoryLookup
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallSetupTrustGate
-import com.taltavex.core.calls.CallSignalSender
 import com.taltavex.core.calls.CallSignalingProtector
 import com.taltavex.core.calls.CallStateObserver
 import com.taltavex.core.calls.ConferenceControlService
 import com.taltavex.core.calls.ConferenceLinkAdmission
 import com.taltavex.core.calls.ConferenceMediaShare
-import com.taltavex.core.calls.DurableIncomingCallSignalSource
 import com.taltavex.core.calls.IncomingCallSignalCoordinator
 import com.taltavex.core.calls.LiveWebRtcCallRuntimeAssembly
 import com.taltavex.core.calls.PersistentCallTerminalDispositions
-import com.taltavex.core.calls.TurnCredentialSource
 import com.taltavex.core.network.AuthenticatedBackendTransport
 import com.taltavex.core.protocol.MessagingDeviceAddress
 
@@ -61,20 +58,19 @@ internal suspend fun createAssembly(
             conferenceService?.isCurrent(admission) == true &&
             mayCommunicate(remote.accountId.value)
     }
-    // The coordinator, TURN source and sender must also implement the interfaces they are cast to,
-    // or this throws ClassCastException. The lambdas read state on each call, so clearing
-    // ownerAdmission or losing authorization takes effect without rebuilding.
+    // The lambdas read state on each call, so clearing ownerAdmission or losing authorization
+    // takes effect without rebuilding.
     return createAndroidM150LiveWebRtcCallRuntimeAssembly(
         context = context,
         scope = childScope,
         localAddress = localAddress,
-        incomingSignals = incomingCallCoordinator as DurableIncomingCallSignalSource,
+        incomingSignals = incomingCallCoordinator,
         terminalDispositions = terminalDispositions,
         directoryLookup = directoryLookup,
         trustGate = trustGate,
-        turnCredentialSource = turnSource as TurnCredentialSource,
+        turnCredentialSource = turnSource,
         innerSignalingProtector = serializedProtector,
-        signalSender = sender as CallSignalSender,
+        signalSender = sender,
         authorizationRequired = { backendTransport.authorization.isAuthRequired },
         stateObserver = callHistory,
         incomingAllowed = { peer -> peer == remote.accountId.value && membershipCurrent() },

@@ -1,5 +1,6 @@
 package com.taltavex.app
 
+import com.taltavex.core.messaging.HistoryTransferCrypto
 import com.taltavex.core.messaging.HistoryTransferException
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -51,7 +52,7 @@ object HistoryDocumentStreams {
                                 if (singleByte < 0) break
                                 // Rejects at exactly the limit, since one more byte would exceed
                                 // it.
-                                if (collected.size() == 16777260) {
+                                if (collected.size() == HistoryTransferCrypto.MAX_ENCRYPTED_BYTES) {
                                     throw HistoryTransferException("TRANSFER_SIZE_LIMIT")
                                 }
                                 collected.write(singleByte)
@@ -61,7 +62,7 @@ object HistoryDocumentStreams {
                                 // Written as size > limit - read, so the total never exceeds
                                 // 16777260: with size 16777000 and read 300, 16777000 > 16776960
                                 // throws.
-                                if (collected.size() > 16777260 - read) {
+                                if (collected.size() > HistoryTransferCrypto.MAX_ENCRYPTED_BYTES - read) {
                                     throw HistoryTransferException("TRANSFER_SIZE_LIMIT")
                                 }
                                 collected.write(buffer, 0, read)
@@ -96,7 +97,7 @@ object HistoryDocumentStreams {
     ) {
         withContext(Dispatchers.IO) {
             // Empty or oversized input is rejected before any stream is opened.
-            if (bytes.size !in 1..16777260) {
+            if (bytes.size !in 1..HistoryTransferCrypto.MAX_ENCRYPTED_BYTES) {
                 throw HistoryTransferException("TRANSFER_SIZE_LIMIT")
             }
             val output = open()

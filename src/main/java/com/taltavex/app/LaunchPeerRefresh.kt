@@ -5,7 +5,7 @@ package com.taltavex.app
  */
 internal suspend fun launchPeerRefresh(
     selectedPeerAccountId: String,
-    runtime: com.taltavex.app.RavenRuntime,
+    runtime: RavenRuntime,
     peerSecurityLoading: androidx.compose.runtime.MutableState<Boolean>,
     peerVerificationChallenge: androidx.compose.runtime.MutableState<com.taltavex.core.messaging.PeerVerificationChallenge?>,
     peerSecurityErrorCode: androidx.compose.runtime.MutableState<String?>

@@ -285,10 +285,10 @@ class MainActivity : ComponentActivity() {
             val prefs = getSharedPreferences("raven-ui", Context.MODE_PRIVATE)
             NotificationPermissionPromptPolicy(
                 {
-                    prefs.getBoolean("notificationPermissionHandled", false)
+                    prefs.getBoolean(NotificationPermissionPromptPolicy.KEY, false)
                 },
                 {
-                    prefs.edit().putBoolean("notificationPermissionHandled", true).commit()
+                    prefs.edit().putBoolean(NotificationPermissionPromptPolicy.KEY, true).commit()
                 }
             ).claimAutomaticRequest(
                 Build.VERSION.SDK_INT,

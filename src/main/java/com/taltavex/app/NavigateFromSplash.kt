@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * runtime is still loading.
  */
 internal suspend fun navigateFromSplash(
-    runtimeState: androidx.compose.runtime.State<com.taltavex.app.RavenRuntimeState>,
+    runtimeState: androidx.compose.runtime.State<RavenRuntimeState>,
     hasSavedIdentity: Boolean,
     nav: androidx.navigation.NavHostController
 ) {

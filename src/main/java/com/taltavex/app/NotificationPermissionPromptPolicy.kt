@@ -1,5 +1,6 @@
 package com.taltavex.app
 
+import android.os.Build
 import java.util.concurrent.CancellationException
 
 internal class NotificationPermissionPromptPolicy(
@@ -7,7 +8,7 @@ internal class NotificationPermissionPromptPolicy(
     private val persistHandled: () -> Boolean,
 ) {
     fun claimAutomaticRequest(sdk: Int, granted: Boolean, previousDenial: Boolean): Boolean {
-        if (sdk < TIRAMISU) return false
+        if (sdk < Build.VERSION_CODES.TIRAMISU) return false
         return synchronized(monitor) {
             try {
                 !wasHandled() && persistHandled() && !granted && !previousDenial
@@ -20,7 +21,6 @@ internal class NotificationPermissionPromptPolicy(
     }
     companion object {
         const val KEY: String = "notificationPermissionHandled"
-        private const val TIRAMISU = 33
         private val monitor = Any()
     }
 }

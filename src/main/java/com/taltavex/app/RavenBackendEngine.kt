@@ -7,6 +7,5 @@ import com.taltavex.core.network.CancellableHttpsBackendEngine
  * Every call builds a new engine, so callers never share one instance.
  */
 fun createRavenBackendHttpEngine(): BackendHttpEngine {
-    val platform = CancellableHttpsBackendEngine()
-    return platform
+    return CancellableHttpsBackendEngine()
 }

@@ -370,11 +370,11 @@ internal class RavenCallRuntimeOwner internal constructor(
             val currentCheck: suspend () -> Boolean = {
                 !closed.get() && !authorization.isAuthRequired && loaded.isCurrent()
             }
-            val update: suspend (RavenCallPlatformSession) -> Unit = { session -> session.close() }
+            val closeSession: suspend (RavenCallPlatformSession) -> Unit = { session -> session.close() }
             val integrated = createCurrentPlatformSession(
                 starter,
                 currentCheck,
-                update
+                closeSession
             )
             // Null means no session was kept, so the lease and media bindings taken above are
             // released.

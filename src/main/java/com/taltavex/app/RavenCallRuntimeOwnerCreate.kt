@@ -95,7 +95,7 @@ internal suspend fun createRavenCallRuntimeOwner(
     val mayCommunicate: (String) -> Boolean = { peerId ->
         privacyControls == null || privacyControls.mayCommunicateWith(peerId)
     }
-    val owner = RavenCallRuntimeOwner(
+    return RavenCallRuntimeOwner(
         context = context.applicationContext,
         scope = callScope,
         incoming = incomingCallCoordinator,
@@ -159,5 +159,4 @@ internal suspend fun createRavenCallRuntimeOwner(
             )
         }
     )
-    return owner
 }

@@ -63,7 +63,7 @@ internal class RavenCallService : Service() {
         flags: Int,
         startId: Int
     ): Int {
-        val token = intent?.getStringExtra("raven.call.platform.token")
+        val token = intent?.getStringExtra(EXTRA_TOKEN)
         // An unknown or already-released token never takes over. The service stops only if no call
         // is bound, and stopSelf(startId) is skipped when a newer start is pending.
         val requested = RavenCallPlatformSession.resolve(token) ?: run {
@@ -72,7 +72,7 @@ internal class RavenCallService : Service() {
         }
         // The end action acts on the session named by its own token, which is not necessarily the
         // one bound here.
-        if (intent?.action == "com.taltavex.app.END_LOCAL_CALL") {
+        if (intent?.action == ACTION_END) {
             requested.onInterrupted()
             return START_NOT_STICKY
         }
@@ -83,7 +83,7 @@ internal class RavenCallService : Service() {
         try {
             val language = RavenUiLanguage.read(this)
             val channel = NotificationChannel(
-                "raven_calls",
+                CHANNEL,
                 RavenUiText.CALL_CHANNEL.text(language),
                 NotificationManager.IMPORTANCE_LOW
             )
@@ -101,13 +101,13 @@ internal class RavenCallService : Service() {
                 this,
                 0,
                 Intent(this, RavenCallService::class.java)
-                    .setAction("com.taltavex.app.END_LOCAL_CALL")
+                    .setAction(ACTION_END)
                     .setData(Uri.parse("raven-call:$callToken"))
-                    .putExtra("raven.call.platform.token", callToken),
+                    .putExtra(EXTRA_TOKEN, callToken),
                 PendingIntent.FLAG_IMMUTABLE or
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
-            val notification = Notification.Builder(this, "raven_calls")
+            val notification = Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.raven_app_icon)
                 .setContentTitle(
                     (
@@ -140,9 +140,9 @@ internal class RavenCallService : Service() {
                         0
                     }
                 ) or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-                startForeground(4102, notification, type)
+                startForeground(NOTIFICATION_ID, notification, type)
             } else {
-                startForeground(4102, notification)
+                startForeground(NOTIFICATION_ID, notification)
             }
             audio = getSystemService(AudioManager::class.java)
             // Saved so releaseAudioRoute can restore the speaker state on releases before S.
@@ -278,7 +278,7 @@ internal class RavenCallService : Service() {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ) {
             audio.communicationDevice?.type ==
-                android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
         } else {
             @Suppress("DEPRECATION")
             audio.isSpeakerphoneOn
@@ -290,7 +290,7 @@ internal class RavenCallService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (enabled) {
                     val speaker = audio.availableCommunicationDevices
-                        .firstOrNull { it.type == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+                        .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                     // No built-in speaker available means failure.
                     speaker?.let(audio::setCommunicationDevice) ?: false
                 } else {

@@ -34,13 +34,13 @@ fun RavenDeviceLinkRoute(
     onBack: () -> Unit
 ) {
     // Throws ClassCastException if the application context is not a RavenApplication.
-    val activity = LocalContext.current.applicationContext as RavenApplication
+    val application = LocalContext.current.applicationContext as RavenApplication
     // Returns true only while the application's Ready runtime is this exact instance (===). Every
     // write after a suspension checks it, so a result that arrives after the runtime was replaced
     // is dropped.
-    val runtimeStillCurrent = remember(activity, runtime) {
+    val runtimeStillCurrent = remember(application, runtime) {
         {
-            (activity.runtimeState.value as? RavenRuntimeState.Ready)?.runtime === runtime
+            (application.runtimeState.value as? RavenRuntimeState.Ready)?.runtime === runtime
         }
     }
     val scope = rememberCoroutineScope()
@@ -176,12 +176,11 @@ fun RavenDeviceLinkRoute(
         targetState is DeviceLinkTargetResult.Linked ||
         (targetConfirmation != null && !expired)
     val stage = sourceState?.status?.state?.let { deviceLinkStage(it, language) }
-    val sourceState2 = sourceResult?.status?.state
+    val sourceLinkState = sourceResult?.status?.state
     // Confirming is allowed only in PROVED or APPROVED, and only before expiry.
-    val confirmAllowed = sourceState2 in setOf(DeviceLinkState.PROVED, DeviceLinkState.APPROVED) &&
+    val confirmAllowed = sourceLinkState in setOf(DeviceLinkState.PROVED, DeviceLinkState.APPROVED) &&
         !expired
-    val sourceState3 = sourceResult?.status?.state
-    val sourceCancelable = sourceState3 in setOf(
+    val sourceCancelable = sourceLinkState in setOf(
         DeviceLinkState.CREATED,
         DeviceLinkState.PROVED,
         DeviceLinkState.APPROVED
@@ -189,7 +188,7 @@ fun RavenDeviceLinkRoute(
     // For a signed-in device, an error, an expiry, or a terminal state (COMMITTED or ABORTED) all
     // mark the source link as finished.
     val sourceFinished = signedIn && (error != null || expired ||
-        sourceResult?.status?.state in setOf(
+        sourceLinkState in setOf(
             DeviceLinkState.COMMITTED,
             DeviceLinkState.ABORTED
         ))

@@ -98,7 +98,7 @@ fun RavenHistoryTransferRoute(
     }
     // The result callbacks are registered once, so they read the language through this updated
     // state rather than the value captured at registration.
-    val englishState by rememberUpdatedState(language)
+    val latestLanguage by rememberUpdatedState(language)
     DisposableEffect(runtime, registry, registrationKey) {
         val createContract = ActivityResultContracts.CreateDocument("application/octet-stream")
         val createLauncher = registry.register(
@@ -125,7 +125,7 @@ fun RavenHistoryTransferRoute(
                     }
                     if (current()) {
                         savedToDevice = true
-                        notice = if (englishState == RavenLanguage.ENGLISH) {
+                        notice = if (latestLanguage == RavenLanguage.ENGLISH) {
                             "The encrypted archive was saved on this device. Keep the key below separate from it."
                         } else {
                             "Зашифрований архів збережено на цьому телефоні. Тримайте нижче показаний ключ окремо."
@@ -136,7 +136,7 @@ fun RavenHistoryTransferRoute(
                     // transfer failure.
                     throw cancelled
                 } catch (failure: Exception) {
-                    if (current()) error = historyFailureMessage(failure, englishState)
+                    if (current()) error = historyFailureMessage(failure, latestLanguage)
                 } finally {
                     request.close()
                     if (current()) busy = false

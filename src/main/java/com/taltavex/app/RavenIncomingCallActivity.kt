@@ -84,13 +84,13 @@ class RavenIncomingCallActivity : ComponentActivity() {
             return false
         }
         screen.surface = surface
-        if (incoming?.action == "com.taltavex.app.ANSWER_INCOMING_SURFACE" &&
+        if (incoming?.action == IncomingCallSurfaceIntents.ANSWER_ACTION &&
             live != null && screen.answeredNonce != nonce
         ) {
             screen.answeredNonce = nonce
             screen.answerPending = true
         }
-        if (incoming?.action == "com.taltavex.app.DECLINE_INCOMING_SURFACE" &&
+        if (incoming?.action == IncomingCallSurfaceIntents.DECLINE_ACTION &&
             live != null && screen.declinedNonce != nonce
         ) {
             screen.declinedNonce = nonce

@@ -65,7 +65,7 @@ internal object RavenIncomingCallNotification {
                 private val language by lazy { RavenUiLanguage.read(context) }
                 private val manager by lazy { context.getSystemService(NotificationManager::class.java) }
                 override fun permissionGranted(): Boolean =
-                    Build.VERSION.SDK_INT < 33 ||
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED
                 override fun appNotificationsEnabled(): Boolean = manager.areNotificationsEnabled()
@@ -129,7 +129,7 @@ internal object RavenIncomingCallNotification {
                     )
                     // CallStyle needs API 31. Otherwise, or when not full screen, plain Accept and
                     // Decline actions are added instead.
-                    if (Build.VERSION.SDK_INT >= 31 && fullScreen) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && fullScreen) {
                         builder.setStyle(
                             Notification.CallStyle.forIncomingCall(
                                 Person.Builder().setName("RAVEN").setImportant(true).build(),

@@ -474,7 +474,7 @@ class RavenRuntime private constructor(
         check(!closed.get() && requiresServerAuthorization) {
             "AUTHORIZATION_RETRY_NOT_AVAILABLE"
         }
-        val capture = Companion.AuthorizationRetryCapture(
+        val capture = AuthorizationRetryCapture(
             capturedSession ?: error("Required value was null."),
             authorizationLease ?: error("Required value was null."),
         )
@@ -668,7 +668,7 @@ class RavenRuntime private constructor(
         }
     }
 
-    internal suspend fun leavePendingConferenceChecked(invitationId: java.util.UUID): Unit? {
+    internal suspend fun leavePendingConferenceChecked(invitationId: UUID): Unit? {
         return operations.run {
             if (closed.get()) {
                 throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")
@@ -684,7 +684,7 @@ class RavenRuntime private constructor(
     internal fun setConferenceMicrophoneMutedChecked(roomId: String, muted: Boolean): Boolean =
         !closed.get() && callRuntimeOwner?.setConferenceMicrophoneMutedChecked(roomId, muted) == true
 
-    internal suspend fun acceptConference(invitationId: java.util.UUID) {
+    internal suspend fun acceptConference(invitationId: UUID) {
         operations.run {
             if (closed.get() || requiresServerAuthorization) {
                 throw IllegalStateException("CONFERENCE_RUNTIME_UNAVAILABLE")

@@ -67,7 +67,7 @@ internal class RuntimeContentMaintenance(
                 if (changed > 0) {
                     localContentChanged()
                 }
-                pause(STABLE.toLong())
+                pause(STABLE)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {

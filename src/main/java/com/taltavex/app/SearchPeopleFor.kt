@@ -6,4 +6,4 @@ import com.taltavex.core.network.RavenDirectoryPerson
 /**
  * Directory search action bound to the given runtime.
  */
-internal fun searchPeopleFor(runtime: com.taltavex.app.RavenRuntime): suspend (String) -> NetworkResult<List<RavenDirectoryPerson>> = { query -> runtime.searchPeople(query) }
+internal fun searchPeopleFor(runtime: RavenRuntime): suspend (String) -> NetworkResult<List<RavenDirectoryPerson>> = { query -> runtime.searchPeople(query) }
