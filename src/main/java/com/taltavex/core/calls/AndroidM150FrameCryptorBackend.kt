@@ -18,7 +18,7 @@ internal class AndroidM150FrameCryptorBackend internal constructor(
     override fun installKey(key: ByteArray): Boolean {
         // Keys cannot change once the cryptor is active. A key must be exactly 32 bytes.
         if (closed || active) return false
-        if (key.size != 32) return false
+        if (key.size != CallMediaKey.KEY_BYTES) return false
         // Only the SHA-256 digest is kept. This temporary copy is zeroed in finally on every path.
         val digest = MessageDigest.getInstance("SHA-256").digest(key)
         try {

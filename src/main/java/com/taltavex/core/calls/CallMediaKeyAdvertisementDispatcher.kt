@@ -13,13 +13,12 @@ internal class CallMediaKeyAdvertisementDispatcher(
         recipients: List<RecipientDeviceKeyBundle>,
         advertisement: CallSignalBody.MediaKeyAdvertisement
     ): OutboundCallSignalDispatchResult {
-        // Without dispatchOrder, sendOnce runs directly. This local shadows the dispatcher
-        // property only within send.
-        val dispatcher = dispatchOrder
-        return if (dispatcher == null) {
+        // Without dispatchOrder, sendOnce runs directly.
+        val order = dispatchOrder
+        return if (order == null) {
             sendOnce(callId, recipients, advertisement)
         } else {
-            dispatcher.dispatchOrdered(callId, advertisement) { sendOnce(callId, recipients, advertisement) }
+            order.dispatchOrdered(callId, advertisement) { sendOnce(callId, recipients, advertisement) }
         }
     }
 

@@ -42,7 +42,7 @@ class CallSignalValidator(
         val ttlMillis = frame.expiresAtEpochMillis - frame.issuedAtEpochMillis
         // Example: issued 1000 and expiring 121000 gives a ttl of 120000, accepted; expiring at
         // issue time gives 0, rejected.
-        if (ttlMillis !in 1..120_000L) {
+        if (ttlMillis !in 1..MAX_SIGNAL_TTL_MILLIS) {
             return CallSignalValidationResult.Rejected(CallSignalRejection.INVALID_TTL)
         }
 

@@ -343,7 +343,7 @@ class ConferenceControlService(
             if (value.kind !in TERMINAL_CONTROLS) return true
         }
         // Drop controls issued more than 30 s ahead, already expired, or for a closed room.
-        if (value.issuedAt > now.epochMillis + 30_000L || value.expiresAt <= now.epochMillis || store.isClosed(value.roomId)) return true
+        if (value.issuedAt > now.epochMillis + CLOCK_SKEW || value.expiresAt <= now.epochMillis || store.isClosed(value.roomId)) return true
         // Revisions below the room's membership floor are dropped, so a stale control cannot
         // revive a retired membership.
         if (value.revision < store.membershipFloor(value.roomId)) return true
@@ -448,14 +448,14 @@ class ConferenceControlService(
                     }
                     for (messageId in serializer.serialized { idsAfterDurableAdmission(control) }) {
                         // Once the store answers false, the remaining ids are not submitted, but
-                        // drainAfterWebsocketSubmit still runs.
-                        if (serializer.serialized { drainQueueBeforeWebsocketSubmit(control) }) {
+                        // finalizeAfterSubmit still runs.
+                        if (serializer.serialized { stillAdmittedBeforeSubmit(control) }) {
                             delivery.drainQueueIds(listOf(messageId))
                         } else {
                             break
                         }
                     }
-                    serializer.serialized { drainAfterWebsocketSubmit(control) }
+                    serializer.serialized { finalizeAfterSubmit(control) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -487,12 +487,12 @@ class ConferenceControlService(
     /**
      * The admission check and its clock read share one store transaction.
      */
-    private fun drainQueueBeforeWebsocketSubmit(item: ConferenceRoomControl): Boolean =
+    private fun stillAdmittedBeforeSubmit(item: ConferenceRoomControl): Boolean =
         store.backend.transaction {
             admitSend(item, clock.read())
         }
 
-    private fun drainAfterWebsocketSubmit(item: ConferenceRoomControl) {
+    private fun finalizeAfterSubmit(item: ConferenceRoomControl) {
         store.backend.transaction {
             if (!admitSend(item, clock.read())) return@transaction
             // An empty ciphertext list counts as incomplete, so the queued control stays queued.
@@ -886,7 +886,7 @@ class ConferenceControlService(
         room: ConferenceRoomSnapshot,
         targets: List<MessagingDeviceAddress>,
         now: CallInvitationClockReading,
-        deadline: Long = now.epochMillis + 45_000L,
+        deadline: Long = now.epochMillis + INVITATION_TTL,
     ) {
         // A deadline at or before now queues and saves nothing.
         if (deadline <= now.epochMillis) return
@@ -1059,7 +1059,7 @@ class ConferenceControlService(
 
     private fun validateTargets(targets: List<MessagingDeviceAddress>, existing: List<MessagingDeviceAddress>) {
         // One to eight distinct devices, all on one account that has no device in the room yet.
-        require(targets.size in 1..8 && targets.distinct().size == targets.size && targets.map { it.accountId }.distinct().size == 1)
+        require(targets.size in 1..MAX_DEVICES && targets.distinct().size == targets.size && targets.map { it.accountId }.distinct().size == 1)
         require(targets.none { target -> existing.any { it.accountId == target.accountId } } && allowed(targets.first().accountId.value))
     }
 

@@ -227,11 +227,11 @@ class ConferenceControlStore(
         } else {
             null
         }
-        val jc = if (input.available() > 0) input.readUnsignedByte() else 0
-        check(jc <= 4)
+        val joinCount = if (input.available() > 0) input.readUnsignedByte() else 0
+        check(joinCount <= 4)
         val joins = LinkedHashMap<MessagingDeviceAddress, UUID>()
         // A repeated address makes decoding fail.
-        repeat(jc) { check(joins.put(ConferenceRoomWire.readAddress(input), UUID.fromString(input.readUTF())) == null) }
+        repeat(joinCount) { check(joins.put(ConferenceRoomWire.readAddress(input), UUID.fromString(input.readUTF())) == null) }
         check(input.available() == 0 &&
             (-1L..room.revision).contains(readyRevision) &&
             (-1L..room.revision).contains(localReady) &&

@@ -46,7 +46,7 @@ fun explicitConferenceConsent(
  */
 fun conferencePairDescriptors(roster: ConferenceRoster): List<ConferencePairDescriptor> {
     // n members give n(n-1)/2 pairs, e.g. 4 give 6; a member never pairs with itself.
-    val result = buildList {
+    return buildList {
         for (i in roster.members.indices) {
             for (j in i + 1..<roster.members.size) {
                 val first = roster.members[i]
@@ -77,5 +77,4 @@ fun conferencePairDescriptors(roster: ConferenceRoster): List<ConferencePairDesc
             }
         }
     }
-    return result
 }

@@ -39,7 +39,7 @@ class DurableCallTerminalPriorityCoordinator(
                 ) return@executePriority null
                 // A Hangup is applied with reject = false and a Reject with reject = true. Any
                 // other body is declined.
-                val terminal = when (val body = signal.frame.body) {
+                val reject = when (val body = signal.frame.body) {
                     is CallSignalBody.Hangup -> false
                     is CallSignalBody.Reject -> true
                     else -> return@executePriority null
@@ -50,7 +50,7 @@ class DurableCallTerminalPriorityCoordinator(
                             ticket = ticket,
                             sender = signal.sender,
                             callId = signal.frame.callId,
-                            reject = terminal
+                            reject = reject
                         )
                     } catch (error: CancellationException) {
                         // Cancellation is rethrown so it stops the drain instead of being recorded

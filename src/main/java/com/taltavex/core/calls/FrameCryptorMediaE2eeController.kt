@@ -107,7 +107,7 @@ class FrameCryptorMediaE2eeController(
         val installed = try {
             key.withKey { bytes ->
                 // Only 32-byte media keys are accepted.
-                require(bytes.size == 32) { "Invalid media key size" }
+                require(bytes.size == CallMediaKey.KEY_BYTES) { "Invalid media key size" }
                 current.backend.installKey(bytes)
             }
         } catch (_: Exception) {

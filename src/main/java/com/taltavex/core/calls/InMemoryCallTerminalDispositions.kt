@@ -2,7 +2,6 @@ package com.taltavex.core.calls
 
 import com.taltavex.core.protocol.InMemoryProtocolStateBackend
 import com.taltavex.core.protocol.MessagingDeviceAddress
-import com.taltavex.core.protocol.ProtocolStateBackend
 
 /** In-memory adapter over the transactional disposition ledger. */
 class InMemoryCallTerminalDispositions(
@@ -13,7 +12,7 @@ class InMemoryCallTerminalDispositions(
     /**
      * Each instance gets its own in-memory backend, so records end with the instance.
      */
-    private val ledger = CallTerminalDispositionLedger(InMemoryProtocolStateBackend() as ProtocolStateBackend, maxEntries)
+    private val ledger = CallTerminalDispositionLedger(InMemoryProtocolStateBackend(), maxEntries)
     private val pending = PendingCallTerminalCommit()
 
     override suspend fun recordTerminal(sender: MessagingDeviceAddress, callId: CallId) {

@@ -73,7 +73,7 @@ public class OutboundCallSignalDispatcher(private val localAddress: MessagingDev
             code = "CALL_SIGNAL_EXPIRY_INVALID",
     retryable = false,
             )
-        val envelope = try {
+        val frame = try {
             CallSignalingFrame(
                 callId = callId,
     signalId = signalId,
@@ -91,7 +91,7 @@ public class OutboundCallSignalDispatcher(private val localAddress: MessagingDev
                 )
         }
         val protectionResult = try {
-            signalingProtector.protect(envelope, recipient)
+            signalingProtector.protect(frame, recipient)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

@@ -216,23 +216,23 @@ class PersistentIncomingCallSignalInbox(
      */
     private fun readLiveAccepted(nowEpochMillis: Long): List<PersistedRecord.Accepted> {
         val accepted = backend.transaction { readAll() }
-            .filter(PersistentIncomingCallSignalInboxReadLiveAcceptedFilterIsInstance::invoke)
+            .filter(PersistentIncomingCallSignalInboxIsAcceptedRecord::invoke)
             .map { it as PersistedRecord.Accepted }
             .filter { it.frame.expiresAtEpochMillis > nowEpochMillis }
         val byScope = accepted.groupBy { CallTerminalScope(localAddress, it.sender, it.frame.callId) }
-        val callOrder = PersistentIncomingCallSignalInboxOrderedAcceptedThenBy5<Any?>(
-            PersistentIncomingCallSignalInboxOrderedAcceptedThenBy4<Any?>(
-                PersistentIncomingCallSignalInboxOrderedAcceptedThenBy3<Any?>(
-                    PersistentIncomingCallSignalInboxOrderedAcceptedThenBy2<Any?>(
-                        PersistentIncomingCallSignalInboxOrderedAcceptedThenBy1<Any?>(
-                            PersistentIncomingCallSignalInboxOrderedAcceptedCompareBy<Any?>(),
+        val callOrder = PersistentIncomingCallSignalInboxThenByCallId<Any?>(
+            PersistentIncomingCallSignalInboxThenBySenderDevice<Any?>(
+                PersistentIncomingCallSignalInboxThenBySenderAccount<Any?>(
+                    PersistentIncomingCallSignalInboxThenByRecipientDevice<Any?>(
+                        PersistentIncomingCallSignalInboxThenByRecipientAccount<Any?>(
+                            PersistentIncomingCallSignalInboxByEarliestAcceptance<Any?>(),
                         ),
                     ),
                 ),
             ),
         )
-        val signalOrder = PersistentIncomingCallSignalInboxOrderedAcceptedLambda7ThenBy<Any?>(
-            PersistentIncomingCallSignalInboxOrderedAcceptedLambda7CompareBy<Any?>(),
+        val signalOrder = PersistentIncomingCallSignalInboxThenByEnvelopeId<Any?>(
+            PersistentIncomingCallSignalInboxBySequence<Any?>(),
         )
         return byScope.entries.sortedWith(callOrder).flatMap { (_, records) -> records.sortedWith(signalOrder) }
     }

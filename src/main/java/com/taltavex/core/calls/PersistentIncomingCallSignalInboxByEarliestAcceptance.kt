@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedCompareBy<T> : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxByEarliestAcceptance<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         // Groups are ordered by their earliest acceptedAtEpochMillis; minOf throws on an empty
         // group.

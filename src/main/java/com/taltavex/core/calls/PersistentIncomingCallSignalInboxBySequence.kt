@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedLambda7CompareBy<T> : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxBySequence<T> : Comparator<Any?> {
     /**
      * Accepted records are ordered by frame sequence.
      */

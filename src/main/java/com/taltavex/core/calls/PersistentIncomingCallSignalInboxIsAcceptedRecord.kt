@@ -1,7 +1,7 @@
 package com.taltavex.core.calls
 
 /** Matches only accepted signal records. */
-internal object PersistentIncomingCallSignalInboxReadLiveAcceptedFilterIsInstance : Function1<Any?, Boolean> {
+internal object PersistentIncomingCallSignalInboxIsAcceptedRecord : Function1<Any?, Boolean> {
     /**
      * Null and every other record type return false rather than throwing.
      */

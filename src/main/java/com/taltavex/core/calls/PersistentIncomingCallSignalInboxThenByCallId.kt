@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedThenBy5<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxThenByCallId<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = previous.compare(a, b)
         // The final tie-breaker is the call id, compared as a string.

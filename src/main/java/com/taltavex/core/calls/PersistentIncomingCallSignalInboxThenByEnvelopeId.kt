@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedLambda7ThenBy<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxThenByEnvelopeId<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = previous.compare(a, b)
         // Records with equal sequences are ordered by serverEnvelopeId.

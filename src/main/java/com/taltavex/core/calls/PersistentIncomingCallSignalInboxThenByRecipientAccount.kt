@@ -2,7 +2,7 @@ package com.taltavex.core.calls
 
 import com.taltavex.core.protocol.MessagingAccountId
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedThenBy1<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxThenByRecipientAccount<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = previous.compare(a, b)
         if (previousCompare != 0) {

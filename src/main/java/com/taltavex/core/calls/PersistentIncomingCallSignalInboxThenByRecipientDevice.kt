@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedThenBy2<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxThenByRecipientDevice<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = previous.compare(a, b)
         // The next tie-breaker is the local recipient's device id.

@@ -1,6 +1,6 @@
 package com.taltavex.core.calls
 
-internal class PersistentIncomingCallSignalInboxOrderedAcceptedThenBy3<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+internal class PersistentIncomingCallSignalInboxThenBySenderAccount<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = previous.compare(a, b)
         // The next tie-breaker is the sender's account id, compared as a string.

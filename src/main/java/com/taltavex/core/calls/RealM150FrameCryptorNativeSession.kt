@@ -44,7 +44,7 @@ internal class RealM150FrameCryptorNativeSession(
     override fun installSharedKey(key: ByteArray): Boolean {
         check(!closed) { "FrameCryptor native session is closed" }
         // Keys of any length other than 32 bytes throw instead of reaching the provider.
-        require(key.size == 32) { "Invalid media key size" }
+        require(key.size == CallMediaKey.KEY_BYTES) { "Invalid media key size" }
         return provider.setSharedKey(KEY_INDEX, key)
     }
 

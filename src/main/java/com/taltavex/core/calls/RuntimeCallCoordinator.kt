@@ -124,8 +124,8 @@ class RuntimeCallCoordinator(
     /** True only while a terminal commit for this sender and call is pending in the current lifecycle. */
     override suspend fun terminalCommitPending(sender: MessagingDeviceAddress, callId: CallId): Boolean =
         mutex.withLock {
-            val it = pendingTerminalCommit
-            it != null && it.sender == sender && it.callId == callId && it.token === lifecycleToken
+            val pending = pendingTerminalCommit
+            pending != null && pending.sender == sender && pending.callId == callId && pending.token === lifecycleToken
         }
 
     /** Retries the pending terminal commit for this sender and call; null when none matches. */
@@ -880,8 +880,7 @@ class RuntimeCallCoordinator(
                 state
             )
         }
-        val lease = inputs.adoptLease()
-            ?: throw IllegalStateException("Required value was null.")
+        val lease = checkNotNull(inputs.adoptLease())
         // An unusable lease is closed here because it has not yet been recorded as the active
         // lease.
         if (!lease.isUsableAt(now)) {
@@ -1076,7 +1075,7 @@ class RuntimeCallCoordinator(
         if (state.phase != CallPhase.INCOMING_RINGING) return IncomingCallLocalControlResult.Rejected("ILLEGAL_TRANSITION", state)
         // Missing incoming context returns without tearing down the call.
         val peerAccountId = state.peerAccountId ?: return missingIncomingContext()
-        val signal = incomingPeerDevice ?: return missingIncomingContext()
+        val offerDevice = incomingPeerDevice ?: return missingIncomingContext()
         val binding = incomingPeerBinding ?: return missingIncomingContext()
         val originalAdmittedTrust = incomingAdmittedTrustLevel ?: return missingIncomingContext()
 
@@ -1133,7 +1132,7 @@ class RuntimeCallCoordinator(
 
         // The answer goes only to the device the offer came from, matched by address in the fresh
         // directory.
-        val recipientDevice = devices.devices.firstOrNull { it.address == signal.address }
+        val recipientDevice = devices.devices.firstOrNull { it.address == offerDevice.address }
         // A binding check that throws counts as a changed device set.
         val bindingCurrent =
             try {
@@ -2122,9 +2121,9 @@ class RuntimeCallCoordinator(
         }
         // True only while the call was not yet terminated, so resources are cleaned up once, on
         // the transition into TERMINATED.
-        val terminal = state.phase != CallPhase.TERMINATED
+        val wasNotTerminated = state.phase != CallPhase.TERMINATED
         val applied = applyTransition(result)
-        if (terminal && state.phase == CallPhase.TERMINATED) {
+        if (wasNotTerminated && state.phase == CallPhase.TERMINATED) {
             cleanupCallResources(callId)
         }
         // A terminal commit still pending for this call is reported as a failure even though the

@@ -122,7 +122,7 @@ class AuthenticatedCallSignalingApi(
                         4_194_304,
                         allowRootArray = true,
                     )
-                    val signals = decodePending(org.json.JSONArray(decoded), limit, now)
+                    val signals = decodePending(JSONArray(decoded), limit, now)
                     OpaqueCallSignalPage(signals, null, false)
                 } else {
                     // Exactly one header name may match, case-insensitively, and it must carry the
@@ -176,7 +176,7 @@ class AuthenticatedCallSignalingApi(
         // Besides the alphabet check, the cursor must survive a URL-safe, unpadded Base64 round
         // trip unchanged, so only the canonical encoding is accepted. Undecodable text throws
         // here.
-        require(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Base64.getUrlDecoder().decode(value)) == value)
+        require(Base64.getUrlEncoder().withoutPadding().encodeToString(Base64.getUrlDecoder().decode(value)) == value)
     }
 
     suspend fun acknowledgeOpaqueSignal(
@@ -230,14 +230,14 @@ class AuthenticatedCallSignalingApi(
         limit: Int,
         nowEpochMillis: Long,
     ): NetworkResult<List<IncomingOpaqueCallSignal>> = runCatching {
-        decodePending(org.json.JSONArray(body.toString(Charsets.UTF_8)), limit, nowEpochMillis)
+        decodePending(JSONArray(body.toString(Charsets.UTF_8)), limit, nowEpochMillis)
     }.fold(
         onSuccess = { NetworkResult.Success(it) },
         onFailure = { NetworkResult.Failure("MALFORMED_PENDING_CALL_SIGNAL_RESPONSE") },
     )
 
     private fun decodePending(
-        array: org.json.JSONArray,
+        array: JSONArray,
         limit: Int,
         nowEpochMillis: Long,
     ): List<IncomingOpaqueCallSignal> {
@@ -255,13 +255,13 @@ class AuthenticatedCallSignalingApi(
                 "Unsupported call transport version"
             }
             val sender = MessagingDeviceAddress(
-                accountId = com.taltavex.core.protocol.MessagingAccountId(
+                accountId = MessagingAccountId(
                     item.requireString("senderAccountId", MAX_ACCOUNT_LENGTH),
                 ),
                 deviceId = item.requirePositiveInt("senderDeviceId"),
             )
             val recipient = MessagingDeviceAddress(
-                accountId = com.taltavex.core.protocol.MessagingAccountId(
+                accountId = MessagingAccountId(
                     item.requireString("recipientAccountId", MAX_ACCOUNT_LENGTH),
                 ),
                 deviceId = item.requirePositiveInt("recipientDeviceId"),

@@ -95,8 +95,8 @@ class AuthenticatedIncomingCiphertextApi(
                 }
                 val unavailable = buildList {
                     for (index in 0 until unavailableArray.length()) {
-                        val item = unavailableArray.get(index) as? JSONObject
-                            ?: throw IllegalArgumentException("Failed requirement.")
+                        val item = unavailableArray.get(index)
+                        require(item is JSONObject)
                         item.requireExactKeys(setOf("serverEnvelopeId", "code"))
                         val serverId = item.requireString(
                             "serverEnvelopeId",

@@ -46,7 +46,7 @@ internal object DeviceLinkStateCodec {
         // reuse its scope and link id.
         val transcript = DeviceLinkTranscript.parse(stream.string(TRANSCRIPT_BYTES), endpoint)
         val metadata = stream.metadata()
-        val requestId = stream.string(128)
+        val idempotencyKey = stream.string(128)
         val challenge = if (stream.flag()) {
             DeviceLinkChallenge(
                 scope = transcript.scope,
@@ -66,7 +66,7 @@ internal object DeviceLinkStateCodec {
             val certificateChain = List(chainSize) { stream.bytes(128, 16 * 1024) }
             DeviceEnrollmentCompleteRequest(
                 "RAVEN_DEVICE_ENROLLMENT_V1",
-                idempotencyKey = requestId,
+                idempotencyKey = idempotencyKey,
                 challengeId = transcript.scope.linkId,
                 publicKeySpki = publicKeySpki,
                 challengeSignature = challengeSignature,
@@ -80,7 +80,7 @@ internal object DeviceLinkStateCodec {
         PendingDeviceLink(
             transcript = transcript,
             metadata = metadata,
-            idempotencyKey = requestId,
+            idempotencyKey = idempotencyKey,
             challenge = challenge,
             keyGenerationStarted = keyGenerationStarted,
             proof = proof,

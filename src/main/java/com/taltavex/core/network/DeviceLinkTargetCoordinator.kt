@@ -129,9 +129,9 @@ class DeviceLinkTargetCoordinator(
       store.save(current, next)
       current = next
     }
-    val expectedProof = requireNotNull(current.publicKeySha256)
+    val expectedFingerprint = requireNotNull(current.publicKeySha256)
     // The device key must still be the one whose fingerprint the stored proof carries.
-    check(proofFactory.currentDeviceBindingKeyFingerprint() == expectedProof)
+    check(proofFactory.currentDeviceBindingKeyFingerprint() == expectedFingerprint)
     // The persisted link must still equal the in-memory one, so a change by another writer aborts
     // the flow.
     check(DeviceLinkStateCodec.equal(store.load(), current))
@@ -141,12 +141,12 @@ class DeviceLinkTargetCoordinator(
       is NetworkResult.Success -> result.value
       is NetworkResult.Failure -> return DeviceLinkTargetResult.OutcomeUnknown(result.code, scope)
     }
-    check(status.scope == scope && status.targetPublicKeySha256 == expectedProof)
+    check(status.scope == scope && status.targetPublicKeySha256 == expectedFingerprint)
     check(DeviceLinkStateCodec.equal(store.load(), current))
-    check(proofFactory.currentDeviceBindingKeyFingerprint() == expectedProof)
-    if (status.state !in setOf(DeviceLinkState.APPROVED, DeviceLinkState.COMMITTED)) return awaiting(current, expectedProof)
+    check(proofFactory.currentDeviceBindingKeyFingerprint() == expectedFingerprint)
+    if (status.state !in setOf(DeviceLinkState.APPROVED, DeviceLinkState.COMMITTED)) return awaiting(current, expectedFingerprint)
     // scan() and resume() stop at Approved. Only complete() installs the enrollment.
-    if (!complete) return DeviceLinkTargetResult.Approved(scope, expectedProof)
+    if (!complete) return DeviceLinkTargetResult.Approved(scope, expectedFingerprint)
     if (expired(current)) return DeviceLinkTargetResult.OutcomeUnknown("DEVICE_LINK_EXPIRED", scope)
     // The attempt is recorded before the call, so a retry after an interrupted completion resends
     // the same proof and idempotency key.
@@ -160,7 +160,7 @@ class DeviceLinkTargetCoordinator(
       is NetworkResult.Success -> result.value
       is NetworkResult.Failure -> return DeviceLinkTargetResult.OutcomeUnknown(result.code, scope)
     }
-    check(proofFactory.currentDeviceBindingKeyFingerprint() == expectedProof)
+    check(proofFactory.currentDeviceBindingKeyFingerprint() == expectedFingerprint)
     // Enrollment time must fall in the 120_000 ms before link expiry. For example, expiry
     // 1_000_000 accepts 880_000 to 1_000_000. 7_776_000_000 ms is 90 × 86_400_000. addExact throws
     // on overflow, which protect() reports as DEVICE_LINK_LOCAL_STATE.

@@ -76,10 +76,10 @@ class DeviceLinkTranscript(
         /**
          * Throws IllegalStateException, unlike require, so callers must catch both.
          */
-        private fun org.json.JSONObject.stringValue(name: String): String = this[name] as? String
+        private fun JSONObject.stringValue(name: String): String = this[name] as? String
             ?: throw IllegalStateException("Invalid device link")
 
-        private fun org.json.JSONObject.numberValue(name: String): Long {
+        private fun JSONObject.numberValue(name: String): Long {
             val value = this[name]
             // Fractional values parse as other Number types and are rejected.
             require(value is Int || value is Long)

@@ -38,7 +38,7 @@ class SqlCipherBackendAuthorizationStore internal constructor(
                 schema()
                 requireCurrentSession()
                 val row = readRow()
-                val loaded = try {
+                try {
                     when {
                         row == null -> {
                             // First use for this session: the row starts with a fresh epoch and is
@@ -65,7 +65,6 @@ class SqlCipherBackendAuthorizationStore internal constructor(
                     // close() zeroes the row's digest copy whichever branch runs or throws.
                     row?.close()
                 }
-                loaded
             }
         }
     }
@@ -153,7 +152,7 @@ class SqlCipherBackendAuthorizationStore internal constructor(
                     }
                 }
             }
-        } catch (verified: ProbeNotVerified) {
+        } catch (notVerified: ProbeNotVerified) {
             null
         } catch (failure: Throwable) {
             if (publishedInMemory) probe.authorization.invalidateAfterStorageFailure()

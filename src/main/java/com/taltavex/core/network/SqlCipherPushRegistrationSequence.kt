@@ -19,12 +19,12 @@ class SqlCipherPushRegistrationSequence(
     fun next(): Long = database.transaction {
         // The row is seeded at 0 on first use, so the first value returned is 1.
         database.execute("INSERT OR IGNORE INTO raven_push_registration_sequence(singleton_id, revision) VALUES (1, 0)")
-        val current = database.queryOne(
+        val current = checkNotNull(database.queryOne(
             "SELECT revision, typeof(revision) = 'integer' FROM raven_push_registration_sequence WHERE singleton_id = 1"
         ) { cursor ->
             check(cursor.getInt(1) == 1) { "Invalid push revision type" }
             cursor.getLong(0)
-        } ?: error("Required value was null.")
+        })
         // Stops the increment before it passes Long.MAX_VALUE.
         check(current in 0L until Long.MAX_VALUE) { "Push registration sequence exhausted" }
         val next = current + 1

@@ -162,7 +162,7 @@ internal object StrictAccountDeviceJson {
             // Advances one character while capping the total length of the number.
             fun consume() {
                 position += 1
-                require(position - start <= 32) { "Device JSON number limit" }
+                require(position - start <= MAX_NUMBER_CHARS) { "Device JSON number limit" }
             }
             fun digits() {
                 require(peek() in '0'..'9') { "Device JSON digit required" }
