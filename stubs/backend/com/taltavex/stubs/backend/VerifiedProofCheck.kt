@@ -1,6 +1,6 @@
 // Stand-in for the RAVEN backend (see BackendStandIn.kt): enrollment and device-link proofs are checked by
-// core/network's DeviceEnrollmentServerVerifier over the stand-in's challenges. BackendStandIn loads this class
-// by name, as it compiles only once that verifier is in the build (stubs/backend/left-out.txt).
+// core/network's DeviceEnrollmentServerVerifier over the stand-in's challenges. BackendStandIn builds it
+// directly and hands it to enrollmentRoutes.
 package com.taltavex.stubs.backend
 
 import com.taltavex.core.identity.EnrollmentChallengeId

@@ -28,10 +28,10 @@ public final class FaceDetector implements AutoCloseable {
      * share them. Layout is 128×128 pixels × 3 floats in native byte order.
      */
     private final ByteBuffer input =
-            ByteBuffer.allocateDirect(128 * 128 * 3 * Float.BYTES).order(ByteOrder.nativeOrder());
-    private final float[][][] boxes = new float[1][896][16];
-    private final float[][][] scores = new float[1][896][1];
-    private final float[] logits = new float[896];
+            ByteBuffer.allocateDirect(FaceBoxDecoder.SIZE * FaceBoxDecoder.SIZE * 3 * Float.BYTES).order(ByteOrder.nativeOrder());
+    private final float[][][] boxes = new float[1][FaceBoxDecoder.BOXES][16];
+    private final float[][][] scores = new float[1][FaceBoxDecoder.BOXES][1];
+    private final float[] logits = new float[FaceBoxDecoder.BOXES];
     private final Map<Integer, Object> outputs = new HashMap<>();
 
     public FaceDetector(final Context context) throws IOException {
@@ -54,7 +54,7 @@ public final class FaceDetector implements AutoCloseable {
             if (interpreter.getInputTensorCount() != 1 ||
                     interpreter.getOutputTensorCount() != 2 ||
                     interpreter.getInputTensor(0).dataType() != org.tensorflow.lite.DataType.FLOAT32 ||
-                    !Arrays.equals(interpreter.getInputTensor(0).shape(), new int[]{1, 128, 128, 3}))
+                    !Arrays.equals(interpreter.getInputTensor(0).shape(), new int[]{1, FaceBoxDecoder.SIZE, FaceBoxDecoder.SIZE, 3}))
                 throw new IOException("Unsupported face input layout");
             boolean hasBoxes = false, hasScores = false;
             for (int i = 0; i < 2; i++) {
@@ -63,10 +63,10 @@ public final class FaceDetector implements AutoCloseable {
                     throw new IOException("Unsupported face output type");
                 // Outputs are bound by shape, not by index. Two outputs of the same shape leave
                 // one flag unset and fail below.
-                if (Arrays.equals(output.shape(), new int[]{1, 896, 16})) {
+                if (Arrays.equals(output.shape(), new int[]{1, FaceBoxDecoder.BOXES, 16})) {
                     outputs.put(i, boxes);
                     hasBoxes = true;
-                } else if (Arrays.equals(output.shape(), new int[]{1, 896, 1})) {
+                } else if (Arrays.equals(output.shape(), new int[]{1, FaceBoxDecoder.BOXES, 1})) {
                     outputs.put(i, scores);
                     hasScores = true;
                 } else {
@@ -83,20 +83,20 @@ public final class FaceDetector implements AutoCloseable {
     public List<FaceBox> detect(final Bitmap frame) {
         // Letterbox: the longer side becomes 128 and the rest is centred. Example: 640×480 gives
         // scale 0.2, 128×96, left 0, top 16.
-        final float scale = 128f / Math.max(frame.getWidth(), frame.getHeight());
+        final float scale = (float) FaceBoxDecoder.SIZE / Math.max(frame.getWidth(), frame.getHeight());
         final float scaledWidth = frame.getWidth() * scale;
         final float scaledHeight = frame.getHeight() * scale;
-        final float left = (128f - scaledWidth) / 2f;
-        final float top = (128f - scaledHeight) / 2f;
-        final Bitmap padded = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        final float left = (FaceBoxDecoder.SIZE - scaledWidth) / 2f;
+        final float top = (FaceBoxDecoder.SIZE - scaledHeight) / 2f;
+        final Bitmap padded = Bitmap.createBitmap(FaceBoxDecoder.SIZE, FaceBoxDecoder.SIZE, Bitmap.Config.ARGB_8888);
         try {
             final Canvas canvas = new Canvas(padded);
             // The padding around the scaled frame is black.
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(frame, null, new RectF(left, top, left + scaledWidth,
                     top + scaledHeight), new Paint(Paint.FILTER_BITMAP_FLAG));
-            final int[] pixels = new int[128 * 128];
-            padded.getPixels(pixels, 0, 128, 0, 0, 128, 128);
+            final int[] pixels = new int[FaceBoxDecoder.SIZE * FaceBoxDecoder.SIZE];
+            padded.getPixels(pixels, 0, FaceBoxDecoder.SIZE, 0, 0, FaceBoxDecoder.SIZE, FaceBoxDecoder.SIZE);
             input.rewind();
             for (final int pixel : pixels) {
                 // Maps each 0..255 channel to -1..1 in R, G, B order; alpha is dropped. Example:
@@ -107,11 +107,11 @@ public final class FaceDetector implements AutoCloseable {
             }
             input.rewind();
             interpreter.runForMultipleInputsOutputs(new Object[]{input}, outputs);
-            for (int i = 0; i < 896; i++) logits[i] = scores[0][i][0];
+            for (int i = 0; i < FaceBoxDecoder.BOXES; i++) logits[i] = scores[0][i][0];
             // Letterbox offset and size go as fractions of the 128-pixel input. Example: top 16
             // gives 0.125, height 96 gives 0.75.
-            return FaceBoxDecoder.decode(boxes[0], logits, left / 128f, top / 128f,
-                    scaledWidth / 128f, scaledHeight / 128f);
+            return FaceBoxDecoder.decode(boxes[0], logits, left / FaceBoxDecoder.SIZE, top / FaceBoxDecoder.SIZE,
+                    scaledWidth / FaceBoxDecoder.SIZE, scaledHeight / FaceBoxDecoder.SIZE);
         } finally {
             // Recycled in finally so the scratch bitmap is freed even when inference throws.
             padded.recycle();

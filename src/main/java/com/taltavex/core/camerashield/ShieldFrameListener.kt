@@ -27,7 +27,7 @@ internal class ShieldFrameListener(
         }
         val now = SystemClock.elapsedRealtime()
         // Frames stamped in the future or older than one second cover the shield instead of being observed.
-        if (capturedAt > now || now - capturedAt > 1000L) {
+        if (capturedAt > now || now - capturedAt > ShieldPolicy.STALE_MS) {
             policy.cover()
             policy.tick(now)
         } else {

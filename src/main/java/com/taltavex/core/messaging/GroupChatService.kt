@@ -439,7 +439,7 @@ class GroupChatService(
                 if (closed) break
                 val frame = intent.frame
                 try {
-                    if (!serializer.serialized(GroupChatDrainAdmitCheckOne(this@GroupChatService, frame))) continue
+                    if (!serializer.serialized(GroupChatDrainAdmitBeforePrepare(this@GroupChatService, frame))) continue
                     val prepared = sessionResolver.withReadyDevices(frame.recipient.accountId.value) { devices ->
                         outbox.inSharedTransaction {
                             if (!admitSend(frame, now())) return@inSharedTransaction false
@@ -466,7 +466,7 @@ class GroupChatService(
                     if (!prepared) continue
                     val ids = serializer.serialized(GroupChatDrainIds(this@GroupChatService, frame))
                     for (id in ids) {
-                        if (!serializer.serialized(GroupChatDrainAdmitCheckTwo(this@GroupChatService, frame))) break
+                        if (!serializer.serialized(GroupChatDrainAdmitBeforeDelivery(this@GroupChatService, frame))) break
                         deliveryEngine.drainQueueIds(listOf(id))
                     }
                     serializer.serialized(GroupChatDrainFinalize(this@GroupChatService, frame))
@@ -984,7 +984,7 @@ private class GroupChatDrainPending(
 /**
  * Admit check run inside a store transaction with a fresh clock reading.
  */
-private class GroupChatDrainAdmitCheckOne(
+private class GroupChatDrainAdmitBeforePrepare(
     private val service: GroupChatService,
     private val frame: GroupChatFrame,
 ) : suspend () -> Boolean {
@@ -1000,7 +1000,7 @@ private class GroupChatDrainAdmitCheckOne(
 /**
  * Same admit check; the clock is read inside the transaction on every call.
  */
-private class GroupChatDrainAdmitCheckTwo(
+private class GroupChatDrainAdmitBeforeDelivery(
     private val service: GroupChatService,
     private val frame: GroupChatFrame,
 ) : suspend () -> Boolean {

@@ -392,7 +392,7 @@ internal class SqlCipherEphemeralMessageAccess(
             require(
                 RavenEphemeralProtocol.isLogicalId(id) &&
                     body.size in
-                    1..65536
+                    1..RavenEphemeralProtocol.MAX_BODY_BYTES
             )
             require(!(selection.mode == MessageRetentionMode.ONE_VIEW_MEDIA && kind != EphemeralBodyKind.ATTACHMENT))
             val bodyDigest = sha(body)

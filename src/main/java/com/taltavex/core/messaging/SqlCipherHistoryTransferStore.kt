@@ -31,7 +31,7 @@ class SqlCipherHistoryTransferStore(
                     "\n   AND typeof(peer_display_name)='text' AND length(CAST(peer_display_name AS BLOB)) BETWEEN 1 AND 1024" +
                     "\n   AND typeof(created_at)='integer' AND created_at>0 AND typeof(updated_at)='integer' AND updated_at>0)" +
                     "\nFROM raven_conversations ORDER BY conversation_id COLLATE BINARY LIMIT ?",
-                arrayOf("1001"),
+                arrayOf((HistoryTransferCodec.MAX_CONVERSATIONS + 1).toString()),
             ) {
                 // Column 5 is the SQL-side validity flag, so one row with a wrong type or an
                 // out-of-range length aborts the whole export instead of being skipped.
@@ -40,7 +40,7 @@ class SqlCipherHistoryTransferStore(
             }
             // The query fetches 1001 rows so that going over the 1000-conversation cap shows up as
             // an extra row, without a separate COUNT.
-            if (conversations.size > 1000) fail("TRANSFER_CONVERSATION_LIMIT")
+            if (conversations.size > HistoryTransferCodec.MAX_CONVERSATIONS) fail("TRANSFER_CONVERSATION_LIMIT")
             val retentionType = database.queryOne(
                 "SELECT type FROM sqlite_master WHERE name='raven_message_retention' COLLATE NOCASE",
             ) { it.getString(0) }
@@ -109,7 +109,7 @@ class SqlCipherHistoryTransferStore(
                 }
                 // The 10,000 cap is checked before the page is appended, so the list never goes
                 // over it.
-                if (messages.size + page.size > 10_000) fail("TRANSFER_MESSAGE_LIMIT")
+                if (messages.size + page.size > HistoryTransferCodec.MAX_MESSAGES) fail("TRANSFER_MESSAGE_LIMIT")
                 messages += page
                 // A short page means the rows are exhausted. An exactly full final page costs one
                 // more query that returns nothing.

@@ -144,7 +144,7 @@ class DurableCiphertextQueue(
         }
 
     private fun senderKey(sender: MessagingDeviceAddress): String =
-        java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+        Base64.getUrlEncoder().withoutPadding().encodeToString(
             java.security.MessageDigest.getInstance("SHA-256").digest("raven.delivery-auth-sender/v1\n${sender.accountId.value.length}:${sender.accountId.value}:${sender.deviceId}".toByteArray(Charsets.UTF_8)),
         )
 

@@ -22,7 +22,7 @@ class EphemeralMessageFrame(
             recipientDeviceIds == recipientDeviceIds.distinct().sorted())
         // Device ids must be positive and include the recipient's own device.
         require(recipientDeviceIds.all { it > 0 } && recipient.deviceId in recipientDeviceIds)
-        require(body.size in 1..65536)
+        require(body.size in 1..RavenEphemeralProtocol.MAX_BODY_BYTES)
         // Only attachments may carry a one-view reference, and it must name this message.
         require(policy.oneViewRef == null || (
             bodyKind == EphemeralBodyKind.ATTACHMENT && policy.oneViewRef.viewId == messageId

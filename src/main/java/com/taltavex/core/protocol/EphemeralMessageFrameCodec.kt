@@ -30,13 +30,13 @@ object EphemeralMessageFrameCodec {
         frame.recipientDeviceIds.forEach(output::writeInt)
         writePolicy(output, frame.policy)
         output.writeInt(frame.bodyKind.ordinal)
-        frame.useBody { writeBytes(output, it, 1, 65536) }
+        frame.useBody { writeBytes(output, it, 1, RavenEphemeralProtocol.MAX_BODY_BYTES) }
     }
 
     fun decode(bytes: ByteArray, envelope: EncryptedDeviceEnvelope): EphemeralMessageFrame {
         // The outer envelope must be V2 before any inner bytes are parsed.
         if (envelope.protocolVersion != "RAVEN_SIGNAL_PQXDH_V2") fail("EPHEMERAL_OUTER_VERSION_MISMATCH")
-        if (bytes.size !in 1..73728) fail("EPHEMERAL_FRAME_SIZE")
+        if (bytes.size !in 1..RavenEphemeralProtocol.MAX_FRAME_BYTES) fail("EPHEMERAL_FRAME_SIZE")
         try {
             DataInputStream(ByteArrayInputStream(bytes)).use { input ->
                 val magic = ByteArray(MAGIC.size).also(input::readFully)
@@ -59,7 +59,7 @@ object EphemeralMessageFrameCodec {
                     require(policy.sentAtEpochMillis == envelope.createdAtEpochMillis)
                     val bodyKind = input.readInt()
                     require(bodyKind in EphemeralBodyKind.entries.indices)
-                    val body = readBytes(input, 1, 65536)
+                    val body = readBytes(input, 1, RavenEphemeralProtocol.MAX_BODY_BYTES)
                     val frame = try {
                         // Trailing bytes after the body are rejected.
                         require(input.available() == 0)
@@ -175,7 +175,7 @@ object EphemeralMessageFrameCodec {
         return try {
             DataOutputStream(output).use(block)
             val bytes = output.toByteArray()
-            require(bytes.size <= 73728)
+            require(bytes.size <= RavenEphemeralProtocol.MAX_FRAME_BYTES)
             bytes
         } finally {
             output.wipe()

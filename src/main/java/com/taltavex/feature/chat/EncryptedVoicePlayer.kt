@@ -143,8 +143,8 @@ fun EncryptedVoicePlayer(
 
             lease = acquiredLease
             val reader = openReader()
-            val source2 = EncryptedMediaDataSource(reader)
-            source = source2
+            val dataSource = EncryptedMediaDataSource(reader)
+            source = dataSource
 
             val mediaPlayer = MediaPlayer()
             createdPlayer = mediaPlayer
@@ -215,7 +215,7 @@ fun EncryptedVoicePlayer(
                 AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
             )
-            mediaPlayer.setDataSource(source2)
+            mediaPlayer.setDataSource(dataSource)
             mediaPlayer.setOnPreparedListener {
                 duration = mediaPlayer.duration.toLong().coerceAtLeast(0L)
                 // Messages longer than the allowed maximum are rejected.

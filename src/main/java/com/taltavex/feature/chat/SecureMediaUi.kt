@@ -372,7 +372,7 @@ fun SecureMediaSurface(
             val triple = Triple(context, attachment, blob)
             // The tap handler is rebuilt when the file id or preview file changes, so it never arms
             // against a stale preview.
-            val remember0 = remember(attachment.fileId, preview) {
+            val armOnTap = remember(attachment.fileId, preview) {
                 {
                     val tapped = preview
                     armed = if (tapped != null) {
@@ -392,7 +392,7 @@ fun SecureMediaSurface(
             Box(
                 modifier = Modifier
                     .matchParentSize()
-                    .clickable(onClick = remember0)
+                    .clickable(onClick = armOnTap)
                     .background(color),
                 contentAlignment = Alignment.Center
             ) {
@@ -697,7 +697,7 @@ private fun SecureMediaViewer(
   onClose: () -> Unit,
 ) {
   // Each call opens a new reader for the attachment.
-  val reader = remember(service, attachment) { { service.openReader(attachment) as SecureAttachmentReader } }
+  val reader = remember(service, attachment) { { service.openReader(attachment) } }
   var ready by remember { mutableStateOf(false) }
   var failed by remember { mutableStateOf(false) }
   var progress by remember { mutableFloatStateOf(0f) }

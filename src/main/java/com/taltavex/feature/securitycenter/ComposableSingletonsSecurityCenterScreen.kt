@@ -27,7 +27,7 @@ internal object ComposableSingletonsSecurityCenterScreen {
      * This icon carries its own contentDescription because it has no visible label, so a screen
      * reader would otherwise announce nothing.
      */
-    val `lambda$670674317`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = ravenText("Назад", "Назад", "Back"),
@@ -37,7 +37,7 @@ internal object ComposableSingletonsSecurityCenterScreen {
     /**
      * An unverified identity is passed with verified = false, so it gets the warning tint.
      */
-    val `lambda$4333173`: @Composable LazyItemScope.() -> Unit = {
+    val unverifiedIdentityCard: @Composable LazyItemScope.() -> Unit = {
         SecurityCard(icon = Icons.Outlined.VerifiedUser, title = ravenText("Особа", "Личность", "Identity"), status = ravenText("Не перевірено", "Не проверено", "Unverified"), detail = ravenText("Перевірте контакт перед обміном чутливими даними.", "Проверьте контакт перед обменом чувствительными данными.", "Verify a contact before exchanging sensitive information."), verified = false)
     }
     /**
@@ -79,7 +79,7 @@ internal object ComposableSingletonsSecurityCenterScreen {
     /**
      * The RowScope receiver means this content only runs inside a Row-based container.
      */
-    val `lambda$575281347`: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = ravenText("Повторити", "Повторить", "Retry"))
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Index 8 is zero-based, the ninth item. This suspends until the animation ends.
  */
-internal suspend fun scrollToItemEight(listState: LazyListState) {
-    listState.animateScrollToItem(8)
+internal suspend fun scrollToAccountDevices(listState: LazyListState) {
+    listState.animateScrollToItem(ACCOUNT_DEVICES_ITEM_INDEX)
 }

@@ -69,7 +69,7 @@ import com.taltavex.feature.securitycenter.ComposableSingletonsSecurityCenterScr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private const val ACCOUNT_DEVICES_ITEM_INDEX = 8
+internal const val ACCOUNT_DEVICES_ITEM_INDEX = 8
 
 /**
  * Most inputs default to null or a no-op; storageStatus is nullable yet defaults to UNKNOWN.
@@ -907,7 +907,7 @@ private fun deviceNoticeItem(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (notice.unreviewedDeviceIds.isNotEmpty()) {
                     OutlinedButton(
-                        onClick = { scope.launch { scrollToItemEight(listState) } },
+                        onClick = { scope.launch { scrollToAccountDevices(listState) } },
                         modifier = Modifier.testTag("device-notice-review"),
                     ) { Text(ravenText("Переглянути", "Просмотреть", "Review devices")) }
                 }
