@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 21: the app shows its authorization banner and its lock-screen call notice above its routes. */
+/** The app shows its authorization banner and its lock-screen call notice above its routes. */
 @RunWith(RobolectricTestRunner::class)
 class AppBannersJobsTest {
     @get:Rule(order = 0)

@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.taltavex.core.calls.CallHistoryDirection
+import com.taltavex.core.calls.CallId
 import com.taltavex.core.calls.CallHistoryOutcome
 import com.taltavex.core.calls.CallMediaMode
 import com.taltavex.core.calls.CallPhase
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
- * Issue 11: call jobs from the app's start, between the app and another person's installation on the
+ * Call jobs from the app's start, between the app and another person's installation on the
  * same backend and WebRTC stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -219,9 +220,9 @@ internal class Peer(username: String, private val app: RavenRuntime, private val
     }
 
     /** Calls the app; returns once the app's own sync entry has it ringing. */
-    fun ring(mode: CallMediaMode): com.taltavex.core.calls.CallId {
+    fun ring(mode: CallMediaMode): CallId {
         val started = onIo { engine.startOutgoing(appUsername, mode) }
-        check(started is com.taltavex.core.calls.OutgoingCallStartResult.Started) { "$started" }
+        check(started is OutgoingCallStartResult.Started) { "$started" }
         val application = ApplicationProvider.getApplicationContext<RavenApplication>()
         val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {

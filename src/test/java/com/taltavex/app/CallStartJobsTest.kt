@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /**
- * Issue 11: calls the app starts (from Home's call history) and their answer, and conferences, between the app and
+ * Calls the app starts (from Home's call history) and their answer, and conferences, between the app and
  * other people's installations on the backend and WebRTC stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 20: the camera shield covers each open chat, and the Security Center shows its card. */
+/** The camera shield covers each open chat, and the Security Center shows its card. */
 @RunWith(RobolectricTestRunner::class)
 class CameraShieldJobsTest {
     @get:Rule(order = 0)

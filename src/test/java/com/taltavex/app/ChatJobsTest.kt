@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Chat jobs of issue 10 between the app (MainActivity) and another person's app on the backend stand-in. */
+/** Chat jobs between the app (MainActivity) and another person's app on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class ChatJobsTest {

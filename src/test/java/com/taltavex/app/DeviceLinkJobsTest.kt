@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Security Center jobs of issue 12 that need a hardware-attested device key, run from MainActivity: the server's
+ * Security Center jobs that need a hardware-attested device key, run from MainActivity: the server's
  * verification of this device (and cancelling a request left unfinished) and linking a new phone. The keystore stand-in is a device with a TEE, and the
  * backend stand-in trusts its attestation root and the app signature it names, as the backend trusts Google's roots.
  */

@@ -35,7 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Device trust jobs of issue 12 (device link, peer verification, history transfer), run from MainActivity. */
+/** Device trust jobs (device link, peer verification, history transfer), run from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTrustJobsTest {
     @get:Rule(order = 0)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Group jobs of issue 10: the app's user acts on Home's group part and the group chat's controls;
+ * Group jobs: the app's user acts on Home's group part and the group chat's controls;
  * the other person (Bob, another installation) acts through his runtime.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Media jobs of issue 10 (photo, view-once photo, voice note), sent from MainActivity's chat and opened by another account. */
+/** Media jobs (photo, view-once photo, voice note), sent from MainActivity's chat and opened by another account. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
     @get:Rule(order = 0)

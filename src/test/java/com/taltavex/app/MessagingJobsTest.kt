@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Messaging jobs of issue 10, run from MainActivity against the backend stand-in. */
+/** Messaging jobs, run from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingJobsTest {
     @get:Rule(order = 0)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 19: the running app syncs by itself; its polling lanes start with the runtime. Nothing here calls its sync. */
+/** The running app syncs by itself; its polling lanes start with the runtime. Nothing here calls its sync. */
 @RunWith(RobolectricTestRunner::class)
 class PollingJobsTest {
     @get:Rule(order = 0)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10: a text sealed by another account reaches the app through its sync, is notified, and the notification opens the chat. */
+/** A text sealed by another account reaches the app through its sync, is notified, and the notification opens the chat. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class ReceiveMessageJobTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The voice-note job of issue 10: recorded in MainActivity's chat, played by the other person's app. */
+/** The voice-note job: recorded in MainActivity's chat, played by the other person's app. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceNoteJobsTest {
     @get:Rule(order = 0)
