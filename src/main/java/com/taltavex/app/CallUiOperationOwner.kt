@@ -459,7 +459,7 @@ internal class CallUiOperationOwner(
 /**
  * Every variant carries a state, so this never yields null; the when has no else branch.
  */
-private fun IncomingCallLocalControlResult.stateOrNull(): CallState = when (this) {
+private fun IncomingCallLocalControlResult.resultState(): CallState = when (this) {
     is IncomingCallLocalControlResult.Applied -> state
     is IncomingCallLocalControlResult.Rejected -> state
     is IncomingCallLocalControlResult.Failed -> state
@@ -468,7 +468,7 @@ private fun IncomingCallLocalControlResult.stateOrNull(): CallState = when (this
 /**
  * Both coordinator results carry a state as well.
  */
-private fun CallCoordinatorEventResult.stateOrNull(): CallState = when (this) {
+private fun CallCoordinatorEventResult.resultState(): CallState = when (this) {
     is CallCoordinatorEventResult.Applied -> state
     is CallCoordinatorEventResult.Rejected -> state
 }

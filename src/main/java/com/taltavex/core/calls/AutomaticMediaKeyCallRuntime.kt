@@ -385,13 +385,13 @@ class AutomaticMediaKeyCallRuntime(
         }
         return PreparedCallOperation(
             localResult = started,
-            operation = { decorateOutgoingLocked(lower, token, peerAccountId.value, started, advertisement) },
-            onCancelled = { decorateOutgoingLocked(lower, token) },
+            operation = { completeOutgoingStart(lower, token, peerAccountId.value, started, advertisement) },
+            onCancelled = { cancelOutgoingThenFailCancelled(lower, token) },
         )
     }
 
     /** Termine l'opération préparée, envoie l'annonce de clé média puis fixe l'état de l'appel sous verrou. */
-    private suspend fun decorateOutgoingLocked(
+    private suspend fun completeOutgoingStart(
         operation: PreparedCallOperation<OutgoingCallStartResult>,
         token: LiveToken,
         peer: String,
@@ -439,7 +439,7 @@ class AutomaticMediaKeyCallRuntime(
     }
 
     /** Annule l'opération préparée puis signale l'annulation du jeton, y compris lorsque l'annulation échoue. */
-    private suspend fun decorateOutgoingLocked(
+    private suspend fun cancelOutgoingThenFailCancelled(
         operation: PreparedCallOperation<OutgoingCallStartResult>,
         token: LiveToken,
     ) {
@@ -487,7 +487,7 @@ class AutomaticMediaKeyCallRuntime(
         failCancelled(token)
     }
 
-    private suspend fun beginRecoverableAcceptLockedBody(
+    private suspend fun loadRecoverableAccept(
         token: LiveToken,
         claim: Any,
         onSelected: (CallPreparation<IncomingCallLocalControlResult>) -> Unit,
@@ -650,7 +650,7 @@ class AutomaticMediaKeyCallRuntime(
         token = token,
     )
 
-    private suspend fun decorateRecoverableAnswerLockedOperation(
+    private suspend fun completeRecoverableAnswer(
         lower: PreparedCallOperation<IncomingCallLocalControlResult>,
         token: LiveToken,
         binding: PreparationBinding,
@@ -685,7 +685,7 @@ class AutomaticMediaKeyCallRuntime(
         }
     }
 
-    private suspend fun decorateRecoverableAnswerLockedCancel(
+    private suspend fun cancelRecoverableAnswer(
         lower: PreparedCallOperation<IncomingCallLocalControlResult>,
         token: LiveToken,
     ) {
@@ -708,7 +708,7 @@ class AutomaticMediaKeyCallRuntime(
         operation = lower,
     )
 
-    private suspend fun decorateOfferResume(
+    private suspend fun completeDecoratedOffer(
         lower: PreparedCallOperation<IncomingCallOfferResult>,
         token: LiveToken,
         sender: MessagingDeviceAddress,
@@ -724,7 +724,7 @@ class AutomaticMediaKeyCallRuntime(
         if (completed !is IncomingCallOfferResult.Ringing) { guardedCleanup(token); return completed }
         // A superseded token gets a stale-offer answer before any advertisement is sent.
         if (!tokenCurrent(token)) return staleOffer(sender, callId)
-        val sent = safeAdvertisement { decorateOfferLockedSent(token, sender, ringing, advertisement) }
+        val sent = safeAdvertisement { sendIncomingAdvertisement(token, sender, ringing, advertisement) }
         return mutex.withLock {
             // The token can go stale during sending, so it is rechecked under the lock.
             if (!isCurrentLocked(token)) return@withLock staleOfferLocked(sender, callId)
@@ -733,7 +733,7 @@ class AutomaticMediaKeyCallRuntime(
         }
     }
 
-    private suspend fun decorateOfferLockedSent(
+    private suspend fun sendIncomingAdvertisement(
         token: LiveToken,
         address: MessagingDeviceAddress,
         result: IncomingCallOfferResult,
@@ -947,7 +947,7 @@ class AutomaticMediaKeyCallRuntime(
                 PreparedCallOperation(
                     localResult = lowerResult,
                     operation = {
-                        decorateOfferResume(lower, token, sender, callId, lowerResult, advertisement)
+                        completeDecoratedOffer(lower, token, sender, callId, lowerResult, advertisement)
                     },
                     onCancelled = {
                         cancelOfferThenFailCancelled(lower, token)
@@ -1066,7 +1066,7 @@ class AutomaticMediaKeyCallRuntime(
         return CallPreparation(
             state,
             {
-                beginRecoverableAcceptLockedBody(token, claim) { selected = it }
+                loadRecoverableAccept(token, claim) { selected = it }
             },
             cleanup@{
                 // The decision is made under the mutex, but cancel and failCancelled run after the
@@ -1122,10 +1122,10 @@ class AutomaticMediaKeyCallRuntime(
         PreparedCallOperation(
             localResult = lower.localResult,
             operation = {
-                decorateRecoverableAnswerLockedOperation(lower, token, binding)
+                completeRecoverableAnswer(lower, token, binding)
             },
             onCancelled = {
-                decorateRecoverableAnswerLockedCancel(lower, token)
+                cancelRecoverableAnswer(lower, token)
             },
         )
 
@@ -1629,11 +1629,11 @@ class AutomaticMediaKeyCallRuntime(
         }
     }
 
-    private fun localIceCandidateBuffered(it: CallState): CallIceRuntimeResult {
+    private fun localIceCandidateBuffered(state: CallState): CallIceRuntimeResult {
         return CallIceRuntimeResult.Buffered
     }
 
-    private fun localIceCandidateRejected(it: CallState): CallIceRuntimeResult {
+    private fun localIceCandidateRejected(state: CallState): CallIceRuntimeResult {
         return CallIceRuntimeResult.Rejected("CALL_OPERATION_STALE")
     }
 
@@ -1732,7 +1732,7 @@ class AutomaticMediaKeyCallRuntime(
                             }
                         },
                         prepare = {
-                            wrapPreparationLocked(invitation, loaded, binding, stale, deadlineLease, committed, decorate)
+                            prepareWrapped(invitation, loaded, binding, stale, deadlineLease, committed, decorate)
                         },
                         onCancelled = {
                             // loaded.cancel() is handed to cancelBinding as a block, so cancelBinding decides when it
@@ -1759,7 +1759,7 @@ class AutomaticMediaKeyCallRuntime(
         )
     }
 
-    private suspend fun <T> wrapPreparationLocked(
+    private suspend fun <T> prepareWrapped(
         invitation: IncomingCallInvitationLease?,
         loaded: LoadedCallPreparation<T>,
         binding: PreparationBinding,

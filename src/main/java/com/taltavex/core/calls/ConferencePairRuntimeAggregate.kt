@@ -323,7 +323,7 @@ class ConferencePairRuntimeAggregate(
         slot.platform?.close()
         publish()
         withContext(NonCancellable) {
-            removeSlotBody(slot, endOriginal)
+            tearDownSlot(slot, endOriginal)
         }
     }
 
@@ -331,7 +331,7 @@ class ConferencePairRuntimeAggregate(
      * Tears down a conference slot under its close mutex, keeping the first failure and
      * rethrowing it once the slot state has been published.
      */
-    private suspend fun removeSlotBody(slot: Slot, endOriginal: Boolean) {
+    private suspend fun tearDownSlot(slot: Slot, endOriginal: Boolean) {
         slot.closeMutex.withLock {
             // A completed teardown makes repeat calls no-ops. After a failure the flag stays false, so
             // a later call retries.

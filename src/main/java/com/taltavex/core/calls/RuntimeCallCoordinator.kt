@@ -609,7 +609,7 @@ class RuntimeCallCoordinator(
             PreparedCallOperation(
                 localResult = started,
                 operation = {
-                    prepareStartOutgoingLockedBlock(selectedDevices, dispatcher, callId, mediaMode, sdp, ticketToken, trust, ready)
+                    sendOfferFanout(selectedDevices, dispatcher, callId, mediaMode, sdp, ticketToken, trust, ready)
                 },
                 onCancelled = { cancelPreparedCall(callId, ticketToken) }
             )
@@ -618,7 +618,7 @@ class RuntimeCallCoordinator(
         return started
     }
 
-    private suspend fun prepareStartOutgoingLockedBlock(
+    private suspend fun sendOfferFanout(
         signaledDevices: List<RecipientDeviceKeyBundle>,
         dispatcher: OutboundCallSignalDispatcher,
         callId: CallId,
@@ -1259,7 +1259,7 @@ class RuntimeCallCoordinator(
         if (recipient != null && sequence != null) {
             defer(
                 PreparedCallOperation(local, {
-                    prepareRejectIncomingLocked(dispatcher, callId, recipient, sequence, reason, local, terminalState)
+                    sendRejectSignal(dispatcher, callId, recipient, sequence, reason, local, terminalState)
                 }),
             )
             return local
@@ -1428,7 +1428,7 @@ class RuntimeCallCoordinator(
                 peer to reservation
             }
         defer(PreparedCallOperation(transition) {
-            prepareRemoteAnswerLocked(cancellationAttempts, capturedDispatcher, callId, capturedLifecycleToken)
+            sendAnsweredElsewhereHangups(cancellationAttempts, capturedDispatcher, callId, capturedLifecycleToken)
         })
         return transition
     }
@@ -2260,7 +2260,7 @@ class RuntimeCallCoordinator(
 
     internal enum class PreparationKind { OUTGOING, OFFER, ACCEPT, ANSWER }
 
-    private suspend fun prepareRejectIncomingLocked(
+    private suspend fun sendRejectSignal(
         dispatcher: OutboundCallSignalDispatcher,
         callId: CallId,
         recipient: RecipientDeviceKeyBundle,
@@ -2283,7 +2283,7 @@ class RuntimeCallCoordinator(
             IncomingCallLocalControlResult.Failed(result.code, false, terminalState)
     }
 
-    private suspend fun prepareRemoteAnswerLocked(
+    private suspend fun sendAnsweredElsewhereHangups(
         cancellations: List<Pair<RecipientDeviceKeyBundle, Long>>,
         dispatcher: OutboundCallSignalDispatcher,
         callId: CallId,
