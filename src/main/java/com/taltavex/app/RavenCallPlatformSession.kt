@@ -109,7 +109,7 @@ internal class RavenCallPlatformSession private constructor(
                 ContextCompat.startForegroundService(
                     context,
                     Intent(context, RavenCallService::class.java)
-                        .putExtra("raven.call.platform.token", session.token),
+                        .putExtra(EXTRA_TOKEN, session.token),
                 )
                 if (!withTimeout(5_000) { session.ready.await() }) {
                     error("CALL_AUDIO_FOCUS_UNAVAILABLE")

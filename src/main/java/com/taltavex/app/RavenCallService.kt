@@ -25,7 +25,7 @@ private const val CHANNEL = "raven_calls"
 
 private const val NOTIFICATION_ID = 4102
 
-private const val EXTRA_TOKEN = "raven.call.platform.token"
+internal const val EXTRA_TOKEN = "raven.call.platform.token"
 
 internal class RavenCallService : Service() {
     private lateinit var audio: AudioManager

@@ -31,8 +31,8 @@ sealed interface CallSignalBody {
                 "ICE m-line index out of range"
             }
             // sdpMid is optional and is checked only when present.
-            sdpMid?.let { validateText(it, 256, false, "ICE sdpMid") }
-            validateText(candidate, 4096, false, "ICE candidate")
+            sdpMid?.let { validateText(it, MAX_MID_BYTES, false, "ICE sdpMid") }
+            validateText(candidate, MAX_ICE_CANDIDATE_BYTES, false, "ICE candidate")
         }
     }
 
@@ -55,7 +55,7 @@ sealed interface CallSignalBody {
         companion object {
             fun fromPublicKeyBytes(publicKey: ByteArray): MediaKeyAdvertisement {
                 // Requires exactly 33 bytes, whose first byte must be 0x05.
-                require(publicKey.size == 33) {
+                require(publicKey.size == MEDIA_EPHEMERAL_PUBLIC_KEY_BYTES) {
                     "Media ephemeral public key length is invalid"
                 }
                 // Masks the byte to an unsigned value before comparing it.

@@ -69,16 +69,16 @@ internal fun validateMediaKeyAdvertisement(value: String) {
  */
 const val MAX_SIGNAL_TTL_MILLIS = 120_000L
 
-private const val MAX_ACCOUNT_ID_BYTES = 512
+internal const val MAX_ACCOUNT_ID_BYTES = 512
 
-private const val MAX_SDP_BYTES = 64 * 1024
+internal const val MAX_SDP_BYTES = 64 * 1024
 
-private const val MAX_ICE_CANDIDATE_BYTES = 4 * 1024
+internal const val MAX_ICE_CANDIDATE_BYTES = 4 * 1024
 
-private const val MAX_MID_BYTES = 256
+internal const val MAX_MID_BYTES = 256
 
-private const val MAX_FRAME_BYTES = 80 * 1024
+internal const val MAX_FRAME_BYTES = 80 * 1024
 
-private const val MEDIA_EPHEMERAL_PUBLIC_KEY_BYTES = 33
+internal const val MEDIA_EPHEMERAL_PUBLIC_KEY_BYTES = 33
 
-private const val MAX_MEDIA_PUBLIC_KEY_BASE64_BYTES = 64
+internal const val MAX_MEDIA_PUBLIC_KEY_BASE64_BYTES = 64

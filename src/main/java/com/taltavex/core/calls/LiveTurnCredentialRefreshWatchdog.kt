@@ -25,7 +25,7 @@ class LiveTurnCredentialRefreshWatchdog(
 ) : AutoCloseable {
     init {
         // The window must be 1 ms to 15 minutes and the scan interval 100 ms to 60 s.
-        require(refreshWindowMillis in 1..900_000) { "TURN live refresh window is invalid" }
+        require(refreshWindowMillis in 1..TurnCredentialLease.MAX_LIFETIME_MILLIS) { "TURN live refresh window is invalid" }
         require(scanIntervalMillis in 100..60_000) { "TURN live refresh scan interval is invalid" }
     }
 

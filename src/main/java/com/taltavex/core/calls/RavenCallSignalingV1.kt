@@ -42,27 +42,27 @@ object RavenCallSignalingV1 {
                         // media mode, reject or hangup reason enums changes what existing bytes
                         // mean.
                         output.writeByte(body.mediaMode.ordinal)
-                        output.writeString(body.sessionDescription, 65536)
+                        output.writeString(body.sessionDescription, MAX_SDP_BYTES)
                     }
                     CallSignalBody.Ringing -> output.writeByte(TYPE_RINGING)
                     is CallSignalBody.Answer -> {
                         output.writeByte(TYPE_ANSWER)
-                        output.writeString(body.sessionDescription, 65536)
+                        output.writeString(body.sessionDescription, MAX_SDP_BYTES)
                     }
                     is CallSignalBody.IceCandidate -> {
                         output.writeByte(TYPE_ICE)
                         // Presence flag: 0 means null and 1 means a string follows. Decode rejects
                         // any other value.
                         output.writeByte(if (body.sdpMid == null) 0 else 1)
-                        body.sdpMid?.let { output.writeString(it, 256) }
+                        body.sdpMid?.let { output.writeString(it, MAX_MID_BYTES) }
                         output.writeInt(body.sdpMLineIndex)
-                        output.writeString(body.candidate, 4096)
+                        output.writeString(body.candidate, MAX_ICE_CANDIDATE_BYTES)
                     }
                     is CallSignalBody.MediaKeyAdvertisement -> {
                         output.writeByte(TYPE_MEDIA_KEY)
                         output.writeString(
                             body.ephemeralPublicKeyBase64,
-                            64,
+                            MAX_MEDIA_PUBLIC_KEY_BASE64_BYTES,
                         )
                     }
                     is CallSignalBody.Reject -> {
@@ -79,7 +79,7 @@ object RavenCallSignalingV1 {
 
     fun decode(encoded: ByteArray): CallSignalingFrame {
         // Caps the whole frame at 81920 bytes before any parsing.
-        require(encoded.isNotEmpty() && encoded.size <= 81920) {
+        require(encoded.isNotEmpty() && encoded.size <= MAX_FRAME_BYTES) {
             "Invalid call signaling frame size"
         }
         val input = DataInputStream(ByteArrayInputStream(encoded))
@@ -97,21 +97,21 @@ object RavenCallSignalingV1 {
         val body = when (input.readUnsignedByte()) {
             TYPE_OFFER -> CallSignalBody.Offer(
                 mediaMode = entry(input.readUnsignedByte(), "call media mode"),
-                sessionDescription = input.readString(65536, "offer SDP"),
+                sessionDescription = input.readString(MAX_SDP_BYTES, "offer SDP"),
             )
             TYPE_RINGING -> CallSignalBody.Ringing
-            TYPE_ANSWER -> CallSignalBody.Answer(input.readString(65536, "answer SDP"))
+            TYPE_ANSWER -> CallSignalBody.Answer(input.readString(MAX_SDP_BYTES, "answer SDP"))
             TYPE_ICE -> CallSignalBody.IceCandidate(
                 sdpMid = when (input.readUnsignedByte()) {
                     0 -> null
-                    1 -> input.readString(256, "ICE sdpMid")
+                    1 -> input.readString(MAX_MID_BYTES, "ICE sdpMid")
                     else -> throw IllegalArgumentException("Invalid ICE sdpMid presence flag")
                 },
                 sdpMLineIndex = input.readInt(),
-                candidate = input.readString(4096, "ICE candidate"),
+                candidate = input.readString(MAX_ICE_CANDIDATE_BYTES, "ICE candidate"),
             )
             TYPE_MEDIA_KEY -> CallSignalBody.MediaKeyAdvertisement(
-                input.readString(64, "media ephemeral public key"),
+                input.readString(MAX_MEDIA_PUBLIC_KEY_BASE64_BYTES, "media ephemeral public key"),
             )
             TYPE_REJECT -> CallSignalBody.Reject(
                 entry<CallRejectReason>(input.readUnsignedByte(), "call reject reason"),
@@ -128,13 +128,13 @@ object RavenCallSignalingV1 {
 
     private fun DataOutputStream.writeAddress(value: MessagingDeviceAddress) {
         // The account id is limited to 512 UTF-8 bytes, and the device id is written as a raw int.
-        writeString(value.accountId.value, 512)
+        writeString(value.accountId.value, MAX_ACCOUNT_ID_BYTES)
         writeInt(value.deviceId)
     }
 
     private fun DataInputStream.readAddress(): MessagingDeviceAddress =
         MessagingDeviceAddress(
-            MessagingAccountId(readString(512, "account id")),
+            MessagingAccountId(readString(MAX_ACCOUNT_ID_BYTES, "account id")),
             readInt(),
         )
 

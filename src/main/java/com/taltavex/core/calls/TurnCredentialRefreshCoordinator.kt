@@ -12,7 +12,7 @@ internal class TurnCredentialRefreshCoordinator(
 ) {
     init {
         // The refresh window must be between 1 ms and 900,000 ms (15 minutes).
-        require(refreshWindowMillis in 1L..900_000L) { "TURN refresh window is invalid" }
+        require(refreshWindowMillis in 1L..TurnCredentialLease.MAX_LIFETIME_MILLIS) { "TURN refresh window is invalid" }
     }
 
     suspend fun refreshIfNeeded(

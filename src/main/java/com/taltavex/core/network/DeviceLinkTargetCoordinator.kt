@@ -36,7 +36,7 @@ class DeviceLinkTargetCoordinator(
       }
       // The transcript must still be valid and expire no more than two minutes from now.
       val expiresAt = transcript.scope.expiresAtEpochMillis
-      if (!(nowEpochMillis() < expiresAt && expiresAt - nowEpochMillis() <= 120_000L)) return@protect DeviceLinkTargetResult.Failure("DEVICE_LINK_EXPIRED")
+      if (!(nowEpochMillis() < expiresAt && expiresAt - nowEpochMillis() <= DeviceLinkWire.GRANT_LIFETIME)) return@protect DeviceLinkTargetResult.Failure("DEVICE_LINK_EXPIRED")
       if (proofFactory.currentDeviceBindingKeyFingerprint() != null) {
         return@protect DeviceLinkTargetResult.Failure("DEVICE_LINK_ORPHAN_KEY")
       }
@@ -173,9 +173,9 @@ class DeviceLinkTargetCoordinator(
       response.enrollment.trust == status.trust &&
       response.enrollment.enrolledAtEpochMillis > 0 &&
       response.enrollment.enrolledAtEpochMillis <= scope.expiresAtEpochMillis &&
-      response.enrollment.enrolledAtEpochMillis >= scope.expiresAtEpochMillis - 120_000L &&
+      response.enrollment.enrolledAtEpochMillis >= scope.expiresAtEpochMillis - DeviceLinkWire.GRANT_LIFETIME &&
       // The refresh credential is valid for 90 days from enrollment.
-      response.expiresAtEpochMillis == Math.addExact(response.enrollment.enrolledAtEpochMillis, 7_776_000_000L)
+      response.expiresAtEpochMillis == Math.addExact(response.enrollment.enrolledAtEpochMillis, DeviceLinkWire.SESSION_LIFETIME)
     )
     store.install(current, response)
     return DeviceLinkTargetResult.Linked(scope.accountId, scope.targetDeviceId, response.enrollment)

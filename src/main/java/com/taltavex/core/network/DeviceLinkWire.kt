@@ -8,8 +8,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object DeviceLinkWire {
-    private const val SESSION_LIFETIME = 90L * 24 * 60 * 60 * 1000
-    private const val GRANT_LIFETIME = 120_000L
+    internal const val SESSION_LIFETIME = 90L * 24 * 60 * 60 * 1000
+    internal const val GRANT_LIFETIME = 120_000L
     private const val CLOCK_WINDOW = 300_000L
     val scopeKeys = setOf(
         "protocolVersion",

@@ -145,8 +145,8 @@ internal class HttpContentPolicyApi(
             // exceed seven days plus the five-minute claim allowance.
             require(
                 claimedAt in 1..<expiresAtEpochMillis &&
-                    claimedAt <= now + 300_000 &&
-                    expiresAtEpochMillis - claimedAt <= 604_800_000L + 300_000L,
+                    claimedAt <= now + RavenContentPolicyProtocol.CLOCK_SKEW_MILLIS &&
+                    expiresAtEpochMillis - claimedAt <= RavenContentPolicyProtocol.MAX_LIFETIME_MILLIS + RavenContentPolicyProtocol.CLOCK_SKEW_MILLIS,
             )
             val returnedNonce = ContentPolicyWire.decode32(ContentPolicyWire.string(json, "claimNonceBase64"))
             try {
@@ -167,8 +167,8 @@ internal class HttpContentPolicyApi(
         val now = nowEpochMillis()
         // The lower bound keeps now positive, and the upper bound leaves room for the now +
         // 300_000 check during claims so that it cannot overflow.
-        require(now in 1..Long.MAX_VALUE - 300_000)
-        val maxLifetime = 604_800_000L + if (sourceClaim) 300_000L else 0L
+        require(now in 1..Long.MAX_VALUE - RavenContentPolicyProtocol.CLOCK_SKEW_MILLIS)
+        val maxLifetime = RavenContentPolicyProtocol.MAX_LIFETIME_MILLIS + if (sourceClaim) RavenContentPolicyProtocol.CLOCK_SKEW_MILLIS else 0L
         // Because expiry is greater than now and now is at least 1, the subtraction cannot
         // overflow. 604,800,000 ms is seven days.
         require(expiryEpochMillis > now && expiryEpochMillis - now <= maxLifetime)

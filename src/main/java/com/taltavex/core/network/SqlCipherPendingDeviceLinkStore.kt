@@ -27,9 +27,9 @@ class SqlCipherPendingDeviceLinkStore(private val database: RavenEncryptedDataba
         check(completion.linkId==s.linkId && completion.accountId==s.accountId && completion.sourceDeviceId==s.sourceDeviceId && completion.targetDeviceId==s.targetDeviceId)
         check(completion.session.endpoint.baseUrl==expected.transcript.endpointUrl)
         // Enrollment must fall within the two minutes before the link expires and last exactly 90 days.
-        val enrolled=completion.enrollment.enrolledAtEpochMillis; check(enrolled>0 && enrolled>=s.expiresAtEpochMillis-120000L && enrolled<=s.expiresAtEpochMillis)
+        val enrolled=completion.enrollment.enrolledAtEpochMillis; check(enrolled>0 && enrolled>=s.expiresAtEpochMillis-DeviceLinkWire.GRANT_LIFETIME && enrolled<=s.expiresAtEpochMillis)
         // 7,776,000,000 ms is 90 × 86,400,000. addExact throws on overflow instead of wrapping.
-        check(completion.expiresAtEpochMillis==Math.addExact(enrolled,7776000000L))
+        check(completion.expiresAtEpochMillis==Math.addExact(enrolled,DeviceLinkWire.SESSION_LIFETIME))
         // These writes share one transaction, so the reservation is cleared only if the session
         // and the active enrollment are written too.
         database.execute("DELETE FROM raven_pending_device_link WHERE singleton_id=1"); sessions.save(completion.session)
