@@ -202,15 +202,18 @@ class RuntimeCallCoordinator(
      * is already cancelled.
      */
     private suspend fun cancelPreparation(ticket: PreparationTicket) = withContext(NonCancellable) {
-        mutex.withLock {
-            // A stale ticket does nothing, so an outdated preparation cannot end a newer call.
-            if (!isPreparationCurrent(ticket)) return@withContext
-            // ACCEPT and ANSWER only close inputs and drop the ticket; OUTGOING ends the call as a
-            // transport failure.
-            if (ticket.kind == PreparationKind.ACCEPT || ticket.kind == PreparationKind.ANSWER) {
-                ticket.inputs?.close(); preparation = null
-            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
-        }
+        mutex.withLock { cancelPreparationLocked(ticket) }
+    }
+
+    /** The caller holds [mutex]. */
+    private suspend fun cancelPreparationLocked(ticket: PreparationTicket) {
+        // A stale ticket does nothing, so an outdated preparation cannot end a newer call.
+        if (!isPreparationCurrent(ticket)) return
+        // ACCEPT and ANSWER only close inputs and drop the ticket; OUTGOING ends the call as a
+        // transport failure.
+        if (ticket.kind == PreparationKind.ACCEPT || ticket.kind == PreparationKind.ANSWER) {
+            ticket.inputs?.close(); preparation = null
+        } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
     }
 
     /**
@@ -301,12 +304,9 @@ class RuntimeCallCoordinator(
                 try {
                     if (isPreparationCurrent(ticket)) {
                         // NonCancellable lets the cancel run even when the error is a cancellation.
+                        // The mutex is already held here, so the locked form runs.
                         withContext(NonCancellable) {
-                            // The mutex is already held here, so the cancellation runs inline.
-                            if (ticket.kind == PreparationKind.ACCEPT || ticket.kind == PreparationKind.ANSWER) {
-                                ticket.inputs?.close(); preparation = null
-                            } else applyTerminalEvent(checkNotNull(ticket.snapshot.callId), CallEvent.TransportFailed(checkNotNull(ticket.snapshot.callId)))
-                            Unit
+                            cancelPreparationLocked(ticket)
                         }
                     }
                     throw error
